@@ -1,0 +1,3 @@
+package com.bravovio.player.view;
+
+public interface RenderTag{}

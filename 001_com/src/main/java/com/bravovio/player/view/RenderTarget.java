@@ -1,0 +1,7 @@
+package com.bravovio.player.view;
+
+/**
+ * 渲染目标
+ *
+ */
+public interface RenderTarget<T> {}

@@ -1,0 +1,5 @@
+package com.bravovio.player2;
+
+public abstract class ParsedMessage {
+
+}

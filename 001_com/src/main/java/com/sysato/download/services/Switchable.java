@@ -1,0 +1,14 @@
+package com.sysato.download.services;
+
+/**
+ * Paused and cancelled are separate flags, each with its own setter.
+ */
+public interface Switchable {
+    boolean isCancelled();
+
+    boolean isPaused();
+
+    void setCancelled(boolean flag);
+
+    void setPaused(boolean flag);
+}

@@ -1,0 +1,42 @@
+package com.sysato.service.types;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class VideoSearchResult
+    implements Parcelable, ResultMarker
+{
+	public static final Parcelable.Creator CREATOR = new VideoSearchResultCreator();
+	public int total;
+	public VideoInfo videos[];
+
+	public VideoSearchResult()
+	{
+		total = 0;
+		// total is kept apart from videos, so it need not equal the array length.
+		videos = null;
+	}
+
+	/**
+	 * Reads in the order writeToParcel writes: total first, then the video array. Changing one
+	 * order without the other breaks unparcelling.
+	 */
+	VideoSearchResult(Parcel parcel)
+	{
+		total = parcel.readInt();
+		videos = (VideoInfo[])ParcelUtils.readTypedArray(parcel, VideoInfo.CREATOR);
+	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel parcel, int i)
+	{
+		parcel.writeInt(total);
+		ParcelUtils.writeTypedArray(parcel, videos, i);
+	}
+}

@@ -1,0 +1,11 @@
+package com.sysato.tv.action;
+
+import android.net.Uri;
+
+public class UpdateAction extends BaseAction {
+
+    protected UpdateAction(Uri uri) {
+        super(uri);
+    }
+
+}

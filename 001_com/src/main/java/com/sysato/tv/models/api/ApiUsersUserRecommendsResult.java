@@ -1,0 +1,14 @@
+package com.sysato.tv.models.api;
+
+import com.alibaba.fastjson.annotation.JSONType;
+
+/**
+ * Neither class declares any fields, so parsing maps no response keys.
+ */
+@JSONType
+public class ApiUsersUserRecommendsResult {
+
+    @JSONType
+    public static class RecommendsResult {
+    }
+}

@@ -1,0 +1,9 @@
+package com.sysato.tv.util;
+
+import com.sysato.tv.models.api.AppLaunchInfo;
+
+import java.util.ArrayList;
+
+public interface ListCallback {
+    void onListLoaded(ArrayList<AppLaunchInfo> lists);
+}
