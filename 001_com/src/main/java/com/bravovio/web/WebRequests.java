@@ -93,7 +93,7 @@ public class WebRequests {
 		enqueue(request, resultType, callback, requestCode, bundle);
 	}
 
-	public static void fetchAsync(HttpRequest request, Class resultType, org.greenrobot.eventbus.c callback, int requestCode, Bundle bundle) {
+	public static void fetchAsync(HttpRequest request, Class resultType, org.greenrobot.eventbus.EventBus callback, int requestCode, Bundle bundle) {
 		enqueue(request, resultType, callback, requestCode, bundle);
 	}
 
@@ -117,7 +117,7 @@ public class WebRequests {
 	}
 
 	private static void enqueue(HttpRequest request, Class resultType,
-			org.greenrobot.eventbus.c callback, int requestCode, Bundle bundle) {
+			org.greenrobot.eventbus.EventBus callback, int requestCode, Bundle bundle) {
 		final String uriKey = request != null ? request.getUriKey() : null;
 
 		// Deduplicate requests by uri key.
@@ -339,7 +339,7 @@ public class WebRequests {
 		public String uriKey;
 		public Class resultType;
 		public WebCallback callback;
-		public org.greenrobot.eventbus.c eventCallback;
+		public org.greenrobot.eventbus.EventBus eventCallback;
 		public int requestCode;
 		public Bundle bundle;
 		public Object result;
@@ -355,7 +355,7 @@ public class WebRequests {
 			init(request, resultType, callback, requestCode, bundle);
 		}
 
-		public RequestTask(HttpRequest request, Class resultType, org.greenrobot.eventbus.c callback, int requestCode, Bundle bundle) {
+		public RequestTask(HttpRequest request, Class resultType, org.greenrobot.eventbus.EventBus callback, int requestCode, Bundle bundle) {
 			init(request, resultType, callback, requestCode, bundle);
 		}
 
@@ -448,7 +448,7 @@ public class WebRequests {
 				}
 				// The event path posts from the worker thread and frees the task at once. The
 				// WebCallback path frees it on the main thread after onResult.
-				eventCallback.c(result);
+				eventCallback.post(result);
 				finishTask(RequestTask.this);
 			} else {
 				Message message = mainHandler.obtainMessage();
@@ -553,7 +553,7 @@ public class WebRequests {
 			this.bundle = bundle;
 		}
 
-		public void init(HttpRequest request, Class resultType, org.greenrobot.eventbus.c callback, int requestCode, Bundle bundle) {
+		public void init(HttpRequest request, Class resultType, org.greenrobot.eventbus.EventBus callback, int requestCode, Bundle bundle) {
 			this.request = request;
 			if (request != null) {
 				this.uriKey = request.getUriKey();
@@ -570,7 +570,7 @@ public class WebRequests {
 			this.eventCallback = null;
 		}
 
-		public void setEventCallback(org.greenrobot.eventbus.c callback) {
+		public void setEventCallback(org.greenrobot.eventbus.EventBus callback) {
 			this.callback = null;
 			this.eventCallback = callback;
 		}

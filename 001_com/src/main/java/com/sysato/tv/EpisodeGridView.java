@@ -116,7 +116,7 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.g(view);
+            int position = parent.getChildLayoutPosition(view);
             // At 1080 high: (640 - 20 - 610) / 2 = 5. At 720 high: (426 - 12 - 405) / 2 = 4.
             int spacing = (listWidth - (padding * 4) - itemWidth * 5) / 2;
             if (position % columnCount != 0) {

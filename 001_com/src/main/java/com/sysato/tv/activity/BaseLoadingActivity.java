@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 
 import com.sysato.tv.action.ActionHandler;
 import com.sysato.tv.util.ActionLauncher;
@@ -15,7 +15,7 @@ import com.sysato.tvbox.R;
 /**
  * Base for screens that show a blocking loading dialog while an action launched from a URI runs.
  */
-public abstract class BaseLoadingActivity extends h {
+public abstract class BaseLoadingActivity extends FragmentActivity {
 
     private ProgressDialog loadingDialog;
 

@@ -246,9 +246,9 @@ public class ChannelActivity extends BaseVideoActivity implements FilterLayout.F
         }
     };
 
-    private ViewPager.f pageListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int arg0) {
+        public void onPageSelected(int arg0) {
             adapter.currentPage = arg0;
             // Landing on the unfilled last page starts a fetch of more items.
             if (adapter.isLastPageEmpty(arg0)) {
@@ -269,11 +269,11 @@ public class ChannelActivity extends BaseVideoActivity implements FilterLayout.F
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 

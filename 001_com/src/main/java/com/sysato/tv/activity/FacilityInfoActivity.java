@@ -1,7 +1,7 @@
 package com.sysato.tv.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import com.sysato.tvbox.R;
 /**
  * Shows IP address, app version and MAC address, with text sized from the screen height.
  */
-public class FacilityInfoActivity extends c {
+public class FacilityInfoActivity extends AppCompatActivity {
 
 	private TextView facilityInfoView;
 	private TextView ipAddressView;

@@ -289,12 +289,12 @@ public class StarActivity extends PlayerBaseActivity {
     private ViewPager.OnPageChangeListener pageChangeListener =
             new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int state) { }
+        public void onPageScrollStateChanged(int state) { }
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             pager.setSelected(true);
             if (adapter.getCount() > position + 1) {
                 rightArrow.setVisibility(View.VISIBLE);

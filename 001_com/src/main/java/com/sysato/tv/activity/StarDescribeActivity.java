@@ -267,7 +267,7 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
             int childCount = videoAdapter.getItemCount();
             // The bottom arrow stays visible while lastVisibleItemPosition is before the last
             // adapter position, meaning more videos lie below.
-            int lastVisibleItemPosition = layoutManager.q();
+            int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
             LogUtil.logMessage(TAG, "run: lastVisibleItemPosition=" + lastVisibleItemPosition);
             LogUtil.logMessage(TAG, "run:childCount = " + childCount);
@@ -283,7 +283,7 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
     private Runnable topIndicatorTask = new Runnable() {
         @Override
         public void run() {
-            int firstVisibleItem = layoutManager.o();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             LogUtil.logMessage(TAG, "run:firstVisibleItemPosition： " + firstVisibleItem);
             // The top arrow is shown only when o() returns more than 3. Otherwise it is hidden.
             if (firstVisibleItem > 3) {
@@ -597,8 +597,8 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
 
         layoutManager = new GridLayoutManager(this, SPAN_COUNT);
         productionList.setLayoutManager(layoutManager);
-        productionList.a(scrollListener);
-        productionList.a(spacingDecoration);
+        productionList.addOnScrollListener(scrollListener);
+        productionList.addItemDecoration(spacingDecoration);
         productionList.setAdapter(videoAdapter);
 
         setLoadingVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class SystemNotifyActivity extends PlayerBaseActivity{
         recyclerView.setLayoutManager(layoutManager);
         // Gaps scale from 20 px of 1080 height and 43 px of 1920 width. On 1280x720 this gives 13
         // px vertical and 28 px horizontal, since integer division truncates 13.3 and 28.7.
-        recyclerView.a(new GridSpacingDecoration(20 * displayHeight / 1080,
+        recyclerView.addItemDecoration(new GridSpacingDecoration(20 * displayHeight / 1080,
                 43 * displayWidth / 1920));
         recyclerView.setAdapter(adapter);
     }
@@ -93,7 +93,7 @@ public class SystemNotifyActivity extends PlayerBaseActivity{
             super.getItemOffsets(outRect, view, parent, state);
             // The modulo 2 must match the span count given to GridLayoutManager. Even results get
             // the right-hand half gap and odd results get the left-hand one.
-            int indexInRow = parent.f(view) % 2;
+            int indexInRow = parent.getChildAdapterPosition(view) % 2;
             if(indexInRow == 0) {
                 outRect.left = 0;
                 outRect.right = spacingHorizontal / 2;
@@ -271,7 +271,7 @@ public class SystemNotifyActivity extends PlayerBaseActivity{
             // AnnouncementHelper reach this subscriber.
             eventBus = new EventBus();
         }
-        eventBus.a(this);
+        eventBus.register(this);
 
         setContentView(R.layout.activity_user_purchased);
         initViews();
@@ -296,7 +296,7 @@ public class SystemNotifyActivity extends PlayerBaseActivity{
     @Override
     protected void onDestroy() {
         if (eventBus != null) {
-            eventBus.b(this);
+            eventBus.unregister(this);
         }
         super.onDestroy();
     }

@@ -317,7 +317,7 @@ public class TopicActivity extends PlayerBaseActivity {
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
@@ -327,7 +327,7 @@ public class TopicActivity extends PlayerBaseActivity {
 		}
 
 		@Override
-		public void a(int page) {
+		public void onPageSelected(int page) {
 			viewPager.setSelected(true);
 			//当进行了翻页，加载对应页的数据
 			if (isLive && pagerAdapter.currentPage < page && page >= currentPage){

@@ -223,7 +223,7 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
             // When the parity test is even, the item sits flush left with half the gap on its
             // right; otherwise it mirrors that. Two neighbours then leave exactly
             // horizontalSpacing between them.
-            if (paramRecyclerView.f(paramView) % 2 == 0) {
+            if (paramRecyclerView.getChildAdapterPosition(paramView) % 2 == 0) {
                 paramRect.left = 0;
                 paramRect.right = horizontalSpacing / 2;
             } else {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -263,11 +263,11 @@ public class ExitDialog extends DialogFragment {
 	};
 
 	@Override
-	public void show(l manager, String tag) {
+	public void show(FragmentManager manager, String tag) {
 		// Any exception while showing is swallowed, so a failed show leaves no dialog and reports
 		// no error.
 		try {
-			manager.a().a(this).c();
+			manager.beginTransaction().remove(this).commit();
 			super.show(manager, tag);
 		} catch (Exception e) {
 		}

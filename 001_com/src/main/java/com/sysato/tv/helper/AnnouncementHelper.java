@@ -17,7 +17,7 @@ import com.bravovio.web.WebResponse;
 
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class AnnouncementHelper {
 
@@ -49,7 +49,7 @@ public class AnnouncementHelper {
      * Reads the stored announcements on a background task tagged with TAG, so the database read
      * stays off the calling thread.
      */
-    public static void loadLocalAnnouncements(Context context, c listener) {
+    public static void loadLocalAnnouncements(Context context, EventBus listener) {
         AnnouncementLoadTask task = new AnnouncementLoadTask(context, listener);
         TaskExecutor.executeWithTag(TAG, task);
     }
@@ -85,9 +85,9 @@ public class AnnouncementHelper {
     private static class AnnouncementLoadTask extends BackgroundTask {
 
         private Context context;
-        private c listener;
+        private EventBus listener;
 
-        private AnnouncementLoadTask(Context context, c listener) {
+        private AnnouncementLoadTask(Context context, EventBus listener) {
             this.context = context;
             this.listener = listener;
         }
@@ -95,7 +95,7 @@ public class AnnouncementHelper {
         @Override
         protected void runTask() {
             ArrayList<ApiPageAnnouncementResult.Announcement> list = AnnouncementDao.getAnnouncements();
-            listener.c(list);
+            listener.post(list);
         }
     }
 

@@ -91,7 +91,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 			} else if (action.equals("update_corner_mark")) {
 				if (isPortrait && adapter != null) {
 					needRefresh = true;
-					adapter.c();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -381,7 +381,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 	private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			viewPager.setSelected(true);
 			// Fetches only when moving forward to a page at or past the furthest page requested.
 			// With pages 0 and 1 loaded, moving to page 2 loads it, while going back to page 1
@@ -410,7 +410,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 		}
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 
 		}
 	};

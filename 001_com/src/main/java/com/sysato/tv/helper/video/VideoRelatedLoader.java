@@ -6,7 +6,7 @@ import com.sysato.tv.settings.ApiUrls;
 import com.bravovio.web.HttpRequest;
 import com.bravovio.web.WebRequests;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 相关的视频的拉取类
@@ -17,7 +17,7 @@ public class VideoRelatedLoader {
     /**
      * 异步获取关联视频
      */
-    public static void loadRelated(c subscriber, int id) {
+    public static void loadRelated(EventBus subscriber, int id) {
         String alsoLikeUrl = ApiUrls.AlsoLikeUrls.getAlsoLikesUrl(id);
         HttpRequest request = HttpRequest.create(alsoLikeUrl);
         // The result arrives asynchronously on the subscriber, tagged 1013, so receivers must

@@ -3,7 +3,7 @@ package com.sysato.tv.player.base;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -26,7 +26,7 @@ import com.bravovio.ad.AdVideoView;
  * Subclasses supply setPlaybackPaused and resetPlayer. setContainer must be called before any ad
  * is shown, because container is used without a null check.
  */
-public abstract class BasePlayerActivity extends c {
+public abstract class BasePlayerActivity extends AppCompatActivity {
 
     protected AdOverlayView adView;
     protected AdPreCinemaView banner;

@@ -85,7 +85,7 @@ public class HistoryPanel extends LinearLayout {
         params.setMargins(0, -((this.screenWidth * 15) / 1920), 0, 0);
         this.recyclerView.setLayoutParams(params);
         this.layoutManager = new TvLinearLayoutManager(this.context);
-        this.layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        this.layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Gap between cards: screen width, less 290 reference pixels and six 250-pixel cards,
         // split into five gaps, less both card insets. At 1920 with padding 10 this is
@@ -128,7 +128,7 @@ public class HistoryPanel extends LinearLayout {
     }
 
     public View getCurrentView() {
-        return this.layoutManager.c(this.selectedIndex);
+        return this.layoutManager.findViewByPosition(this.selectedIndex);
     }
 
     public int getIndex() {
@@ -275,7 +275,7 @@ public class HistoryPanel extends LinearLayout {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            if (parent.f(view) > 0) {
+            if (parent.getChildAdapterPosition(view) > 0) {
                 outRect.left = this.spacing;
             }
         }

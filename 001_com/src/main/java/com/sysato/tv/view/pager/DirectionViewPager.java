@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
-import com.bigkoo.convenientbanner.b_2;
 import com.sysato.tv.view.KeyNavigationListener;
 import com.sysato.tv.view.RecyclingPagerAdapter;
 import com.sysato.tv.view.grid.RowContainerView;
@@ -42,9 +41,9 @@ public class DirectionViewPager extends ViewPager implements KeyNavigationListen
         try {
             mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            b_2 scroller = new b_2(viewPager.getContext(), new OvershootInterpolator(0.6f));
+            FixedSpeedScroller scroller = new FixedSpeedScroller(viewPager.getContext(), new OvershootInterpolator(0.6f));
             mScroller.set(viewPager, scroller);
-            scroller.a(scrollDuration);
+            scroller.setScrollDuration(scrollDuration);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
