@@ -13,7 +13,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.sysato.db.VideoDb;
+import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.AppConfig;
 import com.sysato.tv.action.ActionHandler;
 import com.sysato.tv.action.ActionParser;
@@ -59,7 +59,7 @@ import com.sysato.tv.activity.ChannelActivity;
 import com.sysato.tv.activity.ChildrenAllActivity;
 import com.sysato.tv.activity.HomeActivity;
 import com.sysato.tv.activity.LiveActivity;
-import com.sysato.tv.activity.LivePlayActivity;
+import com.sysato.tv.LivePlayActivity;
 import com.sysato.tv.activity.SearchActivity;
 import com.sysato.tv.activity.SettingAndDownloadActivity;
 import com.sysato.tv.activity.StarActivity;
@@ -193,19 +193,11 @@ public class ActionLauncher {
             if(pa.videoId < 0)
                 return;
 
-            PlayerBaseActivity.playVideo(context, pa.videoId, pa.episode, pa.site, pa.startPos, -1);
+            PlayerBaseActivity.startPlayer(context, pa.videoId, pa.episode, pa.site, pa.startPos, -1);
 
         } else if (action instanceof PlayLiveAction) {        //直播
             PlayLiveAction pa = (PlayLiveAction)action;
-            int liveType = -1 ;
-            if(pa.playType == 1){
-                liveType = 0;
-            }
-            if(pa.playType == 0){
-                liveType = 1;
-            }
-
-            PlayerBaseActivity.playLive(pa.videoId,pa.episode, pa.site, liveType, pa.startPos ,pa.extra);
+            PlayerBaseActivity.applyPlayerSettings(pa.episode, pa.segmentIndex, pa.segmentOffset, pa.hdFirst, pa.volume, pa.command);
 
         } else if(action instanceof SearchAction) {
             SearchAction searchAction = (SearchAction)action;
@@ -282,9 +274,9 @@ public class ActionLauncher {
                 context.startActivity(intent);
             }
         } else if(action instanceof ClearFavoriteAction) {
-            VideoDb.VideoDao.clearFavorites();
+            VideoDao.clearFavorites();
         } else if(action instanceof ClearHistoryAction) {
-            VideoDb.VideoDao.clearHistory();
+            VideoDao.clearHistory();
         } else if(action instanceof SettingAction) {
             if(context instanceof Activity)//setting dialog
                 ((Activity) context).showDialog(106);
@@ -328,7 +320,7 @@ public class ActionLauncher {
                 });
         } else if(action instanceof DownloadGameAction) {
             Intent intent = new Intent(context, SettingAndDownloadActivity.class);
-            intent.putExtra("TYPE", 1);
+            intent.putExtra("type_select_item", 1);
             context.startActivity(intent);
         } else if(action instanceof ApkDetailAction) {
             ApkDetailAction apkAction = (ApkDetailAction)action;
@@ -339,7 +331,7 @@ public class ActionLauncher {
             String apkPackage = apkAction.site;
             AppLaunchInfo apkInfo = PackageUtils.getAppInfo(context, apkPackage);
             if(PackageUtils.isInstalled(context, apkPackage)) {
-                if(apkInfo != null && apkInfo.versionCode >= apkAction.index) {
+                if(apkInfo != null && apkInfo.type >= apkAction.index) {
                     if(apkAction.anchor != null) {
                         PackageUtils.openUri(context, apkAction.anchor);
                         return;
@@ -464,7 +456,7 @@ public class ActionLauncher {
                 String intentUrl = linkInfo.intentUrl;
                 AppLaunchInfo appLaunchInfo =
                         DeviceAppUtils.getLauncherAppInfo(context, apkPackage);
-                if(appLaunchInfo == null || appLaunchInfo.versionCode < linkInfo.versionCode ||
+                if(appLaunchInfo == null || appLaunchInfo.type < linkInfo.versionCode ||
                         TextUtils.isEmpty(intentUrl)) {
                     AppLauncher.launchApp(context, apkPackage, null);
                 } else {
