@@ -203,7 +203,7 @@ public class WelcomeActivity extends Activity {
         this.adLoaded = false;
         this.adView.setListener(new AdListener2() {
             @Override
-            public void onAdReceived(int vendor) {
+            public void onReceiveAd(int vendor) {
                 // A received ad cancels the 5000 ms fallback. Launch then waits for dismissal, an
                 // action or a failure.
                 WelcomeActivity.handler.removeCallbacks(WelcomeActivity.this.launchRunnable);
@@ -226,8 +226,8 @@ public class WelcomeActivity extends Activity {
             }
 
             @Override
-            public void onAdDismissed(int vendor) {
-                // adLoaded is set only by onAdFailed. After a failure, dismissal does not launch
+            public void onAdClosed(int vendor) {
+                // adLoaded is set only by onReceiveAdFailed. After a failure, dismissal does not launch
                 // at once; the 2000 ms delayed launch stands.
                 if (!WelcomeActivity.this.adLoaded) {
                     WelcomeActivity.handler.removeCallbacks(WelcomeActivity.this.launchRunnable);
@@ -236,7 +236,7 @@ public class WelcomeActivity extends Activity {
             }
 
             @Override
-            public void onAdAction(String action) {
+            public void onAdMessage(String action) {
                 WelcomeActivity.this.pendingAction = action;
                 // Clears everything pending on the shared handler, then launches immediately with
                 // the action.
@@ -245,11 +245,11 @@ public class WelcomeActivity extends Activity {
             }
 
             @Override
-            public void onAdClick(int vendor) {
+            public void onAdClicked(int vendor) {
             }
 
             @Override
-            public void onAdFailed(int vendor, int errCode) {
+            public void onReceiveAdFailed(int vendor, int errCode) {
                 WelcomeActivity.this.adLoaded = true;
                 WelcomeActivity.handler.removeCallbacks(WelcomeActivity.this.launchRunnable);
                 // On failure the 5000 ms fallback is replaced by a launch 2000 ms later.
@@ -268,13 +268,13 @@ public class WelcomeActivity extends Activity {
                 public void onResponse(WebResponse response) {
                     if (response.data != null && (response.data instanceof ApiAccountInfo)) {
                         ApiAccountInfo result = (ApiAccountInfo) response.data;
-                        if (!result.isSuccess() || result.userInfo == null || TextUtils.isEmpty(result.userInfo.id)) {
+                        if (!result.isSuccess() || result.userInfo == null || TextUtils.isEmpty(result.userInfo.userId)) {
                             UserInfoSyncService.clearUserState(WelcomeActivity.this);
                             WelcomeActivity.this.sendBroadcast(new Intent("com.sysato.tv.intent.action.too_many_login"));
                             return;
                         }
                         FavouriteSyncHelper.syncFavourites(WelcomeActivity.this);
-                        AccountHelper.saveAccount(WelcomeActivity.this, result.userInfo.id, result.userInfo.name, result.userInfo.avatar, Preferences.getUserToken(WelcomeActivity.this));
+                        AccountHelper.saveAccount(WelcomeActivity.this, result.userInfo.userId, result.userInfo.nickname, result.userInfo.imageUrl, Preferences.getUserToken(WelcomeActivity.this));
                     }
                 }
             });

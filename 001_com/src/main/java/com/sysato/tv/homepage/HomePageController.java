@@ -11,7 +11,7 @@ public class HomePageController implements HomeContract.PagesCallback, HomeContr
     HomeContract.HomePresenter presenter;
 
     public HomePageController(HomeContract.HomeView view) {
-        view.setCallback(this);
+        view.onResult(this);
         this.view = view;
         presenter = new HomeTabsPresenter();
     }

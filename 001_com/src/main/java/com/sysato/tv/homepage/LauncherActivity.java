@@ -46,7 +46,7 @@ import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.ActivityFinisher;
 import com.sysato.tv.util.NetworkUtils;
 import com.sysato.tv.view.LauncherTitlesView;
-import com.sysato.tv.view.LoadingView;
+import com.sysato.tv.view.StateLoadingView;
 import com.sysato.tv.view.RecyclingPagerAdapter;
 import com.sysato.tv.view.StateErrorView;
 import com.sysato.tv.view.layout.LauncherLayout;
@@ -148,9 +148,9 @@ public class LauncherActivity extends PlayerBaseActivity implements
                                     (ApiLauncherMainRecommendModel.ApiLauncherMainRecommendData)msg.obj;
                             if (data != null)
                             {
-                                String bgUrl = data.bgUrl;
-                                String widgetTitleBg = data.widgetTitleBg;
-                                String url = data.url;
+                                String bgUrl = data.imageUrl;
+                                String widgetTitleBg = data.clickedImageUrl;
+                                String url = data.redirectUrl;
 
                                 launcherLayout.topBar.setRecommend(bgUrl, widgetTitleBg, url);
                             }
@@ -254,9 +254,9 @@ public class LauncherActivity extends PlayerBaseActivity implements
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
             // The idle timer is held while a pager exists.
             if (currentPager != null)
-                idleTimer.pause();
+                idleTimer.cancel();
             else
-                idleTimer.resume();
+                idleTimer.restart();
 		}
 
 		@Override
@@ -275,7 +275,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
         }
     }
 
-	private LoadingView loadingView;
+	private StateLoadingView loadingView;
     private DirectionViewPager viewPager;
     private LauncherTitlesView titlesView;
     private StateErrorView errorView;
@@ -299,7 +299,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
                 FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
 
-        // presenter is assigned only in setPresenter. The onDone call on the next line relies on
+        // presenter is assigned only in onResult. The onDone call on the next line relies on
         // this constructor having handed a presenter back.
         new HomePageController(this);
         presenter.onDone();
@@ -307,7 +307,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
         // Bind Views
         launcherLayout.topBar.bind(this, launcherLayout);
         launcherLayout.titles.bind(this, launcherLayout);
-        viewPager = launcherLayout.viewPager;
+        viewPager = launcherLayout.pager;
         titlesView = launcherLayout.titles;
 
         loadSettings();
@@ -352,7 +352,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
 
                     if (model.status.equals("success"))
                     {
-                        ApiLauncherMainRecommendModel.ApiLauncherMainRecommendData data = model.data;
+                        ApiLauncherMainRecommendModel.ApiLauncherMainRecommendData data = model.recommendData;
 
                         final Message msg = handler.obtainMessage(17, data);
                         handler.sendMessage(msg);
@@ -428,7 +428,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
     }
 
     @Override
-    public void onPagersReady() {
+    public void onComplete() {
 
     }
 
@@ -448,7 +448,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
 		if (action == KeyEvent.ACTION_DOWN) {
             super.resetIdleTimer();
             if (currentPager != null) {
-                idleTimer.pause();
+                idleTimer.cancel();
             }
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
@@ -550,12 +550,12 @@ public class LauncherActivity extends PlayerBaseActivity implements
 	}
 
     @Override
-	public void setPresenter(HomeContract.HomeNavPresenter navPresenter) {
+	public void onResult(HomeContract.HomeNavPresenter navPresenter) {
         this.presenter = navPresenter;
     }
 
     @Override
-	public void onMessage(String message) {
+	public void onFailed(String message) {
 	}
 
     @Override
@@ -574,7 +574,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
     }
 
     @Override
-	public void refreshNetworkState(int state) {
+	public void onSuccess(int state) {
         boolean isLogin = Preferences.isLoggedIn(getApplicationContext());
         launcherLayout.topBar.setLoggedIn(isLogin);
 	}
@@ -718,7 +718,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
 
         boolean isLogin = Preferences.isLoggedIn(getApplicationContext());
         launcherLayout.topBar.setLoggedIn(isLogin);
-		idleTimer.resume();
+		idleTimer.restart();
 
         // Re-read on every resume in addition to the notice broadcast.
         int id = PrefsUtil.getInt("most_new_msg_id", -1);
@@ -791,7 +791,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
                     // response registers its package names.
                     gameList = (ApiStationGameList) response.result;
                     if (gameList.status.equals("success")) {
-                        ApiStationGameList.GameItem[] items = gameList.items;
+                        ApiStationGameList.GameItem[] items = gameList.gameItems;
                         if (items != null && items.length > 0) {
                             for(ApiStationGameList.GameItem item:items){
                                 Preferences.addGamePackage(LauncherActivity.this, item.packageName);
@@ -824,8 +824,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
                 if(response != null && response.result != null && response.result instanceof SettingInfo)
                 {
                     SettingInfo info = (SettingInfo)response.result;
-                    AdRegistry.indexOfVendor(info.adVendor);
-                    AppConfig.setCurrentValue(info.configValue);
+                    AppConfig.setCurrentValue(info.tvPayUrl);
                 }
             }
         });
@@ -833,7 +832,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
 
     private class PagerAdapter extends RecyclingPagerAdapter {
         @Override
-        public int getPageCount() {
+        public int getCount() {
             // More than one pager gives an endless page count, so the carousel wraps. A single
             // pager gets exactly one page and no wrap, and no pagers gives zero.
             int vpCount = pagers != null ? (pagers.length > 1 ? Integer.MAX_VALUE : 1) : 0;
@@ -894,7 +893,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         relativeParams.gravity = Gravity.CENTER;
 
-        loadingView = new LoadingView(this);
+        loadingView = new StateLoadingView(this);
         LauncherActivity.this.addContentView(loadingView, relativeParams);
         loadingView.setVisibility(View.VISIBLE);
         errorView = new StateErrorView(this);
