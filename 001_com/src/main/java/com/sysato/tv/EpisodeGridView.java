@@ -244,7 +244,7 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
     private void addTabs(int episodeCount) {
         tabContainer = new LinearLayout(appContext);
         tabContainer.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
-        tabContainer.setOrientation(HORIZONTAL);
+        tabContainer.setOrientation(LinearLayout.HORIZONTAL);
         int marginLeft = 40 * screenHeight / 1080;
         for (int i = 0; i < pageCount; i++) {
             EpisodeTabView episodeTabView = new EpisodeTabView(appContext);

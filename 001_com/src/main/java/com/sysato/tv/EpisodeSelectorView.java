@@ -96,7 +96,7 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
             this.episodeAdapter.setSelectable(true);
             this.episodeAdapter.setHighlightIndex(this.episodeIndex);
             if (this.listener != null) {
-                this.listener.onEpisodeClick(this.episodeIndex);
+                this.listener.onEpisodeClicked(this.episodeIndex);
             }
             // Key example: with episodes set and episodes[2].id == 517, episode 2 reads key 517;
             // without episodes it reads key 2. episodeIndex must be a valid index into episodes.
@@ -111,14 +111,14 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
                 this.definitionAdapter.setItemsEnabled(true);
             }
             if (this.listener != null) {
-                this.listener.onSourceSelected(this.sourceAdapter.selectedIndex);
+                this.listener.onSourceFocused(this.sourceAdapter.selectedIndex);
             }
         } else if (this.focusedColumn == 1) {
             // Definitions need a loaded site. Without one, focus stays on sources and only the
             // listener is notified.
             if (this.videoSite == null) {
                 if (this.listener != null) {
-                    this.listener.onSourceClick(this.episodeIndex);
+                    this.listener.onSourceClicked(this.episodeIndex);
                 }
                 return;
             }
@@ -134,7 +134,7 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
             this.definitionAdapter.setSelectable(false);
             this.definitionAdapter.setItemsEnabled(true);
             if (this.listener != null) {
-                this.listener.onSourceClick(this.sourceIndex);
+                this.listener.onSourceClicked(this.sourceIndex);
             }
         } else if (this.focusedColumn == 2) {
             // Column 2 is the last column: confirming marks the choice and focus stays here.
@@ -143,7 +143,7 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
             this.definitionAdapter.setFocused(true);
             this.definitionAdapter.setSelectable(true);
             if (this.listener != null) {
-                this.listener.onDefinitionClick(this.definitionAdapter.getSelectedValue());
+                this.listener.onDefinitionClicked(this.definitionAdapter.getSelectedValue());
             }
         }
     }
@@ -155,7 +155,7 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
     @Override
     protected void onEntered() {
         if (this.episodeAdapter != null && this.listener != null) {
-            this.listener.onEpisodeSelected(this.episodeIndex);
+            this.listener.onEpisodeFocused(this.episodeIndex);
         }
     }
 
@@ -181,6 +181,10 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
      * Stores the site for the current episode and resets sourceIndex to 0. Definitions are enabled
      * only while focus is on sources and the site is non-null.
      */
+    public boolean hasSiteData() {
+        return videoSite != null;
+    }
+
     public void updateSite(int mode, VideoSite videoSite) {
         if (this.episodeAdapter != null) {
             this.episodeIndex = this.episodeAdapter.selectedIndex;
@@ -271,22 +275,22 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
     public void onItemClick(OptionListView optionListView, int i) {
         if (this.listener != null) {
             if (optionListView == this.episodeList) {
-                this.listener.onEpisodeClick(this.episodeAdapter.selectedIndex);
+                this.listener.onEpisodeClicked(this.episodeAdapter.selectedIndex);
                 if (this.focusedColumn != 0) {
                     return;
                 }
             } else if (optionListView == this.sourceList) {
-                this.listener.onSourceClick(this.sourceAdapter.selectedIndex);
+                this.listener.onSourceClicked(this.sourceAdapter.selectedIndex);
                 if (this.focusedColumn != 1) {
                     return;
                 }
             } else if (optionListView == this.definitionList) {
-                this.listener.onDefinitionClick(this.definitionAdapter.getSelectedValue());
+                this.listener.onDefinitionClicked(this.definitionAdapter.getSelectedValue());
                 if (this.focusedColumn != 2) {
                     return;
                 }
             } else if (optionListView == this.decodingList) {
-                this.listener.onDecodingClick(this.decodingAdapter.selectedIndex);
+                this.listener.onDecodingClicked(this.decodingAdapter.selectedIndex);
                 if (this.focusedColumn != 3) {
                     return;
                 }
@@ -306,22 +310,22 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
     public void onItemSelected(OptionListView optionListView, int i) {
         if (this.listener != null) {
             if (optionListView == this.episodeList) {
-                this.listener.onEpisodeSelected(this.episodeAdapter.selectedIndex);
+                this.listener.onEpisodeFocused(this.episodeAdapter.selectedIndex);
                 if (this.focusedColumn != 1) {
                     return;
                 }
             } else if (optionListView == this.sourceList) {
-                this.listener.onSourceSelected(this.sourceAdapter.selectedIndex);
+                this.listener.onSourceFocused(this.sourceAdapter.selectedIndex);
                 if (this.focusedColumn != 2) {
                     return;
                 }
             } else if (optionListView == this.definitionList) {
-                this.listener.onDefinitionSelected(this.definitionAdapter.getSelectedValue());
+                this.listener.onDefinitionFocused(this.definitionAdapter.getSelectedValue());
                 if (this.focusedColumn != 3) {
                     return;
                 }
             } else if (optionListView == this.decodingList) {
-                this.listener.onDecodingSelected(this.decodingAdapter.selectedIndex);
+                this.listener.onDecodingFocused(this.decodingAdapter.selectedIndex);
                 return;
             } else {
                 return;

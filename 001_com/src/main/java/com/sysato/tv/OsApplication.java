@@ -1,6 +1,6 @@
 package com.sysato.tv;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -98,7 +98,7 @@ public class OsApplication extends SdkApplication {
     @Override
     public void onCreate() {
         super.initSdk("t", null);
-        c.a(this, new com.b.a.a_2());
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.sysato.tv.intent.action.exit_app");
         this.registerReceiver(this.exitReceiver, intentFilter);

@@ -103,7 +103,7 @@ public class PlayerOptionPanel extends ViewGroup implements
     // whether the decoding column is shown
     private boolean decodingEnabled = true;
 
-    private ViewGroup parentView;
+    protected ViewGroup parentView;
 
     public PlayerOptionPanel(Context context) 
     {
@@ -241,7 +241,7 @@ public class PlayerOptionPanel extends ViewGroup implements
         // The episode column exists only when there is at least one episode. Layout, drawing,
         // measuring and key handling all test episodeAdapter for null to decide whether it is
         // shown.
-        if (video != null && video.episodeCount >= 1) {
+        if (video != null && video.episodesCount >= 1) {
             episodeAdapter = new EpisodeAdapter(context);
             episodeList.setOptionAdapter(episodeAdapter);
         } else {
@@ -659,8 +659,8 @@ public class PlayerOptionPanel extends ViewGroup implements
                     if (episodeIndex >= videoInfo.episodes.length)
                         episodeIndex = videoInfo.episodes.length - 1;
                 } else {
-                    if (episodeIndex >= videoInfo.episodeCount)
-                        episodeIndex = videoInfo.episodeCount - 1;
+                    if (episodeIndex >= videoInfo.episodesCount)
+                        episodeIndex = videoInfo.episodesCount - 1;
                 }
             }
 
@@ -739,7 +739,7 @@ public class PlayerOptionPanel extends ViewGroup implements
             // download's title.
             if (videoInfo == null)
                 return (downloadInfo != null) ? 1 : 0;
-            return videoInfo.episodeCount;
+            return videoInfo.episodesCount;
         }
 
         @Override
@@ -828,7 +828,7 @@ public class PlayerOptionPanel extends ViewGroup implements
             // key to equal the currently selected source's key.
             if (downloadInfo != null && videoSite != null && videoSite.sites != null
                     && sourceIndex >= 0 && sourceIndex < videoSite.sites.length
-                    && TextUtils.equals(downloadInfo.siteKey, videoSite.sites[sourceIndex].key)
+                    && TextUtils.equals(downloadInfo.siteKey, videoSite.sites[sourceIndex].site)
                     && (downloadInfo.highDefinition ? 1 : 0) == DEFINITION_VALUES[i])
             {
                 title += context.getString(R.string.download_local);
@@ -974,14 +974,14 @@ public class PlayerOptionPanel extends ViewGroup implements
                 if (source != null) 
                 {
                     String label = source.name;
-                    String sourceKey = source.key;
+                    String sourceKey = source.site;
                     // A source whose key matches the download's site key is labelled as locally
                     // available.
                     if (downloadInfo != null && TextUtils.equals(sourceKey, downloadInfo.siteKey))
                         label += context.getString(R.string.download_local);
 
                     item.titleView.setText(label);
-                    ImageLoader.loadImage(source.iconUrl, item.iconView,
+                    ImageLoader.loadImage(source.logo, item.iconView,
                                   R.drawable.video_sources_default);
                 } 
                 else 

@@ -81,21 +81,21 @@ public class VideoUnlockPresenter implements ProfileSyncManager.ProfileSyncListe
     private ArrayList<Integer> tvStatusList = null;
 
     @Override
-    public void onMessage(String message) {
+    public void onFailed(String message) {
         if (null != callback) {
             callback.onMessage(message);
         }
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onSuccess(int status) {
         if (null != callback) {
             callback.onStatusChanged(status);
         }
     }
 
     @Override
-    public void onDismiss() {
+    public void onComplete() {
         if (null != callback) {
             callback.onDismiss();
         }
@@ -376,7 +376,7 @@ public class VideoUnlockPresenter implements ProfileSyncManager.ProfileSyncListe
             return null;
         }
 
-        String urlString = videoInfo.episodes[episodeIndex].url;
+        String urlString = videoInfo.episodes[episodeIndex].link;
         if (TextUtils.isEmpty(urlString)) {
             return null;
         }

@@ -510,7 +510,6 @@ public class ChannelActivity extends BaseVideoActivity implements FilterLayout.F
         }
     };
 
-    @Override
     public void onDataReady() {
     }
 
@@ -591,8 +590,8 @@ public class ChannelActivity extends BaseVideoActivity implements FilterLayout.F
         if (checkLoginAndVip() != null) {
             subTypeView.setSubTypes(checkLoginAndVip().items);
             // defaultType is used only when it is set and within the bar's bounds.
-            if (defaultType < subTypeView.subTypeBar.items.length && defaultType != -1) {
-                subTypeView.subTypeBar.items[defaultType].performClick();
+            if (defaultType < subTypeView.subTypeBar.itemViews.length && defaultType != -1) {
+                subTypeView.subTypeBar.itemViews[defaultType].performClick();
                 subTypeView.subTypeBar.setViewSelected(defaultType);
             }
         }

@@ -145,12 +145,12 @@ public class ChildrenAllActivity extends PlayerBaseActivity{
 	
 	/**
 	 * Handles only ACTION_DOWN for the keys listed and returns false for everything else without
-	 * calling super. Play/pause and volume keys are swallowed. onKeyInput() runs for every event,
+	 * calling super. Play/pause and volume keys are swallowed. resetIdleTimer() runs for every event,
 	 * including key-up.
 	 */
 	@Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-		super.onKeyInput();
+		resetIdleTimer();
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		if (action == KeyEvent.ACTION_DOWN) {

@@ -244,7 +244,7 @@ public class HomeActivity extends BaseVideoActivity {
 		filter.addAction("com.sysato.tv.intent.action.update_favorite");
 		filter.addAction("com.sysato.tv.intent.action.download_update");
 		filter.addAction("com.sysato.tv.intent.action.finish_clean_download_video");
-		// Registered here and unregistered in releaseResouces.
+		// Registered here and unregistered in releaseResources.
 		registerReceiver(updateReceiver, filter);
 		resumeFromIntent();
 		View rootView = LayoutInflater.from(this).inflate(R.layout.activity_home, null);
@@ -828,11 +828,11 @@ public class HomeActivity extends BaseVideoActivity {
 	 * refresh chains side by side.
 	 */
 	private void showLoginDialog() {
-		releaseResources();
+		cancelRefresh();
 		handler4.postDelayed(refreshRunnable, REFRESH_DELAY);
 	}
 
-	private void releaseResources() {
+	private void cancelRefresh() {
 		handler4.removeCallbacks(refreshRunnable);
 	}
 
@@ -844,7 +844,7 @@ public class HomeActivity extends BaseVideoActivity {
 	}
 
 	@Override
-	protected void releaseResouces() {
+	protected void releaseResources() {
 		unregisterSafely(updateReceiver);
 	}
 
@@ -928,7 +928,7 @@ public class HomeActivity extends BaseVideoActivity {
 					HomeActivity.this.dismissDialog(1006);
 					// Stops the periodic refresh before the page is emptied, so a pending refresh
 					// cannot redraw the old list.
-					releaseResources();
+					cancelRefresh();
 					DownloadManager.resumeAll(HomeActivity.this);
 					pageViews[2].setData(null);
 					switchFocus(0, false);
@@ -1122,7 +1122,7 @@ public class HomeActivity extends BaseVideoActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		releaseResources();
+		cancelRefresh();
 	}
 
 	@Override

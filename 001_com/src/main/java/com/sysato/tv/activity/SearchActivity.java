@@ -215,7 +215,7 @@ public class SearchActivity extends BaseVideoActivity implements SearchResultPan
                 SearchRecommendModel searchRecommendModel = (SearchRecommendModel) response.data;
                 if (searchRecommendModel.status.equals("success"))
                 {
-                    List<SearchRecommendModel.SearchRecommendItem> items = searchRecommendModel.items;
+                    List<SearchRecommendModel.SearchRecommendItem> items = searchRecommendModel.data;
                     showRecommendations(items);
                     return;
                 }
@@ -682,7 +682,7 @@ public class SearchActivity extends BaseVideoActivity implements SearchResultPan
                             if (targetAction != null && targetAction instanceof PlayAction) {
                                 PlayAction playAction = (PlayAction) targetAction;
                                 unlockType = null;
-                                loadVideo(v, playAction.videoId, playAction.episodeId);
+                                loadVideo(v, playAction.videoId, playAction.episode);
                             }
                         }
                     }
@@ -694,7 +694,6 @@ public class SearchActivity extends BaseVideoActivity implements SearchResultPan
 
     }
 
-    @Override
     public void onNotifyEmpty() {
 
     }

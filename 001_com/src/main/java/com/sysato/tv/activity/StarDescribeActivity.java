@@ -168,13 +168,13 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
     }
 
     private void bindDetail(ApiStarDetailModel.PeopleDetailInfo detail) {
-        String bgUrl = detail.otherTypePhoto;
+        String bgUrl = detail.tvBackgroundUrl;
 
         // With no otherTypePhoto, the round photo view is used with the default background, taking
         // photo or else backupPhoto. Otherwise the image goes to altPhotoView under a cover
         // overlay.
         if (TextUtils.isEmpty(bgUrl)) {
-            String photoUrl = TextUtils.isEmpty(detail.photo) ? detail.backupPhoto : detail.photo;
+            String photoUrl = TextUtils.isEmpty(detail.tvImageUrl) ? detail.imageUrl : detail.tvImageUrl;
             rootLayout.setBackgroundResource(R.drawable.star_describe_bg);
 
             ImageLoader.loadImage(photoUrl, photoView, R.drawable.default_cover);
@@ -184,12 +184,12 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
             coverView.setBackgroundResource(R.drawable.star_describe_default_cover);
         }
         nameView.setText(detail.name);
-        nationalityView.setText(String.format(getString(R.string.star_info_nationality), detail.nationality));
+        nationalityView.setText(String.format(getString(R.string.star_info_nationality), detail.birthplace));
         bloodTypeView.setText(String.format(getString(R.string.star_info_blood_type), detail.bloodType));
         jobView.setText(String.format(getString(R.string.star_info_job), detail.job));
         constellationView.setText(String.format(getString(R.string.star_info_constellation), detail.constellation));
         heightView.setText(String.format(getString(R.string.star_info_high), detail.height));
-        descView.setText(detail.description);
+        descView.setText(detail.intro);
         relativeTitle.setText(getString(R.string.star_relative_production));
     }
 

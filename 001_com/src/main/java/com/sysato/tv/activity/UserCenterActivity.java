@@ -104,7 +104,7 @@ public class UserCenterActivity extends BaseVideoActivity implements
 				// 登录
 				ProfileSyncManager manager = ProfileSyncManager
 						.create(activity);
-				manager.syncProfile(activity, UserCenterActivity.this, UserCenterActivity.this);
+				manager.syncProfileWithFavourites(activity, UserCenterActivity.this, UserCenterActivity.this);
 			} else if (v.getTag() != null) {
 				openUri("truecolor-kankan://vip_service/0");
 			}
@@ -249,7 +249,7 @@ public class UserCenterActivity extends BaseVideoActivity implements
 		}
 		
 		@Override
-		public void onFailure(String errMessage) {
+		public void onFailed(String errMessage) {
 			// If fetching the profile fails, the whole user center is closed.
 			if(activity != null) {
 				activity.finish();
@@ -264,7 +264,7 @@ public class UserCenterActivity extends BaseVideoActivity implements
 			if(!Preferences.isLoggedIn(activity)){
 			//登陆
 				ProfileSyncManager manager = ProfileSyncManager.create(activity);
-				manager.syncProfile(activity, UserCenterActivity.this, UserCenterActivity.this);
+				manager.syncProfileWithFavourites(activity, UserCenterActivity.this, UserCenterActivity.this);
 			}else{
 				//退出登陆
 				showLogoutDialog();
@@ -343,7 +343,7 @@ public class UserCenterActivity extends BaseVideoActivity implements
 		}else {
 			//登陆
 			ProfileSyncManager manager = ProfileSyncManager.create(activity);
-			manager.syncProfile(activity, this, this);
+			manager.syncProfileWithFavourites(activity, this, this);
 		}
 	}
 	
@@ -696,7 +696,7 @@ public class UserCenterActivity extends BaseVideoActivity implements
 	}
 
 	@Override
-	public void onLoginFailed(String message) {
+	public void onFailed(String message) {
 		Log.e("UserCenterActivity", "loginFailed: msg=" + message);
 		ToastUtil.showText(this, message, Toast.LENGTH_SHORT);
 		// A non-null loadingDialog5 means onCreateDialog has built the progress dialog, so there
@@ -747,7 +747,7 @@ public class UserCenterActivity extends BaseVideoActivity implements
 	}
 
 	@Override
-	public void onLoginSuccess(int accountId) {
+	public void onSuccess(int accountId) {
 		Log.e("UserCenterActivity", "loginSuccess: accountId=" + accountId);
 		loggedIn = true;
 		refreshUserViews();
@@ -758,7 +758,7 @@ public class UserCenterActivity extends BaseVideoActivity implements
 	}
 
 	@Override
-	public void onLogout() {
+	public void onComplete() {
 		loggedIn = false;
 		UserInfoSyncService.clearUserState(this);
 		refreshUserViews();
@@ -767,11 +767,11 @@ public class UserCenterActivity extends BaseVideoActivity implements
 
 	@Override
 	protected void releaseResources() {
-		unregisterReceiverSafely(favoriteReceiver);
+		unregisterSafely(favoriteReceiver);
 	}
 
 	/**
-	 * Shows the progress dialog; onLoginSuccess and onLoginFailed remove it.
+	 * Shows the progress dialog; onSuccess and onFailed remove it.
 	 */
 	@Override
 	public void onDone() {

@@ -62,17 +62,17 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
                 if ((paramWebResponse.result != null) && ((paramWebResponse.result instanceof UserConsumeRecord))) {
                     consumeRecord = ((UserConsumeRecord) paramWebResponse.result);
                     if (consumeRecord.status.equals("success")) {
-                        if (consumeRecord.records.size() != 0) {
+                        if (consumeRecord.data.size() != 0) {
                             if (purchasedList == null) {
                                 // The first non-empty page's list becomes the backing list, and
                                 // later pages are appended to it.
-                                purchasedList = consumeRecord.records;
+                                purchasedList = consumeRecord.data;
                             } else {
-                                purchasedList.addAll(consumeRecord.records);
+                                purchasedList.addAll(consumeRecord.data);
                             }
                             adapter.notifyDataSetChanged();
                             // The total shown always comes from the latest response.
-                            purchasedTotalText.setText(String.format(getString(R.string.purchased_total_number), new Object[]{String.valueOf(consumeRecord.total)}));
+                            purchasedTotalText.setText(String.format(getString(R.string.purchased_total_number), new Object[]{String.valueOf(consumeRecord.totalCount)}));
                         } else if (purchasedList == null) {
                             ToastUtil.showText(UserCenterPurchasedActivity.this, getString(R.string.purchased_no_data), 0);
                         } else {

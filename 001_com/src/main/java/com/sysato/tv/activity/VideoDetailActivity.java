@@ -196,9 +196,9 @@ public class VideoDetailActivity extends BaseVideoActivity {
 
             // The button follows a fresh read of the store, not the branch taken above.
             if (VideoDao.isFavorite(videoInfo3.id)) {
-                favoriteButton.setTextAndIcon(R.string.favorited, R.drawable.video_detail_btn_item_collected_selector);
+                favoriteButton.setContent(R.string.favorited, R.drawable.video_detail_btn_item_collected_selector);
             } else {
-                favoriteButton.setTextAndIcon(R.string.favorite, R.drawable.video_detail_btn_item_no_collect_selector);
+                favoriteButton.setContent(R.string.favorite, R.drawable.video_detail_btn_item_no_collect_selector);
             }
 
             // Lets other screens that list favourites reload.
@@ -237,7 +237,7 @@ public class VideoDetailActivity extends BaseVideoActivity {
             if (result == null) return;
             ApiVideoResult apiVideoResult = (ApiVideoResult) result.getSerializable("extra_type_video_data");
             if (apiVideoResult != null) {
-                payLink = apiVideoResult.videoStatus.payUrl;
+                payLink = apiVideoResult.videoStatus.url;
                 serviceType = apiVideoResult.videoStatus.serviceType;
             }
 
@@ -284,18 +284,18 @@ public class VideoDetailActivity extends BaseVideoActivity {
         @Override
         public void onResult(Bundle result) {
             if (result == null) return;
-            unlockStatus = result.getString("extra_type_unlock_video_status");
+            unlockType = result.getString("extra_type_unlock_video_status");
             // The trial time defaults to 0 when the result carries none.
             tryWatchTime = result.getInt("extra_player_try_see_time", 0);
-            if (unlockStatus == null) return;
-            if (unlockStatus.equals("extra_type_video")) {
+            if (unlockType == null) return;
+            if (unlockType.equals("extra_type_video")) {
                 videoResult = (ApiVideoResult) result.getSerializable("extra_type_video_data");
                 if (videoResult != null) {
-                    canPlay = videoResult.videoStatus.canPlay;
-                    payLink = videoResult.videoStatus.payUrl;
+                    canPlay = videoResult.videoStatus.status;
+                    payLink = videoResult.videoStatus.url;
                     serviceType = videoResult.videoStatus.serviceType;
                 }
-            } else if (unlockStatus.equals("extra_type_tv")) {
+            } else if (unlockType.equals("extra_type_tv")) {
                 ApiTvStatusResult tvResult = (ApiTvStatusResult) result.getSerializable("extra_type_tv_data");
                 if (tvResult != null) {
                     // One entry per returned status, in the order the server listed them.
@@ -423,7 +423,7 @@ public class VideoDetailActivity extends BaseVideoActivity {
         // results still update historyRecord but leave the label as it is.
         if (pendingRefresh) {
             pendingRefresh = false;
-            playButton.setTextAndIcon(historyRecord == null ? R.string.play : R.string.continue_play, R.drawable.video_detail_btn_item_play_selector);
+            playButton.setContent(historyRecord == null ? R.string.play : R.string.continue_play, R.drawable.video_detail_btn_item_play_selector);
         }
     }
 
@@ -565,7 +565,7 @@ public class VideoDetailActivity extends BaseVideoActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (!Preferences.isLoggedIn(VideoDetailActivity.this)) {
-                VideoDetailActivity.this.ensureLogin(loginCallback);
+                VideoDetailActivity.this.registerListener(loginCallback);
             }
         }
     };
@@ -618,11 +618,11 @@ public class VideoDetailActivity extends BaseVideoActivity {
         DeviceAppUtils.setFormattedText(tagsView, this.videoInfo3.avgScore);
         playCountView.setText(getString(R.string.play_count, this.videoInfo3.playCount));
 
-        playButton.setTextAndIcon(historyRecord == null ? R.string.play : R.string.continue_play, R.drawable.video_detail_btn_item_play_selector);
+        playButton.setContent(historyRecord == null ? R.string.play : R.string.continue_play, R.drawable.video_detail_btn_item_play_selector);
         if (VideoDao.isFavorite(videoInfo3.id)) {
-            favoriteButton.setTextAndIcon(R.string.favorited, R.drawable.video_detail_btn_item_collected_selector);
+            favoriteButton.setContent(R.string.favorited, R.drawable.video_detail_btn_item_collected_selector);
         } else {
-            favoriteButton.setTextAndIcon(R.string.favorite, R.drawable.video_detail_btn_item_no_collect_selector);
+            favoriteButton.setContent(R.string.favorite, R.drawable.video_detail_btn_item_no_collect_selector);
         }
 
 
@@ -730,7 +730,6 @@ public class VideoDetailActivity extends BaseVideoActivity {
     }
 
     private boolean pendingRefresh;
-    @Override
     public void onRefresh() {
     }
 }

@@ -40,7 +40,7 @@ public class VideoSpecialActivity extends BaseVideoActivity {
                 Object result = response.data;
                 if (result instanceof ApiTvDigVideoResult) {
                     ApiTvDigVideoResult apiResult = (ApiTvDigVideoResult) result;
-                    if (apiResult.items != null && apiResult.items.length > 0) {
+                    if (apiResult.digVideoItems != null && apiResult.digVideoItems.length > 0) {
                         VideoSpecialActivity.this.layout.hideLoading();
                         // Loading is hidden only when there is at least one item to show.
                         VideoSpecialActivity.this.showResult((ApiTvDigVideoResult) response.data);
@@ -48,14 +48,14 @@ public class VideoSpecialActivity extends BaseVideoActivity {
                     }
                 } else if (result instanceof ApiTvPeopleVideoResult) {
                     ApiTvPeopleVideoResult apiResult = (ApiTvPeopleVideoResult) result;
-                    if (apiResult.items != null && apiResult.items.length > 0) {
+                    if (apiResult.peopleVideoItems != null && apiResult.peopleVideoItems.length > 0) {
                         VideoSpecialActivity.this.layout.hideLoading();
                         VideoSpecialActivity.this.showResult((ApiTvPeopleVideoResult) response.data);
                         return;
                     }
                 } else if (result instanceof ApiTvOtherVideoResult) {
                     ApiTvOtherVideoResult apiResult = (ApiTvOtherVideoResult) result;
-                    if (apiResult.items != null && apiResult.items.length > 0) {
+                    if (apiResult.otherVideoItems != null && apiResult.otherVideoItems.length > 0) {
                         VideoSpecialActivity.this.layout.hideLoading();
                         VideoSpecialActivity.this.showResult((ApiTvOtherVideoResult) response.data);
                         return;
@@ -190,7 +190,6 @@ public class VideoSpecialActivity extends BaseVideoActivity {
         return true;
     }
 
-    @Override
     public void refresh() {
     }
 
@@ -220,53 +219,53 @@ public class VideoSpecialActivity extends BaseVideoActivity {
         if (_result instanceof ApiTvDigVideoResult) {
             result = (ApiTvDigVideoResult) _result;
             // Falls back to special_delault_bg when the background image cannot be used.
-            ImageLoader.loadImage(result.backgroundImage, this.layout.backgroundView, (int) R.drawable.special_delault_bg);
+            ImageLoader.loadImage(result.backgroundPath, this.layout.backgroundView, (int) R.drawable.special_delault_bg);
             count = 0;
-            if (result.items != null) {
-                count = result.items.length;
+            if (result.digVideoItems != null) {
+                count = result.digVideoItems.length;
             }
             for (i = 0; i < count; i++) {
-                ApiTvDigVideoResult.DigVideoItem item = result.items[i];
+                ApiTvDigVideoResult.DigVideoItem item = result.digVideoItems[i];
                 itemView = new SpecialVideoItem(this);
-                ImageLoader.loadImage(item.cover, itemView.imageView, R.drawable.default_item_image);
-                itemView.titleView.setText(item.title);
+                ImageLoader.loadImage(item.imagePath, itemView.imageView, R.drawable.default_item_image);
+                itemView.titleView.setText(item.videoTitle);
                 itemView.setFollowing(item.following);
-                itemView.setTag(Integer.valueOf(item.id));
+                itemView.setTag(Integer.valueOf(item.videoId));
                 itemView.setOnClickListener(this.itemClickListener);
                 this.layout.itemContainer.addView(itemView);
             }
         } else if (_result instanceof ApiTvPeopleVideoResult) {
             ApiTvPeopleVideoResult result2 = (ApiTvPeopleVideoResult) _result;
-            ImageLoader.loadImage(result2.backgroundImage, this.layout.backgroundView, (int) R.drawable.special_delault_bg);
+            ImageLoader.loadImage(result2.backgroundPath, this.layout.backgroundView, (int) R.drawable.special_delault_bg);
             count = 0;
-            if (result2.items != null) {
-                count = result2.items.length;
+            if (result2.peopleVideoItems != null) {
+                count = result2.peopleVideoItems.length;
             }
             for (i = 0; i < count; i++) {
-                ApiTvPeopleVideoResult.PeopleVideoItem item2 = result2.items[i];
+                ApiTvPeopleVideoResult.PeopleVideoItem item2 = result2.peopleVideoItems[i];
                 itemView = new SpecialVideoItem(this);
-                ImageLoader.loadImage(item2.cover, itemView.imageView, R.drawable.default_item_image);
+                ImageLoader.loadImage(item2.imagePath, itemView.imageView, R.drawable.default_item_image);
                 itemView.titleView.setText(item2.title);
                 itemView.setFollowing(item2.following);
-                itemView.setTag(Integer.valueOf(item2.id));
+                itemView.setTag(Integer.valueOf(item2.videoId));
                 itemView.setOnClickListener(this.itemClickListener);
                 this.layout.itemContainer.addView(itemView);
             }
         } else if (_result instanceof ApiTvOtherVideoResult) {
             ApiTvOtherVideoResult result3 = (ApiTvOtherVideoResult) _result;
-            ImageLoader.loadImage(result3.backgroundImage, this.layout.backgroundView, (int) R.drawable.special_delault_bg);
+            ImageLoader.loadImage(result3.backgroundPath, this.layout.backgroundView, (int) R.drawable.special_delault_bg);
             count = 0;
-            if (result3.items != null) {
-                count = result3.items.length;
+            if (result3.otherVideoItems != null) {
+                count = result3.otherVideoItems.length;
             }
             for (i = 0; i < count; i++) {
-                ApiTvOtherVideoResult.OtherVideoItem item3 = result3.items[i];
+                ApiTvOtherVideoResult.OtherVideoItem item3 = result3.otherVideoItems[i];
                 itemView = new SpecialVideoItem(this);
                 itemView.titleView.setText(item3.title);
-                ImageLoader.loadImage(item3.cover, itemView.imageView, R.drawable.default_item_image);
+                ImageLoader.loadImage(item3.imagePath, itemView.imageView, R.drawable.default_item_image);
                 // Unlike the other types, "other" items are tagged with their URL and get no
                 // following flag.
-                itemView.setTag(item3.url);
+                itemView.setTag(item3.link);
                 itemView.setOnClickListener(this.itemClickListener);
                 this.layout.itemContainer.addView(itemView);
             }

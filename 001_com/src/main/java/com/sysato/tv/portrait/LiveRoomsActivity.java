@@ -435,7 +435,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 				return;
 			}
 			if (isPortrait) {
-				// The clicked view is kept so that onLoginSuccess can replay this click after the
+				// The clicked view is kept so that onSuccess can replay this click after the
 				// login dialog.
 				clickedView = view;
 				handleItemClick(view);
@@ -644,7 +644,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
 		// Dialog 113 is the login prompt. OK starts a profile sync with this activity as listener,
-		// and the result arrives in onLoginSuccess or onLoginFailed.
+		// and the result arrives in onSuccess or onFailed.
 		case 113:
 			builder.setTitle(R.string.app_name);
 			builder.setMessage(R.string.login_and_free_look);
@@ -757,13 +757,13 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 	}
 
 	@Override
-	public void onLoginFailed(String message) {
+	public void onFailed(String message) {
 		this.presenter.checkAccess(false, this.company, LiveRoomsActivity.this);
 
 	}
 
 	@Override
-	public void onLoginSuccess(int userId) {
+	public void onSuccess(int userId) {
 		this.presenter.checkAccess(true, this.company, this);
 		// Replays the item click that triggered the login prompt.
 		if(clickedView != null){
@@ -772,7 +772,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 	}
 
 	@Override
-	public void onDataChanged() {
+	public void onComplete() {
 
 	}
 }

@@ -91,7 +91,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
     private EpisodeSelectorView sourcePanel;
     protected ArrayList<Integer> tvStatusList = null;
     private VideoRelated.VideoRelatedItem[] relatedItems;
-    private Context appContext = OsApplication.context;
+    private Context appContext = OsApplication.appContext;
     /**
      * Main-thread message table: 1 reuse or fetch unlock state, 2 route by unlock type, 3
      * per-episode status for series, 4 branch on canPlay, 5 login dialog, 6 launch player, 7 login
@@ -218,8 +218,8 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
                 if (unlockType.equals("extra_type_video")) {
                     videoResult = (ApiVideoResult) result.getSerializable("extra_type_video_data");
                     if (videoResult != null) {
-                        canPlay = videoResult.videoStatus.canPlay;
-                        payLink = videoResult.videoStatus.payLink;
+                        canPlay = videoResult.videoStatus.status;
+                        payLink = videoResult.videoStatus.url;
                         serviceType = videoResult.videoStatus.serviceType;
                     }
                 } else if (unlockType.equals("extra_type_tv")) {
@@ -280,7 +280,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
 	private final String extraOldSourceNameKey = "old_source_name";
 	private final String extraNewSiteKey = "new_video_site";
     private final String extraDownloadTitleKey = "download_title";
-    private PayInfoFetcher.PayCallback payCallback = new PayInfoFetcher.PayCallback() {
+    private PayInfoFetcher.PayInfoCallback payCallback = new PayInfoFetcher.PayInfoCallback() {
 
         @Override
         public void onPayInfoLoaded(Bundle resultMap) {
@@ -354,7 +354,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = OsApplication.context;
+        appContext = OsApplication.appContext;
         if (eventBus == null) {
             // A private bus instance, so only events posted to it by CacheTasks and VideoSiteCache
             // reach the subscribers below.
@@ -530,8 +530,8 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
                 if (type.equals("extra_type_video")) {
                     videoResult = (ApiVideoResult) result.getSerializable("extra_type_video_data");
                     if (videoResult != null) {
-                        canPlay = videoResult.videoStatus.canPlay;
-                        payLink = videoResult.videoStatus.payLink;
+                        canPlay = videoResult.videoStatus.status;
+                        payLink = videoResult.videoStatus.url;
                         serviceType = videoResult.videoStatus.serviceType;
                         handler.sendEmptyMessage(4);
                     }
@@ -604,7 +604,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
      * is returned as the index.
      */
     private static int getResumeEpisodeIndex(VideoInfo video) {
-        ArrayList<WatchHistory> historys = VideoDao.getWatchHistories(video.id);
+        ArrayList<WatchHistory> historys = VideoDao.getHistoryList(video.id);
         if (historys == null || historys.isEmpty()) return 0;
         WatchHistory latestHistory = historys.get(0);
         if (video.episodes != null) {
@@ -619,7 +619,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
     }
 
     private static ArrayList<WatchHistory> getEpisodeRecords(VideoInfo video) {
-        ArrayList<WatchHistory> records = VideoDao.getWatchHistories(video.id);
+        ArrayList<WatchHistory> records = VideoDao.getHistoryList(video.id);
 
         return records;
     }
@@ -703,7 +703,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
     }
 
     private void checkLoginAndVip() {
-        UserInfo userInfo = Preferences.getUserInfo(OsApplication.context);
+        UserInfo userInfo = Preferences.getUserInfo(OsApplication.appContext);
         // Signed out asks for login; a valid VIP plays; an expired one opens the VIP service.
         if (userInfo == null) {
             showDialog(loginDialogId);
@@ -809,7 +809,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         }
 
         @Override
-        public void onFinished() {
+        public void onDismiss() {
         }
     };
 
@@ -818,7 +818,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         if (video == null) return;
         // Only one source panel at a time; the previous one is closed first.
         if (sourcePanel != null) {
-            sourcePanel.close();
+            sourcePanel.dismiss();
         }
 
         // The source panel works on this video; it replaces the video kept for playback.
@@ -839,11 +839,11 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
                 sourcePanel.updateSite(0, site);
             }
         }
-        sourcePanel.show(container);
+        sourcePanel.attachTo(container);
     }
 
     private static int getLastDownloadIndex(VideoInfo video) {
-        SparseArray<DownloadInfo> downloadInfos = VideoDao.getDownloads(video.id);
+        SparseArray<DownloadInfo> downloadInfos = VideoDao.getDownloadsByVideo(video.id);
         if (downloadInfos == null)
             return 0;
         // SparseArray keys are sorted ascending, so this is the largest key. Example: keys {2, 5,
@@ -1012,7 +1012,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
      * Both arguments are ignored; message 6 launches with the videoInfo and episodeId fields.
      */
     public void playEpisode(VideoInfo videoInfo, int episodeId) {
-        Preferences.isLoggedIn(OsApplication.context);
+        Preferences.isLoggedIn(OsApplication.appContext);
         handler.sendEmptyMessage(6);
 
     }
@@ -1086,7 +1086,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
     }
 
     private void openVipService() {
-        loadWithTimeout("sample-app://vip_service/SampleVIP");
+        loadWithTimeout("truecolor-kankan://vip_service/千寻VIP");
     }
 
     private void openBuyTipsLogged(Bundle payBundle) {
@@ -1125,11 +1125,11 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
     private UserInfoSyncService.UserInfoCallback userProfileListener = new UserInfoSyncService.UserInfoCallback() {
 
         @Override
-        public void onUserInfoLoaded(UserInfo userInfo) {
+        public void onSuccess(UserInfo userInfo) {
             if (appContext == null) return;
             // Favourites and the stored account are refreshed before the entitlement check.
             FavouriteSyncHelper.syncFavourites(appContext);
-            AccountHelper.saveAccount(appContext, userInfo.userId, userInfo.nickname, userInfo.avatar,
+            AccountHelper.saveAccount(appContext, userInfo.userId, userInfo.nickname, userInfo.imageUrl,
                     Preferences.getUserToken(getApplicationContext()));
             long endTime = getExpireTime(serviceType, userInfo);
             boolean available = DeviceAppUtils.isNotExpired(endTime);
@@ -1143,7 +1143,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailed(String errorMessage) {
         }
     };
 
@@ -1156,7 +1156,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         if ((episodeIndex == -1 || episodeIndex > episodes.length) || episodeIndex == episodes.length) {
             idx = 0;
         }
-        String url = episodes[idx].url;
+        String url = episodes[idx].link;
         if (TextUtils.isEmpty(url)) {
             return null;
         }
@@ -1167,6 +1167,10 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
     }
 
 
+    public void openUri(String uri) {
+        loadWithTimeout(uri);
+    }
+
     protected void registerListener(VideoPageListener listener) {
         // Only one listener at a time; this activity gets the sync callbacks and forwards them.
         this.listener = listener;
@@ -1175,14 +1179,14 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
     }
 
     @Override
-    public void onSyncStatusChanged(int status) {
+    public void onSuccess(int status) {
         if (listener != null) {
             listener.onStatusChanged(status);
         }
     }
 
     @Override
-    public void onSyncMessage(String message) {
+    public void onFailed(String message) {
 
         if (listener != null) {
             listener.onMessage(message);
@@ -1190,10 +1194,10 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onComplete() {
 
         if (listener != null) {
-            listener.onFinished();
+            listener.onDismiss();
         }
     }
 
@@ -1202,7 +1206,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
 
         void onMessage(String msg);
 
-        void onFinished();
+        void onDismiss();
     }
 
     @Override
