@@ -63,7 +63,7 @@ public class InstalledAppsFragment extends BaseGridFragment {
                     if (!v.isSelected()) {
                         v.setSelected (true);
                     }
-                    final AppLaunchInfo appInfo = items.get (index);
+                    final AppLaunchInfo appInfo = (AppLaunchInfo) items.get (index);
                     onFocusChanged (true);
                     // subtitle carries the package name; the receiver below matches removed
                     // packages against the same field.
@@ -144,7 +144,7 @@ public class InstalledAppsFragment extends BaseGridFragment {
     // == 右键选择 ==
     @Override
     public boolean showItemMenu () {
-        final AppLaunchInfo appInfo = items.get (selectedIndex);
+        final AppLaunchInfo appInfo = (AppLaunchInfo) items.get (selectedIndex);
         final AlertDialog dialog = new AlertDialog.Builder (getActivity ()).create ();
         dialog.setCancelable (true);
         dialog.show ();
@@ -235,7 +235,7 @@ public class InstalledAppsFragment extends BaseGridFragment {
                     synchronized (items) {
                         int count = items.size();
                         for (int i = 0; i < count; i++) {
-                            AppLaunchInfo info = items.get (i);
+                            AppLaunchInfo info = (AppLaunchInfo) items.get (i);
                             if (info != null && !TextUtils.isEmpty (info.subtitle) &&
                                     info.subtitle.equals (packageName)) {
                                 items.remove (i);

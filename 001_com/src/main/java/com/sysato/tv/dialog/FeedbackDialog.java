@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.sysato.db.VideoDb;
+import com.sysato.db.VideoDb.WatchHistory;
 import com.sysato.tv.models.api.FeedbackResult;
 import com.sysato.tv.network.TvApi;
 import com.sysato.tv.view.FeedbackView;
@@ -18,9 +18,9 @@ public class FeedbackDialog extends Dialog implements ItemActionListener {
 
 	FeedbackView feedbackView;
 	private Context context;
-	private VideoDb.WatchHistory videoInfo;
+	private WatchHistory videoInfo;
 
-	public FeedbackDialog(Context context, VideoDb.WatchHistory videoInfo) {
+	public FeedbackDialog(Context context, WatchHistory videoInfo) {
 		super(context, R.style.dialog);
 		this.context = context;
 		this.videoInfo = videoInfo;
