@@ -99,7 +99,7 @@ public abstract class BasePager {
             data = (Data) view.getTag();
         }
         if (data != null) {
-            if (data.locked && !isUnlocked) {
+            if (data.isLock && !isUnlocked) {
                 ChildrenLock.verifyLock(mActivity, mLockListener);
             } else {
                 doActionUrl(data.link);

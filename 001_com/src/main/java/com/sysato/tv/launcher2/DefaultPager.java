@@ -271,7 +271,7 @@ public class DefaultPager extends BasePager {
         if (mHomePagerResult != null && item.getTag() instanceof Integer) {
             // Stored before the lock check because the unlock callback reads it.
             mDataIndex = (Integer) item.getTag();
-            if (mHomePagerResult.data[mDataIndex].locked && !isUnLocked) {
+            if (mHomePagerResult.data[mDataIndex].isLock && !isUnLocked) {
                 ChildrenLock.verifyLock(mActivity, mLockListener);
             } else {
                 doActionUrl(mHomePagerResult.data[mDataIndex].link);

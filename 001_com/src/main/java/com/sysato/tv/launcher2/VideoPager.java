@@ -90,11 +90,11 @@ public class VideoPager extends BasePager {
             }
 
             if (!v.isSelected()) {
-                if (mLauncherHomeTable.selectedView != null) {
-                    mLauncherHomeTable.selectedView.setSelected(false);
+                if (mLauncherHomeTable.currentView != null) {
+                    mLauncherHomeTable.currentView.setSelected(false);
                 }
-                mLauncherHomeTable.selectedView = v;
-                mLauncherHomeTable.selectedView.setSelected(true);
+                mLauncherHomeTable.currentView = v;
+                mLauncherHomeTable.currentView.setSelected(true);
             }
 
             itemClickTodo(v);
