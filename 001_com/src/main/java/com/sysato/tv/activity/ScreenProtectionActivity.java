@@ -35,7 +35,7 @@ public class ScreenProtectionActivity extends BaseLoadingActivity {
     }
 
     private void showAd() {
-        adView.requestAd();
+        adView.start();
     }
 
     private void closeActivity() {
@@ -70,7 +70,7 @@ public class ScreenProtectionActivity extends BaseLoadingActivity {
         adView.setAdWidth(width);
         adView.setAdHeight(height);
 
-        adView.requestAd();
+        adView.start();
         // When no ad is available, the view is never added and no listener is attached; the
         // activity just finishes.
         if (!adView.isAdAvailable()) {
