@@ -266,6 +266,24 @@ public class DeviceInfo {
 	}
 
 	/**
+	 * IPv4 address of the Wi-Fi connection as a dotted string, or "" when there is none.
+	 */
+	@SuppressLint("MissingPermission")
+	public static String getIpAddress(Context context) {
+		try {
+			WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			int ip = wifiManager.getConnectionInfo().getIpAddress();
+			if (ip == 0) {
+				return "";
+			}
+			// The int holds the address in little-endian byte order.
+			return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/**
 	 * 列出所有可能可写的存储路径名<br> 
 	 * @return 返回存储路径名
 	 */
