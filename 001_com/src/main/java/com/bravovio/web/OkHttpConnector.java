@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -139,7 +140,7 @@ public class OkHttpConnector implements HttpClient2 {
 
 	private Dns dns = new Dns() {
 		@Override
-		public List<InetAddress> lookup(String hostname) {
+		public List<InetAddress> lookup(String hostname) throws UnknownHostException {
 			List<InetAddress> addresses = DnsCache.resolve(hostname);
 			if (addresses != null && !addresses.isEmpty()) {
 				return addresses;

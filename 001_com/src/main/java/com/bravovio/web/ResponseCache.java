@@ -5,16 +5,15 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONType;
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.annotations.ExtraList;
-import com.bravovio.web.annotations.ItemId;
-import com.bravovio.web.annotations.LocalCache;
-import com.bravovio.web.annotations.MemoryCache;
-import com.bravovio.web.annotations.PageItems;
-import com.bravovio.web.annotations.PageTotal;
-import com.bravovio.web.annotations.PagedFieldsRequest;
-import com.bravovio.web.annotations.PagedRequest;
+import com.bravovio.web.annotation.ExtraList;
+import com.bravovio.web.annotation.ItemId;
+import com.bravovio.web.annotation.ResultStorage;
+import com.bravovio.web.annotation.ResultCache;
+import com.bravovio.web.annotation.PagedListData;
+import com.bravovio.web.annotation.PagedListTotal;
+import com.bravovio.web.annotation.PagedList;
 import com.bravovio.xml.XmlBinder;
-import com.bravovio.xml.annotations.XmlRoot;
+import com.bravovio.xml.annotation.XmlRoot;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
@@ -47,9 +46,8 @@ class ResponseCache {
         if (claz == null || cacheKey == null || value == null) return value;
         // Only classes with one of these annotations are cached; anything else passes through
         // unchanged.
-        if (!(claz.isAnnotationPresent(PagedRequest.class)
-                || claz.isAnnotationPresent(MemoryCache.class)
-                || claz.isAnnotationPresent(PagedFieldsRequest.class))) {
+        if (!(claz.isAnnotationPresent(PagedList.class)
+                || claz.isAnnotationPresent(ResultCache.class))) {
             return value;
         }
 
@@ -57,31 +55,31 @@ class ResponseCache {
         int itemsCount = -1;
         Field itemsCountField = null;
         Field itemTotalField = null;
-        if (claz.isAnnotationPresent(PagedRequest.class)) {
-            PagedRequest pagedRequest = (PagedRequest) claz.getAnnotation(PagedRequest.class);
+        if (claz.isAnnotationPresent(PagedList.class)) {
+            PagedList pagedRequest = (PagedList) claz.getAnnotation(PagedList.class);
             itemsCount = pagedRequest.pageSize();
             try {
-                // PageItems and PageTotal are searched through the response and its nested
+                // PagedListData and PagedListTotal are searched through the response and its nested
                 // annotated objects.
-                itemsCountField = findAnnotatedField(value, PagedRequest.class, PageItems.class);
-                itemTotalField = findAnnotatedField(value, PagedRequest.class, PageTotal.class);
+                itemsCountField = findAnnotatedField(value, PagedList.class, PagedListData.class);
+                itemTotalField = findAnnotatedField(value, PagedList.class, PagedListTotal.class);
             } catch (IllegalAccessException shouldNeverHappen) { }
         }
 
         ArrayList<Field> cacheExtraFields = null;
-        // With PagedFieldsRequest, fields come from the public fields of claz itself, and they and
-        // the page size replace anything found under PagedRequest.
-        if (claz.isAnnotationPresent(PagedFieldsRequest.class)) {
+        // Fields found among the public fields of claz itself replace those found above, and the
+        // other public fields marked ExtraList are kept beside the pages.
+        if (claz.isAnnotationPresent(PagedList.class)) {
             cacheExtraFields = new ArrayList<>();
-            PagedFieldsRequest pagedFieldsRequest =
-                    (PagedFieldsRequest) claz.getAnnotation(PagedFieldsRequest.class);
+            PagedList pagedFieldsRequest =
+                    (PagedList) claz.getAnnotation(PagedList.class);
             itemsCount = pagedFieldsRequest.pageSize();
             Field[] fields = claz.getFields();
             if (fields != null) {
                 for (Field f : fields) {
-                    if (f.isAnnotationPresent(PageItems.class)) {
+                    if (f.isAnnotationPresent(PagedListData.class)) {
                         itemsCountField = f;
-                    } else if (f.isAnnotationPresent(PageTotal.class)) {
+                    } else if (f.isAnnotationPresent(PagedListTotal.class)) {
                         itemTotalField = f;
                     } else if (f.isAnnotationPresent(ExtraList.class)) {
                         cacheExtraFields.add(f);
@@ -108,7 +106,7 @@ class ResponseCache {
             try {
                 itemsCountField.setAccessible(true);
                 Object container = itemsCountField.get(
-                        findContainer(value, cacheExtraFields == null ? PagedRequest.class : PagedFieldsRequest.class,
+                        findContainer(value, PagedList.class,
                                 itemsCountField));
                 if (container != null) {
                     if (container.getClass().isArray()) {
@@ -152,7 +150,7 @@ class ResponseCache {
                 if (itemTotalField != null) {
                     itemTotalField.setAccessible(true);
                     entry.total = itemTotalField.getInt(
-                            findContainer(value, cacheExtraFields == null ? PagedRequest.class : PagedFieldsRequest.class,
+                            findContainer(value, PagedList.class,
                                     itemsCountField));
                     // A known total overrides the short-page check above. With a total of 45 and
                     // 40 items accumulated, more remain; once 45 are held, none do.
@@ -269,7 +267,7 @@ class ResponseCache {
      */
     public static void saveToPreferences(Class claz, String jsonText) {
         if (claz == null || jsonText == null) return;
-        if (!claz.isAnnotationPresent(LocalCache.class)) return;
+        if (!claz.isAnnotationPresent(ResultStorage.class)) return;
 
         // The key is the canonical class name, so there is one stored copy per class regardless of
         // cacheKey.
@@ -289,17 +287,17 @@ class ResponseCache {
      */
     public static boolean isExpired(Class claz) {
         if (claz == null) return true;
-        if (!claz.isAnnotationPresent(LocalCache.class)) return true;
+        if (!claz.isAnnotationPresent(ResultStorage.class)) return true;
 
         int cacheTime = PrefsUtil.getInt("local_cache_preferences",
                 claz.getCanonicalName() + "_time", -1);
         // No stored time counts as expired.
         if (cacheTime < 0) return true;
         int seconds = (int) (System.currentTimeMillis() / 1000);
-        LocalCache settings = (LocalCache) claz.getAnnotation(LocalCache.class);
+        ResultStorage settings = (ResultStorage) claz.getAnnotation(ResultStorage.class);
         // A negative maxAge never expires. Saved at 1000 s with maxAge 60, the cache counts as
         // expired from 1061 s on.
-        return settings.maxAge() >= 0 && seconds > cacheTime + settings.maxAge();
+        return settings.value() >= 0 && seconds > cacheTime + settings.value();
     }
 
     /**
@@ -310,7 +308,7 @@ class ResponseCache {
      */
     public static Object loadFromPreferences(Class claz) {
         if (claz == null) return null;
-        if (!claz.isAnnotationPresent(LocalCache.class)) return null;
+        if (!claz.isAnnotationPresent(ResultStorage.class)) return null;
         String jsonText = PrefsUtil.getString("local_cache_preferences",
                 claz.getCanonicalName(), null);
         // The stored text is parsed as JSON for JSONType classes and as XML for XmlRoot classes.
@@ -349,10 +347,8 @@ class ResponseCache {
      */
     @SuppressWarnings("rawtypes")
     public static PagingMode getPagingMode(Class claz) {
-        if (claz != null && claz.isAnnotationPresent(PagedRequest.class)) {
-            return ((PagedRequest) claz.getAnnotation(PagedRequest.class)).pagingMode();
-        } else if (claz != null && claz.isAnnotationPresent(PagedFieldsRequest.class)) {
-            return ((PagedFieldsRequest) claz.getAnnotation(PagedFieldsRequest.class)).pagingMode();
+        if (claz != null && claz.isAnnotationPresent(PagedList.class)) {
+            return ((PagedList) claz.getAnnotation(PagedList.class)).pagingMode();
         }
         return null;
     }
@@ -367,19 +363,18 @@ class ResponseCache {
     @SuppressWarnings("rawtypes")
     public static Object getCachedValue(Class claz, String cacheKey) {
         CacheEntry entry;
-        // Only PagedRequest and MemoryCache classes are read here; a class with just
-        // PagedFieldsRequest gets null.
+        // Only PagedList and ResultCache classes are read here.
         if (claz == null || cacheKey == null) return null;
-        if (claz.isAnnotationPresent(PagedRequest.class)) {
+        if (claz.isAnnotationPresent(PagedList.class)) {
             entry = cache.get(cacheKey);
             if (entry == null) return null;
-            PagedRequest pagedRequest = (PagedRequest) claz.getAnnotation(PagedRequest.class);
+            PagedList pagedRequest = (PagedList) claz.getAnnotation(PagedList.class);
             return entry.getValueIfFresh(pagedRequest.maxAge());
-        } else if (claz.isAnnotationPresent(MemoryCache.class)) {
+        } else if (claz.isAnnotationPresent(ResultCache.class)) {
             entry = cache.get(cacheKey);
             if (entry == null) return null;
-            MemoryCache memoryCache = (MemoryCache) claz.getAnnotation(MemoryCache.class);
-            return entry.getValueIfFresh(memoryCache.maxAge());
+            ResultCache memoryCache = (ResultCache) claz.getAnnotation(ResultCache.class);
+            return entry.getValueIfFresh(memoryCache.value());
         }
         return null;
     }
@@ -394,8 +389,7 @@ class ResponseCache {
     @SuppressWarnings("rawtypes")
     public static int getCount(Class claz, String cacheKey) {
         if (claz == null || cacheKey == null) return -1;
-        if (claz.isAnnotationPresent(PagedRequest.class)
-                || claz.isAnnotationPresent(PagedFieldsRequest.class)) {
+        if (claz.isAnnotationPresent(PagedList.class)) {
             CacheEntry entry = cache.get(cacheKey);
             if (entry != null) {
                 return entry.count;
@@ -413,10 +407,8 @@ class ResponseCache {
     @SuppressWarnings("rawtypes")
     public static String getCacheKey(Class claz) {
         if (claz == null) return null;
-        if (claz.isAnnotationPresent(PagedRequest.class)) {
-            return ((PagedRequest) claz.getAnnotation(PagedRequest.class)).cacheKey();
-        } else if (claz.isAnnotationPresent(PagedFieldsRequest.class)) {
-            return ((PagedFieldsRequest) claz.getAnnotation(PagedFieldsRequest.class)).cacheKey();
+        if (claz.isAnnotationPresent(PagedList.class)) {
+            return ((PagedList) claz.getAnnotation(PagedList.class)).cacheKey();
         }
         return null;
     }
@@ -431,8 +423,7 @@ class ResponseCache {
     @SuppressWarnings("rawtypes")
     public static int getMaxId(Class claz, String cacheKey) {
         if (claz == null || cacheKey == null) return -1;
-        if (claz.isAnnotationPresent(PagedRequest.class)
-                || claz.isAnnotationPresent(PagedFieldsRequest.class)) {
+        if (claz.isAnnotationPresent(PagedList.class)) {
             CacheEntry entry = cache.get(cacheKey);
             if (entry != null) {
                 return entry.maxId;
@@ -450,10 +441,8 @@ class ResponseCache {
     @SuppressWarnings("rawtypes")
     public static String getParamName(Class claz) {
         if (claz == null) return null;
-        if (claz.isAnnotationPresent(PagedRequest.class)) {
-            return ((PagedRequest) claz.getAnnotation(PagedRequest.class)).paramName();
-        } else if (claz.isAnnotationPresent(PagedFieldsRequest.class)) {
-            return ((PagedFieldsRequest) claz.getAnnotation(PagedFieldsRequest.class)).paramName();
+        if (claz.isAnnotationPresent(PagedList.class)) {
+            return ((PagedList) claz.getAnnotation(PagedList.class)).paramName();
         }
         return null;
     }
@@ -468,8 +457,7 @@ class ResponseCache {
     @SuppressWarnings("rawtypes")
     public static boolean hasMore(Class claz, String cacheKey) {
         if (claz == null || cacheKey == null) return false;
-        if (claz.isAnnotationPresent(PagedRequest.class)
-                || claz.isAnnotationPresent(PagedFieldsRequest.class)) {
+        if (claz.isAnnotationPresent(PagedList.class)) {
             CacheEntry entry = cache.get(cacheKey);
             if (entry != null) return entry.hasMore;
         }
@@ -486,8 +474,7 @@ class ResponseCache {
     @SuppressWarnings("rawtypes")
     public static int getTotal(Class claz, String cacheKey) {
         if (claz == null || cacheKey == null) return 0;
-        if (claz.isAnnotationPresent(PagedRequest.class)
-                || claz.isAnnotationPresent(PagedFieldsRequest.class)) {
+        if (claz.isAnnotationPresent(PagedList.class)) {
             CacheEntry entry = cache.get(cacheKey);
             if (entry != null) return entry.total;
         }
@@ -506,7 +493,7 @@ class ResponseCache {
         // When nothing is cached this returns the boxed Integer 0, not null, so callers must check
         // the type.
         if (claz == null || cacheKey == null) return 0;
-        if (claz.isAnnotationPresent(PagedFieldsRequest.class)) {
+        if (claz.isAnnotationPresent(PagedList.class)) {
             CacheEntry entry = cache.get(cacheKey);
             if (entry != null) return entry.items;
         }

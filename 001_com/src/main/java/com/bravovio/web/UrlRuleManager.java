@@ -2,7 +2,7 @@ package com.bravovio.web;
 
 import android.text.TextUtils;
 
-import com.bravovio.util.PreferenceUtils;
+import com.bravovio.util.PrefsUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -127,7 +127,7 @@ public class UrlRuleManager {
 	}
 
 	private static void loadPriorityRules() {
-		String response = PreferenceUtils.getString("pref_rule_prior", null);
+		String response = PrefsUtil.getString("pref_rule_prior", null);
 		if (!TextUtils.isEmpty(response)) {
 			String[] rules = response.split(",");
 			Collections.addAll(priorityRules, rules);
@@ -147,6 +147,6 @@ public class UrlRuleManager {
 			stringBuilder.append(",").append(priorityRules.get(i));
 		}
 
-		PreferenceUtils.putString("pref_rule_prior", stringBuilder.toString());
+		PrefsUtil.putString("pref_rule_prior", stringBuilder.toString());
 	}
 }

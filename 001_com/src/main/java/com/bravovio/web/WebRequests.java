@@ -250,7 +250,7 @@ public class WebRequests {
 
 	private static class ResultHandler extends Handler {
 		private ResultHandler() {
-			// Bound to the main looper so WebCallback.onResult always runs on the UI thread.
+			// Bound to the main looper so WebCallback.onResponse always runs on the UI thread.
 			super(Looper.getMainLooper());
 		}
 
@@ -259,7 +259,7 @@ public class WebRequests {
 			final RequestTask task = (RequestTask) msg.obj;
 			if (task != null) {
 				if (task.callback != null) {
-					task.callback.onResult(new WebResponse(task.requestCode, task.bundle, task.hasMore,
+					task.callback.onResponse(new WebResponse(task.requestCode, task.bundle, task.hasMore,
 							task.totalCount, task.result));
 				}
 				// The task is freed only after the callback has read its fields, since clear nulls
@@ -441,13 +441,13 @@ public class WebRequests {
 						event.extras = bundle;
 						event.requestCode = requestCode;
 						event.hasMore = hasMore;
-						event.totalCount = totalCount;
+						event.total = totalCount;
 						event.extraData = extraData;
 						result = event;
 					}
 				}
 				// The event path posts from the worker thread and frees the task at once. The
-				// WebCallback path frees it on the main thread after onResult.
+				// WebCallback path frees it on the main thread after onResponse.
 				eventCallback.post(result);
 				finishTask(RequestTask.this);
 			} else {
@@ -470,7 +470,9 @@ public class WebRequests {
 				// append the paging parameter
 				String key;
 				int value;
-				switch (ResponseCache.getPagingMode(resultType)) {
+				// A class without paging annotations has no mode: it is fetched like a plain request.
+				PagingMode mode = ResponseCache.getPagingMode(resultType);
+				if (mode != null) switch (mode) {
 					case MAX_ID:
 						key = ResponseCache.getParamName(resultType);
 						value = ResponseCache.getMaxId(resultType, uriKey);

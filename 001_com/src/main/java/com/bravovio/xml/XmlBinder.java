@@ -108,7 +108,7 @@ public class XmlBinder {
 		for (Field f : fields) {
 			if (f.isAnnotationPresent(XmlElement.class)) {
 				element = (XmlElement) f.getAnnotation(XmlElement.class);
-				name = element.name();
+				name = element.path();
 				if (!("".equals(name))) {
 					addElementPath(tail, delim, name, f);
 				} else {// default text field
@@ -116,7 +116,7 @@ public class XmlBinder {
 				}
 			} else if (f.isAnnotationPresent(XmlAttribute.class)) {
 				attribute = (XmlAttribute) f.getAnnotation(XmlAttribute.class);
-				name = attribute.name();
+				name = attribute.path();
 				if(!("".equals(name))) {
 					addAttributePath(tail, delim, name, f);
 				}

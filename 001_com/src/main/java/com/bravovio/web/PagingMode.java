@@ -1,0 +1,6 @@
+package com.bravovio.web;
+
+public enum PagingMode {
+	PAGING,
+	MAX_ID
+}
