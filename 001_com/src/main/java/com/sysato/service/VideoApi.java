@@ -169,7 +169,7 @@ public class VideoApi {
     /**
      * Page and subtype go through intToString, so negative values become null query values.
      */
-    public ApiItemsResult fetchSubtypeVideos(String type, String inner_type, int subtype, int page) {
+    public ApiItemsResult fetchSubtypeVideos(String type, String inner_type, int subtype, int page) throws ServiceException {
         HttpRequest req = HttpRequest.create(String.format("http://kankan.%s/video_kankan_tags/v2/api/box/videosOfSubtype.json", domain));
         req.addQuery("type", type);
         req.addQuery("subtype", intToString(subtype));
@@ -181,7 +181,7 @@ public class VideoApi {
      * A negative tag_id, area_id or page leaves that query parameter out entirely, so -1 works as
      * "no filter".
      */
-    public ApiVideoResult fetchVideos(String type, String inner_type, int order, int tag_id, int area_id, String area, String year, int page) {
+    public ApiVideoResult fetchVideos(String type, String inner_type, int order, int tag_id, int area_id, String area, String year, int page) throws ServiceException {
         HttpRequest req = HttpRequest.create(String.format("http://kankan.%s/video_kankan_tags/v2/api/videos.json", domain))
                          .addQuery("type", type).addQuery("inner_type", inner_type).addQuery("area", area).addQuery("year", year);
         req.addQuery("order", getOrderName(order));
@@ -197,7 +197,7 @@ public class VideoApi {
         return (ApiVideoResult) parseJsonResponse(req, new ApiVideoParser());
     }
 
-    public SearchResult searchVideos(String word, int page) {
+    public SearchResult searchVideos(String word, int page) throws ServiceException {
         HttpRequest req = HttpRequest.create(String.format("http://kankan.%s/video_kankan_tags/v2/api/search.json", domain))
         			.addQuery("word", word);
         if (page >= 0) {
@@ -211,7 +211,7 @@ public class VideoApi {
      * Returns null when type is not a valid TYPES index. The episode is sent only when episode_id
      * is positive, so 0 means none.
      */
-    public VideoSite getMp4Script(int type, int id, int episode_id, String platform, boolean download) {
+    public VideoSite getMp4Script(int type, int id, int episode_id, String platform, boolean download) throws ServiceException {
         String typeName = getTypeName(type);
         if (typeName == null) {
             return null;
@@ -231,7 +231,7 @@ public class VideoApi {
     /**
      * Maps a category name to a TYPES index. An index outside TYPES makes the lookup return null.
      */
-    public VideoSite getMp4ScriptById(String typeName, int id, int episode_id, String platform, boolean download) {
+    public VideoSite getMp4ScriptById(String typeName, int id, int episode_id, String platform, boolean download) throws ServiceException {
         int type = VideoInfo.parseCategory(typeName);
         return getMp4Script(type, id, episode_id, platform, download);
     }
@@ -243,13 +243,13 @@ public class VideoApi {
         domain = set_domain;
     }
 
-    public FilterList getAllYears(String type) {
+    public FilterList getAllYears(String type) throws ServiceException {
         HttpRequest req = HttpRequest.create(String.format("http://kankan.%s/video_kankan_tags/v2/api/videos/all_years", domain)).addQuery("type", type);
         LogUtil.logMessage(TAG, "1getAllYears: "+req.getUriStr());
         return (FilterList) parseXmlResponse(req, new FilterListParser("year"));
     }
 
-	public HomeRecommend getRecommendVideos() {
+	public HomeRecommend getRecommendVideos() throws ServiceException {
 		HttpRequest req = HttpRequest.create(String.format("http://kankan.%s/video_kankan_tags/v2/api/box/RecommendVideos.json", domain));
 		return (HomeRecommend) parseJsonResponse(req, new HomeRecommendParser());
 	}
@@ -275,12 +275,12 @@ public class VideoApi {
         return req;
     }
 
-	public AllType getMenu() {
+	public AllType getMenu() throws ServiceException {
 		HttpRequest req = HttpRequest.create("http://kankan.videoservice.example/api/box/menu.json");
 		return (AllType) parseJsonResponse(req, new AllTypeParser());
 	}
 
-    public FilterList getAllAreas(String type) {
+    public FilterList getAllAreas(String type) throws ServiceException {
         HttpRequest req = HttpRequest.create(String.format("http://kankan.%s/video_kankan_tags/v2/api/videos/all_areas", domain)).addQuery("type", type);
         LogUtil.logMessage(TAG, "2getAllYears: "+req.getUriStr());
         return (FilterList) parseXmlResponse(req, new FilterListParser("area"));
@@ -289,12 +289,12 @@ public class VideoApi {
     /**
      * Uses the "yingshi.cloud" subdomain rather than "kankan", with the same configured domain.
      */
-    public CloudFavorites getCloudFavorites() {
+    public CloudFavorites getCloudFavorites() throws ServiceException {
         HttpRequest req = HttpRequest.create(String.format("http://yingshi.cloud.%s/api/favorites", domain));
         return (CloudFavorites) parseJsonResponse(req, new CloudFavoritesParser());
     }
 
-    public FilterList getAllTags(String type) {
+    public FilterList getAllTags(String type) throws ServiceException {
         HttpRequest req = HttpRequest.create(String.format("http://kankan.%s/video_kankan_tags/v2/api/videos/all_tags", domain)).addQuery("type", type);
         LogUtil.logMessage(TAG, "3getAllYears: "+req.getUriStr());
         return (FilterList) parseXmlResponse(req, new FilterListParser("tag"));

@@ -41,7 +41,7 @@ public class ApiItemsParser extends JsonTypeParser {
                     video.link = parser.nextTextValue();
                 }
                 else if ("is_following".equals(field)) {
-                    video.isFollowing = parser.nextBooleanValue(false);
+                    video.isFollowing = Boolean.TRUE.equals(parser.nextBooleanValue());
                 } else {
                     skipValue(parser);
                 }

@@ -37,7 +37,7 @@ public class ApiVideoParser extends JsonTypeParser implements Serializable {
                     video.image = parser.nextTextValue();
                 }
                 else if ("is_following".equals(field)) {
-                    video.isFollowing = parser.nextBooleanValue();
+                    video.isFollowing = Boolean.TRUE.equals(parser.nextBooleanValue());
                 } else {
                     skipValue(parser);
                 }

@@ -65,7 +65,7 @@ public class HomeRecommendParser extends JsonTypeParser<HomeRecommend> {
 	}
 
 	@Override
-	protected HomeRecommend createRecommend() {
+	protected HomeRecommend newResult() {
 		return new HomeRecommend();
 	}
 }

@@ -17,7 +17,7 @@ public abstract class JsonTypeParser<T extends JsonType> extends JsonResponsePar
 	abstract protected boolean parseExtraField(JsonParser jp, T res,
 			String fieldName) throws IOException;
 
-	abstract protected T createRecommend();
+	abstract protected T newResult();
 
 	@Override
 	protected TypedData parseObject(JsonParser jp) throws IOException {
@@ -30,7 +30,7 @@ public abstract class JsonTypeParser<T extends JsonType> extends JsonResponsePar
 	 */
 	protected T parseResponse(JsonParser jp) throws IOException {
 		// 实现并非安全，缺乏检测。
-		T res = createRecommend();
+		T res = newResult();
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			final String fn = jp.getCurrentName();
 			if ("status".equals(fn)) {

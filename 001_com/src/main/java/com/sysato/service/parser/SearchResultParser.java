@@ -44,7 +44,7 @@ public class SearchResultParser extends JsonTypeParser<SearchResult> {
 			} else if ("line2_value".equals(fn)) {
 				item.line2Value = jp.nextTextValue();
 			} else if ("is_following".equals(fn)) {
-				item.isFollowing = jp.nextBooleanValue(false);
+				item.isFollowing = Boolean.TRUE.equals(jp.nextBooleanValue());
 			} else {
 				skipValue(jp);
 			}
@@ -119,7 +119,7 @@ public class SearchResultParser extends JsonTypeParser<SearchResult> {
 	}
 
 	@Override
-	protected SearchResult createRecommend() {
+	protected SearchResult newResult() {
 		return new SearchResult();
 	}
 }
