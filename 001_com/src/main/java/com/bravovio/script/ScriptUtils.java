@@ -187,7 +187,7 @@ public class ScriptUtils {
         }
 
         @Override
-        public void execute() {
+        public void runTask() {
             ScriptResult result = ScriptUtils.resolveWithFallback(url, useDownload);
             if (result == null || result.urls == null || result.urls.length <= 0) {
                 result = null;
@@ -211,7 +211,7 @@ public class ScriptUtils {
         }
 
         @Override
-        public void execute() {
+        public void runTask() {
             ScriptUtils.nativeCloseState(stateHandle);
         }
     }
