@@ -111,7 +111,7 @@ public class TCClickTracker {
             sb.append("{\"timestamp\":");
             sb.append(System.currentTimeMillis() / 1000);
             sb.append(", \"device\":");
-            sb.append(DeviceInfo.toJson(appContext));
+            sb.append(DeviceInfo.toJson(context));
             sb.append(", \"data\":{");
 
             sb.append("\"activities\":");
@@ -205,7 +205,7 @@ public class TCClickTracker {
         }
 
         @Override
-        protected void execute() {
+        protected void runTask() {
             // Delays the first upload by up to 3 seconds. Interruption ends the wait early and the
             // upload proceeds.
             if (waitFirst) {
@@ -218,9 +218,9 @@ public class TCClickTracker {
             }
 
             final StringBuilder sb = new StringBuilder();
-            buildPayload(appContext, sb);
+            buildPayload(context, sb);
 
-            HttpRequest req = new HttpRequest(JsonEscaper.getUploadUrl(appContext))
+            HttpRequest req = new HttpRequest(JsonEscaper.getUploadUrl(context))
                     .setMethod("POST")
                     .setSerialProcess(true)
                     .setAutoSwitchLine(true)
@@ -228,10 +228,10 @@ public class TCClickTracker {
             WebRequests.fetchObject(req, null);
 
             // drop everything that was part of this upload
-            TCClickDatabase.getInstance(appContext).activityDao().deleteUpTo(lastActivityId);
-            TCClickDatabase.getInstance(appContext).eventDao().deleteUpTo(lastEventId);
+            TCClickDatabase.getInstance(context).activityDao().deleteUpTo(lastActivityId);
+            TCClickDatabase.getInstance(context).eventDao().deleteUpTo(lastEventId);
             // This timestamp gates later non-forced uploads in uploadEvents.
-            TCClickPrefs.setLastUploadTime(appContext, System.currentTimeMillis());
+            TCClickPrefs.setLastUploadTime(context, System.currentTimeMillis());
         }
     }
 }
