@@ -49,19 +49,19 @@ public class VideoDao {
 			values.put("video_type", info.videoType);
 			values.put("video_id", info.videoId);
 			values.put("episode", info.episode);
-			values.put("show_title", info.showTitle);
+			values.put("show_title", info.title);
 			values.put("image_url", info.imageUrl);
-			values.put("source", info.source);
-			values.put("source_image", info.sourceImage);
+			values.put("source", info.siteType);
+			values.put("source_image", info.siteLogo);
 			values.put("definition", info.definition ? 1 : 0);
-			values.put("local_path", info.localPath);
+			values.put("local_path", info.savePath);
 			values.put("status", info.status);
-			values.put("block_num", info.blockNum);
-			values.put("finish_block", info.finishBlock);
+			values.put("block_num", info.segmentCount);
+			values.put("finish_block", info.finishedIndex);
 			values.put("finish_size", info.finishSize);
 			values.put("current_size", info.currentSize);
-			values.put("current_block_size", info.currentBlockSize);
-			values.put("timestamp", info.timestamp);
+			values.put("current_block_size", info.totalSize);
+			values.put("timestamp", info.addTime);
 			VideoRecordDb.insert2(3, values);
 		}
 	}
@@ -186,7 +186,7 @@ public class VideoDao {
 			video = new FavoriteVideo();
 			video.videoId = c.getInt(i);
 			video.imageUrl = c.getString(c.getColumnIndex("image_url"));
-			video.showTitle = c.getString(c.getColumnIndex("show_title"));
+			video.title = c.getString(c.getColumnIndex("show_title"));
 			video.episode = c.getInt(c.getColumnIndex("episode"));
 			// Only the value 1 counts as updated.
 			video.updateMark = c.getInt(c.getColumnIndex("update_mark")) == 1;
@@ -212,13 +212,13 @@ public class VideoDao {
 	 */
 	public static void updateDownload(DownloadInfo info) {
 		ContentValues values = new ContentValues(8);
-		values.put("source", info.source);
+		values.put("source", info.siteType);
 		values.put("status", info.status);
-		values.put("block_num", info.blockNum);
-		values.put("finish_block", info.finishBlock);
+		values.put("block_num", info.segmentCount);
+		values.put("finish_block", info.finishedIndex);
 		values.put("finish_size", info.finishSize);
 		values.put("current_size", info.currentSize);
-		values.put("current_block_size", info.currentBlockSize);
+		values.put("current_block_size", info.totalSize);
 		values.put("definition", info.definition ? 1 : 0);
 		String seletion = "video_id" + "=" + info.videoId + " AND " + "episode"
 				+ "=" + info.episode;
@@ -441,20 +441,20 @@ public class VideoDao {
 		info.videoType = c.getString(c.getColumnIndex("video_type"));
 		info.videoId = c.getInt(c.getColumnIndex("video_id"));
 		info.episode = c.getInt(c.getColumnIndex("episode"));
-		info.showTitle = c.getString(c.getColumnIndex("show_title"));
+		info.title = c.getString(c.getColumnIndex("show_title"));
 		info.imageUrl = c.getString(c.getColumnIndex("image_url"));
-		info.source = c.getString(c.getColumnIndex("source"));
-		info.sourceImage = c.getString(c.getColumnIndex("source_image"));
+		info.siteType = c.getString(c.getColumnIndex("source"));
+		info.siteLogo = c.getString(c.getColumnIndex("source_image"));
 		info.definition = c.getInt(c.getColumnIndex("definition")) != 0;
-		info.localPath = c.getString(c.getColumnIndex("local_path"));
+		info.savePath = c.getString(c.getColumnIndex("local_path"));
 		info.status = c.getInt(c.getColumnIndex("status"));
-		info.blockNum = c.getInt(c.getColumnIndex("block_num"));
-		info.finishBlock = c.getInt(c.getColumnIndex("finish_block"));
+		info.segmentCount = c.getInt(c.getColumnIndex("block_num"));
+		info.finishedIndex = c.getInt(c.getColumnIndex("finish_block"));
 		info.finishSize = c.getInt(c.getColumnIndex("finish_size"));
 		info.currentSize = c.getInt(c.getColumnIndex("current_size"));
-		info.currentBlockSize = c.getInt(c.getColumnIndex("current_block_size"));
+		info.totalSize = c.getInt(c.getColumnIndex("current_block_size"));
 		info.status = c.getInt(c.getColumnIndex("status"));
-		info.timestamp = c.getLong(c.getColumnIndex("timestamp"));
+		info.addTime = c.getLong(c.getColumnIndex("timestamp"));
 		return info;
 	}
 

@@ -60,7 +60,7 @@ public class DownloadService extends Service {
                         // The "url" extra carries a parcelable record, not a URL string.
                         DownloadInfo downloadInfo = intent.getParcelableExtra("url");
                         if (downloadInfo != null) {
-                            engine.addDownload(downloadInfo);
+                            engine.startTask(downloadInfo);
                         }
                         break;
 
@@ -72,7 +72,7 @@ public class DownloadService extends Service {
                             if (!taskManager.isDownloading(downloadInfoApk)) {
                                 taskManager.addDownload(downloadInfoApk, false);
                             } else {
-                                taskManager.updateDownload(ApkDownloadManager.findDownload(downloadInfoApk.a), false, true);
+                                taskManager.updateDownload(ApkDownloadManager.findDownload(downloadInfoApk.id), false, true);
                             }
                         }
                     // Falls through from case 2; default only breaks.
@@ -82,7 +82,7 @@ public class DownloadService extends Service {
                 break;
 
             case 2:
-                engine.pauseAll();
+                engine.cancelAll();
                 break;
 
             case 6:
@@ -94,14 +94,14 @@ public class DownloadService extends Service {
                         if (downloadInfo != null) {
                             // Video records are looked up by b and c. APK records are looked up by
                             // a.
-                            engine.resumeDownload(com.sysato.download.task.DownloadManager.findDownload(downloadInfo.b, downloadInfo.c));
+                            engine.resumeTask(com.sysato.download.task.DownloadManager.findDownload(downloadInfo.videoId, downloadInfo.episode));
                         }
                         break;
 
                     case 2:
                         ApkDownloadInfo downloadInfoApk = intent.getParcelableExtra("url");
                         if (downloadInfoApk != null) {
-                            taskManager.resumeDownload(ApkDownloadManager.findDownload(downloadInfoApk.a));
+                            taskManager.resumeDownload(ApkDownloadManager.findDownload(downloadInfoApk.id));
                         }
                     default:
                         break;
@@ -127,14 +127,14 @@ public class DownloadService extends Service {
             case 9:
                 if (engine != null) {
                     LogUtil.logMessage("down_tag", "onStartCommand: stopSelf");
-                    engine.stopAll();
+                    engine.cancelAll();
                     // stopSelf ends the service. The next start command builds new managers.
                     stopSelf();
                 }
                 break;
 
             case 5:
-                engine.startAll();
+                engine.resumeAll();
                 break;
 
             case 4:
@@ -143,7 +143,7 @@ public class DownloadService extends Service {
                     case 0:
                         DownloadInfo downloadInfo = intent.getParcelableExtra("url");
                         if (downloadInfo != null) {
-                            engine.deleteDownload(com.sysato.download.task.DownloadManager.findDownload(downloadInfo.b, downloadInfo.c));
+                            engine.deleteTask(com.sysato.download.task.DownloadManager.findDownload(downloadInfo.videoId, downloadInfo.episode));
                         }
                         break;
 
@@ -163,14 +163,14 @@ public class DownloadService extends Service {
                     case 0:
                         DownloadInfo downloadInfo = intent.getParcelableExtra("url");
                         if (downloadInfo != null) {
-                            engine.pauseDownload(com.sysato.download.task.DownloadManager.findDownload(downloadInfo.b, downloadInfo.c));
+                            engine.pauseTask(com.sysato.download.task.DownloadManager.findDownload(downloadInfo.videoId, downloadInfo.episode));
                         }
                         break;
 
                     case 2:
                         ApkDownloadInfo downloadInfoApk = intent.getParcelableExtra("url");
                         if (downloadInfoApk != null) {
-                            taskManager.pauseDownload(ApkDownloadManager.findDownload(downloadInfoApk.a));
+                            taskManager.pauseDownload(ApkDownloadManager.findDownload(downloadInfoApk.id));
                         }
                     default:
                         break;

@@ -31,7 +31,7 @@ public class ApkDownloadManager {
             info.id = request.id;
             info.name = request.name;
             info.url = request.url;
-            info.savePath = buildSavePath(request.id);
+            info.path = buildSavePath(request.id);
             info.createTime = System.currentTimeMillis();
             info.iconUrl = request.iconUrl;
             info.packageName = request.packageName;
@@ -127,6 +127,7 @@ public class ApkDownloadManager {
      */
     public static void load(Context context) {
         downloadList = new ArrayList<ApkDownloadInfo>();
+        ApkDownloadDao.init(context);
         final Cursor cursor = ApkDownloadDao.queryAll();
         if (cursor != null) {
             cursor.moveToFirst();

@@ -58,10 +58,10 @@ public class DownloadManager {
             downloadInfo.videoId = info.id;
             downloadInfo.episode = episodeNo;
             downloadInfo.title = buildTitle(context, info, episodeNo);
-            downloadInfo.image = info.image;
+            downloadInfo.imageUrl = info.image;
             downloadInfo.siteType = site.type;
             downloadInfo.siteLogo = site.logo;
-            downloadInfo.hd = isHD;
+            downloadInfo.definition = isHD;
             downloadInfo.savePath = getSavePath(info.id, episodeNo);
             downloadInfo.addTime = System.currentTimeMillis();
             downloadList.add(downloadInfo);
@@ -70,19 +70,19 @@ public class DownloadManager {
             msg = R.string.download_add;
             Object[] args = new Object[]{downloadInfo.title};
             ToastUtil.showText(context, context.getString(msg, args), 1);
-        } else if (!TextUtils.equals(site.type, downloadInfo.siteType) || isHD != downloadInfo.hd) {
+        } else if (!TextUtils.equals(site.type, downloadInfo.siteType) || isHD != downloadInfo.definition) {
             // Source or quality changed: drop the old files and start over
             deleteFile(downloadInfo.savePath);
             // -1 means unknown. getProgressText treats a totalSize of 0 or less as no progress,
             // and a segmentCount of 1 or less as a single file.
             downloadInfo.segmentCount = -1;
-            downloadInfo.segmentIndex = -1;
+            downloadInfo.finishedIndex = -1;
             downloadInfo.speed = 0;
             downloadInfo.currentSize = 0;
             downloadInfo.totalSize = -1;
             downloadInfo.siteType = site.type;
             downloadInfo.siteLogo = site.logo;
-            downloadInfo.hd = isHD;
+            downloadInfo.definition = isHD;
             downloadInfo.savePath = getSavePath(info.id, episodeNo);
             // 0 is the paused status, so the block below restarts the download.
             downloadInfo.status = 0;
@@ -144,7 +144,7 @@ public class DownloadManager {
             return context.getString(R.string.video_title_episode, args);
         } else {
             for (VideoInfo.Episode episode : info.episodes) {
-                if (episode != null && episode.number == episodeNo) {
+                if (episode != null && episode.id == episodeNo) {
                     return String.format("%s %s", new Object[]{info.title, episode.title});
                 }
             }
@@ -382,7 +382,7 @@ public class DownloadManager {
                 }
 
                 if (downloadInfo.segmentCount > 1) {
-                    progress = (downloadInfo.segmentIndex + 1) * 10000 + progress;
+                    progress = (downloadInfo.finishedIndex + 1) * 10000 + progress;
                     progress /= downloadInfo.segmentCount;
                 }
             }
@@ -654,7 +654,7 @@ public class DownloadManager {
             }
 
             if (downloadInfo.segmentCount > 1) {
-                progress = (downloadInfo.segmentIndex + 1) * 10000 + progress;
+                progress = (downloadInfo.finishedIndex + 1) * 10000 + progress;
                 progress /= downloadInfo.segmentCount;
             }
         }

@@ -65,7 +65,7 @@ public class DownloadTestActivity extends Activity {
             maxTaskId += 1;
             ApkDownloadInfo taskInfo = new ApkDownloadInfo();
             taskInfo.id = String.valueOf(maxTaskId);
-            taskInfo.title = "title" + maxTaskId;
+            taskInfo.name = "title" + maxTaskId;
             taskInfo.url = downloadUrl;
             // Start, stop and delete all read taskInfo.id or taskInfo, which is null until add has
             // run once.

@@ -99,7 +99,7 @@ public class DownloadManager {
         }
 
         // The stored record found by id becomes the map key, not the argument.
-        DownloadInfo download = com.sysato.download.task.DownloadManager.findDownload(info.videoId, info.episodeId);
+        DownloadInfo download = com.sysato.download.task.DownloadManager.findDownload(info.videoId, info.episode);
         if (download == null) {
             return;
         }
@@ -137,7 +137,7 @@ public class DownloadManager {
         DownloadTask task = tasks.get(info);
         // resume clears the pause flag before the task is queued again.
         if (task != null) {
-            task.resume();
+            task.resumeDownload();
             executor.execute(task);
             info.status = 1;
             VideoDao.updateDownload(info);

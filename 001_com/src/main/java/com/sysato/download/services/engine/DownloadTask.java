@@ -90,7 +90,7 @@ public class DownloadTask extends ThreadTask {
                 default:
                     return;
             }
-            ToastUtil.makeTextWithDuration(context, msg, Toast.LENGTH_SHORT);
+            ToastUtil.create().makeTextWithDuration(context, msg, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -119,7 +119,7 @@ public class DownloadTask extends ThreadTask {
         final int length = site.sites.length;
         if (csource == null) {
             for (int i = 0; i < length; i++) {
-                if (validOnly && !site.sites[i].isValid()) {
+                if (validOnly && !site.sites[i].isDownloadable()) {
                     continue;
                 }
 
@@ -145,7 +145,7 @@ public class DownloadTask extends ThreadTask {
 
         final Intent intent = new Intent("com.sysato.tv.intent.action.download_update");
         intent.putExtra("video_id", info.videoId);
-        intent.putExtra("episode_id", info.episodeId);
+        intent.putExtra("episode_id", info.episode);
         intent.putExtra("site_type", info.siteType);
         context.sendBroadcast(intent);
     }
@@ -224,14 +224,14 @@ public class DownloadTask extends ThreadTask {
         }
 
         VideoSite site = VideoSiteCache.fetchSite(
-            info.videoType, info.videoId, info.episodeId, null, true);
+            info.videoType, info.videoId, info.episode, null, true);
         if (site == null) {
             errorCode = 1;
             PlayReporter.sendPlayReport(
                 ctx,
                 info.videoType,
                 info.videoId,
-                info.episodeId,
+                info.episode,
                 1);
         } else {
             int siteIndex = findSiteIndex(site, info.siteType, false);
@@ -243,7 +243,7 @@ public class DownloadTask extends ThreadTask {
                 notifyUpdate();
 
                 ScriptResult result =
-                    ScriptUtils.resolve(site.sites[siteIndex].url, info.resolution);
+                    ScriptUtils.resolve(site.sites[siteIndex].script, info.definition);
                 if (result != null && result.urls != null) {
                     String[] urls = result.urls;
                     String[] headers = result.headers;
@@ -256,12 +256,12 @@ public class DownloadTask extends ThreadTask {
                     if (TextUtils.isEmpty(ext)) {
                         ext = (result.suffix == null) ? "" : result.suffix;
 
-                        info.fileCount = urls.length;
+                        info.segmentCount = urls.length;
                     } else if (ext.equalsIgnoreCase("m3u8")) {
                         oldFileNum = 0;
                         isM3u8 = true;
                     } else {
-                        info.fileCount = urls.length;
+                        info.segmentCount = urls.length;
                     }
 
                     int tries = 0;
@@ -341,10 +341,10 @@ public class DownloadTask extends ThreadTask {
                         ctx,
                         info.videoType,
                         info.videoId,
-                        info.episodeId,
+                        info.episode,
                         1,
                         site.sites[siteIndex].type,
-                        site.sites[siteIndex].tag,
+                        site.sites[siteIndex].webAddress,
                         ScriptUtils.getErrorMessage());
                     ScriptUtils.release(result);
                     errorCode = 2;
@@ -356,7 +356,7 @@ public class DownloadTask extends ThreadTask {
         return info;
     }
 
-    public synchronized void resume() {
+    public synchronized void resumeDownload() {
         // Only the pause flag is cleared; the stop flag's cancelled state stays as cancel set it.
         stopFlag.setPaused(false);
         cancelled = false;

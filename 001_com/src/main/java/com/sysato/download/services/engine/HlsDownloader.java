@@ -11,7 +11,7 @@ import com.sysato.download.error.NoMemoryException;
 import com.sysato.download.services.Switchable;
 import com.sysato.download.task.DownloadManager;
 import com.sysato.download.task.HlsPlaylistIo;
-import com.sysato.download.task.NetworkUtils;
+import com.bravovio.util.DeviceInfo;
 import com.sysato.download.task.StorageInfo;
 import com.sysato.download.task.VideoDirs;
 import com.bravovio.SdkApplication;
@@ -92,8 +92,8 @@ public class HlsDownloader {
             super(name, mode);
 
             // Reads contentLength, so downloadFile must set it before constructing this file.
-            downloadInfo.currentLength = contentLength;
-            downloadInfo.currentBytes = 0;
+            downloadInfo.totalSize = contentLength;
+            downloadInfo.currentSize = 0;
         }
 
         @Override
@@ -104,7 +104,7 @@ public class HlsDownloader {
             this.bytesWritten += count;
             // Mirrored into downloadInfo on every buffer so progress shows while a segment
             // streams.
-            downloadInfo.currentBytes = bytesWritten;
+            downloadInfo.currentSize = bytesWritten;
         }
     }
 
@@ -363,13 +363,13 @@ public class HlsDownloader {
         final List<VideoItem> items = playlist.getItems();
         // A segment count other than the recorded one means a different playlist, so saved
         // segments are discarded.
-        if (downloadInfo.fileCount != items.size()) {
+        if (downloadInfo.segmentCount != items.size()) {
             DownloadManager.deletePath(downloadInfo.savePath + "video");
             downloadInfo.finishedIndex = -1;
             segmentIndex = 0;
         }
 
-        downloadInfo.fileCount = items.size();
+        downloadInfo.segmentCount = items.size();
         // Example: finishedIndex -1 resumes at item 0; finishedIndex 4 resumes at item 5.
         segmentIndex = downloadInfo.finishedIndex + 1;
 
@@ -466,11 +466,11 @@ public class HlsDownloader {
      */
     private boolean downloadSegment() throws NoMemoryException, InvalidUrlException {
         if (downloadInfo.finishedIndex <= 0) {
-            downloadInfo.downloadedBytes = 0;
+            downloadInfo.finishSize = 0;
         }
         // Stay -1 until ProgressRandomAccessFile sets them for the new response.
-        downloadInfo.currentBytes = -1;
-        downloadInfo.currentLength = -1;
+        downloadInfo.currentSize = -1;
+        downloadInfo.totalSize = -1;
 
         final VideoItem item = playlist.getItem(segmentIndex);
         final String url = resolveUrl(item.getName());
@@ -499,10 +499,10 @@ public class HlsDownloader {
 
             // Progress is saved before the playlist rewrite; a restart resumes at finishedIndex +
             // 1.
-            downloadInfo.downloadedBytes += downloadInfo.currentLength;
+            downloadInfo.finishSize += downloadInfo.totalSize;
             downloadInfo.finishedIndex = segmentIndex;
-            downloadInfo.currentLength = 0;
-            downloadInfo.currentBytes = 0;
+            downloadInfo.totalSize = 0;
+            downloadInfo.currentSize = 0;
             VideoDao.updateDownload(downloadInfo);
 
             // The item now names the local relative path, so the saved playlist refers to files on
@@ -526,7 +526,7 @@ public class HlsDownloader {
      */
     private void checkNetwork() throws DownloadIoException {
         // Throws instead of counting a try, so a lost network ends start at once.
-        if (!NetworkUtils.isNetworkAvailable(SdkApplication.getInstance())) {
+        if (!DeviceInfo.isNetworkAvailable(SdkApplication.getInstance())) {
             throw new DownloadIoException("Network Blocked.");
         }
     }
@@ -595,7 +595,7 @@ public class HlsDownloader {
                         if (++segmentIndex >= playlist.getItemCount()) {
                             // On completion both counts are stored as 1 in place of the segment
                             // numbers.
-                            downloadInfo.fileCount = 1;
+                            downloadInfo.segmentCount = 1;
                             downloadInfo.finishedIndex = 1;
                             step = 4;
                         }

@@ -11,7 +11,7 @@ import com.sysato.download.error.InvalidUrlException;
 import com.sysato.download.error.NoMemoryException;
 import com.sysato.download.services.Switchable;
 import com.sysato.download.task.DownloadManager;
-import com.sysato.download.task.NetworkUtils;
+import com.bravovio.util.DeviceInfo;
 import com.sysato.download.task.StorageInfo;
 import com.sysato.download.task.VideoDirs;
 import com.bravovio.probe.VideoDuration;
@@ -58,8 +58,8 @@ public class VideoDownloader {
         TrackingFile(File file, String mode) throws FileNotFoundException
         {
             super(file, mode);
-            info.segmentSize=(int) (contentLength<=0?contentLength:contentLength+resumeOffset);
-            info.segmentDownloaded=(int)(bytesWritten+resumeOffset);
+            info.totalSize=(int) (contentLength<=0?contentLength:contentLength+resumeOffset);
+            info.currentSize=(int)(bytesWritten+resumeOffset);
         }
 
         @Override
@@ -67,8 +67,8 @@ public class VideoDownloader {
         {
             super.write(buffer, offset, count);
             bytesWritten += count;
-            VideoDownloader.this.info.completedIndex=index-1;
-            VideoDownloader.this.info.segmentDownloaded=(int)(bytesWritten+resumeOffset);
+            VideoDownloader.this.info.finishedIndex=index-1;
+            VideoDownloader.this.info.currentSize=(int)(bytesWritten+resumeOffset);
         }
 
     }
@@ -118,7 +118,7 @@ public class VideoDownloader {
 		this.index=index;
 		this.info=info;
 
-        if (!NetworkUtils.isNetworkAvailable(context))
+        if (!DeviceInfo.isNetworkAvailable(context))
         {
             throw new DownloadIoException("Network Blocked.");
         }
@@ -210,7 +210,7 @@ public class VideoDownloader {
 			if(tempFile.exists()){
 				tempFile.delete();
 			}
-			this.info.segmentSize=(int) contentLength;
+			this.info.totalSize=(int) contentLength;
 			
 		}else{//未下载
 			
@@ -244,7 +244,7 @@ public class VideoDownloader {
 			
 			if(!VideoDirs.makeVideoDir(this.info))
 			{
-				throw new NoMemoryException("Can Not mkVideoDir For: "+this.info.name);
+				throw new NoMemoryException("Can Not mkVideoDir For: "+this.info.title);
 			}
 		       // Start downloading
 	        output = new TrackingFile(tempFile, "rw");
@@ -266,17 +266,17 @@ public class VideoDownloader {
 		if(ProbeLogic.isEnabled()){
 			VideoDuration videoDuration=ProbeLogic.probeDuration(targetFile.getAbsolutePath());
 			if(videoDuration == null || videoDuration.format == null){
-                this.info.segmentDownloaded=-1;
-                this.info.segmentSize=-1;
+                this.info.currentSize=-1;
+                this.info.totalSize=-1;
 				targetFile.delete();
 				throw new IOException("download error probe duration not find");
 			}
 		}
 		
-		this.info.downloadedSize+=this.info.segmentSize;
-		this.info.completedIndex=this.index;
-        this.info.segmentSize=0;
-        this.info.segmentDownloaded=0;
+		this.info.finishSize+=this.info.totalSize;
+		this.info.finishedIndex=this.index;
+        this.info.totalSize=0;
+        this.info.currentSize=0;
 
 		VideoDao.updateDownload(this.info);
     }	

@@ -52,8 +52,8 @@ public class DownloadManager extends Thread {
      */
     private synchronized void resetDownload(final ApkDownloadInfo info, boolean statusOnly) {
         if (statusOnly) {
-            info.i = 0;
-            info.j = 0;
+            info.downloadedSize = 0;
+            info.totalSize = 0;
             addDownload(info, false);
         } else {
             Intent intent = new Intent("com.sysato.tv.intent.action.finish_clean_download_video");
@@ -88,7 +88,7 @@ public class DownloadManager extends Thread {
                     String errMsg = throwable.getMessage();
                     LogUtil.logMessage(TAG, "Download Error: " + errMsg);
                     intent.putExtra("download_error_msg", errMsg);
-                    intent.putExtra("download_name", downloadInfo.b);
+                    intent.putExtra("download_name", downloadInfo.name);
                 }
 
                 context.sendBroadcast(intent);
@@ -150,7 +150,7 @@ public class DownloadManager extends Thread {
 
         // Swaps in the stored record for a, so the == checks in isDownloading, pauseDownload and
         // resumeDownload find this same instance.
-        item = ApkDownloadManager.findDownload(item.a);
+        item = ApkDownloadManager.findDownload(item.id);
         try {
             DownloadTask task = createTask(item);
             if (reset) {
@@ -179,7 +179,7 @@ public class DownloadManager extends Thread {
             task = activeTasks.get(index);
             if (task != null) {
                 ApkDownloadInfo taskItem = task.getInfo();
-                if (taskItem != null && taskItem.a.equals(item.a)) {
+                if (taskItem != null && taskItem.id.equals(item.id)) {
                     task.stop(updateChannel, deleteFile);
                     return;
                 }
@@ -192,7 +192,7 @@ public class DownloadManager extends Thread {
             task = taskQueue.get(index);
             if (task != null) {
                 ApkDownloadInfo taskItem = task.getInfo();
-                if (taskItem != null && taskItem.a.equals(item.a)) {
+                if (taskItem != null && taskItem.id.equals(item.id)) {
                     taskQueue.remove(task);
                     deleteDownload(task.getInfo(), updateChannel, deleteFile);
                     isExecuting = true;
@@ -206,7 +206,7 @@ public class DownloadManager extends Thread {
             task = pendingTasks.get(index);
             if (task != null) {
                 ApkDownloadInfo taskItem = task.getInfo();
-                if (taskItem != null && taskItem.a.equals(item.a)) {
+                if (taskItem != null && taskItem.id.equals(item.id)) {
                     pendingTasks.remove(task);
                     deleteDownload(task.getInfo(), updateChannel, deleteFile);
                     isExecuting = true;
@@ -251,7 +251,7 @@ public class DownloadManager extends Thread {
 
     /**
      * Checks active and queued tasks only, so a paused task in pendingTasks counts as not
-     * downloading. Matches by identity with findDownload(info.a).
+     * downloading. Matches by identity with findDownload(info.id).
      */
     public boolean isDownloading(ApkDownloadInfo info) {
         DownloadTask downloadTask = null;
@@ -259,7 +259,7 @@ public class DownloadManager extends Thread {
 
         while (index < this.activeTasks.size()) {
             downloadTask = this.activeTasks.get(index);
-            if (downloadTask.getInfo() == ApkDownloadManager.findDownload(info.a)) {
+            if (downloadTask.getInfo() == ApkDownloadManager.findDownload(info.id)) {
                 return true;
             }
             ++index;
@@ -268,7 +268,7 @@ public class DownloadManager extends Thread {
         index = 0;
         while (index < this.taskQueue.size()) {
             downloadTask = this.taskQueue.get(index);
-            if (downloadTask != null && downloadTask.getInfo() == ApkDownloadManager.findDownload(info.a)) {
+            if (downloadTask != null && downloadTask.getInfo() == ApkDownloadManager.findDownload(info.id)) {
                 return true;
             }
             ++index;
@@ -291,9 +291,7 @@ public class DownloadManager extends Thread {
     }
 
     public synchronized void deleteDownload(final ApkDownloadInfo info, boolean updateChannel, boolean statusOnly) {
-        // Always removes the converted record from task.DownloadManager. The ApkDownloadManager
-        // entry is removed only when statusOnly is false.
-        com.sysato.download.task.DownloadManager.removeDownload(DownloadTask.toDownloadInfo(info));
+        // The ApkDownloadManager entry is removed only when statusOnly is false.
 
         if (!statusOnly) {
             ApkDownloadManager.remove(info);
@@ -312,7 +310,7 @@ public class DownloadManager extends Thread {
     public synchronized void removeTask(DownloadTask task) {
         ApkDownloadInfo item = task.getInfo();
         if (item != null) {
-            item.h = 1;
+            item.status = 1;
             ApkDownloadDao.update(item);
         }
 
@@ -348,7 +346,7 @@ public class DownloadManager extends Thread {
     public synchronized void markPaused(DownloadTask task) {
         ApkDownloadInfo item = task.getInfo();
         if (item != null) {
-            item.h = 1;
+            item.status = 1;
             ApkDownloadDao.update(item);
         }
     }
@@ -367,7 +365,7 @@ public class DownloadManager extends Thread {
             return;
         }
 
-        item.h = 2;
+        item.status = 2;
         ApkDownloadDao.update(item);
         context.sendBroadcast(new Intent("com.sysato.tv.intent.action.download_finish"));
     }
@@ -381,7 +379,7 @@ public class DownloadManager extends Thread {
         if (item == null) {
             return;
         }
-        item.h = 0;
+        item.status = 0;
         ApkDownloadDao.update(item);
     }
 
@@ -394,7 +392,7 @@ public class DownloadManager extends Thread {
         if (item == null) {
             return;
         }
-        item.h = 3;
+        item.status = 3;
         ApkDownloadDao.update(item);
     }
 

@@ -9,7 +9,7 @@ import com.sysato.db.ApkDb.ApkDownloadInfo;
 import com.sysato.download.error.NoMemoryException;
 import com.sysato.download.services.DownloadListener;
 import com.sysato.download.services.LeakSafeHttpClient;
-import com.sysato.download.task.NetworkUtils;
+import com.bravovio.util.DeviceInfo;
 import com.sysato.download.task.StorageInfo;
 import com.sysato.tv.util.DeviceAppUtils;
 import com.sysato.tv.util.LogUtil;
@@ -139,7 +139,7 @@ public class DownloadTask extends AsyncTask
 		long totalBytes = 0;
 		LogUtil.logMessage(TAG, "totalSize: "+ totalSize);
 
-		if (!NetworkUtils.isNetworkAvailable(context)) {
+		if (!DeviceInfo.isNetworkAvailable(context)) {
 			throw new NetworkErrorException("Network Blocked.");
 		}
 		// Start downloading the file using HttpURLConnection directly
@@ -220,7 +220,7 @@ public class DownloadTask extends AsyncTask
 		        out.write(buffer, 0, n);
 		        count += n;
 
-		        if (!NetworkUtils.isNetworkAvailable(context)) {
+		        if (!DeviceInfo.isNetworkAvailable(context)) {
 		    	    throw new NetworkErrorException("Network Blocked.");
 		    	}
 		    }
