@@ -60,9 +60,9 @@ public class VideoProvider extends ContentProvider {
 			break;
 			
 		// codes 1 and 3 carry a row id that is added to the selection
-		case 1:
-			index = 1;
 		case 3:
+			index = 1;
+		case 1:
 			// "#" guarantees a numeric last segment, so parseId yields the id.
 			long id = ContentUris.parseId(uri);
 			if (id >= 0) {
