@@ -140,11 +140,11 @@ public class VideoDownloader {
         }else if(videoFormat!=null && videoFormat.format!=null){
             //check download type
             if(this.info.downloadType==1){
-                if(videoFormat.format.format.contains("hls")){
+                if(videoFormat.format.formatName.contains("hls")){
                     throw new DownloadStateException("download file is m3u8 type");
                 }
             }
-            if(videoFormat.format.format.contains("mp4")){
+            if(videoFormat.format.formatName.contains("mp4")){
                 format="mp4";
             }
         }
