@@ -459,14 +459,14 @@ public class FeedbackView extends BaseItemView {
 
     /**
      * Acts only when focus is on the button row, and returns true in every case. listener must be
-     * set through setListener before this runs, and onSubmit receives a single option flag.
+     * set through setListener before this runs, and onSelect receives a single option flag.
      */
     public boolean confirmSelection() {
         if (focusArea == BOTTOM_BUTTON_AREA) {
             if (selectedButton == BUTTON_OK) {
-                listener.onSubmit(selectedOption);
+                listener.onSelect(selectedOption);
             } else {
-                listener.onCancel();
+                listener.onConfirm();
             }
         }
         return true;

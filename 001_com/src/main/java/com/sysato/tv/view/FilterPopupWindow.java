@@ -135,7 +135,7 @@ public class FilterPopupWindow extends PopupWindow implements View.OnKeyListener
         categoryFilter = filterLayout.areaColumn;
         categoryItems = data;
         categoryFilter.setFilterData(categoryItems);
-        filterLayout.refreshColumns();
+        filterLayout.refreshLayout();
     }
 
     /**
@@ -154,7 +154,7 @@ public class FilterPopupWindow extends PopupWindow implements View.OnKeyListener
         regionFilter = filterLayout.yearColumn;
         regionItems = data;
         regionFilter.setFilterData(regionItems);
-        filterLayout.refreshColumns();
+        filterLayout.refreshLayout();
     }
 
     public void setSortData(FilterList.FilterItem[] data) {
@@ -164,7 +164,7 @@ public class FilterPopupWindow extends PopupWindow implements View.OnKeyListener
         sortFilter = filterLayout.typeColumn;
         sortItems = data;
         sortFilter.setFilterData(sortItems);
-        filterLayout.refreshColumns();
+        filterLayout.refreshLayout();
     }
 
     @Override

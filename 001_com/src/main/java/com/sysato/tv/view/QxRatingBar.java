@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.sysato.tv.StyleableIds;
 import com.sysato.tvbox.R;
 
 /**
@@ -53,7 +52,7 @@ public class QxRatingBar extends View {
 		numStars = 5;
 		rating = 0.0f;
 
-		TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.QxRatingBar, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.QxRatingBar, defStyle, 0);
 		// Attribute index 0 is the default star and index 1 is the highlight. Each falls back to a
 		// built-in drawable.
 		defaultResId = ta.getResourceId(0, R.drawable.ic_rating_default);

@@ -8,7 +8,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.sysato.tv.view.KeyNavigationListener;
-import com.sysato.tv.view.item.ItemViewN;
 import com.sysato.tv.view.item.SpecialVideoItem;
 
 /**
@@ -51,10 +50,7 @@ public class DirectionLinearLayout extends LinearLayout implements KeyNavigation
         // Scroll positions assume every child has this same width. For example, with itemWidth
         // 300, paddingLeft 40 and index 3, the right edge is at 1240; with a 1000 viewport and no
         // right padding, the view scrolls to 240.
-        if (itemView instanceof ItemViewN) {
-            ItemViewN itemViewN = (ItemViewN) itemView;
-            itemWidth  = itemViewN.itemWidth;
-        } else if (itemView instanceof SpecialVideoItem) {
+        if (itemView instanceof SpecialVideoItem) {
             SpecialVideoItem itemViewN = (SpecialVideoItem) itemView;
             itemWidth  = itemViewN.totalWidth;
         } else {

@@ -246,7 +246,7 @@ public class FilterLayout extends BaseItemView {
                 // Skips filter columns that have no data. If the index runs past 0,
                 // getThisCurrentView returns null and the loop stops.
                 while (getThisCurrentView() instanceof DoubleColumnFilterView) {
-                    if (!((DoubleColumnFilterView)getThisCurrentView()).hasFilterData()) {
+                    if (!((DoubleColumnFilterView)getThisCurrentView()).hasData()) {
                         focusIndex--;
                     } else {
                         break;
@@ -284,7 +284,7 @@ public class FilterLayout extends BaseItemView {
                 // Same skipping as in KeyLeft. Index 4 is the sort view, which is not a
                 // DoubleColumnFilterView, so the loop stops there or one past it.
                 while (getThisCurrentView() instanceof DoubleColumnFilterView) {
-                    if (!((DoubleColumnFilterView) getThisCurrentView()).hasFilterData()) {
+                    if (!((DoubleColumnFilterView) getThisCurrentView()).hasData()) {
                         focusIndex++;
                     } else {
                         break;
@@ -304,7 +304,7 @@ public class FilterLayout extends BaseItemView {
             // index moves right at least once, then past any column with no data.
             do{
                 focusIndex++;//move to right view
-            } while (getThisCurrentView() instanceof DoubleColumnFilterView && ! ((DoubleColumnFilterView)getThisCurrentView()).hasFilterData());
+            } while (getThisCurrentView() instanceof DoubleColumnFilterView && ! ((DoubleColumnFilterView)getThisCurrentView()).hasData());
             if (focusIndex > 4) {
                 focusIndex = 4;
                 return false;
@@ -519,9 +519,9 @@ public class FilterLayout extends BaseItemView {
         // Order 0 is the reset value for the sort choice.
         selectedOrder = 0;
         if (typeColumn != null) {
-            typeColumn.reset();
-            yearColumn.reset();
-            areaColumn.reset();
+            typeColumn.resetSelection();
+            yearColumn.resetSelection();
+            areaColumn.resetSelection();
         }
         defaultView.resetSelection();
         if (filterChangeListener != null) {
