@@ -10,7 +10,7 @@ import com.sysato.tv.models.api.HomePagerBaseResult;
 import com.sysato.tv.models.api.HomePagerExpandBaseResult;
 import com.sysato.tv.view.BaseItemView;
 import com.sysato.tv.view.HomeExpandLayout;
-import com.sysato.tv.view.item.HomeExpandMenuItem;
+import com.sysato.tv.view.item.BaseMenuItemView;
 import com.sysato.tv.view.item.PageItemView;
 
 /**
@@ -707,7 +707,7 @@ public class ScrollableItemRow extends RowContainerView {
         this.itemCount += this.rowViews[i].getChildItemCount();
         int m = this.rowViews[i].getChildItemCount();
         for (int j = 0; j < m; j++) {
-          HomeExpandMenuItem itemView = this.rowViews[i].items[j];
+          BaseMenuItemView itemView = this.rowViews[i].items[j];
           if (itemView != null) {
             // Expand items are numbered consecutively across all rows from 0, separately from tile
             // indices 0–6.

@@ -26,7 +26,7 @@ import com.bravovio.imagecache.ImageLoader;
  * superscript. Its size depends on the type and the screen width. Children are clipped to a
  * rounded rectangle inside the padding.
  */
-public class ExpandItemView extends LauncherItemView {
+public class ExpandItemView extends BaseMenuItemView {
 
     public static final int EXPAND_VIEW_TYPE_LONG = 1;
     public static final int EXPAND_VIEW_TYPE_NORMAL = 2;

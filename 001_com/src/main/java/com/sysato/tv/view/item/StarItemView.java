@@ -13,7 +13,7 @@ import com.bravovio.imagecache.ImageLoader;
 /**
  * Circular tile with a top-right superscript. Its size is a fixed fraction of the screen width.
  */
-public class StarItemView extends LauncherItemView {
+public class StarItemView extends BaseMenuItemView {
     private CircleView mCircleView;
     private Context mContext;
     private int mPosition;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.sysato.tv.view.item.BaseMenuItemView;
 import com.sysato.tvbox.R;
-import com.bravovio.image.ImageUtils;
+import com.bravovio.imagecache.ImageLoader;
 
 /**
  * Menu item drawn as a circle. Children are drawn into an offscreen layer and masked by a filled
@@ -148,7 +148,7 @@ public class CircleView extends BaseMenuItemView {
 
     @Override
     public void setBgUrl(String bgUrl) {
-        ImageUtils.loadImage(bgUrl, mBgView,R.drawable.default_item_image);
+        ImageLoader.loadImage(bgUrl, mBgView,R.drawable.default_item_image);
     }
 
     @Override
