@@ -223,20 +223,20 @@ public class VideoPlayerController implements
      */
     private VideoRenderView.Callback renderCallback = new VideoRenderView.Callback() {
         @Override
-        public void onSurfaceCreated(VideoRenderView.ViewFactory viewFactory) {
+        public void onSurfaceDestroyed(VideoRenderView.ViewFactory viewFactory) {
             // Callbacks from a view other than the attached renderView are ignored.
             if (viewFactory.createView() != renderView) {
                 Log.e(TAG, "onSurfaceDestroyed: unmatched render callback\n");
                 return;
             }
             // Dropping the stored surface makes openCurrentSource a no-op until
-            // onSurfaceSizeChanged supplies a surface again.
+            // onSurfaceCreated supplies a surface again.
             renderSurface = null;
             detachSurface();
         }
 
         @Override
-        public void onSurfaceSizeChanged(VideoRenderView.ViewFactory viewFactory, int width, int height) {
+        public void onSurfaceCreated(VideoRenderView.ViewFactory viewFactory, int width, int height) {
             if (viewFactory.createView() != renderView) {
                 Log.e(TAG, "onSurfaceCreated: unmatched render callback\n");
                 return;
@@ -250,7 +250,7 @@ public class VideoPlayerController implements
         }
 
         @Override
-        public void onSurfaceFormatChanged(VideoRenderView.ViewFactory viewFactory, int format, int width, int height) {
+        public void onSurfaceChanged(VideoRenderView.ViewFactory viewFactory, int format, int width, int height) {
             if (viewFactory.createView() != renderView) {
                 Log.e(TAG, "onSurfaceChanged: unmatched render callback\n");
                 return;
@@ -452,7 +452,7 @@ public class VideoPlayerController implements
                     // build.
                     VideoDuration videoDuration = ProbeLogic.probe(urls[index], headers);
                     durations[index] = videoDuration.format == null ? 0
-                            : (int)(videoDuration.format.seconds * 1000.0);
+                            : (int)(videoDuration.format.duration * 1000.0);
                 }
                 // The concat duration is written in whole seconds by integer division, so 125400
                 // ms is written as 125, while totalDuration keeps the full milliseconds.

@@ -20,9 +20,9 @@ public interface VideoRenderView {
      * 视频渲染视图回调接口
      */
     interface Callback {
-        void onSurfaceCreated(ViewFactory viewFactory);
-        void onSurfaceSizeChanged(ViewFactory viewFactory, int width, int height);
-        void onSurfaceFormatChanged(ViewFactory viewFactory, int width, int height, int format);
+        void onSurfaceDestroyed(ViewFactory viewFactory);
+        void onSurfaceCreated(ViewFactory viewFactory, int width, int height);
+        void onSurfaceChanged(ViewFactory viewFactory, int format, int width, int height);
     }
 
     /**

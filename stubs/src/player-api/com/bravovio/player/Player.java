@@ -1,0 +1,1 @@
+../../../../../../001_com/src/main/java/com/bravovio/player/Player.java
