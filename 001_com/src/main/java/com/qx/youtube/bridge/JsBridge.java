@@ -102,16 +102,16 @@ public class JsBridge {
 			if ("UNSTARTED".equalsIgnoreCase(data)) {
 				listener.onStateChange("UNSTARTED");
 
-			} else if ("UNSTARTED".equalsIgnoreCase(data)) {
+			} else if ("ENDED".equalsIgnoreCase(data)) {
 				listener.onStateChange("ENDED");
 
-			} else if ("ENDED".equalsIgnoreCase(data)) {
+			} else if ("PLAYING".equalsIgnoreCase(data)) {
 				listener.onStateChange("PLAYING");
 
-			} else if ("PLAYING".equalsIgnoreCase(data)) {
+			} else if ("PAUSED".equalsIgnoreCase(data)) {
 				listener.onStateChange("PAUSED");
 
-			} else if ("PAUSED".equalsIgnoreCase(data)) {
+			} else if ("BUFFERING".equalsIgnoreCase(data)) {
 				listener.onStateChange("BUFFERING");
 
 			} else if ("CUED".equalsIgnoreCase(data)) {

@@ -16,7 +16,7 @@ import com.sysato.tv.activity.LiveActivity;
 import com.sysato.tv.helper.video.VideoPlayLogic;
 import com.sysato.tvbox.R;
 import com.bravovio.player.VideoPlayerController;
-import com.bravovio.player.view.PlayerRenderView;
+import com.bravovio.player.view.VideoSurfaceView;
 import com.bravovio.player.view.VideoRenderView;
 import com.bravovio.util.SafeHandler;
 
@@ -32,7 +32,7 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
 
     private int videoWidth, videoHeight;
     private long lastPlayTime;
-    private PlayerRenderView playerView;
+    private VideoSurfaceView playerView;
     private FrameLayout container;
     /**
      * A single slot is passed as the data source. onUrlReady fills it.
@@ -306,7 +306,7 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
         // The container is full size until applyScaleMode resizes it after the first video size
         // report.
         container = new FrameLayout(activity.getApplicationContext());
-        playerView = new PlayerRenderView(activity);
+        playerView = new VideoSurfaceView(activity);
         container.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
         initPlayer(playerView);
         // The token lets VideoPlayLogic hand the resolved URL back to onUrlReady.

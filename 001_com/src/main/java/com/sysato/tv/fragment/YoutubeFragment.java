@@ -32,19 +32,19 @@ public class YoutubeFragment extends BaseFragment {
 
     private PlayerListener playerListener = new PlayerListener() {
         @Override
-        public void onReady() {
+        public void onReady(String data) {
             // callback must have been set through newInstance, or this throws.
             callback.onLoadingFinished();
             playerView.play();
         }
 
         @Override
-        public void onProgress(double percent) {
+        public void onTimeUpdate(double percent) {
 
         }
 
         @Override
-        public void onError(String error) {
+        public void onPlayerError(String error) {
             // 加载失败
             handler.postDelayed(new Runnable() {
                 @Override
@@ -60,12 +60,12 @@ public class YoutubeFragment extends BaseFragment {
         }
 
         @Override
-        public void onPlaybackQualityChange(String quality) {
+        public void onQualityChange(String quality) {
 
         }
 
         @Override
-        public void onPlaybackRateChange(String rate) {
+        public void onRateChange(String rate) {
 
         }
 
@@ -75,12 +75,12 @@ public class YoutubeFragment extends BaseFragment {
         }
 
         @Override
-        public void onVideoTitle(String title) {
+        public void onLog(String title) {
 
         }
 
         @Override
-        public void onVideoId(String videoId) {
+        public void onPlayerRestart() {
 
         }
 

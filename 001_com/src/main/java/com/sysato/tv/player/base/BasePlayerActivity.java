@@ -60,7 +60,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
         public void run() {
             // Without ad items there is nothing to rotate. A null playRecord also covers VIP
             // users, for whom clearAd drops it.
-            if (playRecord == null || playRecord.adData == null || playRecord.adData.items == null)
+            if (playRecord == null || playRecord.adData == null || playRecord.adData.adItems == null)
                 return;
 
             if (adPaused)
@@ -134,8 +134,11 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
 
 
 
-    private void showVideoAd() {
-        // Video ads appear only on wifi and only while ads are enabled.
+    public void showVideoAd() {
+        // Video ads appear only on wifi and only while ads are enabled, and one at a time.
+        if (videoAd != null) {
+            return;
+        }
         if (ClientInfo.wifiConnected && !adsDisabled) {
             videoAd = new AdVideoView(this);
             videoAd.setCloseButton(getString(R.string.watching_buy_back));
@@ -144,12 +147,12 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
             videoAd.setDetailEnable(true);
             videoAd.setListener(new AdListener2() {
                 @Override
-                public void onAdEvent(int i) {
+                public void onReceiveAd(int i) {
 
                 }
 
                 @Override
-                public void onAdProgress(int i, int i1) {
+                public void onReceiveAdFailed(int i, int i1) {
 
                 }
 
@@ -166,12 +169,12 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAdStarted(int i) {
+                public void onAdShow(int i) {
 
                 }
 
                 @Override
-                public void onAdCompleted(int i) {
+                public void onAdClicked(int i) {
 
                 }
 
@@ -184,7 +187,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
         }
     }
 
-    private void showNextAd() {
+    public void showNextAd() {
 
         // After three failed items, stop for now and retry after adInterval seconds. Removing
         // first keeps only one rotation pending.
@@ -200,7 +203,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
 
         // playRecord.adData is non-null here because rotateAdTask checked it. The recursive
         // retries rely on the same check.
-        ApiPlayRecResult.AdItemData adItemData = nextAd(playRecord.adData.items);
+        ApiPlayRecResult.AdItemData adItemData = nextAd(playRecord.adData.adItems);
         if (adItemData == null) {
             return;
         }
@@ -208,7 +211,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
         int displayTime = adItemData.allTime;
         int noCancelTime = adItemData.noCancelTime;
         String viewUrl = adItemData.url;
-        String adUri = playRecord.adData.uri;
+        String adUri = playRecord.adData.clickUrl;
 
         // Type 2 is a video that needs a locally cached file; type 1 passes the URL unchanged.
         if (adType == 2) {
@@ -227,7 +230,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
 
 
 
-    private void clearAd() {
+    public void clearAd() {
         if (adView != null) {
             AdOverlayView ads = adView;
             adView = null;

@@ -71,7 +71,7 @@ public class CibnPlayerActivity extends BasePlayerActivity {
     }
 
     @Override
-    protected PlaybackController hideAds() {
+    protected PlaybackController createController() {
         // Returns a new presenter through toggleControls.
         return toggleControls();
     }

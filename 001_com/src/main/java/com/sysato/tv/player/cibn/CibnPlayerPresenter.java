@@ -13,7 +13,7 @@ import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.DeviceAppUtils;
 import com.sysato.tv.util.LogUtil;
 import com.sysato.tvbox.R;
-import com.bravovio.player.PlayerConfig;
+import com.bravovio.player.PlayerPreferences;
 
 /**
  * Plays a CIBN P2P URL as one segment. An empty cibnP2pUrl means the URL still has to be resolved,
@@ -48,15 +48,15 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
 
     private void playCibnUrl(boolean softDecoder) {
 
-        LogUtil.logMessage(TAG, "doCibnPlayUrl: "+cibnP2pUrl+"---"+mPlayDurations+"---"+urlIndex+"---"+
+        LogUtil.logMessage(TAG, "doCibnPlayUrl: "+cibnP2pUrl+"---"+segmentDurations+"---"+urlIndex+"---"+
                 position+"---"+urlHeaders+"---softDecoder = "+softDecoder+"---"+extraFlags);
 
         if (!enabled && !locked && !stopped && playUrls != null) {
             mainHandler.post(progressRunnable);
 
-            view.refreshControls();
+            refreshControls();
 
-            mPlayDurations = new int[] {1};
+            segmentDurations = new int[] {1};
 
             // 多次失败后切换软/硬解
             if (++retryCount > 3) {
@@ -80,17 +80,17 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
 
                 String loadingData = appContext.getString(R.string.loading_video_data);
                 String loadingUrlSuccess = appContext.getString(R.string.loading_video_url_success_data);
-                view.showLoading(loadingData+"\n"+loadingUrlSuccess);
+                view.decodeUrl(loadingData+"\n"+loadingUrlSuccess);
 
                 // Drops every pending callback and message, including a queued startP2pPlayTask,
                 // before the player starts.
                 handler.removeCallbacksAndMessages(null);
 
-                LogUtil.logMessage("play_segment","doCibnPlayUrl: mPlayDurations="+mPlayDurations[0]+"---mPlayUrls="+playUrls[0]);
-                videoPlayer.play(playerType, playUrls, mPlayDurations, urlIndex, urlHeaders, extraFlags, position);
+                LogUtil.logMessage("play_segment","doCibnPlayUrl: mPlayDurations="+segmentDurations[0]+"---mPlayUrls="+playUrls[0]);
+                videoPlayer.setDataSource(playerType, playUrls, segmentDurations, urlIndex, urlHeaders, extraFlags, position);
                 sendPlayMessage();
 
-                view.refreshControls();
+                refreshControls();
             }
         }
 
@@ -99,7 +99,7 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
     @Override
     public void updateVideoSite() {
 
-        LogUtil.logMessage("cibn_segment","doUpdateVideoSite: mPlayDurations="+mPlayDurations);
+        LogUtil.logMessage("cibn_segment","doUpdateVideoSite: mPlayDurations="+segmentDurations);
 
         // A paid video not yet cleared goes to the pay check, and nothing is resolved.
         if (!needsPayment && videoInfo != null && videoInfo.price > 0) {
@@ -114,7 +114,7 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
 
             String loadingData = appContext.getString(R.string.loading_video_data);
             String loadingUrlData = appContext.getString(R.string.loading_video_url_data);
-            view.showLoading(loadingData+"\n"+loadingUrlData);
+            view.decodeUrl(loadingData+"\n"+loadingUrlData);
 
             if (videoInfo != null && videoInfo.episodes != null) {
                 // An episodeIndex past the array end is matched against each episode's index
@@ -166,10 +166,10 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
 
             String loadingData = appContext.getString(R.string.loading_video_data);
             String loadingUrlSuccess = appContext.getString(R.string.loading_video_url_success_data);
-            view.showLoading(loadingData+"\n"+loadingUrlSuccess);
+            view.decodeUrl(loadingData+"\n"+loadingUrlSuccess);
 
             // resumeIfAllowed pauses only in state 2.
-            playerState = 2;
+            state2 = 2;
             playUrls = new String[] {cibnP2pUrl};
 
             softDecoder = updatePlayTime();
@@ -240,9 +240,9 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
         super.onBufferingUpdate(percent);
 
         // Null after an episode or decoder change. The single entry follows the player's duration.
-        if (mPlayDurations != null) {
-            mPlayDurations[0] = videoPlayer.getDuration();
-            segmentDuration = mPlayDurations[0];
+        if (segmentDurations != null) {
+            segmentDurations[0] = videoPlayer.getDuration();
+            segmentDuration = segmentDurations[0];
         }
     }
 
@@ -271,7 +271,7 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
             case 1:
                 return true;
             case 2:
-                switch (PlayerConfig.getRecommendedDecoder()) {
+                switch (PlayerPreferences.getInstance().getPlayerMode()) {
                     case 0:
                     case 1:
                         return false;
@@ -287,15 +287,15 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
     public void onSeekComplete() {
         super.onSeekComplete();
 
-        LogUtil.logMessage("qx_cibn","onSeekComplete: ......mPlayerState="+playerState);
+        LogUtil.logMessage("qx_cibn","onSeekComplete: ......mPlayerState="+state2);
 
-        if (playerState == 3) {
+        if (state2 == 3) {
             sendPauseMessage();
         }
     }
 
     @Override
-    public void changeEpisode(int position) {
+    public void selectEpisode(int position) {
 
         if (videoInfo != null
                 && videoInfo.episodes != null
@@ -318,9 +318,9 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
 
             sendStopMessage();
             resolving = false;
-            siteDetail = null;
+            urlResult = null;
             playUrls = null;
-            mPlayDurations = null;
+            segmentDurations = null;
             urlHeaders = null;
             extraFlags = null;
             urlIndex = 0;
@@ -347,9 +347,9 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
             return;
         }
 
-        if (playerState != -1 &&
-                playerState == 2 &&
-                !playbackLocked) {
+        if (state2 != -1 &&
+                state2 == 2 &&
+                !backgroundPaused) {
             sendPauseMessage();
         }
     }
@@ -360,12 +360,12 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
     @Override
     public void resumeOrRetry() {
         if (TextUtils.isEmpty(cibnP2pUrl)) {
-            view.showLoading((String) null);
+            view.decodeUrl((String) null);
         } else {
             // Only state 3 resumes. Any other state replays through message 1.
-            if (playerState != -1 &&
-                    playerState == 3 &&
-                    !playbackLocked) {
+            if (state2 != -1 &&
+                    state2 == 3 &&
+                    !backgroundPaused) {
                 sendPlayMessage();
             } else {
                 if (handler != null) {
@@ -398,15 +398,15 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
                 Preferences.setMediaPlayerType(appContext, 0);
                 // Preference 0 maps to decoder type 1. Others map to 2 above SDK 18, else 3.
                 // openVideoSettings maps type 1 back to 0.
-                PlayerConfig.setDecoderType(1);
+                PlayerPreferences.getInstance().setPlayerMode(1);
                 break;
             case 1:
                 Preferences.setMediaPlayerType(appContext, 1);
-                PlayerConfig.setDecoderType(Build.VERSION.SDK_INT > 18 ? 2 : 3);
+                PlayerPreferences.getInstance().setPlayerMode(Build.VERSION.SDK_INT > 18 ? 2 : 3);
                 break;
             case 2:
                 Preferences.setMediaPlayerType(appContext, 2);
-                PlayerConfig.setDecoderType(Build.VERSION.SDK_INT > 18 ? 2 : 3);
+                PlayerPreferences.getInstance().setPlayerMode(Build.VERSION.SDK_INT > 18 ? 2 : 3);
                 break;
 
         }
@@ -422,7 +422,7 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
             segmentDuration = 0;
             urlIndex = 0;
             playUrls = null;
-            mPlayDurations = null;
+            segmentDurations = null;
             urlHeaders = null;
             extraFlags = null;
 
@@ -435,7 +435,7 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
             handler.removeMessages(2);
             handler.sendEmptyMessage(2);
 
-            view.onDecoderChanged();
+            refreshControls();
         } else {
 
             handler.removeMessages(1);
@@ -570,7 +570,7 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
             PlayerOptionPanel panel = new PlayerOptionPanel(appContext);
             // Decoder type 1 shows as option 0 and anything else as 1, mirroring changeDecoder.
             panel.setData(appContext,videoInfo, findEpisodeIndex(videoInfo, episodeIndex), null, siteIndex,
-                    PlayerConfig.getDecoderType() == 1 ? 0 : 1,
+                    PlayerPreferences.getInstance().getPlayerMode() == 1 ? 0 : 1,
                     downloadInfo,
                     Preferences.getMediaPlayerType(appContext));
 

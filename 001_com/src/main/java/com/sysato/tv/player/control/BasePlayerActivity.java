@@ -35,7 +35,6 @@ import android.widget.TextView;
 
 import com.sysato.tv.PlayerOptionPanel;
 import com.sysato.tv.helper.FavouriteSyncHelper;
-import com.sysato.tv.helper.ProfileSyncManager;
 import com.sysato.tv.helper.UserInfoSyncService;
 import com.sysato.tv.models.api.user.ApiUserProfile;
 import com.sysato.tv.models.api.video.VideoInfo;
@@ -51,14 +50,14 @@ import com.bravovio.ad.AdPreCinemaView;
 import com.bravovio.imagecache.ImageLoader;
 import com.bravovio.player.view.VideoSurfaceView;
 
-import pub.devrel.easypermissions.EasyPermissions;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Player screen driven by a controller that subclasses supply. View updates from the controller
  * are posted to a main-looper handler, so they may be requested from any thread.
  */
-public abstract class BasePlayerActivity<T extends PlaybackController> extends com.sysato.tv.player.control.base.BasePlayerActivity implements
-		ProfileSyncManager.ProfileSyncListener {
+public abstract class BasePlayerActivity<T extends PlaybackController> extends com.sysato.tv.player.base.BasePlayerActivity {
 
 	protected View loadingBackground;
 	protected TextView loadingText;
@@ -221,9 +220,9 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			public boolean onDoubleTap(MotionEvent paramAnonymousMotionEvent) {
 				// Taps and swipes are ignored while an ad shows or content loads, but they are
 				// still consumed.
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
-					playerController.handleDoubleTap();
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
+					playerController.togglePlayPause();
 				}
 				return true;
 			}
@@ -242,8 +241,8 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			public boolean onFling(MotionEvent paramAnonymousMotionEvent1,
 					MotionEvent paramAnonymousMotionEvent2,
 					float paramAnonymousFloat1, float paramAnonymousFloat2) {
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
 					// Only a mostly horizontal fling faster than 200 px/s counts. A leftward fling
 					// (velocity <= 0) passes true.
 					if ((Math.abs(paramAnonymousFloat1) > Math
@@ -252,7 +251,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 						boolean bool = false;
 						if (paramAnonymousFloat1 <= 0.0F)
 							bool = true;
-						playerController.handleFling(bool);
+						playerController.seekByStep(bool);
 						return true;
 					}
 					return super.onScroll(paramAnonymousMotionEvent1,
@@ -271,8 +270,8 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			public boolean onScroll(MotionEvent paramAnonymousMotionEvent1,
 					MotionEvent paramAnonymousMotionEvent2,
 					float paramAnonymousFloat1, float paramAnonymousFloat2) {
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
 					// Start minus current position, so swiping up gives a positive offsetY and
 					// raises the level.
 					float offsetX = paramAnonymousMotionEvent1.getX() - paramAnonymousMotionEvent2
@@ -309,8 +308,8 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			@Override
 			public boolean onSingleTapConfirmed(
 					MotionEvent paramAnonymousMotionEvent) {
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
 					toggleControls();
 				}
 				return true;
@@ -474,7 +473,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			}
 
 			public void onEpisodeClicked(int paramAnonymousInt) {
-				playerController.changeEpisode(paramAnonymousInt);
+				playerController.selectEpisode(paramAnonymousInt);
 			}
 
 			public void onEpisodeFocused(int paramAnonymousInt) {
@@ -526,11 +525,11 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 		this.resumeHandled = false;
 		this.loginSuccess = false;
 		this.userInfoListener = new UserInfoSyncService.UserInfoCallback() {
-			public void onUserInfoFailed(String message) {
+			public void onFailed(String message) {
 				showDialogSafely(117, null);
 			}
 
-			public void onUserInfoFetched(ApiUserProfile.UserInfo userInfo) {
+			public void onSuccess(ApiUserProfile.UserInfo userInfo) {
 				FavouriteSyncHelper.syncFavourites(context);
 				String token = Preferences.getUserToken(context);
 				AccountStore.saveAccount(context, userInfo.userId, userInfo.nickname, userInfo.imageUrl, token);
@@ -573,7 +572,8 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 	private void disableKeyguard() {
 		// The keyguard is disabled only with the permission granted. onStart disables it and
 		// onStop re-enables it, so the calls stay paired.
-		if (EasyPermissions.hasPermissions(this, "android.permission.DISABLE_KEYGUARD")) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.DISABLE_KEYGUARD")
+				== PackageManager.PERMISSION_GRANTED) {
 			KeyguardManager.KeyguardLock keyguardLock = getKeyguardLock();
 			if (keyguardLock != null)
 				keyguardLock.disableKeyguard();
@@ -1331,19 +1331,16 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 		}
 	}
 
-	@Override
 	public void onOptionChanged(int paramInt) {
 		if (callback != null)
 			callback.onOptionChanged(paramInt);
 	}
 
-	@Override
 	public void onOptionSelected(String paramString) {
 		if (callback != null)
 			callback.onOptionSelected(paramString);
 	}
 
-	@Override
 	public void onPlaybackFinished() {
 		if (callback != null)
 			callback.onPlaybackFinished();
@@ -1404,8 +1401,8 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 			case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
 					// In trial mode (trySeeTime > 0), key seeking is blocked. The matching key-up
 					// branch also skips commitSeek.
 					if (trySeeTime > 0)
@@ -1419,8 +1416,8 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			case KeyEvent.KEYCODE_MEDIA_REWIND:
 				if (trySeeTime > 0)
 					return true;
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
 					playerController.seekBackward();
 					setPlayEnabled(false);
 				}
@@ -1442,14 +1439,14 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 				return true;
 
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
 					playerController.onForegroundChanged(playing);
 				}
 				return true;
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
 					playerController.onForegroundChanged(playing);
 					showControls();
 				}
@@ -1469,13 +1466,13 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 			case KeyEvent.KEYCODE_PAGE_UP:
 			case KeyEvent.KEYCODE_CHANNEL_UP:
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
 					// keyPressed is set on key down and cleared on key up. When the controller
 					// blocks repeats, holding the key skips only once.
-					if (playerController.isKeyRepeatBlocked() && keyPressed)
+					if (playerController.isFinished() && keyPressed)
 						return true;
-					if (playerController.hasPrevious())
+					if (playerController.hasPrevSegment())
 						playerController.skipPrev();
 
 					// Show before locking. showControls does nothing while controlsLocked is set,
@@ -1490,11 +1487,11 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
 			case KeyEvent.KEYCODE_PAGE_DOWN:
 			case KeyEvent.KEYCODE_CHANNEL_DOWN:
-				if (!playerController.isAdShowing()
-						&& !playerController.isLoading()) {
-					if (playerController.isKeyRepeatBlocked() && keyPressed)
+				if (!playerController.isAdPlaying()
+						&& !playerController.isSeekLocked()) {
+					if (playerController.isFinished() && keyPressed)
 						return true;
-					if (playerController.hasNext())
+					if (playerController.hasNextSegment())
 						playerController.skipNext();
 
 					showControls();
@@ -1512,13 +1509,13 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 					adView.handleEnter();
 					return true;
 				}
-				if (videoAd != null && videoAd.isShowing()) {
+				if (videoAd != null && videoAd.isAdShowing()) {
 					playerController.onForegroundChanged(playing);
 					playerController.setNeedResume(true);
 					videoAd.handleEnter();
 					return true;
 				}
-				if (playerController.isAdShowing()) {
+				if (playerController.isAdPlaying()) {
 					if (banner != null) 
 						banner.handleEnter();
 					return true;
@@ -1540,7 +1537,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 					adView.handleBack();
 					return true;
 				}
-				if (videoAd != null && videoAd.isShowing()) {
+				if (videoAd != null && videoAd.isAdShowing()) {
 					videoAd.handleBack();
 					playerController.setNeedResume(false);
 					return true;

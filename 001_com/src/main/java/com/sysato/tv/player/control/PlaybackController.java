@@ -208,7 +208,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             if (episodeIndex < 0 && videoInfo.episodesCount > 0) {
                 episodeIndex = videoInfo.episodes != null ? videoInfo.episodes[0].id : 0;
             }
-            videoSite = VideoSiteCache.getSite(
+            videoSite = VideoSiteCache.getSiteAsync(
                     eventBus, videoInfo, episodeIndex, false);
             if (videoSite == null) {
                 LogUtil.logMessage("play_tag", "doUpdateVideoSite: get videoSite");
@@ -259,7 +259,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         }
         // Remembers the site type that reached a started segment as a source for later preference.
         if (!TextUtils.isEmpty(siteType)) {
-            SourcePriorityStore.appendSource(context, siteType);
+            SourcePriorityStore.promoteSource(context, siteType);
         }
         view.showVideoAd();
         // The duration may not be known yet at prepare time. If so, durationPoller keeps checking
@@ -875,8 +875,8 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
 
     protected void onPayResult(ApiVideoResult data) {
         if (data != null) {
-            needsPayment = data.videoStatus.unlocked;
-            payUrl = data.videoStatus.payUrl;
+            needsPayment = data.videoStatus.status;
+            payUrl = data.videoStatus.url;
             serviceType = data.videoStatus.serviceType;
             String message = context.getString(R.string.loading_video_data);
             view.decodeUrl(message);
@@ -981,7 +981,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
     protected void initPlayer(VideoRenderView renderView) {
         if (videoPlayer == null && renderView != null) {
             videoPlayer = new VideoPlayerController(context, renderView);
-            videoPlayer.setPlayerCallback(this);
+            videoPlayer.setCallback(this);
         }
         // The player thread initialises later once its handler exists.
         if (handler == null) {
@@ -989,7 +989,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             return;
         }
         if (tryWatchMillis > 0) {
-            view.showTrySeeTips();
+            view.showTips();
         }
         // Removing pending init (0) and play-site (3) messages first means only this fresh init
         // runs, not a stale one queued for a previous video.
@@ -1388,7 +1388,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
     protected Runnable progressRefresh = new Runnable() {
         @Override
         public void run() {
-            view.setVolumeByPercent(progressTracker.getCurrentTime());
+            view.setSystemTime(progressTracker.getCurrentTime());
         }
     };
 
@@ -1426,7 +1426,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             handler.sendEmptyMessage(10);
         }
         if (view != null) {
-            view.onPlayerPrepared();
+            view.hideLoading();
         }
     }
 
@@ -1936,7 +1936,11 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             // is given up.
             String key = "headsetowner";
             String value = "com.sysato.kankan.activity.PlayerActivity";
-            Settings.System.putString(view.getContentResolver(), key, value);
+            try {
+                Settings.System.putString(view.getContentResolver(), key, value);
+            } catch (SecurityException e) {
+                // WRITE_SETTINGS is granted only by the user.
+            }
         }
     }
 
@@ -1945,7 +1949,10 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             audioManager.abandonAudioFocus(focusListener);
             audioManager = null;
             String key = "headsetowner";
-            Settings.System.putString(view.getContentResolver(), key, "");
+            try {
+                Settings.System.putString(view.getContentResolver(), key, "");
+            } catch (SecurityException e) {
+            }
         }
     }
 
@@ -2190,7 +2197,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         // Recommendations are shown on pause only when a record exists, seeking is not locked, and
         // the player is not closing.
         if (playRecord != null && !locked && !finishing) {
-            view.showPlayRecommendation();
+            view.triggerAd();
         }
     }
 
@@ -2335,7 +2342,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             // With no remembered site type, the preferred source is used before site selection
             // (message 2).
             if (TextUtils.isEmpty(siteType)) {
-                siteType = SourcePriorityStore.getPreferredSource(context);
+                siteType = SourcePriorityStore.getFirstSource(context);
             }
             handler.sendEmptyMessage(2);
         } else if (!localPlayback && -1 == state2) {
@@ -2480,7 +2487,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             sendPauseMessage();
             return;
         }
-        view.onPlayPositionChanged(position);
+        view.setAdProgress(position);
         mainHandler.post(progressRunnable);
         if (handler != null) {
             // Reschedules itself once a second while playing. startPlayback removes message 20
@@ -2489,7 +2496,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             handler.sendEmptyMessageDelayed(20, 1000);
         }
         if (playRecord != null) {
-            view.hidePlayRecommendation();
+            view.clearAd();
         }
     }
 

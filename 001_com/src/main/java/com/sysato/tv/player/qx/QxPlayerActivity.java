@@ -9,7 +9,7 @@ public class QxPlayerActivity extends BasePlayerActivity {
      * Each call builds a new QxPlayerPresenter for this activity.
      */
     @Override
-    protected PlaybackController hideAds() {
+    protected PlaybackController createController() {
         return toggleControls();
     }
 
