@@ -106,6 +106,14 @@ public class AdPreCinemaView extends AdBaseView {
         }
     }
 
+    @Override
+    protected boolean loadNextAd() {
+        release();
+        fetchAdVendor();
+        attachAdView();
+        return true;
+    }
+
     public boolean hasAdView() {
         return adBase != null;
     }
@@ -177,14 +185,15 @@ public class AdPreCinemaView extends AdBaseView {
     }
 
     /**
-     * A configKey that names a listed vendor selects that vendor's item by index. Anything else
-     * draws a weighted item with flags 16, so only annotated vendors qualify.
+     * A configKey that names a listed vendor selects that vendor's item by index. Anything else,
+     * and every retry after a vendor failed, draws a weighted item with flags 16 among the vendors
+     * not tried yet, so only annotated vendors qualify.
      */
     private void fetchAdVendor() {
         int index = AdRegistry.indexOfVendor(configKey);
-        configItem = index >= 0 ? AdRegistry.selectItemForKey(key, 3, index)
+        configItem = index >= 0 && triedVendors.isEmpty() ? AdRegistry.selectItemForKey(key, 3, index)
                 : AdRegistry.selectItemForKeyExcluding(
-                        key, 3, null, 16);
+                        key, 3, triedVendors, 16);
         if (configItem != null) {
             Log.i("qx_ad", "AdPreCinema init " + configItem.vendor);
             Bundle extras = new Bundle();

@@ -179,6 +179,10 @@ public class AdRegistry {
         appContext = context;
     }
 
+    public static Context getAppContext() {
+        return appContext;
+    }
+
     /**
      * A null vendor or adapter is ignored. A later registration under the same name replaces the
      * earlier one.
@@ -400,13 +404,13 @@ public class AdRegistry {
                 items = result.vendors.splash;
                 break;
             case 5:
-                items = result.vendors.type5;
+                items = result.vendors.nativeItems;
                 break;
             case 7:
                 items = result.vendors.miniInterstitial;
                 break;
             case 8:
-                items = result.vendors.transition;
+                items = result.vendors.transitionItems;
                 break;
             default:
                 return null;
@@ -434,13 +438,13 @@ public class AdRegistry {
                 items = result.vendors.splash;
                 break;
             case 5:
-                items = result.vendors.type5;
+                items = result.vendors.nativeItems;
                 break;
             case 7:
                 items = result.vendors.miniInterstitial;
                 break;
             case 8:
-                items = result.vendors.transition;
+                items = result.vendors.transitionItems;
                 break;
             default:
                 return null;

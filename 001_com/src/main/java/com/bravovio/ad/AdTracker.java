@@ -178,6 +178,10 @@ public class AdTracker {
         TaskExecutor.execute("other", new SendTask(url));
     }
 
+    public static void pingUrls(String url) {
+        pingUrl(url);
+    }
+
     /**
      * A null or empty array is ignored without scheduling a task.
      */

@@ -37,16 +37,16 @@ public class AdVideoView extends ViewGroup implements AdListener2 {
      * Every callback forwards only when a listener is set. With no listener, events are dropped.
      */
     @Override
-    public void onAdEvent(int event) {
+    public void onReceiveAd(int event) {
         if(listener != null) {
-            listener.onAdEvent(event);
+            listener.onReceiveAd(event);
         }
     }
 
     @Override
-    public void onAdProgress(int pos, int len) {
+    public void onReceiveAdFailed(int vendor, int error) {
         if(listener != null) {
-            listener.onAdProgress(pos, len);
+            listener.onReceiveAdFailed(vendor, error);
         }
     }
 
@@ -74,10 +74,18 @@ public class AdVideoView extends ViewGroup implements AdListener2 {
         adPlayer.pause();
     }
 
+    public void handleEnter() {
+        adPlayer.handleEnter();
+    }
+
+    public void handleBack() {
+        adPlayer.handleBack();
+    }
+
     @Override
-    public void onAdStarted(int index) {
+    public void onAdShow(int index) {
         if(listener != null) {
-            listener.onAdStarted(index);
+            listener.onAdShow(index);
         }
     }
 
@@ -86,9 +94,9 @@ public class AdVideoView extends ViewGroup implements AdListener2 {
     }
 
     @Override
-    public void onAdCompleted(int index) {
+    public void onAdClicked(int index) {
         if(listener != null) {
-            listener.onAdCompleted(index);
+            listener.onAdClicked(index);
         }
     }
 

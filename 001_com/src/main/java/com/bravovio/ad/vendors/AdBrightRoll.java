@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import com.bravovio.ad.AdAnnotations.Marker;
 import com.bravovio.ad.AdBase;
 import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdRegistry;
 import com.bravovio.ad.AdVendor;
 import com.bravovio.ad.watching.VastVideoView;
+import com.bravovio.ad.annotation.Marker;
 
 @Marker
 public class AdBrightRoll extends AdBase {
@@ -84,7 +84,7 @@ public class AdBrightRoll extends AdBase {
     }
 
     @Override
-    public void onStart() {
+    public void stop() {
         // instanceof is false for null, so these lifecycle calls do nothing unless adView holds
         // the video view.
         if (adView instanceof VastVideoView) {
@@ -93,21 +93,21 @@ public class AdBrightRoll extends AdBase {
     }
 
     @Override
-    public void onStop() {
+    public void skip() {
         if (adView instanceof VastVideoView) {
             ((VastVideoView) adView).skip();
         }
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         if (adView instanceof VastVideoView) {
             ((VastVideoView) adView).resume();
         }
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         if (adView instanceof VastVideoView) {
             ((VastVideoView) adView).pause();
         }

@@ -43,23 +43,23 @@ public class AdDangBei extends AdBase {
                 @Override
                 public void onAdClick() {
                     super.onAdClick();
-                    if (AdDangBei.this.callback != null) AdDangBei.this.callback.onClicked(40);
+                    if (AdDangBei.this.callback != null) AdDangBei.this.callback.onAdClicked(40);
                 }
 
                 @Override
                 public void onAdCloseed() {
                     super.onAdCloseed();
-                    if (AdDangBei.this.callback != null) AdDangBei.this.callback.onClosed(40);
+                    if (AdDangBei.this.callback != null) AdDangBei.this.callback.onAdClosed(40);
                 }
 
                 @Override
                 public void onAdOpened(boolean isSuccess) {
                     super.onAdOpened(isSuccess);
                     if (isSuccess) {
-                        if (AdDangBei.this.callback != null) AdDangBei.this.callback.onShown(40);
+                        if (AdDangBei.this.callback != null) AdDangBei.this.callback.onAdShow(40);
                     } else {
                         // A failed open is reported as an error with code 0.
-                        if (AdDangBei.this.callback != null) AdDangBei.this.callback.onError(40, 0);
+                        if (AdDangBei.this.callback != null) AdDangBei.this.callback.onReceiveAdFailed(40, 0);
                     }
                 }
             });

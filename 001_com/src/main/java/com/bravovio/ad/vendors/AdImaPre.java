@@ -17,13 +17,13 @@ import com.google.ads.interactivemedia.v3.api.AdsRequest;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
-import com.bravovio.ad.AdAnnotations.Marker;
 import com.bravovio.ad.AdBase;
 import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdRegistry;
 import com.bravovio.ad.AdTags;
 import com.bravovio.ad.AdTracker;
 import com.bravovio.ad.AdVendor;
+import com.bravovio.ad.annotation.Marker;
 
 @Marker
 public class AdImaPre extends AdBase implements AdErrorEvent.AdErrorListener, AdEvent.AdEventListener {
@@ -52,7 +52,7 @@ public class AdImaPre extends AdBase implements AdErrorEvent.AdErrorListener, Ad
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (callback != null) callback.onError(vendorType, 0);
+            if (callback != null) callback.onReceiveAdFailed(vendorType, 0);
         }
     };
 
@@ -144,28 +144,26 @@ public class AdImaPre extends AdBase implements AdErrorEvent.AdErrorListener, Ad
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void resume() {
+        super.resume();
         if (adsManager != null && contentPlaying) {
             adsManager.resume();
         }
-        super.onResume();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void pause() {
+        super.pause();
         if (adsManager != null && contentPlaying) {
             adsManager.pause();
         }
-        super.onPause();
     }
 
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         AdTags.logDebug(TAG, "onAdError: " + adErrorEvent.getError().getMessage());
         // Errors from both the loader and the manager arrive here. Both are reported with code 0.
-        if (callback != null) callback.onError(vendorType, 0);
+        if (callback != null) callback.onReceiveAdFailed(vendorType, 0);
     }
 
     @Override
@@ -176,7 +174,7 @@ public class AdImaPre extends AdBase implements AdErrorEvent.AdErrorListener, Ad
                 // adsManager is non-null here, because events come only from the listener added in
                 // onAdsManagerLoaded.
                 adsManager.start();
-                if (callback != null) callback.onShown(vendorType);
+                if (callback != null) callback.onAdShow(vendorType);
                 AdTracker.trackShowEvent(activity, vastVendor, null, extraPosition);
                 handler.removeCallbacks(timeoutRunnable);
                 return;
@@ -200,7 +198,7 @@ public class AdImaPre extends AdBase implements AdErrorEvent.AdErrorListener, Ad
                 // The close is tracked only when a callback is set. Without one, this case returns
                 // before trackClosed.
                 if (callback != null) {
-                    callback.onClosed(vendorType);
+                    callback.onAdClosed(vendorType);
                     break;
                 }
                 return;

@@ -71,7 +71,7 @@ public class AdMob extends AdBase implements NativeAppInstallAd.OnAppInstallAdLo
         @Override
         public void onAdFailedToLoad(int errorCode) {
             AdTags.logDebug(TAG, "onAdFailedToLoad: errorCode = " + errorCode);
-            if (callback != null) callback.onError(vendorType, errorCode);
+            if (callback != null) callback.onReceiveAdFailed(vendorType, errorCode);
         }
 
         @Override
@@ -81,7 +81,7 @@ public class AdMob extends AdBase implements NativeAppInstallAd.OnAppInstallAdLo
             // Native ads report onLoaded from onAppInstallAdLoaded and onContentAdLoaded. Skipping
             // it here keeps type 5 from reporting twice.
             if (adType != 5) {
-                if (callback != null) callback.onLoaded(vendorType);
+                if (callback != null) callback.onReceiveAd(vendorType);
             }
         }
 
@@ -91,7 +91,7 @@ public class AdMob extends AdBase implements NativeAppInstallAd.OnAppInstallAdLo
             // Only interstitials report shown here. Banners report it from the container's first
             // measure with a height.
             if (interstitial != null) {
-                if (callback != null) callback.onShown(vendorType);
+                if (callback != null) callback.onAdShow(vendorType);
             }
         }
 
@@ -99,13 +99,13 @@ public class AdMob extends AdBase implements NativeAppInstallAd.OnAppInstallAdLo
         public void onAdLeftApplication() {
             AdTags.logDebug(TAG, "onAdLeftApplication: ");
             // Leaving the application is counted as a click.
-            if (callback != null) callback.onClicked(vendorType);
+            if (callback != null) callback.onAdClicked(vendorType);
         }
 
         @Override
         public void onAdClosed() {
             AdTags.logDebug(TAG, "onAdClosed: ");
-            if (callback != null) callback.onClosed(vendorType);
+            if (callback != null) callback.onAdClosed(vendorType);
         }
     };
 
@@ -186,7 +186,7 @@ public class AdMob extends AdBase implements NativeAppInstallAd.OnAppInstallAdLo
         adData.title = nativeAppInstallAd.getHeadline().toString();
         adData.description = nativeAppInstallAd.getBody().toString();
 
-        if (callback != null) callback.onLoaded(vendorType);
+        if (callback != null) callback.onReceiveAd(vendorType);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class AdMob extends AdBase implements NativeAppInstallAd.OnAppInstallAdLo
 
         adData.title = nativeContentAd.getHeadline().toString();
         adData.description = nativeContentAd.getBody().toString();
-        if (callback != null) callback.onLoaded(vendorType);
+        if (callback != null) callback.onReceiveAd(vendorType);
     }
 
     /**
@@ -242,7 +242,7 @@ public class AdMob extends AdBase implements NativeAppInstallAd.OnAppInstallAdLo
 
             if (height > 0 && !loadNotified) {
                 loadNotified = true;
-                if (callback != null) callback.onShown(vendorType);
+                if (callback != null) callback.onAdShow(vendorType);
             }
         }
     }

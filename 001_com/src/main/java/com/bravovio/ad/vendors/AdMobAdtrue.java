@@ -66,7 +66,7 @@ public class AdMobAdtrue extends AdBase implements NativeAppInstallAd.OnAppInsta
     private AdListener listener = new AdListener() {
         @Override
         public void onAdFailedToLoad(int errorCode) {
-            if (callback != null) callback.onError(vendorType, errorCode);
+            if (callback != null) callback.onReceiveAdFailed(vendorType, errorCode);
         }
 
         @Override
@@ -74,7 +74,7 @@ public class AdMobAdtrue extends AdBase implements NativeAppInstallAd.OnAppInsta
             // Type 5 reports onLoaded from the native loaded callbacks, so reporting it here too
             // would report twice.
             if (adType != 5) {
-                if (callback != null) callback.onLoaded(vendorType);
+                if (callback != null) callback.onReceiveAd(vendorType);
             }
         }
 
@@ -83,19 +83,19 @@ public class AdMobAdtrue extends AdBase implements NativeAppInstallAd.OnAppInsta
             // Banners report shown from the container measure, so only an interstitial reports it
             // here.
             if (interstitial != null) {
-                if (callback != null) callback.onShown(vendorType);
+                if (callback != null) callback.onAdShow(vendorType);
             }
         }
 
         @Override
         public void onAdLeftApplication() {
             // Leaving the application is reported as a click.
-            if (callback != null) callback.onClicked(vendorType);
+            if (callback != null) callback.onAdClicked(vendorType);
         }
 
         @Override
         public void onAdClosed() {
-            if (callback != null) callback.onClosed(vendorType);
+            if (callback != null) callback.onAdClosed(vendorType);
         }
     };
 
@@ -172,7 +172,7 @@ public class AdMobAdtrue extends AdBase implements NativeAppInstallAd.OnAppInsta
         adData.title = nativeAppInstallAd.getHeadline().toString();
         adData.description = nativeAppInstallAd.getBody().toString();
 
-        if (callback != null) callback.onLoaded(vendorType);
+        if (callback != null) callback.onReceiveAd(vendorType);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class AdMobAdtrue extends AdBase implements NativeAppInstallAd.OnAppInsta
 
         adData.title = nativeContentAd.getHeadline().toString();
         adData.description = nativeContentAd.getBody().toString();
-        if (callback != null) callback.onLoaded(vendorType);
+        if (callback != null) callback.onReceiveAd(vendorType);
     }
 
     /**
@@ -226,7 +226,7 @@ public class AdMobAdtrue extends AdBase implements NativeAppInstallAd.OnAppInsta
             // The first measure with a positive height counts as shown. Later measures do nothing.
             if (height > 0 && !loadNotified) {
                 loadNotified = true;
-                if (callback != null) callback.onShown(vendorType);
+                if (callback != null) callback.onAdShow(vendorType);
             }
         }
     }

@@ -48,22 +48,22 @@ public class AdMobDoubleClick extends AdBase implements NativeAppInstallAd.OnApp
     private AdListener adListener = new AdListener() {
         @Override
         public void onAdClosed() {
-            if (listener != null) {
-                listener.onAdClosed(adId);
+            if (callback != null) {
+                callback.onAdClosed(vendorType);
             }
         }
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
-            if (listener != null) {
-                listener.onAdFailedToLoad(adId, errorCode);
+            if (callback != null) {
+                callback.onReceiveAdFailed(vendorType, errorCode);
             }
         }
 
         @Override
         public void onAdLeftApplication() {
-            if (listener != null) {
-                listener.onLeaveApplication(adId);
+            if (callback != null) {
+                callback.onAdClicked(vendorType);
             }
         }
 
@@ -71,8 +71,8 @@ public class AdMobDoubleClick extends AdBase implements NativeAppInstallAd.OnApp
         public void onAdLoaded() {
             // Native loads (type 5) are reported from onAppInstallAdLoaded or onContentAdLoaded,
             // so reporting here as well would send onAdLoaded twice.
-            if (adState != 5 && listener != null) {
-                listener.onAdLoaded(adId);
+            if (adState != 5 && callback != null) {
+                callback.onReceiveAd(vendorType);
             }
         }
 
@@ -80,8 +80,8 @@ public class AdMobDoubleClick extends AdBase implements NativeAppInstallAd.OnApp
         public void onAdOpened() {
             // Only interstitials report shown from here. Banners report it from
             // AdViewContainer.onMeasure.
-            if (interstitialAd != null && listener != null) {
-                listener.onAdShown(adId);
+            if (interstitialAd != null && callback != null) {
+                callback.onAdShow(vendorType);
             }
         }
     };
@@ -199,16 +199,16 @@ public class AdMobDoubleClick extends AdBase implements NativeAppInstallAd.OnApp
             // non-zero height.
             if (height > 0 && !bannerShown) {
                 bannerShown = true;
-                if (listener != null) {
-                    listener.onAdShown(adId);
+                if (callback != null) {
+                    callback.onAdShow(vendorType);
                 }
             }
         }
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -217,11 +217,11 @@ public class AdMobDoubleClick extends AdBase implements NativeAppInstallAd.OnApp
         appInstallAd = nativeAppInstallAd;
         contentAd = null;
         nativeAdData = new NativeAdData();
-        nativeAdData.slot = adSlot;
-        nativeAdData.headline = nativeAppInstallAd.getHeadline().toString();
-        nativeAdData.body = nativeAppInstallAd.getBody().toString();
-        if (listener != null) {
-            listener.onAdLoaded(adId);
+        nativeAdData.category = adSlot;
+        nativeAdData.title = nativeAppInstallAd.getHeadline().toString();
+        nativeAdData.description = nativeAppInstallAd.getBody().toString();
+        if (callback != null) {
+            callback.onReceiveAd(vendorType);
         }
     }
 
@@ -230,11 +230,11 @@ public class AdMobDoubleClick extends AdBase implements NativeAppInstallAd.OnApp
         appInstallAd = null;
         contentAd = nativeContentAd;
         nativeAdData = new NativeAdData();
-        nativeAdData.slot = adSlot;
-        nativeAdData.headline = nativeContentAd.getHeadline().toString();
-        nativeAdData.body = nativeContentAd.getBody().toString();
-        if (listener != null) {
-            listener.onAdLoaded(adId);
+        nativeAdData.category = adSlot;
+        nativeAdData.title = nativeContentAd.getHeadline().toString();
+        nativeAdData.description = nativeContentAd.getBody().toString();
+        if (callback != null) {
+            callback.onReceiveAd(vendorType);
         }
     }
 }

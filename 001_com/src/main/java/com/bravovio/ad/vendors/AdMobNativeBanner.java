@@ -19,7 +19,7 @@ import com.bravovio.ad.AdBase;
 import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdRegistry;
 import com.bravovio.ad.AdVendor;
-import com.bravovio.ad.resources.Res;
+import com.bravovio.ad.R;
 
 import java.util.List;
 
@@ -34,22 +34,22 @@ public class AdMobNativeBanner extends AdBase {
 
         @Override
         public void onAdClosed() {
-            if (listener != null) {
-                listener.onAdClosed(adId);
+            if (callback != null) {
+                callback.onAdClosed(vendorType);
             }
         }
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
-            if (listener != null) {
-                listener.onAdFailedToLoad(adId, errorCode);
+            if (callback != null) {
+                callback.onReceiveAdFailed(vendorType, errorCode);
             }
         }
 
         @Override
         public void onAdLeftApplication() {
-            if (listener != null) {
-                listener.onLeaveApplication(adId);
+            if (callback != null) {
+                callback.onAdClicked(vendorType);
             }
         }
 
@@ -94,7 +94,7 @@ public class AdMobNativeBanner extends AdBase {
             // the root's layout params are not applied, and the container sizes the view instead.
             final NativeContentAdView adView =
                     (NativeContentAdView) LayoutInflater.from(activity)
-                            .inflate(Res.LayoutIds.layout_admob_native_banner, null);
+                            .inflate(R.layout.layout_admob_native_banner, null);
             this.adView = new NativeBannerContainer(activity, adView);
             this.adView.setVisibility(View.GONE); //initially gone until ad got loaded
             AdLoader.Builder builder = new AdLoader.Builder(activity, adKey).forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
@@ -104,8 +104,8 @@ public class AdMobNativeBanner extends AdBase {
                             // The container stays GONE until this point, so it is not measured and
                             // onAdShown cannot fire before an ad has been bound.
                             AdMobNativeBanner.this.adView.setVisibility(View.VISIBLE);
-                            if (listener != null) {
-                                listener.onAdLoaded(adId);
+                            if (callback != null) {
+                                callback.onReceiveAd(vendorType);
                             }
                         }
                     }
@@ -119,10 +119,10 @@ public class AdMobNativeBanner extends AdBase {
 
     private void bindAd(NativeContentAd ad, NativeContentAdView adView) {
         // Every asset view is registered before setNativeAd, which is called last.
-        adView.setHeadlineView(adView.findViewById(Res.IdIds.contentad_headline));
-        adView.setImageView(adView.findViewById(Res.IdIds.contentad_image));
-        adView.setBodyView(adView.findViewById(Res.IdIds.contentad_body));
-        adView.setCallToActionView(adView.findViewById(Res.IdIds.contentad_call_to_action));
+        adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
+        adView.setImageView(adView.findViewById(R.id.contentad_image));
+        adView.setBodyView(adView.findViewById(R.id.contentad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
 
         ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
         ((TextView) adView.getBodyView()).setText(ad.getBody());
@@ -143,7 +143,7 @@ public class AdMobNativeBanner extends AdBase {
          * The ad view is always measured at exactly this width, independent of the container's
          * width.
          */
-        int nativeBannerWidth = getResources().getDimensionPixelOffset(Res.DimenIds.native_banner_width);
+        int nativeBannerWidth = getResources().getDimensionPixelOffset(R.dimen.native_banner_width);
         NativeContentAdView adView;
 
         public NativeBannerContainer(Context context, NativeContentAdView adView) {
@@ -172,8 +172,8 @@ public class AdMobNativeBanner extends AdBase {
             // height.
             if (height > 0 && !bannerShown) {
                 bannerShown = true;
-                if (listener != null) {
-                    listener.onAdShown(adId);
+                if (callback != null) {
+                    callback.onAdShow(vendorType);
                 }
             }
         }

@@ -53,16 +53,16 @@ public class AdMobReward extends AdBase implements RewardedVideoAdListener {
     @Override
     public void onRewardedVideoAdClosed() {
         AdTags.logDebug(logTag, "AdmobReward onRewardedVideoAdClosed");
-        if (listener != null) {
-            listener.onAdClosed(adId);
+        if (callback != null) {
+            callback.onAdClosed(vendorType);
         }
     }
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorInt) {
         AdTags.logDebug(logTag, "AdmobReward onRewardedVideoAdFailedToLoad: " + errorInt);
-        if (listener != null) {
-            listener.onAdFailedToLoad(adId, errorInt);
+        if (callback != null) {
+            callback.onReceiveAdFailed(vendorType, errorInt);
         }
     }
 
@@ -74,16 +74,16 @@ public class AdMobReward extends AdBase implements RewardedVideoAdListener {
     @Override
     public void onRewardedVideoAdLoaded() {
         AdTags.logDebug(logTag, "AdmobReward onRewardedVideoAdLoaded");
-        if (listener != null) {
-            listener.onAdLoaded(adId);
+        if (callback != null) {
+            callback.onReceiveAd(vendorType);
         }
     }
 
     @Override
     public void onRewardedVideoAdOpened() {
         AdTags.logDebug(logTag, "AdmobReward onRewardedVideoAdOpened");
-        if (listener != null) {
-            listener.onAdShown(adId);
+        if (callback != null) {
+            callback.onAdShow(vendorType);
         }
     }
 

@@ -45,15 +45,15 @@ public class AdMobRewardDoubleClick extends AdBase implements RewardedVideoAdLis
 
     @Override
     public void onRewardedVideoAdClosed() {
-        if (listener != null) {
-            listener.onAdClosed(adId);
+        if (callback != null) {
+            callback.onAdClosed(vendorType);
         }
     }
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorInt) {
-        if (listener != null) {
-            listener.onAdFailedToLoad(adId, errorInt);
+        if (callback != null) {
+            callback.onReceiveAdFailed(vendorType, errorInt);
         }
     }
 
@@ -63,15 +63,15 @@ public class AdMobRewardDoubleClick extends AdBase implements RewardedVideoAdLis
 
     @Override
     public void onRewardedVideoAdLoaded() {
-            if (listener != null) {
-                listener.onAdLoaded(adId);
+            if (callback != null) {
+                callback.onReceiveAd(vendorType);
             }
     }
 
     @Override
     public void onRewardedVideoAdOpened() {
-            if (listener != null) {
-                listener.onAdShown(adId);
+            if (callback != null) {
+                callback.onAdShow(vendorType);
             }
     }
 

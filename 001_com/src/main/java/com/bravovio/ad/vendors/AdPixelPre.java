@@ -60,16 +60,16 @@ public class AdPixelPre extends AdBase {
         if (adKeys.length >= 4) {
             forcedSkipInterval = parseIntOr(adKeys[3], -1);
         }
-        int videoId = getIntExtra(args, "video_id", -1);
+        int videoId = getBundleInt(args, "video_id", -1);
         // Auto-show defaults to on when the extra is absent.
-        boolean isAutoShow = getBooleanExtra(args, "auto_show", true);
-        String skipText = getStringExtra(args, "skip_string");
-        boolean showSkipButton = getBooleanExtra(args, "can_skip", false);
-        String pos = getStringExtra(args, "extra_position");
-        int skipTextFontSizeNormal = getIntExtra(args, "skip_text_normal_size", -1);
-        int skipTextFontSizeSmall = getIntExtra(args, "skip_text_small_size", -1);
+        boolean isAutoShow = getBundleBoolean(args, "auto_show", true);
+        String skipText = getBundleString(args, "skip_string");
+        boolean showSkipButton = getBundleBoolean(args, "can_skip", false);
+        String pos = getBundleString(args, "extra_position");
+        int skipTextFontSizeNormal = getBundleInt(args, "skip_text_normal_size", -1);
+        int skipTextFontSizeSmall = getBundleInt(args, "skip_text_small_size", -1);
         // Font sizes are -1 when their extras are absent.
-        VastVideoView vastAdView = new VastVideoView(activity, adId, skipTextFontSizeNormal, skipTextFontSizeSmall);
+        VastVideoView vastAdView = new VastVideoView(activity, vendorType, skipTextFontSizeNormal, skipTextFontSizeSmall);
         vastAdView.setAdPosition(pos);
         vastAdView.setAdUrl(adUrl);
         vastAdView.setSkipInterval(skipInterval);
@@ -112,28 +112,28 @@ public class AdPixelPre extends AdBase {
     }
 
     @Override
-    public void pauseAd() {
+    public void stop() {
         if (adView instanceof VastVideoView) {
             ((VastVideoView) adView).close();
         }
     }
 
     @Override
-    public void resumeAd() {
+    public void skip() {
         if (adView instanceof VastVideoView) {
             ((VastVideoView) adView).skip();
         }
     }
 
     @Override
-    public void skipAd() {
+    public void resume() {
         if (adView instanceof VastVideoView) {
             ((VastVideoView) adView).resume();
         }
     }
 
     @Override
-    public void showAd() {
+    public void pause() {
         if (adView instanceof VastVideoView) {
             ((VastVideoView) adView).pause();
         }

@@ -275,7 +275,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                 if (adResults != null) {
                     for (ApiVastAdResult result : adResults) {
                         if (result != null && result.wrapper != null) {
-                            AdTracker.pingUrls(result.wrapper.errors);
+                            AdTracker.pingUrls(result.wrapper.error);
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
 
             if (adListener != null) {
                 // A result of 0 tells the listener no ad will be shown.
-                adListener.onAdResult(slotId, 0);
+                adListener.onReceiveAdFailed(slotId, 0);
             }
 
             recordEvent(PlaybackStats.STAGE_TIMEOUT);
@@ -303,7 +303,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                 ApiVastAdResult wrapperResult = (ApiVastAdResult)response.data;
                 //a new wrapper result: request the ad it wraps
                 if (addResult(wrapperResult)) {
-                    HttpRequest request = HttpRequest.get(wrapperResult.wrapper.adTagUrl).setTimeout(5);
+                    HttpRequest request = HttpRequest.get(wrapperResult.wrapper.vastAdTagUri).setTimeout(5);
                     setUserAgent(request);
                     WebRequests.fetchAsync(request, ApiVastAdResult.class, adRequestCallback, 0, null);
                     return;
@@ -328,7 +328,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                         if (adResults != null) {
                             for (ApiVastAdResult r : adResults) {
                                 if (r != null && r.wrapper != null) {
-                                    AdTracker.pingUrls(r.wrapper.errors);
+                                    AdTracker.pingUrls(r.wrapper.error);
                                 }
                             }
                         }
@@ -350,7 +350,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                         }
                         if (uri != null) {
                             if (adListener != null) {
-                                adListener.onAdReady(slotId);
+                                adListener.onReceiveAd(slotId);
                             }
 
                             adResult = result;
@@ -381,7 +381,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                     if (adResults != null) {
                         for (ApiVastAdResult r : adResults) {
                             if (r != null && r.wrapper != null) {
-                                AdTracker.pingUrls(r.wrapper.errors);
+                                AdTracker.pingUrls(r.wrapper.error);
                             }
                         }
                     }
@@ -394,7 +394,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
             finished = true;
 
             if (adListener != null) {
-                adListener.onAdResult(slotId, 0);
+                adListener.onReceiveAdFailed(slotId, 0);
             }
 
             release();
@@ -744,14 +744,14 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
     //return false if it is not a wrapper result or its ad was already loaded (a cycle)
     private boolean addResult(ApiVastAdResult result) {
         if (result == null || result.wrapper == null
-                || TextUtils.isEmpty(result.wrapper.adTagUrl)) {
+                || TextUtils.isEmpty(result.wrapper.vastAdTagUri)) {
             return false;
         }
 
         if (adResults != null) {
             for (ApiVastAdResult r : adResults) {
                 if (r != null && r.wrapper != null
-                        && result.wrapper.adTagUrl.equals(r.wrapper.adTagUrl)) {
+                        && result.wrapper.vastAdTagUri.equals(r.wrapper.vastAdTagUri)) {
                     return false;
                 }
             }
@@ -1016,13 +1016,13 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
             if (adResults != null) {
                 for (ApiVastAdResult result : adResults) {
                     if (result != null && result.wrapper != null) {
-                        AdTracker.pingUrls(result.wrapper.errors);
+                        AdTracker.pingUrls(result.wrapper.error);
                     }
                 }
             }
         }
         if (adListener != null) {
-            adListener.onAdResult(slotId, 0);
+            adListener.onReceiveAdFailed(slotId, 0);
         }
         recordEvent(PlaybackStats.STAGE_ERROR);
         release();
@@ -1174,7 +1174,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
             } catch (Exception e) {
             }
         } else if (adListener != null) {
-            adListener.onClickUrl(creative.clickThrough);
+            adListener.onAdMessage(creative.clickThrough);
         }
 
         AdTracker.trackClickEvent(getContext(), vastVendor,
@@ -1468,7 +1468,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
             AdTracker.pingUrls(getTrackingUrls(TRACKING_START));
 
             if (adListener != null) {
-                adListener.onAdStarted(slotId);
+                adListener.onAdShow(slotId);
             }
         }
 

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google IMA SDK (not served by any registry): only the members the app calls.
+ * No ad ever loads; every ad request reports an AdErrorEvent on the main thread.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdEvent {
+    AdEventType getType();
+
+    enum AdEventType {
+        LOADED, STARTED, SKIPPED, CLICKED, CONTENT_PAUSE_REQUESTED, CONTENT_RESUME_REQUESTED,
+        ALL_ADS_COMPLETED, COMPLETED, PAUSED, RESUMED
+    }
+
+    interface AdEventListener {
+        void onAdEvent(AdEvent event);
+    }
+}
