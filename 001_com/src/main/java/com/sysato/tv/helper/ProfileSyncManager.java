@@ -10,7 +10,7 @@ import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.LogUtil;
 import com.sysato.tv.util.TvSdkManager;
 import com.bravovio.SdkApplication;
-import com.bravovio.account.AccountStore;
+import com.bravovio.account.AccountHelper;
 
 public class ProfileSyncManager {
     private static String TAG = ProfileSyncManager.class.getCanonicalName();
@@ -88,7 +88,7 @@ public class ProfileSyncManager {
             FavouriteSyncHelper.syncFavourites(appContext);
 
             // Uses the token already stored in Preferences; this call does not fetch a new one.
-            AccountStore.saveAccount(appContext, userInfo.userId, userInfo.nickname, userInfo.imageUrl, Preferences.getUserToken(appContext));
+            AccountHelper.saveAccount(appContext, userInfo.userId, userInfo.nickname, userInfo.imageUrl, Preferences.getUserToken(appContext));
             if(listener != null) listener.onSuccess(uid);
 
             // The check service is started on both success and failure.

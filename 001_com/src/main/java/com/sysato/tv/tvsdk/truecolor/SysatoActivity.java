@@ -50,7 +50,7 @@ public class SysatoActivity extends Activity {
 		// a BaseDialogFragment.
 		BaseDialogFragment f = (BaseDialogFragment)fm.findFragmentById(containerId);
 		if (f != null)
-			f.dispatchActivityResult(requestCode, resultCode, data);
+			f.handleActivityResult(requestCode, resultCode, data);
 	}
 
     @Override

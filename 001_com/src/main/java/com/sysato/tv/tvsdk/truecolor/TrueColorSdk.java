@@ -12,12 +12,13 @@ import com.sysato.tv.tvsdk.truecolor.appinfo.AppInfo;
 import com.sysato.tv.tvsdk.truecolor.appinfo.LoginQrManager;
 import com.sysato.tv.tvsdk.truecolor.appinfo.TcResources;
 import com.sysato.tv.tvsdk.truecolor.listener.ItemListener;
-import com.sysato.tv.tvsdk.truecolor.listener.LoginCallback;
+import com.sysato.tv.tvsdk.truecolor.callback.LoginCallback;
 import com.sysato.tv.tvsdk.truecolor.listener.LoginListener;
 import com.sysato.tv.tvsdk.truecolor.listener.MessageListener;
 import com.sysato.tv.tvsdk.truecolor.fragment.ActionFragment;
 import com.sysato.tv.tvsdk.truecolor.fragment.ListenerRegistry;
 import com.sysato.tv.tvsdk.truecolor.fragment.PayResultFragment;
+import com.bravovio.util.DeviceInfo;
 import com.bravovio.util.PrefsUtil;
 
 public class TrueColorSdk {
@@ -45,7 +46,7 @@ public class TrueColorSdk {
 	public static void startLocalLogin(Activity a, LoginListener loginListener) {
 		// The listener stays in a static registry. Only its int id travels in the intent, since a
 		// Bundle cannot carry the listener object.
-		int listenerId = ListenerRegistry.registerListener(loginListener);
+		int listenerId = ListenerRegistry.registerPending(loginListener);
 		Intent intent = new Intent(a, SysatoActivity.class);
 		
 		// 8 selects ListenerRegistry in SysatoActivity.
@@ -69,7 +70,7 @@ public class TrueColorSdk {
 
 	public static void startIfConnected(Activity a, LoginListener loginListener) {		
 		// With no network a toast is shown and the listener is not called.
-		if (!AppInfo.isNetworkConnected(a)) {
+		if (!DeviceInfo.isNetworkAvailable(a)) {
 			String info = TcResources.getLocalizedString(a, "not_net_connected");
 			Toast.makeText(a, info, Toast.LENGTH_SHORT).show();
 			return;
@@ -107,7 +108,7 @@ public class TrueColorSdk {
 			return;
 		}
 		
-		int clientId = ActionFragment.registerListener(listener);
+		int clientId = ActionFragment.registerPending(listener);
 		Intent intent = new Intent(context, SysatoActivity.class);	
 		Bundle bundle = new Bundle();
 		// 7 selects ActionFragment. NEW_TASK lets a non-Activity context start it.
@@ -128,7 +129,7 @@ public class TrueColorSdk {
 			return;
 		}
 		
-		int payListenerId = PayResultFragment.registerListener(payListener);
+		int payListenerId = PayResultFragment.registerPending(payListener);
 		Intent intent = new Intent(context, SysatoActivity.class);	
 		// 3 selects PayResultFragment. With no NEW_TASK flag, context should be an Activity.
 		intent.putExtra("auto_action", 3);

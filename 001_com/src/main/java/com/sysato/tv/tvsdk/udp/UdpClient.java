@@ -66,15 +66,15 @@ public class UdpClient {
                     itemListener.onItemSelected(Integer.parseInt(bundle.getString("item_id")), bundle.getString("extra_data"));
                     break;
                 case 1004:
-                    int id = ListenerRegistry.register(listener);
-                    Intent mIntent = new Intent(activity, SysatoActivity.class);
+                    int id = ListenerRegistry.registerPending(listener);
+                    Intent mIntent = new Intent(context, SysatoActivity.class);
                     mIntent.putExtra("auto_action", 8);
                     Bundle mBundle = new Bundle();
                     mBundle.putInt("listener_id", id);
                     mBundle.putString("from_where", "remote");
                     mIntent.putExtras(mBundle);
                     mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    activity.startActivity(mIntent);
+                    context.startActivity(mIntent);
                     break;
 
                 default:

@@ -49,7 +49,7 @@ import com.sysato.tv.view.StateErrorView;
 import com.sysato.tv.view.StateLoadingView;
 import com.sysato.tvbox.R;
 import com.bravovio.ClientInfo;
-import com.bravovio.account.TruecolorAccount;
+import com.bravovio.account.AccountHelper;
 import com.bravovio.image.WebImageLoader;
 import com.bravovio.util.DeviceInfo;
 import com.bravovio.web.WebCallback;
@@ -115,7 +115,7 @@ public class BuyTipsActivity extends Activity {
         public void onSuccess(ApiUserProfile.UserInfo profile) {
             FavouriteSyncHelper.syncFavourites(context);
 
-            TruecolorAccount.saveAccount(context, profile.userId, profile.nickname, profile.imageUrl, Preferences.getUserToken(context));
+            AccountHelper.saveAccount(context, profile.userId, profile.nickname, profile.imageUrl, Preferences.getUserToken(context));
             long serviceExpiryTime = getServiceExpiry(serviceType, profile);
             boolean serviceActive = DeviceAppUtils.isNotExpired(serviceExpiryTime);
             Intent loginSuccessIntent = new Intent();

@@ -31,9 +31,9 @@ public class LoginQrManager {
         AccountApi.requestLoginUrl(new WebCallback() {
 
             @Override
-            public void onDataLoadFinished(WebResponse response) {
-                if (response != null && response.result instanceof ApiLoginUrlReset) {
-                    ApiLoginUrlReset result = (ApiLoginUrlReset) response.result;
+            public void onResponse(WebResponse response) {
+                if (response != null && response.data instanceof ApiLoginUrlReset) {
+                    ApiLoginUrlReset result = (ApiLoginUrlReset) response.data;
                     if (result.isSuccess()&&result.url!=null) {
                         Uri.parse(result.url);
                         if (!TextUtils.isEmpty(result.searchKey)) {

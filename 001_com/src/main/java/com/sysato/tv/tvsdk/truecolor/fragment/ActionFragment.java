@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sysato.tv.tvsdk.model.ActionItem;
-import com.sysato.tv.tvsdk.protocol.packet.ActionPacket;
+import com.sysato.tv.tvsdk.packet.Packet;
 import com.sysato.tv.tvsdk.util.ItemUtils;
 
 public class ActionFragment extends BaseDialogFragment {
@@ -28,9 +28,9 @@ public class ActionFragment extends BaseDialogFragment {
      * Runs only with a non-null actionUrl and always ends by finishing the host activity.
      */
     private void doAction() {
-        ActionPacket packet = new ActionPacket();
+        Packet.TextPacket packet = new Packet.TextPacket();
         if (actionUrl != null) {
-            packet.actionUrl = actionUrl;
+            packet.text = actionUrl;
         }
         for (ActionItem item : ItemUtils.getItems(activity)) {
             String action = "/" + item.getName() + ":" + item.getValue();

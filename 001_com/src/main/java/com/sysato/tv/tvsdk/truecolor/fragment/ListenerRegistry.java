@@ -138,7 +138,7 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 		AccountApi.checkLoginStatus(searchKey, new WebCallback() {
 
 			@Override
-			public void onDataLoadFinished(WebResponse response) {
+			public void onResponse(WebResponse response) {
 				LoginListener listener = getListener(listenerId);
 				if (response != null && response.data instanceof ApiUserLogin) {
 					String message = null;
@@ -149,7 +149,7 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 					if (data.isSuccess() && !TextUtils.isEmpty(token)) {
 						handleLoginToken(token);
 						int userId = 0;
-						userId = TextUtils.isEmpty(data.userInfo.id) ? 0 :Integer.parseInt(data.userInfo.id);
+						userId = TextUtils.isEmpty(data.userInfo.userId) ? 0 :Integer.parseInt(data.userInfo.userId);
 						listener.onSuccess(userId);
 						if (activity != null) {
 							activity.finish();
@@ -264,7 +264,7 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    // The controller is not kept here. loginAction is assigned only through setLoginAction.
+	    // The controller is not kept here. loginAction is assigned only through onResult.
 	    new LoginController(ListenerRegistry.this);
 		loginView = new LoginView(activity);
 		TrackUploader.trackEvent(activity, null, "sdk_login_into");
@@ -357,7 +357,7 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 			AccountApi.loginWithEmail(account, password, new WebCallback() {
 
 				@Override
-				public void onDataLoadFinished(WebResponse response) {
+				public void onResponse(WebResponse response) {
 					dismissProgress();
 					String message = null;
 					LoginListener listener = getListener(listenerId);
@@ -369,8 +369,8 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 							handleLoginToken(token);
 							int userId = 0;
 							try {
-								if (data.userInfo.id != null) {
-									userId = Integer.parseInt(data.userInfo.id);
+								if (data.userInfo.userId != null) {
+									userId = Integer.parseInt(data.userInfo.userId);
 								}
 							} catch (Exception e) {
 								Log.e(TAG, "onDataLoadFinished: " + e);
@@ -485,7 +485,7 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 	}
 
 	@Override
-	public void setLoginAction(LoginContract.LoginAction loginAction) {
+	public void onResult(LoginContract.LoginAction loginAction) {
 		this.loginAction = loginAction;
 	}
 
@@ -499,8 +499,8 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 		handleLoginToken(data.accessToken);
 		int userId = 0;
 		try {
-			if (data.userInfo.id != null) {
-				userId = Integer.parseInt(data.userInfo.id);
+			if (data.userInfo.userId != null) {
+				userId = Integer.parseInt(data.userInfo.userId);
 			}
 		} catch (Exception e) {
 			// the id stays 0 when it can't be parsed
@@ -564,7 +564,7 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 		AccountApi.validateKankanLogin(activity, new WebCallback() {
 
 			@Override
-			public void onDataLoadFinished(WebResponse response) {
+			public void onResponse(WebResponse response) {
 				dismissProgress();
 				if (state == 5) {
 					if (activity != null) {
@@ -608,7 +608,7 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 		AccountApi.requestLoginUrl(new WebCallback() {
 
 			@Override
-			public void onDataLoadFinished(WebResponse response) {
+			public void onResponse(WebResponse response) {
 				if (response != null && response.data instanceof ApiLoginUrlReset) {
 					ApiLoginUrlReset data = (ApiLoginUrlReset) response.data;
 					if (data.isSuccess() && data.url != null) {

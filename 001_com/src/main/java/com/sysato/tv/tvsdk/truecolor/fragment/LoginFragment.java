@@ -98,7 +98,7 @@ public class LoginFragment extends BaseDialogFragment {
                         if (rv.isSuccess() && rv.validationData != null) {
                             LoginListener listener = getLoginListener(listenerId);
                             if (listener != null) {
-                                listener.onLoginResult(rv.validationData.token);
+                                listener.onLoginResult(rv.validationData.accessToken);
                                 TrackUploader.trackEvent(activity.getApplicationContext(), null, "sdk_login_success");
                             }
                             // The game token is saved even when no listener is registered.

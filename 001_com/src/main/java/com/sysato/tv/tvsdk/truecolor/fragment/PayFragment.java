@@ -205,7 +205,7 @@ public class PayFragment extends BaseDialogFragment {
                     // Both a success status and a payState are required; otherwise the server
                     // message, when present, is appended to the error text.
                     if (rv.isSuccess() && rv.payState != null) {
-                        String qrUrl = rv.payState.qrUrl;
+                        String qrUrl = rv.payState.url;
                         strings.qrUrl = qrUrl;
                         onPayResult(strings, extraData);
                         // Stored after the listener has been notified and the activity finish was

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sysato.tv.tvsdk.truecolor.ProductItem;
+import com.sysato.tv.tvsdk.truecolor.modules.ApiPaymentProducts.ProductItem;
 import com.sysato.tv.tvsdk.truecolor.listener.PaymentItemsListener;
 import com.sysato.tv.tvsdk.truecolor.pay.PayEventListener;
 import com.sysato.tv.tvsdk.truecolor.pay.PayHandler;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.sysato.tv.tvsdk.truecolor.ProductItem;
+import com.sysato.tv.tvsdk.truecolor.modules.ApiPaymentProducts.ProductItem;
 import com.sysato.tv.tvsdk.truecolor.api.AccountApi;
 import com.sysato.tv.tvsdk.truecolor.appinfo.AppInfo;
 import com.sysato.tv.tvsdk.truecolor.appinfo.TcResources;

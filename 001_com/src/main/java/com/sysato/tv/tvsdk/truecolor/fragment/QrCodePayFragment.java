@@ -26,7 +26,7 @@ import com.sysato.tv.tvsdk.truecolor.login.QrPayLayout;
 import com.sysato.tv.tvsdk.truecolor.modules.ApiCheckDataReset;
 import com.sysato.tv.tvsdk.udp.UdpClient;
 import com.sysato.tv.tvsdk.util.ImageLoader;
-import com.bravovio.util.PreferenceUtils;
+import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.WebCallback;
 import com.bravovio.web.WebResponse;
 
@@ -339,7 +339,7 @@ public class QrCodePayFragment extends BaseDialogFragment
     {
         super.onDestroyView();
         // Clears the stored "qr_pay_url" preference whenever the view goes away.
-        PreferenceUtils.put("qr_pay_url", null);
+        PrefsUtil.put("qr_pay_url", null);
         pollHandler.removeCallbacksAndMessages(null);
         Log.e(TAG, "onDestroyView: ");
 

@@ -45,7 +45,7 @@ public class ChangePasswordLayout extends ViewGroup {
 
 		backButton = new ImageView(context);
 		backButton.setScaleType(ScaleType.FIT_XY);
-		backButton.setImageDrawable(TcResources.loadBitmap(context, "back_btn", 127));
+		backButton.setImageBitmap(TcResources.loadBitmap(context, "back_btn", 127));
 		addView(backButton);
 
 		resetText = new TextView(context);

@@ -29,6 +29,12 @@ public class ApiThirdPartyVip {
 
         @JSONField(name = "ugirls_expire_time")
         public String ugirlsExpireTime = "";
+
+        /**
+         * Only tested for emptiness: empty means the regular price applies.
+         */
+        @JSONField(name = "url")
+        public String url;
     }
 
     /**

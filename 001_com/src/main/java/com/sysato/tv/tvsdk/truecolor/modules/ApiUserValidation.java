@@ -21,6 +21,9 @@ public class ApiUserValidation extends RequestResult {
          */
         @JSONField(name = "access_token")
         public String accessToken;
+
+        @JSONField(name = "game_token")
+        public String gameToken;
     }
 
     @JSONField(name = "data")

@@ -10,4 +10,10 @@ public class ExtraStringHolder {
     public String value4;
     public String value5;
     public String value6;
+
+    public String orderName;
+    public String orderPrice;
+    public String coinAmount;
+    public String currency;
+    public String qrUrl;
 }

@@ -1,0 +1,5 @@
+package com.sysato.tv.tvsdk.truecolor.listener;
+
+public interface MessageListener {
+    void onMessage(String message);
+}
