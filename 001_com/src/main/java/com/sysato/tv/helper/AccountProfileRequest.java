@@ -11,9 +11,9 @@ public class AccountProfileRequest {
      * ApiAccountInfo.
      */
     public static void fetchProfile(String accessToken, WebCallback callback) {
-        HttpRequest req = HttpRequest.create("https://pay.videoapp.example/api/users/profile")
+        HttpRequest req = HttpRequest.createGet("https://pay.videoapp.example/api/users/profile")
                 .addQuery("access_token", accessToken);
 
-        WebRequests.enqueue(req, ApiAccountInfo.class, callback, 0, null);
+        WebRequests.fetchAsync(req, ApiAccountInfo.class, callback, 0, null);
     }
 }

@@ -99,14 +99,14 @@ public class VipAccountActivity extends PlayerBaseActivity implements VipAccount
 
     private UserInfoSyncService.UserInfoCallback loginCallback = new UserInfoSyncService.UserInfoCallback() {
         @Override
-        public void onUserInfoLoaded(ApiUserProfile.UserInfo userInfo) {
+        public void onSuccess(ApiUserProfile.UserInfo userInfo) {
             // Services are reloaded after login so end times and pay links match the logged-in
             // account.
             loadServices();
         }
 
         @Override
-        public void onUserInfoFailed(String error) {
+        public void onFailed(String error) {
 
         }
     };
@@ -191,7 +191,7 @@ public class VipAccountActivity extends PlayerBaseActivity implements VipAccount
     }
 
     private void initPresenter() {
-        // The constructor also calls setPresenter(this), so presenter ends up holding the same
+        // The constructor also calls onResult(this), so presenter ends up holding the same
         // object either way.
         presenter = new VipAccountPresenter(this);
         presenter.onDone();
@@ -250,7 +250,7 @@ public class VipAccountActivity extends PlayerBaseActivity implements VipAccount
     }
 
     @Override
-    public void setPresenter(VipAccountContract.VipAccountPresenterContract vipAccountPresenter) {
+    public void onResult(VipAccountContract.VipAccountPresenterContract vipAccountPresenter) {
         presenter = vipAccountPresenter;
     }
 

@@ -21,7 +21,7 @@ public class VipAccountPresenter implements VipAccountContract.LoginCallback,
     VipAccountPresenter(VipAccountContract.VipAccountView view) {
         // Registers itself with the view before anything else, so the view has its presenter while
         // construction is still running.
-        view.setPresenter(this);
+        view.onResult(this);
         this.view = view;
         model = new VipAccountModelImpl();
     }

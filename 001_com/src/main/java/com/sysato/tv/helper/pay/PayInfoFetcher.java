@@ -20,13 +20,13 @@ public class PayInfoFetcher {
             @Override
             public void onResponse(WebResponse response) {
                 Bundle payInfo = null;
-                if (response != null && response.result != null) {
-                    ApiShortUrlResult shortUrlResult = (ApiShortUrlResult) response.result;
-                    if (shortUrlResult.isValid()) {
+                if (response != null && response.data != null) {
+                    ApiShortUrlResult shortUrlResult = (ApiShortUrlResult) response.data;
+                    if (shortUrlResult.isSuccess()) {
                         payInfo = new Bundle();
-                        String payUrl = shortUrlResult.shortUrlInfo.payUrl;
-                        String payAmount = shortUrlResult.shortUrlInfo.payAmount;
-                        String liveServiceDesc = shortUrlResult.shortUrlInfo.liveServiceDesc;
+                        String payUrl = shortUrlResult.shortUrlInfo.url;
+                        String payAmount = shortUrlResult.shortUrlInfo.amount;
+                        String liveServiceDesc = shortUrlResult.shortUrlInfo.desc;
                         String imageUrl = shortUrlResult.shortUrlInfo.imageUrl;
                         // Fields are copied as they are, so a non-null bundle can still hold null
                         // values under these keys.

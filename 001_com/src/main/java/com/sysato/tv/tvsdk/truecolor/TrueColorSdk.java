@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.sysato.tv.tvsdk.services.PayAndLoginService;
 import com.sysato.tv.tvsdk.truecolor.appinfo.AppInfo;
 import com.sysato.tv.tvsdk.truecolor.appinfo.LoginQrManager;
 import com.sysato.tv.tvsdk.truecolor.appinfo.TcResources;
@@ -66,7 +67,13 @@ public class TrueColorSdk {
 		LoginQrManager.init(context, loginListener);
 	}
 	
-	public static void warmUp(Context context) {}
+	/**
+	 * Starts the SDK's background service: the UDP listener for the phone companion's login and
+	 * item packets.
+	 */
+	public static void warmUp(Context context) {
+		context.startService(new Intent(context, PayAndLoginService.class));
+	}
 
 	public static void startIfConnected(Activity a, LoginListener loginListener) {		
 		// With no network a toast is shown and the listener is not called.

@@ -136,7 +136,7 @@ public class BuyTipsActivity extends Activity {
         }
 
         @Override
-        public void onFailure(String message) {
+        public void onFailed(String message) {
         }
     };
 
@@ -200,12 +200,12 @@ public class BuyTipsActivity extends Activity {
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onFailed(String message) {
                         // do nothing
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onComplete() {
                     }
                 });
             } else {
@@ -222,8 +222,8 @@ public class BuyTipsActivity extends Activity {
                     clickUrl.append("&access_token=").append(ClientInfo.accessToken)
                             .append("&url=").append(payUrl)
                             .append("&udid=").append(ClientInfo.udid)
-                            .append("&aid=").append(ClientInfo.aid)
-                            .append("&is_limit_ad_tracking=").append(ClientInfo.isLimitAdTracking)
+                            .append("&aid=").append(ClientInfo.adId)
+                            .append("&is_limit_ad_tracking=").append(ClientInfo.adTrackingLimited)
                             .append("&android_id=").append(ClientInfo.androidId)
                             .append("&channel=").append(ClientInfo.channel)
                             .append("&model=").append(Build.MODEL)
@@ -231,7 +231,7 @@ public class BuyTipsActivity extends Activity {
                             .append("&os_version=").append(Build.VERSION.RELEASE)
                             .append("&package_name=").append(ClientInfo.packageName)
                             .append("&app_version=").append(ClientInfo.appVersion)
-                            .append("&carrier=").append(ClientInfo.carrier)
+                            .append("&carrier=").append(ClientInfo.simCarrier)
                             .append("&resolution=").append(ClientInfo.resolution)
                             .append("&locale=").append(Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage())
                             .append("&network=").append(DeviceInfo.getNetworkType2(BuyTipsActivity.this))

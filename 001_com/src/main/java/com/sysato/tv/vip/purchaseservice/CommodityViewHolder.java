@@ -96,11 +96,11 @@ public class CommodityViewHolder extends RecyclerView.ViewHolder {
 
         // Every optional field sets visibility in both branches, because a recycled holder would
         // otherwise keep the previous item's views shown.
-        if (TextUtils.isEmpty(bean.specialTip)) {
+        if (TextUtils.isEmpty(bean.discountInfo)) {
             specialTagView.setVisibility(View.GONE);
         } else {
             specialTagView.setVisibility(View.VISIBLE);
-            specialTagView.setText(bean.specialTip);
+            specialTagView.setText(bean.discountInfo);
         }
 
         if (TextUtils.isEmpty(bean.originalPrice)) {
@@ -112,17 +112,17 @@ public class CommodityViewHolder extends RecyclerView.ViewHolder {
             originalPriceView.setVisibility(View.VISIBLE);
             originalPriceView.setText(ss);
         }
-        if (TextUtils.isEmpty(bean.discountIconUrl)) {
+        if (TextUtils.isEmpty(bean.discountImage)) {
             discountImage.setVisibility(View.GONE);
         } else {
             discountImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(bean.discountIconUrl,discountImage, -1);
+            ImageLoader.loadImage(bean.discountImage,discountImage, -1);
         }
-        if (TextUtils.isEmpty(bean.cornerIconUrl)) {
+        if (TextUtils.isEmpty(bean.superscriptUrl)) {
             cornerIcon.setVisibility(View.GONE);
         } else {
             cornerIcon.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(bean.cornerIconUrl,cornerIcon, -1);
+            ImageLoader.loadImage(bean.superscriptUrl,cornerIcon, -1);
         }
     }
 
