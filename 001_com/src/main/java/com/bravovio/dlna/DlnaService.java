@@ -36,7 +36,7 @@ import org.fourthline.cling.support.lastchange.LastChange;
 import org.fourthline.cling.support.lastchange.LastChangeAwareServiceManager;
 import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
 
-import com.bravovio.AppContext;
+import com.bravovio.SdkApplication;
 import com.bravovio.dlna.settings.SettingsManager;
 
 /**
@@ -88,9 +88,9 @@ public class DlnaService extends Service {
   public static void startWithExtras(Bundle extras) {
 	  // Leaves name, manufacturer, listener and UDN unchanged, so setup uses whatever start last
 	  // stored. The extras should carry EXTRA_MEDIA_ACTION, or the message is ignored.
-	  Intent serviceIntent = new Intent(AppContext.getContext(), DlnaService.class);
+	  Intent serviceIntent = new Intent(SdkApplication.getInstance(), DlnaService.class);
 	  serviceIntent.putExtras(extras);
-	  AppContext.getContext().startService(serviceIntent);	    
+	  SdkApplication.getInstance().startService(serviceIntent);	    
   }
   
 
@@ -195,6 +195,7 @@ public class DlnaService extends Service {
       // The AVTransport check guards against adding the same device twice when the service is
       // bound again.
       upnpService = (AndroidUpnpService) service;
+      DlnaController.setUpnpService(upnpService, udn);
 
       // announce the device to the network
       if (findAvTransportService() == null)
@@ -203,6 +204,7 @@ public class DlnaService extends Service {
 
     public void onServiceDisconnected(ComponentName className) {
       upnpService = null;
+      DlnaController.setUpnpService(null, null);
     }
 
   };

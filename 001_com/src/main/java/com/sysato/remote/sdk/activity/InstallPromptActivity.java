@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 
 import com.sysato.remote.sdk.util.ResourceUtil;
-import com.bravovio.AppConfig;
+import com.sysato.tv.tvsdk.http.StoragePaths;
 
 public class InstallPromptActivity extends Activity{
 	
@@ -16,10 +16,10 @@ public class InstallPromptActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		// The plugin file name is the same in both branches; only the base directory follows the
 		// storage flag.
-		if (AppConfig.useExternalStorage) {
-		apkPath = AppConfig.externalPath + "qx_plugin.apk";	
+		if (StoragePaths.externalMounted) {
+		apkPath = StoragePaths.downloadDir + "qx_plugin.apk";	
 		}else{
-			apkPath = AppConfig.internalPath + "qx_plugin.apk";	
+			apkPath = getFilesDir().getPath() + "/" + "qx_plugin.apk";	
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Not cancelable, and back is swallowed below, so the positive button is the only way out

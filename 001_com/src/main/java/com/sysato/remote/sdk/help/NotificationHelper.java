@@ -1,0 +1,34 @@
+package com.sysato.remote.sdk.help;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import com.sysato.remote.sdk.util.ResourceUtil;
+
+/**
+ * The remote SDK's status notification.
+ */
+public class NotificationHelper {
+
+	private static final int NOTIFICATION_ID = 1001;
+	private static final String CHANNEL_ID = "remote_sdk";
+
+	public static void showNotification(Context context) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					ResourceUtil.getString(context, "remote_notification_title"), NotificationManager.IMPORTANCE_LOW));
+			builder = new Notification.Builder(context, CHANNEL_ID);
+		} else {
+			builder = new Notification.Builder(context);
+		}
+		builder.setSmallIcon(context.getApplicationInfo().icon)
+				.setContentTitle(ResourceUtil.getString(context, "remote_notification_title"))
+				.setContentText(ResourceUtil.getString(context, "remote_notification_text"));
+		manager.notify(NOTIFICATION_ID, builder.build());
+	}
+}
