@@ -33,7 +33,7 @@ public class TVPlayerReceiver extends BroadcastReceiver {
 					PlayerBaseActivity currentActivity = PlayerBaseActivity
 							.getCurrent();
 					if (currentActivity != null) {
-						currentActivity.handleActionUrl(payload);
+						currentActivity.loadWithTimeout(payload);
 					} else {
 						Intent launcherIntent = new Intent(context,
 								LauncherActivity.class);
