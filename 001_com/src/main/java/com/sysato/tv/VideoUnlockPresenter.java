@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.sysato.db.EpisodeDao;
-import com.sysato.db.EpisodeRecord;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.WatchHistory;
 import com.sysato.tv.activity.BaseLoadingActivity;
@@ -200,13 +198,13 @@ public class VideoUnlockPresenter implements ProfileSyncManager.ProfileSyncListe
         int episodeId = episodeIndex;
         bundle.putInt("episode_id", episodeIndex);
         if (isChildrenVideo) {
-            EpisodeRecord episodeRecord = EpisodeDao.getEpisodeRecord(videoInfo.id, episodeIndex);
+            WatchHistory episodeRecord = VideoDao.getWatchHistory(videoInfo.id, episodeIndex);
             if (null == episodeRecord) {
                 return;
             }
-            episodeId = episodeRecord.episodeId;
+            episodeId = episodeRecord.episodeIndex;
             bundle.putInt("episode_id", episodeId);
-            bundle.putString("site_type", episodeRecord.siteType);
+            bundle.putString("site_type", episodeRecord.sourceType);
             if (episodeRecord.lastPosition >= 0) {
                 playPosition = episodeRecord.lastPosition;
             }

@@ -110,7 +110,7 @@ public class ActionLauncher {
         }
 
         @Override
-        protected void doInBackground() {
+        protected void runTask() {
             if(TextUtils.isEmpty(url) || !url.startsWith("http")) {
                 if(callback != null)
                     callback.stop(context, null);

@@ -21,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.sysato.db.EpisodeDao;
-import com.sysato.db.EpisodeRecord;
 import com.sysato.db.VideoDb.DownloadInfo;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.WatchHistory;
@@ -518,7 +516,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
 
     public void loadEpisode(int episodeId) {
         showLoading();
-        UnlockStatusHelper.loadVideoUnlockStatus(videoInfo, episodeId, new BundleCallback() {
+        UnlockStatusHelper.loadVideoUnlockStatus(videoInfo.id, episodeId, new BundleCallback() {
             @Override
             public void onResult(Bundle result) {
                 hideLoading();
@@ -1255,9 +1253,9 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         // one. Without a record only the base keys are sent.
         data.putInt("episode_id", episodeId);
         if (isChildrenVideo) {
-            EpisodeRecord record = EpisodeDao.getEpisodeRecord(videoInfo.id, episodeId);
+            WatchHistory record = VideoDao.getWatchHistory(videoInfo.id, episodeId);
             if (record == null) return;
-            data.putInt("episode_id", record.episodeId);
+            data.putInt("episode_id", record.episodeIndex);
             data.putString("site_type", record.sourceType);
             // A negative stored position is sent as 0.
             int lastPosition = record.lastPosition < 0 ? 0 : record.lastPosition;
