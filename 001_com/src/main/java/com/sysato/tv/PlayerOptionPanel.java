@@ -828,8 +828,8 @@ public class PlayerOptionPanel extends ViewGroup implements
             // key to equal the currently selected source's key.
             if (downloadInfo != null && videoSite != null && videoSite.sites != null
                     && sourceIndex >= 0 && sourceIndex < videoSite.sites.length
-                    && TextUtils.equals(downloadInfo.siteKey, videoSite.sites[sourceIndex].site)
-                    && (downloadInfo.highDefinition ? 1 : 0) == DEFINITION_VALUES[i])
+                    && TextUtils.equals(downloadInfo.siteType, videoSite.sites[sourceIndex].type)
+                    && (downloadInfo.definition ? 1 : 0) == DEFINITION_VALUES[i])
             {
                 title += context.getString(R.string.download_local);
             }
@@ -974,10 +974,10 @@ public class PlayerOptionPanel extends ViewGroup implements
                 if (source != null) 
                 {
                     String label = source.name;
-                    String sourceKey = source.site;
+                    String sourceKey = source.type;
                     // A source whose key matches the download's site key is labelled as locally
                     // available.
-                    if (downloadInfo != null && TextUtils.equals(sourceKey, downloadInfo.siteKey))
+                    if (downloadInfo != null && TextUtils.equals(sourceKey, downloadInfo.siteType))
                         label += context.getString(R.string.download_local);
 
                     item.titleView.setText(label);

@@ -848,7 +848,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         // 9} give 9. An empty array gives 0, which is then looked up like any other key.
         int lastIndex = downloadInfos.size() == 0 ? 0 : downloadInfos.keyAt(downloadInfos.size() - 1);
         DownloadInfo lastDownload = downloadInfos.get(lastIndex);
-        return lastDownload == null ? 0 : lastDownload.episodeIndex;
+        return lastDownload == null ? 0 : lastDownload.episode;
     }
 
     private PlayerOptionPanel.PlayerOptionListener sourceOptionListener = new PlayerOptionPanel.PlayerOptionListener() {
@@ -925,7 +925,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
                 sourcePanel.refreshDownloadState(episodeId);
 
             } else {
-                boolean sourceMatch = TextUtils.equals(download.sourceType, site.sites[sourceIndex].type);
+                boolean sourceMatch = TextUtils.equals(download.siteType, site.sites[sourceIndex].type);
                 // idx 1 stands for definition true. Example: an existing definition download and
                 // idx 1 match; idx 0 does not.
                 boolean definitionMatch = (download.definition ? 1 : 0) == idx;
@@ -937,7 +937,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
                     // a download with another source or definition exists: ask before replacing it
                     Bundle bundle = new Bundle();
                     for (VideoSite.Site s : site.sites) {
-                        if (TextUtils.equals(s.type, download.sourceType)) {
+                        if (TextUtils.equals(s.type, download.siteType)) {
                             bundle.putString(extraOldSourceNameKey, s.name);
                             break;
                         }
