@@ -160,7 +160,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 				// On the panel, Enter acts like pressing the buy button. In error mode it retries;
 				// otherwise it clicks the focused item.
 				if (focusOnPanel == 1) {
-					portraitPanel.buyButton.callOnClick();
+					portraitPanel.payButton.callOnClick();
 				} else if (adapter.mode == adapter.MODE_ERROR) {
 					CardGridLayout cardGridLayout = (CardGridLayout) viewPager
 							.getChildAt(adapter.currentPage);
@@ -548,7 +548,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 			ApiUserProfile.UserInfo userInfo = Preferences
 					.getUserInfo(LiveRoomsActivity.this);
 			if(userInfo == null || company==null){
-				portraitPanel.vipInfoView.setText(R.string.vip_out_of_date);
+				portraitPanel.vipStateText.setText(R.string.vip_out_of_date);
 			} else if (company.equals("japanportraits")) {
 				if (userInfo.jpVideosExpireTime <= System.currentTimeMillis() / 1000L) {
 					vipInfo = getString(R.string.vip_out_of_date);
@@ -558,7 +558,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 							DeviceAppUtils
 									.formatDate(userInfo.jpVideosExpireTime));
 				}
-				portraitPanel.vipInfoView.setText(vipInfo);
+				portraitPanel.vipStateText.setText(vipInfo);
 			} else if (company.equals("ugirls")) {
 				if (userInfo.ugirlsExpireTime <= System.currentTimeMillis() / 1000L) {
 					vipInfo = getString(R.string.vip_out_of_date);
@@ -568,12 +568,12 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 							DeviceAppUtils
 									.formatDate(userInfo.ugirlsExpireTime));
 				}
-				portraitPanel.vipInfoView.setText(vipInfo);
+				portraitPanel.vipStateText.setText(vipInfo);
 			}
 		} else {
-			portraitPanel.vipInfoView.setText(R.string.portrait_not_login);
+			portraitPanel.vipStateText.setText(R.string.portrait_not_login);
 		}
-		portraitPanel.refresh();
+		portraitPanel.refreshState();
 	}
 
 	@Override
@@ -613,7 +613,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 			portraitPanel = new ChildrenAllBottomBar(this);
 			addContentView(portraitPanel, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			portraitPanel.buyButton
+			portraitPanel.payButton
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
