@@ -208,7 +208,7 @@ public class AdTracker {
         }
 
         @Override
-        protected void run() {
+        protected void runTask() {
             // URLs are requested one after another on the same background task.
             if(urls != null && urls.length > 0) {
                 for(String url : urls) {

@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.bravovio.ClientInfo;
-import com.bravovio.util.SystemUtils;
 
 /**
  * Builds the device object sent with every ad request and caches it both as a JSONObject and as a
@@ -122,11 +121,11 @@ public class DeviceInfo {
         // still written because it is non-empty.
         putIfNotEmpty(device, "locale", Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage());
 
-        putIfNotEmpty(device, "network", SystemUtils.getNetworkType(context));
+        putIfNotEmpty(device, "network", com.bravovio.util.DeviceInfo.getNetworkType2(context));
         putIfNotEmpty(device, "access_token", accessToken);
 
-        putIfNotEmpty(device, "mac", SystemUtils.getMacAddress(context));
-        putIfNotEmpty(device, "imei", SystemUtils.getDeviceId(context));
+        putIfNotEmpty(device, "mac", com.bravovio.util.DeviceInfo.getMacAddress2(context));
+        putIfNotEmpty(device, "imei", com.bravovio.util.DeviceInfo.getDeviceId(context));
 
         putIfNotEmpty(device, "referrer", referrer);
 
