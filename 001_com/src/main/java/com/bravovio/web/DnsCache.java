@@ -14,6 +14,18 @@ public class DnsCache {
 	private static final ReadWriteLock lock = new ReentrantReadWriteLock();
 	private static long expiresAt;
 
+	// "host:port" that every request is sent to instead of the host its URL names (a stand-in
+	// server on this machine). Read at start from the system property sysato.api_address.
+	private static volatile String override = System.getProperty("sysato.api_address");
+
+	public static void setOverride(String address) {
+		override = TextUtils.isEmpty(address) ? null : address;
+	}
+
+	public static String getOverride() {
+		return override;
+	}
+
 	public static List<InetAddress> resolve(String host) {
 		if (TextUtils.isEmpty(host) || !isValid()) {
 			return null;

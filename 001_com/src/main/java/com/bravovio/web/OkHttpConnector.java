@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -46,6 +48,7 @@ public class OkHttpConnector implements HttpClient2 {
 
 	private SparseArray<OkHttpClient> clients = new SparseArray<>();
 	private SparseArray<OkHttpClient> redirectClients = new SparseArray<>();
+	private String clientsOverride;
 
 	private OkHttpConnector() {}
 
@@ -77,6 +80,16 @@ public class OkHttpConnector implements HttpClient2 {
 		}
 
 		builder.dns(dns);
+
+		// With an override every host is reached through the address it names, which gets the
+		// whole URL and the Host header as a proxy does.
+		String override = DnsCache.getOverride();
+		if (override != null) {
+			int colon = override.lastIndexOf(':');
+			builder.proxy(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(
+					colon < 0 ? override : override.substring(0, colon),
+					colon < 0 ? 80 : Integer.parseInt(override.substring(colon + 1)))));
+		}
 
 		if (trustAllCertificates) {
 			SSLContext sslContext = null;
@@ -125,6 +138,14 @@ public class OkHttpConnector implements HttpClient2 {
 		int timeout = request.timeout < 0 ? 0 : request.timeout;
 		if (trustAllCertificates) {
 			return buildClient(timeout, request.followRedirects, true);
+		}
+
+		// Clients built for another override address are dropped.
+		String override = DnsCache.getOverride();
+		if (override == null ? clientsOverride != null : !override.equals(clientsOverride)) {
+			redirectClients.clear();
+			this.clients.clear();
+			clientsOverride = override;
 		}
 
 		SparseArray<OkHttpClient> clients = request.followRedirects ? redirectClients : this.clients;
