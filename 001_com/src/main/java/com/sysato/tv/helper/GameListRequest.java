@@ -12,6 +12,6 @@ public class GameListRequest {
      */
     public static void fetchGameList(WebCallback callback) {
         HttpRequest req = HttpRequest.createSimple("http://station.videoapp.example/api/applications/packagename");
-        WebRequests.enqueue(req, ApiStationGameList.class, callback, 1010, null);
+        WebRequests.fetchAsync(req, ApiStationGameList.class, callback, 1010, null);
     }
 }

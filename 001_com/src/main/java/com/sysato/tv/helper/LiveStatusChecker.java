@@ -29,12 +29,12 @@ public class LiveStatusChecker {
                         // Consumers read these keys: live status, unlock link, service type and
                         // service message.
                         Bundle extra = new Bundle();
-                        boolean channelStatus = ret.channelInfo.status;
+                        boolean channelStatus = ret.channelInfo.channelStatus;
                         Log.e("qx_tvbox","onDataLoadFinished: channelStatus="+channelStatus);
                         extra.putBoolean("extra_live_video_status",channelStatus);
-                        extra.putString("extra_live_unlock_link",ret.channelInfo.unlockLink);
+                        extra.putString("extra_live_unlock_link",ret.channelInfo.clickUrl);
                         extra.putString("extra_live_service_type",ret.channelInfo.serviceType);
-                        extra.putString("extra_live_service_message",ret.channelInfo.serviceMessage);
+                        extra.putString("extra_live_service_message",ret.channelInfo.message);
                         listener.onLiveStatus(extra);
                         return;
                     }

@@ -12,6 +12,6 @@ public class SplashAdRequest {
     public static void fetchSplashAd(WebCallback callback) {
         HttpRequest req = HttpRequest.create("http://station.videoapp.example/api/advertisements/splash");
 
-        WebRequests.enqueue(req, AdLoopModel.class, callback, 0, null);
+        WebRequests.fetchAsync(req, AdLoopModel.class, callback, 0, null);
     }
 }

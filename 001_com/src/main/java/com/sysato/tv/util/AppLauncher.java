@@ -155,12 +155,12 @@ public class AppLauncher {
         }
 
         @Override
-        public void doInBackground() {
+        public void runTask() {
             String dirPath;
             if (ClientInfo.sdCardMounted) {
                 dirPath = ClientInfo.externalDir;
             } else {
-                dirPath = context.getFilesDir().getAbsolutePath();
+                dirPath = context.getFilesDir().getAbsolutePath() + "/";
             }
             File f = new File(dirPath);
             if (!f.exists()) {

@@ -45,7 +45,7 @@ public class AppUpdater {
 			downloadDir = ClientInfo.externalDir;
 			external = false;
 		} else {
-			downloadDir = context.getFilesDir().getAbsolutePath();
+			downloadDir = context.getFilesDir().getAbsolutePath() + "/";
 			external = true;
 		}
 
@@ -236,12 +236,12 @@ public class AppUpdater {
 		
 
 		@Override
-		protected void onDownloadTaskStarted() {
+		protected void onStarted() {
 			running = true;
 		}
 
 		@Override
-		protected void onDownloadTaskEnded() {
+		protected void onFinished() {
 			running = false;
 		}
 	}
@@ -275,16 +275,16 @@ public class AppUpdater {
 			ArrayList<FavoriteVideo> videos = VideoDao.getFavoriteVideos(-1);
 			final CloudFavorites.CloudFavouriteItem[] items = cloudFavorites.items;
 			for (CloudFavorites.CloudFavouriteItem item : items) {
-				if (item.status == 0) {
+				if (item.isDeleted == 0) {
 					VideoInfo videoInfo = VideoInfoLoader.loadVideoInfo(item.videoId);
 					if (videoInfo != null) {
 						FavoriteVideo favVideo = removeFavoriteById(videos, item.videoId);
 						if (favVideo != null) {
-							if (videoInfo.episodeCount > favVideo.episodeCount) {
-								VideoDao.updateEpisode(videoInfo.id, videoInfo.episodeCount, true);
+							if (videoInfo.episodesCount > favVideo.episode) {
+								VideoDao.updateEpisode(videoInfo.id, videoInfo.episodesCount, true);
 							}
 						} else {
-							VideoDao.saveFavorite(videoInfo.id, videoInfo.title, videoInfo.cover, videoInfo.episodeCount, false);
+							VideoDao.saveFavorite(videoInfo.id, videoInfo.image, videoInfo.title, videoInfo.episodesCount, false);
 						}
 					}
 				}
@@ -302,7 +302,7 @@ public class AppUpdater {
 		int len = videos == null ? 0 : videos.size();
 		while (i < len) {
 			FavoriteVideo favVideo = videos.get(i);
-			if (favVideo != null && favVideo.id == videoId) {
+			if (favVideo != null && favVideo.videoId == videoId) {
 				videos.remove(i);
 				lastRemoved = favVideo;
 				break;

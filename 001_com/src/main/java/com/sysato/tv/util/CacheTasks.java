@@ -190,7 +190,7 @@ public class CacheTasks {
       }
 
       @Override
-      public void work() {
+      public void runTask() {
         // A ServiceException leaves allType null, and that null is treated as failure below.
         AllType allType = null;
         try {
@@ -232,13 +232,13 @@ public class CacheTasks {
        * Does nothing without a listener. A null history list posts no event at all.
        */
       @Override
-      protected void work() {
+      protected void runTask() {
         if (this.listener == null) {
           return;
         }
         ArrayList<VideoDb.WatchHistory> list = VideoDb.VideoDao.getHistoryList(this.mUserId);
         if (list != null)
-          this.listener.c(list);
+          this.listener.post(list);
       }
     }
 
@@ -255,7 +255,7 @@ public class CacheTasks {
        * failure discards all three lists.
        */
       @Override
-      public void work() {
+      public void runTask() {
         FilterList areaList;
         FilterList tagList;
         FilterList dateList;
@@ -307,7 +307,7 @@ public class CacheTasks {
         }
 
         @Override
-        public void work()
+        public void runTask()
         {
             ApiItemsResult itemResult = null;
 
@@ -354,7 +354,7 @@ public class CacheTasks {
       }
 
       @Override
-      public void work() {
+      public void runTask() {
         HomeRecommend recommend = null;
         try {
           recommend = VideoApi.getInstance().getRecommendVideos();
@@ -393,7 +393,7 @@ public class CacheTasks {
         }
 
         @Override
-        public void work()
+        public void runTask()
         {
             SearchResult result = null;
             try {
@@ -463,7 +463,7 @@ public class CacheTasks {
         }
 
         @Override
-        public void work()
+        public void runTask()
         {
             ApiVideoResult result = null;
             try
@@ -513,7 +513,7 @@ public class CacheTasks {
          * or a RequestError when loading returned null.
          */
         @Override
-        public void work()
+        public void runTask()
         {
             if (this.listener == null)
             {
@@ -523,12 +523,12 @@ public class CacheTasks {
             this.videoInfo = VideoInfoLoader.loadVideoInfo(this.videoId);
             if (this.videoInfo != null)
             {
-                this.listener.c(this.videoInfo);
+                this.listener.post(this.videoInfo);
             }
             else
             {
                 RequestError error = new RequestError(1011, null);
-                this.listener.c(error);
+                this.listener.post(error);
             }
         }
     }

@@ -41,13 +41,13 @@ public class DomainConfig {
         }
 
         @Override
-        protected void doInBackground() {
+        protected void runTask() {
             for (String url : domainUrls) {
                 HttpRequest rq = new HttpRequest(url);
                 HttpResponse rp = HttpConnectUtils.connect(rq);
-                if (rp != null && rp.isSuccess() && !TextUtils.isEmpty(rp.body)) {
-                    if (isValidDomain(rp.body) && !rp.body.equals(domain)) {
-                        domain = rp.body;
+                if (rp != null && rp.isSuccess() && !TextUtils.isEmpty(rp.content)) {
+                    if (isValidDomain(rp.content) && !rp.content.equals(domain)) {
+                        domain = rp.content;
                         PrefsUtil.putString("sysato_domain", domain);
                         applyDomain();
                     }

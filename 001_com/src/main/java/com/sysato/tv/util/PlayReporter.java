@@ -20,7 +20,7 @@ public class PlayReporter {
 		final String body = buildReportBody(context, categoryCode, videoId, episodeId, mode,
 				null, null, null);
 		
-        WebRequests.sendRequest(HttpRequest.create(ApiUrls.getTrackUrl()).setBody(
+        WebRequests.fetchAsync(HttpRequest.create(ApiUrls.getTrackUrl()).setBody(
         		JsonEncoder.toJson(body)), ApiResult.class, (WebCallback) null, 0, null);
 	}
 	
@@ -30,7 +30,7 @@ public class PlayReporter {
 		final String body = buildReportBody(context, categoryCode, videoId,
 				episodeId, mode, cp, webAddress, error);
 
-		WebRequests.sendRequest(
+		WebRequests.fetchAsync(
 				HttpRequest.create(ApiUrls.getTrackUrl()).setBody(
 						JsonEncoder.toJson(body)),
 				ApiResult.class, (WebCallback) null, 0, null);

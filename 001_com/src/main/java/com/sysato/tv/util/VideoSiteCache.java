@@ -184,7 +184,7 @@ public class VideoSiteCache
          * failure. Without a listener, callback must not be null.
          */
         @Override
-        public void work()
+        public void runTask()
         {
             site = LiveVideoSiteLoader.loadLiveSite(this.info.videoLiveId, this.sourceId, this.info.videoLiveCategory, this.vip);
             boolean success = (site != null && site.sites != null && site.sites.length > 0);
@@ -193,14 +193,14 @@ public class VideoSiteCache
                 VideoSiteCache.cacheSite(this.site, this.info.id, this.sourceId);
                 VideoInfoCache.putVideo(this.info);
                 if (this.listener != null)
-                    this.listener.c(this.site);
+                    this.listener.post(this.site);
                 else
                     this.callback.onSiteLoaded(this.site);
               }
             else{
             	RequestError error = new RequestError(1012, null);
                 if (this.listener != null)
-                    this.listener.c(error);
+                    this.listener.post(error);
                 else
                 	this.callback.onSiteLoaded(null);
             }
@@ -238,7 +238,7 @@ public class VideoSiteCache
             this.vip = vip;
         }
         @Override
-        public void work()
+        public void runTask()
         {
             // The site is cached and the video stored in VideoInfoCache only on success. Either
             // outcome posts exactly one event.
@@ -249,13 +249,13 @@ public class VideoSiteCache
             {
                 VideoSiteCache.cacheSite(this.site, this.info.id, this.index);
                 VideoInfoCache.putVideo(this.info);
-                this.listener.c(this.site);
+                this.listener.post(this.site);
                 LogUtil.logMessage("video_site", "work: mVideoSite=" + this.site);
             }
             else
             {
                 RequestError error = new RequestError(1012, null);
-                this.listener.c(error);
+                this.listener.post(error);
                 LogUtil.logMessage("video_site", "work: error=" +error);
             }
         }

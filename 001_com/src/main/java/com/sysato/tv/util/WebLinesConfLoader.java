@@ -18,7 +18,7 @@ public class WebLinesConfLoader {
 
     public static void fetchRemoteWebLines() {
         HttpRequest request = HttpRequest.create("http://config.example/api/configurations/web_lines_conf.json").setSupportHttps(true);
-        WebRequests.sendRequest(request, ApiWebLinesConf.class, new WebCallback() {
+        WebRequests.fetchAsync(request, ApiWebLinesConf.class, new WebCallback() {
             @Override
             public void onResponse(WebResponse response) {
                 if(response == null)

@@ -100,7 +100,7 @@ public class TrackReporter {
 
 		HttpRequest request = HttpRequest.post("http://thirdparty.tracker.example/api/track/index");
 		request.setBody(JsonEncoder.encode(str));
-		WebRequests.send(request, null, (WebCallback) null, 0, null);
+		WebRequests.fetchAsync(request, null, (WebCallback) null, 0, null);
 	}
 
 	public static void uploadPlayTrack(String str) {
@@ -109,7 +109,7 @@ public class TrackReporter {
 
 		HttpRequest request = HttpRequest.post("http://video.tracker.example/video_kankan_tags/v2/api/videos/playTrack.json");
 		request.setBody(JsonEncoder.encode(str));
-		WebRequests.send(request, null, (WebCallback) null, 0, null);
+		WebRequests.fetchAsync(request, null, (WebCallback) null, 0, null);
 	}
 	
 	public static void uploadSearchClick(String str) {
@@ -118,7 +118,7 @@ public class TrackReporter {
 
 		HttpRequest request = HttpRequest.post("http://station.tracker.example/api/track/uploadSearchSuggestionClick");
 		request.setBody(JsonEncoder.encode(str));
-		WebRequests.send(request, null, (WebCallback) null, 0, null);
+		WebRequests.fetchAsync(request, null, (WebCallback) null, 0, null);
 	}
 	
 	public static void uploadPaymentPageOpen(String str) {
@@ -127,7 +127,7 @@ public class TrackReporter {
 
 		HttpRequest request = HttpRequest.post("http://station.tracker.example/api/track/paymentPageOpen");
 		request.setBody(JsonEncoder.encode(str));
-		WebRequests.send(request, null, (WebCallback) null, 0, null);
+		WebRequests.fetchAsync(request, null, (WebCallback) null, 0, null);
 	}
 	
 	public static void uploadHomepageMenuClick(String str) {
@@ -136,6 +136,6 @@ public class TrackReporter {
 
 		HttpRequest request = HttpRequest.post("http://station.tracker.example/api/track/homepageChildMenuClick");
 		request.setBody(JsonEncoder.encode(str));
-		WebRequests.send(request, null, (WebCallback) null, 0, null);
+		WebRequests.fetchAsync(request, null, (WebCallback) null, 0, null);
 	}
 }
