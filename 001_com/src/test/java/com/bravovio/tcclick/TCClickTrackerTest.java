@@ -1,0 +1,88 @@
+package com.bravovio.tcclick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.bravovio.tcclick.db.TCClickDatabase;
+import com.bravovio.util.PrefsUtil;
+import com.bravovio.web.UrlRuleManager;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TCClickTrackerTest {
+
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void eventsAreStoredPostedOnceAndThenHeldForTheInterval() throws Exception {
+        final BlockingQueue<String> posts = new ArrayBlockingQueue<String>(8);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/upload.json", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            // With the app's default query the JSON goes as the first part of a multipart body.
+            String body = out.toString("UTF-8");
+            if (body.startsWith("--")) {
+                int start = body.indexOf("\r\n\r\n") + 4;
+                body = body.substring(start, body.indexOf("\r\n--", start));
+            }
+            posts.add(exchange.getRequestMethod() + " " + body);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        PrefsUtil.init(activity);
+        // The tracker's uploads may switch lines; this line leads to the test's server.
+        UrlRuleManager.registerRules(new String[] {"local"},
+                new String[][] {{"^http://tcclick\\.media\\.example", "http://127.0.0.1:" + server.getAddress().getPort()}});
+
+        TCClickTracker.init(activity);
+        TCClickTracker.recordEvent(activity, "play", "", "say \"hi\"\n");
+        String post = posts.poll(10, TimeUnit.SECONDS);
+        assertNotNull(post);
+        JSONObject payload = new JSONObject(post.substring("POST ".length()));
+        JSONArray events = payload.getJSONObject("data").getJSONArray("events");
+        assertEquals(1, events.length());
+        assertEquals("play", events.getJSONObject(0).getString("param"));
+        assertEquals("say \"hi\"\n", events.getJSONObject(0).getString("value"));
+        assertNotNull(payload.getJSONObject("device").getString("udid"));
+        // The upload from init, held back 3 s, finds nothing left to send.
+        post = posts.poll(10, TimeUnit.SECONDS);
+        assertEquals(0, new JSONObject(post.substring(5)).getJSONObject("data").getJSONArray("events").length());
+
+        TCClickTracker.track(activity, "again");
+        assertNull(posts.poll(500, TimeUnit.MILLISECONDS));
+        assertEquals("again", TCClickDatabase.getInstance(activity).eventDao().getAll().get(0).name);
+    }
+}
