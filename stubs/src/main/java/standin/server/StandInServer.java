@@ -26,6 +26,7 @@ public class StandInServer {
 	/** The handlers, asked in this order. Each area adds its own with one line. */
 	private static final Handler[] HANDLERS = {
 			new CatalogueHandler(),
+			new AdsHandler(),
 	};
 
 	private final HttpServer server;

@@ -15,7 +15,7 @@ import com.bravovio.web.WebResponse;
  * restores the last ad config from preferences and refreshes it from the ad server.
  */
 public class AdManager {
-    static final String CONFIG_URL = "https://ads.example/api/sites.json";
+    static final String CONFIG_URL = "http://ads.example/api/sites.json";
     private static final String CONFIG_KEY = "ad_sites_config";
 
     private static Context appContext;

@@ -162,7 +162,9 @@ public class AdImaPre extends AdBase implements AdErrorEvent.AdErrorListener, Ad
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         AdTags.logDebug(TAG, "onAdError: " + adErrorEvent.getError().getMessage());
-        // Errors from both the loader and the manager arrive here. Both are reported with code 0.
+        // Errors from both the loader and the manager arrive here. Both are reported with code 0,
+        // and the load timeout is dropped so the failure is reported once.
+        handler.removeCallbacks(timeoutRunnable);
         if (callback != null) callback.onReceiveAdFailed(vendorType, 0);
     }
 

@@ -21,7 +21,7 @@ import java.util.Locale;
  * under the ad's id.
  */
 public class AdPlayer extends FrameLayout {
-    static final String LIST_URL = "https://ads.example/api/relatedAds.json?video_id=%d&episode_id=%d";
+    static final String LIST_URL = "http://ads.example/api/relatedAds.json?video_id=%d&episode_id=%d";
 
     private AdListener2 listener;
     private WatchingAdView adView;

@@ -1,0 +1,134 @@
+package com.bravovio.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravovio.util.PrefsUtil;
+import com.bravovio.web.DnsCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.server.AdsHandler;
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdPreCinemaViewTest {
+    private StandInServer server;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        AdsHandler.clearHits();
+    }
+
+    @After
+    public void stopServer() {
+        DnsCache.setOverride(null);
+        server.stop();
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static <T extends View> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) {
+                return find((ViewGroup) child, type);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The IMA pre-roll (its stand-in SDK never loads an ad) fails over to the VAST pre-roll, whose
+     * wrapper leads to the inline ad, played to its end with the pixels of both documents hit.
+     */
+    @Test
+    public void imaFailsOverToVastWrapperPlayedToItsEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsUtil.init(app);
+        AdManager.init(app);
+        waitFor("ad config", () -> AdRegistry.getConfig(null) != null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/ad-600.mp4"),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdPreCinemaView view = new AdPreCinemaView(activity);
+        view.setListener(new AdListener2() {
+            public void onReceiveAd(int vendor) { events.add("receive " + vendor); }
+            public void onReceiveAdFailed(int vendor, int error) { events.add("failed " + vendor); }
+            public void onAdShow(int vendor) { events.add("show " + vendor); }
+            public void onAdClicked(int vendor) { events.add("click " + vendor); }
+            public void onAdClosed(int vendor) { events.add("closed " + vendor); }
+            public void onAdMessage(String uri) { events.add("message " + uri); }
+        });
+        view.setConfigKey("ima-pre");
+        view.requestAd(true);
+        activity.setContentView(view);
+
+        waitFor("the VAST ad", () -> events.contains("receive 10"));
+        SurfaceView surface = find(view, SurfaceView.class);
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        waitFor("the ad's start", () -> events.contains("show 10"));
+        for (int second = 0; second < 5 && !events.contains("closed 10"); second++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList("receive 10", "show 10", "closed 10"), events);
+
+        List<String> pixels = Arrays.asList("wrapper-impression", "impression", "wrapper-start",
+                "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "wrapper-complete");
+        waitFor("the tracking pixels", () -> {
+            for (String pixel : pixels) {
+                if (!AdsHandler.hits().contains("/vast/track/" + pixel)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertTrue(AdsHandler.hits().toString(), !AdsHandler.hits().contains("/vast/track/error"));
+    }
+}
