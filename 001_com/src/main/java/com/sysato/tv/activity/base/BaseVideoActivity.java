@@ -21,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.sysato.db.EpisodeDao;
-import com.sysato.db.EpisodeRecord;
 import com.sysato.db.VideoDb.DownloadInfo;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.WatchHistory;
@@ -518,7 +516,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
 
     public void loadEpisode(int episodeId) {
         showLoading();
-        UnlockStatusHelper.loadVideoUnlockStatus(videoInfo, episodeId, new BundleCallback() {
+        UnlockStatusHelper.loadVideoUnlockStatus(videoInfo.id, episodeId, new BundleCallback() {
             @Override
             public void onResult(Bundle result) {
                 hideLoading();
@@ -850,7 +848,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         // 9} give 9. An empty array gives 0, which is then looked up like any other key.
         int lastIndex = downloadInfos.size() == 0 ? 0 : downloadInfos.keyAt(downloadInfos.size() - 1);
         DownloadInfo lastDownload = downloadInfos.get(lastIndex);
-        return lastDownload == null ? 0 : lastDownload.episodeIndex;
+        return lastDownload == null ? 0 : lastDownload.episode;
     }
 
     private PlayerOptionPanel.PlayerOptionListener sourceOptionListener = new PlayerOptionPanel.PlayerOptionListener() {
@@ -927,7 +925,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
                 sourcePanel.refreshDownloadState(episodeId);
 
             } else {
-                boolean sourceMatch = TextUtils.equals(download.sourceType, site.sites[sourceIndex].type);
+                boolean sourceMatch = TextUtils.equals(download.siteType, site.sites[sourceIndex].type);
                 // idx 1 stands for definition true. Example: an existing definition download and
                 // idx 1 match; idx 0 does not.
                 boolean definitionMatch = (download.definition ? 1 : 0) == idx;
@@ -939,7 +937,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
                     // a download with another source or definition exists: ask before replacing it
                     Bundle bundle = new Bundle();
                     for (VideoSite.Site s : site.sites) {
-                        if (TextUtils.equals(s.type, download.sourceType)) {
+                        if (TextUtils.equals(s.type, download.siteType)) {
                             bundle.putString(extraOldSourceNameKey, s.name);
                             break;
                         }
@@ -1255,9 +1253,9 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         // one. Without a record only the base keys are sent.
         data.putInt("episode_id", episodeId);
         if (isChildrenVideo) {
-            EpisodeRecord record = EpisodeDao.getEpisodeRecord(videoInfo.id, episodeId);
+            WatchHistory record = VideoDao.getWatchHistory(videoInfo.id, episodeId);
             if (record == null) return;
-            data.putInt("episode_id", record.episodeId);
+            data.putInt("episode_id", record.episodeIndex);
             data.putString("site_type", record.sourceType);
             // A negative stored position is sent as 0.
             int lastPosition = record.lastPosition < 0 ? 0 : record.lastPosition;
