@@ -60,7 +60,8 @@ public class AdsHandler implements Handler {
 		return item;
 	}
 
-	// Interstitials: the IMA pre-roll (its SDK never loads an ad) and the own VAST pre-roll.
+	// Interstitials: the IMA pre-roll (its SDK never loads an ad) and the own VAST pre-roll; the
+	// splash is a VAST video too.
 	private static JSONObject config(String base) {
 		JSONObject intervals = new JSONObject(true);
 		intervals.put("banner", 30);
@@ -75,7 +76,7 @@ public class AdsHandler implements Handler {
 				item("ima-pre", base + "/vast/inline.xml", 1, 0),
 				item("pixelmedia-pre", "5,false," + base + "/vast/wrapper.xml,0", 1, 0))));
 		vendors.put("splash", new JSONArray(java.util.Arrays.<Object>asList(
-				item("dangbei", "app-id,app-key", 1, 5))));
+				item("advast", "1,false," + base + "/vast/inline.xml,0", 1, 5))));
 		JSONObject config = new JSONObject(true);
 		config.put("intervals", intervals);
 		config.put("vendors", vendors);

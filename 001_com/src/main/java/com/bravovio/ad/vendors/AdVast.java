@@ -13,8 +13,9 @@ import com.bravovio.ad.annotation.Marker;
 
 /**
  * VAST video adapter for vendor 31 ("advast"), which serves every "<name>-vast-pre" item of the
- * config under the vendor name passed in the "vast_vendor" extra. It supports type 3 only. The key and the extras are parsed in
- * the constructor, and the ad is requested right away.
+ * config under the vendor name passed in the "vast_vendor" extra. It supports type 3 and the
+ * video splash (type 4, which WelcomeActivity finds as a VastVideoView). The key and the extras
+ * are parsed in the constructor, and the ad is requested right away.
  */
 @Marker
 public class AdVast extends AdBase {
@@ -27,7 +28,7 @@ public class AdVast extends AdBase {
         @Override
         public AdBase createAdView(int adType, String adKey, Bundle args,
                                    Activity activity, ViewGroup parentLayout, AdListener2 adListener) {
-            if (adType == 3) {
+            if (adType == 3 || adType == 4) {
                 return new AdVast(adKey, args, activity, adListener);
 
             }
@@ -86,7 +87,8 @@ public class AdVast extends AdBase {
         if (showSkipButton) {
             vastAdView.showSkipButton();
         }
-        vastAdView.setVastVendor(getBundleString(args, "vast_vendor"));
+        String vastVendor = getBundleString(args, "vast_vendor");
+        vastAdView.setVastVendor(vastVendor != null ? vastVendor : AdRegistry.getVendorName(31));
 
         // The request is issued only after every setting above has been applied.
         vastAdView.requestAd();

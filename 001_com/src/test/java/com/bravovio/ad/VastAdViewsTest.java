@@ -37,9 +37,17 @@ import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class AdPreCinemaViewTest {
+public class VastAdViewsTest {
     private StandInServer server;
     private final List<String> events = new ArrayList<>();
+    private final AdListener2 recorder = new AdListener2() {
+        public void onReceiveAd(int vendor) { events.add("receive " + vendor); }
+        public void onReceiveAdFailed(int vendor, int error) { events.add("failed " + vendor); }
+        public void onAdShow(int vendor) { events.add("show " + vendor); }
+        public void onAdClicked(int vendor) { events.add("click " + vendor); }
+        public void onAdClosed(int vendor) { events.add("closed " + vendor); }
+        public void onAdMessage(String uri) { events.add("message " + uri); }
+    };
 
     @Before
     public void startServer() throws Exception {
@@ -78,41 +86,65 @@ public class AdPreCinemaViewTest {
         return null;
     }
 
-    /**
-     * The IMA pre-roll (its stand-in SDK never loads an ad) fails over to the VAST pre-roll, whose
-     * wrapper leads to the inline ad, played to its end with the pixels of both documents hit.
-     */
-    @Test
-    public void imaFailsOverToVastWrapperPlayedToItsEnd() throws Exception {
+    private Activity startWithAdConfig() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PrefsUtil.init(app);
         AdManager.init(app);
         waitFor("ad config", () -> AdRegistry.getConfig(null) != null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/ad-600.mp4"),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdPreCinemaView view = new AdPreCinemaView(activity);
-        view.setListener(new AdListener2() {
-            public void onReceiveAd(int vendor) { events.add("receive " + vendor); }
-            public void onReceiveAdFailed(int vendor, int error) { events.add("failed " + vendor); }
-            public void onAdShow(int vendor) { events.add("show " + vendor); }
-            public void onAdClicked(int vendor) { events.add("click " + vendor); }
-            public void onAdClosed(int vendor) { events.add("closed " + vendor); }
-            public void onAdMessage(String uri) { events.add("message " + uri); }
-        });
-        view.setConfigKey("ima-pre");
-        view.requestAd(true);
-        activity.setContentView(view);
-
-        waitFor("the VAST ad", () -> events.contains("receive 10"));
+    // The VAST ad of the vendor arrives; its surface is created and the video starts.
+    private void startPlaying(ViewGroup view, int vendor) throws Exception {
+        waitFor("the VAST ad", () -> events.contains("receive " + vendor));
         SurfaceView surface = find(view, SurfaceView.class);
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        waitFor("the ad's start", () -> events.contains("show 10"));
+        waitFor("the ad's start", () -> events.contains("show " + vendor));
+    }
+
+    /**
+     * The VAST splash is shown, and skipped once its skip offset has passed.
+     */
+    @Test
+    public void splashVastAdShownThenSkipped() throws Exception {
+        Activity activity = startWithAdConfig();
+        AdSplashView view = new AdSplashView(activity);
+        view.setListener(recorder);
+        activity.setContentView(view);
+        startPlaying(view, 31);
+
+        view.skip();
+        assertEquals(Arrays.asList("receive 31", "show 31"), events);
+        // The skip countdown runs on the wall clock, while the 4 s video runs on the looper's.
+        for (int i = 0; i < 40 && !events.contains("closed 31"); i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            view.skip();
+        }
+        assertEquals(Arrays.asList("receive 31", "show 31", "closed 31"), events);
+        waitFor("the skip pixel", () -> AdsHandler.hits().contains("/vast/track/skip"));
+    }
+
+    /**
+     * The IMA pre-roll (its stand-in SDK never loads an ad) fails over to the VAST pre-roll, whose
+     * wrapper leads to the inline ad, played to its end with the pixels of both documents hit.
+     */
+    @Test
+    public void imaFailsOverToVastWrapperPlayedToItsEnd() throws Exception {
+        Activity activity = startWithAdConfig();
+        AdPreCinemaView view = new AdPreCinemaView(activity);
+        view.setListener(recorder);
+        view.setConfigKey("ima-pre");
+        view.requestAd(true);
+        activity.setContentView(view);
+
+        startPlaying(view, 10);
         for (int second = 0; second < 5 && !events.contains("closed 10"); second++) {
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             Thread.sleep(50);
