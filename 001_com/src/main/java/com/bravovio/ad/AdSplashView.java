@@ -81,9 +81,12 @@ public class AdSplashView extends AdBaseView {
         postDelayed(timeoutRunnable, timeoutMillis);
     }
 
-    private void loadSplashAd() {
+    /**
+     * Returns false when there is no activity or no item to load.
+     */
+    private boolean loadSplashAd() {
         if (activity == null) {
-            return;
+            return false;
         }
 
         onLoadStarted();
@@ -91,14 +94,15 @@ public class AdSplashView extends AdBaseView {
         removeAllViews();
 
         // VIP takes the item of vendor index 0 directly. Everyone else gets a weighted draw from
-        // the default config with no flags.
+        // the default config with no flags, among the vendors not tried yet.
         ApiSitesResult.TCApiSitesResultVendorConfigItem item = isVip ? AdRegistry.selectItem(4, 0)
-                : AdRegistry.selectItemExcluding(4, null);
+                : AdRegistry.selectItemExcluding(4, triedVendors);
         if (item == null) {
             Log.i("qx_ad", "AdSplash no available ad vendor");
             onLoadFailed();
-            return;
+            return false;
         }
+        configItem = item;
 
         Log.i("qx_ad", "AdSplash load " + item.vendor);
 
@@ -116,7 +120,7 @@ public class AdSplashView extends AdBaseView {
         AdVendor adapter = AdRegistry.getAdapterForItem(item);
         adBase = adapter.createAdView(4, item.key, extras, activity, this, this);
         if (adBase == null || adBase.getView() == null) {
-            return;
+            return true;
         }
 
         View view = adBase.getView();
@@ -130,5 +134,15 @@ public class AdSplashView extends AdBaseView {
         }
         params.gravity = Gravity.CENTER;
         this.addView(view, params);
+        return true;
+    }
+
+    /**
+     * After a vendor failed, the next splash item among the vendors not tried yet is loaded.
+     */
+    @Override
+    protected boolean loadNextAd() {
+        release();
+        return loadSplashAd();
     }
 }
