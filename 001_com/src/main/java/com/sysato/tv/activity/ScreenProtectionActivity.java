@@ -64,16 +64,16 @@ public class ScreenProtectionActivity extends BaseLoadingActivity {
         height = (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22.f, dm);
 
-        adView.setAdPositionId(adpositionId);
+        adView.setConfigKey(adpositionId);
         adView.setVideoId(vieoId);
         adView.setPosition("player");
-        adView.setAdWidth(width);
-        adView.setAdHeight(height);
+        adView.setSkipTextNormalSize(width);
+        adView.setSkipTextSmallSize(height);
 
         adView.start();
         // When no ad is available, the view is never added and no listener is attached; the
         // activity just finishes.
-        if (!adView.isAdAvailable()) {
+        if (!adView.hasAdView()) {
             adActive = false;
             closeActivity();
             return;
@@ -92,7 +92,7 @@ public class ScreenProtectionActivity extends BaseLoadingActivity {
             }
 
             @Override
-            public void onAdClick(String targetUrl) {
+            public void onAdMessage(String targetUrl) {
                 ActionLauncher.openUrl(ContextHolder.getContext(), targetUrl, null);
             }
 
@@ -105,11 +105,11 @@ public class ScreenProtectionActivity extends BaseLoadingActivity {
             }
 
             @Override
-            public void onAdComplete(int adType) {
+            public void onAdClicked(int adType) {
             }
 
             @Override
-            public void onAdDismiss(int adType) {
+            public void onAdClosed(int adType) {
                 LogUtil.logMessage("qx_ad", "onAdDismiss");
                 showAd();
             }

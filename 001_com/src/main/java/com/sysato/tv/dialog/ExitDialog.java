@@ -276,12 +276,12 @@ public class ExitDialog extends DialogFragment {
 	private AdListener2 adListener = new AdListener2() {
 
 		@Override
-		public void onAdError(int errorCode) {
+		public void onAdClicked(int errorCode) {
 
 		}
 
 		@Override
-		public void onAdShown(int index) {
+		public void onAdShow(int index) {
 		}
 
 		@Override
@@ -290,12 +290,12 @@ public class ExitDialog extends DialogFragment {
 		}
 
 		@Override
-		public void onAdLoaded(int banner_index) {
+		public void onReceiveAd(int banner_index) {
 
 		}
 
 		@Override
-		public void onAdEvent(int banner_index, int type) {
+		public void onReceiveAdFailed(int banner_index, int type) {
 			// replace the banner with a fresh one after this event type
 			if (getActivity() != null && type == 1) {
 				adContainer.removeAllViews();
@@ -306,7 +306,7 @@ public class ExitDialog extends DialogFragment {
 		}
 
 		@Override
-		public void onAdErrorMessage(String errorMessage) {
+		public void onAdMessage(String errorMessage) {
 		}
 	};
 }

@@ -824,6 +824,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
                 if(response != null && response.result != null && response.result instanceof SettingInfo)
                 {
                     SettingInfo info = (SettingInfo)response.result;
+                    AdRegistry.setAdsEnabled(info.adErrorTrack);
                     AppConfig.setCurrentValue(info.tvPayUrl);
                 }
             }
