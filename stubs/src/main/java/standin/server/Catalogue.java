@@ -96,9 +96,12 @@ public class Catalogue {
 		return a;
 	}
 
-	/** Page page (1-based; 0 and below count as 1) of size items. */
+	/**
+	 * Page page of size items. Pages count from 0, as the app sends them: the number of pages it
+	 * already holds.
+	 */
 	public static <T> List<T> page(List<T> items, int page, int size) {
-		int from = Math.max(page, 1) * size - size;
+		int from = Math.max(page, 0) * size;
 		if (from >= items.size()) {
 			return new ArrayList<>();
 		}

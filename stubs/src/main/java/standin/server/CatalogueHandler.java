@@ -61,7 +61,7 @@ public class CatalogueHandler implements Handler {
 		} else if (p.equals("/api/childvideos/index")) {
 			List<JSONObject> all = c.byIds("videos", c.object("children").getJSONArray("videos"));
 			int size = r.intParam("limit", PAGE_SIZE);
-			return paged(Catalogue.pickAll(Catalogue.page(all, r.intParam("page", 1), size),
+			return paged(Catalogue.pickAll(Catalogue.page(all, r.intParam("page", 0), size),
 					"id", "title", "image_url=image"), all.size());
 		} else if (p.equals("/api/categories/index")) {
 			JSONObject category = c.byId("categories", r.intParam("id", -1));
@@ -92,11 +92,11 @@ public class CatalogueHandler implements Handler {
 			List<Object> rooms = c.list("live_rooms");
 			JSONObject data = new JSONObject(true);
 			data.put("cnt", rooms.size());
-			data.put("rooms", Catalogue.page(rooms, r.intParam("page", 1), r.intParam("limit", PAGE_SIZE)));
+			data.put("rooms", Catalogue.page(rooms, r.intParam("page", 0), r.intParam("limit", PAGE_SIZE)));
 			return Reply.success(data);
 		} else if (p.equals(KANKAN + "/station/channelsList.json")) {
 			List<Object> games = c.list("live_games");
-			return paged(new JSONArray(Catalogue.page(games, r.intParam("page", 1), r.intParam("limit", 12))),
+			return paged(new JSONArray(Catalogue.page(games, r.intParam("page", 0), r.intParam("limit", 12))),
 					games.size());
 		} else if (p.equals(KANKAN + "/box/videosOfSubtype.json")) {
 			List<JSONObject> found = new ArrayList<>();
@@ -105,7 +105,7 @@ public class CatalogueHandler implements Handler {
 					found.add(v);
 				}
 			}
-			return paged(Catalogue.pickAll(Catalogue.page(found, r.intParam("page", 1), PAGE_SIZE),
+			return paged(Catalogue.pickAll(Catalogue.page(found, r.intParam("page", 0), PAGE_SIZE),
 					"id", "title", "image", "link", "is_following"), found.size());
 		} else if (p.equals(KANKAN + "/videos.json")) {
 			List<JSONObject> found = new ArrayList<>();
@@ -124,20 +124,20 @@ public class CatalogueHandler implements Handler {
 						? Double.compare(b.getDoubleValue(key), a.getDoubleValue(key))
 						: String.valueOf(b.get(key)).compareTo(String.valueOf(a.get(key))));
 			}
-			return paged(Catalogue.pickAll(Catalogue.page(found, r.intParam("page", 1), PAGE_SIZE),
+			return paged(Catalogue.pickAll(Catalogue.page(found, r.intParam("page", 0), PAGE_SIZE),
 					"id", "title", "image", "is_following"), found.size());
 		} else if (p.equals(KANKAN + "/search.json")) {
 			List<JSONObject> found = search(c, r.param("word"));
 			JSONObject o = new JSONObject(true);
 			o.put("status", "success");
-			o.put("data", searchItems(Catalogue.page(found, r.intParam("page", 1), PAGE_SIZE)));
+			o.put("data", searchItems(Catalogue.page(found, r.intParam("page", 0), PAGE_SIZE)));
 			List<JSONObject> related = new ArrayList<>();
 			for (JSONObject v : videos(c)) {
 				if (!found.isEmpty() && !found.contains(v) && v.getString("type").equals(found.get(0).getString("type"))) {
 					related.add(v);
 				}
 			}
-			o.put("related", searchItems(Catalogue.page(related, 1, PAGE_SIZE)));
+			o.put("related", searchItems(Catalogue.page(related, 0, PAGE_SIZE)));
 			for (Object person : c.list("people")) {
 				String word = r.param("word");
 				if (word != null && !word.isEmpty() && ((JSONObject) person).getString("name").contains(word)) {

@@ -124,8 +124,8 @@ public class SearchCache {
             if (requestId == pendingRequest) {
                 pendingRequest = -1;
                 if (result != null) {
-                    total = result.total;
-                    items = result.extraItems;
+                    total = result.totalCount;
+                    items = result.relatedItems;
                     people = result.people;
 
                     SearchItem[] pageItems = result.items;

@@ -1,0 +1,149 @@
+package com.bravovio.web;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.bravovio.util.PrefsUtil;
+import com.bravovio.xml.annotation.XmlElement;
+import com.bravovio.xml.annotation.XmlRoot;
+import com.sysato.tv.models.api.ApiStationChildChannelListResult;
+import com.sysato.tv.models.api.ApiTvPeopleResult;
+import com.sysato.tv.models.api.ApiWebLinesConf;
+import com.sysato.tv.models.api.VersionInfo;
+import com.sysato.tv.network.TvApi;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.server.StandInServer;
+
+/** Requests through WebRequests to the stand-in server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WebRequestsTest {
+
+    @XmlRoot
+    public static class Areas {
+        @XmlElement(path = "area")
+        public String[] names;
+    }
+
+    private StandInServer server;
+    private final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        PrefsUtil.init(RuntimeEnvironment.getApplication());
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    @Subscribe
+    public void onEvent(Object event) {
+        results.add(event);
+    }
+
+    // Runs the main looper until a WebCallback or EventBus result arrives.
+    private Object await() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object result = results.poll(20, TimeUnit.MILLISECONDS);
+            if (result != null) {
+                return result;
+            }
+        }
+        throw new AssertionError("no result");
+    }
+
+    private final WebCallback callback = new WebCallback() {
+        @Override
+        public void onResponse(WebResponse response) {
+            results.add(response);
+        }
+    };
+
+    @Test
+    public void anAsyncRequestIsBoundToItsJsonModel() throws Exception {
+        TvApi.loadPeople(callback);
+        WebResponse response = (WebResponse) await();
+        ApiTvPeopleResult people = (ApiTvPeopleResult) response.data;
+        assertEquals(2, people.people.length);
+        assertEquals("Anna Lake", people.people[0].name);
+        assertEquals(server.baseUrl() + "/images/p1.png", people.people[0].imageUrl);
+    }
+
+    @Test
+    public void anXmlReplyIsBoundToItsXmlRootModel() {
+        Areas areas = (Areas) WebRequests.fetchObject(HttpRequest.createGet(
+                "http://kankan.media.example/video_kankan_tags/v2/api/videos/all_areas")
+                .addQuery("type", "movie"), Areas.class);
+        assertArrayEquals(new String[] {"Asia", "Europe", "America"}, areas.names);
+    }
+
+    @Test
+    public void pagesAccumulateUntilTheTotalIsReached() throws Exception {
+        EventBus bus = new EventBus();
+        bus.register(this);
+        TvApi.loadChildChannels(bus, 2);
+        ListResultEvent first = (ListResultEvent) await();
+        assertEquals(2, first.list.size());
+        assertEquals(3, first.total);
+        assertTrue(first.hasMore);
+        assertEquals(1009, first.requestCode);
+
+        TvApi.loadChildChannels(bus, 2);
+        ListResultEvent second = (ListResultEvent) await();
+        assertEquals(3, second.list.size());
+        assertFalse(second.hasMore);
+        assertEquals("Star Kitten",
+                ((ApiStationChildChannelListResult.ChildrenAllItem) second.list.get(2)).title);
+    }
+
+    @Test
+    public void aFailedRequestFallsBackToTheStoredCopy() throws Exception {
+        assertEquals("1.0", TvApi.getVersionInfo().version);
+        server.stop();
+        WebRequests.fetchAsync(HttpRequest.createGet(
+                "http://config.tvservice.example/api/configurations/station_version.json"),
+                VersionInfo.class, callback);
+        VersionInfo stored = (VersionInfo) ((WebResponse) await()).data;
+        assertNotNull(stored);
+        assertEquals("1.0", stored.version);
+    }
+
+    @Test
+    public void theRuleThatAnsweredMovesToTheFront() throws Exception {
+        UrlRuleManager.registerRules(new String[] {"broken", "working"}, new String[][] {
+                {"/api/", "/missing/"}, {"config\\.example", "config.example"}});
+        assertEquals("broken", UrlRuleManager.getPriorityRules()[0]);
+        WebRequests.fetchAsync(HttpRequest.createGet(
+                "http://config.example/api/configurations/web_lines_conf.json").setAutoSwitchLine(true),
+                ApiWebLinesConf.class, callback);
+        ApiWebLinesConf conf = (ApiWebLinesConf) ((WebResponse) await()).data;
+        assertEquals(1, conf.webLines.length);
+        assertEquals("working", UrlRuleManager.getPriorityRules()[0]);
+    }
+}
