@@ -258,13 +258,15 @@ public class WebRequests {
 		public void handleMessage(Message msg) {
 			final RequestTask task = (RequestTask) msg.obj;
 			if (task != null) {
-				if (task.callback != null) {
-					task.callback.onResponse(new WebResponse(task.requestCode, task.bundle, task.hasMore,
-							task.totalCount, task.result));
-				}
-				// The task is freed only after the callback has read its fields, since clear nulls
-				// them.
+				final WebCallback callback = task.callback;
+				final WebResponse response = new WebResponse(task.requestCode, task.bundle, task.hasMore,
+						task.totalCount, task.result);
+				// The response is built before the task is freed, since clear nulls its fields, and
+				// the task is freed before the callback runs, so a request made there starts afresh.
 				finishTask(task);
+				if (callback != null) {
+					callback.onResponse(response);
+				}
 			}
 		}
 	}
@@ -446,10 +448,13 @@ public class WebRequests {
 						result = event;
 					}
 				}
-				// The event path posts from the worker thread and frees the task at once. The
-				// WebCallback path frees it on the main thread after onResponse.
-				eventCallback.post(result);
+				// The event path frees the task and then posts from the worker thread, so a request
+				// made by a subscriber starts afresh. The WebCallback path frees it on the main
+				// thread after onResponse.
+				final org.greenrobot.eventbus.EventBus bus = eventCallback;
+				final Object event = result;
 				finishTask(RequestTask.this);
+				bus.post(event);
 			} else {
 				Message message = mainHandler.obtainMessage();
 				message.obj = this;

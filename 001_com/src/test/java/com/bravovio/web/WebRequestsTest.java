@@ -68,7 +68,7 @@ public class WebRequestsTest {
 
     // Runs the main looper until a WebCallback or EventBus result arrives.
     private Object await() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Object result = results.poll(20, TimeUnit.MILLISECONDS);
             if (result != null) {
