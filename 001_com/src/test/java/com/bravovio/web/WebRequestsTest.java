@@ -18,6 +18,8 @@ import com.sysato.tv.models.api.ApiTvPeopleResult;
 import com.sysato.tv.models.api.ApiWebLinesConf;
 import com.sysato.tv.models.api.VersionInfo;
 import com.sysato.tv.network.TvApi;
+import com.sysato.service.VideoApi;
+import com.sysato.service.types.SearchResult;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -101,6 +103,16 @@ public class WebRequestsTest {
                 "http://kankan.media.example/video_kankan_tags/v2/api/videos/all_areas")
                 .addQuery("type", "movie"), Areas.class);
         assertArrayEquals(new String[] {"Asia", "Europe", "America"}, areas.names);
+    }
+
+    @Test
+    public void theVideoServiceSearchesByWordAfterHttpsIsRefused() throws Exception {
+        SearchResult result = VideoApi.getInstance().searchVideos("HARBOUR", 0);
+        assertTrue(result.isSuccess());
+        assertEquals(3, result.totalCount);
+        assertEquals("Harbour Lights", result.items[0].title);
+        assertEquals("kankantv://detail/101", result.items[0].url);
+        assertFalse(result.items[0].isFollowing);
     }
 
     @Test

@@ -34,4 +34,11 @@ public class ApiShortUrlResult extends RequestResult {
      */
     @JSONField(name = "data")
     public ShortUrlInfo shortUrlInfo;
+
+    /**
+     * A successful reply that carries its data.
+     */
+    public boolean isValid() {
+        return isSuccess() && shortUrlInfo != null;
+    }
 }
