@@ -45,7 +45,7 @@ import com.sysato.tv.view.PlayerFanView;
 import com.sysato.tv.vip.purchaseservice.BuyTipsActivity;
 import com.sysato.tvbox.R;
 import com.bravovio.ClientInfo;
-import com.bravovio.account.AccountStore;
+import com.bravovio.account.AccountHelper;
 import com.bravovio.ad.AdPreCinemaView;
 import com.bravovio.imagecache.ImageLoader;
 import com.bravovio.player.view.VideoSurfaceView;
@@ -532,7 +532,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			public void onSuccess(ApiUserProfile.UserInfo userInfo) {
 				FavouriteSyncHelper.syncFavourites(context);
 				String token = Preferences.getUserToken(context);
-				AccountStore.saveAccount(context, userInfo.userId, userInfo.nickname, userInfo.imageUrl, token);
+				AccountHelper.saveAccount(context, userInfo.userId, userInfo.nickname, userInfo.imageUrl, token);
 				// Same entitlement test as onActivityResult, made on fresh user info. An expired
 				// or unknown service type ends in dialog 117.
 				if (DeviceAppUtils

@@ -707,7 +707,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             if (downloadInfo != null && localPlayback) {
                 extras.putString("extra_player_web_site",
                         view.getString(R.string.play_download));
-                extras.putString("extra_player_site_icon_url", downloadInfo.iconUrl);
+                extras.putString("extra_player_site_icon_url", downloadInfo.siteLogo);
                 view.updateVideoSite(extras);
                 return;
             }
@@ -1008,14 +1008,14 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         // afterwards to fill in the title and site list.
         if (downloadInfo != null
                 && downloadInfo.status == 2) {
-            siteType = downloadInfo.source;
+            siteType = downloadInfo.siteType;
             prepareLocalSegments();
             mainHandler.post(siteRunnable);
-            definition = downloadInfo.highDefinition ? 1 : 0;
+            definition = downloadInfo.definition ? 1 : 0;
             playerConfig.setDefinition(definition);
             localPlayback = true;
             saveHistory();
-            LogUtil.logMessage("play_tag", "doInit: mDownloadInfo.source+" + downloadInfo.source);
+            LogUtil.logMessage("play_tag", "doInit: mDownloadInfo.source+" + downloadInfo.siteType);
             playSite(0, null);
         }
         loadVideoInfo();
@@ -1031,7 +1031,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             // A multi-part m3u8 download whose first file is an HLS playlist is played through
             // that single playlist entry.
             if (length > 1 && "m3u8".equals(postfix)) {
-                String seg0 = String.format("%s%d.%s", info.pathPrefix, 0, postfix);
+                String seg0 = String.format("%s%d.%s", info.savePath, 0, postfix);
                 if (DownloadManager.isHlsFile(seg0)) {
                     length = 1;
                 }
@@ -1047,9 +1047,9 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             }
             urlResult.suffix = postfix;
             for (int i = 0; i < length; i++) {
-                // Local segment paths are pathPrefix + index + "." + extension. Durations start at
+                // Local segment paths are savePath + index + "." + extension. Durations start at
                 // 0, meaning unknown.
-                localUrls[i] = String.format("%s%d.%s", info.pathPrefix, i, postfix);
+                localUrls[i] = String.format("%s%d.%s", info.savePath, i, postfix);
                 urlResult.urls[i] = localUrls[i];
                 localDurations[i] = 0;
             }
@@ -1620,8 +1620,8 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         siteType = videoSite.sites[index].type;
         String source = "";
         if (downloadInfo != null && downloadInfo.status == 2) {
-            source = downloadInfo.source;
-            definition = downloadInfo.highDefinition ? 1 : 0;
+            source = downloadInfo.siteType;
+            definition = downloadInfo.definition ? 1 : 0;
             playerConfig.setDefinition(definition);
         }
         // The local copy is used only when the chosen site is the one the download came from. With
@@ -1750,7 +1750,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         // always false.
         localPlayback = (downloadInfo != null
                 && downloadInfo.status == 2
-                ? (downloadInfo.highDefinition ? 1 : 0)
+                ? (downloadInfo.definition ? 1 : 0)
                 : -1) == def;
         definition = def;
         playerConfig.setDefinition(definition);
@@ -2138,7 +2138,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 String title = getTitle();
                 String image = videoInfo != null
                         ? videoInfo.image
-                        : downloadInfo.image;
+                        : downloadInfo.imageUrl;
                 // For multi-segment lists the saved position is whole-video (offsetBase +
                 // position). The segment index and in-segment position are saved too.
                 int pos = playUrls != null && playUrls.length > 1
