@@ -13,9 +13,12 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.sysato.tv.activity.HomeActivity;
+import com.sysato.tv.player.dlna.DlnaPlayerActivity;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.AppUpdater;
 import com.bravovio.ClientInfo;
+import com.bravovio.dlna.DlnaEventListener;
+import com.bravovio.dlna.DlnaService;
 import com.bravovio.player2.DiscoveryListener;
 import com.bravovio.player2.MessageParser;
 import com.bravovio.player2.ParsedMessage;
@@ -100,6 +103,23 @@ public class TVPlayerService extends Service {
 		}
 	};
 
+	/**
+	 * The DLNA renderer's events: a controller that sets a media URL opens the DLNA player, the
+	 * other events go to the open player.
+	 */
+	private DlnaEventListener dlnaListener = new DlnaEventListener() {
+
+		@Override
+		public void onEvent(int event, Bundle extras) {
+			if (event == EVENT_SET_URI || DlnaPlayerActivity.isShowing()) {
+				Intent intent = new Intent(TVPlayerService.this, DlnaPlayerActivity.class);
+				intent.putExtras(extras);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(intent);
+			}
+		}
+	};
+
 	private PlayerListener listener;
 
 	public void setListener(PlayerListener listener) {
@@ -119,11 +139,13 @@ public class TVPlayerService extends Service {
 		registerReceiver(connectivityReceiver, filter);
 		SsdpManager.init(this, ClientInfo.udid, Build.MODEL,
 				ClientInfo.appVersion, sdkCallback);
+		DlnaService.start(this, Build.MODEL, Build.MANUFACTURER, dlnaListener);
 	}
 
 	@Override
 	public void onDestroy() {
 		SsdpManager.stop();
+		DlnaService.stop(this);
 		try {
 			unregisterReceiver(connectivityReceiver);
 		} catch (IllegalArgumentException e) {
