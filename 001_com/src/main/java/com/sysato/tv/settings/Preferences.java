@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.sysato.tv.models.api.user.ApiUserProfile;
 import com.sysato.tv.util.DownloadPathManager;
 import com.bravovio.ClientInfo;
-import com.bravovio.player.PlayerSettings;
+import com.bravovio.player.PlayerPreferences;
 import com.bravovio.util.PrefsUtil;
 import com.qx.youtube.quality.VideoSize;
 
@@ -45,8 +45,8 @@ public class Preferences {
 
         // The player type depends only on the platform API level, not on the stored
         // media_player_type.
-        PlayerSettings.setPlayerType(Build.VERSION.SDK_INT > 18 ? 2 : 3);
-        PlayerSettings.setDebugMode(false);
+        PlayerPreferences.getInstance().setPlayerMode(Build.VERSION.SDK_INT > 18 ? 2 : 3);
+        PlayerPreferences.getInstance().setDebugMode(false);
         ClientInfo.setAccessToken(getUserToken(context));
     }
 

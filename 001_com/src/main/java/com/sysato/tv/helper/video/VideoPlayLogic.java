@@ -14,7 +14,7 @@ import com.sysato.tv.models.api.video.VideoInfo;
 import com.sysato.tv.models.api.video.VideoSite;
 import com.sysato.tv.util.LogUtil;
 import com.sysato.tv.util.VideoSiteCache;
-import com.bravovio.player.PlayerSettings;
+import com.bravovio.player.PlayerPreferences;
 import com.bravovio.script.ResultCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
@@ -181,9 +181,9 @@ public class VideoPlayLogic {
             extras.putInt("video_id", videoInfo.id);
             extras.putInt("episode_id", episodeId);
             extras.putInt("site_index", siteIndex);
-            extras.putInt("definition", PlayerSettings.getDefinition());
+            extras.putInt("definition", PlayerPreferences.getInstance().getDefinition());
 
-            ScriptUtils.resolveAsync(site.script, PlayerSettings.getDefinition() == 1, scriptCallback, extras);
+            ScriptUtils.resolveAsync(site.script, PlayerPreferences.getInstance().getDefinition() == 1, scriptCallback, extras);
         }
     }
 
