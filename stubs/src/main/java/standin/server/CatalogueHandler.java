@@ -24,6 +24,7 @@ public class CatalogueHandler implements Handler {
 	private static final Pattern PEOPLE_DETAIL = Pattern.compile(KANKAN + "/people/detailInfo/(\\d+)");
 	private static final Pattern MP4_SCRIPT = Pattern.compile(KANKAN + "/(\\w+)/mp4Script\\.json");
 	private static final Pattern FILTERS = Pattern.compile(KANKAN + "/videos/all_(years|areas|tags)");
+	private static final Pattern PORTRAITS = Pattern.compile("/api/(\\w+)/index");
 	// A 1x1 PNG for every image URL of the catalogue.
 	private static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
@@ -219,6 +220,10 @@ public class CatalogueHandler implements Handler {
 			}
 			xml.append("</").append(kind).append('>');
 			return Reply.text(200, "text/xml; charset=utf-8", xml.toString());
+		} else if ((m = PORTRAITS.matcher(p)).matches() && c.object("portraits").containsKey(m.group(1))) {
+			List<Object> items = c.object("portraits").getJSONArray(m.group(1));
+			return paged(new JSONArray(Catalogue.page(items, r.intParam("page", 0), r.intParam("page_size", PAGE_SIZE))),
+					items.size());
 		} else if (p.endsWith("/tv/upfeedback.json") || p.endsWith("/helper/track.json")
 				|| p.endsWith("/videos/playTrack.json") || p.startsWith("/api/track/")
 				|| p.equals("/api/tcclick/upload.json")) {
