@@ -18,13 +18,13 @@ public class LiveListType extends JsonType {
         super(in);
         // Mirrors the writeTypedArray call in writeToParcel; change both together when adding
         // fields.
-        items = ParcelHelper.readTypedArray(in, LiveListItemType.CREATOR);
+        items = ParcelUtils.readParcelableArray(in, LiveListItemType.CREATOR);
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         super.writeToParcel(parcel, i);
-        ParcelHelper.writeTypedArray(parcel, items, i);
+        ParcelUtils.writeParcelableArray(parcel, items, i);
     }
 
     /**
@@ -59,7 +59,7 @@ public class LiveListType extends JsonType {
             super(in);
 
             categoryName = in.readString();
-            channels = ParcelHelper.readTypedArray(in, LiveChannelsType.CREATOR);
+            channels = ParcelUtils.readParcelableArray(in, LiveChannelsType.CREATOR);
         }
 
         @Override
@@ -67,7 +67,7 @@ public class LiveListType extends JsonType {
             super.writeToParcel(parcel, i);
 
             parcel.writeString(categoryName);
-            ParcelHelper.writeTypedArray(parcel, channels, i);
+            ParcelUtils.writeParcelableArray(parcel, channels, i);
         }
 
         public static final Parcelable.Creator<LiveListItemType> CREATOR = new Parcelable.Creator<LiveListItemType>() {
