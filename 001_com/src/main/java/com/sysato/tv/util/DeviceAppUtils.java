@@ -288,7 +288,7 @@ public class DeviceAppUtils {
                 RecentUseAppInfo item = recentUseApps.get(i);
 
                 AppLaunchInfo model = new AppLaunchInfo();
-                model.title = item.title;
+                model.title = item.label;
                 model.subtitle = item.packageName;
                 // The icon is null for a recorded package that is no longer installed.
                 model.icon = loadAppIcon(packageManager, item.packageName);
