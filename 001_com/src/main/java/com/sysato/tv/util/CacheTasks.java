@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.sysato.db.VideoDb;
+import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.db.VideoDb.WatchHistory;
 import com.sysato.service.VideoApi;
 import com.sysato.service.error.ServiceException;
 import com.sysato.service.types.AllType;
@@ -236,7 +237,7 @@ public class CacheTasks {
         if (this.listener == null) {
           return;
         }
-        ArrayList<VideoDb.WatchHistory> list = VideoDb.VideoDao.getHistoryList(this.mUserId);
+        ArrayList<WatchHistory> list = VideoDao.getHistoryList(this.mUserId);
         if (list != null)
           this.listener.post(list);
       }
