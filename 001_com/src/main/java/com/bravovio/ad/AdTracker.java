@@ -178,6 +178,10 @@ public class AdTracker {
         TaskExecutor.execute("other", new SendTask(url));
     }
 
+    public static void pingUrls(String url) {
+        pingUrl(url);
+    }
+
     /**
      * A null or empty array is ignored without scheduling a task.
      */
@@ -204,7 +208,7 @@ public class AdTracker {
         }
 
         @Override
-        protected void run() {
+        protected void runTask() {
             // URLs are requested one after another on the same background task.
             if(urls != null && urls.length > 0) {
                 for(String url : urls) {
