@@ -32,7 +32,7 @@ import com.sysato.tv.view.LiveListView;
 import com.sysato.tv.view.LivePlayView;
 import com.sysato.tvbox.R;
 import com.bravovio.player.PlayerController;
-import com.bravovio.player.PlayerSettings;
+import com.bravovio.player.PlayerPreferences;
 import com.bravovio.script.ScriptCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
@@ -200,7 +200,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                             siteIndex = 0;
                             videoSite = SiteResolver.resolve(eventBus, videoInfo, episodeId, false);
                             if (videoSite != null) {
-                                boolean useRunnerMode = PlayerSettings.getPlayerType() == 1;
+                                boolean useRunnerMode = PlayerPreferences.getInstance().getPlayerMode() == 1;
                                 Bundle args = new Bundle();
                                 args.putInt("video_id", id);
                                 args.putInt("episode_id", episodeId);
@@ -221,7 +221,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                         if (eid == episodeId) {
                             videoSite = SiteResolver.resolve(eventBus, videoInfo, episodeId, false);
                             if (videoSite != null) {
-                                boolean useRunnerMode = PlayerSettings.getPlayerType() == 1;
+                                boolean useRunnerMode = PlayerPreferences.getInstance().getPlayerMode() == 1;
                                 Bundle args = new Bundle();
                                 args.putInt("video_id", id);
                                 args.putInt("episode_id", episodeId);
@@ -841,7 +841,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                 siteIndex = 0;
                 videoSite = SiteResolver.resolve(eventBus, videoInfo, episodeId, false);
                 if (videoSite != null) {
-                    boolean useRunnerMode = PlayerSettings.getPlayerType() == 1;
+                    boolean useRunnerMode = PlayerPreferences.getInstance().getPlayerMode() == 1;
                     Bundle args = new Bundle();
                     args.putInt("video_id", videoId);
                     args.putInt("episode_id", episodeId);
@@ -858,7 +858,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
             int videoId = Integer.parseInt(this.videoId);
             this.videoSite = SiteResolver.resolve(eventBus, videoInfo, episodeId, false);
             if (this.videoSite != null) {
-                boolean useRunnerMode = PlayerSettings.getPlayerType() == 1;
+                boolean useRunnerMode = PlayerPreferences.getInstance().getPlayerMode() == 1;
                 Bundle args = new Bundle();
                 args.putInt("video_id", videoId);
                 args.putInt("episode_id", episodeId);
@@ -935,7 +935,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                     // the error.
                     if (videoSite != null && videoSite.sites != null && videoSite.sites.length > 1 && siteIndex < videoSite.sites.length) {
                         int videoId = Integer.parseInt(this.videoId);
-                        boolean useRunnerMode = PlayerSettings.getPlayerType() == 1;
+                        boolean useRunnerMode = PlayerPreferences.getInstance().getPlayerMode() == 1;
                         Bundle args = new Bundle();
                         args.putInt("video_id", videoId);
                         args.putInt("episode_id", episodeId);

@@ -1,0 +1,149 @@
+package com.bravovio.player;
+
+import com.bravovio.player.view.VideoSurfaceView;
+
+/**
+ * 分段播放控制器：在VideoPlayerController上逐段播放一个地址列表。
+ * play、playFrom与stop须在带Looper的非主线程调用。
+ */
+public class PlayerController implements VideoPlayerController.ControllerCallback {
+
+    private VideoPlayerController videoPlayer;
+    private PlayerListener listener;
+    private String[] urls;
+    private int[] durations;
+    private int segment;
+
+    public interface PlayerListener {
+        void onBufferingUpdate(int percent);
+
+        boolean onError(int what, int extra);
+
+        boolean onInfo(int what, int extra);
+
+        void onVideoSizeChanged(int width, int height);
+
+        void onPrepared();
+
+        /**
+         * 返回false时该片段暂不播放，由调用方稍后调用playFrom
+         */
+        boolean shouldPlaySegment(int index);
+
+        /**
+         * 没有可播放的地址
+         */
+        void onPlaybackStalled();
+
+        void onCompletion();
+
+        void onPlaylistSet(String[] urls, int[] durations, int startIndex, int position);
+
+        void onSegmentStart(int index, boolean forceStart);
+    }
+
+    public void setSurfaceView(VideoSurfaceView surfaceView) {
+        videoPlayer = new VideoPlayerController(surfaceView.getContext(), surfaceView);
+        videoPlayer.setCallback(this);
+    }
+
+    public void setPlayerListener(PlayerListener listener) {
+        this.listener = listener;
+    }
+
+    public void play(String[] urls, int[] durations, int index, int offset) {
+        this.urls = urls;
+        this.durations = durations;
+        if (urls == null || urls.length == 0) {
+            if (listener != null) {
+                listener.onPlaybackStalled();
+            }
+            return;
+        }
+        if (listener != null) {
+            listener.onPlaylistSet(urls, durations, index, offset);
+        }
+        playSegment(index, offset, true);
+    }
+
+    public void playFrom(int index, int offset) {
+        if (urls != null) {
+            playSegment(index, offset, true);
+        }
+    }
+
+    public void stop() {
+        if (videoPlayer != null) {
+            videoPlayer.stop();
+        }
+    }
+
+    private void playSegment(int index, int offset, boolean forceStart) {
+        if (videoPlayer == null || index < 0 || index >= urls.length) {
+            return;
+        }
+        segment = index;
+        if (listener != null && !listener.shouldPlaySegment(index)) {
+            return;
+        }
+        if (listener != null) {
+            listener.onSegmentStart(index, forceStart);
+        }
+        int[] duration = durations != null && index < durations.length
+                ? new int[] {durations[index]} : null;
+        videoPlayer.setDataSource(0, new String[] {urls[index]}, duration, 0, null, null, offset);
+        videoPlayer.start();
+    }
+
+    @Override
+    public void onPrepared() {
+        if (listener != null) {
+            listener.onPrepared();
+        }
+    }
+
+    @Override
+    public boolean onInfo(int what, int extra) {
+        return listener != null && listener.onInfo(what, extra);
+    }
+
+    @Override
+    public void onVideoSizeChanged(int width, int height) {
+        if (listener != null) {
+            listener.onVideoSizeChanged(width, height);
+        }
+    }
+
+    @Override
+    public String getSegmentName(int segmentIndex) {
+        return urls[segment];
+    }
+
+    @Override
+    public boolean onError(int what, int extra) {
+        return listener != null && listener.onError(what, extra);
+    }
+
+    @Override
+    public void onBufferingUpdate(int percent) {
+        if (listener != null) {
+            listener.onBufferingUpdate(percent);
+        }
+    }
+
+    /**
+     * 一段播完接着播下一段，全部播完时通知监听者
+     */
+    @Override
+    public void onCompletion() {
+        if (segment + 1 < urls.length) {
+            playSegment(segment + 1, 0, false);
+        } else if (listener != null) {
+            listener.onCompletion();
+        }
+    }
+
+    @Override
+    public void onSeekComplete() {
+    }
+}
