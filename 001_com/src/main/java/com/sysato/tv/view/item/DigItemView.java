@@ -27,6 +27,7 @@ public class DigItemView extends BaseItemView {
 
 	@Override
 	public void createViews(Context context) {
+		setBackgroundResource(R.drawable.launcher_item_select_bg);
 		imageView = new ImageView(context);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		titleView = new TextView(context);
@@ -60,12 +61,6 @@ public class DigItemView extends BaseItemView {
 	public void computeLayout(boolean changed, int l, int t, int r, int b) {
 		imageRect.set(padding, padding, itemWidth - padding, viewHeight - padding);
 		titleRect.set(imageRect.left, imageRect.bottom - titleHeight, imageRect.right, imageRect.bottom);
-	}
-
-	@Override
-	public void setSelected(boolean selected) {
-		super.setSelected(selected);
-		setBackgroundResource(selected ? R.drawable.launcher_item_select_bg : 0);
 	}
 
 	@Override

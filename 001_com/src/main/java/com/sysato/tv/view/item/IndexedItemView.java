@@ -37,6 +37,7 @@ public class IndexedItemView extends BaseItemView {
 
 	@Override
 	public void createViews(Context context) {
+		setBackgroundResource(R.drawable.launcher_item_select_bg);
 		imageView = new ImageView(context);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		titleView = new TextView(context);
@@ -108,12 +109,6 @@ public class IndexedItemView extends BaseItemView {
 		imageRect.set(padding, padding, itemWidth - padding, viewHeight - padding - titleHeight);
 		titleRect.set(padding, imageRect.bottom, itemWidth - padding, viewHeight - padding);
 		badgeRect.set(imageRect.right - badgeWidth, imageRect.top, imageRect.right, imageRect.top + badgeHeight);
-	}
-
-	@Override
-	public void setSelected(boolean selected) {
-		super.setSelected(selected);
-		setBackgroundResource(selected ? R.drawable.launcher_item_select_bg : 0);
 	}
 
 	@Override
