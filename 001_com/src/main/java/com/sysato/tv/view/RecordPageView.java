@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sysato.tv.models.api.SearchRecommendModel;
+import com.sysato.tv.LoadingView;
 import com.sysato.tvbox.R;
 
 import java.util.ArrayList;
@@ -350,7 +351,7 @@ public class RecordPageView extends FrameLayout {
     public void showLoading() {
         mode = MODE_LOADING;
         if (loadingView == null) {
-            loadingView = new LoadingView(context);
+            loadingView = new LoadingView(context, R.string.loading_data);
         }
         rowContainer.setVisibility(INVISIBLE);
         contentContainer.setVisibility(VISIBLE);

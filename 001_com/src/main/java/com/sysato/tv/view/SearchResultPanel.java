@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sysato.service.types.SearchResult.SearchItem;
+import com.sysato.tv.LoadingView;
 import com.sysato.tvbox.R;
 
 import java.util.List;
@@ -458,7 +459,7 @@ public class SearchResultPanel extends FrameLayout {
         viewState = 0;
 
         if (loadingView == null) {
-            loadingView = new LoadingView(context);
+            loadingView = new LoadingView(context, R.string.loading_data);
         }
 
         containerView.setVisibility(VISIBLE);
