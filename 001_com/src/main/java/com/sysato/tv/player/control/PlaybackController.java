@@ -208,7 +208,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             if (episodeIndex < 0 && videoInfo.episodesCount > 0) {
                 episodeIndex = videoInfo.episodes != null ? videoInfo.episodes[0].id : 0;
             }
-            videoSite = VideoSiteCache.getSite(
+            videoSite = VideoSiteCache.getSiteAsync(
                     eventBus, videoInfo, episodeIndex, false);
             if (videoSite == null) {
                 LogUtil.logMessage("play_tag", "doUpdateVideoSite: get videoSite");
@@ -259,7 +259,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         }
         // Remembers the site type that reached a started segment as a source for later preference.
         if (!TextUtils.isEmpty(siteType)) {
-            SourcePriorityStore.appendSource(context, siteType);
+            SourcePriorityStore.promoteSource(context, siteType);
         }
         view.showVideoAd();
         // The duration may not be known yet at prepare time. If so, durationPoller keeps checking
@@ -707,7 +707,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             if (downloadInfo != null && localPlayback) {
                 extras.putString("extra_player_web_site",
                         view.getString(R.string.play_download));
-                extras.putString("extra_player_site_icon_url", downloadInfo.iconUrl);
+                extras.putString("extra_player_site_icon_url", downloadInfo.siteLogo);
                 view.updateVideoSite(extras);
                 return;
             }
@@ -875,8 +875,8 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
 
     protected void onPayResult(ApiVideoResult data) {
         if (data != null) {
-            needsPayment = data.videoStatus.unlocked;
-            payUrl = data.videoStatus.payUrl;
+            needsPayment = data.videoStatus.status;
+            payUrl = data.videoStatus.url;
             serviceType = data.videoStatus.serviceType;
             String message = context.getString(R.string.loading_video_data);
             view.decodeUrl(message);
@@ -981,7 +981,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
     protected void initPlayer(VideoRenderView renderView) {
         if (videoPlayer == null && renderView != null) {
             videoPlayer = new VideoPlayerController(context, renderView);
-            videoPlayer.setPlayerCallback(this);
+            videoPlayer.setCallback(this);
         }
         // The player thread initialises later once its handler exists.
         if (handler == null) {
@@ -989,7 +989,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             return;
         }
         if (tryWatchMillis > 0) {
-            view.showTrySeeTips();
+            view.showTips();
         }
         // Removing pending init (0) and play-site (3) messages first means only this fresh init
         // runs, not a stale one queued for a previous video.
@@ -1008,14 +1008,14 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         // afterwards to fill in the title and site list.
         if (downloadInfo != null
                 && downloadInfo.status == 2) {
-            siteType = downloadInfo.source;
+            siteType = downloadInfo.siteType;
             prepareLocalSegments();
             mainHandler.post(siteRunnable);
-            definition = downloadInfo.highDefinition ? 1 : 0;
+            definition = downloadInfo.definition ? 1 : 0;
             playerConfig.setDefinition(definition);
             localPlayback = true;
             saveHistory();
-            LogUtil.logMessage("play_tag", "doInit: mDownloadInfo.source+" + downloadInfo.source);
+            LogUtil.logMessage("play_tag", "doInit: mDownloadInfo.source+" + downloadInfo.siteType);
             playSite(0, null);
         }
         loadVideoInfo();
@@ -1031,7 +1031,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             // A multi-part m3u8 download whose first file is an HLS playlist is played through
             // that single playlist entry.
             if (length > 1 && "m3u8".equals(postfix)) {
-                String seg0 = String.format("%s%d.%s", info.pathPrefix, 0, postfix);
+                String seg0 = String.format("%s%d.%s", info.savePath, 0, postfix);
                 if (DownloadManager.isHlsFile(seg0)) {
                     length = 1;
                 }
@@ -1047,9 +1047,9 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             }
             urlResult.suffix = postfix;
             for (int i = 0; i < length; i++) {
-                // Local segment paths are pathPrefix + index + "." + extension. Durations start at
+                // Local segment paths are savePath + index + "." + extension. Durations start at
                 // 0, meaning unknown.
-                localUrls[i] = String.format("%s%d.%s", info.pathPrefix, i, postfix);
+                localUrls[i] = String.format("%s%d.%s", info.savePath, i, postfix);
                 urlResult.urls[i] = localUrls[i];
                 localDurations[i] = 0;
             }
@@ -1388,7 +1388,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
     protected Runnable progressRefresh = new Runnable() {
         @Override
         public void run() {
-            view.setVolumeByPercent(progressTracker.getCurrentTime());
+            view.setSystemTime(progressTracker.getCurrentTime());
         }
     };
 
@@ -1426,7 +1426,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             handler.sendEmptyMessage(10);
         }
         if (view != null) {
-            view.onPlayerPrepared();
+            view.hideLoading();
         }
     }
 
@@ -1620,8 +1620,8 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         siteType = videoSite.sites[index].type;
         String source = "";
         if (downloadInfo != null && downloadInfo.status == 2) {
-            source = downloadInfo.source;
-            definition = downloadInfo.highDefinition ? 1 : 0;
+            source = downloadInfo.siteType;
+            definition = downloadInfo.definition ? 1 : 0;
             playerConfig.setDefinition(definition);
         }
         // The local copy is used only when the chosen site is the one the download came from. With
@@ -1750,7 +1750,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         // always false.
         localPlayback = (downloadInfo != null
                 && downloadInfo.status == 2
-                ? (downloadInfo.highDefinition ? 1 : 0)
+                ? (downloadInfo.definition ? 1 : 0)
                 : -1) == def;
         definition = def;
         playerConfig.setDefinition(definition);
@@ -1936,7 +1936,11 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             // is given up.
             String key = "headsetowner";
             String value = "com.sysato.kankan.activity.PlayerActivity";
-            Settings.System.putString(view.getContentResolver(), key, value);
+            try {
+                Settings.System.putString(view.getContentResolver(), key, value);
+            } catch (SecurityException e) {
+                // WRITE_SETTINGS is granted only by the user.
+            }
         }
     }
 
@@ -1945,7 +1949,10 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             audioManager.abandonAudioFocus(focusListener);
             audioManager = null;
             String key = "headsetowner";
-            Settings.System.putString(view.getContentResolver(), key, "");
+            try {
+                Settings.System.putString(view.getContentResolver(), key, "");
+            } catch (SecurityException e) {
+            }
         }
     }
 
@@ -2131,7 +2138,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 String title = getTitle();
                 String image = videoInfo != null
                         ? videoInfo.image
-                        : downloadInfo.image;
+                        : downloadInfo.imageUrl;
                 // For multi-segment lists the saved position is whole-video (offsetBase +
                 // position). The segment index and in-segment position are saved too.
                 int pos = playUrls != null && playUrls.length > 1
@@ -2190,7 +2197,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         // Recommendations are shown on pause only when a record exists, seeking is not locked, and
         // the player is not closing.
         if (playRecord != null && !locked && !finishing) {
-            view.showPlayRecommendation();
+            view.triggerAd();
         }
     }
 
@@ -2335,7 +2342,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             // With no remembered site type, the preferred source is used before site selection
             // (message 2).
             if (TextUtils.isEmpty(siteType)) {
-                siteType = SourcePriorityStore.getPreferredSource(context);
+                siteType = SourcePriorityStore.getFirstSource(context);
             }
             handler.sendEmptyMessage(2);
         } else if (!localPlayback && -1 == state2) {
@@ -2480,7 +2487,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             sendPauseMessage();
             return;
         }
-        view.onPlayPositionChanged(position);
+        view.setAdProgress(position);
         mainHandler.post(progressRunnable);
         if (handler != null) {
             // Reschedules itself once a second while playing. startPlayback removes message 20
@@ -2489,7 +2496,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             handler.sendEmptyMessageDelayed(20, 1000);
         }
         if (playRecord != null) {
-            view.hidePlayRecommendation();
+            view.clearAd();
         }
     }
 
