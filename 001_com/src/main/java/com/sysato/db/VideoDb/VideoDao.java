@@ -400,6 +400,7 @@ public class VideoDao {
 			values.put("episode", episode);
 			values.put("update_mark", updateMark ? 1 : 0);
 			values.put("time_stamp", timeStamp);
+			values.put("delete_mark", 0);
 			VideoRecordDb.insert2(0, values);
 		}
 	}
