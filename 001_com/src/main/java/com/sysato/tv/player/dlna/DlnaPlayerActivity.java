@@ -3,24 +3,48 @@ package com.sysato.tv.player.dlna;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
-import com.sysato.tv.player.base.PlayerBaseActivity;
-import com.sysato.tv.player.base.PlayerPresenter;
+import com.sysato.tv.player.control.BasePlayerActivity;
 import com.sysato.tvbox.R;
 
 /**
  * Exit paths for this player go through the presenter, which the dialog buttons call.
  */
-public class DlnaPlayerActivity extends PlayerBaseActivity<DlnaPresenter>{
+public class DlnaPlayerActivity extends BasePlayerActivity<DlnaPresenter>{
+
+	private static boolean showing;
+
+	/**
+	 * Whether a DLNA player is open, to which the renderer's events then go.
+	 */
+	public static boolean isShowing() {
+		return showing;
+	}
 
 	@Override
-	protected PlayerPresenter<DlnaPlayerActivity> createPresenter() {
+	protected DlnaPresenter createController() {
 		return new DlnaPresenter(this);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		showing = true;
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (playerController != null && intent.getExtras() != null) {
+			playerController.onDlnaEvent(intent.getExtras());
+		}
 	}
 	
 	@Override
 	protected void onDestroy() {
+		showing = false;
 		super.onDestroy();
 	}
 	
@@ -41,7 +65,7 @@ public class DlnaPlayerActivity extends PlayerBaseActivity<DlnaPresenter>{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					presenter.exit();
+					playerController.finishPlayer();
 				}
 			});
 			dialog = builder.create();
