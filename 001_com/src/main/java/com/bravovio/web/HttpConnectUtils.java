@@ -70,7 +70,7 @@ public class HttpConnectUtils {
 			encodedQueries = sb.toString();
 		}
 
-		return String.format("%s&%s=%s&%s=%s&%s=%d", encodedQueries,
+		return String.format("%s%s=%s&%s=%s&%s=%d", encodedQueries,
 				"_country", Locale.getDefault().getCountry(),
 				"_locale", Locale.getDefault().getLanguage(),
 				"_", (int)(System.currentTimeMillis() / 1000));
@@ -96,7 +96,7 @@ public class HttpConnectUtils {
 			encodedQueries = sb.toString();
 		}
 
-		return String.format("%s&%s=%s&%s=%s", encodedQueries,
+		return String.format("%s%s=%s&%s=%s", encodedQueries,
 				"_country", Locale.getDefault().getCountry(),
 				"_locale", Locale.getDefault().getLanguage());
 	}

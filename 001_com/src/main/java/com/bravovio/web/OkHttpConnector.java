@@ -235,7 +235,7 @@ public class OkHttpConnector implements HttpClient2 {
 
 			if (!TextUtils.isEmpty(query)) {
 				for (String s : query.split("&")) {
-					String[] defaultQuery = s.split("=");
+					String[] defaultQuery = s.split("=", -1);
 					multipartBuilder.addFormDataPart(defaultQuery[0], defaultQuery[1]);
 				}
 			}
@@ -256,7 +256,7 @@ public class OkHttpConnector implements HttpClient2 {
 
 				String[] defaultQueries = query.split("&");
 				for (String s : defaultQueries) {
-					String[] defaultQuery = s.split("=");
+					String[] defaultQuery = s.split("=", -1);
 					multipartBuilder.addFormDataPart(defaultQuery[0], defaultQuery[1]);
 				}
 
@@ -271,7 +271,7 @@ public class OkHttpConnector implements HttpClient2 {
 				multipartBuilder.addPart(body);
 
 				for (String s : query.split("&")) {
-					String[] defaultQuery = s.split("=");
+					String[] defaultQuery = s.split("=", -1);
 					multipartBuilder.addFormDataPart(defaultQuery[0], defaultQuery[1]);
 				}
 

@@ -58,9 +58,20 @@ public class WebRequestsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
         DnsCache.setOverride(null);
+        // The rules live in static fields that the next test classes share: leave none behind.
+        for (String name : new String[] {"priorityRules", "replacementRules"}) {
+            java.lang.reflect.Field f = UrlRuleManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Object rules = f.get(null);
+            if (rules instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) rules).clear();
+            } else {
+                ((java.util.List<?>) rules).clear();
+            }
+        }
     }
 
     @Subscribe
@@ -113,6 +124,21 @@ public class WebRequestsTest {
         assertEquals("Harbour Lights", result.items[0].title);
         assertEquals("kankantv://detail/101", result.items[0].url);
         assertFalse(result.items[0].isFollowing);
+    }
+
+    @Test
+    public void aPostedBodyGoesWithTheDefaultParametersEvenEmptyOnes() {
+        HttpConnectUtils.addDefaultQuery("_carrier", "");
+        HttpConnectUtils.addDefaultQuery("_v", "1.0");
+        try {
+            String reply = (String) WebRequests.fetchObject(HttpRequest.createPost(
+                    "http://station.tracker.example/api/track/paymentPageOpen")
+                    .setBody("{\"a\":1}".getBytes()), null);
+            assertTrue(reply, reply.contains("\"success\""));
+        } finally {
+            HttpConnectUtils.removeDefaultQuery("_carrier");
+            HttpConnectUtils.removeDefaultQuery("_v");
+        }
     }
 
     @Test
