@@ -27,7 +27,7 @@ public class LiveVideoSiteLoader {
     }
 
     private static VideoSite buildLiveSiteRequest(String sourceChannelId, int episodeId, String liveType,
-                                                  boolean donwload) {
+                                                  boolean donwload) throws ServiceException {
         String mp4ScriptUrl = ApiUrls.Mp4ScriptUrls.getLiveMp4ScriptUrl();
         // definition is always sent as "true". episode_id is sent only when positive, and
         // operation=download only for download requests.

@@ -46,7 +46,7 @@ public class VideoSiteByTypeLoader {
      * Unlike loadSiteByType, returns the response even when sites is null. A type outside 0 to 6
      * returns null without any request.
      */
-    public static VideoSite buildSiteRequest(int type, int id, int episodeId, String format, boolean iqiyi) {
+    public static VideoSite buildSiteRequest(int type, int id, int episodeId, String format, boolean iqiyi) throws ServiceException {
         String typeName = typeName(type);
         if (typeName == null) {
             return null;
