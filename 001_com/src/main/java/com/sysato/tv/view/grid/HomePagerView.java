@@ -511,12 +511,12 @@ public class HomePagerView extends RowContainerView {
             // with a HistoryItemView at that slot. initItems replays baseResult through setData,
             // which now finds the HistoryItemView and does not rebuild again, so the outer loop
             // stops here.
-            if(indata.data[index].showType.equals("history")) {
+            if("history".equals(indata.data[index].showType)) {
                 if(view instanceof HistoryItemView) {
                 }else{
                     historyIndex = index;
                     initItems(context, null, -1);
-                    refreshItems();
+                    refreshLayout();
                     break;
                 }
             }else{

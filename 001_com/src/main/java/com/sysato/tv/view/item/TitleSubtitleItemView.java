@@ -57,7 +57,21 @@ public class TitleSubtitleItemView extends BaseItemView {
 
     @Override
     public void initView(Context context) {
-
+        titleView = new TextView(context);
+        titleView.setSingleLine(true);
+        titleView.setTextColor(0xffffffff);
+        subtitleView = new TextView(context);
+        subtitleView.setSingleLine(true);
+        subtitleView.setTextColor(0xffb0b0b0);
+        badgeView = new TextView(context);
+        badgeView.setSingleLine(true);
+        badgeView.setTextColor(0xffffc107);
+        posterView = new ImageView(context);
+        posterView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        addView(titleView);
+        addView(subtitleView);
+        addView(badgeView);
+        addView(posterView);
     }
 
     public void setTexts(String t1, String t2) {
@@ -110,8 +124,8 @@ public class TitleSubtitleItemView extends BaseItemView {
 
     }
 
-    protected TitleSubtitleItemView() {
-        super(null);
+    public TitleSubtitleItemView(Context context) {
+        super(context);
     }
 
     @Override

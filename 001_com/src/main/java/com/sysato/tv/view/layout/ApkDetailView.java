@@ -165,7 +165,7 @@ public class ApkDetailView extends BaseItemView {
 					Thread.sleep(1000);
 					refreshHandler.sendEmptyMessage(1);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -522,7 +522,6 @@ public class ApkDetailView extends BaseItemView {
 		downloadPercentView.setVisibility(View.INVISIBLE);
 		if (refreshThread.isInterrupted()) {
 			refreshThread.interrupt();
-			refreshThread.destroy();
 		}
 		downloadButton.setOnClickListener(new OnClickListener() {
 
@@ -573,7 +572,6 @@ public class ApkDetailView extends BaseItemView {
 					downloadButton.setText(R.string.install_apk);
 					if (refreshThread.isInterrupted()) {
 						refreshThread.interrupt();
-						refreshThread.destroy();
 					}
 					downloadButton.setOnClickListener(new OnClickListener() {
 
@@ -697,7 +695,6 @@ public class ApkDetailView extends BaseItemView {
 							ApkDownloadManager.remove(info);
 							if (refreshThread.isInterrupted()) {
 								refreshThread.interrupt();
-								refreshThread.destroy();
 							}
 							getDownLoadInfo();
 						}

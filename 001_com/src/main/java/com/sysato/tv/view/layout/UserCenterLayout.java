@@ -598,6 +598,14 @@ public class UserCenterLayout extends BaseItemView {
     public void refreshContent() {
         personContent.refreshUserInfo();
     }
+
+    public void updateUserInfo() {
+        refreshContent();
+    }
+
+    public void updateLoginState() {
+        refreshContent();
+    }
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r ,b);

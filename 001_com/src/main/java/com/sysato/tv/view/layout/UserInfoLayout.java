@@ -11,8 +11,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bravovio.imagecache.ImageLoader;
+import com.bravovio.web.HttpRequest;
+import com.bravovio.web.WebCallback;
+import com.bravovio.web.WebRequests;
+import com.bravovio.web.WebResponse;
 import com.sysato.tv.activity.HasLoginedActivity;
 import com.sysato.tv.models.api.UserConsumeRecord;
+import com.sysato.tv.models.api.user.ApiUserProfile;
+import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.view.BaseItemView;
 import com.sysato.tv.view.item.TitleSubtitleItemView;
 import com.sysato.tvbox.R;
@@ -89,6 +96,15 @@ public class UserInfoLayout extends BaseItemView {
         // selection to the record list.
         logoutButton.setFocusable(true);
         logoutButton.setSelected(true);
+
+        // Four record rows, filled page by page; the first drops its top gap.
+        for (int i = 0; i < recordItems.length; i++) {
+            recordItems[i] = new TitleSubtitleItemView(activity);
+            recordItems[i].setIsFirst(i == 0);
+            recordItems[i].setVisibility(View.GONE);
+            recordContainer.addView(recordItems[i], new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, screenWidth * (i == 0 ? 48 : 56) / 1342));
+        }
 
         // Created once and reused for every message shown in the record area.
         emptyView = new TextView(activity);
@@ -350,7 +366,48 @@ public class UserInfoLayout extends BaseItemView {
         setSliderPosition(currentPage);
     }
 
+    /**
+     * Shows the stored profile, then loads the purchase records (first page of the purchase
+     * history) into the record list.
+     */
     private void getUserInfo() {
+        ApiUserProfile.UserInfo info = Preferences.getUserInfo(activity);
+        if (info != null) {
+            nicknameView.setText(info.nickname);
+            idView.setText(info.userId);
+            balanceView.setText(info.qxcoinBalance);
+            ImageLoader.loadImage(info.imageUrl, avatarImage, R.drawable.icon);
+        }
+
+        paging = true;
+        HttpRequest request = HttpRequest.create("http://thirdparty.video-app.example/api/users/purchaseHistories");
+        request.addQuery("page", 1);
+        WebRequests.requestObject(request, UserConsumeRecord.class, new WebCallback() {
+            @Override
+            public void onResponse(WebResponse response) {
+                paging = false;
+                UserConsumeRecord result = null;
+                if (response != null && response.result instanceof UserConsumeRecord) {
+                    result = (UserConsumeRecord) response.result;
+                }
+                if (result == null || !"success".equals(result.status) || result.data == null) {
+                    emptyView.setText(R.string.loading_error);
+                    return;
+                }
+                if (result.data.isEmpty()) {
+                    emptyView.setText(R.string.purchased_no_data);
+                    return;
+                }
+                records = result.data.toArray(new UserConsumeRecord.Data[0]);
+                recordCount = records.length;
+                pageCount = (recordCount + 3) / 4;
+                currentPage = 1;
+                recordContainer.removeView(emptyView);
+                sliderBg.setVisibility(View.VISIBLE);
+                slider.setVisibility(View.VISIBLE);
+                refreshRecords();
+            }
+        });
     }
 
     //刷新滑块位置
