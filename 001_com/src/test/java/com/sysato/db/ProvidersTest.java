@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProvidersTest {
@@ -34,7 +36,10 @@ public class ProvidersTest {
     }
 
     @Test
-    public void theVideoProviderAnswersTableAndRowQueries() {
+    public void theVideoProviderAnswersTableAndRowQueries() throws Exception {
+        Field helper = VideoRecordDb.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
         ContentValues history = new ContentValues();
         history.put("video_id", 7);
