@@ -126,6 +126,11 @@ public class AccountHandler implements Handler {
         } else if (path.equals("/api/users/validate")) {
             // The account-authorization service refuses every token.
             return error("authorization refused");
+        } else if (path.equals("/api/video/checkStatus")) {
+            return ok().put("data", new JSONObject().put("status", false).put("url", payUrl(base, user, "vip"))
+                    .put("service_type", "vip").put("try_see", catalogue.getInt("trial_seconds")));
+        } else if (path.equals("/api/tv/status")) {
+            return ok().put("data", new JSONArray().put(new JSONObject().put("unlock_status", 0)));
         } else if (path.equals("/api/payments/page")) {
             return ok().put("data", new JSONObject().put("status", orders.containsKey(p.get("check_code")) ? "unpaid" : "unknown"));
         }
@@ -188,20 +193,16 @@ public class AccountHandler implements Handler {
             return ok().put("data", new JSONObject().put("url", payUrl(base, user, type))
                     .put("amount", first.getString("price") + " " + first.getString("currency"))
                     .put("desc", type).put("image_url", ""));
-        } else if (path.equals("/api/video/checkStatus")) {
-            return ok().put("data", new JSONObject().put("status", false).put("url", payUrl(base, user, "vip"))
-                    .put("service_type", "vip").put("try_see", catalogue.getInt("trial_seconds")));
-        } else if (path.equals("/api/tv/status")) {
-            return ok().put("data", new JSONArray().put(new JSONObject().put("unlock_status", 0)));
         }
         return error("unknown path " + path);
     }
 
-    /** A new unpaid order for this user; the url is the text of its pay QR code. */
+    /** A new unpaid order for this user (null: not logged in); the url is the text of its pay QR code. */
     private String payUrl(String base, Account user, String what) {
         String code = UUID.randomUUID().toString();
         orders.put(code, "0");
-        return base + "/api/payments/page?check_code=" + code + "&user=" + user.id + "&item=" + encode(what);
+        return base + "/api/payments/page?check_code=" + code + "&user=" + (user == null ? 0 : user.id)
+                + "&item=" + encode(what);
     }
 
     private String newToken(Account a) {
