@@ -1,0 +1,84 @@
+package com.sysato.tv.tvsdk.udp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sysato.tv.tvsdk.packet.Packet;
+import com.sysato.tv.tvsdk.truecolor.SysatoActivity;
+import com.bravovio.util.PrefsUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UdpClientTest {
+    private Application app;
+    private UdpClient client;
+    private DatagramSocket phone;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PrefsUtil.init(app);
+        client = new UdpClient(app);
+        phone = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        phone.setSoTimeout(5000);
+    }
+
+    @After
+    public void tearDown() {
+        client.stop();
+        phone.close();
+    }
+
+    private void sendToken(String token) throws Exception {
+        Packet.TokenPacket packet = new Packet.TokenPacket();
+        packet.token = token;
+        ByteBuffer buf = ByteBuffer.allocate(508);
+        packet.encode(buf);
+        phone.send(new DatagramPacket(buf.array(), buf.limit(), InetAddress.getByName("127.0.0.1"), UdpClient.port));
+    }
+
+    @Test
+    public void phoneTokenIsStoredAndOpensTheLoginScreen() throws Exception {
+        sendToken("phone-token");
+        long end = System.currentTimeMillis() + 5000;
+        while (PrefsUtil.getString(app, "user_token", null) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("phone-token", PrefsUtil.getString(app, "user_token", null));
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SysatoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(8, started.getIntExtra("auto_action", 0));
+        assertEquals("remote", started.getStringExtra("from_where"));
+    }
+
+    @Test
+    public void tokenOfAnotherUserIsAnsweredWithAnEmptyPacket() throws Exception {
+        PrefsUtil.putString(app, "user_token", "signed-in");
+        sendToken("someone-else");
+
+        DatagramPacket reply = new DatagramPacket(new byte[508], 508);
+        phone.receive(reply);
+        assertEquals(Packet.EmptyPacket.TYPE, reply.getData()[4]);
+        assertEquals("signed-in", PrefsUtil.getString(app, "user_token", null));
+    }
+}
