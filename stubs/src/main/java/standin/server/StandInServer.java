@@ -26,7 +26,11 @@ public class StandInServer {
 	/** The handlers, asked in this order. Each area adds its own with one line. */
 	private static final Handler[] HANDLERS = {
 			new CatalogueHandler(),
+<<<<<<< HEAD
 			new AccountHandler(),
+=======
+			new AdsHandler(),
+>>>>>>> views
 	};
 
 	private final HttpServer server;
