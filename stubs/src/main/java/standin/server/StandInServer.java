@@ -27,6 +27,7 @@ public class StandInServer {
 	private static final Handler[] HANDLERS = {
 			new CatalogueHandler(),
 			new AdsHandler(),
+			new AccountHandler(),
 	};
 
 	private final HttpServer server;

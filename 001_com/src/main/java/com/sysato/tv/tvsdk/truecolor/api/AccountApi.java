@@ -21,22 +21,23 @@ import com.bravovio.web.WebRequests;
  * parsed into the class named for each call.
  */
 public class AccountApi {
-    public static final String HOST = "https://pay.videoapp.example";
+    /** Tried as https first; plain http is the fallback (WebRequests, setSupportHttps). */
+    public static final String HOST = "http://pay.videoapp.example";
 
     /** QR login: url is the QR text, search_key the key to poll checkLoginStatus with. */
     public static void requestLoginUrl(WebCallback callback) {
-        HttpRequest req = HttpRequest.createGet(HOST + "/api/users/loginUrl");
+        HttpRequest req = get("/api/users/loginUrl");
         WebRequests.fetchAsync(req, ApiLoginUrlReset.class, callback);
     }
 
     public static void checkLoginStatus(String searchKey, WebCallback callback) {
-        HttpRequest req = HttpRequest.createGet(HOST + "/api/users/checkLogin")
+        HttpRequest req = get("/api/users/checkLogin")
                 .addQuery("search_key", searchKey);
         WebRequests.fetchAsync(req, ApiUserLogin.class, callback);
     }
 
     public static void loginWithEmail(String account, String password, WebCallback callback) {
-        HttpRequest req = HttpRequest.createPost(HOST + "/api/users/login")
+        HttpRequest req = post("/api/users/login")
                 .addQuery("email", account)
                 .addQuery("password", password);
         WebRequests.fetchAsync(req, ApiUserLogin.class, callback);
@@ -44,7 +45,7 @@ public class AccountApi {
 
     /** Registration; a successful reply logs the new account in. */
     public static void loginWithEmail(String email, String nickname, String password, WebCallback callback) {
-        HttpRequest req = HttpRequest.createPost(HOST + "/api/users/register")
+        HttpRequest req = post("/api/users/register")
                 .addQuery("email", email)
                 .addQuery("nickname", nickname)
                 .addQuery("password", password);
@@ -52,14 +53,14 @@ public class AccountApi {
     }
 
     public static void validateKankanLogin(Context context, WebCallback callback) {
-        HttpRequest req = HttpRequest.createPost(HOST + "/api/users/validate")
+        HttpRequest req = post("/api/users/validate")
                 .addQuery("access_token", AppInfo.getUserToken(context))
                 .addQuery("game_key", AppInfo.getGameAppKey(context));
         WebRequests.fetchAsync(req, ApiUserValidation.class, callback);
     }
 
     public static void changePassword(String token, String oldPassword, String newPassword, WebCallback callback) {
-        HttpRequest req = HttpRequest.createPost(HOST + "/api/users/changePassword")
+        HttpRequest req = post("/api/users/changePassword")
                 .addQuery("access_token", token)
                 .addQuery("old_password", oldPassword)
                 .addQuery("new_password", newPassword);
@@ -67,19 +68,19 @@ public class AccountApi {
     }
 
     public static void fetchProducts(Context context, WebCallback callback) {
-        HttpRequest req = HttpRequest.createGet(HOST + "/api/payments/products")
+        HttpRequest req = get("/api/payments/products")
                 .addQuery("pay_key", AppInfo.getAppPayKey(context));
         WebRequests.fetchAsync(req, ApiPaymentProducts.class, callback);
     }
 
     public static void fetchProfile(String token, WebCallback callback) {
-        HttpRequest req = HttpRequest.createGet(HOST + "/api/users/profile")
+        HttpRequest req = get("/api/users/profile")
                 .addQuery("access_token", token);
         WebRequests.fetchAsync(req, ApiThirdPartyVip.class, callback);
     }
 
     public static void requestTradeUrl(PaymentRequest request, WebCallback callback) {
-        HttpRequest req = HttpRequest.createPost(HOST + "/api/payments/trade")
+        HttpRequest req = post("/api/payments/trade")
                 .addQuery("pay_key", request.payKey)
                 .addQuery("user_token", request.userToken)
                 .addQuery("product_name", request.productName)
@@ -95,8 +96,16 @@ public class AccountApi {
 
     /** order_status "1" is paid, "0" pending, "-1" cancelled. */
     public static void checkOrder(String checkCode, WebCallback callback) {
-        HttpRequest req = HttpRequest.createGet(HOST + "/api/payments/checkOrder")
+        HttpRequest req = get("/api/payments/checkOrder")
                 .addQuery("check_code", checkCode);
         WebRequests.fetchAsync(req, ApiCheckDataReset.class, callback);
+    }
+
+    private static HttpRequest get(String path) {
+        return HttpRequest.createGet(HOST + path).setSupportHttps(true);
+    }
+
+    private static HttpRequest post(String path) {
+        return HttpRequest.createPost(HOST + path).setSupportHttps(true);
     }
 }
