@@ -27,10 +27,15 @@ public class StandInServer {
 	private static final Handler[] HANDLERS = {
 			new CatalogueHandler(),
 <<<<<<< HEAD
+<<<<<<< HEAD
 			new AccountHandler(),
 =======
 			new AdsHandler(),
 >>>>>>> views
+=======
+			new AdsHandler(),
+			new AccountHandler(),
+>>>>>>> remote
 	};
 
 	private final HttpServer server;
