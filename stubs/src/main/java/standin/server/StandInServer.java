@@ -27,6 +27,7 @@ public class StandInServer {
 	private static final Handler[] HANDLERS = {
 			new CatalogueHandler(),
 			new AccountHandler(),
+			new AdsHandler(),
 	};
 
 	private final HttpServer server;
