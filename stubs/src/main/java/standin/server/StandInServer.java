@@ -28,6 +28,7 @@ public class StandInServer {
 			new CatalogueHandler(),
 <<<<<<< HEAD
 <<<<<<< HEAD
+<<<<<<< HEAD
 			new AccountHandler(),
 =======
 			new AdsHandler(),
@@ -36,6 +37,10 @@ public class StandInServer {
 			new AdsHandler(),
 			new AccountHandler(),
 >>>>>>> remote
+=======
+			new AccountHandler(),
+			new AdsHandler(),
+>>>>>>> player
 	};
 
 	private final HttpServer server;
