@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,14 +24,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkApplication.class)
+@Config(application = Application.class)
 public class DlnaServiceTest {
 
     @Test
     public void urlPushedToTheRendererReachesTheListener() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The renderer reaches the app through SdkApplication.getInstance(); one is attached here
+        // without its start-up work, which leaves process-wide settings behind.
+        SdkApplication sdk = new SdkApplication();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, sdk, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
+        ReflectionHelpers.setStaticField(SdkApplication.class, "instance", sdk);
         AndroidUpnpServiceImpl upnp = Robolectric.setupService(AndroidUpnpServiceImpl.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.onBind(null));
@@ -63,5 +72,6 @@ public class DlnaServiceTest {
         assertEquals("http://127.0.0.1/v.mp4", event.getString("uri"));
         assertEquals("STOPPED", avTransport.getTransportState());
         service.onDestroy();
+        ReflectionHelpers.setStaticField(SdkApplication.class, "instance", null);
     }
 }

@@ -9,7 +9,6 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
 import com.bravovio.ClientInfo;
-import com.bravovio.SdkApplication;
 import com.bravovio.util.SecurityUtils;
 import com.sysato.tv.tvsdk.util.IpMonitorController;
 import com.sysato.tv.tvsdk.util.Md5Util;
@@ -27,12 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkApplication.class)
+@Config(application = Application.class)
 public class ApiRequestHandlerTest {
 
     @Test
     public void requestSignedRightIsAnsweredAndSignedWrongRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ClientInfo.androidId = "0123456789abcdef";
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
