@@ -354,12 +354,12 @@ public class HomeActivity extends BaseVideoActivity {
 				if (2 == dl.status) {
 					performDownloadAction(ItemAction.PLAY.code, dl);
 				} else if (dl.status == 0) {
-					if (!ClientInfo.isWifiConnected) {
+					if (!ClientInfo.wifiConnected) {
 						Toast.makeText(HomeActivity.this, R.string.no_network_redownload_tip, Toast.LENGTH_SHORT).show();
 						return;
 					}
-					if (DownloadPathManager.ensureDirectory(dl.filePath)) {
-						DownloadManager.resumeDownload(HomeActivity.this, dl.videoId, dl.episodeIndex);
+					if (DownloadPathManager.ensureDirectory(dl.savePath)) {
+						DownloadManager.resumeDownload(HomeActivity.this, dl.videoId, dl.episode);
 						showLoginDialog();
 					} else {
 						Toast.makeText(HomeActivity.this, R.string.download_file_error, Toast.LENGTH_LONG).show();
@@ -395,7 +395,7 @@ public class HomeActivity extends BaseVideoActivity {
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else {
-					if (!ClientInfo.isWifiConnected) {
+					if (!ClientInfo.wifiConnected) {
 						Toast.makeText(HomeActivity.this, R.string.error_info, Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -412,7 +412,7 @@ public class HomeActivity extends BaseVideoActivity {
 		@Override
 		public void onClick(View v) {
 			Object obj = v.getTag();
-			if (!ClientInfo.isWifiConnected) {
+			if (!ClientInfo.wifiConnected) {
 				Toast.makeText(HomeActivity.this, R.string.error_info, Toast.LENGTH_SHORT).show();
 			}
 			if (obj instanceof FavoriteVideo) {
@@ -437,8 +437,8 @@ public class HomeActivity extends BaseVideoActivity {
 
 	protected void performDownloadAction(int action, DownloadInfo download) {
 		int videoId = download.videoId;
-		int episodeIndex = download.episodeIndex;
-		String filePath = download.filePath;
+		int episodeIndex = download.episode;
+		String filePath = download.savePath;
 		if (action == ItemAction.PLAY.code) {
 			Intent intent = new Intent(HomeActivity.this, QxPlayerActivity.class);
 			Bundle bundle = new Bundle();
@@ -458,7 +458,7 @@ public class HomeActivity extends BaseVideoActivity {
 			intent.putExtras(bundle);
 			startActivity(intent);
 		} else if (action == ItemAction.START.code) {
-			if (!ClientInfo.isWifiConnected) {
+			if (!ClientInfo.wifiConnected) {
 				Toast.makeText(HomeActivity.this, R.string.no_network_redownload_tip, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -669,7 +669,7 @@ public class HomeActivity extends BaseVideoActivity {
 				// The player callback is detached before finishing, so it no longer calls back
 				// into this activity.
 				if (playerBinder != null) {
-					playerBinder.setCallback(null);
+					playerBinder.setListener(null);
 					playerBinder = null;
 				}
 				ContentCache.clearAll();

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.util.LogUtil;
-import com.bravovio.ContextHolder;
 import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdPreCinemaView;
 
@@ -93,7 +92,7 @@ public class ScreenProtectionActivity extends BaseLoadingActivity {
 
             @Override
             public void onAdMessage(String targetUrl) {
-                ActionLauncher.openUrl(ContextHolder.getContext(), targetUrl, null);
+                ActionLauncher.handleUri(ScreenProtectionActivity.this, targetUrl, null);
             }
 
             @Override

@@ -261,7 +261,7 @@ public class TopicActivity extends PlayerBaseActivity {
 
 	private WebCallback digCallback = new WebCallback() {
 		@Override
-		public void onResult(WebResponse response) {
+		public void onResponse(WebResponse response) {
 			if (response != null && response.result != null
 					&& response.result instanceof ApiTvDigResult) {
 				ApiTvDigResult digResult = (ApiTvDigResult) response.result;
@@ -275,7 +275,7 @@ public class TopicActivity extends PlayerBaseActivity {
 
 	private WebCallback liveCallback = new WebCallback(){
 		@Override
-		public void onResult(WebResponse response) {
+		public void onResponse(WebResponse response) {
 			if (response != null && response.result != null
 					&& response.result instanceof ApiLiveDigResult) {
 				liveResult = (ApiLiveDigResult) response.result;
