@@ -194,9 +194,11 @@ public class CatalogueHandler implements Handler {
 			if (video == null) {
 				return Reply.fail("no video");
 			}
+			// VideoInfo's fields stand at the top of the reply, with no "data" wrapper.
 			JSONObject data = (JSONObject) video.clone();
 			data.remove("sites");
-			return Reply.success(data);
+			data.put("status", "success");
+			return Reply.json(data);
 		} else if ((m = ALSO_LIKES.matcher(p)).matches()) {
 			JSONObject video = c.byId("videos", Integer.parseInt(m.group(1)));
 			List<JSONObject> likes = new ArrayList<>();

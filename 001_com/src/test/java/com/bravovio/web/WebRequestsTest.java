@@ -18,6 +18,8 @@ import com.sysato.tv.models.api.ApiTvPeopleResult;
 import com.sysato.tv.models.api.ApiWebLinesConf;
 import com.sysato.tv.models.api.VersionInfo;
 import com.sysato.tv.network.TvApi;
+import com.sysato.tv.models.api.video.VideoInfo;
+import com.sysato.tv.settings.ApiUrls;
 import com.sysato.service.VideoApi;
 import com.sysato.service.types.SearchResult;
 
@@ -106,6 +108,11 @@ public class WebRequestsTest {
         assertEquals(2, people.people.length);
         assertEquals("Anna Lake", people.people[0].name);
         assertEquals(server.baseUrl() + "/images/p1.png", people.people[0].imageUrl);
+
+        VideoInfo video = (VideoInfo) WebRequests.fetchObject(
+                HttpRequest.createGet(ApiUrls.VideoUrls.getVideoUrl(107)), VideoInfo.class);
+        assertEquals("City Doctors", video.title);
+        assertEquals(3, video.episodes.length);
     }
 
     @Test
