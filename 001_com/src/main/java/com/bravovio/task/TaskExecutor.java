@@ -3,6 +3,7 @@ package com.bravovio.task;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -19,10 +20,25 @@ public class TaskExecutor {
 	public static void createGroup(String name, int maxThreads) {
 		synchronized (groups) {
 			if (!groups.containsKey(name)) {
-				groups.put(name, maxThreads > 0 ? Executors.newFixedThreadPool(maxThreads)
-						: Executors.newCachedThreadPool());
+				ThreadFactory threads = daemonThreads(name);
+				groups.put(name, maxThreads > 0 ? Executors.newFixedThreadPool(maxThreads, threads)
+						: Executors.newCachedThreadPool(threads));
 			}
 		}
+	}
+
+	// Worker threads carry their group's name and never keep the process alive by themselves.
+	private static ThreadFactory daemonThreads(final String name) {
+		return new ThreadFactory() {
+			private final AtomicInteger count = new AtomicInteger(0);
+
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, name + "-" + count.incrementAndGet());
+				t.setDaemon(true);
+				return t;
+			}
+		};
 	}
 
 	public static void initQueue(String name, int maxThreads) {
