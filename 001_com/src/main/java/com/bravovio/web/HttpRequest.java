@@ -214,10 +214,13 @@ public class HttpRequest {
 		return url + (url.indexOf('?') >= 0 ? "&" : "?") + query;
 	}
 
-	// The url with its own pairs and the default ones, without the changing timestamp: a stable
-	// key for de-duplication and caches.
+	// The url with its own pairs, the default ones (without the changing timestamp) and the body:
+	// a stable key for de-duplication and caches.
 	public String getUriKey() {
 		String key = url + "?" + ownQuery();
+		if (data != null) {
+			key = key + "#" + java.util.Arrays.hashCode(data);
+		}
 		if (withDefaultParams) {
 			String defaults = HttpConnectUtils.getDefaultParamsKey();
 			if (defaults != null) {
