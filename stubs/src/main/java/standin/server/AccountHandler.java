@@ -1,8 +1,5 @@
 package standin.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,11 +7,11 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,13 +24,13 @@ import java.util.UUID;
  * A login QR is confirmed the way a phone would: a GET of the QR url with the account's email
  * and password added (confirmQrUrl builds it).
  */
-public class AccountHandler implements HttpHandler {
-    public static final String[] PATHS = {
+public class AccountHandler implements Handler {
+    private static final List<String> PATHS = Arrays.asList(
             "/api/users/loginUrl", "/api/users/qrConfirm", "/api/users/checkLogin", "/api/users/login",
             "/api/users/register", "/api/users/changePassword", "/api/users/validate", "/api/users/profile",
             "/api/users/serviceInformation", "/api/payments/products", "/api/payments/trade",
             "/api/payments/checkOrder", "/api/payments/page", "/api/tvpaypage/index", "/api/extra/loadShortUrl",
-            "/api/video/checkStatus", "/api/tv/status"};
+            "/api/video/checkStatus", "/api/tv/status");
 
     private static class Account {
         int id;
@@ -63,27 +60,20 @@ public class AccountHandler implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange ex) throws IOException {
-        Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
-        if ("POST".equals(ex.getRequestMethod())) {
-            p.putAll(parse(read(ex.getRequestBody())));
+    public Reply handle(Request request, Catalogue catalogue) {
+        if (!PATHS.contains(request.path)) {
+            return null;
         }
-        if (!p.containsKey("access_token") && ex.getRequestHeaders().getFirst("Access-Token") != null) {
-            p.put("access_token", ex.getRequestHeaders().getFirst("Access-Token"));
+        Map<String, String> p = new HashMap<String, String>(request.params);
+        List<String> token = request.headers.get("Access-Token");
+        if (!p.containsKey("access_token") && token != null && !token.isEmpty()) {
+            p.put("access_token", token.get(0));
         }
-        String base = "http://" + ex.getRequestHeaders().getFirst("Host");
-        JSONObject reply;
         try {
-            reply = answer(ex.getRequestURI().getPath(), p, base);
+            return Reply.text(200, "application/json; charset=utf-8", answer(request.path, p, request.base).toString());
         } catch (JSONException e) {
-            throw new IOException(e);
+            throw new IllegalStateException(e);
         }
-        byte[] body = reply.toString().getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, body.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(body);
-        os.close();
     }
 
     synchronized JSONObject answer(String path, Map<String, String> p, String base) throws JSONException {
@@ -136,6 +126,11 @@ public class AccountHandler implements HttpHandler {
         } else if (path.equals("/api/users/validate")) {
             // The account-authorization service refuses every token.
             return error("authorization refused");
+        } else if (path.equals("/api/video/checkStatus")) {
+            return ok().put("data", new JSONObject().put("status", false).put("url", payUrl(base, user, "vip"))
+                    .put("service_type", "vip").put("try_see", catalogue.getInt("trial_seconds")));
+        } else if (path.equals("/api/tv/status")) {
+            return ok().put("data", new JSONArray().put(new JSONObject().put("unlock_status", 0)));
         } else if (path.equals("/api/payments/page")) {
             return ok().put("data", new JSONObject().put("status", orders.containsKey(p.get("check_code")) ? "unpaid" : "unknown"));
         }
@@ -198,20 +193,16 @@ public class AccountHandler implements HttpHandler {
             return ok().put("data", new JSONObject().put("url", payUrl(base, user, type))
                     .put("amount", first.getString("price") + " " + first.getString("currency"))
                     .put("desc", type).put("image_url", ""));
-        } else if (path.equals("/api/video/checkStatus")) {
-            return ok().put("data", new JSONObject().put("status", false).put("url", payUrl(base, user, "vip"))
-                    .put("service_type", "vip").put("try_see", catalogue.getInt("trial_seconds")));
-        } else if (path.equals("/api/tv/status")) {
-            return ok().put("data", new JSONArray().put(new JSONObject().put("unlock_status", 0)));
         }
         return error("unknown path " + path);
     }
 
-    /** A new unpaid order for this user; the url is the text of its pay QR code. */
+    /** A new unpaid order for this user (null: not logged in); the url is the text of its pay QR code. */
     private String payUrl(String base, Account user, String what) {
         String code = UUID.randomUUID().toString();
         orders.put(code, "0");
-        return base + "/api/payments/page?check_code=" + code + "&user=" + user.id + "&item=" + encode(what);
+        return base + "/api/payments/page?check_code=" + code + "&user=" + (user == null ? 0 : user.id)
+                + "&item=" + encode(what);
     }
 
     private String newToken(Account a) {
@@ -242,20 +233,6 @@ public class AccountHandler implements HttpHandler {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Map<String, String> parse(String query) throws UnsupportedEncodingException {
-        Map<String, String> map = new HashMap<String, String>();
-        if (query == null) {
-            return map;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return map;
     }
 
     private static String read(InputStream in) throws IOException {
