@@ -228,7 +228,7 @@ public class CatalogueHandler implements Handler {
 					items.size());
 		} else if (p.endsWith("/tv/upfeedback.json") || p.endsWith("/helper/track.json")
 				|| p.endsWith("/videos/playTrack.json") || p.startsWith("/api/track/")
-				|| p.equals("/api/tcclick/upload.json")) {
+				|| p.equals("/api/upload.json")) {
 			return Reply.success(null);
 		} else if (p.equals("/api/favorites") || p.equals("/api/favorites/merge")) {
 			return Reply.success(new JSONArray());
