@@ -23,11 +23,14 @@ import java.util.concurrent.Executors;
 
 public class StandInServer {
 
-	/** The handlers, asked in this order. Each area adds its own with one line. */
+	/**
+	 * The handlers, asked in this order. Each area adds its own with one line; the catalogue, whose
+	 * image and media paths take any name, stays last so the others' own paths come first.
+	 */
 	private static final Handler[] HANDLERS = {
-			new CatalogueHandler(),
 			new AccountHandler(),
 			new AdsHandler(),
+			new CatalogueHandler(),
 	};
 
 	private final HttpServer server;
