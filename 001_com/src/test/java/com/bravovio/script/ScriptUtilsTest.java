@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -30,6 +35,27 @@ public class ScriptUtilsTest {
         ScriptUtils.release(result);
         assertEquals(0, result.handle);
         assertNull(ScriptUtils.getSegmentUrl(result, 0));
+    }
+
+    @Test
+    public void anAsyncResolveHandsTheUrlsAndExtrasToTheCallback() throws Exception {
+        final BlockingQueue<Object[]> got = new ArrayBlockingQueue<Object[]>(1);
+        Bundle extras = new Bundle();
+        extras.putInt("site_index", 2);
+        ScriptUtils.resolveAsync("http://127.0.0.1/a.mp4", false, new ResultCallback() {
+            @Override
+            public boolean onResult(ScriptResult result, Bundle extras) {
+                got.add(new Object[] {result, extras});
+                return true;
+            }
+        }, extras);
+        Object[] answer = got.poll(10, TimeUnit.SECONDS);
+        ScriptResult result = (ScriptResult) answer[0];
+        assertArrayEquals(new String[] {"http://127.0.0.1/a.mp4"}, result.urls);
+        assertEquals("mp4", result.suffix);
+        assertEquals(2, ((Bundle) answer[1]).getInt("site_index"));
+        assertEquals("http://127.0.0.1/a.mp4", ScriptUtils.getSegmentUrl(result, 0));
+        ScriptUtils.release(result);
     }
 
     @Test
