@@ -70,9 +70,10 @@ public class SourcePriorityStore {
     }
 
     /**
-     * Prepends without checking for duplicates; callers pass a source that is not yet listed.
+     * Prepends without checking for duplicates; the only caller here passes a source that is not
+     * yet listed.
      */
-    public static void appendSource(Context context, String source) {
+    private static void appendSource(Context context, String source) {
         String p = PrefsUtil.getString(context, KEY_SOURCE_PRIORITY, SOURCE_PRIORITY);
         p = source + "," + p;
         PrefsUtil.putString(context, KEY_SOURCE_PRIORITY, p);
