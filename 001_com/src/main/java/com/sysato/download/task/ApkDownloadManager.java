@@ -45,7 +45,7 @@ public class ApkDownloadManager {
             info.status = 1;
             Intent intent = new Intent(context, DownloadService.class);
             intent.setAction("com.sysato.tvbox.download.services.IDownloadService");
-            // "type" picks the service command. Start uses 7, resume 6, pause 4, cancel 3 and
+            // "type" picks the service command. Start uses 7, resume 6, delete 4, cancel 3 and
             // restart 8. All of them send download_type 2 and pass the entry under "url".
             intent.putExtra("type", 7);
             intent.putExtra("download_type", 2);
@@ -185,9 +185,10 @@ public class ApkDownloadManager {
     }
 
     /**
-     * Leaves the local status unchanged; only the service is told.
+     * Stops the download and drops its record. Leaves the local status unchanged; only the
+     * service is told.
      */
-    public static void pauseDownload(Context context, ApkDownloadInfo info) {
+    public static void deleteDownload(Context context, ApkDownloadInfo info) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("com.sysato.tvbox.download.services.IDownloadService");
         intent.putExtra("type", 4);

@@ -92,7 +92,7 @@ public class DownloadTestActivity extends Activity {
     private View.OnClickListener deleteTaskListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ApkDownloadManager.pauseDownload(DownloadTestActivity.this, taskInfo);
+            ApkDownloadManager.deleteDownload(DownloadTestActivity.this, taskInfo);
         }
     };
 }
