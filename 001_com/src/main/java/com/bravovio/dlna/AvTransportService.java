@@ -22,10 +22,6 @@ public class AvTransportService {
 		lastChange.setEventedValue("TransportState", "NO_MEDIA_PRESENT");
 	}
 
-	public LastChange getLastChange() {
-		return lastChange;
-	}
-
 	public void setAVTransportURI(String currentURI, String currentURIMetaData) {
 		lastChange.setEventedValue("AVTransportURI", currentURI);
 		lastChange.setEventedValue("TransportState", "STOPPED");
@@ -55,10 +51,6 @@ public class AvTransportService {
 
 	public String getTransportState() {
 		return lastChange.getEventedValue("TransportState");
-	}
-
-	public DlnaMediaInfo getMediaInfo() {
-		return mediaInfo;
 	}
 
 	public void startPlayback() {

@@ -5,7 +5,6 @@ package com.bravovio.dlna;
  */
 public class DlnaMediaInfo {
 	public String uri;
-	public String title;
 	/** ms */
 	public long duration;
 	/** ms */

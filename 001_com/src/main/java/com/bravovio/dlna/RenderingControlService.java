@@ -26,8 +26,4 @@ public class RenderingControlService {
 		extras.putInt("volume", volume);
 		AvTransportService.sendEvent(DlnaEventListener.EVENT_VOLUME, extras);
 	}
-
-	public String getVolume() {
-		return lastChange.getEventedValue("Volume");
-	}
 }

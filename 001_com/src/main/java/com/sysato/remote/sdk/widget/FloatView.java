@@ -23,8 +23,4 @@ public class FloatView extends TextView {
 		mAppName = appName;
 		setText(appName);
 	}
-
-	public String getmAppName() {
-		return mAppName;
-	}
 }

@@ -73,10 +73,6 @@ public abstract class HttpServer {
                 this.code = code;
                 this.description = description;
             }
-
-            public int getCode() {
-                return code;
-            }
         }
 
         private final Status status;
@@ -95,10 +91,6 @@ public abstract class HttpServer {
             this.status = status;
             this.mimeType = mimeType;
             this.data = data;
-        }
-
-        public Status getStatus() {
-            return status;
         }
 
         void send(OutputStream out) throws IOException {
@@ -233,10 +225,6 @@ public abstract class HttpServer {
         this.port = port;
     }
 
-    public int getListeningPort() {
-        return serverSocket == null ? -1 : serverSocket.getLocalPort();
-    }
-
     public void start() throws IOException {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
@@ -254,22 +242,13 @@ public abstract class HttpServer {
                             }
                         }).start();
                     } catch (IOException e) {
-                        // closed by stop()
+                        // the socket was closed
                     }
                 }
             }
         });
         acceptThread.setDaemon(true);
         acceptThread.start();
-    }
-
-    public void stop() {
-        try {
-            if (serverSocket != null) {
-                serverSocket.close();
-            }
-        } catch (IOException ignored) {
-        }
     }
 
     private void handle(Socket socket) {

@@ -13,8 +13,4 @@ public class DeviceDetails {
     public String getFriendlyName() {
         return friendlyName;
     }
-
-    public ManufacturerDetails getManufacturerDetails() {
-        return manufacturerDetails;
-    }
 }

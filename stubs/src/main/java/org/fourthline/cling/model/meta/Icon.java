@@ -17,12 +17,4 @@ public class Icon {
         this.depth = depth;
         this.uri = uri;
     }
-
-    public String getMimeType() {
-        return mimeType;
-    }
-
-    public URI getUri() {
-        return uri;
-    }
 }

@@ -32,14 +32,6 @@ public class LocalDevice {
         return identity;
     }
 
-    public DeviceType getType() {
-        return type;
-    }
-
-    public DeviceDetails getDetails() {
-        return details;
-    }
-
     public LocalService findService(ServiceType serviceType) {
         for (LocalService service : services) {
             if (service.getServiceType().equals(serviceType)) {

@@ -7,8 +7,4 @@ public class ManufacturerDetails {
     public ManufacturerDetails(String manufacturer) {
         this.manufacturer = manufacturer;
     }
-
-    public String getManufacturer() {
-        return manufacturer;
-    }
 }

@@ -12,14 +12,6 @@ public class ServiceType {
         this.version = version;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof ServiceType)) {

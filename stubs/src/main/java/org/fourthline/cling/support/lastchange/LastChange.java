@@ -21,8 +21,4 @@ public class LastChange {
     public synchronized String getEventedValue(String name) {
         return changes.get(name);
     }
-
-    public synchronized void reset() {
-        changes.clear();
-    }
 }
