@@ -24,10 +24,10 @@ import com.sysato.service.types.LiveProgramType;
 import com.sysato.tv.models.api.video.VideoInfo;
 import com.sysato.tv.models.api.video.VideoSite;
 import com.sysato.tv.util.LiveApi;
-import com.sysato.tv.util.SiteResolver;
 import com.sysato.tv.util.TimeFormatter;
-import com.sysato.tv.util.VideoCache;
-import com.sysato.tv.util.VideoFetcher;
+import com.sysato.tv.util.CacheTasks;
+import com.sysato.tv.util.VideoInfoCache;
+import com.sysato.tv.util.VideoSiteCache;
 import com.sysato.tv.view.LiveListView;
 import com.sysato.tv.view.LivePlayView;
 import com.sysato.tvbox.R;
@@ -37,7 +37,7 @@ import com.bravovio.script.ScriptCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
 import com.bravovio.stats.ActivityTracker;
-import com.bravovio.util.PrefsHelper;
+import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.RequestError;
 
 import org.greenrobot.eventbus.EventBus;
@@ -126,7 +126,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                                 }
                             }
                         }
-                        String savedChannelId = PrefsHelper.getString(context, "record_last_channel_id", null);
+                        String savedChannelId = PrefsUtil.getString(context, "record_last_channel_id", null);
                         if (savedChannelId != null) {
                             for (int i = 0, length = channelList.items.length; i < length; i++) {
                                 LiveListType.LiveChannelsType[] channels = channelList.items[i].channels;
@@ -194,11 +194,11 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                     int id = intent.getIntExtra("video_id", -1);
                     // Replies for a video other than the current videoId are ignored.
                     if (id != 0 && videoId != null && id == Integer.parseInt(videoId)) {
-                        videoInfo = VideoCache.get(id);
+                        videoInfo = VideoInfoCache.getCachedVideo(id);
                         if (videoInfo != null) {
                             // A newly loaded video starts at its first site.
                             siteIndex = 0;
-                            videoSite = SiteResolver.resolve(eventBus, videoInfo, episodeId, false);
+                            videoSite = VideoSiteCache.getSiteAsync(eventBus, videoInfo, episodeId, false);
                             if (videoSite != null) {
                                 boolean useRunnerMode = PlayerPreferences.getInstance().getPlayerMode() == 1;
                                 Bundle args = new Bundle();
@@ -219,7 +219,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                     if (id != 0 && videoId != null && id == Integer.parseInt(videoId)) {
                         int eid = intent.getIntExtra("episode_id", -1);
                         if (eid == episodeId) {
-                            videoSite = SiteResolver.resolve(eventBus, videoInfo, episodeId, false);
+                            videoSite = VideoSiteCache.getSiteAsync(eventBus, videoInfo, episodeId, false);
                             if (videoSite != null) {
                                 boolean useRunnerMode = PlayerPreferences.getInstance().getPlayerMode() == 1;
                                 Bundle args = new Bundle();
@@ -266,7 +266,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                             programIndex++;
                             if (programIndex < currentProgram.program.items.length) {
                                 videoId = currentProgram.program.items[programIndex].videoId;
-                                VideoFetcher.fetch(eventBus, Integer.parseInt(videoId));
+                                CacheTasks.videoInfoTask(eventBus, Integer.parseInt(videoId));
                             } else {
                                 showPlayError();
                             }
@@ -525,7 +525,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                         episodeId = Integer.parseInt(currentProgram.program.items[0].episodeId);
                     }
                     videoId = currentProgram.program.items[0].videoId;
-                    VideoFetcher.fetch(eventBus, Integer.parseInt(videoId));
+                    CacheTasks.videoInfoTask(eventBus, Integer.parseInt(videoId));
                 } else if ("1".equals(currentProgram.program.type)) {
                     if (currentProgram.program.urls != null) {
                         episodeUrls = currentProgram.program.urls;
@@ -819,7 +819,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
         // The last played channel is saved here and matched as record_last_channel_id when the
         // channel list next arrives.
         if (playingChannelId != null) {
-            PrefsHelper.putString(this, "record_last_channel_id", playingChannelId);
+            PrefsUtil.putString(this, "record_last_channel_id", playingChannelId);
         }
         resetPlaybackState();
         currentProgram = null;
@@ -836,10 +836,10 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
         int vid = info.id;
         int videoId = Integer.parseInt(this.videoId);
         if (videoId == vid) {
-            videoInfo = VideoCache.get(videoId);
+            videoInfo = VideoInfoCache.getCachedVideo(videoId);
             if (videoInfo != null) {
                 siteIndex = 0;
-                videoSite = SiteResolver.resolve(eventBus, videoInfo, episodeId, false);
+                videoSite = VideoSiteCache.getSiteAsync(eventBus, videoInfo, episodeId, false);
                 if (videoSite != null) {
                     boolean useRunnerMode = PlayerPreferences.getInstance().getPlayerMode() == 1;
                     Bundle args = new Bundle();
@@ -856,7 +856,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
     public void onGettingVideoSiteRecommends(VideoSite videoSite) {
         if (videoSite != null && videoId != null) {
             int videoId = Integer.parseInt(this.videoId);
-            this.videoSite = SiteResolver.resolve(eventBus, videoInfo, episodeId, false);
+            this.videoSite = VideoSiteCache.getSiteAsync(eventBus, videoInfo, episodeId, false);
             if (this.videoSite != null) {
                 boolean useRunnerMode = PlayerPreferences.getInstance().getPlayerMode() == 1;
                 Bundle args = new Bundle();
@@ -1122,7 +1122,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
             if (item.episodeId != null) {
                 episodeId = Integer.parseInt(item.episodeId);
             }
-            VideoFetcher.fetch(eventBus, Integer.parseInt(videoId));
+            CacheTasks.videoInfoTask(eventBus, Integer.parseInt(videoId));
         } else {
             showDialog(DIALOG_PLAY_ERROR);
         }
@@ -1282,7 +1282,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                         episodeId = Integer.parseInt(currentProgram.program.items[programIndex].episodeId);
                     }
                     videoId = currentProgram.program.items[programIndex].videoId;
-                    VideoFetcher.fetch(eventBus, Integer.parseInt(videoId));
+                    CacheTasks.videoInfoTask(eventBus, Integer.parseInt(videoId));
                 }
             }
         }
