@@ -45,7 +45,7 @@ public class SearchResultLine extends ItemLineBase {
 
             if (item != null) {
                 view.setTag(item);
-                view.setBgUrl(item.coverUrl);
+                view.setBgUrl(item.imageUrl);
 
                 view.setTitle(item.title);
             }

@@ -66,7 +66,7 @@ public class CardGridLayout extends GridContainerView {
 			if (Preferences.isLoggedIn(viewContext) && null != action) {
 				TvApi.checkPortrait(new WebCallback() {
 					@Override
-					public void onResult(WebResponse response) {
+					public void onResponse(WebResponse response) {
 						if (null != response && null != response.result) {
 							ApiPortraitCheckResult data = (ApiPortraitCheckResult) response.result;
 							if (data.status.equals("success")) {

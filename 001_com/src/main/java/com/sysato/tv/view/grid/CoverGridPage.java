@@ -50,9 +50,9 @@ public class CoverGridPage extends GridContainerView {
     }
 
     private void bindCoverItem(SearchResultItem item, BasicItem data) {
-        ImageLoader.loadImage(data.coverUrl, item.imageView, R.drawable.default_cover);
+        ImageLoader.loadImage(data.image, item.imageView, R.drawable.default_cover);
         item.titleView.setText(data.title);
-        item.setFollowing(data.following);
+        item.setFollowing(data.isFollowing);
         item.setTag(data);
         item.setOnClickListener(itemClickDispatcher);
     }
