@@ -194,9 +194,11 @@ public class CatalogueHandler implements Handler {
 			if (video == null) {
 				return Reply.fail("no video");
 			}
+			// VideoInfo's fields stand at the top of the reply, with no "data" wrapper.
 			JSONObject data = (JSONObject) video.clone();
 			data.remove("sites");
-			return Reply.success(data);
+			data.put("status", "success");
+			return Reply.json(data);
 		} else if ((m = ALSO_LIKES.matcher(p)).matches()) {
 			JSONObject video = c.byId("videos", Integer.parseInt(m.group(1)));
 			List<JSONObject> likes = new ArrayList<>();
@@ -226,7 +228,7 @@ public class CatalogueHandler implements Handler {
 					items.size());
 		} else if (p.endsWith("/tv/upfeedback.json") || p.endsWith("/helper/track.json")
 				|| p.endsWith("/videos/playTrack.json") || p.startsWith("/api/track/")
-				|| p.equals("/api/tcclick/upload.json")) {
+				|| p.equals("/api/upload.json")) {
 			return Reply.success(null);
 		} else if (p.equals("/api/favorites") || p.equals("/api/favorites/merge")) {
 			return Reply.success(new JSONArray());

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.util.LogUtil;
-import com.bravovio.ContextHolder;
 import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdPreCinemaView;
 
@@ -64,16 +63,16 @@ public class ScreenProtectionActivity extends BaseLoadingActivity {
         height = (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22.f, dm);
 
-        adView.setAdPositionId(adpositionId);
+        adView.setConfigKey(adpositionId);
         adView.setVideoId(vieoId);
         adView.setPosition("player");
-        adView.setAdWidth(width);
-        adView.setAdHeight(height);
+        adView.setSkipTextNormalSize(width);
+        adView.setSkipTextSmallSize(height);
 
         adView.start();
         // When no ad is available, the view is never added and no listener is attached; the
         // activity just finishes.
-        if (!adView.isAdAvailable()) {
+        if (!adView.hasAdView()) {
             adActive = false;
             closeActivity();
             return;
@@ -92,8 +91,8 @@ public class ScreenProtectionActivity extends BaseLoadingActivity {
             }
 
             @Override
-            public void onAdClick(String targetUrl) {
-                ActionLauncher.openUrl(ContextHolder.getContext(), targetUrl, null);
+            public void onAdMessage(String targetUrl) {
+                ActionLauncher.handleUri(ScreenProtectionActivity.this, targetUrl, null);
             }
 
             @Override
@@ -105,11 +104,11 @@ public class ScreenProtectionActivity extends BaseLoadingActivity {
             }
 
             @Override
-            public void onAdComplete(int adType) {
+            public void onAdClicked(int adType) {
             }
 
             @Override
-            public void onAdDismiss(int adType) {
+            public void onAdClosed(int adType) {
                 LogUtil.logMessage("qx_ad", "onAdDismiss");
                 showAd();
             }
