@@ -122,7 +122,7 @@ public class SearchActivity extends BaseVideoActivity implements SearchResultPan
         SearchResult.SearchItem searchItem = new SearchResult.SearchItem();
         searchItem.id = item.id;
         searchItem.title = item.title;
-        searchItem.image = item.image;
+        searchItem.imageUrl = item.image;
         searchItem.url = String.format(detailUrlFormat, item.id);
         return searchItem;
     }
@@ -191,7 +191,7 @@ public class SearchActivity extends BaseVideoActivity implements SearchResultPan
 
     private WebCallback recommendCallback = new WebCallback() {
         @Override
-        public void onResult(WebResponse response) {
+        public void onResponse(WebResponse response) {
             // Null, wrongly typed or empty responses return early and leave the previous
             // suggestions in place. The list is made visible only while keyboardShown is set.
             if(response == null || !(response.data instanceof ApiSearchRecommend)) return;
@@ -208,7 +208,7 @@ public class SearchActivity extends BaseVideoActivity implements SearchResultPan
 
     private WebCallback recommendModelCallback = new WebCallback() {
         @Override
-        public void onResult(WebResponse response) {
+        public void onResponse(WebResponse response) {
             // Anything other than a SearchRecommendModel with status "success" shows the error
             // panel.
             if (response != null && response.data instanceof SearchRecommendModel) {
@@ -676,7 +676,7 @@ public class SearchActivity extends BaseVideoActivity implements SearchResultPan
                         Object tag = v.getTag();
                         if(tag != null) {
                             SearchResult.SearchItem item = (SearchResult.SearchItem) tag;
-                            BaseAction targetAction = ActionParser.parse(item.action);
+                            BaseAction targetAction = ActionParser.parse(item.playUrl);
                             // Only a PlayAction starts playback; any other action leaves the key
                             // consumed with no effect.
                             if (targetAction != null && targetAction instanceof PlayAction) {
