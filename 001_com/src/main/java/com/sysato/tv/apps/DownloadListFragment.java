@@ -61,14 +61,14 @@ public class DownloadListFragment extends BaseGridFragment {
 
                     // A click acts on the task's state. Cancel, resume and restart restart polling
                     // so the row shows the new state.
-                    switch (task.state) {
+                    switch (task.status) {
                         // downloading
-                        case 0:
+                        case 1:
                             ApkDownloadManager.cancelDownload(getActivity(), task.url);
                             startRefresh();
                             break;
                         // paused
-                        case 1:
+                        case 0:
                             ApkDownloadManager.resumeDownload(getActivity(), task.url);
                             startRefresh();
                             break;

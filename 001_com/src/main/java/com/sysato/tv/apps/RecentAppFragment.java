@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.sysato.db.RecentUseAppDb;
+import com.sysato.db.RecentUseAppDb.RecentAppDao;
 import com.sysato.tv.models.api.AppLaunchInfo;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.DeviceAppUtils;
@@ -62,7 +62,7 @@ public class RecentAppFragment extends BaseGridFragment {
                                     selectedIndex = items.size() - 1;
                                 }
                                 setItems(items);
-                                RecentUseAppDb.RecentAppDao.delete(info.subtitle);
+                                RecentAppDao.delete(info.subtitle);
                                 // Only the first match is removed. The loop must stop because
                                 // length no longer matches the list size.
                                 break;
@@ -166,7 +166,7 @@ public class RecentAppFragment extends BaseGridFragment {
                                     if (temp.icon != null) {
                                         items.add(temp);
                                     } else {
-                                        RecentUseAppDb.RecentAppDao.delete(temp.subtitle);
+                                        RecentAppDao.delete(temp.subtitle);
                                     }
                                     break;
                                 }
@@ -184,8 +184,8 @@ public class RecentAppFragment extends BaseGridFragment {
                     for (Iterator iterator = items.iterator(); iterator.hasNext();) {
                         appInfo = (AppLaunchInfo) iterator.next();
 
-                        if (appInfo.icon == null && RecentUseAppDb.RecentAppDao.contains(appInfo.subtitle)) {
-                            RecentUseAppDb.RecentAppDao.delete(appInfo.subtitle);
+                        if (appInfo.icon == null && RecentAppDao.contains(appInfo.subtitle)) {
+                            RecentAppDao.delete(appInfo.subtitle);
                             iterator.remove();
                         }
                     }
@@ -244,7 +244,7 @@ public class RecentAppFragment extends BaseGridFragment {
                                 AppLaunchInfo info = (AppLaunchInfo) items.get(selectedIndex);
 
                                 if (info != null && !TextUtils.isEmpty(info.subtitle)) {
-                                    RecentUseAppDb.RecentAppDao.delete(info.subtitle);
+                                    RecentAppDao.delete(info.subtitle);
 
                                     synchronized (items) {
                                         items.remove(info);
