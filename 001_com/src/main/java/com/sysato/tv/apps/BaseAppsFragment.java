@@ -45,8 +45,4 @@ public abstract class BaseAppsFragment extends Fragment {
     public boolean showItemMenu() {
         return false;
     }
-
-    public boolean showAppMenu() {
-        return false;
-    }
 }

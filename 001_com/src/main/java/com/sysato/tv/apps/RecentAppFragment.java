@@ -48,7 +48,7 @@ public class RecentAppFragment extends BaseGridFragment {
                 // 8-character "package:" prefix is cut off here.
                 String pkg = intent.getDataString().substring(8);
                 if (!TextUtils.isEmpty(pkg)) {
-                    // This takes the same lock as the delete action in showAppMenu, so the two
+                    // This takes the same lock as the delete action in showItemMenu, so the two
                     // never change the list at the same time.
                     synchronized (items) {
                         int length = items.size();
@@ -200,7 +200,7 @@ public class RecentAppFragment extends BaseGridFragment {
      * 显示应用菜单弹窗
      */
     @Override
-    public boolean showAppMenu() {
+    public boolean showItemMenu() {
         // selectedIndex must point into items when the menu opens.
         AppLaunchInfo info = (AppLaunchInfo) items.get(selectedIndex);
         AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
