@@ -184,15 +184,15 @@ public class UserCenterActivity extends BaseVideoActivity implements
 							QxPlayerActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("video_id", download.videoId);
-					if (download.episodeIndex >= 0) {
-						bundle.putInt("episode_id", download.episodeIndex);
+					if (download.episode >= 0) {
+						bundle.putInt("episode_id", download.episode);
 					}
 					
 					// A saved watch history, when present, overrides episode_id and adds the site
 					// type and resume position. A negative lastPosition starts from 0.
 					WatchHistory watchHistory = VideoDao
 							.getWatchHistory(download.videoId,
-									download.episodeIndex);
+									download.episode);
 					// 当前继续播放的
 					if (watchHistory != null) {
 						bundle.putInt("episode_id",
@@ -219,7 +219,7 @@ public class UserCenterActivity extends BaseVideoActivity implements
 					boolean success = DownloadPathManager.ensureDirectory(download.savePath);
 					if (success) {
 						DownloadManager.resumeDownload(UserCenterActivity.this,
-								download.videoId, download.episodeIndex);
+								download.videoId, download.episode);
 						// 更新下载界面
 						refreshUserProfile();
 					} else {

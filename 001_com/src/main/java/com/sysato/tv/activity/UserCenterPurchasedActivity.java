@@ -56,9 +56,9 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
     private void loadPage(int paramInt) {
         HttpRequest request = HttpRequest.create("http://thirdparty.video-app.example/api/users/purchaseHistories");
         request.addQuery("page", paramInt);
-        WebRequests.requestObject(request, UserConsumeRecord.class, new WebCallback() {
+        WebRequests.fetchAsync(request, UserConsumeRecord.class, new WebCallback() {
             @Override
-            public void onResult(WebResponse paramWebResponse) {
+            public void onResponse(WebResponse paramWebResponse) {
                 if ((paramWebResponse.result != null) && ((paramWebResponse.result instanceof UserConsumeRecord))) {
                     consumeRecord = ((UserConsumeRecord) paramWebResponse.result);
                     if (consumeRecord.status.equals("success")) {
