@@ -127,11 +127,11 @@ public class AdFinishTipActivity extends Activity {
         screenHeight = dm.heightPixels;
         AdFinishTipLayout layout = new AdFinishTipLayout(this);
         setContentView(layout);
-        layout.setScreenSize(screenWidth, screenHeight);
+        layout.layoutViews(screenWidth, screenHeight);
         tipView = layout.tipView;
-        countdownView = layout.countdownView;
-        replayButton = layout.replayButton;
-        nextButton = layout.nextButton;
+        countdownView = layout.timerView;
+        replayButton = layout.replayView;
+        nextButton = layout.nextView;
         initViews();
     }
 

@@ -91,7 +91,7 @@ public class FirstLoginTipActivity extends Activity {
 
 	private WebCallback webListener = new WebCallback() {
 		@Override
-		public void onResult(WebResponse resp) {
+		public void onResponse(WebResponse resp) {
 
 		}
 	};

@@ -14,7 +14,7 @@ import com.sysato.tv.view.layout.UserInfoLayout;
 import com.sysato.tvbox.R;
 
 /**
- * Account screen for a logged-in user. Keys are routed to UserInfoLayout, and onLogout clears
+ * Account screen for a logged-in user. Keys are routed to UserInfoLayout, and onComplete clears
  * cached videos and user state.
  */
 public class HasLoginedActivity extends Activity implements ProfileSyncManager.ProfileSyncListener {
@@ -105,17 +105,17 @@ public class HasLoginedActivity extends Activity implements ProfileSyncManager.P
 	}
 
 	@Override
-	public void onCode(int code) {
+	public void onSuccess(int code) {
 
 	}
 
 	@Override
-	public void onMessage(String message) {
+	public void onFailed(String message) {
 
 	}
 
 	@Override
-	public void onLogout() {
+	public void onComplete() {
 		VideoRepository.clearVideoCache(this);
     	UserInfoSyncService.clearUserState(this);
 	}
