@@ -111,7 +111,7 @@ public class WifiActivity extends Activity {
 					connectingSsid = null;
 					wifiListView.clearStatus();
 					wifiListView.setConnect(connectedSsid);
-					OsApplication.deviceHelper.onConnected();
+					OsApplication.deviceHelper.saveConfiguration();
 					OsApplication.exitFlag = false;
 					Intent homeIntent = new Intent(WifiActivity.this,
 							LauncherActivity.class);
@@ -226,7 +226,7 @@ public class WifiActivity extends Activity {
 
 	private void refreshScanResults() {
 		scanResults = new ArrayList<ScanResult>();
-		OsApplication.deviceHelper.startScan();
+		OsApplication.deviceHelper.scan();
 		scanResults = OsApplication.deviceHelper.getScanResults();
 		scanResults = normalizeSignalLevels(scanResults);
 		scanResults = sortScanResults(scanResults);

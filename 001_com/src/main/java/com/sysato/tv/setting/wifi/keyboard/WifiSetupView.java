@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.sysato.tv.util.WifiAdmin;
+import com.sysato.tv.util.WifiHelper;
 import com.sysato.tvbox.R;
 
 /**
@@ -206,9 +206,9 @@ public class WifiSetupView extends ViewGroup{
 			}else if("".equals(password) && wifiType == 2){
 				Toast.makeText(activity, R.string.wifi_password_cant_null, Toast.LENGTH_SHORT).show();
 			}else{
-				WifiAdmin wifiAdmin = new WifiAdmin(context);
-				wifiAdmin.openWifi();
-				wifiAdmin.addNetwork(wifiAdmin.createWifiInfo(wifiName, password, wifiType));
+				WifiHelper wifiAdmin = new WifiHelper(context);
+				wifiAdmin.enableWifi();
+				wifiAdmin.connect(wifiAdmin.createConfiguration(wifiName, password, wifiType));
 				// The result is set before finish so it is delivered with the finishing activity.
 				setCallbackResult(activity, wifiName);
 				activity.finish();
@@ -254,9 +254,9 @@ public class WifiSetupView extends ViewGroup{
 			}else if("".equals(password) && wifiType == 2){
 				Toast.makeText(activity, R.string.wifi_password_cant_null, Toast.LENGTH_SHORT).show();
 			}else{
-				WifiAdmin wifiAdmin = new WifiAdmin(context);
-				wifiAdmin.openWifi();
-				wifiAdmin.addNetwork(wifiAdmin.createWifiInfo(wifiName, password, wifiType));
+				WifiHelper wifiAdmin = new WifiHelper(context);
+				wifiAdmin.enableWifi();
+				wifiAdmin.connect(wifiAdmin.createConfiguration(wifiName, password, wifiType));
 				setCallbackResult(activity, wifiName);
 				activity.finish();
 			}
@@ -276,7 +276,7 @@ public class WifiSetupView extends ViewGroup{
 	 * confirm paths applies.
 	 */
 	public void setWifiType(String type){
-		wifiType = WifiAdmin.getWifiType(type);
+		wifiType = WifiHelper.getSecurityType(type);
 	}
 	
 }
