@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.WatchHistory;
 import com.sysato.tv.activity.BaseLoadingActivity;
-import com.sysato.tv.activity.YouTubeActivity;
+import com.sysato.tv.activity.YoutubeOriginalApiVideoPlayerActivity;
 import com.sysato.tv.activity.base.BaseVideoActivity;
 import com.sysato.tv.listener.BundleCallback;
 import com.sysato.tv.helper.ProfileSyncManager;
@@ -268,7 +268,7 @@ public class VideoUnlockPresenter implements ProfileSyncManager.ProfileSyncListe
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         if (videoInfo.youtube) {
-            intent.setClass(context, YouTubeActivity.class);
+            intent.setClass(context, YoutubeOriginalApiVideoPlayerActivity.class);
             bundle.putBoolean("is_youtube_video", true);
             bundle.putString("youtube_video_id", getYoutubeVideoId(videoInfo, 0));
         } else if (videoInfo.innerType == 5) {
