@@ -26,21 +26,8 @@ public class StandInServer {
 	/** The handlers, asked in this order. Each area adds its own with one line. */
 	private static final Handler[] HANDLERS = {
 			new CatalogueHandler(),
-<<<<<<< HEAD
-<<<<<<< HEAD
-<<<<<<< HEAD
-			new AccountHandler(),
-=======
-			new AdsHandler(),
->>>>>>> views
-=======
-			new AdsHandler(),
-			new AccountHandler(),
->>>>>>> remote
-=======
 			new AccountHandler(),
 			new AdsHandler(),
->>>>>>> player
 	};
 
 	private final HttpServer server;
