@@ -36,7 +36,6 @@ import com.bravovio.player.PlayerPreferences;
 import com.bravovio.script.ScriptCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
-import com.bravovio.stats.ActivityTracker;
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.RequestError;
 
@@ -879,7 +878,6 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
         if (playbackHandler != null) {
             playbackHandler.sendEmptyMessage(PLAYBACK_MSG_STOP);
         }
-        ActivityTracker.onPause(this);
         super.onPause();
     }
 
@@ -901,7 +899,6 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.onResume(this);
         resumed = true;
         if (currentProgram != null) {
             applyProgramSource();
