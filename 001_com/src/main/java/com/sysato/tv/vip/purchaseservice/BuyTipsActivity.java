@@ -50,7 +50,6 @@ import com.sysato.tv.view.StateLoadingView;
 import com.sysato.tvbox.R;
 import com.bravovio.ClientInfo;
 import com.bravovio.account.AccountHelper;
-import com.bravovio.image.WebImageLoader;
 import com.bravovio.util.DeviceInfo;
 import com.bravovio.web.WebCallback;
 import com.bravovio.web.WebResponse;
@@ -642,7 +641,7 @@ public class BuyTipsActivity extends Activity {
         if(payTypeData != null) {
             payUrl = payTypeData.url;
             int placeHolder = -1;
-            WebImageLoader.display(payTypeData.titleImg, serviceIcon, placeHolder);
+            com.bravovio.imagecache.ImageLoader.loadImage(payTypeData.titleImg, serviceIcon, placeHolder);
             serviceContent.setText(payTypeData.info);
             if(!needLogin){
                 showQrCode(this, payUrl);
