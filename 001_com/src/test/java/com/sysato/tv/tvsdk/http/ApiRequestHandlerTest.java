@@ -44,11 +44,7 @@ public class ApiRequestHandlerTest {
 
         String base = "http://127.0.0.1:" + port + "/openApp?package_name=com.example.app&sign=";
         assertEquals("success", new JSONObject(post(base + sign)).getString("status"));
-<<<<<<< HEAD
-        JSONObject refused = new JSONObject(post(base + (sign.charAt(0) == '0' ? "1" : "0") + sign.substring(1)));
-=======
         JSONObject refused = new JSONObject(post(base + sign.substring(1)));
->>>>>>> remote
         assertEquals("failed", refused.getString("status"));
         assertEquals("sign error", refused.getString("message"));
     }
