@@ -128,7 +128,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 						if (adapter.mode == adapter.MODE_ERROR) {
 							CardGridLayout cardGridLayout = (CardGridLayout) viewPager
 									.getChildAt(adapter.currentPage);
-							cardGridLayout.retryButton.setSelected(false);
+							cardGridLayout.errorView.retryButton.setSelected(false);
 						} else {
 							viewPager.setSelected(false);
 						}
@@ -144,7 +144,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 					if (adapter.mode == adapter.MODE_ERROR) {
 						CardGridLayout cardGridLayout = (CardGridLayout) viewPager
 								.getChildAt(adapter.currentPage);
-						cardGridLayout.retryButton.setSelected(true);
+						cardGridLayout.errorView.retryButton.setSelected(true);
 					} else {
 						focusOnPanel = 0;
 						viewPager.setSelected(true);
@@ -164,7 +164,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 				} else if (adapter.mode == adapter.MODE_ERROR) {
 					CardGridLayout cardGridLayout = (CardGridLayout) viewPager
 							.getChildAt(adapter.currentPage);
-					cardGridLayout.retryButton.callOnClick();
+					cardGridLayout.errorView.retryButton.callOnClick();
 				} else {
 					View view = layout.getCurrentView();
 					if (view != null) {
@@ -262,14 +262,14 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 			cardGridLayout.setId(position);
 			switch (mode) {
 			case MODE_LOADING: {
-				cardGridLayout.showLoading();
+				cardGridLayout.showLoadingView();
 				break;
 			}
 			case MODE_DATA: {
 				// The empty view depends on the list of the active mode only.
 				if ((mList != null && mList.size() == 0 && !isPortrait)
 						|| (portraitList != null && portraitList.size() == 0 && isPortrait)) {
-					cardGridLayout.showEmpty();
+					cardGridLayout.showContentView();
 				} else {
 					if (isPortrait) {
 						cardGridLayout.setPortraitPage(portraitList, position,
@@ -284,8 +284,8 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 				break;
 			}
 			case MODE_ERROR: {
-				cardGridLayout.showError();
-				cardGridLayout.retryButton
+				cardGridLayout.showErrorView();
+				cardGridLayout.errorView.retryButton
 						.setOnClickListener(retryListener);
 				// After an error, the next room fetch asks for page 0, and inserts start again at
 				// index 0.
@@ -342,9 +342,9 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 			for (int i = 0; i < result.roomList.rooms.length; i++) {
 				mList.add(pageIndex * PAGE_SIZE + i, result.roomList.rooms[i]);
 			}
-			totalCount = roomsResult.roomList.totalCount;
+			totalCount = roomsResult.roomList.count;
 			setMode(MODE_DATA);
-			if (roomsResult.roomList.totalCount > mList.size()) {
+			if (roomsResult.roomList.count > mList.size()) {
 				rightArrow.setVisibility(View.VISIBLE);
 			} else {
 				rightArrow.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 
 		public void setMode(int mode) {
 			this.mode = mode;
-			c();
+			notifyDataSetChanged();
 		}
 	}
 
