@@ -26,7 +26,7 @@ import com.sysato.tv.util.LogUtil;
 import com.sysato.tv.util.VideoInfoCache;
 import com.sysato.tv.view.StateErrorView;
 import com.sysato.tv.view.item.VideoDetailBtnItem;
-import com.sysato.tv.view.item.RelatedItemView;
+import com.sysato.tv.view.item.RelatedVideoItemView;
 import com.sysato.tv.view.layout.DirectionLinearLayout;
 import com.sysato.tv.view.layout.DetailLayout;
 import com.sysato.tvbox.R;
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 播放详情页
  */
-public class ChildrenVideoActivity extends BaseVideoActivity implements BaseVideoActivity.VideoPageListener {
+public class ChildrenVideoActivity extends BaseVideoActivity {
     /**
      * Log tag.
      */
@@ -285,12 +285,12 @@ public class ChildrenVideoActivity extends BaseVideoActivity implements BaseVide
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.padding_large));
         for (VideoRelated.VideoRelatedItem item : relateds) {
-            RelatedItemView itemView = new RelatedItemView(this);
-			ImageLoader.loadImage(item.image, itemView.coverImage, R.drawable.default_cover);
-			itemView.coverImage.setTag(item);
-            itemView.titleText.setText(item.title);
+            RelatedVideoItemView itemView = new RelatedVideoItemView(this);
+			ImageLoader.loadImage(item.image, itemView.coverView, R.drawable.default_cover);
+			itemView.coverView.setTag(item);
+            itemView.titleView.setText(item.title);
             itemView.setTag(item);
-            itemView.coverImage.setOnClickListener(relatedItemClickListener);
+            itemView.coverView.setOnClickListener(relatedItemClickListener);
             relatedLayout.addView(itemView, params);
         }
         // Resets the row to its first item after each rebuild.
@@ -324,31 +324,31 @@ public class ChildrenVideoActivity extends BaseVideoActivity implements BaseVide
      */
     private void initViews() {
 		detailLayout = new DetailLayout(this);
-		detailLayout.setChildrenTag(true);
-		coverView = detailLayout.coverImage;
-		titleView = detailLayout.titleText;
-	    descView = detailLayout.scoreText;
-	    directorView = detailLayout.directorText;
-		durationView = detailLayout.durationText;
-		actorView = detailLayout.actorText;
-		playCountView = detailLayout.playCountText;
-		summaryView = detailLayout.summaryText;
+		detailLayout.setupButtons(false, false, false);
+		coverView = detailLayout.coverView;
+		titleView = detailLayout.titleView;
+	    descView = detailLayout.tagsView;
+	    directorView = detailLayout.directorView;
+		durationView = detailLayout.durationView;
+		actorView = detailLayout.actorView;
+		playCountView = detailLayout.playCountView;
+		summaryView = detailLayout.descriptionView;
 
         //button
 		playButton = detailLayout.playButton;
-		extraButton = detailLayout.extraButton;
+		extraButton = detailLayout.vipButton;
         // The extra and secondary buttons are hidden on this screen.
         extraButton.setVisibility(View.GONE);
-        hiddenButton = detailLayout.secondaryButton;
+        hiddenButton = detailLayout.unlockButton;
         hiddenButton.setVisibility(View.GONE);
         
-        emptyView = detailLayout.relatedEmptyText;
+        emptyView = detailLayout.relatedEmptyView;
         //errorView
 		errorView = detailLayout.errorView;
 		loadingView = detailLayout.relatedErrorView;
-		relatedScroll = detailLayout.relatedScroll;
+		relatedScroll = detailLayout.relatedScrollView;
 
-		relatedLayout = detailLayout.relatedList;
+		relatedLayout = detailLayout.relatedContainer;
 
         detailLayout.showLoading();
 		playButton.setOnClickListener(playClickListener);
@@ -418,7 +418,7 @@ public class ChildrenVideoActivity extends BaseVideoActivity implements BaseVide
         if (videoInfo2.category == 0) {
 			durationView.setText(getString(R.string.duration, videoInfo2.duration));
 		} else if (videoInfo2.category == 3) {
-			durationView.setText(getString(R.string.last_episode, videoInfo2.episodes[0].name));
+			durationView.setText(getString(R.string.last_episode, videoInfo2.episodes[0].title));
 		} else {
 			durationView.setText(getString(R.string.episode_num, videoInfo2.episodesCount));
 		}
@@ -503,10 +503,10 @@ public class ChildrenVideoActivity extends BaseVideoActivity implements BaseVide
             // Center/Enter handling below.
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:{
             	View v = detailLayout.getCurrentFocusView();
-            	if(v instanceof RelatedItemView){
+            	if(v instanceof RelatedVideoItemView){
             		VideoInfo video = (VideoInfo)v.getTag();
             		if (video != null) {
-	                    openVideo(v, video.id, -1);
+	                    loadVideo(v, video.id, -1);
             		}
                 	return true;
 				}
@@ -526,10 +526,10 @@ public class ChildrenVideoActivity extends BaseVideoActivity implements BaseVide
 					return true;
 				}
             	View v = detailLayout.getCurrentFocusView();
-            	if(!(v instanceof RelatedItemView)){
+            	if(!(v instanceof RelatedVideoItemView)){
             		return v.performClick();
             	}else{
-            		((RelatedItemView)v).coverImage.performClick();
+            		((RelatedVideoItemView)v).coverView.performClick();
             		// A related item's cover is clicked, but false is returned, so the event is
             		// not reported as consumed.
             		return false;
