@@ -8,6 +8,7 @@ public class SearchResult extends JsonType {
 
 	public static class SearchItem {
 
+		public int id = -1;
 		public String title = null;
 		public String imageUrl = null;
 		public String url = null;
