@@ -7,13 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.DnsCache;
+import com.bravovio.web.WebCallback;
+import com.bravovio.web.WebResponse;
+import com.sysato.tv.helper.pay.PayInfoFetcher;
 import com.sysato.tv.listener.BundleCallback;
 import com.sysato.tv.models.api.unlock.ApiTvStatusResult;
 import com.sysato.tv.models.api.unlock.ApiVideoResult;
+import com.sysato.tv.settings.Preferences;
+import com.sysato.tv.tvsdk.truecolor.api.AccountApi;
+import com.sysato.tv.tvsdk.truecolor.modules.ApiCheckDataReset;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,17 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
-/** The unlock checks against the stand-in, which never unlocks anything. */
+/** Unlock checks and pay QR codes against the stand-in, which never unlocks or takes a payment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UnlockStatusHelperTest {
     private StandInServer server;
-    private final LinkedBlockingQueue<Bundle> results = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private final BundleCallback callback = new BundleCallback() {
         @Override
         public void onResult(Bundle data) {
@@ -54,10 +64,11 @@ public class UnlockStatusHelperTest {
         DnsCache.setOverride(null);
     }
 
-    private Bundle await() throws InterruptedException {
+    private <T> T await() throws InterruptedException {
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Bundle result = results.poll(20, TimeUnit.MILLISECONDS);
+            @SuppressWarnings("unchecked")
+            T result = (T) results.poll(20, TimeUnit.MILLISECONDS);
             if (result != null) {
                 return result;
             }
@@ -76,7 +87,35 @@ public class UnlockStatusHelperTest {
         assertEquals(300, bundle.getInt("extra_player_try_see_time"));
 
         UnlockStatusHelper.loadTvUnlockStatus(7, callback);
-        ApiTvStatusResult tv = (ApiTvStatusResult) await().getSerializable("extra_type_tv_data");
+        ApiTvStatusResult tv = (ApiTvStatusResult) this.<Bundle>await().getSerializable("extra_type_tv_data");
         assertEquals(0, tv.tvStatuses[0].unlockStatus);
+    }
+
+    @Test
+    public void thePayQrOfALoggedInUserLeadsToAnOrderThatStaysUnpaid() throws Exception {
+        String reply;
+        try (InputStream in = new URL(server.baseUrl()
+                + "/api/users/register?email=pay%40example.org&nickname=Pay&password=pw").openStream()) {
+            reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        Preferences.setUserToken(RuntimeEnvironment.getApplication(),
+                reply.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1"));
+
+        PayInfoFetcher.fetchPayInfo("http://pay.example/vip", "vip", new PayInfoFetcher.PayInfoCallback() {
+            @Override
+            public void onPayInfoLoaded(Bundle payInfo) {
+                results.add(payInfo);
+            }
+        });
+        String payUrl = this.<Bundle>await().getString("pay_url");
+        assertTrue(payUrl.startsWith(server.baseUrl() + "/api/payments/page?check_code="));
+
+        AccountApi.checkOrder(Uri.parse(payUrl).getQueryParameter("check_code"), new WebCallback() {
+            @Override
+            public void onResponse(WebResponse response) {
+                results.add(response.data);
+            }
+        });
+        assertEquals("0", this.<ApiCheckDataReset>await().orderStatus);
     }
 }
