@@ -8,15 +8,19 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.sysato.tv.tvsdk.packet.Packet;
+import com.sysato.tv.tvsdk.services.PayAndLoginService;
 import com.sysato.tv.tvsdk.truecolor.SysatoActivity;
+import com.sysato.tv.tvsdk.truecolor.TrueColorSdk;
 import com.bravovio.util.PrefsUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.net.DatagramPacket;
@@ -24,25 +28,30 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
+/** The phone companion: PayAndLoginService's UDP client on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UdpClientTest {
     private Application app;
-    private UdpClient client;
+    private ServiceController<PayAndLoginService> service;
     private DatagramSocket phone;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PrefsUtil.init(app);
-        client = new UdpClient(app);
+        // The SDK's warm-up at process start starts the service that listens for the phone.
+        TrueColorSdk.warmUp(app);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(PayAndLoginService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(PayAndLoginService.class, start).create();
         phone = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         phone.setSoTimeout(5000);
     }
 
     @After
     public void tearDown() {
-        client.stop();
+        service.destroy();
         phone.close();
     }
 
