@@ -366,9 +366,9 @@ public class ApkDetailView extends BaseItemView {
 		// recorded for this app.
 		downloadInfo = new ApkDownloadInfo();
 		downloadInfo.id = String.valueOf(appItem.id);
-		downloadInfo.title = appItem.title;
-		downloadInfo.imageUrl = appItem.litImageUrl;
-		downloadInfo.downloadUrl = appItem.clickUrl;
+		downloadInfo.name = appItem.title;
+		downloadInfo.iconUrl = appItem.litImageUrl;
+		downloadInfo.url = appItem.clickUrl;
 		downloadInfo.packageName = appItem.packageName;
 		getDownLoadInfo();
 	}
@@ -541,7 +541,7 @@ public class ApkDetailView extends BaseItemView {
 			public void onClick(View v) {
 				ApkDownloadInfo info = ApkDownloadManager.find(ApkDownloadManager.downloadList, downloadInfo.id);
 				if (info != null) {
-					ApkDownloadManager.cancelDownload(hostContext, ApkDownloadManager.findDownload(info.id));
+					ApkDownloadManager.cancelDownload(hostContext, info.id);
 					ApkDownloadManager.remove(info);
 					getDownLoadInfo();
 				}
@@ -585,7 +585,7 @@ public class ApkDetailView extends BaseItemView {
 
 						@Override
 						public void onClick(View v) {
-							ApkDownloadManager.cancelDownload(hostContext, ApkDownloadManager.findDownload(info.id));
+							ApkDownloadManager.cancelDownload(hostContext, info.id);
 							ApkDownloadManager.remove(info);
 							getDownLoadInfo();
 						}
@@ -628,7 +628,7 @@ public class ApkDetailView extends BaseItemView {
 								public void onClick(View v) {
 									ApkDownloadManager.resumeDownload(getContext(), info.id);
 									ToastUtil.showText(getContext(),
-											getContext().getString(R.string.download_apk_ing, info.title),
+											getContext().getString(R.string.download_apk_ing, info.name),
 											1);
 									getDownLoadInfo();
 								}
@@ -637,7 +637,7 @@ public class ApkDetailView extends BaseItemView {
 
 								@Override
 								public void onClick(View v) {
-									ApkDownloadManager.cancelDownload(hostContext, ApkDownloadManager.findDownload(info.id));
+									ApkDownloadManager.cancelDownload(hostContext, info.id);
 									ApkDownloadManager.remove(info);
 									getDownLoadInfo();
 								}
@@ -652,7 +652,7 @@ public class ApkDetailView extends BaseItemView {
 						public void onClick(View v) {
 							ApkDownloadManager.restartDownload(getContext(), info.id);
 							ToastUtil.showText(getContext(),
-									getContext().getString(R.string.download_apk_ing, info.title), 1);
+									getContext().getString(R.string.download_apk_ing, info.name), 1);
 							getDownLoadInfo();
 						}
 					});
@@ -660,7 +660,7 @@ public class ApkDetailView extends BaseItemView {
 
 						@Override
 						public void onClick(View v) {
-							ApkDownloadManager.cancelDownload(hostContext, ApkDownloadManager.findDownload(info.id));
+							ApkDownloadManager.cancelDownload(hostContext, info.id);
 							ApkDownloadManager.remove(info);
 							getDownLoadInfo();
 						}
@@ -691,7 +691,7 @@ public class ApkDetailView extends BaseItemView {
 
 						@Override
 						public void onClick(View v) {
-							ApkDownloadManager.cancelDownload(hostContext, ApkDownloadManager.findDownload(info.id));
+							ApkDownloadManager.cancelDownload(hostContext, info.id);
 							ApkDownloadManager.remove(info);
 							if (refreshThread.isInterrupted()) {
 								refreshThread.interrupt();
@@ -707,7 +707,7 @@ public class ApkDetailView extends BaseItemView {
 
 					@Override
 					public void onClick(View v) {
-						ApkDownloadManager.cancelDownload(hostContext, ApkDownloadManager.findDownload(info.id));
+						ApkDownloadManager.cancelDownload(hostContext, info.id);
 						ApkDownloadManager.remove(info);
 						getDownLoadInfo();
 					}

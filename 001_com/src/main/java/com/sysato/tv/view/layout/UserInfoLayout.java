@@ -382,7 +382,7 @@ public class UserInfoLayout extends BaseItemView {
         paging = true;
         HttpRequest request = HttpRequest.create("http://thirdparty.video-app.example/api/users/purchaseHistories");
         request.addQuery("page", 1);
-        WebRequests.requestObject(request, UserConsumeRecord.class, new WebCallback() {
+        WebRequests.fetchAsync(request, UserConsumeRecord.class, new WebCallback() {
             @Override
             public void onResponse(WebResponse response) {
                 paging = false;
