@@ -43,6 +43,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -158,16 +159,12 @@ public class VideoDownloadTest {
         return info;
     }
 
-    private static void await(String what, Condition condition) throws Exception {
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.met()) {
+        while (!condition.call()) {
             assertTrue(what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-    }
-
-    private interface Condition {
-        boolean met() throws Exception;
     }
 
     private boolean updateBroadcastFor(int videoId) {
