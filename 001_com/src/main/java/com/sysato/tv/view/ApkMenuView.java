@@ -62,13 +62,13 @@ public class ApkMenuView extends ViewGroup {
 
     /**
      * menuTitles and menuTypes pair by index and must have equal length. menuMode must be 0 to 3,
-     * and in mode 0 apkInfo must be set with h from 0 to 4, or menuTitles stays null.
+     * and in mode 0 apkInfo must be set with status from 0 to 4, or menuTitles stays null.
      */
     private void resolveMenuTypes(Context context) {
 
         // APK下载任务
         if (menuMode == 0) {
-            switch (apkInfo.h) {
+            switch (apkInfo.status) {
                 case 0:
                     menuTitles = getResources().getStringArray(R.array.download_apk_menu_status_pause);
                     menuTypes = new int[]{0, 2, 3};
@@ -86,9 +86,9 @@ public class ApkMenuView extends ViewGroup {
                     break;
 
                 case 2:
-                    // For state 2 the entry depends on whether package apkInfo.g is installed:
+                    // For state 2 the entry depends on whether package apkInfo.packageName is installed:
                     // type 5 if it is, 6 if not.
-                    if (PackageUtils.isInstalled(context.getApplicationContext(), apkInfo.g)) {
+                    if (PackageUtils.isInstalled(context.getApplicationContext(), apkInfo.packageName)) {
                         menuTitles = getResources().getStringArray(R.array.download_apk_menu_status_installed);
                         menuTypes = new int[]{5, 2, 3};
 

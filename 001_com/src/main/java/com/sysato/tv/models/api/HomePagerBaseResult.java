@@ -28,6 +28,9 @@ public class HomePagerBaseResult {
         @JSONField(name = "is_lock")
         public boolean isLock;
 
+        @JSONField(name = "show_type")
+        public String showType;
+
         @JSONField(name = "title")
         public String title;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sysato.db.EpisodeRecord;
+import com.sysato.db.VideoDb.WatchHistory;
 import com.sysato.tv.models.api.ApiStationChildChannelListResult;
 import com.sysato.tv.view.BaseItemView;
 import com.sysato.tvbox.R;
@@ -26,7 +26,7 @@ public class ChildHistoryGridView extends BaseItemView {
 
     private boolean isHistory;
 
-    ArrayList<EpisodeRecord> records;
+    ArrayList<WatchHistory> records;
     private ApiStationChildChannelListResult.ChildrenAllItem[] childrenItems;
     private int selectedIndex = 0;
     private int itemCount = 0;
@@ -40,7 +40,7 @@ public class ChildHistoryGridView extends BaseItemView {
 
     /**
      * Each tile keeps this proxy, so a listener set or replaced later still gets clicks. The
-     * clicked view's tag is the EpisodeRecord in history mode and the Integer item id otherwise.
+     * clicked view's tag is the WatchHistory in history mode and the Integer item id otherwise.
      */
     protected View.OnClickListener itemClickProxy = new View.OnClickListener() {
         @Override
@@ -175,7 +175,7 @@ public class ChildHistoryGridView extends BaseItemView {
         }
     }
 
-    public void setData(ArrayList<EpisodeRecord> records) {
+    public void setData(ArrayList<WatchHistory> records) {
         this.records = records;
         initItems();
         refreshLayout();
@@ -401,11 +401,11 @@ public class ChildHistoryGridView extends BaseItemView {
             titleText.setSelected(selected);
         }
 
-        public void bindHistoryRecord(EpisodeRecord record) {
+        public void bindHistoryRecord(WatchHistory record) {
             if (record == null) {
                 return;
             }
-            titleText.setText(record.title);
+            titleText.setText(record.showTitle);
             // episodeIndex is zero-based; index 0 is shown as number 1.
             episodeText.setText(getResources().getString(R.string.children_history_number, Integer.valueOf(record.episodeIndex + 1)));
             // An empty URL skips loading, so bgImage keeps whatever it already shows.

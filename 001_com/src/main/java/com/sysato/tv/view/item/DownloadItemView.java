@@ -295,7 +295,7 @@ public class DownloadItemView extends ViewGroup {
     }
 
     public void setData(ApkDownloadInfo info) {
-        titleView.setText(info.title);
+        titleView.setText(info.name);
         sizeView.setText(formatSize(info.totalSize));
         stateView.setText(getStatusText(info.status));
         ImageLoader.loadImage(info.iconUrl, iconView, R.drawable.default_item_image);
