@@ -111,7 +111,7 @@ public class ApkDetailActivity extends PlayerBaseActivity {
                 if (response != null && response.data != null) {
                     AppDetailResult.AppItem app = ((AppDetailResult) response.data).app;
                     if (app != null) {
-                        contentLayout.setAppDetail(app, getIntent().getBooleanExtra("apk_update", false));
+                        contentLayout.setData(app, getIntent().getBooleanExtra("apk_update", false));
                         contentLayout.backView.setOnClickListener(new View.OnClickListener() {
 
                             @Override
