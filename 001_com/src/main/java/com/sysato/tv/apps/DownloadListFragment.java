@@ -64,12 +64,12 @@ public class DownloadListFragment extends BaseGridFragment {
                     switch (task.status) {
                         // downloading
                         case 1:
-                            ApkDownloadManager.cancelDownload(getActivity(), task.url);
+                            ApkDownloadManager.cancelDownload(getActivity(), task.id);
                             startRefresh();
                             break;
                         // paused
                         case 0:
-                            ApkDownloadManager.resumeDownload(getActivity(), task.url);
+                            ApkDownloadManager.resumeDownload(getActivity(), task.id);
                             startRefresh();
                             break;
                         // finished
@@ -85,7 +85,7 @@ public class DownloadListFragment extends BaseGridFragment {
                             break;
                         // failed
                         case 3:
-                            ApkDownloadManager.restartDownload(getActivity(), task.url);
+                            ApkDownloadManager.restartDownload(getActivity(), task.id);
                             startRefresh();
                             break;
                     }
@@ -168,11 +168,11 @@ public class DownloadListFragment extends BaseGridFragment {
                             // nothing. Cases that return skip the startRefresh below.
                             switch (menuView.getClickMenuType()) {
                                 case 0:
-                                    ApkDownloadManager.cancelDownload(getActivity(), selectedTask.url);
+                                    ApkDownloadManager.cancelDownload(getActivity(), selectedTask.id);
                                     break;
                                 case 1:
                                     // resume
-                                    ApkDownloadManager.resumeDownload(getActivity(), selectedTask.url);
+                                    ApkDownloadManager.resumeDownload(getActivity(), selectedTask.id);
                                     break;
                                 case 2:
                                     // delete
@@ -180,7 +180,7 @@ public class DownloadListFragment extends BaseGridFragment {
                                     // Deletes the stored download first, then drops the task from
                                     // the manager's list, then from the list shown here.
                                     ApkDownloadManager.deleteDownload(getActivity(),
-                                            ApkDownloadManager.findDownload(selectedTask.url));
+                                            ApkDownloadManager.findDownload(selectedTask.id));
                                     ApkDownloadManager.remove(selectedTask);
                                     synchronized (downloadTasks) {
                                         downloadTasks.remove(selectedTask);
@@ -212,7 +212,7 @@ public class DownloadListFragment extends BaseGridFragment {
                                     return false;
                                 case 4:
                                     // retry
-                                    ApkDownloadManager.restartDownload(getActivity(), selectedTask.url);
+                                    ApkDownloadManager.restartDownload(getActivity(), selectedTask.id);
                                     break;
                                 case 5:
                                     // open
