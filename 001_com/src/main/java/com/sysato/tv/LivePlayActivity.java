@@ -23,7 +23,7 @@ import com.sysato.service.types.LiveListType;
 import com.sysato.service.types.LiveProgramType;
 import com.sysato.tv.models.api.video.VideoInfo;
 import com.sysato.tv.models.api.video.VideoSite;
-import com.sysato.tv.util.LiveApi;
+import com.sysato.tv.network.LiveApi;
 import com.sysato.tv.util.TimeFormatter;
 import com.sysato.tv.util.CacheTasks;
 import com.sysato.tv.util.VideoInfoCache;
@@ -204,7 +204,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                                 args.putInt("video_id", id);
                                 args.putInt("episode_id", episodeId);
                                 args.putInt("site_index", siteIndex);
-                                ScriptUtils.runSiteScript(videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
+                                ScriptUtils.resolveAsync(videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
                             }
                         }
                     }
@@ -225,7 +225,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                                 args.putInt("video_id", id);
                                 args.putInt("episode_id", episodeId);
                                 args.putInt("site_index", siteIndex);
-                                ScriptUtils.runSiteScript(videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
+                                ScriptUtils.resolveAsync(videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
                             }
                         }
                     }
@@ -845,7 +845,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                     args.putInt("video_id", videoId);
                     args.putInt("episode_id", episodeId);
                     args.putInt("site_index", siteIndex);
-                    ScriptUtils.runSiteScript(videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
+                    ScriptUtils.resolveAsync(videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
                 }
             }
         }
@@ -862,7 +862,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                 args.putInt("video_id", videoId);
                 args.putInt("episode_id", episodeId);
                 args.putInt("site_index", siteIndex);
-                ScriptUtils.runSiteScript(this.videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
+                ScriptUtils.resolveAsync(this.videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
             }
         } else {
             showPlayError();
@@ -937,7 +937,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                         args.putInt("video_id", videoId);
                         args.putInt("episode_id", episodeId);
                         args.putInt("site_index", siteIndex);
-                        ScriptUtils.runSiteScript(videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
+                        ScriptUtils.resolveAsync(videoSite.sites[siteIndex].script, useRunnerMode, scriptCallback, args);
                     } else {
                         siteIndex = 0;
                         showPlayError();
@@ -1245,7 +1245,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                 args.putInt("episode_id", episodeId);
                 args.putInt("site_index", siteIndex);
                 args.putInt("url_index", index);
-                ScriptUtils.resolveUrl(scriptInfo, index, scriptCallback, args);
+                scriptCallback.resolveUrl(scriptInfo, index, args);
                 return false;
             }
         }
