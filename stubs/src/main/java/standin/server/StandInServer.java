@@ -30,6 +30,7 @@ public class StandInServer {
 	private static final Handler[] HANDLERS = {
 			new AccountHandler(),
 			new AdsHandler(),
+			new LiveChannelsHandler(),
 			new CatalogueHandler(),
 	};
 
