@@ -79,9 +79,11 @@ public class LivePlayView extends FrameLayout {
     }
 
     /**
-     * Sizes the surface to width by height, centred; 0 fills the view.
+     * Sizes the surface to width by height, centred; 0 fills the view. A known video size means
+     * the video shows, so the loading text goes.
      */
     public void setVideoSize(int width, int height) {
+        hideLoadingView();
         LayoutParams params = (LayoutParams) surfaceView.getLayoutParams();
         params.width = width > 0 ? width : LayoutParams.MATCH_PARENT;
         params.height = height > 0 ? height : LayoutParams.MATCH_PARENT;
