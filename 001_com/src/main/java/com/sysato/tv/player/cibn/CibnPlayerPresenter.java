@@ -102,7 +102,7 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
         LogUtil.logMessage("cibn_segment","doUpdateVideoSite: mPlayDurations="+segmentDurations);
 
         // A paid video not yet cleared goes to the pay check, and nothing is resolved.
-        if (!needsPayment && videoInfo != null && videoInfo.price > 0) {
+        if (!needsPayment && videoInfo != null && videoInfo.vipMovie) {
             startPayCheck();
             return;
         }
@@ -117,15 +117,15 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
             view.decodeUrl(loadingData+"\n"+loadingUrlData);
 
             if (videoInfo != null && videoInfo.episodes != null) {
-                // An episodeIndex past the array end is matched against each episode's index
+                // An episodeIndex past the array end is matched against each episode's id
                 // field. The last match wins, and no match leaves url null.
                 if (episodeIndex >= videoInfo.episodes.length) {
                     for (int i = 0; i < videoInfo.episodes.length; i++) {
-                        if (episodeIndex == videoInfo.episodes[i].index)
-                            url = videoInfo.episodes[i].url;
+                        if (episodeIndex == videoInfo.episodes[i].id)
+                            url = videoInfo.episodes[i].link;
                     }
                 } else {
-                    url = videoInfo.episodes[episodeIndex].url;
+                    url = videoInfo.episodes[episodeIndex].link;
                 }
 
             }
@@ -303,9 +303,9 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
                 && position < videoInfo.episodes.length
                 && videoInfo.episodes[position] != null) {
 
-            // A valid position becomes that episode's index field, which is why updateVideoSite
-            // may search by index.
-            position = videoInfo.episodes[position].index;
+            // A valid position becomes that episode's id field, which is why updateVideoSite
+            // may search by id.
+            position = videoInfo.episodes[position].id;
         }
 
         // The same episode is a no-op. Otherwise all state is cleared before initRunnable.
@@ -470,7 +470,7 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
             if (TextUtils.isEmpty(cibnP2pUrl)) {
                 // Runs only when payment is settled or the video is free. Otherwise it stops and
                 // reports an error.
-                if (needsPayment || videoInfo == null || videoInfo.price <= 0) {
+                if (needsPayment || videoInfo == null || !videoInfo.vipMovie) {
                     retryCount++;
                     // Up to three attempts, 6 s apart. While enabled or locked, attempts go on
                     // without limit.
@@ -483,7 +483,7 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
                         String isTrySeeVideo;
                         // "true" when a trial time is set, the video is paid, or the user has no
                         // unexpired VIP.
-                        if (tryWatchMillis > 0 || videoInfo.price > 0 || !isVip) {
+                        if (tryWatchMillis > 0 || videoInfo.vipMovie || !isVip) {
                             isTrySeeVideo = "true";
                         } else {
                             isTrySeeVideo = "false";

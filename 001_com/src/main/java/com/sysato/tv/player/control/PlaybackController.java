@@ -1898,8 +1898,8 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             int index = DeviceAppUtils.findEpisodeIndex(videoInfo, episodeIndex);
             if (index >= 0) {
                 VideoInfo.Episode episode = episodes[index];
-                if (episode.subtitle != null) {
-                    String subtitle = episode.subtitle;
+                if (episode.title != null) {
+                    String subtitle = episode.title;
                     return String.format("%s %s", title, subtitle);
                 }
                 return view.getString(R.string.video_title_episode,

@@ -13,7 +13,7 @@ public class QxPlayerPresenter extends PlaybackController<QxPlayerActivity> {
 
         // A paid video not yet cleared goes to the pay check unless it plays locally.
         if (!needsPayment && videoInfo != null
-                && videoInfo.price > 0 && !localPlayback) {
+                && videoInfo.vipMovie && !localPlayback) {
             startPayCheck();
 
         } else {
