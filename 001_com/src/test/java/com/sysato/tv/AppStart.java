@@ -3,6 +3,7 @@ package com.sysato.tv;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,7 +50,13 @@ public class AppStart {
         System.setProperty("sysato.api_address", server.address());
         DnsCache.setOverride(server.address());
         try {
+            // The native graphics library is loaded here, on the test's thread; the app's image
+            // threads would otherwise be the first to load it.
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
             Application app = RuntimeEnvironment.getApplication();
+            // Android grants the manifest's normal permissions at install.
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
             System.out.println("Application: " + app.getClass().getName() + ", server " + server.baseUrl());
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
