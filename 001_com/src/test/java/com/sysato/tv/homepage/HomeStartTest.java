@@ -1,0 +1,129 @@
+package com.sysato.tv.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravovio.web.DnsCache;
+import com.sysato.tv.activity.VideoDetailActivity;
+import com.sysato.tv.activity.ViewActivity;
+import com.sysato.tv.activity.WelcomeActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandInServer;
+
+/** The start as Android runs it: the manifest's Application, then the LAUNCHER activity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class HomeStartTest {
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    /** Runs the main looper while background requests answer, until the screen is started. */
+    private Intent started(Activity activity, Class<?> screen) throws Exception {
+        for (int step = 0; step < 40; step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (screen.getName().equals(intent.getComponent().getClassName())) {
+                    return intent;
+                }
+            }
+        }
+        throw new AssertionError(screen.getName() + " not started");
+    }
+
+    /** Runs the main looper until the screen shows all the texts; returns what it shows. */
+    private List<String> shown(Activity activity, String... wanted) throws Exception {
+        List<String> texts = new ArrayList<String>();
+        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void theLauncherIntentLeadsToTheHomeScreenWithTheServersTabsAndItems() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String first = app.getPackageManager().resolveActivity(launch, 0).activityInfo.name;
+        assertEquals(WelcomeActivity.class.getName(), first);
+
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        Intent home = started(welcome, LauncherActivity.class);
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
+        List<String> texts = shown(launcher, "Recommend", "Movies", "Children", "Apps", "Night Train");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Recommend", "Movies", "Children", "Apps", "Night Train")));
+    }
+
+    @Test
+    public void aDeepLinkOpensItsScreenThroughTheHomeScreen() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("kankantv://detail/102"));
+        view.setPackage(app.getPackageName());
+        assertEquals(ViewActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+        ViewActivity viewActivity = Robolectric.buildActivity(ViewActivity.class, view).setup().get();
+        Intent home = shadowOf(viewActivity).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("kankantv://detail/102", home.getStringExtra("action_url"));
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
+        Intent detail = started(launcher, VideoDetailActivity.class);
+        assertEquals(102, detail.getIntExtra("video_id", -1));
+    }
+}
