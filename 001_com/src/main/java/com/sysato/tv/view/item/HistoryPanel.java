@@ -224,7 +224,7 @@ public class HistoryPanel extends LinearLayout {
                         item.setBgUrl(card.imageUrl);
                         // Download cards get a two-part title: the title and the current status
                         // text.
-                        item.setTitle(new String[]{card.title, DownloadManager.getStatusText(context, card)});
+                        item.setTitle(new String[]{card.title, DownloadManager.getProgressText(context, card)});
                         item.setOnClickListener(clickListener);
                         break;
                     }
