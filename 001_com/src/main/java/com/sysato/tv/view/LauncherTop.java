@@ -5,12 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bravovio.imagecache.ImageLoader;
 import com.sysato.tv.view.layout.LauncherLayout;
@@ -24,7 +30,7 @@ import com.sysato.tvbox.R;
 public class LauncherTop extends BaseItemView {
 	private static final String VIEW_SEARCH = "kankantv://search";
 
-	private LauncherTopItem searchItem, messageItem, userItem, settingItem;
+	private TextView searchItem, messageItem, userItem, settingItem;
 	private ImageView redDot;
 	private ImageView recommendView;
 	private View[] items;
@@ -50,14 +56,10 @@ public class LauncherTop extends BaseItemView {
 
 	@Override
 	public void createViews(Context context) {
-		searchItem = new LauncherTopItem(context);
-		searchItem.setIconAndTitle(R.drawable.launcher_top_search_icon, R.string.launcher_top_search);
-		messageItem = new LauncherTopItem(context);
-		messageItem.setIconAndTitle(R.drawable.user_center_message_icon, R.string.message);
-		userItem = new LauncherTopItem(context);
-		userItem.setIconAndTitle(R.drawable.launcher_top_user_icon, R.string.launcher_top_login);
-		settingItem = new LauncherTopItem(context);
-		settingItem.setIconAndTitle(R.drawable.user_center_setting_icon, R.string.setting);
+		searchItem = newItem(context, R.drawable.launcher_top_search_icon, R.string.launcher_top_search);
+		messageItem = newItem(context, R.drawable.user_center_message_icon, R.string.message);
+		userItem = newItem(context, R.drawable.launcher_top_user_icon, R.string.launcher_top_login);
+		settingItem = newItem(context, R.drawable.user_center_setting_icon, R.string.setting);
 		redDot = new ImageView(context);
 		redDot.setImageResource(R.drawable.launcher_top_red_dot);
 		redDot.setVisibility(View.GONE);
@@ -70,6 +72,24 @@ public class LauncherTop extends BaseItemView {
 			itemRects[i] = new Rect();
 		}
 		dotRect = new Rect();
+	}
+
+	/** An icon and a title on a rounded highlight that shows while the item is selected. */
+	private TextView newItem(Context context, int iconRes, int titleRes) {
+		TextView item = new TextView(context);
+		item.setGravity(Gravity.CENTER);
+		item.setSingleLine(true);
+		item.setText(titleRes);
+		item.setTextColor(getResources().getColor(R.color.setting_bottom_item_text_normal_color));
+		GradientDrawable selected = new GradientDrawable();
+		selected.setColor(getResources().getColor(R.color.setting_function_item_selected_color));
+		selected.setCornerRadius(screenWidth * 30 / 1920);
+		StateListDrawable bg = new StateListDrawable();
+		bg.addState(new int[] { android.R.attr.state_selected }, selected);
+		bg.addState(new int[0], new ColorDrawable(0x00000000));
+		item.setBackground(bg);
+		item.setTag(Integer.valueOf(iconRes));
+		return item;
 	}
 
 	@Override
@@ -144,8 +164,7 @@ public class LauncherTop extends BaseItemView {
 	}
 
 	public void setLoggedIn(boolean loggedIn) {
-		userItem.setIconAndTitle(R.drawable.launcher_top_user_icon,
-				loggedIn ? R.string.launcher_top_user : R.string.launcher_top_login);
+		userItem.setText(loggedIn ? R.string.launcher_top_user : R.string.launcher_top_login);
 		requestLayout();
 	}
 
@@ -232,7 +251,15 @@ public class LauncherTop extends BaseItemView {
 		items[selectedIndex].setSelected(false);
 		selectedIndex = index;
 		items[selectedIndex].setSelected(focused);
+		refreshItemColors();
 		showRecommend();
+	}
+
+	private void refreshItemColors() {
+		for (int i = 0; i < items.length - 1; i++) {
+			((TextView) items[i]).setTextColor(getResources().getColor(items[i].isSelected()
+					? R.color.white : R.color.setting_bottom_item_text_normal_color));
+		}
 	}
 
 	@Override
@@ -250,25 +277,38 @@ public class LauncherTop extends BaseItemView {
 		for (int i = 0; i < items.length; i++) {
 			items[i].setSelected(selected && i == selectedIndex);
 		}
+		refreshItemColors();
 		showRecommend();
 	}
 
 	@Override
 	public void initSize() {
 		dotSize = screenWidth * 14 / 1920;
+		// At 1920 wide the bar is 60 high, the height the launcher centres it in.
+		itemHeight = screenWidth * 60 / 1920;
+		int iconSize = itemHeight / 2;
+		int pad = itemHeight / 3;
+		for (int i = 0; i < items.length - 1; i++) {
+			TextView item = (TextView) items[i];
+			item.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemHeight * 0.45f);
+			item.setPadding(pad, 0, pad, 0);
+			item.setCompoundDrawablePadding(pad / 2);
+			android.graphics.drawable.Drawable icon = getResources().getDrawable(((Integer) item.getTag()).intValue());
+			icon.setBounds(0, 0, iconSize, iconSize);
+			item.setCompoundDrawables(icon, null, null, null);
+		}
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-		searchItem.measure(unspecified, unspecified);
-		itemHeight = searchItem.getMeasuredHeight();
 		int left = 0;
 		for (int i = 0; i < items.length - 1; i++) {
-			LauncherTopItem item = (LauncherTopItem) items[i];
-			item.measure(unspecified, unspecified);
+			TextView item = (TextView) items[i];
+			item.measure(unspecified, MeasureSpec.makeMeasureSpec(itemHeight, MeasureSpec.EXACTLY));
 			itemRects[i].set(left, 0, left + item.getMeasuredWidth(), itemHeight);
+			measureView(item, itemRects[i].width(), itemHeight);
 			left = itemRects[i].right;
 		}
 		recommendWidth = 0;
