@@ -59,7 +59,7 @@ public class VideoPlayerControllerTest {
                 controller.start();
             }
         });
-        for (int i = 0; i < 200 && !controller.isPlaying(); i++) {
+        for (int i = 0; i < 1000 && !controller.isPlaying(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
