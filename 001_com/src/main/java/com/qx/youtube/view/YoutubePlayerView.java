@@ -101,6 +101,10 @@ public class YoutubePlayerView extends WebView {
         return bridge.getDuration();
     }
 
+    public int getCurrentPosition() {
+        return bridge.getSeconds();
+    }
+
     @Override
     public void destroy() {
         bridge.setListener(null);

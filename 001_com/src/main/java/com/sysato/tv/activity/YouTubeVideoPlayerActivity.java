@@ -187,7 +187,7 @@ public class YouTubeVideoPlayerActivity extends Activity {
             // playback starts.
             if (res.result != null && res.result instanceof GetYouTubeIdsResult) {
 
-                GetYouTubeIdsResult.YoutubeIdItem item = ((GetYouTubeIdsResult) res.result).item;
+                GetYouTubeIdsResult.YoutubeIdItem item = ((GetYouTubeIdsResult) res.result).data;
 
                 // 通过handler交给主线程处理
                 Message message = mPlayerHandler.obtainMessage(PLAYER_LOAD, item);
