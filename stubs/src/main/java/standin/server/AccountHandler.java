@@ -30,7 +30,7 @@ public class AccountHandler implements Handler {
             "/api/users/register", "/api/users/changePassword", "/api/users/validate", "/api/users/profile",
             "/api/users/serviceInformation", "/api/payments/products", "/api/payments/trade",
             "/api/payments/checkOrder", "/api/payments/page", "/api/tvpaypage/index", "/api/extra/loadShortUrl",
-            "/api/video/checkStatus", "/api/tv/status");
+            "/api/video/checkStatus", "/api/tv/status", "/api/users/purchaseHistories");
 
     private static class Account {
         int id;
@@ -44,6 +44,9 @@ public class AccountHandler implements Handler {
     private final Map<String, String> qrKeys = new HashMap<String, String>();
     /** check code → order status; nothing ever sets "1". */
     private final Map<String, String> orders = new HashMap<String, String>();
+    /** check code → the account that made the order and what it is for. */
+    private final Map<String, Account> orderOwners = new HashMap<String, Account>();
+    private final Map<String, String> orderItems = new HashMap<String, String>();
     private int nextId = 1000;
 
     public AccountHandler() {
@@ -187,6 +190,20 @@ public class AccountHandler implements Handler {
             }
             return ok().put("data", new JSONObject().put("url", payUrl(base, user, type)).put("title_img", "")
                     .put("info", type).put("items", list));
+        } else if (path.equals("/api/users/purchaseHistories")) {
+            // What the account bought: its paid orders, 10 a page. No order is ever paid.
+            JSONArray bought = new JSONArray();
+            for (Map.Entry<String, String> order : orders.entrySet()) {
+                if ("1".equals(order.getValue()) && orderOwners.get(order.getKey()) == user) {
+                    bought.put(new JSONObject().put("product_name", orderItems.get(order.getKey())));
+                }
+            }
+            int page = isEmpty(p.get("page")) ? 0 : Integer.parseInt(p.get("page"));
+            JSONArray list = new JSONArray();
+            for (int i = page * 10; i < bought.length() && i < page * 10 + 10; i++) {
+                list.put(bought.get(i));
+            }
+            return ok().put("total_count", bought.length()).put("data", list);
         } else if (path.equals("/api/extra/loadShortUrl")) {
             JSONObject first = catalogue.getJSONArray("pay_items").getJSONObject(0);
             String type = isEmpty(p.get("service_type")) ? "vip" : p.get("service_type");
@@ -201,6 +218,8 @@ public class AccountHandler implements Handler {
     private String payUrl(String base, Account user, String what) {
         String code = UUID.randomUUID().toString();
         orders.put(code, "0");
+        orderOwners.put(code, user);
+        orderItems.put(code, what);
         return base + "/api/payments/page?check_code=" + code + "&user=" + (user == null ? 0 : user.id)
                 + "&item=" + encode(what);
     }

@@ -1,0 +1,149 @@
+package com.sysato.tv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravovio.ClientInfo;
+import com.bravovio.web.DnsCache;
+import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.tv.helper.AnnouncementHelper;
+import com.sysato.tv.settings.Preferences;
+import com.sysato.tv.util.ActionLauncher;
+import com.sysato.tvbox.R;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+/** My records (history, favourites), the purchase list and the system messages, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class RecordsTest {
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+        ClientInfo.setAccessToken(null);
+    }
+
+    /** Runs the main looper until the screen shows all the texts (or a toast appears); returns what it shows. */
+    private List<String> shown(Activity activity, String... wanted) throws Exception {
+        List<String> texts = new ArrayList<String>();
+        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
+            if (wanted.length == 0 && ShadowToast.getTextOfLatestToast() != null) {
+                break;
+            }
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private String call(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void myRecordsShowTheWatchHistoryAndFavouritesAcrossARestart() throws Exception {
+        VideoDao.saveWatchHistory(101, 2, "web", "", "Night Train", 5 * 60 * 1000, 0, 0);
+        VideoDao.saveFavorite(102, "", "Harbour Lights", 1, false);
+        // the title followed by the minute watched to
+        String history = "Night Train" + app.getString(R.string.play_history_min, 6);
+
+        Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(menu, "kankantv://myqianxun", null);
+        Intent records = shadowOf(menu).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), records.getComponent().getClassName());
+
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class, records).setup();
+        List<String> texts = shown(first.get(), history, "Harbour Lights");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(history, "Harbour Lights")));
+        first.pause().stop().destroy();
+
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class, records).setup().get();
+        texts = shown(again, history, "Harbour Lights");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(history, "Harbour Lights")));
+    }
+
+    @Test
+    public void unpaidOrdersAreNoPurchases() throws Exception {
+        JSONObject login = new JSONObject(call(server.baseUrl() + "/api/users/register?email=p%40example.org&nickname=P&password=pw"));
+        Preferences.setUserToken(app, login.getString("access_token"));
+        call(server.baseUrl() + "/api/payments/trade?product_name=vip&access_token=" + login.getString("access_token"));
+
+        UserCenterPurchasedActivity purchased = Robolectric.buildActivity(UserCenterPurchasedActivity.class).setup().get();
+        shown(purchased);
+        assertEquals(app.getString(R.string.purchased_no_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theServersAnnouncementIsListedAsASystemMessage() throws Exception {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        AnnouncementHelper.saveAnnouncements(launcher, 0);
+        for (int step = 0; step < 40 && shadowOf(app).getBroadcastIntents().isEmpty(); step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+
+        SystemNotifyActivity notify = Robolectric.buildActivity(SystemNotifyActivity.class).setup().get();
+        List<String> texts = shown(notify, "Welcome to the stand-in catalogue.");
+        assertTrue(texts.toString(), texts.contains("Welcome to the stand-in catalogue."));
+    }
+}
