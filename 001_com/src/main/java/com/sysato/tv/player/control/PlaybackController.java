@@ -474,7 +474,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             handler.removeMessages(20);
             handler.sendEmptyMessage(20);
         }
-        view.showNextAd();
+        view.triggerAd();
     }
 
     protected void pausePlayback() {

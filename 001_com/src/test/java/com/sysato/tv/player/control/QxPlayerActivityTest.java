@@ -1,17 +1,21 @@
 package com.sysato.tv.player.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.bravovio.web.DnsCache;
+import com.sysato.tv.activity.base.PlayerBaseActivity;
 import com.sysato.tv.player.qx.QxPlayerActivity;
+import com.sysato.tv.vip.purchaseservice.BuyTipsActivity;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import standin.server.StandInServer;
@@ -34,11 +39,14 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class QxPlayerActivityTest {
-    private StandInServer server;
+    /** One server for the class: the player's video cache keeps the first server's media URLs. */
+    private static StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
         DnsCache.setOverride(server.address());
         for (String part : new String[] {"101-1", "101-2"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
@@ -47,17 +55,21 @@ public class QxPlayerActivityTest {
         }
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void tearDown() {
         server.stop();
         DnsCache.setOverride(null);
     }
 
+    private QxPlayerActivity activity;
+
     private PlaybackController<?> play(int trialSeconds) throws Exception {
+        Bundle pay = new Bundle();
+        pay.putString("service_type", "vip");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QxPlayerActivity.class)
                 .putExtra("video_id", 101).putExtra("episode_id", 1011)
-                .putExtra("extra_player_try_see_time", trialSeconds);
-        QxPlayerActivity activity = Robolectric.buildActivity(QxPlayerActivity.class, intent).setup().get();
+                .putExtra("extra_player_try_see_time", trialSeconds).putExtra("extra_player_pay", pay);
+        activity = Robolectric.buildActivity(QxPlayerActivity.class, intent).setup().get();
         PlaybackController<?> controller = activity.playerController;
         controller.mediaPlayer.surfaceCreated(controller.mediaPlayer.getHolder());
         for (int i = 0; i < 500 && !(controller.state2 == 2 && controller.videoPlayer.isPlaying()); i++) {
@@ -71,6 +83,36 @@ public class QxPlayerActivityTest {
     public void catalogueVideoPlaysOnSystemPlayer() throws Exception {
         PlaybackController<?> controller = play(0);
         assertEquals(2, controller.state2);
+        assertTrue(controller.videoPlayer.isPlaying());
+    }
+
+    @Test
+    public void trialStopsAtItsLimitAndOffersToPay() throws Exception {
+        PlaybackController<?> controller = play(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Intent buy = null;
+        for (int i = 0; i < 500 && (buy = shadowOf(activity).peekNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(BuyTipsActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals("play-trial", buy.getStringExtra("extra_tv_pay_from"));
+        assertEquals(3, controller.state2);
+        assertFalse(controller.videoPlayer.isPlaying());
+    }
+
+    @Test
+    public void remoteCommandPausesAndResumes() throws Exception {
+        PlaybackController<?> controller = play(0);
+        PlayerBaseActivity.applyPlayerSettings(-1, 0, -1, -1, -1f, 1);
+        for (int i = 0; i < 500 && controller.state2 != 3; i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(controller.videoPlayer.isPlaying());
+        PlayerBaseActivity.applyPlayerSettings(-1, 0, -1, -1, -1f, 0);
+        for (int i = 0; i < 500 && controller.state2 != 2; i++) {
+            Thread.sleep(10);
+        }
         assertTrue(controller.videoPlayer.isPlaying());
     }
 }
