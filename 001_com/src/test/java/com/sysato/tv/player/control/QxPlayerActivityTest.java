@@ -11,6 +11,10 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.bravovio.web.DnsCache;
+import com.sysato.db.VideoDb.DownloadInfo;
+import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.db.VideoDb.VideoRecordDb;
+import com.sysato.download.task.DownloadManager;
 import com.sysato.tv.activity.base.PlayerBaseActivity;
 import com.sysato.tv.player.qx.QxPlayerActivity;
 import com.sysato.tv.vip.purchaseservice.BuyTipsActivity;
@@ -26,15 +30,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 
 import standin.server.StandInServer;
 
 /**
- * The main player: a catalogue video from the stand-in server plays on the system player.
- * Pending (not compiled): it needs VideoInfo.price and VideoInfo.Episode.subtitle/index/url, without
- * which the player screens stay out of the build; move it to src/test/java once they exist.
+ * The main player: a catalogue video from the stand-in server plays on the system player; a trial
+ * stops at its limit and opens the purchase screen; a finished download plays from its files; a
+ * remote command pauses and resumes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -48,6 +55,12 @@ public class QxPlayerActivityTest {
             server = StandInServer.start(0);
         }
         DnsCache.setOverride(server.address());
+        // Each test has its own database; the download list is read from it afresh.
+        Field helper = VideoRecordDb.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        VideoRecordDb.init(RuntimeEnvironment.getApplication());
+        DownloadManager.loadDownloads(RuntimeEnvironment.getApplication());
         for (String part : new String[] {"101-1", "101-2"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("http://" + server.address() + "/media/" + part + ".mp4"),
@@ -58,6 +71,7 @@ public class QxPlayerActivityTest {
     @AfterClass
     public static void tearDown() {
         server.stop();
+        server = null;
         DnsCache.setOverride(null);
     }
 
@@ -99,6 +113,32 @@ public class QxPlayerActivityTest {
         assertEquals("play-trial", buy.getStringExtra("extra_tv_pay_from"));
         assertEquals(3, controller.state2);
         assertFalse(controller.videoPlayer.isPlaying());
+    }
+
+    @Test
+    public void localDownloadPlaysFromItsFiles() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "101-1011");
+        dir.mkdirs();
+        DownloadInfo info = new DownloadInfo();
+        info.videoId = 101;
+        info.episode = 1011;
+        info.siteType = "mp4";
+        info.savePath = dir.getPath() + "/";
+        info.status = 2;
+        info.segmentCount = 2;
+        for (int i = 0; i < 2; i++) {
+            File part = new File(dir, i + ".mp4");
+            new FileOutputStream(part).close();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse(part.getPath()), new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        VideoDao.saveDownload(info);
+        DownloadManager.loadDownloads(RuntimeEnvironment.getApplication());
+
+        PlaybackController<?> controller = play(0);
+        assertTrue(controller.localPlayback);
+        assertEquals(info.savePath + "0.mp4", controller.playUrls[0]);
+        assertTrue(controller.videoPlayer.isPlaying());
     }
 
     @Test
