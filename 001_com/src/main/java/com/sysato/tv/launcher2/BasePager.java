@@ -25,9 +25,11 @@ import com.bravovio.web.WebResponse;
  * loaded home data back to each page through a static registry that maps ids to listeners.
  */
 public abstract class BasePager {
+    private Data mLockData;
     private ChildrenLock.OnUnlockListener mLockListener = new ChildrenLock.OnUnlockListener() {
         @Override
         public void onUnlock() {
+            doActionUrl(mLockData.link);
         }
     };
     /**
@@ -100,6 +102,7 @@ public abstract class BasePager {
         }
         if (data != null) {
             if (data.isLock && !isUnlocked) {
+                mLockData = data;
                 ChildrenLock.verifyLock(mActivity, mLockListener);
             } else {
                 doActionUrl(data.link);

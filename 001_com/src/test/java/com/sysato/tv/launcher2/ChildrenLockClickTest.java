@@ -1,0 +1,110 @@
+package com.sysato.tv.launcher2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.bravovio.util.PrefsUtil;
+import com.bravovio.web.DnsCache;
+import com.bravovio.web.WebCallback;
+import com.bravovio.web.WebResponse;
+import com.sysato.tv.activity.VideoDetailActivity;
+import com.sysato.tv.dialog.ChildrenLockDialog;
+import com.sysato.tv.homepage.LauncherActivity;
+import com.sysato.tv.models.api.HomePagerBaseResult;
+import com.sysato.tv.network.TvApi;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+
+/** A locked children item asks for the lock code first and opens once the right code is entered. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class ChildrenLockClickTest {
+    private StandInServer server;
+    private HomePagerBaseResult result;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    private void idle() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    private static void press(Dialog dialog, int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        }
+    }
+
+    @Test
+    public void aLockedItemOpensOnlyAfterTheRightCode() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        PrefsUtil.putString(launcher, "pre_children_lock_code", "1200");
+        TvApi.loadHomePagerItems("3", new WebCallback() {
+            @Override
+            public void onResponse(WebResponse response) {
+                result = (HomePagerBaseResult) response.result;
+            }
+        });
+        for (int step = 0; step < 40 && result == null; step++) {
+            idle();
+        }
+        HomePagerBaseResult.Data locked = result.data[2];
+        assertTrue(locked.isLock);
+        while (shadowOf(launcher).getNextStartedActivity() != null) {
+        }
+
+        RecommendPager pager = new RecommendPager(launcher, null, null, "3", false);
+        View item = new View(launcher);
+        item.setTag(locked);
+        pager.itemClickTodo(item);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof ChildrenLockDialog && dialog.isShowing());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+
+        press(dialog, KeyEvent.KEYCODE_DPAD_UP, 1);
+        press(dialog, KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+        press(dialog, KeyEvent.KEYCODE_DPAD_UP, 2);
+        press(dialog, KeyEvent.KEYCODE_DPAD_RIGHT, 3);
+        press(dialog, KeyEvent.KEYCODE_ENTER, 1);
+        Intent detail = null;
+        for (int step = 0; step < 40 && detail == null; step++) {
+            idle();
+            for (Intent intent; (intent = shadowOf(launcher).getNextStartedActivity()) != null; ) {
+                if (VideoDetailActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    detail = intent;
+                }
+            }
+        }
+        assertEquals(113, detail.getIntExtra("video_id", -1));
+    }
+}
