@@ -17,9 +17,11 @@ import com.bravovio.web.WebCallback;
 import com.bravovio.web.WebResponse;
 import com.sysato.tv.activity.VideoDetailActivity;
 import com.sysato.tv.dialog.ChildrenLockDialog;
+import com.sysato.tv.dialog.TipsDialog;
 import com.sysato.tv.homepage.LauncherActivity;
 import com.sysato.tv.models.api.HomePagerBaseResult;
 import com.sysato.tv.network.TvApi;
+import com.sysato.tvbox.R;
 
 import java.time.Duration;
 
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
 
-/** A locked children item asks for the lock code first and opens once the right code is entered. */
+/** A locked children item asks for the lock code first; a wrong code offers a retry, the right one opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ChildrenLockClickTest {
@@ -89,7 +91,15 @@ public class ChildrenLockClickTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof ChildrenLockDialog && dialog.isShowing());
+        press(dialog, KeyEvent.KEYCODE_DPAD_RIGHT, 4);
+        press(dialog, KeyEvent.KEYCODE_ENTER, 1);
+        idle();
         assertNull(shadowOf(launcher).getNextStartedActivity());
+        Dialog retry = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(retry), retry instanceof TipsDialog && retry.isShowing());
+        retry.findViewById(R.id.lock_confirm).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof ChildrenLockDialog && dialog.isShowing());
 
         press(dialog, KeyEvent.KEYCODE_DPAD_UP, 1);
         press(dialog, KeyEvent.KEYCODE_DPAD_RIGHT, 1);
