@@ -1,0 +1,117 @@
+package com.sysato.tv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravovio.web.DnsCache;
+import com.sysato.tv.util.ActionLauncher;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandInServer;
+
+/** The app manager opened by its deep link, walking its lists with the remote's keys. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class SettingAndDownloadActivityTest {
+    private static final String CHESS = "org.example.chess";
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        app = RuntimeEnvironment.getApplication();
+        ComponentName main = new ComponentName(CHESS, CHESS + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main).nonLocalizedLabel = "Chess Club";
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    /** Runs the main looper until the screen shows all the texts; returns what it shows. */
+    private List<String> shown(Activity activity, String... wanted) throws Exception {
+        List<String> texts = new ArrayList<String>();
+        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
+        }
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(wanted)));
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theDeepLinkOpensTheInstalledListAndTheKeysWalkTheOtherLists() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(host, "kankantv://download_game", null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(SettingAndDownloadActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("type_select_item", 0));
+
+        Activity screen = Robolectric.buildActivity(SettingAndDownloadActivity.class, intent).setup().get();
+        shown(screen, "Chess Club");
+        press(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(screen, KeyEvent.KEYCODE_ENTER);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CHESS + ".Main", started.getComponent().getClassName());
+
+        press(screen, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        shown(screen, "Notes", "Weather");
+        press(screen, KeyEvent.KEYCODE_DPAD_UP);
+        press(screen, KeyEvent.KEYCODE_DPAD_UP);
+        shown(screen, "Chess Club");
+    }
+}
