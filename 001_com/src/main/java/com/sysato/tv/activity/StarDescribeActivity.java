@@ -41,7 +41,7 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
 
     private static final String TAG = "StarDescribeActivity";
 
-    private final String VIDEO_URI_PREFIX = "exampleapp://videos/";
+    private final String VIDEO_URI_PREFIX = "kankantv://videos/";
 
     private final int SPAN_COUNT = 4;
 
