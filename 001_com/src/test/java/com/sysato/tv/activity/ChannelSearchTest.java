@@ -1,0 +1,131 @@
+package com.sysato.tv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravovio.web.DnsCache;
+import com.sysato.tv.util.ActionLauncher;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandInServer;
+
+/** Category browsing and search, each opened by its router action, showing the stand-in server's videos. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class ChannelSearchTest {
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // The app reads the network state again on each connectivity broadcast, now with the permission.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    private Intent route(String uri) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(from, uri, null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Runs the main looper while background requests answer, until the screen shows all the texts. */
+    private List<String> shown(Activity activity, String... wanted) throws Exception {
+        List<String> texts = new ArrayList<String>();
+        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Finds the visible text view showing the text. */
+    private static TextView text(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCategoryActionShowsItsFirstSubTypeAndAnotherSubTypeShowsOtherVideos() throws Exception {
+        Intent category = route("kankantv://category/movie/1");
+        assertEquals(ChannelActivity.class.getName(), category.getComponent().getClassName());
+        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, category).setup().get();
+        List<String> texts = shown(channel, "Harbour Lights", "Mountain Song", "Silent Harbour");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbour Lights", "Mountain Song", "Silent Harbour")));
+        assertFalse(texts.toString(), texts.contains("Night Train"));
+
+        text(channel.getWindow().getDecorView(), "New").performClick();
+        texts = shown(channel, "Night Train", "Blue River", "Paper Moon");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Blue River", "Paper Moon")));
+        assertFalse(texts.toString(), texts.contains("Harbour Lights"));
+    }
+
+    @Test
+    public void aSearchActionShowsTheServersResultsForTheWord() throws Exception {
+        Intent search = route("kankantv://search/Harbour");
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        List<String> texts = shown(activity, "Harbour Lights", "Harbour Police");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbour Lights", "Harbour Police")));
+    }
+}
