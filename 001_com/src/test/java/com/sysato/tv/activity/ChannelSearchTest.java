@@ -121,6 +121,27 @@ public class ChannelSearchTest {
     }
 
     @Test
+    public void theAreaAndYearChosenInTheFilterShowOnlyTheCategorysVideosOfBoth() throws Exception {
+        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, route("kankantv://category/movie/1")).setup().get();
+        shown(channel, "Harbour Lights");
+        text(channel.getWindow().getDecorView(), "Filter").performClick();
+        TextView europe = null;
+        for (int step = 0; step < 40 && europe == null; step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            europe = text(shadowOf(app).getLatestPopupWindow().getContentView(), "Europe");
+        }
+        europe.performClick();
+        List<String> texts = shown(channel, "Night Train", "Silent Harbour");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Silent Harbour")));
+        assertFalse(texts.toString(), texts.contains("Harbour Lights"));
+
+        text(shadowOf(app).getLatestPopupWindow().getContentView(), "2020").performClick();
+        texts = shown(channel, "Night Train", "Silent Harbour");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Silent Harbour")));
+    }
+
+    @Test
     public void aSearchActionShowsTheServersResultsForTheWord() throws Exception {
         Intent search = route("kankantv://search/Harbour");
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
