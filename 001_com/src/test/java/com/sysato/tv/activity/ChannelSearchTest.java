@@ -149,4 +149,12 @@ public class ChannelSearchTest {
         List<String> texts = shown(activity, "Harbour Lights", "Harbour Police");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbour Lights", "Harbour Police")));
     }
+
+    @Test
+    public void aWordTheServerFindsNothingForShowsNoDataRatherThanAnError() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, route("kankantv://search/Zebra")).setup().get();
+        List<String> texts = shown(activity, "Search no data");
+        assertTrue(texts.toString(), texts.contains("Search no data"));
+        assertFalse(texts.toString(), texts.contains("Search error"));
+    }
 }
