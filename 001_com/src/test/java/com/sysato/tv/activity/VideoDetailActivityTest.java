@@ -1,0 +1,141 @@
+package com.sysato.tv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravovio.web.DnsCache;
+import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.tv.util.ActionLauncher;
+import com.sysato.tv.view.layout.DetailLayout;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandInServer;
+
+/** The detail screen from its router action, filled from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class VideoDetailActivityTest {
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    /** Runs the main looper while background requests answer, until the screen shows all the texts. */
+    private static List<String> shown(Activity activity, String... wanted) throws Exception {
+        List<String> texts = new ArrayList<String>();
+        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
+        }
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(wanted)));
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static DetailLayout layout(View view) {
+        if (view instanceof DetailLayout) {
+            return (DetailLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            DetailLayout found = layout(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDetailActionShowsTheVideoItsEpisodesAndKeepsTheFavourite() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(from, "kankantv://detail/101", null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        // The related row comes from the server's other movies.
+        shown(detail, "Harbour Lights", "Harbour Lights, a movie from Asia (2021).", "Favorite", "Night Train");
+        DetailLayout layout = layout(detail.getWindow().getDecorView());
+
+        // The source panel lists the one episode (the title again) and the server's site.
+        layout.vipButton.performClick();
+        List<String> panel = shown(detail, "Stand-in");
+        assertEquals(panel.toString(), 2, Collections.frequency(panel, "Harbour Lights"));
+
+        layout.favoriteButton.performClick();
+        assertTrue(VideoDao.isFavorite(101));
+        shown(detail, "Favorited");
+        VideoDetailActivity again = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        shown(again, "Harbour Lights", "Favorited");
+    }
+
+    @Test
+    public void aFailedLoadShowsTheErrorAndItsClickLoadsAgain() throws Exception {
+        // Another video than the first test's: the info cache outlives a test.
+        server.stop();
+        Intent intent = new Intent(app, VideoDetailActivity.class).putExtra("video_id", 109);
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        DetailLayout layout = layout(detail.getWindow().getDecorView());
+        for (int step = 0; step < 40 && !layout.errorView.isShown(); step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertTrue(layout.errorView.isShown());
+
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        layout.errorView.performClick();
+        shown(detail, "Harbour Police");
+    }
+}
