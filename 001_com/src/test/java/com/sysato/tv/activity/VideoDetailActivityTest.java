@@ -121,7 +121,7 @@ public class VideoDetailActivityTest {
     }
 
     @Test
-    public void aFailedLoadShowsTheErrorAndItsClickLoadsAgain() throws Exception {
+    public void aFailedLoadShowsTheErrorAndItsClickLoadsTheSeriesAgain() throws Exception {
         // Another video than the first test's: the info cache outlives a test.
         server.stop();
         Intent intent = new Intent(app, VideoDetailActivity.class).putExtra("video_id", 109);
@@ -137,5 +137,8 @@ public class VideoDetailActivityTest {
         DnsCache.setOverride(server.address());
         layout.errorView.performClick();
         shown(detail, "Harbour Police");
+        // A series' panel lists each of its episodes.
+        layout.vipButton.performClick();
+        shown(detail, "Harbour Police 1", "Harbour Police 2", "Harbour Police 3", "Stand-in");
     }
 }
