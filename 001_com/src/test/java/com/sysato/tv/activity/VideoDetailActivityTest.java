@@ -1,6 +1,7 @@
 package com.sysato.tv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,14 @@ public class VideoDetailActivityTest {
         shown(detail, "Favorited");
         VideoDetailActivity again = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
         shown(again, "Harbour Lights", "Favorited");
+
+        // Removed, then added back: the removed record is restored.
+        DetailLayout againLayout = layout(again.getWindow().getDecorView());
+        againLayout.favoriteButton.performClick();
+        assertFalse(VideoDao.isFavorite(101));
+        againLayout.favoriteButton.performClick();
+        assertTrue(VideoDao.isFavorite(101));
+        assertEquals(1, VideoDao.getFavoriteVideos(10).size());
     }
 
     @Test
