@@ -50,9 +50,12 @@ public class AppStart {
         System.setProperty("sysato.api_address", server.address());
         DnsCache.setOverride(server.address());
         try {
-            // The native graphics library is loaded here, on the test's thread; the app's image
-            // threads would otherwise be the first to load it.
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+            // The native graphics library's Java constants (nio buffers among them) are set up
+            // here, on the test's thread; the app's image threads would otherwise be the first to
+            // need them, and there they cannot be found.
+            Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            probe.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+            probe.recycle();
             Application app = RuntimeEnvironment.getApplication();
             // Android grants the manifest's normal permissions at install.
             shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
