@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.sysato.tv.ScreenTexts;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,31 +67,6 @@ public class ChannelSearchTest {
     }
 
     /** Runs the main looper while background requests answer, until the screen shows all the texts. */
-    private List<String> shown(Activity activity, String... wanted) throws Exception {
-        List<String> texts = new ArrayList<String>();
-        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            texts.clear();
-            collect(activity.getWindow().getDecorView(), texts);
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     /** Finds the visible text view showing the text. */
     private static TextView text(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
@@ -110,12 +86,12 @@ public class ChannelSearchTest {
         Intent category = route("kankantv://category/movie/1");
         assertEquals(ChannelActivity.class.getName(), category.getComponent().getClassName());
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, category).setup().get();
-        List<String> texts = shown(channel, "Harbour Lights", "Mountain Song", "Silent Harbour");
+        List<String> texts = ScreenTexts.shown(channel, "Harbour Lights", "Mountain Song", "Silent Harbour");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbour Lights", "Mountain Song", "Silent Harbour")));
         assertFalse(texts.toString(), texts.contains("Night Train"));
 
         text(channel.getWindow().getDecorView(), "New").performClick();
-        texts = shown(channel, "Night Train", "Blue River", "Paper Moon");
+        texts = ScreenTexts.shown(channel, "Night Train", "Blue River", "Paper Moon");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Blue River", "Paper Moon")));
         assertFalse(texts.toString(), texts.contains("Harbour Lights"));
     }
@@ -123,7 +99,7 @@ public class ChannelSearchTest {
     @Test
     public void theAreaAndYearChosenInTheFilterShowOnlyTheCategorysVideosOfBoth() throws Exception {
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, route("kankantv://category/movie/1")).setup().get();
-        shown(channel, "Harbour Lights");
+        ScreenTexts.shown(channel, "Harbour Lights");
         text(channel.getWindow().getDecorView(), "Filter").performClick();
         TextView europe = null;
         for (int step = 0; step < 40 && europe == null; step++) {
@@ -132,12 +108,12 @@ public class ChannelSearchTest {
             europe = text(shadowOf(app).getLatestPopupWindow().getContentView(), "Europe");
         }
         europe.performClick();
-        List<String> texts = shown(channel, "Night Train", "Silent Harbour");
+        List<String> texts = ScreenTexts.shown(channel, "Night Train", "Silent Harbour");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Silent Harbour")));
         assertFalse(texts.toString(), texts.contains("Harbour Lights"));
 
         text(shadowOf(app).getLatestPopupWindow().getContentView(), "2020").performClick();
-        texts = shown(channel, "Night Train", "Silent Harbour");
+        texts = ScreenTexts.shown(channel, "Night Train", "Silent Harbour");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Silent Harbour")));
     }
 
@@ -146,14 +122,14 @@ public class ChannelSearchTest {
         Intent search = route("kankantv://search/Harbour");
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
-        List<String> texts = shown(activity, "Harbour Lights", "Harbour Police");
+        List<String> texts = ScreenTexts.shown(activity, "Harbour Lights", "Harbour Police");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbour Lights", "Harbour Police")));
     }
 
     @Test
     public void aWordTheServerFindsNothingForShowsNoDataRatherThanAnError() throws Exception {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, route("kankantv://search/Zebra")).setup().get();
-        List<String> texts = shown(activity, "Search no data");
+        List<String> texts = ScreenTexts.shown(activity, "Search no data");
         assertTrue(texts.toString(), texts.contains("Search no data"));
         assertFalse(texts.toString(), texts.contains("Search error"));
     }

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONObject;
+import com.sysato.tv.ScreenTexts;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,26 +72,12 @@ public class RecordsTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             texts.clear();
-            collect(activity.getWindow().getDecorView(), texts);
+            ScreenTexts.collect(activity.getWindow().getDecorView(), texts);
             if (wanted.length == 0 && ShadowToast.getTextOfLatestToast() != null) {
                 break;
             }
         }
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private String call(String url) throws Exception {

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.sysato.tv.ScreenTexts;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,29 +63,9 @@ public class SettingAndDownloadActivityTest {
 
     /** Runs the main looper until the screen shows all the texts; returns what it shows. */
     private List<String> shown(Activity activity, String... wanted) throws Exception {
-        List<String> texts = new ArrayList<String>();
-        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            texts.clear();
-            collect(activity.getWindow().getDecorView(), texts);
-        }
+        List<String> texts = ScreenTexts.shown(activity, wanted);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(wanted)));
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static void press(Activity activity, int keyCode) {

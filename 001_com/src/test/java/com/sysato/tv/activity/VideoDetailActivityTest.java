@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import com.sysato.tv.ScreenTexts;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,29 +61,9 @@ public class VideoDetailActivityTest {
 
     /** Runs the main looper while background requests answer, until the screen shows all the texts. */
     private static List<String> shown(Activity activity, String... wanted) throws Exception {
-        List<String> texts = new ArrayList<String>();
-        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            texts.clear();
-            collect(activity.getWindow().getDecorView(), texts);
-        }
+        List<String> texts = ScreenTexts.shown(activity, wanted);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(wanted)));
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static DetailLayout layout(View view) {

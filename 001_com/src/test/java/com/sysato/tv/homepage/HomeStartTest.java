@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.sysato.tv.ScreenTexts;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,32 +72,6 @@ public class HomeStartTest {
         throw new AssertionError(screen.getName() + " not started");
     }
 
-    /** Runs the main looper until the screen shows all the texts; returns what it shows. */
-    private List<String> shown(Activity activity, String... wanted) throws Exception {
-        List<String> texts = new ArrayList<String>();
-        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            texts.clear();
-            collect(activity.getWindow().getDecorView(), texts);
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     @Test
     public void theLauncherIntentLeadsToTheHomeScreenWithTheServersTabsAndItems() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -107,7 +82,7 @@ public class HomeStartTest {
         Intent home = started(welcome, LauncherActivity.class);
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
-        List<String> texts = shown(launcher, "Recommend", "Movies", "Children", "Apps", "Night Train");
+        List<String> texts = ScreenTexts.shown(launcher, "Recommend", "Movies", "Children", "Apps", "Night Train");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Recommend", "Movies", "Children", "Apps", "Night Train")));
     }
 
