@@ -137,7 +137,7 @@ public class AccountHandler implements Handler {
         } else if (path.equals("/api/payments/page")) {
             return ok().put("data", new JSONObject().put("status", orders.containsKey(p.get("check_code")) ? "unpaid" : "unknown"));
         }
-        if (user == null) {
+        if (user == null && !path.equals("/api/users/serviceInformation")) {
             return error("please log in");
         }
         if (path.equals("/api/users/profile")) {

@@ -132,17 +132,13 @@ public class VipAndBuyScreensTest {
     }
 
     @Test
-    public void vipScreenShowsThePayQrOfTheLoggedInUser() throws Exception {
-        // Logged in: the stand-in lists the services only for a logged-in user.
-        String reply = call("/api/users/login?email=vip%40example.org&password=pw");
-        Preferences.setUserToken(host, reply.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1"));
-        UserInfoSyncService.fetchUserInfo(host, null);
-        for (int i = 0; i < 500 && !Preferences.isLoggedIn(host); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
+    public void vipScreenShowsTheLoginQrThenThePayQrOfTheLoggedInUser() throws Exception {
         Activity screen = open("kankantv://vip_service/vip", VipAccountActivity.class);
-        assertTrue(payQr(detail(screen.getWindow().getDecorView()).qrContent).endsWith("&item=vip"));
+        ImageView qr = detail(screen.getWindow().getDecorView()).qrContent;
+        String login = awaitQr(qr, server.baseUrl() + "/api/users/qrConfirm?search_key=");
+        assertFalse(Preferences.isLoggedIn(host));
+        assertTrue(call(AccountHandler.confirmQrUrl(login, "vip@example.org", "pw")).contains("success"));
+        assertTrue(payQr(qr).endsWith("&item=vip"));
     }
 
     @Test
