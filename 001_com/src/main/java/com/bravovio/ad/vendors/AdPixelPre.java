@@ -35,7 +35,15 @@ public class AdPixelPre extends AdBase {
     }
 
     AdPixelPre(String adKey, Bundle args, Activity activity, AdListener2 adListener) {
-        super(10, adListener);
+        this(10, "pixel" + "/media", adKey, args, activity, adListener);
+    }
+
+    /**
+     * The VAST adapter of the given vendor, whose ads are tracked under vastVendor.
+     */
+    protected AdPixelPre(int vendorType, String vastVendor, String adKey, Bundle args, Activity activity,
+                         AdListener2 adListener) {
+        super(vendorType, adListener);
         // key format: "<skipInterval>,<cacheMediaFile>,<adUrl>,<forcedSkipInterval>"
         String [] adKeys = adKey.split(",");
         // Defaults cover any missing trailing fields. For example, "5,true,u" gives skip interval
@@ -85,7 +93,7 @@ public class AdPixelPre extends AdBase {
         if (showSkipButton) {
             vastAdView.showSkipButton();
         }
-        vastAdView.setVastVendor("pixel" + "/media");
+        vastAdView.setVastVendor(vastVendor);
 
         // The request is issued only after every setting above has been applied.
         vastAdView.requestAd();
