@@ -122,6 +122,7 @@ public class OsApplication extends SdkApplication {
         DomainConfig.init();
         WebLinesConfLoader.loadWebLines(this);
         TrueColorSdk.initCache(this);
+        TrueColorSdk.warmUp(this);
 
         // Three MAC sources are tried in order and the first non-empty one wins. If all are empty,
         // that empty or null value is still passed as the header below.
@@ -156,7 +157,6 @@ public class OsApplication extends SdkApplication {
 
     @Override
     public void onTerminate() {
-        TrueColorSdk.warmUp(this);
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
         // that case is ignored.
         try {

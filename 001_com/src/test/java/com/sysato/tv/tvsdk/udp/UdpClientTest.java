@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.sysato.tv.tvsdk.packet.Packet;
 import com.sysato.tv.tvsdk.services.PayAndLoginService;
 import com.sysato.tv.tvsdk.truecolor.SysatoActivity;
-import com.sysato.tv.tvsdk.truecolor.TrueColorSdk;
 import com.bravovio.util.PrefsUtil;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -30,7 +28,6 @@ import java.nio.ByteBuffer;
 
 /** The phone companion: PayAndLoginService's UDP client on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UdpClientTest {
     private Application app;
     private ServiceController<PayAndLoginService> service;
@@ -40,8 +37,7 @@ public class UdpClientTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PrefsUtil.init(app);
-        // The SDK's warm-up at process start starts the service that listens for the phone.
-        TrueColorSdk.warmUp(app);
+        // The process start (the manifest's Application) starts the service that listens for the phone.
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(PayAndLoginService.class.getName(), start.getComponent().getClassName());
         service = Robolectric.buildService(PayAndLoginService.class, start).create();
