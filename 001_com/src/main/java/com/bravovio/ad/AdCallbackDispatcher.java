@@ -22,7 +22,7 @@ class AdCallbackDispatcher {
     public static void dispatchStatus(int requestId, int statusCode) {
         AdListener2 listener = listeners.get(requestId);
         if (listener != null) {
-            listener.onAdStatus(statusCode);
+            listener.onAdShow(statusCode);
         }
     }
 
@@ -43,14 +43,14 @@ class AdCallbackDispatcher {
     public static void dispatchCode(int requestId, int code) {
         AdListener2 listener = listeners.get(requestId);
         if (listener != null) {
-            listener.onAdCode(code);
+            listener.onAdClicked(code);
         }
     }
 
     public static void dispatchExtra(int requestId, int extra) {
         AdListener2 listener = listeners.get(requestId);
         if (listener != null) {
-            listener.onAdExtra(extra);
+            listener.onAdClosed(extra);
         }
     }
 

@@ -37,9 +37,9 @@ public class RatingBar extends View {
 
     public RatingBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray items = context.obtainStyledAttributes(attrs, RatingBarAttrs.RatingBar, defStyle, 0);
-        emptyImageId = items.getResourceId(RatingBarAttrs.RatingBar_empty_image, DrawableIds.ic_rating_default);
-        fullImageId = items.getResourceId(RatingBarAttrs.RatingBar_full_image, DrawableIds.ic_rating_hl);
+        TypedArray items = context.obtainStyledAttributes(attrs, R.styleable.RatingBar, defStyle, 0);
+        emptyImageId = items.getResourceId(R.styleable.RatingBar_empty_image, R.drawable.ic_rating_default);
+        fullImageId = items.getResourceId(R.styleable.RatingBar_full_image, R.drawable.ic_rating_hl);
         items.recycle();
         emptyBitmap = BitmapFactory.decodeResource(getResources(), emptyImageId);
         fullBitmap = BitmapFactory.decodeResource(getResources(), fullImageId);

@@ -2,7 +2,7 @@ package com.bravovio.web;
 
 import android.text.TextUtils;
 
-import com.bravovio.util.l;
+import com.bravovio.util.PrefsUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class UrlRegularExpressionUtils {
     }
 
     private static void loadRulePrior() {
-        String rules = l.a(PREF_RULE_PRIOR, null);
+        String rules = PrefsUtil.getString(PREF_RULE_PRIOR, null);
         if (!TextUtils.isEmpty(rules)) {
             Collections.addAll(sRulePrior, rules.split(","));
         }
@@ -89,7 +89,7 @@ public class UrlRegularExpressionUtils {
             for (int i = 1; i < size; ++i) {
                 builder.append(",").append(sRulePrior.get(i));
             }
-            l.b(PREF_RULE_PRIOR, builder.toString());
+            PrefsUtil.putString(PREF_RULE_PRIOR, builder.toString());
         }
     }
 

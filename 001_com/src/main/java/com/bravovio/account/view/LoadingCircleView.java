@@ -1,13 +1,13 @@
 package com.bravovio.account.view;
 
 import android.content.Context;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 /**
  * 自动旋转的加载动画
  */
-public class LoadingCircleView extends r {
+public class LoadingCircleView extends AppCompatImageView {
 
     /**
      * The angle is never reset, so it keeps growing for as long as the view stays attached.

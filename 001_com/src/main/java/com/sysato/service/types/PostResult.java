@@ -7,10 +7,18 @@ import android.os.Parcelable;
  * The parcel holds only the success flag, written and read through ParcelUtils.
  */
 public class PostResult
-    implements Parcelable, ResultMarker
+    implements Parcelable, TypedData
 {
 
-    public static final android.os.Parcelable.Creator CREATOR = new PostResultCreator();
+    public static final android.os.Parcelable.Creator CREATOR = new android.os.Parcelable.Creator<PostResult>() {
+        public PostResult createFromParcel(Parcel in) {
+            return new PostResult(in);
+        }
+
+        public PostResult[] newArray(int size) {
+            return new PostResult[size];
+        }
+    };
     public boolean success;
 
     public PostResult()

@@ -4,11 +4,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class VideoSearchResult
-    implements Parcelable, ResultMarker
+    implements Parcelable, TypedData
 {
-	public static final Parcelable.Creator CREATOR = new VideoSearchResultCreator();
+	public static final Parcelable.Creator CREATOR = new Parcelable.Creator<VideoSearchResult>() {
+		public VideoSearchResult createFromParcel(Parcel in) {
+			return new VideoSearchResult(in);
+		}
+
+		public VideoSearchResult[] newArray(int size) {
+			return new VideoSearchResult[size];
+		}
+	};
 	public int total;
-	public VideoInfo videos[];
+	public BasicItem videos[];
 
 	public VideoSearchResult()
 	{
@@ -24,7 +32,7 @@ public class VideoSearchResult
 	VideoSearchResult(Parcel parcel)
 	{
 		total = parcel.readInt();
-		videos = (VideoInfo[])ParcelUtils.readTypedArray(parcel, VideoInfo.CREATOR);
+		videos = ParcelUtils.readParcelableArray(parcel, BasicItem.CREATOR);
 	}
 
 	@Override
@@ -37,6 +45,6 @@ public class VideoSearchResult
 	public void writeToParcel(Parcel parcel, int i)
 	{
 		parcel.writeInt(total);
-		ParcelUtils.writeTypedArray(parcel, videos, i);
+		ParcelUtils.writeParcelableArray(parcel, videos, i);
 	}
 }
