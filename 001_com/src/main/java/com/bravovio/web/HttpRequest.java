@@ -43,6 +43,7 @@ public class HttpRequest {
 		public String value;
 		public File file;
 		public String contentType;
+		public String charset;
 	}
 
 	public HttpRequest(String url) {

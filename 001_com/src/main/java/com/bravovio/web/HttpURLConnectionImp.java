@@ -71,7 +71,7 @@ public class HttpURLConnectionImp implements Connector
 			}
 			else
 			{
-				HttpValue nv = req.headers;
+				KeyValueNode nv = req.headers;
 				while (nv != null)
 				{
 					connection.setRequestProperty(nv.key, nv.value);
@@ -80,7 +80,7 @@ public class HttpURLConnectionImp implements Connector
 			}
 
 			// Send post data.
-			if (req.multiPartList != null)
+			if (req.formParts != null)
 			{
 				// The boundary is the current time in hex, e.g. 1700000000000 ms gives
 				// 18bcfe56800. It must not occur inside any part's content.
@@ -91,7 +91,7 @@ public class HttpURLConnectionImp implements Connector
 				// go to output.
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, "UTF-8"), true);
 
-				for (HttpRequest.MultiPart part : req.multiPartList)
+				for (HttpRequest.FormPart part : req.formParts)
 				{
 					if (part == null)
 						continue;
@@ -131,10 +131,10 @@ public class HttpURLConnectionImp implements Connector
 							.append("\"")
 							.append("\r\n");
 					// The Content-Type line is left out when the part has no type.
-					if (part.type != null)
+					if (part.contentType != null)
 					{
 						writer.append("Content-Type: ")
-								.append(part.type)
+								.append(part.contentType)
 								.append("\r\n");
 					}
 					writer.append("Content-Transfer-Encoding: binary").append("\r\n");
@@ -147,24 +147,24 @@ public class HttpURLConnectionImp implements Connector
 				// 下面这句话是必须的，否则服务器收不到数据。表示请求结束
 				writer.append("--").append(boundary).append("--").append("\r\n").flush();
 			}
-			else if (req.bodyData != null)
+			else if (req.data != null)
 			{
 				// raw body data
-				if (req.bodyDataLength > 0)
+				if (req.dataLength > 0)
 				{
 					// A positive length writes just that slice starting at bodyDataOffset.
 					// Otherwise the whole array is written.
-					connection.getOutputStream().write(req.bodyData, req.bodyDataOffset, req.bodyDataLength);
+					connection.getOutputStream().write(req.data, req.dataOffset, req.dataLength);
 				}
 				else
 				{
-					connection.getOutputStream().write(req.bodyData);
+					connection.getOutputStream().write(req.data);
 				}
 			}
-			else if (!TextUtils.isEmpty(req.body))
+			else if (!TextUtils.isEmpty(req.postData))
 			{
 				// String body
-				connection.getOutputStream().write(req.body.getBytes());
+				connection.getOutputStream().write(req.postData.getBytes());
 			}
 			else
 			{
@@ -191,14 +191,14 @@ public class HttpURLConnectionImp implements Connector
 				connection.setConnectTimeout(CONNECT_TIMEOUT);
 				connection.setReadTimeout(HTTP_TIMEOUT);
 			}
-			connection.setInstanceFollowRedirects(req.isRedirect);
+			connection.setInstanceFollowRedirects(req.followRedirects);
 			// The static setter changes the default for every HttpURLConnection created later in
 			// the process, not just this one.
-			HttpURLConnection.setFollowRedirects(req.isRedirect);
+			HttpURLConnection.setFollowRedirects(req.followRedirects);
 
 			// Each hop opens a fresh GET connection carrying only the two default headers. No
 			// caller headers, body or timeouts are sent.
-			if (req.isRedirect)
+			if (req.followRedirects)
 			{
 	            //get status code
 	            int code = connection.getResponseCode();
@@ -319,7 +319,7 @@ public class HttpURLConnectionImp implements Connector
 			case HttpStatus.SC_NOT_FOUND:
 			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				connection.disconnect();
-				resp = new HttpResponse(code, null, null);
+				resp = new HttpResponse(code, (String) null, null);
 				return resp;
 			}
 			connection.disconnect();
