@@ -1,5 +1,6 @@
 package com.sysato.tv;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
@@ -18,37 +19,40 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sysato.db.VideoDb;
+import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.models.api.ApiShortVideosResultDataItem;
 import com.sysato.tv.models.api.ApiShortVideosTagsResultDataItem;
 import com.sysato.tv.models.api.ListControlViewResult;
 import com.sysato.tv.models.api.video.VideoInfo;
 import com.sysato.tv.models.api.video.VideoSite;
-import com.sysato.tv.net.ApiRequests;
-import com.sysato.tv.net.stats.report.ReportHelper;
-import com.sysato.tv.util.ActivityHelper;
-import com.sysato.tv.util.SiteResolver;
-import com.sysato.tv.util.TimeFormatter;
-import com.sysato.tv.util.VideoCache;
-import com.sysato.tv.util.VideoFetcher;
+import com.sysato.tv.activity.base.BaseVideoActivity;
+import com.sysato.tv.helper.stats.report.TrackReporter;
+import com.sysato.tv.network.TvApi;
+import com.sysato.tv.services.TVPlayerService;
+import com.sysato.tv.settings.Preferences;
+import com.sysato.tv.util.BatteryTimeMonitor;
+import com.sysato.tv.util.CacheTasks;
+import com.sysato.tv.util.DeviceAppUtils;
+import com.sysato.tv.util.VideoInfoCache;
+import com.sysato.tv.util.VideoSiteCache;
 import com.sysato.tv.view.PlayerFanView;
 import com.sysato.tv.view.VideoPlayControlView;
 import com.sysato.tvbox.R;
-import com.bravovio.player.PlayerConfig;
-import com.bravovio.player.PlayerController;
-import com.bravovio.script.ScriptCallback;
+import com.bravovio.player.PlayerPreferences;
+import com.bravovio.player.VideoPlayerController;
+import com.bravovio.player.view.VideoSurfaceView;
+import com.bravovio.script.ResultCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
 import com.bravovio.web.RequestError;
-import com.bravovio.web.Response;
-import com.bravovio.web.ResponseCallback;
+import com.bravovio.web.WebCallback;
+import com.bravovio.web.WebResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,15 +61,15 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayControlView.PlayerControlListener, PlayerController.PlayerListener {
+public class ShortNewsPlayActivity extends Activity implements VideoPlayControlView.ErrorRetryListener, VideoPlayerController.ControllerCallback {
     public static final String TAG = ShortNewsPlayActivity.class.getSimpleName();
 
     private static final int DIALOG_EXIT = 0;
     private static final int DIALOG_NO_DATA = 2;
     private static final int DIALOG_URL_ERROR = 4;
 
-    private ActivityHelper activityHelper;
-    private PlayerController player;
+    private BatteryTimeMonitor activityHelper;
+    private VideoPlayerController player;
     private int videoId;
     private EventBus eventBus;
     private int maxVolume;
@@ -86,7 +90,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
     private FrameLayout mainLayout;
     private int loadingTextRes;
     private String loadingText;
-    private AdOverlay popupHelper;
+    private LoadingView popupHelper;
     private FrameLayout surfaceContainer;
     private int[] playUrlTypes;
     private int[] playSizes;
@@ -172,9 +176,9 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
     };
     private long lastLoadTime = 0;
     private boolean loadingFlag = false;
-    private ResponseCallback videoListCallback = new ResponseCallback() {
+    private WebCallback videoListCallback = new WebCallback() {
         @Override
-        public void onResponse(Response response) {
+        public void onResponse(WebResponse response) {
             // A non-empty list replaces videoList and plays the item at videoIndex. An empty list
             // moves on to the next tag when tags exist, and otherwise ends in the no-data dialog.
             // A response that is not a list only marks the right-hand list as failed.
@@ -182,14 +186,14 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
                 ArrayList<ApiShortVideosResultDataItem.ShortVideoItemData> videos = (ArrayList<ApiShortVideosResultDataItem.ShortVideoItemData>) response.data;
                 if (videos.size() != 0) {
                     videoList = toResultList(videos);
-                    controlView.setVideoList(String.valueOf(tagIndex), videoList, response.hasMore);
+                    controlView.setData(String.valueOf(tagIndex), videoList, response.hasMore);
                     // videoIndex is 0 on the first load and after playNextVideo moves to a new
                     // tag, so the first item of the new list plays.
                     currentVideo = toVideoInfo(videoList.get(videoIndex));
                     prepareVideo();
                 } else {
                     if (hasTagList) {
-                        controlView.loadNextTag(new VideoPlayControlView.ListLoadCallback() {
+                        controlView.loadNextTag(new VideoPlayControlView.TagExtras() {
                             @Override
                             public void onEmpty() {
                                 showDialog(DIALOG_NO_DATA);
@@ -259,10 +263,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         filter.addAction("com.sysato.tv.intent.action.download_update");
         registerReceiver(resultReceiver, filter);
 
-        player = new PlayerController();
-        player.setLooping(false);
-        player.setListener(this);
-        activityHelper = new ActivityHelper(this);
+        activityHelper = new BatteryTimeMonitor(this);
         setContentView(R.layout.activity_player);
         mainLayout = (FrameLayout) findViewById(R.id.main_layout);
         loadingPage = findViewById(R.id.loading_page);
@@ -271,10 +272,10 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         controlPanel = findViewById(R.id.control_panel);
         //起始时间
         TextView end = (TextView) findViewById(R.id.current_time);
-        end.setText(TimeFormatter.format(0L));
+        end.setText(DeviceAppUtils.formatDuration(0L));
         //总时间
         TextView duration = (TextView) findViewById(R.id.duration);
-        duration.setText(TimeFormatter.format(0L));
+        duration.setText(DeviceAppUtils.formatDuration(0L));
         //进度条
         SeekBar seekBar = (SeekBar) findViewById(R.id.seek);
         seekBar.setMax(0);
@@ -283,14 +284,15 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         volumeIndicator = (PlayerFanView) findViewById(R.id.volume_ind);
         brightnessIndicator = (PlayerFanView) findViewById(R.id.brightness_ind);
         brightnessIndicator.setReverse(true);
-        setVolumeLevel(PlayerSettings.getVolume(this));
-        setBrightness(PlayerSettings.getBrightness(this));
+        setVolumeLevel(Preferences.getLastVolume(this));
+        setBrightness(Preferences.getLastBrightness(this));
         View infoView = findViewById(R.id.infos);
         surfaceContainer = (FrameLayout) findViewById(R.id.surface_container);
-        SurfaceView surfaceView = new SurfaceView(this);
+        VideoSurfaceView surfaceView = new VideoSurfaceView(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         surfaceContainer.addView(surfaceView, params);
-        player.setSurfaceView(surfaceView);
+        player = new VideoPlayerController(this, surfaceView);
+        player.setCallback(this);
         setScaleMode(0);
         controlView = (VideoPlayControlView) findViewById(R.id.short_news_control_view);
         disableKeyguard();
@@ -315,16 +317,16 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         uiHandler.post(showControlsRunnable);
         controlView.setNewsProvider(newsType);
         // The tag list is fetched first. The first video request is made only from its callback.
-        ApiRequests.requestShortVideoTags(tagListCallback, newsType); //获取视频tag
+        TvApi.loadShortVideoTags(tagListCallback, newsType); //获取视频tag
     }
     /**
      * Tags are resolved before the first video request so that tagIndex points at the requested
      * tag. Without tags, hasTagList is false and an empty first list goes straight to the no-data
      * dialog.
      */
-    private ResponseCallback tagListCallback = new ResponseCallback() {
+    private WebCallback tagListCallback = new WebCallback() {
         @Override
-        public void onResponse(Response response) {
+        public void onResponse(WebResponse response) {
             if (response != null && response.data instanceof ApiShortVideosTagsResultDataItem) {
                 ApiShortVideosTagsResultDataItem item = (ApiShortVideosTagsResultDataItem) response.data;
                 tags = item.tags;
@@ -335,7 +337,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
                     tagIndex = findTagIndex(newsTag);
                 }
                 // The request uses the tag from the intent, not tags[tagIndex].
-                ApiRequests.requestShortVideos(newsType, "top_played", newsTag, true, videoListCallback);
+                TvApi.loadShortVideos(newsType, "top_played", newsTag, true, videoListCallback);
             } else {
                 controlView.setLeftAdaptorState(false);
             }
@@ -363,7 +365,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         // exitPlayer posts the release to the player thread. reportWatchTime runs last and still
         // reads lastLoadTime and currentVideo.
         exitPlayer();
-        activityHelper.release();
+        activityHelper.unregisterReceiver();
         super.onDestroy();
         if (resultReceiver != null) {
             unregisterReceiver(resultReceiver);
@@ -611,7 +613,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         VideoSite.Site site = videoSite.sites[index];
         if (result != null && result.urls != null) {
             playUrls = result.urls;
-            playUrlTypes = result.types;
+            playUrlTypes = result.durations;
             if (result.headers != null) {
                 playHeaders = new HashMap<String, String>();
                 // headers come as name/value pairs
@@ -620,27 +622,25 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
             } else {
                 playHeaders = null;
             }
-            if (result.sizes != null) {
-                playSizes = result.sizes;
+            if (result.bytes != null) {
+                playSizes = result.bytes;
             } else {
                 playSizes = null;
             }
             // Must run after playUrls and playSizes are assigned, because checkPlaybackSupported
             // reads both fields.
             boolean canPlayUseNativePlayer = checkPlaybackSupported(result);
-            updatePlayerForSource(siteName);
-            updatePlayerOptions();
             startPlayback(canPlayUseNativePlayer);
         } else {
             Bundle extras = new Bundle();
             extras.putInt("video_id", currentVideo.id);
             extras.putInt("episode_id", episodeId);
             extras.putInt("site_index", index);
-            extras.putInt("definition", PlayerConfig.getDefinition());
+            extras.putInt("definition", PlayerPreferences.getInstance().getDefinition());
             showLoadingResource(R.string.loading_video_data);
             // The extras let the callback tell which video, episode and site this resolution
             // belongs to.
-            ScriptUtils.resolve(site.url, PlayerConfig.getDefinition() == 1, scriptCallback, extras);
+            ScriptUtils.resolveAsync(site.script, PlayerPreferences.getInstance().getDefinition() == 1, scriptCallback, extras);
             playUrls = null;
         }
     }
@@ -652,47 +652,13 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         showLoadingText(text);
         // A true result from checkPlaybackSupported selects player type 1, otherwise type 0.
         int playerType = useNativePlayer ? 1 : 0;
-        player.setPlayerType(playerType);
-        player.play(playUrls, playUrlTypes, 0, 0, playHeaders, playSizes);
-    }
-
-    /**
-     * Outside native-player mode the cache is always on. In native mode it stays off only when
-     * playUrls is null, or when it is empty and playSizes is null. Any single URL, multiple URLs,
-     * a pending marker or known sizes turn it on.
-     */
-    private void updatePlayerOptions() {
-        if (!PlayerConfig.isNativePlayer()) {
-            player.setCacheEnabled(true);
-        } else {
-            player.setCacheEnabled(false);
-            String[] urls = playUrls;
-            if (urls != null) {
-                if (urls.length == 1) {
-                    player.setCacheEnabled(true);
-                } else {
-                    for (String url : urls) {
-                        // One pending marker is enough to enable the cache, so the remaining
-                        // checks are skipped.
-                        if ("{{PENDING}}".equals(url)) {
-                            player.setCacheEnabled(true);
-                            return;
-                        }
-                    }
-                    if (urls.length > 1) {
-                        player.setCacheEnabled(true);
-                    }
-                    if (playSizes != null) {
-                        player.setCacheEnabled(true);
-                    }
-                }
-            }
-        }
+        player.setDataSource(playerType, playUrls, playUrlTypes, 0, playHeaders, null, 0);
+        player.start();
     }
 
     private void loadPlayScript() {
         if (currentVideo != null) {
-            VideoSite videoSite = SiteResolver.getVideoSite(eventBus, currentVideo, 0, false);
+            VideoSite videoSite = VideoSiteCache.getSiteAsync(eventBus, currentVideo, 0, false);
             if (videoSite != null) {
                 currentSite = videoSite.sites[0];
             }
@@ -703,7 +669,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
             extras.putInt("episode_id", -1);
             extras.putInt("site_index", -1);
             extras.putInt("definition", 1);
-            ScriptUtils.resolve(currentSite.url, true, scriptCallback, extras);
+            ScriptUtils.resolveAsync(currentSite.script, true, scriptCallback, extras);
         }
     }
 
@@ -714,11 +680,11 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
     private void prepareVideo() {
         if (currentVideo != null) {
             if (episodeId < 0) {
-                if (currentVideo.episodeCount > 0) {
+                if (currentVideo.episodesCount > 0) {
                     episodeId = currentVideo.episodes != null ? currentVideo.episodes[0].id : 0;
                 }
             }
-            videoSite = SiteResolver.getVideoSite(eventBus, currentVideo, episodeId, false);
+            videoSite = VideoSiteCache.getSiteAsync(eventBus, currentVideo, episodeId, false);
             if (videoSite != null) {
                 // The previously used site name is kept across videos. If no site matches, the
                 // first site is used.
@@ -733,11 +699,11 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
 
     private void loadVideoInfo() {
         if (currentVideo == null) {
-            currentVideo = VideoCache.getVideo(eventBus, videoId);
+            currentVideo = VideoInfoCache.getCachedVideo(videoId);
             if (currentVideo == null) {
-                VideoFetcher.fetchVideo(eventBus, videoId);
+                CacheTasks.videoInfoTask(eventBus, videoId);
             } else {
-                VideoDb.FavoriteStore.touch(videoId);
+                VideoDao.clearUpdateMark(videoId);
                 loadPlayScript();
             }
         } else {
@@ -754,7 +720,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         if (lastLoadTime > 0) {
             time = (System.currentTimeMillis() - lastLoadTime) / 1000L;
         }
-        ReportHelper.send(ReportHelper.createEvent(this, String.valueOf(currentVideo != null ? currentVideo.id : 0), newsType, currentVideo.source, time));
+        TrackReporter.uploadTrackData(TrackReporter.buildWatchTimeJson(this, newsType, String.valueOf(currentVideo != null ? currentVideo.id : 0), time).toJSONString());
     }
 
     /**
@@ -762,7 +728,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
      * it handles the release message.
      */
     private void exitPlayer() {
-        PlayerCallbackRegistry.setPlayerCallback((TVPlayerService.PlayerCallback) null);
+        BaseVideoActivity.setPlayerListener((TVPlayerService.PlayerListener) null);
         finish();
         if (playerHandler != null) {
             playerHandler.sendEmptyMessage(PlayerHandler.MSG_RELEASE_PLAYER);
@@ -826,13 +792,13 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
                 } else {
                     String newsTag = tags[tagIndex].id;
                     Log.e(TAG, "doCompleted: tagId:" + newsTag + ";;" + tags[tagIndex].name);
-                    ApiRequests.requestShortVideos(newsType, "top_played", newsTag, true, videoListCallback);
+                    TvApi.loadShortVideos(newsType, "top_played", newsTag, true, videoListCallback);
                 }
             }
         } else {
             currentVideo = toVideoInfo(videoList.get(videoIndex));
             prepareVideo();
-            controlView.setSelection(videoIndex);
+            controlView.setmRightCurrentPosition(videoList.get(videoIndex).getId());
         }
     }
 
@@ -849,8 +815,8 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         VideoInfo info = new VideoInfo();
         info.id = Integer.parseInt(resolveInfo.getId());
         info.title = resolveInfo.getTitle();
-        info.cover = resolveInfo.getCover();
-        info.type = 5;
+        info.image = resolveInfo.getImageUrl();
+        info.type = "5";
         return info;
     }
 
@@ -862,7 +828,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
             return null;
         ArrayList<ListControlViewResult> resultArrayList = new ArrayList<>();
         for(ApiShortVideosResultDataItem.ShortVideoItemData data : results) {
-            ListControlViewResult result = new ListControlViewResult(String.valueOf(data.id), data.title, data.cover, data.summary, String.valueOf(data.duration));
+            ListControlViewResult result = new ListControlViewResult(String.valueOf(data.id), data.title, data.imageUrl, data.createdAt, String.valueOf(data.playCount));
             resultArrayList.add(result);
         }
         return resultArrayList;
@@ -888,7 +854,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
             currentVolume = 0.0f;
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);
-        PlayerSettings.saveVolume(this, currentVolume);
+        Preferences.setLastVolume(this, currentVolume);
         volumeIndicator.setValue(currentVolume / (float) maxVolume);
         // Each press restarts a countdown of three ticks, one second apart, so the volume view
         // hides about 3 seconds after the last press.
@@ -913,7 +879,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
             currentVolume = 0.0f;
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);
-        PlayerSettings.saveVolume(this, currentVolume);
+        Preferences.setLastVolume(this, currentVolume);
         volumeIndicator.setValue(currentVolume / (float) maxVolume);
     }
 
@@ -944,7 +910,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         }
         windowParams.screenBrightness = value;
         getWindow().setAttributes(windowParams);
-        PlayerSettings.saveBrightness(this, value);
+        Preferences.setLastBrightness(this, value);
         brightnessIndicator.setValue(value);
     }
 
@@ -952,8 +918,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
      * Only resolutions whose extras match the ones built in loadPlayScript are claimed. Because
      * the video id must equal the fixed value, episode_id must also be -1.
      */
-    private ScriptCallback scriptCallback = new ScriptCallback() {
-        @Override
+    private ResultCallback scriptCallback = new ResultCallback() {
         public boolean shouldHandle(String url, Bundle extras) {
             int videoId = -1, episodeId = -1, siteIndex = -1;
             if (extras != null) {
@@ -986,7 +951,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
     };
 
     private void reportPlayError(int errorCode) {
-        ReportHelper.send(ReportHelper.createEvent(this, String.valueOf(currentVideo != null ? currentVideo.id : 0), siteName, currentVideo.source, errorCode));
+        TrackReporter.uploadTrackData(TrackReporter.buildWatchTimeJson(this, siteName, String.valueOf(currentVideo != null ? currentVideo.id : 0), errorCode).toJSONString());
     }
 
     /**
@@ -1001,17 +966,6 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
                 return i;
         }
         return 0;
-    }
-
-    /**
-     * The last call alone sets the flag. It is true only for an exact lowercase match of the
-     * literal below.
-     */
-    private void updatePlayerForSource(String source) {
-        if (TextUtils.isEmpty(source)) {
-            player.setPptvSource(false);
-        }
-        player.setPptvSource("pptv".equals(source));
     }
 
     private void sendSiteResult(int index, ScriptResult result) {
@@ -1030,16 +984,16 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
      * URL whose format is mp4 or empty.
      */
     private boolean checkPlaybackSupported(ScriptResult result) {
-        switch (PlayerSettings.getPlayerMode(getApplicationContext())) {
+        switch (Preferences.getMediaPlayerType(getApplicationContext())) {
             case 0:
                 return false;
             case 2:
-                switch (PlayerConfig.getQuality()) {
+                switch (PlayerPreferences.getInstance().getPlayerMode()) {
                     case 0:
                     case 1: {
                         boolean hasFilePending = (playSizes != null && playSizes.length > 0),
-                                nativePlayer = PlayerConfig.isNativePlayer();
-                        String mediaFormat = result != null ? result.format : null;
+                                nativePlayer = PlayerPreferences.getInstance().isConcatEnabled();
+                        String mediaFormat = result != null ? result.suffix : null;
                         if (nativePlayer) {
                             return !(this.playUrls == null || this.playUrls.length <= 1);
                         } else {
@@ -1048,7 +1002,7 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
                     }
                     case 2:
                     case 3: {
-                        String mediaFormat = result != null ? result.format : null;
+                        String mediaFormat = result != null ? result.suffix : null;
                         return !(playUrls != null && playUrls.length == 1 && ("mp4".equals(mediaFormat) || TextUtils.isEmpty(mediaFormat)));
                     }
                     default:
@@ -1164,20 +1118,19 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         uiHandler.postDelayed(hideControlsRunnable, 5000);
     }
 
-    private AdOverlay.OverlayListener popupListener = new AdOverlay.OverlayListener() {
+    private LoadingView.LoadingListener popupListener = new LoadingView.LoadingListener() {
         @Override
-        public void onShow() {
+        public void onCancel() {
         }
 
         @Override
-        public void onDismiss() {
+        public void onDismissed() {
             popupHelper = null;
         }
     };
 
     @Override
-    public boolean onBufferingUpdate(int percent) {
-        return true;
+    public void onBufferingUpdate(int percent) {
     }
 
     @Override
@@ -1214,7 +1167,6 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         }
     }
 
-    @Override
     public void onPlaybackStarted() {
     }
 
@@ -1234,26 +1186,29 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
         return false;
     }
 
-    @Override
     public void onSegmentsUpdated(String[] urls, int[] sizes, int index, int total) {
     }
 
-    @Override
     public void onPositionChanged(int position) {
     }
 
     @Override
-    public void loadTagVideos(String tagId, boolean isForward, final VideoPlayControlView.ListLoadCallback callback) {
+    public String getSegmentName(int segmentIndex) {
+        return playUrls[segmentIndex];
+    }
+
+    @Override
+    public void onTagSelected(final String tagId, boolean isForward, final VideoPlayControlView.TagExtras callback) {
         // The control view's list and the callback's bundle each get their own converted copy of
         // the results.
-        ApiRequests.requestShortVideos(newsType, "top_played", tagId, isForward, new ResponseCallback() {
+        TvApi.loadShortVideos(newsType, "top_played", tagId, isForward, new WebCallback() {
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(WebResponse response) {
                 if (response != null && response.data instanceof ArrayList) {
                     ArrayList<ApiShortVideosResultDataItem.ShortVideoItemData> results = (ArrayList<ApiShortVideosResultDataItem.ShortVideoItemData>) response.data;
                     controlView.setLoading(false);
                     controlView.setNetError(false);
-                    controlView.setVideoList(String.valueOf(findTagIndex(tagId)), toResultList(results), response.hasMore);
+                    controlView.setData(String.valueOf(findTagIndex(tagId)), toResultList(results), response.hasMore);
                     if (callback != null) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelableArrayList("next_tag_video_list", toResultList(results));
@@ -1261,14 +1216,14 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
                     }
                 } else {
                     controlView.setNetError(true);
-                    controlView.setVideoList(String.valueOf(findTagIndex(tagId)), null, false);
+                    controlView.setData(String.valueOf(findTagIndex(tagId)), null, false);
                 }
             }
         });
     }
 
     @Override
-    public void onEpisodeSelected(int episodeId, boolean isAutoChange) {
+    public void onReload() {
 
     }
 
@@ -1282,12 +1237,12 @@ public class ShortNewsPlayActivity extends BaseActivity2 implements VideoPlayCon
             resultInfos = infos;
         }
         @Override
-        public void onTagSelected(int index) {
+        public void onPositionSelected(int index) {
             tagIndex = index;
         }
 
         @Override
-        public void onItemSelected(Bundle bundle) {
+        public void onItemClicked(Bundle bundle) {
             videoList = bundle.getParcelableArrayList("item_data_list");
             videoIndex = bundle.getInt("item_data_position", 0);
             if (videoList != null) {

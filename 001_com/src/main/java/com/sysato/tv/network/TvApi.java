@@ -6,6 +6,8 @@ import com.sysato.tv.models.api.ApiPortraitCheckResult;
 import com.sysato.tv.models.api.ApiPortraitResult;
 import com.sysato.tv.models.api.ApiSearchRecommend;
 import com.sysato.tv.models.api.ApiShortUrlResult;
+import com.sysato.tv.models.api.ApiShortVideosResultDataItem;
+import com.sysato.tv.models.api.ApiShortVideosTagsResultDataItem;
 import com.sysato.tv.models.api.ApiStarDetailModel;
 import com.sysato.tv.models.api.ApiStationChildChannelListResult;
 import com.sysato.tv.models.api.ApiTvDigResult;
@@ -321,6 +323,26 @@ public class TvApi {
 				HttpRequest.createGet(
 						"http://station.tvservice.example/api/activities/preference"),
 						ApiLauncherMainRecommendModel.class, callback);
+	}
+
+	/*** 加载某类短视频的标签 **/
+	public static void loadShortVideoTags(WebCallback callback, String type) {
+		WebRequests.fetchAsync(
+				HttpRequest.createGet("http://station.tvservice.example/api/shortvideos/tags")
+						.addQuery("type", type),
+				ApiShortVideosTagsResultDataItem.class, callback);
+	}
+
+	/**
+	 * 加载某标签下的短视频：refresh从第一页起，否则接着已有的页加载下一页
+	 */
+	public static void loadShortVideos(String type, String sort, String tagId, boolean refresh,
+			WebCallback callback) {
+		WebRequests.fetchAsync(
+				HttpRequest.createGet("http://station.tvservice.example/api/shortvideos/index")
+						.addQuery("type", type).addQuery("sort", sort).addQuery("tag_id", tagId)
+						.setRefresh(refresh).setGetMore(!refresh),
+				ApiShortVideosResultDataItem.class, callback);
 	}
 
 }

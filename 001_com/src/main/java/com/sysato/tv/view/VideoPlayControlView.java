@@ -398,10 +398,41 @@ public class VideoPlayControlView extends LinearLayout implements KeyNavigationL
     private ErrorRetryListener errorRetryListener;
 
     /**
-     * Every call in this class passes null for it.
+     * Only loadNextTag passes one: it hears whether the next tag's list came back empty.
      */
     public interface TagExtras {
+        void onEmpty();
 
+        void onLoaded(Bundle bundle);
+    }
+
+    /**
+     * Moves the tag pane to the next tag and asks for its list. The bundle handed on carries the
+     * list under "next_tag_video_list" and this tag's position under "left_tag_pos"; past the last
+     * tag, onEmpty is called.
+     */
+    public void loadNextTag(final TagExtras callback) {
+        if (tags == null || leftPosition + 1 >= tags.length || errorRetryListener == null) {
+            callback.onEmpty();
+            return;
+        }
+        leftPosition++;
+        final int position = leftPosition;
+        loading = true;
+        leftAdapter.notifyDataSetChanged();
+        rightAdapter.notifyDataSetChanged();
+        errorRetryListener.onTagSelected(tags[position].id, true, new TagExtras() {
+            @Override
+            public void onEmpty() {
+                callback.onEmpty();
+            }
+
+            @Override
+            public void onLoaded(Bundle bundle) {
+                bundle.putInt("left_tag_pos", position);
+                callback.onLoaded(bundle);
+            }
+        });
     }
 
     public void setmErrorReGetData(ErrorRetryListener errorRetryListener) {

@@ -23,5 +23,6 @@ public class ApiShortVideosTagsResultDataItem {
         public String name;
     }
 
-
+    @JSONField(name = "data")
+    public ShortVideosTag[] tags;
 }
