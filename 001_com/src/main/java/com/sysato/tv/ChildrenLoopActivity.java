@@ -6,12 +6,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sysato.tv.request.ApiRequester;
 import com.sysato.tv.models.api.ApiLoopModel;
+import com.sysato.tv.network.TvApi;
 import com.sysato.tv.view.LoopPlayerView;
 import com.sysato.tvbox.R;
-import com.bravovio.web.ResponseCallback;
-import com.bravovio.web.Response;
+import com.bravovio.web.WebCallback;
+import com.bravovio.web.WebResponse;
 
 /**
 * 描述: 儿童模式: 轮播站点
@@ -103,9 +103,9 @@ public class ChildrenLoopActivity extends Activity {
 
     private void loadLoopData() {
         loading = true;
-        ApiRequester.getLoopList(new ResponseCallback() {
+        TvApi.loadLoopList(new WebCallback() {
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(WebResponse response) {
                 loading = false;
                 // A missing or unexpected payload turns the view's retry action into a new
                 // request.

@@ -1194,7 +1194,7 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
 
     @Override
     public String getSegmentName(int segmentIndex) {
-        return playUrls[segmentIndex];
+        return ScriptUtils.getSegmentUrl(currentScriptResult, segmentIndex);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.sysato.tv.network;
 
 import com.sysato.tv.models.api.ApiLauncherMainRecommendModel;
+import com.sysato.tv.models.api.ApiLoopModel;
 import com.sysato.tv.models.api.ApiPageAnnouncementResult;
 import com.sysato.tv.models.api.ApiPortraitCheckResult;
 import com.sysato.tv.models.api.ApiPortraitResult;
@@ -343,6 +344,13 @@ public class TvApi {
 						.addQuery("type", type).addQuery("sort", sort).addQuery("tag_id", tagId)
 						.setRefresh(refresh).setGetMore(!refresh),
 				ApiShortVideosResultDataItem.class, callback);
+	}
+
+	/*** 加载儿童轮播的节目单 **/
+	public static void loadLoopList(WebCallback callback) {
+		WebRequests.fetchAsync(
+				HttpRequest.createGet("http://station.tvservice.example/api/childvideos/loop"),
+				ApiLoopModel.class, callback);
 	}
 
 }

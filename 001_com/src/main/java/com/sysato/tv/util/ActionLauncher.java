@@ -59,7 +59,9 @@ import com.sysato.tv.activity.ChannelActivity;
 import com.sysato.tv.activity.ChildrenAllActivity;
 import com.sysato.tv.activity.HomeActivity;
 import com.sysato.tv.activity.LiveActivity;
+import com.sysato.tv.ChildrenLoopActivity;
 import com.sysato.tv.LivePlayActivity;
+import com.sysato.tv.ShortNewsPlayActivity;
 import com.sysato.tv.activity.SearchActivity;
 import com.sysato.tv.activity.SettingAndDownloadActivity;
 import com.sysato.tv.activity.StarActivity;
@@ -357,7 +359,9 @@ public class ActionLauncher {
         } else if(action instanceof ChildrenHistoryAction) {
             // nothing to do
         } else if(action instanceof ChildrenLoopAction) {
-            // nothing to do
+            Intent intent = new Intent();
+            intent.setClass(context, ChildrenLoopActivity.class);
+            context.startActivity(intent);
         } else if(action instanceof ChildrenPlayAction) {
             ChildrenPlayAction cpa = (ChildrenPlayAction)action;
             if(cpa.videoId < 0)
@@ -384,7 +388,12 @@ public class ActionLauncher {
         } else if(action instanceof XintvAction) {
             // nothing to do
         } else if(action instanceof ShortVideoAction) {
-            // nothing to do
+            ShortVideoAction sva = (ShortVideoAction)action;
+            Intent intent = new Intent();
+            intent.setClass(context, ShortNewsPlayActivity.class);
+            intent.putExtra("news_type", sva.firstSegment);
+            intent.putExtra("news_tag", sva.secondSegment);
+            context.startActivity(intent);
         } else if(action instanceof PortraitAction) {
             PortraitAction portraitAction = (PortraitAction)action;
             Intent intent = new Intent(context, LiveRoomsActivity.class);
