@@ -816,7 +816,7 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
         info.id = Integer.parseInt(resolveInfo.getId());
         info.title = resolveInfo.getTitle();
         info.image = resolveInfo.getImageUrl();
-        info.type = "5";
+        info.category = 5;
         return info;
     }
 

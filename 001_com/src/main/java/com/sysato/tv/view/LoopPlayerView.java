@@ -26,6 +26,7 @@ import com.bravovio.player.view.VideoSurfaceView;
 import com.bravovio.script.ResultCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
+import com.bravovio.web.RequestError;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -244,30 +245,15 @@ public class LoopPlayerView extends FrameLayout implements VideoPlayerController
             return;
         }
         playingVideo = info;
-        VideoSite site = VideoSiteCache.getSite(info, loops[playingIndex].episodeId, false, siteCallback);
+        VideoSite site = VideoSiteCache.getSiteAsync(eventBus, info, loops[playingIndex].episodeId, false);
         if (site != null) {
-            resolveSite(site);
+            onVideoSite(site);
         }
     }
 
-    private final VideoSiteCache.SiteCallback siteCallback = new VideoSiteCache.SiteCallback() {
-        @Override
-        public void onSiteLoaded(final VideoSite site) {
-            uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    resolveSite(site);
-                }
-            });
-        }
-    };
-
-    private void resolveSite(VideoSite site) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onVideoSite(VideoSite site) {
         if (playingVideo == null) {
-            return;
-        }
-        if (site == null || site.sites == null || site.sites.length == 0) {
-            showStatus(getResources().getString(R.string.video_url_error));
             return;
         }
         Bundle extras = new Bundle();
@@ -295,7 +281,7 @@ public class LoopPlayerView extends FrameLayout implements VideoPlayerController
                     playerHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            player.setDataSource(1, result.urls, result.durations, 0, null, null, 0);
+                            player.setDataSource(0, result.urls, result.durations, 0, null, null, 0);
                             player.start();
                         }
                     });
@@ -304,6 +290,12 @@ public class LoopPlayerView extends FrameLayout implements VideoPlayerController
             return true;
         }
     };
+
+    /** The video or its site could not be loaded. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRequestError(RequestError error) {
+        showStatus(getResources().getString(R.string.video_url_error));
+    }
 
     private void showStatus(String text) {
         statusView.setText(text);

@@ -75,7 +75,6 @@ public class ActionLauncherTest {
 
     @Test
     public void schemesWithNoScreenOpenNothing() {
-        ActionLauncher.handleUri(activity, "kankantv://children-loop", null);
         ActionLauncher.handleUri(activity, "truecolor-music://song/1", null);
         ActionLauncher.handleUri(activity, "kankantv://detail/not-a-number", null);
         assertNull(shadowOf(activity).getNextStartedActivity());

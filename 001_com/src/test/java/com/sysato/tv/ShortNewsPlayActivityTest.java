@@ -1,0 +1,77 @@
+package com.sysato.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravovio.player.view.VideoSurfaceView;
+import com.bravovio.web.DnsCache;
+import com.sysato.tv.util.ActionLauncher;
+import com.sysato.tvbox.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/** Short videos: kankantv://short_video/<channel> lists the channel's tags and videos and plays the most played. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class ShortNewsPlayActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("http://" + server.address() + "/media/111-1.mp4"), new HashMap<String, String>()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    @Test
+    public void channelFromTheRouterListsItsVideosAndPlaysTheMostPlayed() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(home, "kankantv://short_video/news", null);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ShortNewsPlayActivity.class.getName(), intent.getComponent().getClassName());
+
+        ShortNewsPlayActivity activity = Robolectric.buildActivity(ShortNewsPlayActivity.class, intent).setup().get();
+        VideoSurfaceView surface = (VideoSurfaceView) ((ViewGroup) activity.findViewById(R.id.surface_container)).getChildAt(0);
+        surface.surfaceCreated(surface.getHolder());
+        List<String> shown = ScreenTexts.shown(activity, "Shows", "Cartoons", "Little Robot", "Sing Along");
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Shows", "Cartoons", "Little Robot", "Sing Along")));
+        View loading = activity.findViewById(R.id.loading_page);
+        for (int i = 0; i < 500 && loading.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(loading.getVisibility() == View.VISIBLE);
+    }
+}
