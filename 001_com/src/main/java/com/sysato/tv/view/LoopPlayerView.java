@@ -91,7 +91,8 @@ public class LoopPlayerView extends FrameLayout implements VideoPlayerController
         programList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         programList.setBackgroundColor(0xcc000000);
         programList.setVisibility(GONE);
-        addView(programList, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.RIGHT));
+        addView(programList, new LayoutParams(getResources().getDisplayMetrics().widthPixels / 3,
+                LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 
         eventBus.register(this);
     }
