@@ -126,7 +126,7 @@ public class LoopPlayerView extends FrameLayout implements VideoPlayerController
         if (playingIndex >= data.length) {
             playingIndex = 0;
         }
-        if (play == 1) {
+        if (play == 1 && data.length > 0) {
             playProgram(playingIndex);
         }
     }
