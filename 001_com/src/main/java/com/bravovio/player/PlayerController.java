@@ -146,4 +146,16 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
     @Override
     public void onSeekComplete() {
     }
+
+    public int getDuration() {
+        return videoPlayer != null ? videoPlayer.getDuration() : 0;
+    }
+
+    public boolean hasPreviousSection() {
+        return urls != null && segment > 0;
+    }
+
+    public boolean hasNextSection() {
+        return urls != null && segment + 1 < urls.length;
+    }
 }

@@ -29,31 +29,35 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sysato.db.HistoryDao;
-import com.sysato.db.VideoDb.FavoriteStore;
-import com.sysato.tv.loader.RecommendLoader;
-import com.sysato.tv.models.api.ApiLoopModel;
+import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.tv.activity.base.PlayerBaseActivity;
+import com.sysato.tv.helper.video.VideoRelatedLoader;
+import com.sysato.tv.models.api.ApiChildrenLoopModel;
+import com.sysato.tv.models.api.ApiChildrenLoopModel$LoopData;
 import com.sysato.tv.models.api.video.VideoInfo;
 import com.sysato.tv.models.api.video.VideoSite;
-import com.sysato.tv.network.ApiRequester;
-import com.sysato.tv.network.stats.play.ReportHelper;
-import com.sysato.tv.util.ActivityHelper;
-import com.sysato.tv.util.SiteResolver;
-import com.sysato.tv.util.TimeFormatter;
-import com.sysato.tv.util.VideoCache;
-import com.sysato.tv.util.VideoFetcher;
+import com.sysato.tv.network.TvApi;
+import com.sysato.tv.services.TVPlayerService;
+import com.sysato.tv.settings.Preferences;
+import com.sysato.tv.util.BatteryTimeMonitor;
+import com.sysato.tv.util.CacheTasks;
+import com.sysato.tv.util.DeviceAppUtils;
+import com.sysato.tv.util.PlayReporter;
+import com.sysato.tv.util.VideoInfoCache;
+import com.sysato.tv.util.VideoSiteCache;
 import com.sysato.tv.view.PlayerFanView;
 import com.sysato.tvbox.R;
 import com.bravovio.AppConfig;
-import com.bravovio.image.ImageLoader;
+import com.bravovio.imagecache.ImageLoader;
 import com.bravovio.player.PlayerController;
-import com.bravovio.player.PlayerSettings;
+import com.bravovio.player.PlayerPreferences;
+import com.bravovio.player.view.VideoSurfaceView;
 import com.bravovio.script.ScriptCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
 import com.bravovio.web.RequestError;
-import com.bravovio.web.Response;
-import com.bravovio.web.ResponseCallback;
+import com.bravovio.web.WebCallback;
+import com.bravovio.web.WebResponse;
 
 import java.util.HashMap;
 
@@ -127,7 +131,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
 
     private FrameLayout mMainLayout;
     private FrameLayout mAnchor;
-    private AdOverlay mLoadingView;
+    private LoadingView mLoadingView;
     private View mLoadingPage;
     private View mLoadingBackground;
     private TextView mLoadingText;
@@ -159,7 +163,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     private EventBus mBus;
     private int mOrientation = -1;
     private int mSectionPosition = 0; // 播放的位置
-    private ActivityHelper mHelper;
+    private BatteryTimeMonitor mHelper;
     private int mDefinition;
     private boolean mCanNext;
     private boolean mCanPrevious;
@@ -179,7 +183,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     private int mScreenWidth;
 
     private int mVideoIndex = 0;
-    private ApiLoopModel.LoopData[] item;
+    private ApiChildrenLoopModel$LoopData[] item;
 
     private AudioManager.OnAudioFocusChangeListener mAudioFocusListener =
             new AudioManager.OnAudioFocusChangeListener() {
@@ -189,12 +193,11 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             };
 
     @Override
-    public void onPositionChanged(int seeking) {
-        mSectionPosition = seeking;
+    public void onBufferingUpdate(int percent) {
     }
 
     @Override
-    public void onSectionSelected(int section, boolean changeIndex) {
+    public void onSegmentStart(int section, boolean changeIndex) {
         // Player callbacks are moved onto the worker thread; arg2 carries changeIndex as 1 or 0.
         if (mMessageHandler != null) {
             Message message = mMessageHandler.obtainMessage(MSG_PLAY_SECTION_UI);
@@ -216,7 +219,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     }
 
     @Override
-    public void onSourcesReady(String[] sources, int[] durations, int sectionIndex,
+    public void onPlaylistSet(String[] sources, int[] durations, int sectionIndex,
                                int position) {
         mSources = sources;
         mSectionIndex = sectionIndex;
@@ -226,7 +229,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     }
 
     @Override
-    public void onBufferStart() {
+    public void onPrepared() {
         if (mMessageHandler != null) {
             mMessageHandler.sendEmptyMessage(MSG_BUFERRING_START);
         }
@@ -234,7 +237,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     }
 
     @Override
-    public void onBufferEnd() {
+    public void onCompletion() {
         if (mMessageHandler != null) {
             mMessageHandler.sendEmptyMessage(MSG_BUFERRING_END);
         }
@@ -245,7 +248,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
      * handled.
      */
     @Override
-    public boolean onPlayError(int what, int extra) {
+    public boolean onError(int what, int extra) {
         if (mMessageHandler != null) {
             mMessageHandler.sendEmptyMessage(MSG_RETRY_SCRIPT);
         }
@@ -253,12 +256,12 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     }
 
     @Override
-    public boolean onPlayInfo(int what, int extra) {
+    public boolean onInfo(int what, int extra) {
         return false;
     }
 
     @Override
-    public void onPlayCompleted() {
+    public void onPlaybackStalled() {
     }
 
     /**
@@ -274,7 +277,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     }
 
     @Override
-    public boolean isSectionReady(int index) {
+    public boolean shouldPlaySegment(int index) {
         boolean ready = false;
         // A section is ready only when its URL is resolved. "{{PENDING}}" marks a section whose
         // URL must first be fetched by script. The fetch starts here and this call returns false.
@@ -288,7 +291,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
                 data.putInt("episode_id", mEpisodeId);
                 data.putInt("site_index", mSiteIndex);
                 data.putInt("url_index", index);
-                ScriptUtils.requestSectionUrl(mResult, index, mSCALLBACK, data);
+                mSCALLBACK.resolveUrl(mResult, index, data);
             } else {
                 ready = true;
             }
@@ -418,11 +421,11 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         @Override
         public void run() {
             mVideoLayout.removeAllViews();
-            SurfaceView view = new SurfaceView(ChildrenLiveActivity.this);
+            VideoSurfaceView view = new VideoSurfaceView(ChildrenLiveActivity.this);
             mVideoLayout.addView(view, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
-            mPlayer.setDisplay(view);
+            mPlayer.setSurfaceView(view);
             mMessageHandler.removeMessages(MSG_SCRIPT_READY);
             mMessageHandler.sendEmptyMessage(MSG_SCRIPT_READY);
         }
@@ -446,7 +449,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     private ScriptCallback mSCALLBACK = new ScriptCallback() {
 
         @Override
-        public boolean onResult(ScriptResult result, Bundle data) {
+        public boolean onScriptResult(ScriptResult result, Bundle data) {
             if (data == null) {
                 return false;
             }
@@ -482,7 +485,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         }
 
         @Override
-        public boolean onUrl(String url, Bundle data) {
+        public boolean onUrlResolved(String url, Bundle data) {
             if (data == null) {
                 return false;
             }
@@ -535,17 +538,17 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
 
         // The loop list decides what plays. Its first item replaces the video and episode ids, and
         // an empty or wrong response closes the player.
-        ApiRequester.requestLoopList(new ResponseCallback() {
+        TvApi.loadChildrenLoop(new WebCallback() {
 
             @Override
-            public void onResponse(Response response) {
-                if (response.data == null || !(response.data instanceof ApiLoopModel)) {
+            public void onResponse(WebResponse response) {
+                if (response.data == null || !(response.data instanceof ApiChildrenLoopModel)) {
                     finishPlayer();
                     return;
                 }
-                ApiLoopModel apiLoopModel = (ApiLoopModel) response.data;
+                ApiChildrenLoopModel apiLoopModel = (ApiChildrenLoopModel) response.data;
 
-                item = apiLoopModel.items;
+                item = apiLoopModel.loopData;
                 if (item.length == 0) {
                     finishPlayer();
                     return;
@@ -553,8 +556,8 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
                 mVideoId = item[mVideoIndex].videoId;
                 mEpisodeId = item[mVideoIndex].episodeId;
 
-                if (VideoCache.getCached(mVideoId) == null) {
-                    VideoFetcher.fetch(mBus, mVideoId);
+                if (VideoInfoCache.getCachedVideo(mVideoId) == null) {
+                    CacheTasks.videoInfoTask(mBus, mVideoId);
                     showLoadingView();
                 } else {
                     mMessageHandler.sendEmptyMessage(MSG_LOADED);
@@ -572,9 +575,8 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         mScreenWidth = display.getWidth();
 
         mPlayer = new PlayerController();
-        mPlayer.setLooping(false);
-        mPlayer.setListener(this);
-        mHelper = new ActivityHelper(this);
+        mPlayer.setPlayerListener(this);
+        mHelper = new BatteryTimeMonitor(this);
         setContentView(R.layout.activity_player);
 
         mMainLayout = (FrameLayout) findViewById(R.id.main_layout);
@@ -583,9 +585,9 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         mLoadingText = (TextView) findViewById(R.id.loading);
         mControlPanel = findViewById(R.id.control_panel);
         mCurrentTime = (TextView) findViewById(R.id.current_time);
-        mCurrentTime.setText(TimeFormatter.format(0L));
+        mCurrentTime.setText(DeviceAppUtils.formatDuration(0L));
         mDuration = (TextView) findViewById(R.id.duration);
-        mDuration.setText(TimeFormatter.format(0L));
+        mDuration.setText(DeviceAppUtils.formatDuration(0L));
         mSiteIcon = (ImageView) findViewById(R.id.site_icon);
         mSectionView = (TextView) findViewById(R.id.section);
         mVideoSite = (TextView) findViewById(R.id.video_site);
@@ -603,19 +605,19 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         mBrightnessInd = (PlayerFanView) findViewById(R.id.brightness_ind);
         mBrightnessInd.setReverse(true);
 
-        setVolume(PlayerPreferences.getVolume(this));
-        setScreenBrightness(PlayerPreferences.getBrightness(this));
+        setVolume(Preferences.getLastVolume(this));
+        setScreenBrightness(Preferences.getLastBrightness(this));
 
         mInfos = findViewById(R.id.infos);
         mSystemTime = (TextView) findViewById(R.id.system_time);
         mVideoName = (TextView) findViewById(R.id.video_name);
         mVideoLayout = (FrameLayout) findViewById(R.id.surface_container);
-        SurfaceView surfaceView = new SurfaceView(this);
+        VideoSurfaceView surfaceView = new VideoSurfaceView(this);
         mVideoLayout.addView(surfaceView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         // 设置控制播放的播放器
-        mPlayer.setDisplay(surfaceView);
+        mPlayer.setSurfaceView(surfaceView);
         setFillMode(0);
 
         // Intent extras: a missing episode is -1, and a definition is applied only when it is 0 or
@@ -628,7 +630,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             mStartPosition = data.getInt("cur_position", 0);
             int ds = data.getInt("definition", -1);
             if (ds >= 0) {
-                PlayerSettings.setDefinition(ds);
+                PlayerPreferences.getInstance().setDefinition(ds);
             }
             mElapsedBase = 0;
             mSectionIndex = 0;
@@ -684,7 +686,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
                 builder.setTitle(R.string.app_name);
                 builder.setMessage(R.string.video_url_error);
                 builder.setCancelable(false);
-                if (AppConfig.retryOptionsEnabled && mInfo != null && mSite != null) {
+                if (AppConfig.featuresEnabled && mInfo != null && mSite != null) {
                     if (mSiteIndex >= 0) {
                         builder.setNegativeButton(R.string.try_current, new Dialog.OnClickListener() {
                             @Override
@@ -735,7 +737,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         mResult = null;
         finishPlayer();
         unregisterActionReceiver(mActionReceiver);
-        mHelper.release();
+        mHelper.unregisterReceiver();
         super.onDestroy();
     }
 
@@ -773,7 +775,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     // 抓取视频信息
     private void loadVideo() {
         showTitleResource(R.string.loading_video_data);
-        RecommendLoader.load(this, mVideoId);
+        VideoRelatedLoader.loadRelated(mBus, mVideoId);
         loadVideoInfo();
     }
 
@@ -803,8 +805,8 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         mRequestingUrl = false;
         mResult = null;
         // Info already in the cache skips the fetch and goes straight to MSG_LOADED.
-        if (VideoCache.getCached(mVideoId) == null) {
-            VideoFetcher.fetch(mBus, mVideoId);
+        if (VideoInfoCache.getCachedVideo(mVideoId) == null) {
+            CacheTasks.videoInfoTask(mBus, mVideoId);
             showLoadingView();
         } else {
             mMessageHandler.sendEmptyMessage(MSG_LOADED);
@@ -822,8 +824,8 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             duration = (System.currentTimeMillis() - mStartTime) / 1000;
         }
         if (mInfo != null) {
-            ReportHelper.send(ReportHelper.buildPlayRecord(this, String.valueOf(mVideoId), mSiteType,
-                    mInfo.statKey, duration));
+            PlayReporter.sendPlayReport(this, mInfo.type, mVideoId, mEpisodeId, 0, mSiteType,
+                    null, null);
         }
         mStartTime = 0;
     }
@@ -832,12 +834,12 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         // A video id of 0 means no video. Missing info triggers a fetch, and its event or
         // broadcast brings the flow back here through MSG_LOADED.
         if (mInfo == null && mVideoId != 0) {
-            mInfo = VideoCache.getVideoInfo(mBus, mVideoId);
+            mInfo = VideoInfoCache.getVideoOrFetch(mBus, mVideoId);
             if (mInfo == null) {
-                VideoFetcher.fetch(mBus, mVideoId);
+                CacheTasks.videoInfoTask(mBus, mVideoId);
                 return;
             } else {
-                FavoriteStore.update(mVideoId);
+                VideoDao.clearUpdateMark(mVideoId);
                 mUIHandler.post(mUpdateTitleRunnable);
             }
         }
@@ -849,10 +851,10 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         if (mInfo != null && mSite == null) {
             // With no episode given, the first episode is used, or id 0 when the episode list is
             // absent.
-            if (mEpisodeId < 0 && mInfo.episodeCount > 0) {
+            if (mEpisodeId < 0 && mInfo.episodesCount > 0) {
                 mEpisodeId = (mInfo.episodes != null) ? mInfo.episodes[0].id : 0;
             }
-            mSite = SiteResolver.resolve(mBus, mInfo, mEpisodeId,
+            mSite = VideoSiteCache.getSiteAsync(mBus, mInfo, mEpisodeId,
                     false);
             if (mSite != null) {
                 // Picks the site whose type matches the requested one, ignoring case, or the first
@@ -904,15 +906,13 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             } else {
                 mSourceHeaders = null;
             }
-            if (result.sizes != null) {
-                mSizes = result.sizes;
+            if (result.bytes != null) {
+                mSizes = result.bytes;
             } else {
                 mSizes = null;
             }
             boolean checkFormat = isUrlUsable(result);
 
-            setPlayerFormat(mSiteType);
-            updateControls();
             mUIHandler.post(mUpdateSectionRunnable);
 
             mRetryCount = 0;
@@ -928,7 +928,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             data.putInt("site_index", mSiteIndex);
             data.putInt("definition", mDefinition);
             showTitleResource(R.string.loading_video_data);
-            ScriptUtils.requestUrls(info.script, mDefinition == 1, mSCALLBACK,
+            ScriptUtils.resolveAsync(info.script, mDefinition == 1, mSCALLBACK,
                     data);
             mSources = null;
         }
@@ -951,7 +951,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             if (mSite != null) {
                 VideoSite.Site site = mSite.sites[mSiteIndex];
                 String name = site.name == null ? site.type : site.name;
-                String alias = TextUtils.isEmpty(site.alias) ? site.label : site.alias;
+                String alias = site.site;
                 showLoadingText(String.format(getString(R.string.loading_connect), name, alias));
             }
         }
@@ -963,12 +963,12 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         // more than one source. Without m3u8 support, it is true when sizes exist or the format is
         // non-empty and not mp4. Types 2 and 3 give false only for a single source whose format is
         // mp4 or empty. Any other type gives true.
-        switch (PlayerSettings.getPlayerType()) {
+        switch (PlayerPreferences.getInstance().getPlayerMode()) {
             case 0:
             case 1:
                 boolean hasSize = mSizes != null && mSizes.length > 0;
-                boolean supportM3U8 = PlayerSettings.isM3u8Supported();
-                String type = result != null ? result.format : null;
+                boolean supportM3U8 = PlayerPreferences.getInstance().isConcatEnabled();
+                String type = result != null ? result.suffix : null;
                 if (supportM3U8) {
                     if (mSources == null || mSources.length <= 1) {
                         format = false;
@@ -979,7 +979,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
                 break;
             case 2:
             case 3:
-                type = result != null ? result.format : null;
+                type = result != null ? result.suffix : null;
                 if (mSources == null || mSources.length != 1) {
                     break;
                 }
@@ -991,48 +991,6 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         return format;
     }
 
-    private void setPlayerFormat(String type) {
-        if (TextUtils.isEmpty(type)) {
-            mPlayer.setPptvMode(false);
-        }
-
-        boolean useSection = "pptv".equals(type);
-        mPlayer.setPptvMode(useSection);
-    }
-
-    private void updateControls() {
-        // Compat mode ends up off only when m3u8 is supported and the source list is null or
-        // empty; every other branch turns it on.
-        if (!PlayerSettings.isM3u8Supported()) {
-            mPlayer.setCompatMode(true);
-        } else {
-            mPlayer.setCompatMode(false);
-            if (mSources != null) {
-                if (mSources.length == 1) {
-                    mPlayer.setCompatMode(true);
-                } else {
-                    boolean hasPending = false;
-                    for (String source : mSources) {
-                        if ("{{PENDING}}".equals(source)) {
-                            hasPending = true;
-                            break;
-                        }
-                    }
-                    if (!hasPending) {
-                        if (mSources.length > 1) {
-                            mPlayer.setCompatMode(true);
-                        }
-                        if (mSizes != null) {
-                            mPlayer.setCompatMode(true);
-                        }
-                    } else {
-                        mPlayer.setCompatMode(true);
-                    }
-                }
-            }
-        }
-    }
-
     private void startPlayback(boolean resume) {
         mStartTime = System.currentTimeMillis();
         if (mSite == null || mSite.sites == null || mSiteIndex < 0 || mSiteIndex >= mSite.sites.length) {
@@ -1041,7 +999,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         }
         VideoSite.Site site = mSite.sites[mSiteIndex];
         String name = site.name == null ? site.type : site.name;
-        String alias = TextUtils.isEmpty(site.alias) ? site.label : site.alias;
+        String alias = site.site;
         showLoadingText(String.format(getString(R.string.loading_connect), name, alias));
 
         if (mSources == null || mSources.length <= 0) {
@@ -1076,8 +1034,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             mUIHandler.post(mAttachPlayerViewRunnable);
         } else {
             mSurfaceState = 1;
-            mPlayer.setPlayState(1);
-            mPlayer.play(mSources, mSourceDurations, mSectionIndex, mStartPosition, mSourceHeaders, mSizes);
+            mPlayer.play(mSources, mSourceDurations, mSectionIndex, mStartPosition);
             updateNavigation();
         }
     }
@@ -1130,7 +1087,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     private void retryCurrentSection() {
         mStartTime = System.currentTimeMillis();
         mRetryCount++;
-        mPlayer.playAt(mSectionIndex, mStartPosition);
+        mPlayer.playFrom(mSectionIndex, mStartPosition);
     }
 
     private void retryOrNextSite() {
@@ -1159,7 +1116,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         if (mLoadingView != null) {
             mLoadingView.dismiss();
         }
-        mLoadingView = new AdOverlay(this, R.string.loading_data);
+        mLoadingView = new LoadingView(this, R.string.loading_data);
         mLoadingView.setLoadingListener(mLoadingListener);
         mLoadingView.show(mAnchor);
     }
@@ -1262,7 +1219,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             }
             return false;
         }
-        if (mInfo != null && (mInfo.type == 1 || mInfo.type == 2)
+        if (mInfo != null && (mInfo.category == 1 || mInfo.category == 2)
                 && mEpisodeId > 0) {
             return true;
         }
@@ -1276,8 +1233,8 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             }
             return false;
         }
-        if (mInfo != null && (mInfo.type == 1 || mInfo.type == 2)
-                && mEpisodeId < mInfo.episodeCount - 1) {
+        if (mInfo != null && (mInfo.category == 1 || mInfo.category == 2)
+                && mEpisodeId < mInfo.episodesCount - 1) {
             return true;
         }
         return false;
@@ -1324,10 +1281,10 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             int index = mSiteIndex;
             if (mSite != null && index >= 0 && index < mSite.sites.length) {
                 VideoSite.Site site = mSite.sites[index];
-                ImageLoader.load(site.iconUrl, mSiteIcon, R.drawable.video_sources_default);
+                ImageLoader.load(site.logo, mSiteIcon, R.drawable.video_sources_default);
                 mVideoSite.setVisibility(View.VISIBLE);
                 mVideoSite.setText("");
-                mVideoSite.setText(getString(R.string.video_source, site.label));
+                mVideoSite.setText(getString(R.string.video_source, site.site));
             } else {
                 mSiteIcon.setImageResource(R.drawable.video_sources_default);
                 mVideoSite.setVisibility(View.INVISIBLE);
@@ -1345,10 +1302,10 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             ret = "";
             return ret;
         }
-        if (mInfo.episodeCount > 0) {
+        if (mInfo.episodesCount > 0) {
             VideoInfo.Episode[] episodes = mInfo.episodes;
             if (episodes != null) {
-                int index = TimeFormatter.findEpisodeIndex(mInfo, mEpisodeId);
+                int index = DeviceAppUtils.findEpisodeIndex(mInfo, mEpisodeId);
                 if (index >= 0) {
                     String episode = episodes[index].title;
                     ret = String.format("%s %s", mInfo.title, episode);
@@ -1424,7 +1381,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
      * through its own queue.
      */
     private void finishPlayer() {
-        BaseActivity3.setPlayerCallback((TVPlayerService.PlayerCallback) null);
+        PlayerBaseActivity.setPlayerListener((TVPlayerService.PlayerListener) null);
         finish();
         if (mMessageHandler != null) {
             mMessageHandler.sendEmptyMessage(MSG_EXIT_PLAYER);
@@ -1458,8 +1415,8 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     private void saveProgress() {
         if (mInfo != null) {
             String title = getVideoTitle();
-            String siteName = mInfo != null ? mInfo.cover : "";
-            HistoryDao.save(mVideoId, mEpisodeId, mSiteType,
+            String siteName = mInfo != null ? mInfo.image : "";
+            VideoDao.saveWatchHistory(mVideoId, mEpisodeId, mSiteType,
                     siteName, title, mElapsedBase + mStartPosition,
                     mSectionIndex, mStartPosition);
         }
@@ -1510,7 +1467,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         }
         // mVolume keeps the fractional value; the stream gets the truncated step.
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mVolume, 0);
-        PlayerPreferences.saveVolume(this, mVolume);
+        Preferences.setLastVolume(this, mVolume);
 
         mVolumeInd.setValue((float) mVolume / (float) (mMaxVolume));
         mHideCountdown = 3;
@@ -1548,7 +1505,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             mVolume = 0;
         }
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mVolume, 0);
-        PlayerPreferences.saveVolume(this, mVolume);
+        Preferences.setLastVolume(this, mVolume);
         mVolumeInd.setValue(mVolume / mMaxVolume);
     }
 
@@ -1566,7 +1523,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         }
         mLayoutParams.screenBrightness = mBrightness;
         getWindow().setAttributes(mLayoutParams);
-        PlayerPreferences.saveBrightness(this, mBrightness);
+        Preferences.setLastBrightness(this, mBrightness);
         mBrightnessInd.setValue(mBrightness);
     }
 
@@ -1629,7 +1586,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
 
     }
 
-    private AdOverlay.OverlayListener mLoadingListener = new AdOverlay.OverlayListener() {
+    private LoadingView.LoadingListener mLoadingListener = new LoadingView.LoadingListener() {
 
         // Setting the id to -1 makes later broadcasts and events for the old video stop matching.
         @Override
@@ -1638,7 +1595,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         }
 
         @Override
-        public void onClosed() {
+        public void onCancel() {
             mLoadingView = null;
         }
     };

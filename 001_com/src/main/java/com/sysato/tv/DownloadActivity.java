@@ -4,18 +4,19 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.sysato.tv.view.DownloadLayout;
+import com.sysato.tv.activity.base.PlayerBaseActivity;
+import com.sysato.tv.view.layout.AppManagerView;
 
-public class DownloadActivity extends BaseActivity {
-    private DownloadLayout contentView;
+public class DownloadActivity extends PlayerBaseActivity {
+    private AppManagerView contentView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// "TYPE" defaults to 0 when the extra is absent, and the value goes to DownloadLayout
+		// "TYPE" defaults to 0 when the extra is absent, and the value goes to AppManagerView
 		// unchanged.
 		int type = getIntent().getIntExtra("TYPE", 0);
-		contentView = new DownloadLayout(this, type);
+		contentView = new AppManagerView(this, type);
 		
 		setContentView(contentView);
 	}
@@ -41,13 +42,13 @@ public class DownloadActivity extends BaseActivity {
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		super.onKeyInput();
+		super.resetIdleTimer();
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		if (action == KeyEvent.ACTION_DOWN) {
 			switch (keyCode) {
 				case KeyEvent.KEYCODE_MENU:
-					contentView.onMenuKey();
+					contentView.showMenu();
 					break;
 				case KeyEvent.KEYCODE_BACK:
 					finish();

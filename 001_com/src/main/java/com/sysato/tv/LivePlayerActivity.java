@@ -28,13 +28,15 @@ import com.sysato.tv.view.NetPlayerControlView;
 import com.sysato.tv.view.PlayerControlView;
 import com.sysato.tvbox.R;
 import com.bravovio.player.PlayerController;
+import com.bravovio.player.view.VideoSurfaceView;
+import com.sysato.tv.activity.base.PlayerBaseActivity;
 
 /**
  * Live stream player screen. It shows a loading page until video is ready, a control overlay that
  * hides itself 8 seconds after the last show, and a retry prompt that clicks itself after 3
  * seconds.
  */
-public class LivePlayerActivity extends BaseActivity {
+public class LivePlayerActivity extends PlayerBaseActivity {
 
     public RelativeLayout livePlayerLayout;
     private FrameLayout surfaceContainer;
@@ -42,7 +44,7 @@ public class LivePlayerActivity extends BaseActivity {
     private TextView loadingTextView;
 
     private ProgressBar progressBar;
-    private SurfaceView surfaceView;
+    private VideoSurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;
 
     public ConnectivityManager connectivityManager;
@@ -133,7 +135,6 @@ public class LivePlayerActivity extends BaseActivity {
         super.onDestroy();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            mediaPlayer.release();
         }
         unregisterReceiver(networkReceiver);
         playerControlView.destroy();
@@ -145,22 +146,18 @@ public class LivePlayerActivity extends BaseActivity {
         // When finishing, playback is stopped at pause time rather than waiting for onDestroy.
         if (isFinishing() && mediaPlayer != null) {
             mediaPlayer.stop();
-            mediaPlayer.release();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        StatsTracker.onResume();
     }
 
     private void setupPlayer() {
         mediaPlayer = new PlayerController();
-        mediaPlayer.setLooping(false);
-        mediaPlayer.setPlayerType(0);
 
-        surfaceView = new SurfaceView(this);
+        surfaceView = new VideoSurfaceView(this);
         surfaceContainer.addView(surfaceView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         surfaceView.setOnClickListener(new OnClickListener() {
@@ -172,7 +169,7 @@ public class LivePlayerActivity extends BaseActivity {
         surfaceHolder = surfaceView.getHolder();
         // Keeps the screen awake while the surface is showing.
         surfaceHolder.setKeepScreenOn(true);
-        mediaPlayer.setDisplay(surfaceView, true);
+        mediaPlayer.setSurfaceView(surfaceView);
     }
 
     private void initPlayerByType() {
@@ -201,15 +198,12 @@ public class LivePlayerActivity extends BaseActivity {
         mediaPlayer.stop();
         mediaPlayer.setPlayerListener((PlayerController.PlayerListener) null);
 
-        mediaPlayer.setDataSource(new String[] {
+        mediaPlayer.setPlayerListener(playerControlView.getPlayerListener());
+        mediaPlayer.play(new String[] {
             url
         }, new int[] {
             Integer.MAX_VALUE
         }, 0, 0);
-        // The listener is attached only after the new source is set.
-        mediaPlayer.setPlayerListener(playerControlView.getPlayerListener());
-        mediaPlayer.setAutoPlay(true);
-        mediaPlayer.start();
 
     }
 

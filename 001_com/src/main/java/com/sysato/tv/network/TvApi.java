@@ -1,5 +1,6 @@
 package com.sysato.tv.network;
 
+import com.sysato.tv.models.api.ApiChildrenLoopModel;
 import com.sysato.tv.models.api.ApiLauncherMainRecommendModel;
 import com.sysato.tv.models.api.ApiPageAnnouncementResult;
 import com.sysato.tv.models.api.ApiPortraitCheckResult;
@@ -323,4 +324,9 @@ public class TvApi {
 						ApiLauncherMainRecommendModel.class, callback);
 	}
 
+	public static void loadChildrenLoop(WebCallback callback) {
+		WebRequests.fetchAsync(
+				HttpRequest.createGet("http://station.tvservice.example/api/childvideos/loop"),
+				ApiChildrenLoopModel.class, callback, 0, null);
+	}
 }
