@@ -37,7 +37,12 @@ public class NetPlayerControlView extends PlayerControlView {
     @Override
     protected void replay() {
         if (url != null) {
-            activity.playUrl(url);
+            playerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.playUrl(url);
+                }
+            });
         } else {
             activity.showError(activity.getString(R.string.url_unkown));
         }
