@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's web servers (the *.example API hosts): the children's loop list that
- * the children's live screen plays (TvApi.loadChildrenLoop). It is every episode of the
+ * the children's live screen plays (TvApi.loadLoopList). It is every episode of the
  * catalogue's children's videos, in order, as video_id and episode_id.
  */
 package standin.server;

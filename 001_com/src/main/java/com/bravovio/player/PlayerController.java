@@ -147,15 +147,15 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
     public void onSeekComplete() {
     }
 
-    public int getDuration() {
-        return videoPlayer != null ? videoPlayer.getDuration() : 0;
+    public boolean hasNextSegment() {
+        return urls != null && segment + 1 < urls.length;
     }
 
-    public boolean hasPreviousSection() {
+    public boolean hasPreviousSegment() {
         return urls != null && segment > 0;
     }
 
-    public boolean hasNextSection() {
-        return urls != null && segment + 1 < urls.length;
+    public int getDuration() {
+        return videoPlayer.getDuration();
     }
 }

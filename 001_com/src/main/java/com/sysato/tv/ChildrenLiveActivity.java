@@ -32,8 +32,7 @@ import android.widget.TextView;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.activity.base.PlayerBaseActivity;
 import com.sysato.tv.helper.video.VideoRelatedLoader;
-import com.sysato.tv.models.api.ApiChildrenLoopModel;
-import com.sysato.tv.models.api.ApiChildrenLoopModel$LoopData;
+import com.sysato.tv.models.api.ApiLoopModel;
 import com.sysato.tv.models.api.video.VideoInfo;
 import com.sysato.tv.models.api.video.VideoSite;
 import com.sysato.tv.network.TvApi;
@@ -47,7 +46,6 @@ import com.sysato.tv.util.VideoInfoCache;
 import com.sysato.tv.util.VideoSiteCache;
 import com.sysato.tv.view.PlayerFanView;
 import com.sysato.tvbox.R;
-import com.bravovio.AppConfig;
 import com.bravovio.imagecache.ImageLoader;
 import com.bravovio.player.PlayerController;
 import com.bravovio.player.PlayerPreferences;
@@ -183,7 +181,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     private int mScreenWidth;
 
     private int mVideoIndex = 0;
-    private ApiChildrenLoopModel$LoopData[] item;
+    private ApiLoopModel.LoopData[] item;
 
     private AudioManager.OnAudioFocusChangeListener mAudioFocusListener =
             new AudioManager.OnAudioFocusChangeListener() {
@@ -538,17 +536,17 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
 
         // The loop list decides what plays. Its first item replaces the video and episode ids, and
         // an empty or wrong response closes the player.
-        TvApi.loadChildrenLoop(new WebCallback() {
+        TvApi.loadLoopList(new WebCallback() {
 
             @Override
             public void onResponse(WebResponse response) {
-                if (response.data == null || !(response.data instanceof ApiChildrenLoopModel)) {
+                if (response.data == null || !(response.data instanceof ApiLoopModel)) {
                     finishPlayer();
                     return;
                 }
-                ApiChildrenLoopModel apiLoopModel = (ApiChildrenLoopModel) response.data;
+                ApiLoopModel apiLoopModel = (ApiLoopModel) response.data;
 
-                item = apiLoopModel.loopData;
+                item = apiLoopModel.loops;
                 if (item.length == 0) {
                     finishPlayer();
                     return;
@@ -686,7 +684,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
                 builder.setTitle(R.string.app_name);
                 builder.setMessage(R.string.video_url_error);
                 builder.setCancelable(false);
-                if (AppConfig.featuresEnabled && mInfo != null && mSite != null) {
+                if (DeviceAppUtils.isFeatureEnabled() && mInfo != null && mSite != null) {
                     if (mSiteIndex >= 0) {
                         builder.setNegativeButton(R.string.try_current, new Dialog.OnClickListener() {
                             @Override
@@ -1213,7 +1211,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
      * unknown (0). Otherwise episode navigation applies to info types 1 and 2.
      */
     private boolean hasPrevious() {
-        if (mPlayer.hasPreviousSection()) {
+        if (mPlayer.hasPreviousSegment()) {
             if (mSectionDuration > 0) {
                 return true;
             }
@@ -1227,7 +1225,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
     }
 
     private boolean hasNext() {
-        if (mPlayer.hasNextSection()) {
+        if (mPlayer.hasNextSegment()) {
             if (mSectionDuration > 0) {
                 return true;
             }

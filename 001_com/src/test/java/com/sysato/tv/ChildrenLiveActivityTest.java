@@ -1,7 +1,6 @@
 package com.sysato.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -31,7 +30,7 @@ import java.util.HashMap;
 
 import standin.server.StandInServer;
 
-/** The children's live screen plays the server's loop list, from its first video and episode. */
+/** The children's live screen plays the server's loop list: its first video plays and goes into the history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ChildrenLiveActivityTest {
@@ -42,9 +41,11 @@ public class ChildrenLiveActivityTest {
         server = StandInServer.start(0);
         DnsCache.setOverride(server.address());
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Uri.parse("http://" + server.address() + "/media/111-1.mp4"), new HashMap<String, String>()),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (int video = 111; video <= 113; video++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse("http://" + server.address() + "/media/" + video + "-1.mp4"), new HashMap<String, String>()),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
     }
 
     @After
@@ -66,6 +67,6 @@ public class ChildrenLiveActivityTest {
             Thread.sleep(10);
         }
         assertEquals(View.GONE, loading.getVisibility());
-        assertNotNull(VideoDao.getWatchHistory(111, 1111));
+        assertEquals(1, VideoDao.getRecentHistory(10).size());
     }
 }

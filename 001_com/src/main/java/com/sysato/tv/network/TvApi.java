@@ -1,7 +1,7 @@
 package com.sysato.tv.network;
 
-import com.sysato.tv.models.api.ApiChildrenLoopModel;
 import com.sysato.tv.models.api.ApiLauncherMainRecommendModel;
+import com.sysato.tv.models.api.ApiLoopModel;
 import com.sysato.tv.models.api.ApiPageAnnouncementResult;
 import com.sysato.tv.models.api.ApiPortraitCheckResult;
 import com.sysato.tv.models.api.ApiPortraitResult;
@@ -324,9 +324,11 @@ public class TvApi {
 						ApiLauncherMainRecommendModel.class, callback);
 	}
 
-	public static void loadChildrenLoop(WebCallback callback) {
+	/*** 加载儿童轮播的节目单 **/
+	public static void loadLoopList(WebCallback callback) {
 		WebRequests.fetchAsync(
 				HttpRequest.createGet("http://station.tvservice.example/api/childvideos/loop"),
-				ApiChildrenLoopModel.class, callback, 0, null);
+				ApiLoopModel.class, callback);
 	}
+
 }
