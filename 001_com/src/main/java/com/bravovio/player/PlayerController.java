@@ -146,4 +146,16 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
     @Override
     public void onSeekComplete() {
     }
+
+    public boolean hasNextSegment() {
+        return urls != null && segment + 1 < urls.length;
+    }
+
+    public boolean hasPreviousSegment() {
+        return urls != null && segment > 0;
+    }
+
+    public int getDuration() {
+        return videoPlayer.getDuration();
+    }
 }
