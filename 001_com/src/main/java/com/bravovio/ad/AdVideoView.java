@@ -167,4 +167,12 @@ public class AdVideoView extends ViewGroup implements AdListener2 {
         this.videoId = videoId;
     }
 
+    /**
+     * Loads the ad list again for the ids set now, when attached.
+     */
+    public void refresh() {
+        if (attached) {
+            adPlayer.loadAd(videoId, episodeId);
+        }
+    }
 }

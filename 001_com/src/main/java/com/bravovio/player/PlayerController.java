@@ -2,6 +2,8 @@ package com.bravovio.player;
 
 import com.bravovio.player.view.VideoSurfaceView;
 
+import java.util.HashMap;
+
 /**
  * 分段播放控制器：在VideoPlayerController上逐段播放一个地址列表。
  * play、playFrom与stop须在带Looper的非主线程调用。
@@ -13,6 +15,9 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
     private String[] urls;
     private int[] durations;
     private int segment;
+    private HashMap<String, String> headers;
+    private int[] startOffsets;
+    private int decodeMode;
 
     public interface PlayerListener {
         void onBufferingUpdate(int percent);
@@ -91,7 +96,9 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
         }
         int[] duration = durations != null && index < durations.length
                 ? new int[] {durations[index]} : null;
-        videoPlayer.setDataSource(0, new String[] {urls[index]}, duration, 0, null, null, offset);
+        int[] startOffset = startOffsets != null && index < startOffsets.length
+                ? new int[] {startOffsets[index]} : null;
+        videoPlayer.setDataSource(decodeMode, new String[] {urls[index]}, duration, 0, headers, startOffset, offset);
         videoPlayer.start();
     }
 
@@ -145,5 +152,61 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
 
     @Override
     public void onSeekComplete() {
+    }
+
+    /**
+     * play with the request headers and the start offset of each segment
+     */
+    public void setDataSource(String[] urls, int[] durations, int index, int offset,
+            HashMap<String, String> headers, int[] startOffsets) {
+        this.headers = headers;
+        this.startOffsets = startOffsets;
+        play(urls, durations, index, offset);
+    }
+
+    /**
+     * 播放器类型（原样传给VideoPlayerController.setDataSource），从下一段起生效
+     */
+    public void setDecodeMode(int mode) {
+        decodeMode = mode;
+    }
+
+    /**
+     * @return 该段是否在列表内（在内则开始播放它）
+     */
+    public boolean playSegment(int index, int offset) {
+        if (urls == null || index < 0 || index >= urls.length) {
+            return false;
+        }
+        playSegment(index, offset, true);
+        return true;
+    }
+
+    public boolean hasNextSegment() {
+        return urls != null && segment + 1 < urls.length;
+    }
+
+    public boolean hasPreviousSegment() {
+        return urls != null && segment > 0;
+    }
+
+    public void start() {
+        videoPlayer.start();
+    }
+
+    public void pause() {
+        videoPlayer.pause();
+    }
+
+    public void seekTo(int position) {
+        videoPlayer.seekTo(position);
+    }
+
+    public int getDuration() {
+        return videoPlayer.getDuration();
+    }
+
+    public int getCurrentPosition() {
+        return videoPlayer.getCurrentPosition();
     }
 }

@@ -9,13 +9,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sysato.db.HistoryDao;
-import com.sysato.db.HistoryItem;
+import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.db.VideoDb.WatchHistory;
+import com.sysato.tv.activity.base.PlayerBaseActivity;
 import com.sysato.tv.models.api.user.ApiUserProfile;
-import com.sysato.tv.util.TimeFormatter;
-import com.sysato.tv.view.BasePagerAdapter;
-import com.sysato.tv.view.HistoryGridView;
-import com.sysato.tv.view.HistoryLayout;
+import com.sysato.tv.settings.Preferences;
+import com.sysato.tv.util.DeviceAppUtils;
+import com.sysato.tv.view.RecyclingPagerAdapter;
+import com.sysato.tv.view.item.ChildHistoryGridView;
+import com.sysato.tv.view.layout.ChildHistoryLayout;
 import com.sysato.tvbox.R;
 
 import java.util.ArrayList;
@@ -24,23 +26,23 @@ import java.util.ArrayList;
  * Lists all play history in pages of 8. Playing an item needs a login and an unexpired children
  * VIP time.
  */
-public class ChildHistoryActivity extends BaseActivity {
+public class ChildHistoryActivity extends PlayerBaseActivity {
 
-    private HistoryLayout layout;
+    private ChildHistoryLayout layout;
     private TextView pageIndicator;
-    private ArrayList<HistoryItem> historyItems;
+    private ArrayList<WatchHistory> historyItems;
     private HistoryPageAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        layout = new HistoryLayout(this);
+        layout = new ChildHistoryLayout(this);
         layout.titleImage.setImageResource(R.drawable.tv_children_history_title);
-        pageIndicator = layout.pageText;
+        pageIndicator = layout.pagesText;
         setContentView(layout);
 
         // 加载数据
-        historyItems = HistoryDao.getAll();
+        historyItems = VideoDao.getRecentHistory(-1);
         // finish() does not stop this method. Setup below still runs with zero pages.
         if (historyItems.size() == 0) {
             finish();
@@ -69,13 +71,13 @@ public class ChildHistoryActivity extends BaseActivity {
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        super.refreshIdleTimer();
+        resetIdleTimer();
         final int action = event.getAction();
         final int keyCode = event.getKeyCode();
         if (action == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_MENU:                     // 菜单
-                    layout.toggleMenu();
+                    layout.showMenu();
                     return true;
                 // Volume and play/pause keys are consumed with no action.
                 case KeyEvent.KEYCODE_VOLUME_UP:
@@ -110,12 +112,12 @@ public class ChildHistoryActivity extends BaseActivity {
         return false;
     }
 
-    private class HistoryPageAdapter extends BasePagerAdapter {
+    private class HistoryPageAdapter extends RecyclingPagerAdapter {
 
         private int pageCount = 0;
-        private ArrayList<HistoryItem> items;
+        private ArrayList<WatchHistory> items;
 
-        public HistoryPageAdapter(ArrayList<HistoryItem> items) {
+        public HistoryPageAdapter(ArrayList<WatchHistory> items) {
             super();
             this.items = items;
             // Rounds up: 17 items give 3 pages, 16 give 2 and 0 give 0. The indicator starts at
@@ -130,11 +132,11 @@ public class ChildHistoryActivity extends BaseActivity {
         }
 
         @Override
-        public View instantiateItem(int position, View view, ViewGroup container) {
+        public View createPageView(int position, View view, ViewGroup container) {
             // A null view means no page to reuse, so a new grid is built.
-            HistoryGridView grid = (HistoryGridView) view;
+            ChildHistoryGridView grid = (ChildHistoryGridView) view;
             if (grid == null) {
-                grid = new HistoryGridView(ChildHistoryActivity.this, true);
+                grid = new ChildHistoryGridView(ChildHistoryActivity.this, true);
             }
             // Each page takes the slice from position * 8 up to, but not including, end, capped at
             // the list size. Page 2 of 17 items holds only index 16.
@@ -142,7 +144,7 @@ public class ChildHistoryActivity extends BaseActivity {
             if (end > items.size()) {
                 end = items.size();
             }
-            ArrayList<HistoryItem> tmp = new ArrayList<HistoryItem>();
+            ArrayList<WatchHistory> tmp = new ArrayList<WatchHistory>();
             for (int i = position * 8; i < end; i++) {
                 tmp.add(items.get(i));
             }
@@ -150,7 +152,7 @@ public class ChildHistoryActivity extends BaseActivity {
             grid.setItemClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HistoryItem item = (HistoryItem) v.getTag();
+                    WatchHistory item = (WatchHistory) v.getTag();
                     playHistoryItem(item);
                 }
             });
@@ -161,16 +163,16 @@ public class ChildHistoryActivity extends BaseActivity {
     /**
      * 播放视频列表
      */
-    private void playHistoryItem(HistoryItem video) {
-        ApiUserProfile.UserInfo user = PlayerSettings.getUserInfo(this);
+    private void playHistoryItem(WatchHistory video) {
+        ApiUserProfile.UserInfo user = Preferences.getUserInfo(this);
         boolean hasChilrenVip = false;
         if (user != null) {
-            hasChilrenVip = TimeFormatter.isNotExpired(user.childVipExpireTime);
+            hasChilrenVip = DeviceAppUtils.isNotExpired(user.vipExpireTime);
         }
         // A logged-out user, or one whose children VIP has expired, is sent to the VIP service
         // page instead of playback.
-        if (!PlayerSettings.isLoggedIn(this) || !hasChilrenVip) {
-            openUri("truecolor-kankan://vip_service/星河VIP");
+        if (!Preferences.isLoggedIn(this) || !hasChilrenVip) {
+            loadWithTimeout("truecolor-kankan://vip_service/星河VIP");
         } else {
             // Items with a negative video id are ignored, and a negative saved position starts
             // playback from 0.
@@ -178,12 +180,12 @@ public class ChildHistoryActivity extends BaseActivity {
                 Intent toPlayIntent = new Intent(getApplicationContext(), PlayerActivity.class);
                 Bundle bundtle = new Bundle();
                 bundtle.putInt("video_id", video.videoId);
-                bundtle.putInt("episode_id", video.episodeId);
-                bundtle.putString("site_type", video.siteType);
-                if (video.position < 0) {
+                bundtle.putInt("episode_id", video.episodeIndex);
+                bundtle.putString("site_type", video.sourceType);
+                if (video.lastPosition < 0) {
                     bundtle.putInt("cur_position", 0);
                 } else {
-                    bundtle.putInt("cur_position", video.position);
+                    bundtle.putInt("cur_position", video.lastPosition);
                 }
                 bundtle.putBoolean("is_children_video", true);
                 toPlayIntent.putExtras(bundtle);

@@ -42,38 +42,33 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sysato.db.HistoryDao;
 import com.sysato.db.VideoDb.DownloadInfo;
-import com.sysato.db.VideoDb.FavoriteStore;
-import com.sysato.download.manager.DownloadManager;
-import com.sysato.remote.sdk.help.NotificationHelper;
-import com.sysato.tv.dialog.ExitDialog;
+import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.download.task.DownloadManager;
+import com.sysato.tv.activity.base.PlayerBaseActivity;
+import com.sysato.tv.helper.stats.report.TrackReporter;
 import com.sysato.tv.models.api.video.VideoInfo;
 import com.sysato.tv.models.api.video.VideoRelated;
 import com.sysato.tv.models.api.video.VideoSite;
-import com.sysato.tv.recommend.RecommendLoader;
-import com.sysato.tv.stats.report.play.ReportHelper;
-import com.sysato.tv.util.ActivityHelper;
-import com.sysato.tv.util.AdBannerHelper;
-import com.sysato.tv.util.SiteResolver;
-import com.sysato.tv.util.TimeFormatter;
-import com.sysato.tv.util.VideoCache;
-import com.sysato.tv.util.VideoFetcher;
+import com.sysato.tv.services.TVPlayerService;
+import com.sysato.tv.settings.Preferences;
+import com.sysato.tv.util.BatteryTimeMonitor;
+import com.sysato.tv.util.CacheTasks;
+import com.sysato.tv.util.DeviceAppUtils;
+import com.sysato.tv.util.VideoInfoCache;
+import com.sysato.tv.util.VideoSiteCache;
 import com.sysato.tv.view.PlayerFanView;
 import com.sysato.tvbox.R;
-import com.bravovio.AppConfig;
-import com.bravovio.ad.AdCallback;
 import com.bravovio.ad.AdListener;
-import com.bravovio.ad.AdLoader;
-import com.bravovio.ad.AdView;
-import com.bravovio.ad.VipAdView;
-import com.bravovio.image.ImageLoader;
+import com.bravovio.ad.AdPreCinemaView;
+import com.bravovio.ad.AdVideoView;
+import com.bravovio.imagecache.ImageLoader;
 import com.bravovio.player.PlayerController;
-import com.bravovio.player.PlayerSettings;
+import com.bravovio.player.PlayerPreferences;
+import com.bravovio.player.view.VideoSurfaceView;
 import com.bravovio.script.ScriptCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
-import com.bravovio.stats.ActivityTracker;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -82,16 +77,15 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDialogListener,
+public class PlayerActivity extends PlayerBaseActivity implements
         PlayerController.PlayerListener {
     private static final String TAG = PlayerActivity.class.getCanonicalName();
     /**
      * 广告页面
      */
-    private RelativeLayout adBanner;//广告页面的广告条
-    private AdView adView;// 广告控件
+    private AdPreCinemaView adView;// 广告控件
     private boolean adPlaying;// 是否正在播放广告
-    private VipAdView vipAdView;// vip广告控件
+    private AdVideoView vipAdView;// vip广告控件
 
     /**
      * 音量控制
@@ -107,7 +101,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     private WindowManager.LayoutParams windowParams;
     private float brightness;// 系统亮度值
     private int brightnessHideCountdown;// 隐藏亮度计数器
-    private OptionMenu optionMenu;
+    private PlayerOptionPanel optionMenu;
 
     /**
      * 播放器状态
@@ -135,7 +129,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     private int episodeId;
     private VideoInfo videoInfo;
     private VideoRelated.VideoRelatedItem[] alsoLikeVideos;
-    private ExitDialog exitDialog;
     private boolean portrayPlay;
     private String portraitCompany;
     private VideoSite videoSite;
@@ -168,7 +161,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     private int position;
     private int duration;
     boolean useSoftDecode;
-    private ActivityHelper screenshotHelper;
+    private BatteryTimeMonitor screenshotHelper;
     private int displayMode = -1;
     private String[] downloadUrls;
     private int[] downloadDurations;
@@ -238,7 +231,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 DownloadInfo downloadingInfo = downloadInfo;
                 // Only an update for the download being played, matched on video, episode and, if
                 // recorded, site type, changes playback.
-                if (playingDownload && downloadingInfo.videoId == videoId && downloadingInfo.episodeId == episodeId) {
+                if (playingDownload && downloadingInfo.videoId == videoId && downloadingInfo.episode == episodeId) {
                     if (downloadingInfo.siteType == null || downloadingInfo.siteType.equals(siteType)) {
                         // First update after downloadUrls was missing: the local file list is
                         // built and the source is loaded from it.
@@ -253,7 +246,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                         // again with a decoder chosen for the download.
                         if (playState < 1) {
                             requestSurfaceMode(shouldUseSoftwareDecodeForDownload(downloadInfo));
-                        } else if (downloadInfo != null && downloadInfo.downloadedSegment == urlIndex) {
+                        } else if (downloadInfo != null && downloadInfo.finishedIndex == urlIndex) {
                             restorePosition(urlIndex, position);
                         }
                     }
@@ -263,7 +256,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     };
     private ScriptCallback scriptCallback = new ScriptCallback() {
         @Override
-        public boolean onScriptResolved(ScriptResult result, Bundle data) {
+        public boolean onScriptResult(ScriptResult result, Bundle data) {
             if (data == null) {
                 return false;
             }
@@ -289,7 +282,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 } else {
                     currentScript = null;
                     if (!playingDownload) {
-                        reportErrorStat(-1);
                         requestCheckComplete();
                     }
                 }
@@ -324,7 +316,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                         }
                     }
                 } else if (!playingDownload && index == urlIndex) {
-                    reportErrorStat(-1);
                     requestCheckComplete();
                 }
                 return true;
@@ -408,22 +399,22 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
      */
     private String describeDownload(DownloadInfo info) {
         String message;
-        if (info == null || info.state == 3) {
+        if (info == null || info.status == 3) {
             message = getString(R.string.download_failed);
-        } else if (info.state == 0) {
+        } else if (info.status == 0) {
             message = getString(R.string.download_pause);
         } else {
             int progress = 0;
             // totalBytes of 0 or less leaves progress at 0 and avoids dividing by zero.
-            if (info.totalBytes > 0) {
-                progress = (int) ((float) info.downloadedBytes / info.totalBytes * 10000.0F);
+            if (info.totalSize > 0) {
+                progress = (int) ((float) info.currentSize / info.totalSize * 10000.0F);
             }
             int overallProgress = progress;
             if (info.segmentCount > 1) {
                 // Worked example: 250 of 500 bytes gives 5000. With 4 segments and
                 // downloadedSegment 1, (5000 + 2 * 10000) / 4 = 6250, which is passed as 62 and
                 // 50.
-                overallProgress = (progress + (info.downloadedSegment + 1) * 10000) / info.segmentCount;
+                overallProgress = (progress + (info.finishedIndex + 1) * 10000) / info.segmentCount;
             }
             progress = overallProgress / 100;
             overallProgress = overallProgress % 100;
@@ -452,7 +443,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             currentVolume = 0.0F;
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);
-        AppPreferences.setVolume(this, currentVolume);
+        Preferences.setLastVolume(this, currentVolume);
         volumeIndicator.setValue(currentVolume / maxVolume);
         volumeHideCountdown = 3;
         handler.removeCallbacks(hideVolumeRunnable);
@@ -476,24 +467,24 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
 
     /**
      * Decoder mode 0 always uses hardware decoding, and every mode other than 0 and 2 uses
-     * software. Mode 2 depends on PlayerSettings.getDecoder(). With decoder 0 or 1, software is
+     * software. Mode 2 depends on the player mode of PlayerPreferences. With decoder 0 or 1, software is
      * used for multi-URL lists when concatenation is on; otherwise it is used when there are extra
      * URLs or the format is neither mp4 nor empty. With decoder 2 or 3, hardware is used only for
      * a single URL whose format is mp4 or empty.
      */
     private boolean shouldUseSoftwareDecode(ScriptResult script) {
         boolean useSoftware = true;
-        switch (AppPreferences.getDecoderMode(getApplicationContext())) {
+        switch (Preferences.getMediaPlayerType(getApplicationContext())) {
             case 0:
                 useSoftware = false;
                 break;
             case 2:
-                switch (PlayerSettings.getDecoder()) {
+                switch (PlayerPreferences.getInstance().getPlayerMode()) {
                     case 0:
                     case 1: {
                         boolean hasExtraAudio = extraUrls != null && extraUrls.length > 0;
-                        boolean concatEnabled = PlayerSettings.isConcatEnabled();
-                        String type = script != null ? script.format : null;
+                        boolean concatEnabled = PlayerPreferences.getInstance().isConcatEnabled();
+                        String type = script != null ? script.suffix : null;
                         if (concatEnabled) {
                             useSoftware = urls != null && urls.length > 1;
                         } else {
@@ -503,7 +494,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                     }
                     case 2:
                     case 3: {
-                        String type = script != null ? script.format : null;
+                        String type = script != null ? script.suffix : null;
                         useSoftware = urls == null || urls.length != 1 || !("mp4".equals(type) || TextUtils.isEmpty(type));
                         break;
                     }
@@ -524,8 +515,8 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             downloadUrls = new String[segments];
             downloadDurations = new int[segments];
             for (int i = 0; i < segments; i++) {
-                String ext = TextUtils.isEmpty(downloadInfo.extension) ? "mp4" : downloadInfo.extension;
-                downloadUrls[i] = String.format("%s%d.%s", new Object[] { downloadInfo.pathPrefix, i, ext });
+                String ext = TextUtils.isEmpty(DownloadManager.getFileExtension(downloadInfo)) ? "mp4" : DownloadManager.getFileExtension(downloadInfo);
+                downloadUrls[i] = String.format("%s%d.%s", new Object[] { downloadInfo.savePath, i, ext });
                 downloadDurations[i] = 0;
             }
         }
@@ -535,7 +526,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        definition = PlayerSettings.getDefinition();
+        definition = PlayerPreferences.getInstance().getDefinition();
         // The playback thread starts before any load is requested. requestLoad() at the end of
         // onCreate() may still run before its handler exists.
         new PlaybackThread().start();
@@ -551,9 +542,8 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         player = new PlayerController();
-        player.setLooping(false);
-        player.setListener(this);
-        screenshotHelper = new ActivityHelper(this);
+        player.setPlayerListener(this);
+        screenshotHelper = new BatteryTimeMonitor(this);
         setContentView(R.layout.activity_player);
         mainLayout = (FrameLayout) findViewById(R.id.main_layout);
         loadingPage = findViewById(R.id.loading_page);
@@ -570,9 +560,9 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         });
         controlPanel = findViewById(R.id.control_panel);
         currentTimeText = (TextView) findViewById(R.id.current_time);
-        currentTimeText.setText(TimeFormatter.formatTime(0L));
+        currentTimeText.setText(DeviceAppUtils.formatDuration(0L));
         durationText = (TextView) findViewById(R.id.duration);
-        durationText.setText(TimeFormatter.formatTime(0L));
+        durationText.setText(DeviceAppUtils.formatDuration(0L));
         siteIcon = (ImageView) findViewById(R.id.site_icon);
         siteIcon.setOnClickListener(siteIconClickListener);
         sectionText = (TextView) findViewById(R.id.section);
@@ -595,14 +585,14 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         brightnessView = findViewById(R.id.brightness);
         brightnessIndicator = (PlayerFanView) findViewById(R.id.brightness_ind);
         brightnessIndicator.setReverse(true);
-        setVolume(AppPreferences.getVolume(this));
-        setBrightness(AppPreferences.getBrightness(this));
+        setVolume(Preferences.getLastVolume(this));
+        setBrightness(Preferences.getLastBrightness(this));
         infoView = findViewById(R.id.infos);
         systemTimeText = (TextView) findViewById(R.id.system_time);
         findViewById(R.id.return_btn).setOnClickListener(backClickListener);
         videoNameText = (TextView) findViewById(R.id.video_name);
         surfaceContainer = (FrameLayout) findViewById(R.id.surface_container);
-        SurfaceView defaultSurface = new SurfaceView(this);
+        VideoSurfaceView defaultSurface = new VideoSurfaceView(this);
         surfaceContainer.addView(defaultSurface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         // A default hardware surface is attached first. preparePlayback() swaps it when the decode
@@ -621,7 +611,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             portrayPlay = arguments.getBoolean("extra_play_is_portray", false);
             int requestedDefinition = arguments.getInt("definition", -1);
             if (requestedDefinition >= 0) {
-                PlayerSettings.setDefinition(requestedDefinition);
+                PlayerPreferences.getInstance().setDefinition(requestedDefinition);
             }
             accumulatedPosition = 0;
             urlIndex = 0;
@@ -688,7 +678,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 errorDialogBuilder.setTitle(R.string.app_name);
                 errorDialogBuilder.setMessage(R.string.video_url_error);
                 errorDialogBuilder.setCancelable(false);
-                if (AppConfig.featuresEnabled && videoInfo != null && videoSite != null) {
+                if (DeviceAppUtils.isFeatureEnabled() && videoInfo != null && videoSite != null) {
                     if (siteIndex >= 0) {
                         errorDialogBuilder.setNeutralButton(R.string.try_current, new DialogInterface.OnClickListener() {
                             @Override
@@ -733,14 +723,14 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         playState = -1;
         String loadingMessage = getString(R.string.loading_video_data);
         showLoadingText(loadingMessage);
-        downloadInfo = DownloadManager.get(videoId, episodeId);
+        downloadInfo = DownloadManager.findDownload(videoId, episodeId);
         if (downloadInfo != null) {
             siteType = downloadInfo.siteType;
             buildDownloadUrls();
             handler.post(updateSiteIconRunnable);
             // An HD download selects definition 0, and anything else selects 1.
-            int decodeMode = downloadInfo.hd ? 0 : 1;
-            PlayerSettings.setDefinition(decodeMode);
+            int decodeMode = downloadInfo.definition ? 0 : 1;
+            PlayerPreferences.getInstance().setDefinition(decodeMode);
             playingDownload = true;
             saveHistory();
             loadSite(-1, null);
@@ -768,15 +758,14 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
      */
     private void loadVideoInfo() {
         if (videoInfo == null) {
-            videoInfo = VideoCache.get(eventBus, videoId);
+            videoInfo = VideoInfoCache.getCachedVideo(videoId);
             if (videoInfo == null) {
-                VideoFetcher.fetch(eventBus, videoId);
+                CacheTasks.videoInfoTask(eventBus, videoId);
                 return;
             }
-            FavoriteStore.markWatched(videoId);
+            VideoDao.clearUpdateMark(videoId);
             handler.post(updateTitleRunnable);
         }
-        exitDialog = new ExitDialog(alsoLikeVideos, videoInfo, eventBus);
         loadVideoSite();
     }
 
@@ -784,10 +773,10 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         if (videoInfo != null && videoSite == null) {
             // A missing episode (-1) on a video with episodes defaults to the first episode's id,
             // or 0 when there is no episode list.
-            if (episodeId < 0 && videoInfo.episodeCount > 0) {
+            if (episodeId < 0 && videoInfo.episodesCount > 0) {
                 episodeId = videoInfo.episodes != null ? videoInfo.episodes[0].id : 0;
             }
-            videoSite = SiteResolver.resolve(eventBus, videoInfo, episodeId, false);
+            videoSite = VideoSiteCache.getSiteAsync(eventBus, videoInfo, episodeId, false);
             if (videoSite != null) {
                 int index = findSiteIndex(videoSite, siteType);
                 // For a download, only the matching site index is recorded. Playback already comes
@@ -813,39 +802,8 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         }
     }
 
-    // 根据解码方式和地址列表决定播放器是否按分段方式播放
-    private void updateSegmentMode() {
-        // With concatenation off, playback always uses multi-segment mode. With it on, a single
-        // URL and lists that hold "{{PENDING}}", extra URLs or an incomplete download use
-        // multi-segment mode, and other multi-URL lists do not. A null URL list leaves it off.
-        if (!PlayerSettings.isConcatEnabled()) {
-            player.setMultiSegment(true);
-        } else {
-            player.setMultiSegment(false);
-            if (urls != null) {
-                if (urls.length != 1) {
-                    for (String url : urls) {
-                        if ("{{PENDING}}".equals(url)) {
-                            player.setMultiSegment(true);
-                            return;
-                        }
-                    }
-                    if (urls.length > 1 && playingDownload && !downloadInfo.isComplete()) {
-                        player.setMultiSegment(true);
-                    }
-                    if (extraUrls != null) {
-                        player.setMultiSegment(true);
-                    }
-                    return;
-                }
-                player.setMultiSegment(true);
-            }
-        }
-    }
-
     private void startPlayback() {
         lastActionTime = System.currentTimeMillis();
-        player.reset(displayMode, urls, durations, urlIndex, position);
         player.setDataSource(urls, durations, urlIndex, position, headers, extraUrls);
         updateSeekButtons();
     }
@@ -857,7 +815,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     }
 
     private void reloadPlayer() {
-        player.reload();
+        player.playFrom(urlIndex, position);
     }
 
     /**
@@ -870,8 +828,8 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             if (duration <= 0) {
                 canSeek = false;
             }
-        } else if (videoInfo == null || videoInfo.type != 1 && videoInfo.type != 2
-                || episodeId >= videoInfo.episodeCount - 1) {
+        } else if (videoInfo == null || videoInfo.category != 1 && videoInfo.category != 2
+                || episodeId >= videoInfo.episodesCount - 1) {
             canSeek = false;
         }
         return canSeek;
@@ -883,7 +841,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             if (duration <= 0) {
                 canSeek = false;
             }
-        } else if (videoInfo == null || videoInfo.type != 1 && videoInfo.type != 2 || episodeId <= 0) {
+        } else if (videoInfo == null || videoInfo.category != 1 && videoInfo.category != 2 || episodeId <= 0) {
             canSeek = false;
         }
         return canSeek;
@@ -895,10 +853,10 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
      */
     private int nextEpisodeIndex() {
         int nextIndex = -1;
-        if (videoInfo != null && (videoInfo.type == 1 || videoInfo.type == 2)
-                && episodeId < videoInfo.episodeCount - 1) {
+        if (videoInfo != null && (videoInfo.category == 1 || videoInfo.category == 2)
+                && episodeId < videoInfo.episodesCount - 1) {
             nextIndex = episodeId + 1;
-            int[] missingEpisodes = videoInfo.missingEpisodes;
+            int[] missingEpisodes = videoInfo.lostEpisodes;
             if (missingEpisodes != null) {
                 for (int missing : missingEpisodes) {
                     // Example: episodeId 3 and missing {4, 5, 8}. The candidate 4 is skipped, then
@@ -921,9 +879,9 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
      */
     private int previousEpisodeIndex() {
         int previousIndex = -1;
-        if (videoInfo != null && (videoInfo.type == 1 || videoInfo.type == 2) && episodeId > 0) {
+        if (videoInfo != null && (videoInfo.category == 1 || videoInfo.category == 2) && episodeId > 0) {
             previousIndex = episodeId - 1;
-            int[] missingEpisodes = videoInfo.missingEpisodes;
+            int[] missingEpisodes = videoInfo.lostEpisodes;
             if (missingEpisodes != null) {
                 // Example: episodeId 7 and missing {2, 5, 6}. Candidate 6 is skipped, then 5, and
                 // 4 is returned because 4 > 2.
@@ -1072,7 +1030,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
      * Can be called more than once, for example from a dialog and then from onDestroy().
      */
     private void exitPlayer() {
-        BaseActivity3.setPlayerCallback((TVPlayerService.PlayerCallback) null);
+        PlayerBaseActivity.setPlayerListener((TVPlayerService.PlayerListener) null);
         finish();
         if (playerHandler != null) {
             playerHandler.sendEmptyMessage(MSG_EXIT_PLAYER);
@@ -1087,13 +1045,13 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         if (!portrayPlay && (videoInfo != null || downloadInfo != null) && !finishing) {
             String name = currentTitle();
             String cover =
-                    videoInfo != null ? videoInfo.cover : downloadInfo.cover;
-            // Children's videos are saved to a separate history store.
+                    videoInfo != null ? videoInfo.image : downloadInfo.imageUrl;
+            // Children's videos are saved under the video title alone.
             if (childrenVideo) {
-                HistoryDao.save(videoId, episodeId, siteType, cover, videoInfo.title, accumulatedPosition
+                VideoDao.saveWatchHistory(videoId, episodeId, siteType, cover, videoInfo.title, accumulatedPosition
                         + position, urlIndex, position);
             } else {
-                FavoriteStore.saveHistory(videoId, episodeId, siteType, cover, name,
+                VideoDao.saveWatchHistory(videoId, episodeId, siteType, cover, name,
                         accumulatedPosition + position, urlIndex, position);
             }
         }
@@ -1109,62 +1067,46 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             playStartTime = 0L;
         }
         if (watchedSeconds > 0) {
-            RecommendLoader.report(this, videoId, episodeId, siteType, watchedSeconds);
             // 上报统计
             if (videoInfo != null) {
-                ReportHelper.send(ReportHelper.create(this, String.valueOf(videoId), siteType, videoInfo.category,
+                TrackReporter.uploadPlayTrack(TrackReporter.buildPlayJson(this, String.valueOf(videoId), siteType, false,
                         watchedSeconds));
             }
             watchedSeconds = 0;
         }
     }
 
-    private void showExitDialog() {
-        exitDialog.show(getSupportFragmentManager(), "VideoPlayingExitDialog");
-    }
-
     private void loadAd() {
-        if (!AppPreferences.isAdFree(getApplication())) {
+        if (!DeviceAppUtils.isVipUser(getApplication()) && !DeviceAppUtils.isSvipUser(getApplication())) {
             adPlaying = true;
             if (adView != null) {
                 adView.destroy();
                 mainLayout.removeView(adView);
                 adView = null;
             }
-            AdLoader.load(this, videoId, new AdCallback() {
-                @Override
-                public void onNoAd() {
-                    showAd(null);
-                }
-
-                @Override
-                public void onAdData(String data) {
-                    showAd(data);
-                }
-            });
+            showAd(null);
             handler.post(hideAdRunnable);
         }
     }
 
     private void showAd(String adData) {
         if (adView == null) {
-            adView = new AdView(this);
-            adView.setAdData(adData);
+            adView = new AdPreCinemaView(this);
             adView.setVideoId(videoId);
             adView.setPosition("player");
-            adView.load();
-            if (!adView.isReady()) {
+            adView.requestAd(true);
+            if (!adView.hasAdView()) {
                 afterAdClosed();
                 showVipAd();
             } else {
                 mainLayout.addView(adView);
                 adView.setListener(new AdListener() {
                     @Override
-                    public void onAdLoaded(int adId) {
+                    public void onReceiveAd(int adId) {
                     }
 
                     @Override
-                    public void onAdError(int adId, int errorId) {
+                    public void onReceiveAdFailed(int adId, int errorId) {
                         if (adView != null) {
                             handler.post(showAdRunnable);
                             handler.post(hideAdRunnable);
@@ -1172,27 +1114,20 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                     }
 
                     @Override
-                    public void onAdClick(String url) {
-                        openLink(url);
+                    public void onAdMessage(String url) {
+                        loadWithTimeout(url);
                     }
 
                     @Override
-                    public void onAdStart(int adId) {
-                        adBanner = AdBannerHelper.create(PlayerActivity.this);
-                        mainLayout.addView(adBanner);
-                    }
-
-                    @Override
-                    public void onAdComplete(int adId) {
-                        if (adView != null) {
-                            mainLayout.removeView(adBanner);
-                            handler.post(showAdRunnable);
-                            handler.post(hideAdRunnable);
-                        }
+                    public void onAdShow(int adId) {
                     }
 
                     @Override
                     public void onAdClosed(int adId) {
+                        if (adView != null) {
+                            handler.post(showAdRunnable);
+                            handler.post(hideAdRunnable);
+                        }
                     }
                 });
             }
@@ -1207,7 +1142,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         adPlaying = false;
         if (adView != null) {
             scheduleHideControls();
-            AdView old = adView;
+            AdPreCinemaView old = adView;
             adView = null;
             old.setVisibility(View.GONE);
             mainLayout.removeView(old);
@@ -1224,38 +1159,30 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         }
     }
 
-    private void reportErrorStat(int errorCode) {
-        ReportHelper.send(ReportHelper.create(this, String.valueOf(videoId), siteType, videoInfo.category, errorCode));
-    }
-
     private void showVipAd() {
-        if (AppConfig.featuresEnabled && !adPlaying) {
-            vipAdView = new VipAdView(this);
+        if (DeviceAppUtils.isFeatureEnabled() && !adPlaying) {
+            vipAdView = new AdVideoView(this);
             vipAdView.setCloseButton(getString(R.string.watching_buy_back));
             vipAdView.setVideoId(videoId);
             vipAdView.setEpisodeId(episodeId);
             vipAdView.setDetailEnable(true);
             vipAdView.setListener(new AdListener() {
                 @Override
-                public void onAdLoaded(int adId) {
+                public void onReceiveAd(int adId) {
                 }
 
                 @Override
-                public void onAdError(int adId, int errorId) {
+                public void onReceiveAdFailed(int adId, int errorId) {
                 }
 
                 @Override
-                public void onAdClick(String url) {
-                    vipAdView.close();
-                    openLink(url);
+                public void onAdMessage(String url) {
+                    vipAdView.handleBack();
+                    loadWithTimeout(url);
                 }
 
                 @Override
-                public void onAdStart(int adId) {
-                }
-
-                @Override
-                public void onAdComplete(int adId) {
+                public void onAdShow(int adId) {
                 }
 
                 @Override
@@ -1294,7 +1221,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             currentVolume = 0.0F;
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);
-        AppPreferences.setVolume(this, currentVolume);
+        Preferences.setLastVolume(this, currentVolume);
         volumeIndicator.setValue(currentVolume / maxVolume);
     }
 
@@ -1343,10 +1270,9 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     Runnable autoHideRunnable = new Runnable() {
         @Override
         public void run() {
-            // Runs only when no buffering update arrived in time. It stops the state, reports
-            // error 0 and enters the failure ladder through MSG_RETRY_INIT_PLAYER.
+            // Runs only when no buffering update arrived in time. It stops the state and enters
+            // the failure ladder through MSG_RETRY_INIT_PLAYER.
             playState = 0;
-            reportErrorStat(0);
             requestCheckComplete();
         }
     };
@@ -1375,13 +1301,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         public void run() {
             retryCount = 0;
             showDialog(4);
-        }
-    };
-    private Runnable progressRunnable = new Runnable() {
-        @Override
-        public void run() {
-            reportPlayback();
-            handler.postDelayed(this, 1000L);
         }
     };
     private Runnable hideVolumeRunnable = new Runnable() {
@@ -1419,7 +1338,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     private Runnable updateClockRunnable = new Runnable() {
         @Override
         public void run() {
-            systemTimeText.setText(screenshotHelper.getTimeText());
+            systemTimeText.setText(screenshotHelper.getCurrentTime());
         }
     };
     private Runnable downloadProgressRunnable = new Runnable() {
@@ -1554,7 +1473,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         public void onProgressChanged(SeekBar seekBar, int seconds, boolean fromUser) {
             if (fromUser) {
                 progress = seconds;
-                String timeText = TimeFormatter.formatTime(progress * 1000);
+                String timeText = DeviceAppUtils.formatDuration(progress * 1000);
                 currentTimeText.setText(timeText);
             }
         }
@@ -1711,9 +1630,9 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             }
         }
     };
-    private TVPlayerService.PlayerCallback serviceListener = new TVPlayerService.PlayerCallback() {
+    private TVPlayerService.PlayerListener serviceListener = new TVPlayerService.PlayerListener() {
         @Override
-        public void onEpisodeChanged(int newEpisodeId) {
+        public void onPageChanged(int newEpisodeId) {
             dismissDialogSafely(4);
             dismissDialogSafely(0);
             if (newEpisodeId != episodeId) {
@@ -1743,7 +1662,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         }
 
         @Override
-        public void setPlaying(boolean isPlaying) {
+        public void onNetworkChanged(boolean isPlaying) {
             if (isPlaying) {
                 if (playState == 3) {
                     requestResume();
@@ -1758,10 +1677,10 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         }
 
         @Override
-        public void onDefinitionChanged(int definition) {
-            if (!playingDownload && definition != PlayerSettings.getDefinition()
+        public void onStateChanged(int definition) {
+            if (!playingDownload && definition != PlayerPreferences.getInstance().getDefinition()
                     && videoSite != null && videoSite.sites != null) {
-                PlayerSettings.setDefinition(definition);
+                PlayerPreferences.getInstance().setDefinition(definition);
                 saveHistory();
                 reportWatchTime();
                 requestPauseState();
@@ -1817,26 +1736,26 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             handler.post(updateSectionRunnable);
             handler.post(updateSiteIconRunnable);
             if (definition >= 0) {
-                PlayerSettings.setDefinition(definition);
+                PlayerPreferences.getInstance().setDefinition(definition);
             }
             handler.post(loadRunnable);
             handler.post(resetControlsRunnable);
         }
 
         @Override
-        public void onSeek(int seconds) {
+        public void onBuffering(int seconds) {
             sendSeek(seconds * 1000);
         }
 
         @Override
-        public void onVolumeChanged(int volume) {
+        public void onError(int volume) {
             // The remote volume runs from 0 to 255 and is scaled to the stream range. Example: 128
             // with maxVolume 15 gives about 7.53.
             setVolume((float) volume * maxVolume / 255.0F);
         }
 
         @Override
-        public void onSegmentSelected(int step) {
+        public void onProgress(int step) {
             // Moves only one segment per call, in the direction of step, and only when that button
             // is enabled. A negative step always triggers the previous button.
             if (step >= 0) {
@@ -1864,29 +1783,29 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             nextButton.setEnabled(nextEnabled);
         }
     };
-    private OptionMenu.OptionListener optionListener = new OptionMenu.OptionListener() {
+    private PlayerOptionPanel.PlayerOptionListener optionListener = new PlayerOptionPanel.PlayerOptionListener() {
         @Override
-        public void onDecoderSelected(int mode) {
-            if (AppPreferences.getDecoderMode(getApplicationContext()) != mode) {
+        public void onDecodingClicked(int mode) {
+            if (Preferences.getMediaPlayerType(getApplicationContext()) != mode) {
                 switch (mode) {
                     case 0:
-                        AppPreferences.setDecoderMode(getApplicationContext(), 0);
-                        PlayerSettings.setDecoder(1);
+                        Preferences.setMediaPlayerType(getApplicationContext(), 0);
+                        PlayerPreferences.getInstance().setPlayerMode(1);
                         break;
                     case 1:
-                        AppPreferences.setDecoderMode(getApplicationContext(), 1);
+                        Preferences.setMediaPlayerType(getApplicationContext(), 1);
                         if (Build.VERSION.SDK_INT > 18) {
-                            PlayerSettings.setDecoder(2);
+                            PlayerPreferences.getInstance().setPlayerMode(2);
                         } else {
-                            PlayerSettings.setDecoder(3);
+                            PlayerPreferences.getInstance().setPlayerMode(3);
                         }
                         break;
                     case 2:
-                        AppPreferences.setDecoderMode(getApplicationContext(), 2);
+                        Preferences.setMediaPlayerType(getApplicationContext(), 2);
                         if (Build.VERSION.SDK_INT > 18) {
-                            PlayerSettings.setDecoder(2);
+                            PlayerPreferences.getInstance().setPlayerMode(2);
                         } else {
-                            PlayerSettings.setDecoder(3);
+                            PlayerPreferences.getInstance().setPlayerMode(3);
                         }
                         break;
                     default:
@@ -1918,24 +1837,12 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         }
 
         @Override
-        public void onDefinitionSelected(int definition) {
-            // The menu lists the two definitions in the reverse order of their stored values, so 0
-            // and 1 are swapped. This matches showOptionMenu(), which passes getDefinition() == 1
-            // ? 0 : 1.
-            int newDefinition;
-            switch (definition) {
-                case 0:
-                    newDefinition = 1;
-                    break;
-                case 1:
-                    newDefinition = 0;
-                    break;
-                default:
-                    newDefinition = definition;
-            }
+        public void onDefinitionClicked(int definition) {
+            // The panel passes the stored value of the definition picked.
+            int newDefinition = definition;
             if (newDefinition != PlayerActivity.this.definition) {
                 PlayerActivity.this.definition = newDefinition;
-                PlayerSettings.setDefinition(PlayerActivity.this.definition);
+                PlayerPreferences.getInstance().setDefinition(PlayerActivity.this.definition);
                 if (videoSite != null && videoSite.sites != null && !playingDownload) {
                     saveHistory();
                     reportWatchTime();
@@ -1959,7 +1866,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         }
 
         @Override
-        public void onSiteSelected(int index) {
+        public void onSourceClicked(int index) {
             if (index != siteIndex && videoSite != null && videoSite.sites != null) {
                 requestPauseState();
                 reportWatchTime();
@@ -1988,11 +1895,11 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         }
 
         @Override
-        public void onItemFocused(int index) {
+        public void onSourceFocused(int index) {
         }
 
         @Override
-        public void onEpisodeSelected(int episodeIndex) {
+        public void onEpisodeClicked(int episodeIndex) {
             // The menu passes a list position, which is turned into an episode id when it is in
             // range. Otherwise the value is used as an id unchanged.
             if (videoInfo.episodes != null && episodeIndex >= 0 && episodeIndex < videoInfo.episodes.length
@@ -2031,19 +1938,19 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         }
 
         @Override
-        public void onSectionSelected(int index) {
+        public void onEpisodeFocused(int index) {
         }
 
         @Override
-        public void onScaleSelected(int index) {
+        public void onDefinitionFocused(int index) {
         }
 
         @Override
-        public void onAudioSelected(int index) {
+        public void onDecodingFocused(int index) {
         }
 
         @Override
-        public void onDismiss() {
+        public void onPanelClosed() {
             optionMenu = null;
             scheduleHideControls();
         }
@@ -2051,12 +1958,12 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
 
     private void showOptionMenu() {
         if (!adPlaying && videoInfo != null && videoSite != null && videoSite.sites.length > 0 && optionMenu == null) {
-            optionMenu = new OptionMenu(this);
-            optionMenu.setup(this, videoInfo, findEpisodeIndex(videoInfo, episodeId),
-                    videoSite, siteIndex, PlayerSettings.getDefinition() == 1 ? 0 : 1,
-                    downloadInfo, AppPreferences.getDecoderMode(this));
+            optionMenu = new PlayerOptionPanel(this);
+            optionMenu.setData(this, videoInfo, findEpisodeIndex(videoInfo, episodeId),
+                    videoSite, siteIndex, PlayerPreferences.getInstance().getDefinition(),
+                    downloadInfo, Preferences.getMediaPlayerType(this));
             optionMenu.setOptionListener(optionListener);
-            optionMenu.showIn(mainLayout);
+            optionMenu.attachTo(mainLayout);
             cancelHideControls();
         }
     }
@@ -2083,8 +1990,8 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 position = duration;
             }
 
-            currentTimeText.setText(TimeFormatter.formatTime(position));
-            durationText.setText(TimeFormatter.formatTime(duration));
+            currentTimeText.setText(DeviceAppUtils.formatDuration(position));
+            durationText.setText(DeviceAppUtils.formatDuration(duration));
             // The seek bar works in whole seconds, while positions are kept in milliseconds.
             seekBar.setMax((int) (duration / 1000));
             seekBar.setProgress((int) (position / 1000));
@@ -2096,13 +2003,13 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             int realSiteIndex = siteIndex;
             if (videoSite != null && realSiteIndex >= 0 && realSiteIndex < videoSite.sites.length) {
                 VideoSite.Site site = videoSite.sites[realSiteIndex];
-                ImageLoader.load(site.icon, siteIcon, R.drawable.video_sources_default);
+                ImageLoader.load(site.logo, siteIcon, R.drawable.video_sources_default);
                 videoSiteText.setVisibility(View.VISIBLE);
                 videoSiteText.setText("");
-                videoSiteText.setText(getString(R.string.video_source, site.title));
+                videoSiteText.setText(getString(R.string.video_source, site.name));
             } else {
                 if (downloadInfo != null) {
-                    ImageLoader.load(downloadInfo.siteIcon, siteIcon, R.drawable.video_sources_default);
+                    ImageLoader.load(downloadInfo.siteLogo, siteIcon, R.drawable.video_sources_default);
                 } else {
                     siteIcon.setImageResource(R.drawable.video_sources_default);
                 }
@@ -2114,7 +2021,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         @Override
         public void run() {
             surfaceContainer.removeAllViews();
-            SurfaceView surfaceView = new SurfaceView(PlayerActivity.this);
+            VideoSurfaceView surfaceView = new VideoSurfaceView(PlayerActivity.this);
             surfaceContainer.addView(surfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             player.setSurfaceView(surfaceView);
             playerHandler.removeMessages(MSG_START_PLAYBACK);
@@ -2142,7 +2049,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
 
         windowParams.screenBrightness = brightness;
         getWindow().setAttributes(windowParams);
-        AppPreferences.setBrightness(this, brightness);
+        Preferences.setLastBrightness(this, brightness);
         brightnessIndicator.setValue(brightness);
         brightnessHideCountdown = 3;
         handler.removeCallbacks(hideBrightnessRunnable);
@@ -2192,8 +2099,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 durations = downloadDurations;
                 headers = null;
                 extraUrls = null;
-                setSource(null);
-                updateSegmentMode();
                 useSoftDecode = shouldUseSoftwareDecodeForDownload(downloadInfo);
             } else {
                 VideoSite.Site site = videoSite.sites[siteIndex];
@@ -2207,7 +2112,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                     callbackData.putInt("site_index", this.siteIndex);
                     callbackData.putInt("definition", definition);
                     showLoadingText(getString(R.string.loading_video_data));
-                    ScriptUtils.resolve(site.script, definition == 1, scriptCallback, callbackData);
+                    ScriptUtils.resolveAsync(site.script, definition == 1, scriptCallback, callbackData);
                     urls = null;
                     return;
                 }
@@ -2226,14 +2131,12 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 } else {
                     headers = null;
                 }
-                if (script.extras != null) {
-                    extraUrls = script.extras;
+                if (script.bytes != null) {
+                    extraUrls = script.bytes;
                 } else {
                     extraUrls = null;
                 }
                 useSoftDecode = shouldUseSoftwareDecode(script);
-                setSource(siteType);
-                updateSegmentMode();
             }
             handler.post(updateSectionRunnable);
             retryCount = 0;
@@ -2255,7 +2158,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
 
                 // The current download segment has no data yet, so the download progress is shown
                 // while waiting.
-                if (urlIndex > downloadInfo.downloadedSegment) {
+                if (urlIndex > downloadInfo.finishedIndex) {
                     handler.post(downloadProgressRunnable);
                 }
             } else {
@@ -2268,10 +2171,10 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 String siteDescription;
                 VideoSite.Site site = videoSite.sites[siteIndex];
                 String siteName = site.name != null ? site.name : site.type;
-                if (TextUtils.isEmpty(site.label)) {
-                    siteDescription = site.title;
+                if (TextUtils.isEmpty(site.site)) {
+                    siteDescription = site.name;
                 } else {
-                    siteDescription = site.label;
+                    siteDescription = site.site;
                 }
                 showLoadingText(String.format(getString(R.string.loading_connect), siteName, siteDescription));
             }
@@ -2339,7 +2242,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
 
         windowParams.screenBrightness = brightness;
         getWindow().setAttributes(windowParams);
-        AppPreferences.setBrightness(this, brightness);
+        Preferences.setLastBrightness(this, brightness);
         brightnessIndicator.setValue(brightness);
     }
 
@@ -2376,15 +2279,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     private void setSurfaceSize(int width, int height) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
         surfaceContainer.setLayoutParams(params);
-    }
-
-    private void setSource(String type) {
-        if (TextUtils.isEmpty(type)) {
-            player.setPptvMode(false);
-        }
-
-        boolean isPptv = "pptv".equals(type);
-        player.setPptvMode(isPptv);
     }
 
     private void sendSeek(int position) {
@@ -2471,44 +2365,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         }
     }
 
-    private void reportPlayback() {
-        if (videoInfo != null || downloadInfo != null) {
-            // States sent to the notification: playing (2) becomes 1, paused (3) becomes 2, every
-            // other state becomes 4.
-            int state = 2;
-            if (playState == 2) {
-                state = 1;
-            } else if (playState != 3) {
-                state = 4;
-            }
-
-            // The reverse of onVolumeChanged(): the stream volume is scaled back to 0..255 and
-            // clamped.
-            int curVolume = (int) (255.f * currentVolume / maxVolume);
-            if (curVolume < 0) {
-                curVolume = 0;
-            }
-
-            if (curVolume > 255) {
-                curVolume = 255;
-            }
-
-            int urlLimit = urls != null ? urls.length : 0;
-            int durationSecond = duration / 1000;
-            if (videoInfo != null) {
-                // The last argument is the buffered position in seconds. Example: 40% of 1800 s
-                // gives 720.
-                NotificationHelper.getInstance().updatePlayState(this, videoId, videoInfo.image, urlIndex, urlLimit,
-                        position / 1000, durationSecond, curVolume, state, definition == 0, currentTitle(),
-                        episodeId, videoInfo.cover, bufferedPercent * durationSecond / 100);
-            } else {
-                NotificationHelper.getInstance().updatePlayState(this, videoId, downloadInfo.image, urlIndex, urlLimit,
-                        position / 1000, durationSecond, curVolume, state, definition == 0, currentTitle(),
-                        episodeId, downloadInfo.cover, bufferedPercent * durationSecond / 100);
-            }
-        }
-    }
-
     /**
      * arg1 is 1 for software decoding and 0 for hardware.
      */
@@ -2540,13 +2396,13 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 videoName = "";
             }
         } else {
-            if (videoInfo.episodeCount > 0) {
+            if (videoInfo.episodesCount > 0) {
                 VideoInfo.Episode[] episodes = videoInfo.episodes;
                 if (episodes == null) {
                     return getString(R.string.video_title_episode,
                             videoInfo.title, Integer.toString(episodeId + 1));
                 }
-                int index = TimeFormatter.findEpisodeIndex(videoInfo, episodeId);
+                int index = findEpisodeIndex(videoInfo, episodeId);
                 if (index >= 0) {
                     return String.format("%s %s", videoInfo.title, episodes[index].title);
                 }
@@ -2624,7 +2480,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             playerHandler.removeMessages(MSG_UPDATE_POSITION);
         }
 
-        handler.removeCallbacks(progressRunnable);
         handler.removeCallbacks(hideControlsRunnable);
         handler.removeCallbacks(hideVolumeRunnable);
         handler.removeCallbacks(hideBrightnessRunnable);
@@ -2637,12 +2492,11 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
 
     /**
      * With an ad on screen or playback not running, the player exits at once. During playback it
-     * pauses and asks first: the simple dialog when the exit dialog has no content, otherwise the
-     * recommendations dialog.
+     * pauses and asks first.
      */
     private void exitOrShowDialog() {
         if (adView != null) {
-            AdView closingAd = adView;
+            AdPreCinemaView closingAd = adView;
             adView = null;
             closingAd.setListener(null);
             closingAd.destroy();
@@ -2652,11 +2506,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         } else {
             showControls();
             requestPause();
-            if (!exitDialog.hasContent()) {
-                showDialog(0);
-            } else {
-                showExitDialog();
-            }
+            showDialog(0);
         }
     }
 
@@ -2797,7 +2647,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             // steps must stay in this order.
             PlayerActivity.this.accumulatedPosition = direction * duration + PlayerActivity.this.accumulatedPosition;
             duration = durations[PlayerActivity.this.urlIndex];
-            if (playingDownload && (downloadInfo == null || PlayerActivity.this.urlIndex > downloadInfo.downloadedSegment)) {
+            if (playingDownload && (downloadInfo == null || PlayerActivity.this.urlIndex > downloadInfo.finishedIndex)) {
                 handler.post(downloadProgressRunnable);
             } else {
                 handler.removeCallbacks(downloadProgressRunnable);
@@ -2809,7 +2659,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             if (videoSite != null) {
                 VideoSite.Site site = videoSite.sites[siteIndex];
                 String siteName = site.name == null ? site.type : site.name;
-                String siteDescription = TextUtils.isEmpty(site.label) ? site.title : site.label;
+                String siteDescription = TextUtils.isEmpty(site.site) ? site.name : site.site;
                 showLoadingText(String.format(getString(R.string.loading_connect), siteName, siteDescription));
             }
         }
@@ -2822,20 +2672,20 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
      */
     private boolean shouldUseSoftwareDecodeForDownload(DownloadInfo downloadInfo) {
         boolean useSoftware = true;
-        switch (AppPreferences.getDecoderMode(getApplicationContext())) {
+        switch (Preferences.getMediaPlayerType(getApplicationContext())) {
             case 0:
                 useSoftware = false;
                 break;
             case 2:
-                switch (PlayerSettings.getDecoder()) {
+                switch (PlayerPreferences.getInstance().getPlayerMode()) {
                     case 0:
                     case 1: {
                         String type = null;
                         boolean complete = false;
-                        boolean concatEnabled = PlayerSettings.isConcatEnabled();
+                        boolean concatEnabled = PlayerPreferences.getInstance().isConcatEnabled();
                         if (downloadInfo != null) {
-                            type = downloadInfo.extension;
-                            complete = downloadInfo.isComplete();
+                            type = DownloadManager.getFileExtension(downloadInfo);
+                            complete = downloadInfo.status == 2;
                         }
 
                         if (concatEnabled) {
@@ -2847,7 +2697,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                     }
                     case 2:
                     case 3: {
-                        String type2 = downloadInfo != null ? downloadInfo.extension : null;
+                        String type2 = downloadInfo != null ? DownloadManager.getFileExtension(downloadInfo) : null;
                         useSoftware = urls == null || urls.length != 1
                                 || !("mp4".equals(type2) || TextUtils.isEmpty(type2));
                         break;
@@ -2865,7 +2715,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.onResume(this);
         requestAudioFocus();
         paused = false;
         if (!adPlaying) {
@@ -2894,7 +2743,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         scriptResult = null;
         exitPlayer();
         unregisterSafely(downloadReceiver);
-        screenshotHelper.release();
+        screenshotHelper.unregisterReceiver();
         super.onDestroy();
     }
 
@@ -2909,18 +2758,8 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     protected void onStart() {
         super.onStart();
         // Registered here and cleared in onStop(), so remote commands only reach a visible player.
-        // Playback state is reported every second until onStop().
-        BaseActivity3.setPlayerCallback(serviceListener);
+        PlayerBaseActivity.setPlayerListener(serviceListener);
         disableKeyguard();
-        handler.postDelayed(progressRunnable, 1000L);
-    }
-
-    @Override
-    public void onExitConfirmed() {
-        exitDialog.dismiss();
-        saveHistory();
-        sendBroadcast(new Intent("com.sysato.tv.intent.action.update_history"));
-        exitPlayer();
     }
 
     @Override
@@ -2937,7 +2776,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
             adView.pause();
         }
         abandonAudioFocus();
-        ActivityTracker.onPause(this);
         super.onPause();
     }
 
@@ -2950,8 +2788,8 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
-                    if (vipAdView != null && vipAdView.isShowing()) {
-                        vipAdView.close();
+                    if (vipAdView != null && vipAdView.isAdShowing()) {
+                        vipAdView.handleBack();
                         requestResume();
                         return true;
                     }
@@ -2996,16 +2834,16 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    if (vipAdView != null && vipAdView.isShowing()) {
+                    if (vipAdView != null && vipAdView.isAdShowing()) {
                         if (playState == 2) {
                             requestPause();
                         }
-                        vipAdView.confirm();
+                        vipAdView.handleEnter();
                         return true;
                     }
                     if (adPlaying) {
                         if (adView != null) {
-                            adView.click();
+                            adView.performClick();
                         }
                         return true;
                     }
@@ -3088,7 +2926,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
 
     @Override
     protected void onStop() {
-        BaseActivity3.setPlayerCallback((TVPlayerService.PlayerCallback) null);
+        PlayerBaseActivity.setPlayerListener((TVPlayerService.PlayerListener) null);
         removeSeekCallbacks();
         enableKeyguard();
         super.onStop();
@@ -3151,13 +2989,11 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetAlsoLikeVideos(VideoRelated videoRelated) {
-        if (videoRelated != null && videoRelated.items != null) {
-            alsoLikeVideos = videoRelated.items;
+        if (videoRelated != null && videoRelated.relatedItems != null) {
+            alsoLikeVideos = videoRelated.relatedItems;
         } else {
             alsoLikeVideos = null;
         }
-
-        exitDialog.setAlsoLikes(alsoLikeVideos);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -3183,7 +3019,6 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
         if (videoSite != null && playerHandler != null) {
             playerHandler.sendEmptyMessage(MSG_RECOMMEND_SITE);
         } else if (!playingDownload && -1 == playState) {
-            reportErrorStat(-1);
             showDialog(4);
         }
     }
@@ -3312,21 +3147,22 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     }
 
     @Override
-    public void onUrlChanged(int index, boolean forward) {
-        if (playerHandler != null) {
+    public void onSegmentStart(int index, boolean forceStart) {
+        // Only a segment the player moved on to by itself is news here; the others were asked for.
+        if (playerHandler != null && !forceStart) {
             Message msg = playerHandler.obtainMessage(MSG_SWITCH_URL);
             msg.arg1 = index;
-            msg.arg2 = forward ? 1 : 0;
+            msg.arg2 = 1;
             playerHandler.sendMessage(msg);
         }
     }
 
     @Override
-    public boolean canPlayUrl(int index) {
+    public boolean shouldPlaySegment(int index) {
         if (playingDownload) {
             // A downloaded segment is playable only once it has been downloaded, meaning its index
             // is at most downloadedSegment.
-            return downloadInfo != null && index <= downloadInfo.downloadedSegment;
+            return downloadInfo != null && index <= downloadInfo.finishedIndex;
         } else {
             // A "{{PENDING}}" entry has no real address yet. One resolve is started and the
             // segment is refused until onUrlResolved() arrives. While waitingScript is set, every
@@ -3339,7 +3175,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
                     callbackData.putInt("episode_id", episodeId);
                     callbackData.putInt("site_index", siteIndex);
                     callbackData.putInt("url_index", index);
-                    ScriptUtils.resolveUrl(scriptResult, index, scriptCallback, callbackData);
+                    scriptCallback.resolveUrl(scriptResult, index, callbackData);
                     return false;
                 }
             } else {
@@ -3360,7 +3196,7 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     }
 
     @Override
-    public void onPlaylistChanged(String[] urls, int[] durations, int urlIndex, int position) {
+    public void onPlaylistSet(String[] urls, int[] durations, int urlIndex, int position) {
         PlayerActivity.this.urls = urls;
         PlayerActivity.this.urlIndex = urlIndex;
         PlayerActivity.this.durations = durations;
@@ -3407,6 +3243,10 @@ public class PlayerActivity extends BaseActivity2 implements ExitDialog.ExitDial
     }
 
     @Override
+    public void onPlaybackStalled() {
+        onError(0, 0);
+    }
+
     public void onSeekComplete() {
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.sysato.tv.view.VideoAdLayout;
 import com.bravovio.ad.AdListener;
-import com.bravovio.ad.AdVideoView;
+import com.bravovio.ad.AdPreCinemaView;
 
 //视频广告
 public class VideoAdActivity extends Activity {
@@ -21,17 +21,16 @@ public class VideoAdActivity extends Activity {
 
 		adContainer = new VideoAdLayout(this);
 
-		AdVideoView adView = adContainer.adView;
+		AdPreCinemaView adView = adContainer.adView;
 		adView.setListener(adListener);
-		adView.setIsCanAnyTimeSkip(true);
-		adView.setIsTvStation(true);
 
 		adContainer.stationView.setListener(stationListener);
 
 		setContentView(adContainer);
 
 		// 没有可播放的视频广告时直接关闭
-		if (!adView.start()) {
+		adView.start();
+		if (!adView.hasAdView()) {
 			// Finishing inside onCreate closes the activity before it is shown.
 			closeAd();
 		}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.AppConfig;
+import com.sysato.tv.ChildHistoryActivity;
 import com.sysato.tv.action.ActionHandler;
 import com.sysato.tv.action.ActionParser;
 import com.sysato.tv.action.ApkDetailAction;
@@ -355,7 +356,9 @@ public class ActionLauncher {
             intent.setClass(context, ChildrenAllActivity.class);
             context.startActivity(intent);
         } else if(action instanceof ChildrenHistoryAction) {
-            // nothing to do
+            Intent intent = new Intent();
+            intent.setClass(context, ChildHistoryActivity.class);
+            context.startActivity(intent);
         } else if(action instanceof ChildrenLoopAction) {
             // nothing to do
         } else if(action instanceof ChildrenPlayAction) {
