@@ -1,0 +1,85 @@
+package com.sysato.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravovio.player.view.VideoSurfaceView;
+import com.bravovio.web.DnsCache;
+import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.db.VideoDb.VideoRecordDb;
+import com.sysato.db.VideoDb.WatchHistory;
+import com.sysato.tvbox.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import standin.server.StandInServer;
+
+/** The older player: a children's video, opened with the extras the children's history sends, plays and is kept in the history. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class PlayerActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        VideoRecordDb.init(RuntimeEnvironment.getApplication());
+        for (String part : new String[] {"111-1", "111-2"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse("http://" + server.address() + "/media/" + part + ".mp4"),
+                    new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    @Test
+    public void aChildrensVideoPlaysAndIsKeptInTheHistory() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("video_id", 111).putExtra("episode_id", 1112).putExtra("site_type", "mp4")
+                .putExtra("cur_position", 0).putExtra("is_children_video", true);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerActivity activity = controller.get();
+        ViewGroup surfaces = activity.findViewById(R.id.surface_container);
+        VideoSurfaceView surface = (VideoSurfaceView) surfaces.getChildAt(0);
+        surface.surfaceCreated(surface.getHolder());
+        Field state = PlayerActivity.class.getDeclaredField("playState");
+        state.setAccessible(true);
+        for (int i = 0; i < 500 && state.getInt(activity) != 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, state.getInt(activity));
+        assertEquals("Little Robot Little Robot 2", ((TextView) activity.findViewById(R.id.video_name)).getText().toString());
+
+        controller.pause();
+        WatchHistory kept = VideoDao.getRecentHistory(-1).get(0);
+        assertEquals(111, kept.videoId);
+        assertEquals(1112, kept.episodeIndex);
+        assertEquals("Little Robot", kept.showTitle);
+    }
+}
