@@ -2,9 +2,12 @@ package com.bravovio.ad;
 
 /**
  * The older listener of the ad views: the events of AdListener2, each doing nothing unless
- * overridden, and onFinish once the ad is closed, skipped or played to its end.
+ * overridden, and onFinish the first time the ad is closed, skipped or played to its end (a
+ * listener that stops its ad in onFinish hears that ad close again).
  */
 public abstract class AdListener implements AdListener2 {
+
+    private boolean finished;
 
     @Override
     public void onReceiveAd(int vendor) {
@@ -24,7 +27,10 @@ public abstract class AdListener implements AdListener2 {
 
     @Override
     public void onAdClosed(int vendor) {
-        onFinish();
+        if (!finished) {
+            finished = true;
+            onFinish();
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.bravovio.web.DnsCache;
@@ -59,7 +60,7 @@ public class ChildHistoryActivityTest {
         assertTrue(texts.toString(), texts.contains("Little Robot"));
 
         history.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        ScreenTexts.shown(history);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VipAccountActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
     }
 }

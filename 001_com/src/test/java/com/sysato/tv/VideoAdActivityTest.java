@@ -1,0 +1,98 @@
+package com.sysato.tv;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravovio.ad.AdManager;
+import com.bravovio.ad.AdRegistry;
+import com.bravovio.util.PrefsUtil;
+import com.bravovio.web.DnsCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.server.AdsHandler;
+import standin.server.StandInServer;
+
+/** The video ad screen, opened by its intent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class VideoAdActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+        AdsHandler.clearHits();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    private static SurfaceView surface(View view) {
+        if (view instanceof SurfaceView) {
+            return (SurfaceView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SurfaceView found = surface(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Once the ad config is in, the screen plays a video ad to its end and then closes itself. */
+    @Test
+    public void theVideoAdPlaysToItsEndAndTheScreenCloses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsUtil.init(app);
+        AdManager.init(app);
+        for (int i = 0; i < 400 && AdRegistry.getConfig(null) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/ad-600.mp4"),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        VideoAdActivity ad = Robolectric.buildActivity(VideoAdActivity.class).setup().get();
+        SurfaceView video = null;
+        for (int i = 0; i < 400 && (video = surface(ad.adContainer.adView)) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertFalse(ad.isFinishing());
+        for (int second = 0; second < 8 && !ad.isFinishing(); second++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(ad.isFinishing());
+        assertTrue(AdsHandler.hits().toString(), AdsHandler.hits().contains("/vast/track/complete"));
+    }
+}
