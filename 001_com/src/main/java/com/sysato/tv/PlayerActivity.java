@@ -45,6 +45,7 @@ import android.widget.TextView;
 import com.sysato.db.VideoDb.DownloadInfo;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.download.task.DownloadManager;
+import com.sysato.tv.activity.BaseLoadingActivity;
 import com.sysato.tv.activity.base.PlayerBaseActivity;
 import com.sysato.tv.helper.stats.report.TrackReporter;
 import com.sysato.tv.models.api.video.VideoInfo;
@@ -77,7 +78,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PlayerActivity extends PlayerBaseActivity implements
+public class PlayerActivity extends BaseLoadingActivity implements
         PlayerController.PlayerListener {
     private static final String TAG = PlayerActivity.class.getCanonicalName();
     /**
