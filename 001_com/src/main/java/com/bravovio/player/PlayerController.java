@@ -155,7 +155,7 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
     }
 
     /**
-     * play with the request headers and the start offset of each segment
+     * 带请求头与各段起始偏移播放
      */
     public void setDataSource(String[] urls, int[] durations, int index, int offset,
             HashMap<String, String> headers, int[] startOffsets) {
