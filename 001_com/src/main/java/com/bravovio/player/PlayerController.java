@@ -1,10 +1,14 @@
 package com.bravovio.player;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
 import com.bravovio.player.view.VideoSurfaceView;
 
 /**
  * 分段播放控制器：在VideoPlayerController上逐段播放一个地址列表。
- * play、playFrom与stop须在带Looper的非主线程调用。
+ * playFrom与stop须在带Looper的非主线程调用；play在主线程或无Looper的线程调用时转到共用的播放线程。
  */
 public class PlayerController implements VideoPlayerController.ControllerCallback {
 
@@ -51,7 +55,18 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
         this.listener = listener;
     }
 
-    public void play(String[] urls, int[] durations, int index, int offset) {
+    public void play(final String[] urls, final int[] durations, final int index, final int offset) {
+        Looper looper = Looper.myLooper();
+        if (looper == null || looper == Looper.getMainLooper()) {
+            // called from the main thread or a thread without a looper: played on the player thread
+            playerHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    play(urls, durations, index, offset);
+                }
+            });
+            return;
+        }
         this.urls = urls;
         this.durations = durations;
         if (urls == null || urls.length == 0) {
@@ -145,5 +160,20 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
 
     @Override
     public void onSeekComplete() {
+    }
+
+    private static Handler playerHandler;
+
+    /**
+     * The looper thread, shared by all controllers, that plays for callers on the main thread or
+     * on a thread without a looper.
+     */
+    private static synchronized Handler playerHandler() {
+        if (playerHandler == null) {
+            HandlerThread thread = new HandlerThread("player");
+            thread.start();
+            playerHandler = new Handler(thread.getLooper());
+        }
+        return playerHandler;
     }
 }

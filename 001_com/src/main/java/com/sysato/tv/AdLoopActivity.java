@@ -17,7 +17,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -28,18 +27,21 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sysato.tv.models.api.AdLoopModel;
-import com.sysato.tv.net.ApiClient;
-import com.sysato.tv.net.stats.report.AdReporter;
-import com.sysato.tv.util.ActivityHelper;
-import com.sysato.tv.util.TimeFormatter;
+import com.sysato.tv.activity.base.PlayerBaseActivity;
+import com.sysato.tv.helper.SplashAdRequest;
+import com.sysato.tv.helper.stats.report.AdReporter;
+import com.sysato.tv.services.TVPlayerService;
+import com.sysato.tv.settings.Preferences;
+import com.sysato.tv.util.BatteryTimeMonitor;
+import com.sysato.tv.util.DeviceAppUtils;
 import com.sysato.tv.view.AdItemView;
 import com.sysato.tv.view.PlayerFanView;
 import com.sysato.tvbox.R;
-import com.bravovio.Config;
-import com.bravovio.image.ImageLoader;
+import com.bravovio.imagecache.ImageLoader;
 import com.bravovio.player.PlayerController;
-import com.bravovio.web.Response;
-import com.bravovio.web.ResponseCallback;
+import com.bravovio.player.view.VideoSurfaceView;
+import com.bravovio.web.WebCallback;
+import com.bravovio.web.WebResponse;
 
 /**
  * Plays the ads from the ad loop API one after another and lists them for selection with the
@@ -61,7 +63,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 	private FrameLayout surfaceContainer;
 
 	private PlayerController player;
-	private ActivityHelper dataHelper;
+	private BatteryTimeMonitor dataHelper;
 
 	private int videoWidth;
 	private int videoHeight;
@@ -137,7 +139,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 		}
 	};
 
-	private AdOverlay overlay;
+	private LoadingView overlay;
 
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -162,7 +164,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 			// to the player.
 			surfaceContainer.removeAllViews();
 
-			SurfaceView sv = new SurfaceView(AdLoopActivity.this);
+			VideoSurfaceView sv = new VideoSurfaceView(AdLoopActivity.this);
 			surfaceContainer.addView(sv, new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -239,15 +241,15 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 		}
 	};
 
-	private AdOverlay.OverlayListener adListener = new AdOverlay.OverlayListener() {
+	private LoadingView.LoadingListener adListener = new LoadingView.LoadingListener() {
 
 		@Override
-		public void onClosed() {
+		public void onDismissed() {
 			overlay = null;
 		}
 
 		@Override
-		public void onShown() {
+		public void onCancel() {
 		}
 	};
 
@@ -263,9 +265,8 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		player = new PlayerController();
-		player.setLooping(false);
-		player.setListener(this);
-		dataHelper = new ActivityHelper(this);
+		player.setPlayerListener(this);
+		dataHelper = new BatteryTimeMonitor(this);
 
 		setContentView(R.layout.activity_player);
 
@@ -278,10 +279,10 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 		controlPanel = findViewById(R.id.control_panel);
 
 		currentTimeView = (TextView) findViewById(R.id.current_time);
-		currentTimeView.setText(TimeFormatter.formatTime(0L));
+		currentTimeView.setText(DeviceAppUtils.formatDuration(0L));
 
 		durationView = (TextView) findViewById(R.id.duration);
-		durationView.setText(TimeFormatter.formatTime(0L));
+		durationView.setText(DeviceAppUtils.formatDuration(0L));
 
 		playButton = (ImageView) findViewById(R.id.play_btn);
 
@@ -300,9 +301,9 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 		brightnessIndicator = (PlayerFanView) findViewById(R.id.brightness_ind);
 		brightnessIndicator.setReverse(true);
 
-		setVolume(PlayerSettings.getVolume(this));
+		setVolume(Preferences.getLastVolume(this));
 
-		setBrightness(PlayerSettings.getBrightness(this));
+		setBrightness(Preferences.getLastBrightness(this));
 
 		infosPanel = findViewById(R.id.infos);
 		systemTimeView = (TextView) findViewById(R.id.system_time);
@@ -311,7 +312,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 		surfaceContainer = (FrameLayout) findViewById(R.id.surface_container);
 
 		{
-			SurfaceView sv = new SurfaceView(this);
+			VideoSurfaceView sv = new VideoSurfaceView(this);
 			surfaceContainer.addView(sv, new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -333,9 +334,9 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 		videoInfoPanel = findViewById(R.id.video_info_list);
 		dataInfoList = (RecyclerView) findViewById(R.id.data_info_list);
 
-		ApiClient.requestAdLoop(new ResponseCallback() {
+		SplashAdRequest.fetchSplashAd(new WebCallback() {
 			@Override
-			public void onResponse(Response response) {
+			public void onResponse(WebResponse response) {
 
 				// Any result that is not an AdLoopModel closes the activity without playing.
 				if (response.result == null
@@ -392,7 +393,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 
 		exitPlayer();
 
-		dataHelper.release();
+		dataHelper.unregisterReceiver();
 
 		super.onDestroy();
 	}
@@ -402,7 +403,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 	 * is called before that message is sent.
 	 */
 	private void exitPlayer() {
-		BaseActivity3.setPlayerCallback((TVPlayerService.PlayerCallback) null);
+		PlayerBaseActivity.setPlayerListener((TVPlayerService.PlayerListener) null);
 		finish();
 		if (commandHandler != null) {
 			commandHandler.sendEmptyMessage(PLAYER_COMMAND_EXIT);
@@ -443,9 +444,6 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 			builder.setMessage(R.string.video_url_error);
 			// The error dialog cannot be cancelled, so the only way out is the exit button.
 			builder.setCancelable(false);
-
-			if (Config.featureEnabled) {
-			}
 
 			builder.setPositiveButton(R.string.try_exit,
 					new DialogInterface.OnClickListener() {
@@ -515,7 +513,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 			volume = 0;
 		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume, 0);
-		PlayerSettings.saveVolume(this, volume);
+		Preferences.setLastVolume(this, volume);
 
 		volumeIndicator.setValue(volume / maxVolume);
 
@@ -545,16 +543,16 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 				// selectedIndex stays between 0 and adInfos.length - 1.
 				if (selectedIndex > 0) {
 					--selectedIndex;
-					layoutManager.a(dataInfoList, null, selectedIndex);
-					adapter.c();
+					layoutManager.smoothScrollToPosition(dataInfoList, null, selectedIndex);
+					adapter.notifyDataSetChanged();
 				}
 				resetHideTimer();
 				return true;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 				if (adInfos != null && selectedIndex < adInfos.length - 1) {
 					++selectedIndex;
-					layoutManager.a(dataInfoList, null, selectedIndex);
-					adapter.c();
+					layoutManager.smoothScrollToPosition(dataInfoList, null, selectedIndex);
+					adapter.notifyDataSetChanged();
 				}
 				resetHideTimer();
 				return true;
@@ -563,7 +561,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 				// Enter acts only while the list is visible. It clicks the view returned for
 				// selectedIndex; if that is null, nothing happens.
 				if (dataInfoList.isShown()) {
-					View select = layoutManager.c(selectedIndex);
+					View select = layoutManager.findViewByPosition(selectedIndex);
 
 					if (select != null) {
 						select.performClick();
@@ -626,7 +624,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 			volume = 0;
 		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume, 0);
-		PlayerSettings.saveVolume(this, volume);
+		Preferences.setLastVolume(this, volume);
 
 		volumeIndicator.setValue(volume / maxVolume);
 	}
@@ -648,7 +646,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 
 		windowParams.screenBrightness = brightness;
 		getWindow().setAttributes(windowParams);
-		PlayerSettings.saveBrightness(this, brightness);
+		Preferences.setLastBrightness(this, brightness);
 
 		brightnessIndicator.setValue(brightness);
 	}
@@ -783,7 +781,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
             startTime = System.currentTimeMillis();
             adStats.put("ad_id", adInfos[adIndex].id);
 
-            player.play(urls, null, 0, 0, null, null);
+            player.play(urls, null, 0, 0);
         }
 	}
 
@@ -794,7 +792,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 	}
 
 	@Override
-	public boolean onSwitchRequest(int direction) {
+	public boolean shouldPlaySegment(int index) {
 		return true;
 	}
 
@@ -844,31 +842,31 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 	}
 
 	@Override
-	public void onBufferingChanged(int what, boolean buffering) {
+	public void onSegmentStart(int index, boolean forceStart) {
 
 	}
 
 	private static final int DLG_EXIT = 0;
 	private static final int DLG_ERROR = 4;
 
-	class AdLoopAdapter extends RecyclerView.a_2 {
+	class AdLoopAdapter extends RecyclerView.Adapter {
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return adInfos == null ? 0 : adInfos.length;
 		}
 
 		@Override
-		public RecyclerView.v a(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return createAdViewHolder(parent, viewType);
 		}
 
 		@Override
-		public void a(RecyclerView.v holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindAdItem((AdViewHolder) holder, position);
 		}
 
-		class AdViewHolder extends RecyclerView.v {
+		class AdViewHolder extends RecyclerView.ViewHolder {
 
 			AdItemView adView;
 
@@ -954,7 +952,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 	private int adIndex = 0;
 
 	@Override
-	public void onSourcesLoaded(String[] items, int[] sources, int selectedItem,
+	public void onPlaylistSet(String[] items, int[] sources, int selectedItem,
 			int selectedSource) {
 	}
 
@@ -965,7 +963,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 			showTitleRes(R.string.bufferring);
 			break;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-		case MediaPlayer.MEDIA_INFO_RENDERING_START:
+		case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 			mainHandler.post(hideLoading);
 			break;
 		default:
@@ -977,7 +975,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 	}
 
 	@Override
-	public void onSeekComplete() {
+	public void onPlaybackStalled() {
 	}
 
 	/**

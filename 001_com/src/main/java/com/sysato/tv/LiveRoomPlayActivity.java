@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,17 +26,18 @@ import android.widget.TextView;
 import com.sysato.tv.models.api.zhanqi.ApiLiveRoomResult;
 import com.sysato.tv.models.api.zhanqi.ApiLiveRoomsListResult;
 import com.sysato.tv.models.api.zhanqi.ApiRoomPlayResult;
-import com.sysato.tv.request.LiveRoomApi;
+import com.sysato.tv.network.LiveApi;
 import com.sysato.tv.view.LiveRoomItemView;
 import com.sysato.tvbox.R;
 import com.bravovio.player.PlayerController;
-import com.bravovio.script.ScriptCallback;
+import com.bravovio.player.view.VideoSurfaceView;
+import com.bravovio.script.ResultCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
-import com.bravovio.web.HttpDispatcher;
 import com.bravovio.web.HttpRequest;
-import com.bravovio.web.Response;
-import com.bravovio.web.ResponseCallback;
+import com.bravovio.web.WebCallback;
+import com.bravovio.web.WebRequests;
+import com.bravovio.web.WebResponse;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class LiveRoomPlayActivity extends Activity {
     private int screenWidth;//屏幕宽度
     private ConnectivityManager connectivityManager;//网络状态
     private PlayerController player;//播放器
-    private SurfaceView surfaceView;//播放器的surface
+    private VideoSurfaceView surfaceView;//播放器的surface
     private SurfaceHolder surfaceHolder;
     private ArrayList<ApiLiveRoomsListResult.RoomInfo> rooms;//列表中的房间
     private ApiLiveRoomsListResult.RoomInfo currentRoom;//当前的房间
@@ -72,8 +72,8 @@ public class LiveRoomPlayActivity extends Activity {
 
     private int networkState = NETSTAT_INIT;//网络状态
     private NetworkConnectChangedReceiver networkReceiver = new NetworkConnectChangedReceiver();//网络切换监听
-    private ResponseCallback roomPlayCallback; //视频源回调
-    private ScriptCallback scriptCallback;
+    private WebCallback roomPlayCallback; //视频源回调
+    private ResultCallback scriptCallback;
 
     private String roomUrlFormat = "http://www.zhanqi.tv/api/static/live.roomid/%s.json";
     private long playStartTime = 0;
@@ -104,7 +104,7 @@ public class LiveRoomPlayActivity extends Activity {
 
         showLoadingState();
 
-        scriptCallback = new ScriptCallback() {
+        scriptCallback = new ResultCallback() {
             @Override
             public boolean onResult(ScriptResult scriptResult, Bundle bundle) {
                 if(scriptResult != null) {
@@ -117,19 +117,18 @@ public class LiveRoomPlayActivity extends Activity {
                 return false;
             }
 
-            @Override
             public boolean onError(String message, Bundle bundle) {
                 return false;
             }
         };
 
-        roomPlayCallback = new ResponseCallback() {
+        roomPlayCallback = new WebCallback() {
             @Override
-            public void onResponse(final Response response) {
+            public void onResponse(final WebResponse response) {
                 if(response != null && response.data instanceof ApiRoomPlayResult) {
                     final ApiRoomPlayResult apiRoomPlayResult = ((ApiRoomPlayResult)response.data);
                     if(apiRoomPlayResult.data.script != null) {
-                        ScriptUtils.run(apiRoomPlayResult.data.script, true, scriptCallback, null);
+                        ScriptUtils.resolveAsync(apiRoomPlayResult.data.script, true, scriptCallback, null);
                     } else {
                         showError(getString(R.string.room_unkown));
                     }
@@ -149,25 +148,21 @@ public class LiveRoomPlayActivity extends Activity {
      */
     private void setupPlayer() {
         player = new PlayerController();
-        player.setLooping(false);
-
-        player.setHardwareDecodeType(0);
-
-        surfaceView = new SurfaceView(this);
+        surfaceView = new VideoSurfaceView(this);
         surfaceContainer.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setKeepScreenOn(true);
 
-        player.setSurfaceView(surfaceView, true);
+        player.setSurfaceView(surfaceView);
 
         Intent startIntent = getIntent();
         liveId = startIntent.getStringExtra("live_id");
         channelList = startIntent.getStringExtra("live_channel_list");
 
-        HttpDispatcher.request(HttpRequest.create(String.format(roomUrlFormat, liveId)), ApiLiveRoomResult.class, new ResponseCallback() {
+        WebRequests.fetchAsync(HttpRequest.create(String.format(roomUrlFormat, liveId)), ApiLiveRoomResult.class, new WebCallback() {
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(WebResponse response) {
                 if(response != null && response.data != null && response.data instanceof ApiLiveRoomResult) {
                     currentRoom = ((ApiLiveRoomResult)response.data).room;
                 }
@@ -181,15 +176,14 @@ public class LiveRoomPlayActivity extends Activity {
      * 向服务器请求地址
      */
     private void requestPlayUrl() {
-        LiveRoomApi.getRoomPlay(channelList, liveId, roomPlayCallback);
+        LiveApi.loadRoomPlay(channelList, liveId, roomPlayCallback);
     }
 
     public void playUrl(final String playUrl){
         player.stop();
         player.setPlayerListener((PlayerController.PlayerListener)null);
-        player.setDataSource(new String[]{playUrl}, new int[]{Integer.MAX_VALUE}, 0, 0);
         player.setPlayerListener(new PlayerEventListener());
-        player.start();
+        player.play(new String[]{playUrl}, new int[]{Integer.MAX_VALUE}, 0, 0);
 
         playStartTime = System.currentTimeMillis();
     }
@@ -198,7 +192,6 @@ public class LiveRoomPlayActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         player.stop();
-        player.release();
         unregisterReceiver(networkReceiver);
     }
 
@@ -218,7 +211,7 @@ public class LiveRoomPlayActivity extends Activity {
         playerContainer.addView(roomListView, new FrameLayout.LayoutParams(535 * screenWidth / 1920, FrameLayout.LayoutParams.MATCH_PARENT));
         roomListView.setAdapter(roomAdapter);
 
-        LiveRoomApi.getLiveRooms(page, 20, channelList, new RoomListCallback());
+        LiveApi.loadRooms(page, 20, channelList, new RoomListCallback());
         requesting = true;
     }
 
@@ -280,7 +273,7 @@ public class LiveRoomPlayActivity extends Activity {
                         handled = false;
                         break;
                     }
-                    View selectedView = layoutManager.c(selectedIndex);
+                    View selectedView = layoutManager.findViewByPosition(selectedIndex);
                     if (selectedView != null) {
                         selectedView.performClick();
                     }
@@ -406,7 +399,7 @@ public class LiveRoomPlayActivity extends Activity {
                     viewHolder.messageView.setText(getString(R.string.loading));
                     if (!requesting) {
                         page++;
-                        LiveRoomApi.getLiveRooms(page, 20, channelList, new RoomListCallback());
+                        LiveApi.loadRooms(page, 20, channelList, new RoomListCallback());
                         requesting = true;
                     }
                 }
@@ -426,17 +419,17 @@ public class LiveRoomPlayActivity extends Activity {
         }
     }
 
-    private class RoomListCallback implements ResponseCallback {
+    private class RoomListCallback implements WebCallback {
         @Override
-        public void onResponse(Response response) {
+        public void onResponse(WebResponse response) {
             requesting = false;
             if (response != null && response.data instanceof ApiLiveRoomsListResult) {
-                totalCount = ((ApiLiveRoomsListResult) response.data).data.total;
+                totalCount = ((ApiLiveRoomsListResult) response.data).roomList.count;
                 if (page == 0) {
                     rooms = new ArrayList<>();
                     selectedIndex = 1;
                 }
-                roomAdapter.addRooms(((ApiLiveRoomsListResult) response.data).data.rooms);
+                roomAdapter.addRooms(((ApiLiveRoomsListResult) response.data).roomList.rooms);
             } else {
                 if (page == 0) {
                     roomAdapter.notifyDataSetChanged();
@@ -454,7 +447,7 @@ public class LiveRoomPlayActivity extends Activity {
         public void onClick(View view) {
             currentRoom = (ApiLiveRoomsListResult.RoomInfo)(view.getTag());
             if (currentRoom != null) {
-                liveId = currentRoom.id;
+                liveId = currentRoom.videoId;
                 player.setPlayerListener((PlayerController.PlayerListener)null);
                 showLoadingState();
                 currentUrl = "";
@@ -468,7 +461,7 @@ public class LiveRoomPlayActivity extends Activity {
         @Override
         public void onClick(View view) {
             page = 0;
-            LiveRoomApi.getLiveRooms(page, 20, channelList, new RoomListCallback());
+            LiveApi.loadRooms(page, 20, channelList, new RoomListCallback());
             requesting = true;
             roomAdapter.notifyDataSetChanged();
         }
@@ -562,7 +555,7 @@ public class LiveRoomPlayActivity extends Activity {
             boolean isConnected = winfo.isConnected() && winfo.isAvailable();
             if(isConnected) {
                 if(networkState == NETSTAT_INIT) {
-                    player.release();
+                    player.stop();
                     showError(getString(R.string.room_rest));
                 } else if(networkState == NETSTAT_WIFI) {
                     if (TextUtils.isEmpty(currentUrl)) {
@@ -577,10 +570,10 @@ public class LiveRoomPlayActivity extends Activity {
         }
 
         @Override
-        public void onSourceChanged(String[] urls, int[] durations, int index, int position) {}
+        public void onPlaylistSet(String[] urls, int[] durations, int index, int position) {}
 
         @Override
-        public void onStarted() {}
+        public void onPlaybackStalled() {}
 
         @Override
         public boolean onInfo(int what, int extra) {
@@ -645,12 +638,12 @@ public class LiveRoomPlayActivity extends Activity {
         }
 
         @Override
-        public boolean onPositionUpdate(int position) {
-            return false;
+        public boolean shouldPlaySegment(int index) {
+            return true;
         }
 
         @Override
-        public void onPlayStateChanged(int state, boolean value) {}
+        public void onSegmentStart(int index, boolean forceStart) {}
 
         @Override
         public void onPrepared() {}

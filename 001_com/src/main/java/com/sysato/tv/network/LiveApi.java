@@ -10,6 +10,7 @@ import com.sysato.tv.models.api.live.ApiLiveCheckResult;
 import com.sysato.tv.models.api.live.ApiLiveListResult;
 import com.sysato.tv.models.api.zhanqi.ApiLiveDigResult;
 import com.sysato.tv.models.api.zhanqi.ApiLiveRoomsListResult;
+import com.sysato.tv.models.api.zhanqi.ApiRoomPlayResult;
 import com.bravovio.task.BackgroundTask;
 import com.bravovio.task.TaskExecutor;
 import com.bravovio.web.HttpRequest;
@@ -24,6 +25,7 @@ public class LiveApi {
 	private static String liveCheckUrl = "http://thirdparty.tvservice.example/api/livechannels/check";
 	private static String liveProgramsUrl = "http://thirdparty.tvservice.example/api/livechannels/programs";
 	private static String liveIndexUrl = "http://station.tvservice.example/api/tvlive/index";
+	private static String roomPlayUrl = "http://kankan.videoportal.example/video_kankan_tags/v2/api/station/roomPlay.xml";
 
 	public static void loadRooms(int page, int limit, String gameId, WebCallback callback) {
 		WebRequests.fetchAsync(
@@ -101,5 +103,17 @@ public class LiveApi {
 				appContext.sendBroadcast(intent);
 			}
 		});
+	}
+
+	/**
+	 * The play script of one room of a game's room list, as ApiRoomPlayResult.
+	 */
+	public static void loadRoomPlay(String gameId, String roomId, WebCallback callback) {
+		WebRequests.fetchAsync(
+				HttpRequest.createGet(roomPlayUrl).addQuery("game_id", gameId).addQuery("room_id", roomId),
+				ApiRoomPlayResult.class,
+				callback,
+				0,
+				null);
 	}
 }

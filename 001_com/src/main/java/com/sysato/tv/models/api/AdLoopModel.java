@@ -1,5 +1,6 @@
 package com.sysato.tv.models.api;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.alibaba.fastjson.annotation.JSONType;
 import com.bravovio.web.RequestResult;
 import com.bravovio.web.annotation.JsonModel;
@@ -14,10 +15,9 @@ import java.io.Serializable;
 @JsonModel
 public class AdLoopModel extends RequestResult implements Serializable {
 
+    @JSONField(name = "ads")
+    public AdInfo[] ads;
 
-    /**
-     * Declares no mapped fields, so parsing keeps none of this object's keys.
-     */
     @JSONType
     public static class AdInfo implements Serializable {
         public AdInfo()
@@ -25,6 +25,17 @@ public class AdLoopModel extends RequestResult implements Serializable {
 
         }
 
+        @JSONField(name = "id")
+        public int id;
+
+        @JSONField(name = "title")
+        public String title;
+
+        @JSONField(name = "image_url")
+        public String imageUrl;
+
+        @JSONField(name = "video_url")
+        public String videoUrl;
     }
 
 }

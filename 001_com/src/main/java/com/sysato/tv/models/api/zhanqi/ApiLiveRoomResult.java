@@ -1,11 +1,11 @@
 package com.sysato.tv.models.api.zhanqi;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.alibaba.fastjson.annotation.JSONType;
 
-/**
- * Declares no fields, so a parsed instance carries no data.
- */
 @JSONType
 public class ApiLiveRoomResult {
-    
+
+    @JSONField(name = "room")
+    public ApiLiveRoomsListResult.RoomInfo room;
 }

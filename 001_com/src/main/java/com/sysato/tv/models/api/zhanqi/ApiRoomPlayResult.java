@@ -1,5 +1,6 @@
 package com.sysato.tv.models.api.zhanqi;
 
+import com.bravovio.xml.annotation.XmlElement;
 import com.bravovio.xml.annotation.XmlRoot;
 
 /**
@@ -7,10 +8,18 @@ import com.bravovio.xml.annotation.XmlRoot;
  */
 @XmlRoot
 public class ApiRoomPlayResult {
-    
+
+    @XmlElement(path = "data")
+    public Mp4 data;
+
     @XmlRoot
     public static class Mp4 {
-        
+
+        /**
+         * The site script that resolves to the room's stream url.
+         */
+        @XmlElement(path = "script")
+        public String script;
     }
 
 }
