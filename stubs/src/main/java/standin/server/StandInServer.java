@@ -31,6 +31,7 @@ public class StandInServer {
 			new AccountHandler(),
 			new AdsHandler(),
 			new LiveChannelsHandler(),
+			new LiveRoomAdLoopHandler(),
 			new CatalogueHandler(),
 	};
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.sysato.tv.LiveRoomPlayActivity;
 import com.sysato.tv.activity.base.PlayerBaseActivity;
 import com.sysato.tv.helper.ProfileSyncManager;
 import com.sysato.tv.models.api.ApiPortraitCheckResult;
@@ -441,7 +442,10 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 				handleItemClick(view);
 			} else {
 				String tagString = (String) view.getTag();
-
+				Intent intent = new Intent(LiveRoomsActivity.this, LiveRoomPlayActivity.class);
+				intent.putExtra("live_id", tagString);
+				intent.putExtra("live_channel_list", specialId);
+				startActivity(intent);
 			}
 		}
 	};

@@ -53,6 +53,7 @@ import com.sysato.tv.action.XintvAction;
 import com.sysato.tv.action.YoutubeAction;
 import com.sysato.tv.action.ZhanqiAllAction;
 import com.sysato.tv.action.ZhanqiDetailAction;
+import com.sysato.tv.LiveRoomPlayActivity;
 import com.sysato.tv.action.ZhanqiListAction;
 import com.sysato.tv.activity.ApkDetailActivity;
 import com.sysato.tv.activity.ChannelActivity;
@@ -368,7 +369,11 @@ public class ActionLauncher {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else if(action instanceof ZhanqiDetailAction) {
-            // nothing to do
+            ZhanqiDetailAction zda = (ZhanqiDetailAction)action;
+            Intent intent = new Intent();
+            intent.setClass(context, LiveRoomPlayActivity.class);
+            intent.putExtra("live_id", zda.roomId);
+            context.startActivity(intent);
         } else if(action instanceof ZhanqiListAction) {
             ZhanqiListAction zla = (ZhanqiListAction)action;
             Intent intent = new Intent();
