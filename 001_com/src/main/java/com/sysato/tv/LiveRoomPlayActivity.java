@@ -112,7 +112,13 @@ public class LiveRoomPlayActivity extends Activity {
                     playUrl(currentUrl);
 
                 } else {
-                    showError(getString(R.string.room_rest));
+                    // the script runs on its own thread
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showError(getString(R.string.room_rest));
+                        }
+                    });
                 }
                 return false;
             }
@@ -548,9 +554,21 @@ public class LiveRoomPlayActivity extends Activity {
         }
     }
 
+    /**
+     * The player calls back on its own thread: the views change on the UI thread.
+     */
     private class PlayerEventListener implements PlayerController.PlayerListener {
         @Override
         public void onCompletion() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    completed();
+                }
+            });
+        }
+
+        private void completed() {
             NetworkInfo winfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             boolean isConnected = winfo.isConnected() && winfo.isAvailable();
             if(isConnected) {
@@ -576,7 +594,17 @@ public class LiveRoomPlayActivity extends Activity {
         public void onPlaybackStalled() {}
 
         @Override
-        public boolean onInfo(int what, int extra) {
+        public boolean onInfo(final int what, int extra) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    info(what);
+                }
+            });
+            return false;
+        }
+
+        private void info(int what) {
             switch (what){
                 case 701:
                     showBufferingState();
@@ -594,20 +622,29 @@ public class LiveRoomPlayActivity extends Activity {
                     hideLoadingState();
                     break;
             }
-            return false;
         }
 
         @Override
-        public boolean onError(int what, int extra) {
+        public boolean onError(final int what, int extra) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    error(what);
+                }
+            });
+            return false;
+        }
+
+        private void error(int what) {
             String info = "";
             switch (what) {
                 case -1004:
                 case -110:
                     showRetryState();
-                    return false;
+                    return;
 
                 case -10000:
-                    return false;
+                    return;
 
                 case 1:
                     info = getString(R.string.room_unkown);
@@ -624,7 +661,6 @@ public class LiveRoomPlayActivity extends Activity {
             }
 
             showError(info);
-            return false;
         }
 
         @Override

@@ -19,6 +19,7 @@ import com.sysato.tv.activity.VideoSpecialActivity;
 import com.sysato.tv.activity.WebViewActivity;
 import com.sysato.tv.player.qx.QxPlayerActivity;
 import com.sysato.tv.portrait.LiveRoomsActivity;
+import com.sysato.tv.LiveRoomPlayActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,7 @@ public class ActionLauncherTest {
 
         Intent portrait = route("kankantv://portrait/p1", LiveRoomsActivity.class);
         assertEquals("p1", portrait.getStringExtra("portrait_company"));
+        assertEquals("r9", route("zhanqi-live://detail/1/r9", LiveRoomPlayActivity.class).getStringExtra("live_id"));
 
         route("kankantv://live", LivePlayActivity.class);
         assertEquals("abc", route("kankantv://youtube/abc", LiveActivity.class).getStringExtra("live_type_id"));
