@@ -32,6 +32,7 @@ public class StandInServer {
 			new AdsHandler(),
 			new LiveChannelsHandler(),
 			new ShortVideosHandler(),
+			new LiveRoomAdLoopHandler(),
 			new CatalogueHandler(),
 	};
 
