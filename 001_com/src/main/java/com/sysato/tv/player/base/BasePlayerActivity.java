@@ -187,6 +187,13 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
         }
     }
 
+    /** Shows the video ad on the main thread, from whichever thread asks. */
+    public void postVideoAd() {
+        if (handler != null) {
+            handler.post(showVideoAdTask);
+        }
+    }
+
     public void showNextAd() {
 
         // After three failed items, stop for now and retry after adInterval seconds. Removing

@@ -151,6 +151,11 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         return num;
     }
 
+    /** The id of the episode at index, the reverse of findEpisodeIndex. */
+    protected static int findEpisodeId(VideoInfo info, int index) {
+        return info.episodes != null && index < info.episodes.length ? info.episodes[index].id : index;
+    }
+
     protected static int findSiteIndex(VideoSite videoSite, String pattern) {
         // Returns -1 for null input and 0 when no site matches the pattern, never a miss marker
         // for an unmatched pattern.
@@ -261,7 +266,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         if (!TextUtils.isEmpty(siteType)) {
             SourcePriorityStore.promoteSource(context, siteType);
         }
-        view.showVideoAd();
+        view.postVideoAd();
         // The duration may not be known yet at prepare time. If so, durationPoller keeps checking
         // until the player reports a positive value.
         int duration = videoPlayer != null ? videoPlayer.getDuration() : -1;
@@ -390,7 +395,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 urlHeaders = null;
                 extraFlags = null;
                 urlIndex = 0;
-                episodeIndex = nextEpisode;
+                episodeIndex = findEpisodeId(videoInfo, nextEpisode);
                 videoSite = null;
                 position = 0;
                 segmentPosition = 0;
@@ -445,7 +450,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 urlHeaders = null;
                 extraFlags = null;
                 urlIndex = 0;
-                episodeIndex = preEpisode;
+                episodeIndex = findEpisodeId(videoInfo, preEpisode);
                 videoSite = null;
                 position = 0;
                 segmentPosition = 0;
@@ -548,7 +553,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 : videoInfo != null && (videoInfo.category == 3
                         || videoInfo.category == 1
                         || videoInfo.category == 2)
-                        && episodeIndex < videoInfo.episodesCount - 1;
+                        && findEpisodeIndex(videoInfo, episodeIndex) < videoInfo.episodesCount - 1;
 
     }
 
@@ -559,7 +564,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                         && (videoInfo.category == 3
                                 || videoInfo.category == 1
                                 || videoInfo.category == 2)
-                        && episodeIndex > 0;
+                        && findEpisodeIndex(videoInfo, episodeIndex) > 0;
     }
 
     protected int findNextEpisode() {
@@ -570,10 +575,10 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 && videoInfo.category != 2) {
             return -1;
         }
-        if (episodeIndex >= videoInfo.episodesCount - 1) {
+        int index = findEpisodeIndex(videoInfo, episodeIndex) + 1;
+        if (index >= videoInfo.episodesCount) {
             return -1;
         }
-        int index = episodeIndex + 1;
         // Skip episodes listed as missing.
         int[] lostEpisodes = videoInfo.lostEpisodes;
         if (lostEpisodes != null) {
@@ -599,10 +604,10 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 && videoInfo.category != 2) {
             return -1;
         }
-        if (episodeIndex <= 0) {
+        int index = findEpisodeIndex(videoInfo, episodeIndex) - 1;
+        if (index < 0) {
             return -1;
         }
-        int index = episodeIndex - 1;
         int[] lostEpisodes = videoInfo.lostEpisodes;
         if (lostEpisodes != null) {
             // Walks lostEpisodes from the end, assuming ascending order. For example, episodeIndex
@@ -856,7 +861,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
     private PayInfoFetcher.PayInfoCallback payCallback = new PayInfoFetcher.PayInfoCallback() {
         @Override
         public void onPayInfoLoaded(Bundle info) {
-            view.showVideoAd();
+            view.postVideoAd();
             if (info != null && !TextUtils.isEmpty(payUrl)) {
                 info.putString("pay_length_url",
                         payUrl);
@@ -892,7 +897,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 } else {
                     trySeeEnded = false;
                     tryWatchMillis = 0;
-                    view.showVideoAd();
+                    view.postVideoAd();
                     view.showTips();
                     sendPlayMessage();
                 }
@@ -1169,7 +1174,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 view.decodeUrl(message);
                 break;
             case 2:
-                view.showVideoAd();
+                view.postVideoAd();
                 view.setPlayEnabled(true);
                 if (trySeeEnded) {
                     sendPauseMessage();
@@ -2487,7 +2492,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             sendPauseMessage();
             return;
         }
-        view.setAdProgress(position);
+        mainHandler.post(adProgressRunnable);
         mainHandler.post(progressRunnable);
         if (handler != null) {
             // Reschedules itself once a second while playing. startPlayback removes message 20
@@ -2499,6 +2504,13 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             view.clearAd();
         }
     }
+
+    private Runnable adProgressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            view.setAdProgress(position);
+        }
+    };
 
     protected Runnable titleRunnable = new Runnable() {
 

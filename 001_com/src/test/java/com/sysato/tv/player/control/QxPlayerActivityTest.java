@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.bravovio.ClientInfo;
 import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.DownloadInfo;
 import com.sysato.db.VideoDb.VideoDao;
@@ -41,7 +43,8 @@ import standin.server.StandInServer;
 /**
  * The main player: a catalogue video from the stand-in server plays on the system player; a trial
  * stops at its limit and opens the purchase screen; a finished download plays from its files; a
- * remote command pauses and resumes.
+ * remote command pauses and resumes; with the network up, an episode plays past its watching ad
+ * and goes on to the next episode at its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -61,7 +64,8 @@ public class QxPlayerActivityTest {
         helper.set(null, null);
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
         DownloadManager.loadDownloads(RuntimeEnvironment.getApplication());
-        for (String part : new String[] {"101-1", "101-2"}) {
+        ClientInfo.wifiConnected = false;
+        for (String part : new String[] {"101-1", "101-2", "107-1", "107-2"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("http://" + server.address() + "/media/" + part + ".mp4"),
                     new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -78,10 +82,14 @@ public class QxPlayerActivityTest {
     private QxPlayerActivity activity;
 
     private PlaybackController<?> play(int trialSeconds) throws Exception {
+        return play(101, 1011, trialSeconds);
+    }
+
+    private PlaybackController<?> play(int videoId, int episodeId, int trialSeconds) throws Exception {
         Bundle pay = new Bundle();
         pay.putString("service_type", "vip");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QxPlayerActivity.class)
-                .putExtra("video_id", 101).putExtra("episode_id", 1011)
+                .putExtra("video_id", videoId).putExtra("episode_id", episodeId)
                 .putExtra("extra_player_try_see_time", trialSeconds).putExtra("extra_player_pay", pay);
         activity = Robolectric.buildActivity(QxPlayerActivity.class, intent).setup().get();
         PlaybackController<?> controller = activity.playerController;
@@ -97,6 +105,30 @@ public class QxPlayerActivityTest {
     public void catalogueVideoPlaysOnSystemPlayer() throws Exception {
         PlaybackController<?> controller = play(0);
         assertEquals(2, controller.state2);
+        assertTrue(controller.videoPlayer.isPlaying());
+    }
+
+    @Test
+    public void episodePlaysWithTheNetworkUpPastItsWatchingAd() throws Exception {
+        ClientInfo.wifiConnected = true;
+        PlaybackController<?> controller = play(107, 1072, 0);
+        for (int i = 0; i < 13; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertEquals(2, controller.state2);
+        assertTrue(controller.position > 11000);
+    }
+
+    @Test
+    public void theEndOfAnEpisodeGoesOnToTheNext() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        PlaybackController<?> controller = play(107, 1072, 0);
+        for (int i = 0; i < 1000 && !(controller.episodeIndex == 1073 && controller.state2 == 2); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(10);
+        }
+        assertEquals(1073, controller.episodeIndex);
         assertTrue(controller.videoPlayer.isPlaying());
     }
 
