@@ -99,6 +99,9 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
     public void onPrepared() {
         if (listener != null) {
             listener.onPrepared();
+            // The stream shows from here: a size of 0 stands for "not known yet" (the screen then
+            // fills its view and clears its loading); the real size follows once it is known.
+            listener.onVideoSizeChanged(0, 0);
         }
     }
 

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravovio.player.view.VideoSurfaceView;
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.DnsCache;
 
@@ -21,13 +26,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import standin.server.StandInServer;
 
-/** TV channel live: the channel list loaded from the server is shown in the screen's list. */
+/**
+ * TV channel live: the channel list loaded from the server is shown in the screen's list; each
+ * channel played, the first and the next one by D-pad, clears its loading text.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LivePlayActivityTest {
@@ -68,5 +82,43 @@ public class LivePlayActivityTest {
         }
         assertTrue(shown.toString(), shown.contains("News 24"));
         assertTrue(shown.toString(), shown.contains("Sports"));
+    }
+
+    @Test
+    public void eachChannelPlayedClearsItsLoading() throws Exception {
+        // The stand-in streams report a 1280 by 720 picture once they play, as a real stream does.
+        ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(600000, 0);
+        stream.scheduleEventAtOffset(100, (player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            ReflectionHelpers.setField(shadow, "videoHeight", 720);
+            ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(player, "mOnVideoSizeChangedListener")
+                    .onVideoSizeChanged(player, 1280, 720);
+        });
+        for (String name : new String[] {"live-news.m3u8", "live-sports.m3u8"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse("http://" + server.address() + "/media/" + name), new HashMap<String, String>()), stream);
+        }
+        LivePlayActivity activity = Robolectric.buildActivity(LivePlayActivity.class).setup().get();
+        ViewGroup screen = activity.findViewById(android.R.id.content);
+        VideoSurfaceView surface = (VideoSurfaceView) ((ViewGroup) screen.getChildAt(0)).getChildAt(0);
+        surface.surfaceCreated(surface.getHolder());
+        assertTrue(loadingClears(activity));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        List<String> switching = new ArrayList<>();
+        ScreenTexts.collect(activity.getWindow().getDecorView(), switching);
+        assertTrue(switching.toString(), switching.contains("Loading"));
+        assertTrue(loadingClears(activity));
+    }
+
+    /** Runs the screen until its loading text goes (at most 10 s); true once it has gone. */
+    private static boolean loadingClears(Activity activity) throws Exception {
+        List<String> shown = new ArrayList<>(Arrays.asList("Loading"));
+        for (int i = 0; i < 40 && shown.contains("Loading"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            shown.clear();
+            ScreenTexts.collect(activity.getWindow().getDecorView(), shown);
+        }
+        return !shown.contains("Loading");
     }
 }
