@@ -185,9 +185,17 @@ public class CatalogueHandler implements Handler {
 					"id", "title", "image"));
 			return Reply.success(data);
 		} else if (p.equals(KANKAN + "/videos/youtubeids.json")) {
+			// The YouTube ids of the episode (or, for episode -1, of the whole video).
+			JSONObject from = c.byId("videos", r.intParam("id", -1));
+			for (Object e : from == null ? new JSONArray() : listOrEmpty(from.getJSONArray("episodes"))) {
+				if (((JSONObject) e).getIntValue("id") == r.intParam("episode_id", -1)) {
+					from = (JSONObject) e;
+				}
+			}
+			JSONArray ids = from == null ? new JSONArray() : listOrEmpty(from.getJSONArray("youtube_ids"));
 			JSONObject data = new JSONObject(true);
-			data.put("youtube_id", new JSONArray());
-			data.put("is_valid", false);
+			data.put("youtube_id", ids);
+			data.put("is_valid", !ids.isEmpty());
 			return Reply.success(data);
 		} else if ((m = VIDEO_DETAIL.matcher(p)).matches()) {
 			JSONObject video = c.byId("videos", Integer.parseInt(m.group(1)));
