@@ -81,7 +81,7 @@ public class CommodityViewHolder extends RecyclerView.ViewHolder {
         nameView.setText(bean.name);
         // The spans index by bean.price.length(), so price must be non-null or the call throws.
         // With "3.99" and "USD", characters 0-3 get the price style.
-        String price=bean.price+" "+bean.currency+"/月";
+        String price=bean.price+" "+bean.currency+"/month";
         SpannableString priceSS=new SpannableString(price);
 
         priceSS.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.buy_tip_item_price_color)),0,bean.price.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -89,7 +89,7 @@ public class CommodityViewHolder extends RecyclerView.ViewHolder {
         // The true flag makes the size dip, not pixels.
         priceSS.setSpan(new AbsoluteSizeSpan(ScreenUtil.scaleSize(context,72.0F),true),0,bean.price.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // The rest, from the space through "/月", is white and smaller.
+        // The rest, from the space through "/month", is white and smaller.
         priceSS.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.white)),bean.price.length(),priceSS.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         priceSS.setSpan(new AbsoluteSizeSpan(ScreenUtil.scaleSize(context,30.0F),true),bean.price.length(),priceSS.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         priceView.setText(priceSS);
