@@ -252,6 +252,8 @@ public class HomeActivity extends BaseVideoActivity {
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
 		titlesView = new LauncherTitlesView(this);
+		titlesView.setPageTitles(new String[] { getResources().getString(R.string.history),
+				getResources().getString(R.string.favorite), getResources().getString(R.string.download) });
 		// Measured with AT_MOST screen bounds to get its natural size, which is then used as its
 		// exact layout size.
 		titlesView.measure(MeasureSpec.makeMeasureSpec(screenWidth, MeasureSpec.AT_MOST),
@@ -265,8 +267,6 @@ public class HomeActivity extends BaseVideoActivity {
 
 		viewPager = (DirectionViewPager) rootView.findViewById(R.id.home_viewpager);
 		viewPager.setOffscreenPageLimit(-1);
-		titlesView.setPageTitles(new String[] { getResources().getString(R.string.history),
-				getResources().getString(R.string.favorite), getResources().getString(R.string.download) });
 		titlesView.setSelected(true);
 		titlesView.setTitleClickListener(new LauncherTitlesView.TitleClickListener() {
 			@Override
