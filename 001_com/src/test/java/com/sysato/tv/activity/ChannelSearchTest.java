@@ -129,8 +129,8 @@ public class ChannelSearchTest {
     @Test
     public void aWordTheServerFindsNothingForShowsNoDataRatherThanAnError() throws Exception {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, route("kankantv://search/Zebra")).setup().get();
-        List<String> texts = ScreenTexts.shown(activity, "Search no data");
-        assertTrue(texts.toString(), texts.contains("Search no data"));
-        assertFalse(texts.toString(), texts.contains("Search error"));
+        List<String> texts = ScreenTexts.shown(activity, "No results");
+        assertTrue(texts.toString(), texts.contains("No results"));
+        assertFalse(texts.toString(), texts.contains("Search failed. Please try again."));
     }
 }
