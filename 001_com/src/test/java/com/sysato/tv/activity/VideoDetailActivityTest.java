@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.view.layout.DetailLayout;
+import com.sysato.tvbox.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,6 +91,13 @@ public class VideoDetailActivityTest {
         // The related row comes from the server's other movies.
         shown(detail, "Harbour Lights", "Harbour Lights, a movie from Asia (2021).", "Favorite", "Night Train");
         DetailLayout layout = layout(detail.getWindow().getDecorView());
+        // Each button shows its label beside its icon, not under it.
+        for (View button : new View[] { layout.playButton, layout.favoriteButton, layout.vipButton }) {
+            Rect icon = new Rect(), label = new Rect();
+            button.findViewById(R.id.detail_btn_icon).getGlobalVisibleRect(icon);
+            assertTrue(button.findViewById(R.id.detail_btn_describe).getGlobalVisibleRect(label));
+            assertFalse(icon + " over " + label, Rect.intersects(icon, label));
+        }
 
         // The source panel lists the one episode (the title again) and the server's site.
         layout.vipButton.performClick();
