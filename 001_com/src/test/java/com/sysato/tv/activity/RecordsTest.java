@@ -130,7 +130,7 @@ public class RecordsTest {
         }
 
         SystemNotifyActivity notify = Robolectric.buildActivity(SystemNotifyActivity.class).setup().get();
-        List<String> texts = shown(notify, "Welcome to the stand-in catalogue.");
-        assertTrue(texts.toString(), texts.contains("Welcome to the stand-in catalogue."));
+        List<String> texts = shown(notify, "Welcome to the stand-in catalogue.", "2023-11-14 22:13");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Welcome to the stand-in catalogue.", "2023-11-14 22:13")));
     }
 }
