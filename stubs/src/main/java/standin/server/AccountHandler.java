@@ -18,8 +18,9 @@ import java.util.UUID;
 /**
  * Stand-in for the sign-in, profile, VIP, pay and unlock servers (account and pay host, the
  * thirdparty user/pay API, the video unlock API). Accounts registered here can log in and out;
- * no profile ever has a paid service (every expiry is 0), every unlock check answers locked and
- * every order stays unpaid. The services and pay items come from standin/account.json.
+ * no profile ever has a paid service (every expiry is 0), a catalogue video that is not VIP plays,
+ * every unlock check of a VIP one answers locked and every order stays unpaid. The services and
+ * pay items come from standin/account.json.
  *
  * A login QR is confirmed the way a phone would: a GET of the QR url with the account's email
  * and password added (confirmQrUrl builds it).
@@ -73,13 +74,13 @@ public class AccountHandler implements Handler {
             p.put("access_token", token.get(0));
         }
         try {
-            return Reply.text(200, "application/json; charset=utf-8", answer(request.path, p, request.base).toString());
+            return Reply.text(200, "application/json; charset=utf-8", answer(request.path, p, request.base, catalogue).toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    synchronized JSONObject answer(String path, Map<String, String> p, String base) throws JSONException {
+    synchronized JSONObject answer(String path, Map<String, String> p, String base, Catalogue videos) throws JSONException {
         Account user = tokens.get(p.get("access_token"));
         if (path.equals("/api/users/loginUrl")) {
             String key = UUID.randomUUID().toString();
@@ -129,15 +130,25 @@ public class AccountHandler implements Handler {
         } else if (path.equals("/api/users/validate")) {
             // The account-authorization service refuses every token.
             return error("authorization refused");
-        } else if (path.equals("/api/video/checkStatus")) {
+        } else if (path.equals("/api/video/checkStatus") || path.equals("/api/tv/status")) {
+            com.alibaba.fastjson.JSONObject video = videos.byId("videos",
+                    isEmpty(p.get("video_id")) ? -1 : Integer.parseInt(p.get("video_id")));
+            if (video == null) {
+                return error("no video");
+            }
+            boolean vip = video.getBooleanValue("is_vip_movie");
+            if (path.equals("/api/tv/status")) {
+                // Each episode: 1 free, 2 locked (a VIP video, never paid).
+                return ok().put("data", statuses(video, vip ? 2 : 1));
+            } else if (!vip) {
+                return ok().put("data", new JSONObject().put("status", true));
+            }
             return ok().put("data", new JSONObject().put("status", false).put("url", payUrl(base, user, "vip"))
                     .put("service_type", "vip").put("try_see", catalogue.getInt("trial_seconds")));
-        } else if (path.equals("/api/tv/status")) {
-            return ok().put("data", new JSONArray().put(new JSONObject().put("unlock_status", 0)));
         } else if (path.equals("/api/payments/page")) {
             return ok().put("data", new JSONObject().put("status", orders.containsKey(p.get("check_code")) ? "unpaid" : "unknown"));
         }
-        if (user == null && !path.equals("/api/users/serviceInformation")) {
+        if (user == null && !path.equals("/api/users/serviceInformation") && !path.equals("/api/extra/loadShortUrl")) {
             return error("please log in");
         }
         if (path.equals("/api/users/profile")) {
@@ -222,6 +233,15 @@ public class AccountHandler implements Handler {
         orderItems.put(code, what);
         return base + "/api/payments/page?check_code=" + code + "&user=" + (user == null ? 0 : user.id)
                 + "&item=" + encode(what);
+    }
+
+    /** One unlock status for each of the video's episodes. */
+    private static JSONArray statuses(com.alibaba.fastjson.JSONObject video, int status) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < video.getJSONArray("episodes").size(); i++) {
+            list.put(new JSONObject().put("unlock_status", status));
+        }
+        return list;
     }
 
     private String newToken(Account a) {

@@ -10,14 +10,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.tv.player.qx.QxPlayerActivity;
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.view.layout.DetailLayout;
+import com.sysato.tv.vip.purchaseservice.BuyTipsActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -130,5 +133,34 @@ public class VideoDetailActivityTest {
         // A series' panel lists each of its episodes.
         layout.vipButton.performClick();
         shown(detail, "Harbour Police 1", "Harbour Police 2", "Harbour Police 3", "Stand-in");
+    }
+
+    /** Clicks Play (a movie first lists its one episode, which Enter picks); returns the screen it starts. */
+    private static Intent play(int videoId) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(from, "kankantv://detail/" + videoId, null);
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        shown(detail, "Play");
+        layout(detail.getWindow().getDecorView()).playButton.performClick();
+        Intent next = null;
+        for (int step = 0; step < 40 && next == null; step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if ((next = shadowOf(detail).getNextStartedActivity()) == null) {
+                detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            }
+        }
+        return next;
+    }
+
+    @Test
+    public void playStartsAFreeMovieAndAFreeSeriesAndSendsAVipMovieToPay() throws Exception {
+        Intent movie = play(101);
+        assertEquals(QxPlayerActivity.class.getName(), movie.getComponent().getClassName());
+        assertEquals(0, movie.getIntExtra("extra_player_try_see_time", 0));
+        assertEquals(QxPlayerActivity.class.getName(), play(107).getComponent().getClassName());
+        // A VIP movie is locked: it goes to the pay screen, logged out too.
+        assertEquals(BuyTipsActivity.class.getName(), play(106).getComponent().getClassName());
     }
 }

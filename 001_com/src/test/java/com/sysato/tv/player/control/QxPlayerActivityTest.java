@@ -33,15 +33,14 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 
 import standin.server.StandInServer;
 
 /**
- * The main player: a catalogue video from the stand-in server plays on the system player; a trial
- * stops at its limit and opens the purchase screen; a finished download plays from its files; a
- * remote command pauses and resumes.
+ * The main player: a catalogue video from the stand-in server plays on the system player; an unpaid
+ * VIP movie opens the purchase screen; a finished download plays from its files; a remote command
+ * pauses and resumes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -61,7 +60,7 @@ public class QxPlayerActivityTest {
         helper.set(null, null);
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
         DownloadManager.loadDownloads(RuntimeEnvironment.getApplication());
-        for (String part : new String[] {"101-1", "101-2"}) {
+        for (String part : new String[] {"101-1", "101-2", "106-1", "106-2"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("http://" + server.address() + "/media/" + part + ".mp4"),
                     new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -77,11 +76,11 @@ public class QxPlayerActivityTest {
 
     private QxPlayerActivity activity;
 
-    private PlaybackController<?> play(int trialSeconds) throws Exception {
+    private PlaybackController<?> play(int videoId, int trialSeconds) throws Exception {
         Bundle pay = new Bundle();
         pay.putString("service_type", "vip");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QxPlayerActivity.class)
-                .putExtra("video_id", 101).putExtra("episode_id", 1011)
+                .putExtra("video_id", videoId).putExtra("episode_id", videoId * 10 + 1)
                 .putExtra("extra_player_try_see_time", trialSeconds).putExtra("extra_player_pay", pay);
         activity = Robolectric.buildActivity(QxPlayerActivity.class, intent).setup().get();
         PlaybackController<?> controller = activity.playerController;
@@ -95,15 +94,15 @@ public class QxPlayerActivityTest {
 
     @Test
     public void catalogueVideoPlaysOnSystemPlayer() throws Exception {
-        PlaybackController<?> controller = play(0);
+        PlaybackController<?> controller = play(101, 0);
         assertEquals(2, controller.state2);
         assertTrue(controller.videoPlayer.isPlaying());
     }
 
     @Test
-    public void trialStopsAtItsLimitAndOffersToPay() throws Exception {
-        PlaybackController<?> controller = play(5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    public void aLockedVipMovieOffersToPayInsteadOfPlaying() throws Exception {
+        // The catalogue's VIP movie is never paid: the player asks to pay before it plays, trial time or not.
+        PlaybackController<?> controller = play(106, 5);
         Intent buy = null;
         for (int i = 0; i < 500 && (buy = shadowOf(activity).peekNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +110,6 @@ public class QxPlayerActivityTest {
         }
         assertEquals(BuyTipsActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals("play-trial", buy.getStringExtra("extra_tv_pay_from"));
-        assertEquals(3, controller.state2);
         assertFalse(controller.videoPlayer.isPlaying());
     }
 
@@ -135,7 +133,7 @@ public class QxPlayerActivityTest {
         VideoDao.saveDownload(info);
         DownloadManager.loadDownloads(RuntimeEnvironment.getApplication());
 
-        PlaybackController<?> controller = play(0);
+        PlaybackController<?> controller = play(101, 0);
         assertTrue(controller.localPlayback);
         assertEquals(info.savePath + "0.mp4", controller.playUrls[0]);
         assertTrue(controller.videoPlayer.isPlaying());
@@ -143,7 +141,7 @@ public class QxPlayerActivityTest {
 
     @Test
     public void remoteCommandPausesAndResumes() throws Exception {
-        PlaybackController<?> controller = play(0);
+        PlaybackController<?> controller = play(101, 0);
         PlayerBaseActivity.applyPlayerSettings(-1, 0, -1, -1, -1f, 1);
         for (int i = 0; i < 500 && controller.state2 != 3; i++) {
             Thread.sleep(10);
