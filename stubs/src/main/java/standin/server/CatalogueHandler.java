@@ -208,8 +208,23 @@ public class CatalogueHandler implements Handler {
 				}
 			}
 			return Reply.success(Catalogue.pickAll(likes, "id", "title", "image"));
+		} else if ((m = MP4_SCRIPT.matcher(p)).matches() && m.group(1).equals("live")) {
+			// A live link's last segment names the channel (source_channel_id); its one site plays the stream.
+			for (Object g : c.list("live")) {
+				for (Object i : ((JSONObject) g).getJSONArray("items")) {
+					JSONObject item = (JSONObject) i;
+					if (item.getString("click_url").endsWith("/" + r.param("source_channel_id"))) {
+						JSONObject site = Catalogue.pick(item, "name=title", "script=stream_url");
+						site.put("type", "m3u8");
+						JSONArray sites = new JSONArray();
+						sites.add(site);
+						return Reply.success(sites);
+					}
+				}
+			}
+			return Reply.fail("no channel");
 		} else if ((m = MP4_SCRIPT.matcher(p)).matches()) {
-			JSONObject video = c.byId("videos", r.intParam(m.group(1).equals("live") ? "source_channel_id" : "id", -1));
+			JSONObject video = c.byId("videos", r.intParam("id", -1));
 			return video == null ? Reply.fail("no video") : Reply.success(video.getJSONArray("sites"));
 		} else if ((m = FILTERS.matcher(p)).matches()) {
 			String kind = m.group(1);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's web servers (the *.example API hosts): the TV channel live paths of
  * LiveApi (channel list and a channel's program list). The channels are the catalogue's "live"
- * groups; a channel's program is type "1", its catalogue stream url.
+ * groups; a channel's program is type "1", its catalogue stream_url.
  */
 package standin.server;
 
@@ -48,14 +48,13 @@ public class LiveChannelsHandler implements Handler {
 		return null;
 	}
 
-	// click_url is kankantv://tv_live/<type>/<id>/<stream url>
+	// click_url is kankantv://tv_live/<type>/<id>/<live id>
 	private static String channelId(JSONObject item) {
 		return item.getString("click_url").split("/")[4];
 	}
 
 	private static String streamUrl(JSONObject item) {
-		String[] parts = item.getString("click_url").split("/", 6);
-		return parts[5];
+		return item.getString("stream_url");
 	}
 
 	private static Reply reply(String name, Object value) {

@@ -1,0 +1,94 @@
+package com.sysato.tv.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravovio.player.view.VideoSurfaceView;
+import com.bravovio.web.DnsCache;
+import com.sysato.tv.util.ActionLauncher;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.server.StandInServer;
+
+/** A live channel's link from the stand-in server plays its stream. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class LiveActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        DnsCache.setOverride(server.address());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DnsCache.setOverride(null);
+    }
+
+    private static VideoSurfaceView surface(View view) {
+        if (view instanceof VideoSurfaceView) {
+            return (VideoSurfaceView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VideoSurfaceView found = surface(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aLiveChannelLinkPlaysItsStream() throws Exception {
+        String stream = server.baseUrl() + "/media/live-news.m3u8";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stream),
+                new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        String link;
+        try (InputStream in = new URL(server.baseUrl() + "/api/tvlive/index").openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            link = new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("data").getJSONObject(0)
+                    .getJSONArray("items").getJSONObject(0).getString("click_url");
+        }
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(from, link, null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
+        VideoSurfaceView view = surface(live.getWindow().getDecorView());
+        view.surfaceCreated(view.getHolder());
+        for (int i = 0; i < 500 && (player[0] == null || !player[0].isPlaying()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // The system player has media for the stream's URL alone.
+        assertTrue(player[0].isPlaying());
+    }
+}
