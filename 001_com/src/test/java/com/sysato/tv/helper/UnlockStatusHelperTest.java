@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
-/** Unlock checks and pay QR codes against the stand-in, which never unlocks or takes a payment. */
+/** Unlock checks and pay QR codes against the stand-in, which never unlocks its VIP movie or takes a payment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UnlockStatusHelperTest {
@@ -77,8 +77,8 @@ public class UnlockStatusHelperTest {
     }
 
     @Test
-    public void aVideoStaysLockedWithATrialAndAPayLink() throws Exception {
-        UnlockStatusHelper.loadVideoUnlockStatus(7, 1, callback);
+    public void aVipVideoStaysLockedWithATrialAndAPayLink() throws Exception {
+        UnlockStatusHelper.loadVideoUnlockStatus(106, 1061, callback);
         Bundle bundle = await();
         assertEquals("extra_type_video", bundle.getString("extra_type_unlock_video_status"));
         ApiVideoResult.VideoStatus status = ((ApiVideoResult) bundle.getSerializable("extra_type_video_data")).videoStatus;
@@ -86,9 +86,9 @@ public class UnlockStatusHelperTest {
         assertTrue(status.url.startsWith(server.baseUrl() + "/api/payments/page?check_code="));
         assertEquals(300, bundle.getInt("extra_player_try_see_time"));
 
-        UnlockStatusHelper.loadTvUnlockStatus(7, callback);
+        UnlockStatusHelper.loadTvUnlockStatus(106, callback);
         ApiTvStatusResult tv = (ApiTvStatusResult) this.<Bundle>await().getSerializable("extra_type_tv_data");
-        assertEquals(0, tv.tvStatuses[0].unlockStatus);
+        assertEquals(2, tv.tvStatuses[0].unlockStatus);
     }
 
     @Test
