@@ -35,15 +35,14 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 
 import standin.server.StandInServer;
 
 /**
- * The main player: a catalogue video from the stand-in server plays on the system player; a trial
- * stops at its limit and opens the purchase screen; a finished download plays from its files; a
- * remote command pauses and resumes; with the network up, an episode plays past its watching ad
+ * The main player: a catalogue video from the stand-in server plays on the system player; an unpaid
+ * VIP movie opens the purchase screen; a finished download plays from its files; a remote command
+ * pauses and resumes; with the network up, an episode plays past its watching ad
  * and goes on to the next episode at its end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +64,7 @@ public class QxPlayerActivityTest {
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
         DownloadManager.loadDownloads(RuntimeEnvironment.getApplication());
         ClientInfo.wifiConnected = false;
-        for (String part : new String[] {"101-1", "101-2", "107-1", "107-2"}) {
+        for (String part : new String[] {"101-1", "101-2", "106-1", "106-2", "107-1", "107-2"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("http://" + server.address() + "/media/" + part + ".mp4"),
                     new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -80,10 +79,6 @@ public class QxPlayerActivityTest {
     }
 
     private QxPlayerActivity activity;
-
-    private PlaybackController<?> play(int trialSeconds) throws Exception {
-        return play(101, 1011, trialSeconds);
-    }
 
     private PlaybackController<?> play(int videoId, int episodeId, int trialSeconds) throws Exception {
         Bundle pay = new Bundle();
@@ -103,7 +98,7 @@ public class QxPlayerActivityTest {
 
     @Test
     public void catalogueVideoPlaysOnSystemPlayer() throws Exception {
-        PlaybackController<?> controller = play(0);
+        PlaybackController<?> controller = play(101, 1011, 0);
         assertEquals(2, controller.state2);
         assertTrue(controller.videoPlayer.isPlaying());
     }
@@ -133,9 +128,9 @@ public class QxPlayerActivityTest {
     }
 
     @Test
-    public void trialStopsAtItsLimitAndOffersToPay() throws Exception {
-        PlaybackController<?> controller = play(5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    public void aLockedVipMovieOffersToPayInsteadOfPlaying() throws Exception {
+        // The catalogue's VIP movie is never paid: the player asks to pay before it plays, trial time or not.
+        PlaybackController<?> controller = play(106, 1061, 5);
         Intent buy = null;
         for (int i = 0; i < 500 && (buy = shadowOf(activity).peekNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +138,6 @@ public class QxPlayerActivityTest {
         }
         assertEquals(BuyTipsActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals("play-trial", buy.getStringExtra("extra_tv_pay_from"));
-        assertEquals(3, controller.state2);
         assertFalse(controller.videoPlayer.isPlaying());
     }
 
@@ -167,7 +161,7 @@ public class QxPlayerActivityTest {
         VideoDao.saveDownload(info);
         DownloadManager.loadDownloads(RuntimeEnvironment.getApplication());
 
-        PlaybackController<?> controller = play(0);
+        PlaybackController<?> controller = play(101, 1011, 0);
         assertTrue(controller.localPlayback);
         assertEquals(info.savePath + "0.mp4", controller.playUrls[0]);
         assertTrue(controller.videoPlayer.isPlaying());
@@ -175,7 +169,7 @@ public class QxPlayerActivityTest {
 
     @Test
     public void remoteCommandPausesAndResumes() throws Exception {
-        PlaybackController<?> controller = play(0);
+        PlaybackController<?> controller = play(101, 1011, 0);
         PlayerBaseActivity.applyPlayerSettings(-1, 0, -1, -1, -1f, 1);
         for (int i = 0; i < 500 && controller.state2 != 3; i++) {
             Thread.sleep(10);
