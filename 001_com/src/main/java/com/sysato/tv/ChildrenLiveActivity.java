@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.activity.base.PlayerBaseActivity;
+import com.sysato.tv.helper.stats.report.TrackReporter;
 import com.sysato.tv.helper.video.VideoRelatedLoader;
 import com.sysato.tv.models.api.ApiLoopModel;
 import com.sysato.tv.models.api.video.VideoInfo;
@@ -41,7 +42,6 @@ import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.BatteryTimeMonitor;
 import com.sysato.tv.util.CacheTasks;
 import com.sysato.tv.util.DeviceAppUtils;
-import com.sysato.tv.util.PlayReporter;
 import com.sysato.tv.util.VideoInfoCache;
 import com.sysato.tv.util.VideoSiteCache;
 import com.sysato.tv.view.PlayerFanView;
@@ -822,8 +822,8 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             duration = (System.currentTimeMillis() - mStartTime) / 1000;
         }
         if (mInfo != null) {
-            PlayReporter.sendPlayReport(this, mInfo.type, mVideoId, mEpisodeId, 0, mSiteType,
-                    null, null);
+            TrackReporter.uploadPlayTrack(TrackReporter.buildPlayJson(this, String.valueOf(mVideoId), mSiteType,
+                    false, duration));
         }
         mStartTime = 0;
     }
@@ -1032,7 +1032,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             mUIHandler.post(mAttachPlayerViewRunnable);
         } else {
             mSurfaceState = 1;
-            mPlayer.play(mSources, mSourceDurations, mSectionIndex, mStartPosition);
+            mPlayer.setDataSource(mSources, mSourceDurations, mSectionIndex, mStartPosition, mSourceHeaders, mSizes);
             updateNavigation();
         }
     }

@@ -156,6 +156,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
     private void setupPlayer() {
         mediaPlayer = new PlayerController();
+        mediaPlayer.setDecodeMode(0);
 
         surfaceView = new VideoSurfaceView(this);
         surfaceContainer.addView(surfaceView, new FrameLayout.LayoutParams(

@@ -154,6 +154,8 @@ public class LiveRoomPlayActivity extends Activity {
      */
     private void setupPlayer() {
         player = new PlayerController();
+        player.setDecodeMode(0);
+
         surfaceView = new VideoSurfaceView(this);
         surfaceContainer.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 

@@ -652,7 +652,7 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
         showLoadingText(text);
         // A true result from checkPlaybackSupported selects player type 1, otherwise type 0.
         int playerType = useNativePlayer ? 1 : 0;
-        player.setDataSource(playerType, playUrls, playUrlTypes, 0, playHeaders, null, 0);
+        player.setDataSource(playerType, playUrls, playUrlTypes, 0, playHeaders, playSizes, 0);
         player.start();
     }
 

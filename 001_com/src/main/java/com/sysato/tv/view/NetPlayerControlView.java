@@ -37,12 +37,7 @@ public class NetPlayerControlView extends PlayerControlView {
     @Override
     protected void replay() {
         if (url != null) {
-            playerHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    activity.playUrl(url);
-                }
-            });
+            activity.playUrl(url);
         } else {
             activity.showError(activity.getString(R.string.url_unkown));
         }

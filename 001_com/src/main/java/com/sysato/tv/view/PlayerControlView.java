@@ -2,8 +2,6 @@ package com.sysato.tv.view;
 
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -24,17 +22,12 @@ public class PlayerControlView extends LinearLayout {
 
     protected final LivePlayerActivity activity;
     protected final TextView titleView;
-    /** The player takes its sources on a looper thread other than the main one. */
-    protected final Handler playerHandler;
-    private final HandlerThread playerThread = new HandlerThread("live-player");
     private final LinearLayout buttonRow;
     private int selected;
 
     public PlayerControlView(LivePlayerActivity activity) {
         super(activity);
         this.activity = activity;
-        playerThread.start();
-        playerHandler = new Handler(playerThread.getLooper());
         setOrientation(VERTICAL);
         setBackgroundColor(0xcc000000);
         int textSize = 36 * activity.screenWidth / 1920;
@@ -121,7 +114,6 @@ public class PlayerControlView extends LinearLayout {
 
     public void destroy() {
         activity.livePlayerLayout.removeView(this);
-        playerThread.quit();
     }
 
     /** Plays the stream again; the retry prompt and the replay button use it. */
