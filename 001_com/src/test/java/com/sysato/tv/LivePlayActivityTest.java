@@ -106,19 +106,19 @@ public class LivePlayActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         List<String> switching = new ArrayList<>();
         ScreenTexts.collect(activity.getWindow().getDecorView(), switching);
-        assertTrue(switching.toString(), switching.contains("Loading"));
+        assertTrue(switching.toString(), switching.contains("Loading…"));
         assertTrue(loadingClears(activity));
     }
 
     /** Runs the screen until its loading text goes (at most 10 s); true once it has gone. */
     private static boolean loadingClears(Activity activity) throws Exception {
-        List<String> shown = new ArrayList<>(Arrays.asList("Loading"));
-        for (int i = 0; i < 40 && shown.contains("Loading"); i++) {
+        List<String> shown = new ArrayList<>(Arrays.asList("Loading…"));
+        for (int i = 0; i < 40 && shown.contains("Loading…"); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             shown.clear();
             ScreenTexts.collect(activity.getWindow().getDecorView(), shown);
         }
-        return !shown.contains("Loading");
+        return !shown.contains("Loading…");
     }
 }
