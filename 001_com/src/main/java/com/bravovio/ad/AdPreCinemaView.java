@@ -241,4 +241,10 @@ public class AdPreCinemaView extends AdBaseView {
             }
         }
     }
+
+    public AdPreCinemaView setIsCanAnyTimeSkip(boolean canSkip) {
+        this.canSkip = canSkip;
+
+        return this;
+    }
 }

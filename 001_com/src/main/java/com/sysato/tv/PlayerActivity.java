@@ -44,6 +44,7 @@ import android.widget.TextView;
 
 import com.sysato.db.VideoDb.DownloadInfo;
 import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.remote.sdk.help.NotificationHelper;
 import com.sysato.download.task.DownloadManager;
 import com.sysato.tv.activity.BaseLoadingActivity;
 import com.sysato.tv.activity.base.PlayerBaseActivity;
@@ -283,6 +284,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
                 } else {
                     currentScript = null;
                     if (!playingDownload) {
+                        reportErrorStat(-1);
                         requestCheckComplete();
                     }
                 }
@@ -317,6 +319,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
                         }
                     }
                 } else if (!playingDownload && index == urlIndex) {
+                    reportErrorStat(-1);
                     requestCheckComplete();
                 }
                 return true;
@@ -1160,6 +1163,10 @@ public class PlayerActivity extends BaseLoadingActivity implements
         }
     }
 
+    private void reportErrorStat(int errorCode) {
+        TrackReporter.uploadPlayTrack(TrackReporter.buildPlayJson(this, String.valueOf(videoId), siteType, false, errorCode));
+    }
+
     private void showVipAd() {
         if (DeviceAppUtils.isFeatureEnabled() && !adPlaying) {
             vipAdView = new AdVideoView(this);
@@ -1271,9 +1278,10 @@ public class PlayerActivity extends BaseLoadingActivity implements
     Runnable autoHideRunnable = new Runnable() {
         @Override
         public void run() {
-            // Runs only when no buffering update arrived in time. It stops the state and enters
-            // the failure ladder through MSG_RETRY_INIT_PLAYER.
+            // Runs only when no buffering update arrived in time. It stops the state, reports
+            // error 0 and enters the failure ladder through MSG_RETRY_INIT_PLAYER.
             playState = 0;
+            reportErrorStat(0);
             requestCheckComplete();
         }
     };
@@ -1302,6 +1310,13 @@ public class PlayerActivity extends BaseLoadingActivity implements
         public void run() {
             retryCount = 0;
             showDialog(4);
+        }
+    };
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            reportPlayback();
+            handler.postDelayed(this, 1000L);
         }
     };
     private Runnable hideVolumeRunnable = new Runnable() {
@@ -2366,6 +2381,44 @@ public class PlayerActivity extends BaseLoadingActivity implements
         }
     }
 
+    private void reportPlayback() {
+        if (videoInfo != null || downloadInfo != null) {
+            // States sent to the notification: playing (2) becomes 1, paused (3) becomes 2, every
+            // other state becomes 4.
+            int state = 2;
+            if (playState == 2) {
+                state = 1;
+            } else if (playState != 3) {
+                state = 4;
+            }
+
+            // The reverse of onVolumeChanged(): the stream volume is scaled back to 0..255 and
+            // clamped.
+            int curVolume = (int) (255.f * currentVolume / maxVolume);
+            if (curVolume < 0) {
+                curVolume = 0;
+            }
+
+            if (curVolume > 255) {
+                curVolume = 255;
+            }
+
+            int urlLimit = urls != null ? urls.length : 0;
+            int durationSecond = duration / 1000;
+            if (videoInfo != null) {
+                // The last argument is the buffered position in seconds. Example: 40% of 1800 s
+                // gives 720.
+                NotificationHelper.updatePlayState(this, videoId, videoInfo.type, urlIndex, urlLimit,
+                        position / 1000, durationSecond, curVolume, state, definition == 0, currentTitle(),
+                        episodeId, videoInfo.image, bufferedPercent * durationSecond / 100);
+            } else {
+                NotificationHelper.updatePlayState(this, videoId, downloadInfo.videoType, urlIndex, urlLimit,
+                        position / 1000, durationSecond, curVolume, state, definition == 0, currentTitle(),
+                        episodeId, downloadInfo.imageUrl, bufferedPercent * durationSecond / 100);
+            }
+        }
+    }
+
     /**
      * arg1 is 1 for software decoding and 0 for hardware.
      */
@@ -2481,6 +2534,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
             playerHandler.removeMessages(MSG_UPDATE_POSITION);
         }
 
+        handler.removeCallbacks(progressRunnable);
         handler.removeCallbacks(hideControlsRunnable);
         handler.removeCallbacks(hideVolumeRunnable);
         handler.removeCallbacks(hideBrightnessRunnable);
@@ -2759,8 +2813,10 @@ public class PlayerActivity extends BaseLoadingActivity implements
     protected void onStart() {
         super.onStart();
         // Registered here and cleared in onStop(), so remote commands only reach a visible player.
+        // Playback state is reported every second until onStop().
         PlayerBaseActivity.setPlayerListener(serviceListener);
         disableKeyguard();
+        handler.postDelayed(progressRunnable, 1000L);
     }
 
     @Override
@@ -3020,6 +3076,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
         if (videoSite != null && playerHandler != null) {
             playerHandler.sendEmptyMessage(MSG_RECOMMEND_SITE);
         } else if (!playingDownload && -1 == playState) {
+            reportErrorStat(-1);
             showDialog(4);
         }
     }

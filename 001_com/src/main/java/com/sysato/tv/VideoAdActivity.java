@@ -23,6 +23,7 @@ public class VideoAdActivity extends Activity {
 
 		AdPreCinemaView adView = adContainer.adView;
 		adView.setListener(adListener);
+		adView.setIsCanAnyTimeSkip(true);
 
 		adContainer.stationView.setListener(stationListener);
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import com.sysato.remote.sdk.util.ResourceUtil;
@@ -30,5 +31,28 @@ public class NotificationHelper {
 				.setContentTitle(ResourceUtil.getString(context, "remote_notification_title"))
 				.setContentText(ResourceUtil.getString(context, "remote_notification_text"));
 		manager.notify(NOTIFICATION_ID, builder.build());
+	}
+
+	/**
+	 * Sends the player's state as the 1KXUN_PLAY_INFO broadcast that QXunPlayInfoReceiver reads.
+	 */
+	public static void updatePlayState(Context context, int videoId, String videoType, int segmentIndex,
+			int segmentsCount, int offset, int length, int volume, int status, boolean isHdFirst,
+			String title, int episodeId, String imageUrl, int buffered) {
+		Intent intent = new Intent("com.sysato.remote.sdk.intent.action.1KXUN_PLAY_INFO");
+		intent.putExtra("videoId", videoId);
+		intent.putExtra("videoType", videoType);
+		intent.putExtra("segmentIndex", segmentIndex);
+		intent.putExtra("segmentsCount", segmentsCount);
+		intent.putExtra("offset", offset);
+		intent.putExtra("length", length);
+		intent.putExtra("volume", volume);
+		intent.putExtra("status", status);
+		intent.putExtra("isHdFirst", isHdFirst);
+		intent.putExtra("title", title);
+		intent.putExtra("episodeId", episodeId);
+		intent.putExtra("imageUrl", imageUrl);
+		intent.putExtra("buffered", buffered);
+		context.sendBroadcast(intent);
 	}
 }
