@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -14,6 +15,9 @@ import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.VideoRecordDb;
 import com.sysato.db.VideoDb.WatchHistory;
+import com.sysato.remote.sdk.help.PlayInfo;
+import com.sysato.remote.sdk.help.PlayState;
+import com.sysato.remote.sdk.reveivers.QXunPlayInfoReceiver;
 import com.sysato.tvbox.R;
 
 import org.junit.After;
@@ -29,11 +33,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 
 import standin.server.StandInServer;
 
-/** The older player: a children's video, opened with the extras the children's history sends, plays and is kept in the history. */
+/** The older player: a children's video, opened with the extras the children's history sends, plays, reports its state to the remote SDK and is kept in the history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class PlayerActivityTest {
@@ -62,6 +67,9 @@ public class PlayerActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("video_id", 111).putExtra("episode_id", 1112).putExtra("site_type", "mp4")
                 .putExtra("cur_position", 0).putExtra("is_children_video", true);
+        final PlayInfo[] reported = new PlayInfo[1];
+        RuntimeEnvironment.getApplication().registerReceiver(new QXunPlayInfoReceiver(info -> reported[0] = info),
+                new IntentFilter("com.sysato.remote.sdk.intent.action.1KXUN_PLAY_INFO"));
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity activity = controller.get();
         ViewGroup surfaces = activity.findViewById(R.id.surface_container);
@@ -75,6 +83,10 @@ public class PlayerActivityTest {
         }
         assertEquals(2, state.getInt(activity));
         assertEquals("Little Robot Little Robot 2", ((TextView) activity.findViewById(R.id.video_name)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(PlayState.PLAYING, reported[0].status);
+        assertEquals(1112, reported[0].episodeId);
+        assertEquals("Little Robot Little Robot 2", reported[0].videoTitle);
 
         controller.pause();
         WatchHistory kept = VideoDao.getRecentHistory(-1).get(0);
