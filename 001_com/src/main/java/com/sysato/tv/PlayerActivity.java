@@ -808,6 +808,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
 
     private void startPlayback() {
         lastActionTime = System.currentTimeMillis();
+        player.setDecodeMode(displayMode);
         player.setDataSource(urls, durations, urlIndex, position, headers, extraUrls);
         updateSeekButtons();
     }
