@@ -17,12 +17,11 @@ import android.view.ViewGroup;
 import com.bravovio.player.PlayerController;
 import com.bravovio.player.VideoPlayerController;
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
 import com.sysato.tv.view.AdItemView;
 import com.sysato.tvbox.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,25 +38,16 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import standin.server.StandInServer;
-
 /** The ad loop screen, started by its intent: it lists the ads of the loop and plays the one asked for first. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AdLoopActivityTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Before
     public void setUp() throws Exception {
         PrefsUtil.init(RuntimeEnvironment.getApplication());
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     @Test

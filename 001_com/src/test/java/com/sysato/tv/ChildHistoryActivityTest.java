@@ -9,14 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.VideoRecordDb;
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.vip.VipAccountActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +25,16 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import standin.server.StandInServer;
-
 /** Children's history from the router: the watched children's video is listed, and without a children's VIP it leads to the VIP services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ChildHistoryActivityTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     @Test

@@ -10,13 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravovio.player.view.VideoSurfaceView;
-import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.VideoRecordDb;
 import com.sysato.tvbox.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,30 +27,21 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
 
-import standin.server.StandInServer;
-
 /** The children's live screen plays the server's loop list: its first video plays and goes into the history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ChildrenLiveActivityTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
         for (int video = 111; video <= 113; video++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("http://" + server.address() + "/media/" + video + "-1.mp4"), new HashMap<String, String>()),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     @Test

@@ -16,10 +16,9 @@ import android.widget.TextView;
 
 import com.bravovio.player.view.VideoSurfaceView;
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +35,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import standin.server.StandInServer;
-
 /**
  * TV channel live: the channel list loaded from the server is shown in the screen's list; each
  * channel played, the first and the next one by D-pad, clears its loading text.
@@ -45,19 +42,12 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LivePlayActivityTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Before
     public void setUp() throws Exception {
         PrefsUtil.init(RuntimeEnvironment.getApplication());
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     private static void texts(View v, List<String> out) {

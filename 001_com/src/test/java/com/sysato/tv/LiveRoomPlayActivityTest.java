@@ -19,12 +19,11 @@ import android.widget.TextView;
 import com.bravovio.player.PlayerController;
 import com.bravovio.player.VideoPlayerController;
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
 import com.sysato.tv.portrait.LiveRoomsActivity;
 import com.sysato.tv.util.ActionLauncher;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +40,16 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import standin.server.StandInServer;
-
 /** A live room, opened as a user does: the live rooms list of zhanqi-live://list, then a live room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LiveRoomPlayActivityTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Before
     public void setUp() throws Exception {
         PrefsUtil.init(RuntimeEnvironment.getApplication());
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     private static View withText(View v, String text) {

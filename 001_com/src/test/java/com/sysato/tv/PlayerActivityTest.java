@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravovio.player.view.VideoSurfaceView;
-import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.VideoRecordDb;
 import com.sysato.db.VideoDb.WatchHistory;
@@ -20,8 +19,8 @@ import com.sysato.remote.sdk.help.PlayState;
 import com.sysato.remote.sdk.reveivers.QXunPlayInfoReceiver;
 import com.sysato.tvbox.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,30 +35,21 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 
-import standin.server.StandInServer;
-
 /** The older player: a children's video, opened with the extras the children's history sends, plays, reports its state to the remote SDK and is kept in the history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class PlayerActivityTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
         for (String part : new String[] {"111-1", "111-2"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("http://" + server.address() + "/media/" + part + ".mp4"),
                     new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     @Test

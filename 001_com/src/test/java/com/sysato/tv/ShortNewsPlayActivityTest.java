@@ -13,12 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravovio.player.view.VideoSurfaceView;
-import com.bravovio.web.DnsCache;
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tvbox.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,27 +31,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import standin.server.StandInServer;
-
 /** Short videos: kankantv://short_video/<channel> lists the channel's tags and videos and plays the most played. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ShortNewsPlayActivityTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.parse("http://" + server.address() + "/media/111-1.mp4"), new HashMap<String, String>()),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     @Test

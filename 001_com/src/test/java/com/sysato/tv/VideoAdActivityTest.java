@@ -12,10 +12,9 @@ import android.view.ViewGroup;
 import com.bravovio.ad.AdManager;
 import com.bravovio.ad.AdRegistry;
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,25 +28,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.server.AdsHandler;
-import standin.server.StandInServer;
 
 /** The video ad screen, opened by its intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class VideoAdActivityTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         AdsHandler.clearHits();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     private static SurfaceView surface(View view) {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravovio.player.view.VideoSurfaceView;
-import com.bravovio.web.DnsCache;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.util.ActionLauncher;
 
 import java.io.InputStream;
@@ -21,8 +21,7 @@ import java.util.HashMap;
 import java.util.Scanner;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +31,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import standin.server.StandInServer;
-
 /** A live channel's link from the stand-in server plays its stream. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class LiveActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
-    }
+    @Rule
+    public final StandIn server = new StandIn();
 
     private static VideoSurfaceView surface(View view) {
         if (view instanceof VideoSurfaceView) {

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bravovio.web.DnsCache;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.util.ActionLauncher;
 
 import java.time.Duration;
@@ -24,8 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.sysato.tv.ScreenTexts;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,32 +33,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.server.StandInServer;
-
 /** The app manager opened by its deep link, walking its lists with the remote's keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class SettingAndDownloadActivityTest {
     private static final String CHESS = "org.example.chess";
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         app = RuntimeEnvironment.getApplication();
         ComponentName main = new ComponentName(CHESS, CHESS + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main).nonLocalizedLabel = "Chess Club";
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     /** Runs the main looper until the screen shows all the texts; returns what it shows. */

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bravovio.web.DnsCache;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.view.StateErrorView;
 
@@ -21,33 +21,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.server.StandInServer;
-
 /** The star and topic screens, opened by their router actions, showing the stand-in server's catalogue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class StarTopicTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
-    }
+    @Rule
+    public final StandIn server = new StandIn();
 
     /** Routes the uri from a plain activity; returns the intent it starts, which must open the screen. */
     private static Intent route(String uri, Class<?> screen) {

@@ -17,14 +17,14 @@ import android.widget.EditText;
 import com.bravovio.SdkApplication;
 import com.bravovio.util.PrefsUtil;
 import com.sysato.db.VideoDb.VideoRecordDb;
-import com.bravovio.web.DnsCache;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.models.api.user.ApiUserProfile;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.tvsdk.truecolor.SysatoActivity;
 import com.sysato.tv.tvsdk.truecolor.login.LoginView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +37,13 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import standin.server.StandInServer;
-
 /** Register, log in by account and out through the login screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 // The app's own base application: logout clears the user through SdkApplication.getInstance().
 @Config(application = SdkApplication.class)
 public class ProfileSyncManagerTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private Activity host;
     private final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
 
@@ -72,15 +71,7 @@ public class ProfileSyncManagerTest {
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
         // The SDK opens the login screen only with a network it is allowed to see.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     private Object await() throws InterruptedException {

@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
 import com.bravovio.web.WebCallback;
 import com.bravovio.web.WebResponse;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.helper.pay.PayInfoFetcher;
 import com.sysato.tv.listener.BundleCallback;
 import com.sysato.tv.models.api.unlock.ApiTvStatusResult;
@@ -22,8 +22,8 @@ import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.tvsdk.truecolor.api.AccountApi;
 import com.sysato.tv.tvsdk.truecolor.modules.ApiCheckDataReset;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,13 +36,12 @@ import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import standin.server.StandInServer;
-
 /** Unlock checks and pay QR codes against the stand-in, which never unlocks its VIP movie or takes a payment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UnlockStatusHelperTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private final BundleCallback callback = new BundleCallback() {
         @Override
@@ -54,14 +53,6 @@ public class UnlockStatusHelperTest {
     @Before
     public void setUp() throws Exception {
         PrefsUtil.init(RuntimeEnvironment.getApplication());
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     private <T> T await() throws InterruptedException {

@@ -12,9 +12,9 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
 import com.bravovio.web.WebCallback;
 import com.bravovio.web.WebResponse;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.activity.VideoDetailActivity;
 import com.sysato.tv.dialog.ChildrenLockDialog;
 import com.sysato.tv.dialog.TipsDialog;
@@ -25,8 +25,7 @@ import com.sysato.tvbox.R;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,26 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.StandInServer;
-
 /** A locked children item asks for the lock code first; a wrong code offers a retry, the right one opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ChildrenLockClickTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private HomePagerBaseResult result;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
-    }
 
     private void idle() throws InterruptedException {
         Thread.sleep(100);

@@ -12,12 +12,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.receiver.CheckUserInfoReceiver;
 import com.sysato.tv.settings.Preferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,26 +31,17 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
-import standin.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CheckUserInfoServiceTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PrefsUtil.init(app);
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     @Test
