@@ -39,8 +39,8 @@ public class AnnouncementActivity extends Activity {
     private TextView titleView;
     private TextView contentText;
     private TextView timerView;
-    private ImageView confirmButton;
-    private ImageView goSeeButton;
+    private TextView confirmButton;
+    private TextView goSeeButton;
     private View middleLine;
     private LoopBanner imageBanner;
     private ApiPageAnnouncementResult.Announcement announcement;
@@ -114,7 +114,7 @@ public class AnnouncementActivity extends Activity {
         timerView.setLayoutParams(params);
 
         LinearLayout.LayoutParams params2;
-        confirmButton = (ImageView) findViewById(R.id.confirm);
+        confirmButton = (TextView) findViewById(R.id.confirm);
         params2 = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
         params2.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         params2.height = screenHeight * 104 / 1080;
@@ -123,7 +123,7 @@ public class AnnouncementActivity extends Activity {
         // Confirm starts selected, so Enter closes the screen unless the selection is moved.
         confirmButton.setSelected(true);
 
-        goSeeButton = (ImageView) findViewById(R.id.go_see);
+        goSeeButton = (TextView) findViewById(R.id.go_see);
         params2 = (LinearLayout.LayoutParams) goSeeButton.getLayoutParams();
         params2.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         params2.height = screenHeight * 104 / 1080;

@@ -33,5 +33,7 @@ public class LauncherTopItem extends SettingBottomItemView {
 			// The content width is known only after the first pass.
 			super.onMeasure(MeasureSpec.makeMeasureSpec(totalWidth + margin * 2, MeasureSpec.EXACTLY), heightMeasureSpec);
 		}
+		// At least as tall as the selected highlight, so the highlight is not clipped.
+		setMeasuredDimension(getMeasuredWidth(), Math.max(getMeasuredHeight(), bgHeight));
 	}
 }

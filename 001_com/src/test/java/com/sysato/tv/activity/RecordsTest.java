@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bravovio.ClientInfo;
@@ -18,6 +19,7 @@ import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.helper.AnnouncementHelper;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.ActionLauncher;
+import com.sysato.tv.view.UserCenterPersonContent;
 import com.sysato.tvbox.R;
 
 import java.io.InputStream;
@@ -107,6 +109,17 @@ public class RecordsTest {
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class, records).setup().get();
         texts = shown(again, history, "Harbour Lights");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(history, "Harbour Lights")));
+    }
+
+    @Test
+    public void theUserCentreOpensOnItsSelectedPersonBlock() throws Exception {
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View person = ((ViewGroup) ((ScrollView) centre.findViewById(R.id.user_center_content_scroll)).getChildAt(0)).getChildAt(0);
+        assertTrue(person instanceof UserCenterPersonContent && person.isSelected());
+        int[] at = new int[2];
+        person.getLocationOnScreen(at);
+        assertTrue(at[1] + person.getHeight() <= centre.getWindow().getDecorView().getHeight());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sysato.tv.StandIn;
+import com.sysato.tv.activity.AnnouncementActivity;
 import com.sysato.tv.activity.VideoDetailActivity;
 import com.sysato.tv.activity.ViewActivity;
 import com.sysato.tv.activity.WelcomeActivity;
@@ -91,5 +92,14 @@ public class HomeStartTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
         Intent detail = started(launcher, VideoDetailActivity.class);
         assertEquals(102, detail.getIntExtra("video_id", -1));
+    }
+
+    @Test
+    public void theAnnouncementAfterTheStartShowsItsButtons() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent notice = started(launcher, AnnouncementActivity.class);
+        AnnouncementActivity announcement = Robolectric.buildActivity(AnnouncementActivity.class, notice).setup().get();
+        List<String> texts = ScreenTexts.shown(announcement, "OK", "Go and see");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("OK", "Go and see")));
     }
 }

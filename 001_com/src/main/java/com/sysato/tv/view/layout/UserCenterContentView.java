@@ -1,6 +1,7 @@
 package com.sysato.tv.view.layout;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
@@ -15,11 +16,13 @@ public class UserCenterContentView extends LinearLayout {
 	public HorizontalScrollView vipScroll;
 	public LinearLayout vipContainer;
 	public LinearLayout sectionContainer;
+	private View front;
 
 	public UserCenterContentView(Context context) {
 		super(context);
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
 		setOrientation(LinearLayout.VERTICAL);
+		setChildrenDrawingOrderEnabled(true);
 
 		personContent = new UserCenterPersonContent(context);
 		addView(personContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -39,6 +42,22 @@ public class UserCenterContentView extends LinearLayout {
 		LayoutParams sectionParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		sectionParams.topMargin = screenWidth * 30 / 1920;
 		addView(sectionContainer, sectionParams);
+	}
+
+	/** A raised child (the selected person block) keeps its place in the column and is drawn last. */
+	@Override
+	public void bringChildToFront(View child) {
+		front = child;
+		invalidate();
+	}
+
+	@Override
+	protected int getChildDrawingOrder(int childCount, int i) {
+		int index = indexOfChild(front);
+		if (index < 0) {
+			return i;
+		}
+		return i == childCount - 1 ? index : i < index ? i : i + 1;
 	}
 
 	public void refreshLayout() {

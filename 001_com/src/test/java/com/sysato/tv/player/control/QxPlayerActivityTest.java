@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import com.bravovio.ClientInfo;
 import com.bravovio.web.DnsCache;
@@ -20,6 +21,7 @@ import com.sysato.download.task.DownloadManager;
 import com.sysato.tv.activity.base.PlayerBaseActivity;
 import com.sysato.tv.player.qx.QxPlayerActivity;
 import com.sysato.tv.vip.purchaseservice.BuyTipsActivity;
+import com.sysato.tvbox.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -102,6 +104,15 @@ public class QxPlayerActivityTest {
         PlaybackController<?> controller = play(101, 1011, 0);
         assertEquals(2, controller.state2);
         assertTrue(controller.videoPlayer.isPlaying());
+    }
+
+    @Test
+    public void thePartTextStandsApartFromThePosition() throws Exception {
+        play(101, 1011, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View section = activity.findViewById(R.id.section);
+        assertEquals(View.VISIBLE, section.getVisibility());
+        assertTrue(section.getRight() < activity.findViewById(R.id.current_time).getLeft());
     }
 
     @Test
