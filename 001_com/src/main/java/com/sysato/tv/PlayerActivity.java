@@ -71,6 +71,7 @@ import com.bravovio.player.view.VideoSurfaceView;
 import com.bravovio.script.ScriptCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
+import com.bravovio.web.RequestError;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -3079,6 +3080,19 @@ public class PlayerActivity extends BaseLoadingActivity implements
         } else if (!playingDownload && -1 == playState) {
             reportErrorStat(-1);
             showDialog(4);
+        }
+    }
+
+    /** The loading tasks post a failed info (1011) or site (1012) request as a RequestError. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRequestError(RequestError error) {
+        switch (error.code) {
+            case 1011:
+                onGettingVideoRecommends(null);
+                break;
+            case 1012:
+                onGettingVideoSiteRecommends(null);
+                break;
         }
     }
 

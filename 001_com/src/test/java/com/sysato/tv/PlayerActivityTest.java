@@ -1,6 +1,7 @@
 package com.sysato.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,12 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /** The older player: a children's video, opened with the extras the children's history sends, plays, reports its state to the remote SDK and is kept in the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +87,19 @@ public class PlayerActivityTest {
         assertEquals(111, kept.videoId);
         assertEquals(1112, kept.episodeIndex);
         assertEquals("Little Robot", kept.showTitle);
+    }
+
+    @Test
+    public void anUnknownVideoEndsInTheErrorDialog() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("video_id", 999).putExtra("episode_id", 9991).putExtra("is_children_video", true);
+        Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        List<String> texts = new ArrayList<String>();
+        ScreenTexts.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("The video address could not be loaded."));
     }
 }

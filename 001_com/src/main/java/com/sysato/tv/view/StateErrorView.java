@@ -81,11 +81,13 @@ public class StateErrorView extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec), height = MeasureSpec.getSize(heightMeasureSpec);
 
-		// Children get the parent's own specs unchanged.
-		messageText.measure(widthMeasureSpec, heightMeasureSpec);
-		clickText.measure(widthMeasureSpec, heightMeasureSpec);
-		retryText.measure(widthMeasureSpec, heightMeasureSpec);
-		retryButton.measure(widthMeasureSpec, heightMeasureSpec);
+		// Children take their own size, at most the view's: an exact spec would stretch each over
+		// the whole view.
+		int childWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
+		messageText.measure(childWidthSpec, childHeightSpec);
+		clickText.measure(childWidthSpec, childHeightSpec);
+		retryText.measure(childWidthSpec, childHeightSpec);
+		retryButton.measure(childWidthSpec, childHeightSpec);
 
 		contentWidth = clickText.getMeasuredWidth() + retryText.getMeasuredWidth() + retryButton.getMeasuredWidth();
 		contentHeight = messageText.getMeasuredHeight() + retryButton.getMeasuredHeight();

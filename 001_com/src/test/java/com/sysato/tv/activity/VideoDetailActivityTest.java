@@ -144,6 +144,20 @@ public class VideoDetailActivityTest {
         shown(detail, "Harbour Police 1", "Harbour Police 2", "Harbour Police 3", "Stand-in");
     }
 
+    @Test
+    public void anUnknownVideoShowsAReadableErrorThatOkRetries() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(from, "kankantv://detail/9999", null);
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        shown(detail, "Loading failed", "Press OK", "to retry");
+        DetailLayout layout = layout(detail.getWindow().getDecorView());
+        // The pink background is behind the message and its row, not over the whole screen.
+        assertTrue(layout.errorView.backgroundView.getWidth() < layout.errorView.getWidth() / 2);
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertFalse(layout.errorView.isShown());
+    }
+
     /** Clicks Play (a movie first lists its one episode, which Enter picks); returns the screen it starts. */
     private static Intent play(int videoId) throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();

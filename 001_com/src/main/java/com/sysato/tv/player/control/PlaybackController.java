@@ -46,6 +46,7 @@ import com.bravovio.player.view.VideoSurfaceView;
 import com.bravovio.script.ResultCallback;
 import com.bravovio.script.ScriptResult;
 import com.bravovio.script.ScriptUtils;
+import com.bravovio.web.RequestError;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -2352,6 +2353,19 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             handler.sendEmptyMessage(2);
         } else if (!localPlayback && -1 == state2) {
             mainHandler.post(resetRunnable);
+        }
+    }
+
+    /** The loading tasks post a failed info (1011) or site (1012) request as a RequestError. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRequestError(RequestError error) {
+        switch (error.code) {
+            case 1011:
+                onGettingVideoInfo(null);
+                break;
+            case 1012:
+                onGettingVideoSite(null);
+                break;
         }
     }
 

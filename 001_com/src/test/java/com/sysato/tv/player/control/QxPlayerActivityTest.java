@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import com.sysato.db.VideoDb.VideoRecordDb;
 import com.sysato.download.task.DownloadManager;
 import com.sysato.tv.activity.base.PlayerBaseActivity;
 import com.sysato.tv.player.qx.QxPlayerActivity;
+import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.vip.purchaseservice.BuyTipsActivity;
 
 import org.junit.AfterClass;
@@ -140,6 +142,20 @@ public class QxPlayerActivityTest {
         assertEquals(BuyTipsActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals("play-trial", buy.getStringExtra("extra_tv_pay_from"));
         assertFalse(controller.videoPlayer.isPlaying());
+    }
+
+    @Test
+    public void aVideoWithNoSitesEndsInTheErrorDialog() throws Exception {
+        PlayerBaseActivity.setPlayerListener(null); // no other test's player takes the link
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(from, "kankantv://play/190?episode=1901", null);
+        activity = Robolectric.buildActivity(QxPlayerActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 500 && shadowOf(activity).getLastShownDialogId() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // Robolectric's showDialog builds only through onCreateDialog(int), so the id is what it keeps of dialog 114.
+        assertEquals(Integer.valueOf(114), shadowOf(activity).getLastShownDialogId());
     }
 
     @Test
