@@ -797,6 +797,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         mSite = null;
         mVideoId = item[mVideoIndex].videoId;
         mEpisodeId = item[mVideoIndex].episodeId;
+        mSectionIndex = 0;
         mCurrentSite = 0;
         mSiteIndex = -1;
         mSiteType = null;
@@ -1586,15 +1587,15 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
 
     private LoadingView.LoadingListener mLoadingListener = new LoadingView.LoadingListener() {
 
-        // Setting the id to -1 makes later broadcasts and events for the old video stop matching.
         @Override
         public void onDismissed() {
-            mVideoId = -1;
+            mLoadingView = null;
         }
 
+        // Setting the id to -1 makes later broadcasts and events for the old video stop matching.
         @Override
         public void onCancel() {
-            mLoadingView = null;
+            mVideoId = -1;
         }
     };
 }

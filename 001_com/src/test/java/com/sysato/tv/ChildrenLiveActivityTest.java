@@ -25,27 +25,40 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-/** The children's live screen plays the server's loop list: its first video plays and goes into the history. */
+/** The children's live screen plays the server's loop list: its first video plays and goes into the history, then each video in turn, both parts, round and round. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ChildrenLiveActivityTest {
     @Rule
     public final StandIn server = new StandIn();
 
+    /** Each media player that played, in turn, with the part it played, named as video-part. */
+    private final Map<ShadowMediaPlayer, String> played = Collections.synchronizedMap(new LinkedHashMap<>());
+
     @Before
     public void setUp() throws Exception {
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
         for (int video = 111; video <= 113; video++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                    Uri.parse("http://" + server.address() + "/media/" + video + "-1.mp4"), new HashMap<String, String>()),
-                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+            for (int part = 1; part <= 2; part++) {
+                final String name = video + "-" + part;
+                ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(1000, 0);
+                media.scheduleEventAtOffset(500, (player, shadow) -> played.put(shadow, name));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                        Uri.parse("http://" + server.address() + "/media/" + name + ".mp4"), new HashMap<String, String>()),
+                        media);
+            }
         }
     }
 
     @Test
-    public void theFirstLoopVideoPlays() throws Exception {
+    public void theLoopPlaysVideoAfterVideoAndWrapsRound() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildrenLiveActivity.class);
         ChildrenLiveActivity activity = Robolectric.buildActivity(ChildrenLiveActivity.class, intent).setup().get();
         ViewGroup surfaces = activity.findViewById(R.id.surface_container);
@@ -58,5 +71,13 @@ public class ChildrenLiveActivityTest {
         }
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(1, VideoDao.getRecentHistory(10).size());
+
+        for (int i = 0; i < 300 && played.size() < 7; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(10);
+        }
+        // The server's loop list is 112, 113, 111: each video plays both its parts, then the list starts again.
+        assertEquals("[112-1, 112-2, 113-1, 113-2, 111-1, 111-2, 112-1]",
+                new ArrayList<>(played.values()).subList(0, Math.min(7, played.size())).toString());
     }
 }
