@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -25,26 +26,37 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-/** Children's loop: kankantv://children-loop plays the loop's first program and lists them all on Menu. */
+/** Children's loop: kankantv://children-loop plays the loop's first program, all its parts, then the next, and lists them all on Menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ChildrenLoopActivityTest {
     @Rule
     public final StandIn server = new StandIn();
 
+    /** Each media player that played, in turn, with the part it played, named as video-part. */
+    private final Map<ShadowMediaPlayer, String> played = Collections.synchronizedMap(new LinkedHashMap<>());
+
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Uri.parse("http://" + server.address() + "/media/112-1.mp4"), new HashMap<String, String>()),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (String name : new String[] {"112-1", "112-2", "113-1"}) {
+            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            media.scheduleEventAtOffset(500, (player, shadow) -> played.put(shadow, name));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse("http://" + server.address() + "/media/" + name + ".mp4"), new HashMap<String, String>()), media);
+        }
     }
 
     @Test
-    public void loopFromTheRouterPlaysItsFirstProgramAndListsThemAll() throws Exception {
+    public void loopFromTheRouterPlaysEachProgramsPartsInTurnAndListsThemAll() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ActionLauncher.handleUri(home, "kankantv://children-loop", null);
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -62,5 +74,12 @@ public class ChildrenLoopActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         shown = ScreenTexts.shown(activity, "Star Kitten", "Little Robot");
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Forest Friends", "Star Kitten", "Little Robot")));
+
+        // Both parts of the first program play in order, then the next program.
+        for (int i = 0; i < 300 && played.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(10);
+        }
+        assertEquals("[112-1, 112-2, 113-1]", new ArrayList<>(played.values()).toString());
     }
 }

@@ -54,6 +54,7 @@ public class LoopPlayerView extends FrameLayout implements VideoPlayerController
     private int playingIndex;
     private VideoInfo playingVideo;
     private ScriptResult playingResult;
+    private int playingPart;
     private View.OnClickListener retryListener;
 
     private final Runnable hideTitleRunnable = new Runnable() {
@@ -282,7 +283,8 @@ public class LoopPlayerView extends FrameLayout implements VideoPlayerController
                     playerHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            player.setDataSource(0, result.urls, result.durations, 0, null, null, 0);
+                            playingPart = 0;
+                            player.setDataSource(0, result.urls, result.durations, playingPart, null, null, 0);
                             player.start();
                         }
                     });
@@ -343,9 +345,17 @@ public class LoopPlayerView extends FrameLayout implements VideoPlayerController
     public void onBufferingUpdate(int percent) {
     }
 
-    /** The loop goes on with the next program, after the last one with the first. */
+    /**
+     * The program's next part plays; after its last part the loop goes on with the next program,
+     * after the last one with the first.
+     */
     @Override
     public void onCompletion() {
+        if (player.hasNext()) {
+            player.setDataSource(0, playingResult.urls, playingResult.durations, ++playingPart, null, null, 0);
+            player.start();
+            return;
+        }
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
