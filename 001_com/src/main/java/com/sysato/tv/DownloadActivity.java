@@ -4,26 +4,24 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.sysato.tv.activity.base.PlayerBaseActivity;
+import com.sysato.tv.activity.base.BaseVideoActivity;
 import com.sysato.tv.view.layout.AppManagerView;
 
-public class DownloadActivity extends PlayerBaseActivity {
+public class DownloadActivity extends BaseVideoActivity {
     private AppManagerView contentView;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected View createContentView(Bundle savedInstanceState) {
 		// "TYPE" defaults to 0 when the extra is absent, and the value goes to AppManagerView
 		// unchanged.
 		int type = getIntent().getIntExtra("TYPE", 0);
 		contentView = new AppManagerView(this, type);
 		
-		setContentView(contentView);
+		return contentView;
 	}
 	
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void releaseResources() {
 	}
 	
 	@Override
@@ -41,7 +39,7 @@ public class DownloadActivity extends PlayerBaseActivity {
 	 * keys are consumed here and never reach default handling.
 	 */
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent event) {
+	protected boolean handleKeyEvent(KeyEvent event) {
 		super.resetIdleTimer();
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();

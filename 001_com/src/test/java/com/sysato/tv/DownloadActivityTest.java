@@ -1,11 +1,14 @@
 package com.sysato.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+
+import com.sysato.tv.activity.ApkDetailActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** The download screen opens on the list its TYPE extra names; Back closes it. */
+/** The download screen opens on the list its TYPE extra names, a recommended app opens its detail; Back closes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class DownloadActivityTest {
@@ -25,11 +28,17 @@ public class DownloadActivityTest {
     public final StandIn server = new StandIn();
 
     @Test
-    public void theTypeExtraPicksTheRecommendedList() throws Exception {
+    public void theTypeExtraPicksTheRecommendedListWhoseAppsOpenTheirDetail() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class).putExtra("TYPE", 2);
         DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
         List<String> shown = ScreenTexts.shown(activity, "Recommended apps", "Notes", "Weather");
         assertTrue(shown.toString(), shown.contains("Notes") && shown.contains("Weather"));
+        // Right enters the list; OK on its first app opens that app's detail.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ApkDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("apk_id", -1));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
