@@ -363,7 +363,7 @@ public class ActionParser {
             final String[] paths = uri.getPath().split("/");
 
             if ("detail".equals(host)) {
-                if (paths.length >= 2) {
+                if (paths.length >= 3) {
                     String detailRoomId = paths[2];
                     String detailPlatform = paths[1];
                     return new ZhanqiDetailAction(uri, detailRoomId, detailPlatform);
