@@ -58,9 +58,12 @@ public class StateLoadingView extends ViewGroup {
         int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         int viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Each child gets the parent's own specs, so it may be sized up to the whole view.
-        progressBar.measure(widthMeasureSpec, heightMeasureSpec);
-        infoText.measure(widthMeasureSpec, heightMeasureSpec);
+        // Children take their own size, at most the view's: an exact spec would stretch each over
+        // the whole view.
+        int childWidthSpec = MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.AT_MOST);
+        int childHeightSpec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.AT_MOST);
+        progressBar.measure(childWidthSpec, childHeightSpec);
+        infoText.measure(childWidthSpec, childHeightSpec);
 
         // Always reports the spec sizes, whatever the mode or the children's sizes.
         setMeasuredDimension(viewWidth, viewHeight);

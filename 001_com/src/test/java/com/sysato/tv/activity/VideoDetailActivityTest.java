@@ -20,6 +20,7 @@ import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.player.qx.QxPlayerActivity;
 import com.sysato.tv.util.ActionLauncher;
+import com.sysato.tv.view.StateLoadingView;
 import com.sysato.tv.view.layout.DetailLayout;
 import com.sysato.tvbox.R;
 import com.sysato.tv.vip.purchaseservice.BuyTipsActivity;
@@ -156,6 +157,17 @@ public class VideoDetailActivityTest {
         assertTrue(layout.errorView.backgroundView.getWidth() < layout.errorView.getWidth() / 2);
         detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertFalse(layout.errorView.isShown());
+
+        // While it loads again: a whole spinner over "Loading…", inside the screen.
+        StateLoadingView loading = (StateLoadingView) layout.getChildAt(layout.getChildCount() - 1);
+        View decor = detail.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 960, 540);
+        assertTrue(loading.isShown());
+        assertTrue(loading.progressBar.getTop() > 0 && loading.progressBar.getHeight() < loading.getHeight() / 2);
+        assertEquals("Loading…", loading.infoText.getText().toString());
+        assertTrue(loading.infoText.getTop() >= loading.progressBar.getBottom() && loading.infoText.getHeight() > 0);
     }
 
     /** Clicks Play (a movie first lists its one episode, which Enter picks); returns the screen it starts. */
