@@ -481,6 +481,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             handler.sendEmptyMessage(20);
         }
         view.triggerAd();
+        view.showPlayingIcon();
     }
 
     protected void pausePlayback() {
@@ -493,6 +494,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         LogUtil.logMessage("play_tag", "doPause() removeMessages MESSAGE_GET_CUR_TIME");
         handler.removeMessages(20);
         view.clearAd();
+        view.showPausedIcon();
         mainHandler.post(progressRunnable);
     }
 

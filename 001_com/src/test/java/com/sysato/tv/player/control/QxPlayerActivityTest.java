@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.bravovio.ClientInfo;
 import com.bravovio.web.DnsCache;
@@ -203,10 +204,18 @@ public class QxPlayerActivityTest {
             Thread.sleep(10);
         }
         assertFalse(controller.videoPlayer.isPlaying());
+        assertEquals(R.drawable.play_btn, playButtonImage());
         PlayerBaseActivity.applyPlayerSettings(-1, 0, -1, -1, -1f, 0);
         for (int i = 0; i < 500 && controller.state2 != 2; i++) {
             Thread.sleep(10);
         }
         assertTrue(controller.videoPlayer.isPlaying());
+        assertEquals(R.drawable.pause_btn, playButtonImage());
+    }
+
+    /** The image the play button shows: pause while playing, play while paused. */
+    private int playButtonImage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(((ImageView) activity.findViewById(R.id.play_btn)).getDrawable()).getCreatedFromResId();
     }
 }
