@@ -153,7 +153,7 @@ public class AccountHandler implements Handler {
         }
         if (path.equals("/api/users/profile")) {
             JSONObject data = new JSONObject().put("id", String.valueOf(user.id)).put("nickname", user.nickname)
-                    .put("image_url", "").put("qxcoin_balance", "0").put("url", "");
+                    .put("image_url", base + "/images/avatar.png").put("qxcoin_balance", "0").put("url", "");
             for (String s : new String[]{"vip", "cibn", "cstv", "ugirls", "jp_videos", "bangtv", "live"}) {
                 data.put(s + "_expire_time", 0);
             }
@@ -166,7 +166,8 @@ public class AccountHandler implements Handler {
                 list.put(new JSONObject().put("name", s.getString("name")).put("end_time", 0)
                         .put("url", payUrl(base, user, s.getString("type")))
                         .put("description", s.getJSONArray("description")).put("sub_desc", s.getString("sub_desc"))
-                        .put("background_image_url", "").put("background_image_url_bought", ""));
+                        .put("background_image_url", base + "/images/vip_" + s.getString("type") + ".png")
+                        .put("background_image_url_bought", base + "/images/vip_" + s.getString("type") + "_bought.png"));
             }
             return ok().put("data", list);
         } else if (path.equals("/api/payments/products")) {

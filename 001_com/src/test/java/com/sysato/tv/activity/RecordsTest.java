@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -17,9 +18,11 @@ import com.bravovio.ClientInfo;
 import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.helper.AnnouncementHelper;
+import com.sysato.tv.models.api.user.ApiUserProfile;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.view.UserCenterPersonContent;
+import com.sysato.tv.view.item.VipItemView;
 import com.sysato.tvbox.R;
 
 import java.io.InputStream;
@@ -120,6 +123,45 @@ public class RecordsTest {
         int[] at = new int[2];
         person.getLocationOnScreen(at);
         assertTrue(at[1] + person.getHeight() <= centre.getWindow().getDecorView().getHeight());
+    }
+
+    /** Runs the main looper until the user centre's three VIP cards have their pictures; returns their count. */
+    private int vipCardsWithPictures(Activity centre) throws Exception {
+        List<View> cards = new ArrayList<View>();
+        int drawn = 0;
+        for (int step = 0; step < 40 && (cards.size() != 3 || drawn < 3); step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            cards.clear();
+            collectVipCards(centre.getWindow().getDecorView(), cards);
+            drawn = 0;
+            for (View card : cards) {
+                drawn += ((ImageView) card.findViewById(R.id.vip_item_bg)).getDrawable() != null ? 1 : 0;
+            }
+        }
+        assertEquals(3, cards.size());
+        return drawn;
+    }
+
+    private static void collectVipCards(View view, List<View> cards) {
+        if (view instanceof VipItemView) {
+            cards.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectVipCards(((ViewGroup) view).getChildAt(i), cards);
+        }
+    }
+
+    @Test
+    public void theUserCentresVipCardsShowTheirPicturesLoggedOutAndIn() throws Exception {
+        assertEquals(3, vipCardsWithPictures(Robolectric.buildActivity(UserCenterActivity.class).setup().get()));
+        JSONObject login = new JSONObject(call(server.baseUrl() + "/api/users/register?email=v%40example.org&nickname=V&password=pw"));
+        Preferences.setUserToken(app, login.getString("access_token"));
+        ApiUserProfile.UserInfo user = new ApiUserProfile.UserInfo();
+        user.userId = "1";
+        Preferences.saveUserInfo(app, user);
+        assertTrue(Preferences.isLoggedIn(app));
+        assertEquals(3, vipCardsWithPictures(Robolectric.buildActivity(UserCenterActivity.class).setup().get()));
     }
 
     @Test
