@@ -286,11 +286,12 @@ public class LauncherTop extends BaseItemView {
 		dotSize = screenWidth * 14 / 1920;
 		// At 1920 wide the bar is 60 high, the height the launcher centres it in.
 		itemHeight = screenWidth * 60 / 1920;
-		int iconSize = itemHeight / 2;
-		int pad = itemHeight / 3;
+		// Small enough that the bar, from 106 of 1920, ends left of the centred title strip.
+		int iconSize = itemHeight / 4;
+		int pad = itemHeight / 10;
 		for (int i = 0; i < items.length - 1; i++) {
 			TextView item = (TextView) items[i];
-			item.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemHeight * 0.45f);
+			item.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemHeight / 3);
 			item.setPadding(pad, 0, pad, 0);
 			item.setCompoundDrawablePadding(pad / 2);
 			android.graphics.drawable.Drawable icon = getResources().getDrawable(((Integer) item.getTag()).intValue());
@@ -320,7 +321,7 @@ public class LauncherTop extends BaseItemView {
 		left += recommendWidth;
 
 		Rect msg = itemRects[1];
-		dotRect.set(msg.right - dotSize * 2, msg.top + dotSize, msg.right - dotSize, msg.top + dotSize * 2);
+		dotRect.set(msg.right - dotSize, msg.top, msg.right, msg.top + dotSize);
 		measureView(redDot, dotSize, dotSize);
 		setMeasuredDimension(left, itemHeight);
 	}

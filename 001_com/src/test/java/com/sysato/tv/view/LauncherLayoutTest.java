@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.List;
 /** The home screen body at 1920x1080: Up/Down between pager, titles and top bar; Left/Right in each. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w1920dp-h1080dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherLayoutTest {
     private static class Host extends ContextWrapper implements LauncherLayout.ViewControlListener {
         Host() {
@@ -65,6 +67,14 @@ public class LauncherLayoutTest {
         }
         assertTrue(layout.titles.getTop() < layout.pager.getTop());
         assertTrue(layout.topBar.getTop() < layout.titles.getTop());
+        // The top bar ends left of the raised title strip, logged out and in, with the catalogue's four tabs.
+        assertTrue(layout.topBar.getRight() + " > " + layout.titles.getLeft(), layout.topBar.getRight() < layout.titles.getLeft());
+        layout.titles.setPageTitles(new String[] {"Recommend", "Movies", "Children", "Apps"});
+        layout.topBar.setLoggedIn(true);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 1920, 1080);
+        assertTrue(layout.topBar.getRight() + " > " + layout.titles.getLeft(), layout.topBar.getRight() < layout.titles.getLeft());
     }
 
     @Test
