@@ -337,7 +337,7 @@ public class ActionParser {
             final String[] paths = path.split("/");
 
             if ("detail".equals(host)) {
-                if (paths.length >= 2) {
+                if (paths.length >= 3) {
                     int videoId = parseIntOr(paths[1], -1);
                     String site = paths[2];
                     int index = 0;

@@ -79,6 +79,9 @@ public class ActionLauncherTest {
     public void schemesWithNoScreenOpenNothing() {
         ActionLauncher.handleUri(activity, "truecolor-music://song/1", null);
         ActionLauncher.handleUri(activity, "kankantv://detail/not-a-number", null);
+        // Detail links without their platform or package part.
+        ActionLauncher.handleUri(activity, "zhanqi-live://detail/1", null);
+        ActionLauncher.handleUri(activity, "truecolor-apk://detail/1", null);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
