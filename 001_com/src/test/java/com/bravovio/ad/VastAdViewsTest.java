@@ -7,14 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
+import com.sysato.tv.ScreenTexts;
+import com.sysato.tv.StandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +33,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.server.AdsHandler;
-import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VastAdViewsTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private final List<String> events = new ArrayList<>();
     private final AdListener2 recorder = new AdListener2() {
         public void onReceiveAd(int vendor) { events.add("receive " + vendor); }
@@ -50,16 +50,8 @@ public class VastAdViewsTest {
     };
 
     @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
+    public void clearAdHits() throws Exception {
         AdsHandler.clearHits();
-    }
-
-    @After
-    public void stopServer() {
-        DnsCache.setOverride(null);
-        server.stop();
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -71,19 +63,6 @@ public class VastAdViewsTest {
             Thread.sleep(25);
         }
         throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private static <T extends View> T find(ViewGroup group, Class<T> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) {
-                return find((ViewGroup) child, type);
-            }
-        }
-        return null;
     }
 
     private Activity startWithAdConfig() throws Exception {
@@ -99,7 +78,7 @@ public class VastAdViewsTest {
     // The VAST ad of the vendor arrives; its surface is created and the video starts.
     private void startPlaying(ViewGroup view, int vendor) throws Exception {
         waitFor("the VAST ad", () -> events.contains("receive " + vendor));
-        SurfaceView surface = find(view, SurfaceView.class);
+        SurfaceView surface = ScreenTexts.first(view, SurfaceView.class);
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

@@ -13,8 +13,6 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bravovio.player.PlayerController;
 import com.bravovio.player.VideoPlayerController;
@@ -52,21 +50,6 @@ public class LiveRoomPlayActivityTest {
         PrefsUtil.init(RuntimeEnvironment.getApplication());
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aLiveRoomOfTheListPlaysItsStreamAndListsTheRooms() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
@@ -75,7 +58,7 @@ public class LiveRoomPlayActivityTest {
         LiveRoomsActivity rooms = Robolectric.buildActivity(LiveRoomsActivity.class, list).setup().get();
         List<String> listed = ScreenTexts.shown(rooms, "Room 1", "Room 3");
         assertTrue(listed.toString(), listed.contains("Room 1"));
-        ((View) withText(rooms.getWindow().getDecorView(), "Room 1").getParent()).performClick();
+        ((View) ScreenTexts.withText(rooms.getWindow().getDecorView(), "Room 1").getParent()).performClick();
 
         Intent open = shadowOf(rooms).getNextStartedActivity();
         assertEquals(LiveRoomPlayActivity.class.getName(), open.getComponent().getClassName());
@@ -91,7 +74,7 @@ public class LiveRoomPlayActivityTest {
 
         // the screen's surface comes up and the room's stream plays on it
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(
-                find(room.getWindow().getDecorView(), SurfaceView.class))).getFakeSurfaceHolder();
+                ScreenTexts.first(room.getWindow().getDecorView(), SurfaceView.class))).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
@@ -105,20 +88,5 @@ public class LiveRoomPlayActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(controller.isPlaying());
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** What a screen shows, read the way a person sees it: the texts of its visible views. */
+/** What a screen shows, read the way a person sees it: the texts of its visible views; and the views that show it. */
 public final class ScreenTexts {
     private ScreenTexts() {
     }
@@ -28,6 +28,34 @@ public final class ScreenTexts {
             collect(activity.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The views of the type in the view's tree, the view itself first, in tree order. */
+    public static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The first view of the type in the view's tree, or null. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        List<T> found = all(view, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The first text view in the view's tree that shows the text, or null. */
+    public static TextView withText(View view, String text) {
+        for (TextView found : all(view, TextView.class)) {
+            if (text.equals(found.getText().toString())) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static void collect(View view, List<String> texts) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.bravovio.ad.AdManager;
 import com.bravovio.ad.AdRegistry;
@@ -41,21 +39,6 @@ public class VideoAdActivityTest {
         AdsHandler.clearHits();
     }
 
-    private static SurfaceView surface(View view) {
-        if (view instanceof SurfaceView) {
-            return (SurfaceView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SurfaceView found = surface(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Once the ad config is in, the screen plays a video ad to its end and then closes itself. */
     @Test
     public void theVideoAdPlaysToItsEndAndTheScreenCloses() throws Exception {
@@ -70,7 +53,7 @@ public class VideoAdActivityTest {
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
         VideoAdActivity ad = Robolectric.buildActivity(VideoAdActivity.class).setup().get();
         SurfaceView video = null;
-        for (int i = 0; i < 400 && (video = surface(ad.adContainer.adView)) == null; i++) {
+        for (int i = 0; i < 400 && (video = ScreenTexts.first(ad.adContainer.adView, SurfaceView.class)) == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }

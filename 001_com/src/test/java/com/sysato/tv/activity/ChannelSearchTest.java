@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sysato.tv.StandIn;
@@ -57,21 +55,6 @@ public class ChannelSearchTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** Runs the main looper while background requests answer, until the screen shows all the texts. */
-    /** Finds the visible text view showing the text. */
-    private static TextView text(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aCategoryActionShowsItsFirstSubTypeAndAnotherSubTypeShowsOtherVideos() throws Exception {
         Intent category = route("kankantv://category/movie/1");
@@ -81,7 +64,7 @@ public class ChannelSearchTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbour Lights", "Mountain Song", "Silent Harbour")));
         assertFalse(texts.toString(), texts.contains("Night Train"));
 
-        text(channel.getWindow().getDecorView(), "New").performClick();
+        ScreenTexts.withText(channel.getWindow().getDecorView(), "New").performClick();
         texts = ScreenTexts.shown(channel, "Night Train", "Blue River", "Paper Moon");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Blue River", "Paper Moon")));
         assertFalse(texts.toString(), texts.contains("Harbour Lights"));
@@ -91,19 +74,19 @@ public class ChannelSearchTest {
     public void theAreaAndYearChosenInTheFilterShowOnlyTheCategorysVideosOfBoth() throws Exception {
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, route("kankantv://category/movie/1")).setup().get();
         ScreenTexts.shown(channel, "Harbour Lights");
-        text(channel.getWindow().getDecorView(), "Filter").performClick();
+        ScreenTexts.withText(channel.getWindow().getDecorView(), "Filter").performClick();
         TextView europe = null;
         for (int step = 0; step < 40 && europe == null; step++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            europe = text(shadowOf(app).getLatestPopupWindow().getContentView(), "Europe");
+            europe = ScreenTexts.withText(shadowOf(app).getLatestPopupWindow().getContentView(), "Europe");
         }
         europe.performClick();
         List<String> texts = ScreenTexts.shown(channel, "Night Train", "Silent Harbour");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Silent Harbour")));
         assertFalse(texts.toString(), texts.contains("Harbour Lights"));
 
-        text(shadowOf(app).getLatestPopupWindow().getContentView(), "2020").performClick();
+        ScreenTexts.withText(shadowOf(app).getLatestPopupWindow().getContentView(), "2020").performClick();
         texts = ScreenTexts.shown(channel, "Night Train", "Silent Harbour");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Silent Harbour")));
     }

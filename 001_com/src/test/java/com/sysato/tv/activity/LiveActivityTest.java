@@ -8,10 +8,9 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.bravovio.player.view.VideoSurfaceView;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.StandIn;
 import com.sysato.tv.util.ActionLauncher;
 
@@ -38,19 +37,6 @@ public class LiveActivityTest {
     @Rule
     public final StandIn server = new StandIn();
 
-    private static VideoSurfaceView surface(View view) {
-        if (view instanceof VideoSurfaceView) {
-            return (VideoSurfaceView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VideoSurfaceView found = surface(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aLiveChannelLinkPlaysItsStream() throws Exception {
         String stream = server.baseUrl() + "/media/live-news.m3u8";
@@ -68,7 +54,7 @@ public class LiveActivityTest {
         ActionLauncher.handleUri(from, link, null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
-        VideoSurfaceView view = surface(live.getWindow().getDecorView());
+        VideoSurfaceView view = ScreenTexts.first(live.getWindow().getDecorView(), VideoSurfaceView.class);
         view.surfaceCreated(view.getHolder());
         for (int i = 0; i < 500 && (player[0] == null || !player[0].isPlaying()); i++) {
             shadowOf(Looper.getMainLooper()).idle();

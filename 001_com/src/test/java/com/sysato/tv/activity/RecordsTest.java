@@ -15,7 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bravovio.ClientInfo;
-import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.helper.AnnouncementHelper;
 import com.sysato.tv.models.api.user.ApiUserProfile;
@@ -36,8 +35,10 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 import com.sysato.tv.ScreenTexts;
+import com.sysato.tv.StandIn;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,26 +48,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.server.StandInServer;
-
 /** My records (history, favourites), the purchase list and the system messages, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class RecordsTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
         ClientInfo.setAccessToken(null);
     }
 
@@ -127,29 +123,19 @@ public class RecordsTest {
 
     /** Runs the main looper until the user centre's three VIP cards have their pictures; returns their count. */
     private int vipCardsWithPictures(Activity centre) throws Exception {
-        List<View> cards = new ArrayList<View>();
+        List<VipItemView> cards = new ArrayList<VipItemView>();
         int drawn = 0;
         for (int step = 0; step < 40 && (cards.size() != 3 || drawn < 3); step++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            cards.clear();
-            collectVipCards(centre.getWindow().getDecorView(), cards);
+            cards = ScreenTexts.all(centre.getWindow().getDecorView(), VipItemView.class);
             drawn = 0;
-            for (View card : cards) {
+            for (VipItemView card : cards) {
                 drawn += ((ImageView) card.findViewById(R.id.vip_item_bg)).getDrawable() != null ? 1 : 0;
             }
         }
         assertEquals(3, cards.size());
         return drawn;
-    }
-
-    private static void collectVipCards(View view, List<View> cards) {
-        if (view instanceof VipItemView) {
-            cards.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collectVipCards(((ViewGroup) view).getChildAt(i), cards);
-        }
     }
 
     @Test

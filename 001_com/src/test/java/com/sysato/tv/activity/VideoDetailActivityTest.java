@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravovio.web.DnsCache;
@@ -72,19 +71,6 @@ public class VideoDetailActivityTest {
         return texts;
     }
 
-    private static DetailLayout layout(View view) {
-        if (view instanceof DetailLayout) {
-            return (DetailLayout) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            DetailLayout found = layout(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theDetailActionShowsTheVideoItsEpisodesAndKeepsTheFavourite() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -94,7 +80,7 @@ public class VideoDetailActivityTest {
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
         // The related row comes from the server's other movies.
         shown(detail, "Harbour Lights", "Harbour Lights, a movie from Asia (2021).", "Favorite", "Night Train");
-        DetailLayout layout = layout(detail.getWindow().getDecorView());
+        DetailLayout layout = ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class);
         // Each button shows its label beside its icon, not under it.
         for (View button : new View[] { layout.playButton, layout.favoriteButton, layout.vipButton }) {
             Rect icon = new Rect(), label = new Rect();
@@ -115,7 +101,7 @@ public class VideoDetailActivityTest {
         shown(again, "Harbour Lights", "Favorited");
 
         // Removed, then added back: the removed record is restored.
-        DetailLayout againLayout = layout(again.getWindow().getDecorView());
+        DetailLayout againLayout = ScreenTexts.first(again.getWindow().getDecorView(), DetailLayout.class);
         againLayout.favoriteButton.performClick();
         assertFalse(VideoDao.isFavorite(101));
         againLayout.favoriteButton.performClick();
@@ -129,7 +115,7 @@ public class VideoDetailActivityTest {
         server.stop();
         Intent intent = new Intent(app, VideoDetailActivity.class).putExtra("video_id", 109);
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
-        DetailLayout layout = layout(detail.getWindow().getDecorView());
+        DetailLayout layout = ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class);
         for (int step = 0; step < 40 && !layout.errorView.isShown(); step++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -152,7 +138,7 @@ public class VideoDetailActivityTest {
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         shown(detail, "Loading failed", "Press OK", "to retry");
-        DetailLayout layout = layout(detail.getWindow().getDecorView());
+        DetailLayout layout = ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class);
         // The pink background is behind the message and its row, not over the whole screen.
         assertTrue(layout.errorView.backgroundView.getWidth() < layout.errorView.getWidth() / 2);
         detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
@@ -177,7 +163,7 @@ public class VideoDetailActivityTest {
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         shown(detail, "Play");
-        layout(detail.getWindow().getDecorView()).playButton.performClick();
+        ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class).playButton.performClick();
         Intent next = null;
         for (int step = 0; step < 40 && next == null; step++) {
             Thread.sleep(100);

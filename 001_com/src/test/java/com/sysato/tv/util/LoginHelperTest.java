@@ -9,7 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.models.api.user.ApiUserServices;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.tvsdk.truecolor.modules.ApiUserLogin;
@@ -17,6 +17,7 @@ import com.sysato.tv.vip.VipAccountContract;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +33,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.server.AccountHandler;
-import standin.server.StandInServer;
 
 /** The VIP screen's QR login: shown, confirmed by the phone (the stand-in's own call), polled. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LoginHelperTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
 
     private final VipAccountContract.LoginCallback callback = new VipAccountContract.LoginCallback() {
@@ -60,15 +61,11 @@ public class LoginHelperTest {
     @Before
     public void setUp() throws Exception {
         PrefsUtil.init(RuntimeEnvironment.getApplication());
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
     }
 
     @After
     public void tearDown() {
         LoginHelper.reset();
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     private Object await(long millis) throws InterruptedException {

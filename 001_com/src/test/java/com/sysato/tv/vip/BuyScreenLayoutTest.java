@@ -8,12 +8,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravovio.ClientInfo;
-import com.bravovio.web.DnsCache;
 import com.sysato.tv.ScreenTexts;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.models.api.user.ApiUserProfile;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.ActionLauncher;
@@ -30,6 +29,7 @@ import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +38,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.server.StandInServer;
-
 /** The buy screen of a logged-in user on a 960x540 TV: the QR, its hint, the service text and all three pay items show whole, apart. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class BuyScreenLayoutTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         // As the start command does: the native graphics constants are set up on this thread
         // before the QR image thread needs them.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
@@ -58,8 +55,6 @@ public class BuyScreenLayoutTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        DnsCache.setOverride(null);
         ClientInfo.setAccessToken(null);
     }
 
@@ -69,15 +64,6 @@ public class BuyScreenLayoutTest {
         boolean shown = view.getGlobalVisibleRect(rect);
         assertTrue(view + " shows " + rect, shown && rect.width() >= view.getWidth() && rect.height() >= view.getHeight());
         return rect;
-    }
-
-    private static void texts(View view, String text, java.util.List<View> found) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            found.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), text, found);
-        }
     }
 
     @Test
@@ -102,7 +88,11 @@ public class BuyScreenLayoutTest {
         shown.add(screen.findViewById(R.id.pay_way_first));
         shown.add(screen.findViewById(R.id.service_content_describe));
         for (String item : new String[] { "1 month", "4.99 USD/month", "3 months", "12.99 USD/month", "12 months", "44.99 USD/month" }) {
-            texts(screen.getWindow().getDecorView(), item, shown);
+            for (TextView view : ScreenTexts.all(screen.getWindow().getDecorView(), TextView.class)) {
+                if (item.equals(view.getText().toString())) {
+                    shown.add(view);
+                }
+            }
         }
         assertTrue(shown.toString(), shown.size() == 8);
         Rect last = null;

@@ -12,18 +12,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.web.DnsCache;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.sysato.db.VideoDb.VideoRecordDb;
+import com.sysato.tv.ScreenTexts;
+import com.sysato.tv.StandIn;
 import com.sysato.tv.helper.UserInfoSyncService;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.util.ActionLauncher;
@@ -34,6 +33,7 @@ import com.sysato.tvbox.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,13 +48,13 @@ import java.util.Collections;
 import java.util.Scanner;
 
 import standin.server.AccountHandler;
-import standin.server.StandInServer;
 
 /** The VIP and buy screens, opened by the router: the login QR, then the pay QR of an order that stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VipAndBuyScreensTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private Activity host;
 
     @Before
@@ -63,8 +63,6 @@ public class VipAndBuyScreensTest {
         // As OsApplication does: the favourites synced after login live there.
         VideoRecordDb.init(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        server = StandInServer.start(0);
-        DnsCache.setOverride(server.address());
         host = Robolectric.buildActivity(Activity.class).setup().get();
         call("/api/users/register?email=vip%40example.org&nickname=Vip&password=pw");
     }
@@ -72,8 +70,6 @@ public class VipAndBuyScreensTest {
     @After
     public void tearDown() {
         LoginHelper.reset();
-        server.stop();
-        DnsCache.setOverride(null);
     }
 
     private String call(String path) throws Exception {
@@ -109,19 +105,6 @@ public class VipAndBuyScreensTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private static VipAccountDetailView detail(View view) {
-        if (view instanceof VipAccountDetailView) {
-            return (VipAccountDetailView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VipAccountDetailView found = detail(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     // The pay QR of the logged-in user that the screen shows: its order stays unpaid.
     private String payQr(ImageView qr) throws Exception {
         String pay = awaitQr(qr, server.baseUrl() + "/api/payments/page?check_code=");
@@ -134,7 +117,7 @@ public class VipAndBuyScreensTest {
     @Test
     public void vipScreenShowsTheLoginQrThenThePayQrOfTheLoggedInUser() throws Exception {
         Activity screen = open("kankantv://vip_service/vip", VipAccountActivity.class);
-        ImageView qr = detail(screen.getWindow().getDecorView()).qrContent;
+        ImageView qr = ScreenTexts.first(screen.getWindow().getDecorView(), VipAccountDetailView.class).qrContent;
         String login = awaitQr(qr, server.baseUrl() + "/api/users/qrConfirm?search_key=");
         assertFalse(Preferences.isLoggedIn(host));
         assertTrue(call(AccountHandler.confirmQrUrl(login, "vip@example.org", "pw")).contains("success"));
