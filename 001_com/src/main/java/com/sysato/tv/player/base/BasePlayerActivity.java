@@ -76,7 +76,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
     private Runnable showVideoAdTask = new Runnable() {
         @Override
         public void run() {
-            showVideoAd();
+            showVideoAdNow();
         }
     };
 
@@ -134,7 +134,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
 
 
 
-    public void showVideoAd() {
+    private void showVideoAdNow() {
         // Video ads appear only on wifi and only while ads are enabled, and one at a time.
         if (videoAd != null) {
             return;
@@ -188,7 +188,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
     }
 
     /** Shows the video ad on the main thread, from whichever thread asks. */
-    public void postVideoAd() {
+    public void showVideoAd() {
         if (handler != null) {
             handler.post(showVideoAdTask);
         }

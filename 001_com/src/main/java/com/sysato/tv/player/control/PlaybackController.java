@@ -267,7 +267,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         if (!TextUtils.isEmpty(siteType)) {
             SourcePriorityStore.promoteSource(context, siteType);
         }
-        view.postVideoAd();
+        view.showVideoAd();
         // The duration may not be known yet at prepare time. If so, durationPoller keeps checking
         // until the player reports a positive value.
         int duration = videoPlayer != null ? videoPlayer.getDuration() : -1;
@@ -864,7 +864,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
     private PayInfoFetcher.PayInfoCallback payCallback = new PayInfoFetcher.PayInfoCallback() {
         @Override
         public void onPayInfoLoaded(Bundle info) {
-            view.postVideoAd();
+            view.showVideoAd();
             if (info != null && !TextUtils.isEmpty(payUrl)) {
                 info.putString("pay_length_url",
                         payUrl);
@@ -900,7 +900,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 } else {
                     trySeeEnded = false;
                     tryWatchMillis = 0;
-                    view.postVideoAd();
+                    view.showVideoAd();
                     view.showTips();
                     sendPlayMessage();
                 }
@@ -1177,7 +1177,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 view.decodeUrl(message);
                 break;
             case 2:
-                view.postVideoAd();
+                view.showVideoAd();
                 view.setPlayEnabled(true);
                 if (trySeeEnded) {
                     sendPauseMessage();
