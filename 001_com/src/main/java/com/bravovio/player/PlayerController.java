@@ -87,9 +87,7 @@ public class PlayerController implements VideoPlayerController.ControllerCallbac
     }
 
     public void playFrom(int index, int offset) {
-        if (urls != null) {
-            playSegment(index, offset, true);
-        }
+        playSegment(index, offset);
     }
 
     public void stop() {

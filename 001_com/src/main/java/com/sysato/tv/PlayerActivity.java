@@ -519,8 +519,10 @@ public class PlayerActivity extends BaseLoadingActivity implements
             int segments = downloadInfo.segmentCount;
             downloadUrls = new String[segments];
             downloadDurations = new int[segments];
+            // The extension is read off the download's files once, for all its segments.
+            String ext = DownloadManager.getFileExtension(downloadInfo);
+            ext = TextUtils.isEmpty(ext) ? "mp4" : ext;
             for (int i = 0; i < segments; i++) {
-                String ext = TextUtils.isEmpty(DownloadManager.getFileExtension(downloadInfo)) ? "mp4" : DownloadManager.getFileExtension(downloadInfo);
                 downloadUrls[i] = String.format("%s%d.%s", new Object[] { downloadInfo.savePath, i, ext });
                 downloadDurations[i] = 0;
             }
@@ -821,7 +823,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
     }
 
     private void reloadPlayer() {
-        player.playFrom(urlIndex, position);
+        player.playSegment(urlIndex, position);
     }
 
     /**
