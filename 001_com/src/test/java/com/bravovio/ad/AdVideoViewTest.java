@@ -9,6 +9,7 @@ import android.app.Application;
 
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.DnsCache;
+import com.sysato.tv.ScreenTexts;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,8 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,12 +63,11 @@ public class AdVideoViewTest {
         activity.setContentView(view);
 
         // the show time is 00:00:10: passing it from 9 s shows the card once the list is in
-        for (int i = 0; i < 400 && !view.isAdShowing(); i++) {
-            ShadowLooper.idleMainLooper();
+        ScreenTexts.until(25, Duration.ZERO, () -> {
             view.updatePosition(9000);
             view.updatePosition(10500);
-            Thread.sleep(25);
-        }
+            return view.isAdShowing();
+        });
         assertTrue(view.isAdShowing());
         view.updatePosition(12000);
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.bravovio.ClientInfo;
 import com.sun.net.httpserver.HttpServer;
+import com.sysato.tv.ScreenTexts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +56,7 @@ public class ImageLoaderTest {
             ImageView second = new ImageView(app);
             ImageLoader.loadImage(url, first, 0);
             ImageLoader.loadImage(url, second, 0);
-            for (int i = 0; i < 100 && !(first.getDrawable() instanceof BitmapDrawable); i++) {
-                Thread.sleep(50);
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-            }
+            ScreenTexts.until(50, Duration.ZERO, () -> first.getDrawable() instanceof BitmapDrawable);
             Bitmap shown = ((BitmapDrawable) first.getDrawable()).getBitmap();
             assertEquals(4, shown.getWidth());
             assertSame(shown, ((BitmapDrawable) second.getDrawable()).getBitmap());
@@ -69,9 +68,7 @@ public class ImageLoaderTest {
             ImageLoader.loadImage(url + "?other", third, 0);
             ImageLoader.loadImage("", third, 0);
             File other = new File(ImageCache.getFilePath(url + "?other"));
-            for (int i = 0; i < 100 && !other.isFile(); i++) {
-                Thread.sleep(50);
-            }
+            ScreenTexts.until(50, Duration.ZERO, () -> other.isFile());
             Thread.sleep(100);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertEquals(2, hits.get());

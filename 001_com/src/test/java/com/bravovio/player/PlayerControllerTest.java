@@ -1,15 +1,14 @@
 package com.bravovio.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 
 import com.bravovio.SdkApplication;
 import com.bravovio.player.view.VideoSurfaceView;
+import com.sysato.tv.ScreenTexts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,10 +78,7 @@ public class PlayerControllerTest {
         assertEquals("[start 0 forced, held 1, start 1 forced, done]", events.toString());
     }
 
-    private static void waitFor(List<String> events, String event) throws InterruptedException {
-        for (int i = 0; i < 300 && !events.contains(event); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+    private static void waitFor(List<String> events, String event) throws Exception {
+        ScreenTexts.until(10, Duration.ofMillis(100), () -> events.contains(event));
     }
 }

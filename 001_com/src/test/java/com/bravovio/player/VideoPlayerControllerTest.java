@@ -2,16 +2,15 @@ package com.bravovio.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 
 import com.bravovio.SdkApplication;
 import com.bravovio.player.view.VideoSurfaceView;
+import com.sysato.tv.ScreenTexts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +59,7 @@ public class VideoPlayerControllerTest {
                 controller.start();
             }
         });
-        for (int i = 0; i < 1000 && !controller.isPlaying(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> controller.isPlaying());
         assertTrue(prepared[0]);
         assertTrue(controller.isPlaying());
         assertEquals(60000, controller.getDuration());

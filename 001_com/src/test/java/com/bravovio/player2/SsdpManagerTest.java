@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.sysato.tv.ScreenTexts;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -53,14 +54,14 @@ public class SsdpManagerTest {
         send("{\"type\":\"command\",\"to\":\"tv-1\",\"udid\":\"phone\",\"n\":1,\"command\":\"replayed\"}");
         send("{\"type\":\"command\",\"to\":\"tv-1\",\"udid\":\"phone\",\"n\":2,\"command\":\"second\"}");
 
-        String[] first = commands.poll(5, TimeUnit.SECONDS).split("\\|");
+        String[] first = commands.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS).split("\\|");
         assertEquals("phone", first[0]);
         assertEquals("tok", first[1]);
         PlayCommand cmd = (PlayCommand) MessageParser.parse(first[2]);
         assertEquals(42, cmd.videoId);
         assertEquals(3, cmd.episodeId);
         assertEquals(5, cmd.offset);
-        assertTrue(commands.poll(5, TimeUnit.SECONDS).endsWith("|second"));
+        assertTrue(commands.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS).endsWith("|second"));
         assertNull(commands.poll(300, TimeUnit.MILLISECONDS));
     }
 

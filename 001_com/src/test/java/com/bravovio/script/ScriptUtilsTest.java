@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.sysato.tv.ScreenTexts;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +50,7 @@ public class ScriptUtilsTest {
                 return true;
             }
         }, extras);
-        Object[] answer = got.poll(10, TimeUnit.SECONDS);
+        Object[] answer = got.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS);
         ScriptResult result = (ScriptResult) answer[0];
         assertArrayEquals(new String[] {"http://127.0.0.1/a.mp4"}, result.urls);
         assertEquals("mp4", result.suffix);

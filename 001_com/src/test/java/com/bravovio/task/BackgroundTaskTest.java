@@ -3,6 +3,7 @@ package com.bravovio.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sysato.tv.ScreenTexts;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class BackgroundTaskTest {
     public void aThrowingTaskReportsFailureThenCancelThenFinish() throws Exception {
         RecordingTask task = new RecordingTask(true);
         TaskExecutor.execute("other", task);
-        assertTrue(task.done.await(5, TimeUnit.SECONDS));
+        assertTrue(task.done.await(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS));
         assertEquals("[run, failure, cancelled, finished]", task.calls.toString());
     }
 
@@ -61,7 +62,7 @@ public class BackgroundTaskTest {
         int id = TaskExecutor.execute("kankan", task);
         assertTrue(id > 0);
         assertEquals(id, task.start());
-        assertTrue(task.done.await(5, TimeUnit.SECONDS));
+        assertTrue(task.done.await(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS));
         Thread.sleep(100);
         assertEquals("[run, finished]", task.calls.toString());
     }

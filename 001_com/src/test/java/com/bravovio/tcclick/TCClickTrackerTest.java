@@ -11,6 +11,7 @@ import com.bravovio.tcclick.db.TCClickDatabase;
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.UrlRuleManager;
 import com.sun.net.httpserver.HttpServer;
+import com.sysato.tv.ScreenTexts;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public class TCClickTrackerTest {
 
         TCClickTracker.init(activity);
         TCClickTracker.recordEvent(activity, "play", "", "say \"hi\"\n");
-        String post = posts.poll(10, TimeUnit.SECONDS);
+        String post = posts.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS);
         assertNotNull(post);
         JSONObject payload = new JSONObject(post.substring("POST ".length()));
         JSONArray events = payload.getJSONObject("data").getJSONArray("events");
@@ -78,7 +79,7 @@ public class TCClickTrackerTest {
         assertEquals("say \"hi\"\n", events.getJSONObject(0).getString("value"));
         assertNotNull(payload.getJSONObject("device").getString("udid"));
         // The upload from init, held back 3 s, finds nothing left to send.
-        post = posts.poll(10, TimeUnit.SECONDS);
+        post = posts.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS);
         assertEquals(0, new JSONObject(post.substring(5)).getJSONObject("data").getJSONArray("events").length());
 
         TCClickTracker.track(activity, "again");

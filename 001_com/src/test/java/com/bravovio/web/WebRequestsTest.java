@@ -5,14 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.xml.annotation.XmlElement;
 import com.bravovio.xml.annotation.XmlRoot;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.models.api.ApiStationChildChannelListResult;
 import com.sysato.tv.models.api.ApiTvPeopleResult;
 import com.sysato.tv.models.api.ApiWebLinesConf;
@@ -33,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -82,15 +82,10 @@ public class WebRequestsTest {
     }
 
     // Runs the main looper until a WebCallback or EventBus result arrives.
-    private Object await() throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object result = results.poll(20, TimeUnit.MILLISECONDS);
-            if (result != null) {
-                return result;
-            }
-        }
-        throw new AssertionError("no result");
+    private Object await() throws Exception {
+        Object[] result = new Object[1];
+        assertTrue("no result", ScreenTexts.until(0, Duration.ZERO, () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
+        return result[0];
     }
 
     private final WebCallback callback = new WebCallback() {

@@ -2,12 +2,10 @@ package com.sysato.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,6 +32,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -74,10 +73,7 @@ public class AdLoopActivityTest {
         Field videoPlayer = PlayerController.class.getDeclaredField("videoPlayer");
         videoPlayer.setAccessible(true);
         VideoPlayerController controller = (VideoPlayerController) videoPlayer.get(player.get(activity));
-        for (int step = 0; step < 40 && !controller.isPlaying(); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenTexts.until(100, Duration.ZERO, () -> controller.isPlaying());
         assertTrue(controller.isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_page).getVisibility());
     }

@@ -1,11 +1,9 @@
 package com.sysato.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -65,17 +63,11 @@ public class ChildrenLiveActivityTest {
         VideoSurfaceView surface = (VideoSurfaceView) surfaces.getChildAt(0);
         surface.surfaceCreated(surface.getHolder());
         View loading = activity.findViewById(R.id.loading_page);
-        for (int i = 0; i < 500 && loading.getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> loading.getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(1, VideoDao.getRecentHistory(10).size());
 
-        for (int i = 0; i < 300 && played.size() < 7; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ofMillis(250), () -> played.size() >= 7);
         // The server's loop list is 112, 113, 111: each video plays both its parts, then the list starts again.
         assertEquals("[112-1, 112-2, 113-1, 113-2, 111-1, 111-2, 112-1]",
                 new ArrayList<>(played.values()).subList(0, Math.min(7, played.size())).toString());

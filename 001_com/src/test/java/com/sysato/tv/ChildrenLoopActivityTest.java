@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -76,10 +75,7 @@ public class ChildrenLoopActivityTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Forest Friends", "Star Kitten", "Little Robot")));
 
         // Both parts of the first program play in order, then the next program.
-        for (int i = 0; i < 300 && played.size() < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ofMillis(250), () -> played.size() >= 3);
         assertEquals("[112-1, 112-2, 113-1]", new ArrayList<>(played.values()).toString());
     }
 }

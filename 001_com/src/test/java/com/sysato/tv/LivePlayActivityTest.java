@@ -2,13 +2,11 @@ package com.sysato.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -64,12 +61,11 @@ public class LivePlayActivityTest {
     public void theChannelListFromTheServerIsShown() throws Exception {
         LivePlayActivity activity = Robolectric.buildActivity(LivePlayActivity.class).setup().get();
         List<String> shown = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 10000; !shown.contains("News 24") && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        ScreenTexts.until(20, Duration.ZERO, () -> {
             shown.clear();
             texts(activity.getWindow().getDecorView(), shown);
-        }
+            return shown.contains("News 24");
+        });
         assertTrue(shown.toString(), shown.contains("News 24"));
         assertTrue(shown.toString(), shown.contains("Sports"));
     }
@@ -100,15 +96,12 @@ public class LivePlayActivityTest {
         assertTrue(loadingClears(activity));
     }
 
-    /** Runs the screen until its loading text goes (at most 10 s); true once it has gone. */
+    /** Runs the screen until its loading text goes; true once it has gone. */
     private static boolean loadingClears(Activity activity) throws Exception {
-        List<String> shown = new ArrayList<>(Arrays.asList("Loading…"));
-        for (int i = 0; i < 40 && shown.contains("Loading…"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            shown.clear();
+        return ScreenTexts.until(100, Duration.ofMillis(250), () -> {
+            List<String> shown = new ArrayList<>();
             ScreenTexts.collect(activity.getWindow().getDecorView(), shown);
-        }
-        return !shown.contains("Loading…");
+            return !shown.contains("Loading…");
+        });
     }
 }

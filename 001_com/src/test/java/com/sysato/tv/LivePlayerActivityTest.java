@@ -2,11 +2,9 @@ package com.sysato.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -42,10 +41,7 @@ public class LivePlayerActivityTest {
         VideoSurfaceView surface = (VideoSurfaceView) surfaces.getChildAt(0);
         surface.surfaceCreated(surface.getHolder());
         View loading = activity.findViewById(R.id.live_loading_page);
-        for (int i = 0; i < 500 && loading.getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> loading.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, loading.getVisibility());
         List<String> shown = ScreenTexts.shown(activity, STREAM, "Replay");
         assertTrue(shown.toString(), shown.contains(STREAM) && shown.contains("Replay"));

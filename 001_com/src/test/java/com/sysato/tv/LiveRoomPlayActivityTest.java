@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -83,10 +83,7 @@ public class LiveRoomPlayActivityTest {
         Field video = PlayerController.class.getDeclaredField("videoPlayer");
         video.setAccessible(true);
         VideoPlayerController controller = (VideoPlayerController) video.get(player.get(room));
-        for (int step = 0; step < 40 && !controller.isPlaying(); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenTexts.until(100, Duration.ZERO, () -> controller.isPlaying());
         assertTrue(controller.isPlaying());
     }
 }

@@ -71,10 +71,7 @@ public class PlayerActivityTest {
         surface.surfaceCreated(surface.getHolder());
         Field state = PlayerActivity.class.getDeclaredField("playState");
         state.setAccessible(true);
-        for (int i = 0; i < 500 && state.getInt(activity) != 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> state.getInt(activity) == 2);
         assertEquals(2, state.getInt(activity));
         assertEquals("Little Robot Little Robot 2", ((TextView) activity.findViewById(R.id.video_name)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -94,10 +91,7 @@ public class PlayerActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("video_id", 999).putExtra("episode_id", 9991).putExtra("is_children_video", true);
         Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> ShadowDialog.getLatestDialog() != null);
         List<String> texts = new ArrayList<String>();
         ScreenTexts.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("The video address could not be loaded."));

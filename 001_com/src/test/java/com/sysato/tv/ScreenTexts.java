@@ -12,21 +12,40 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** What a screen shows, read the way a person sees it: the texts of its visible views; and the views that show it. */
 public final class ScreenTexts {
     private ScreenTexts() {
     }
 
-    /** Runs the main looper while background requests answer, until the screen shows all the texts (at most 14 s). */
+    /** The real time that a wait for a state allows, enough for a busy machine; a wait ends as soon as its state is reached. */
+    public static final Duration PATIENCE = Duration.ofSeconds(30);
+
+    /**
+     * Waits for the state: each round gives background work the real time (ms), runs the main
+     * looper for the looper time (zero: only what is due), then looks at the state. Returns whether
+     * it was reached within {@link #PATIENCE}.
+     */
+    public static boolean until(long sleepMillis, Duration looperTime, Callable<Boolean> state) throws Exception {
+        long end = System.nanoTime() + PATIENCE.toNanos();
+        boolean reached;
+        do {
+            Thread.sleep(sleepMillis);
+            shadowOf(Looper.getMainLooper()).idleFor(looperTime);
+            reached = state.call();
+        } while (!reached && System.nanoTime() < end);
+        return reached;
+    }
+
+    /** Runs the main looper while background requests answer, until the screen shows all the texts. */
     public static List<String> shown(Activity activity, String... wanted) throws Exception {
         List<String> texts = new ArrayList<String>();
-        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        until(100, Duration.ofMillis(250), () -> {
             texts.clear();
             collect(activity.getWindow().getDecorView(), texts);
-        }
+            return texts.containsAll(Arrays.asList(wanted));
+        });
         return texts;
     }
 

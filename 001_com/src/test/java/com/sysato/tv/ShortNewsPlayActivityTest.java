@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -58,10 +58,7 @@ public class ShortNewsPlayActivityTest {
         List<String> shown = ScreenTexts.shown(activity, "Shows", "Cartoons", "Little Robot", "Sing Along");
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Shows", "Cartoons", "Little Robot", "Sing Along")));
         View loading = activity.findViewById(R.id.loading_page);
-        for (int i = 0; i < 500 && loading.getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> loading.getVisibility() != View.VISIBLE);
         assertFalse(loading.getVisibility() == View.VISIBLE);
     }
 }

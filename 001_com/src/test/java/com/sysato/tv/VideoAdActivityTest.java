@@ -11,6 +11,7 @@ import com.bravovio.ad.AdManager;
 import com.bravovio.ad.AdRegistry;
 import com.bravovio.util.PrefsUtil;
 
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,18 +46,12 @@ public class VideoAdActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         PrefsUtil.init(app);
         AdManager.init(app);
-        for (int i = 0; i < 400 && AdRegistry.getConfig(null) == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
+        ScreenTexts.until(25, Duration.ZERO, () -> AdRegistry.getConfig(null) != null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/ad-600.mp4"),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
         VideoAdActivity ad = Robolectric.buildActivity(VideoAdActivity.class).setup().get();
-        SurfaceView video = null;
-        for (int i = 0; i < 400 && (video = ScreenTexts.first(ad.adContainer.adView, SurfaceView.class)) == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
+        ScreenTexts.until(25, Duration.ZERO, () -> ScreenTexts.first(ad.adContainer.adView, SurfaceView.class) != null);
+        SurfaceView video = ScreenTexts.first(ad.adContainer.adView, SurfaceView.class);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.bravovio.SdkApplication;
 import com.bravovio.util.PrefsUtil;
@@ -17,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sysato.db.ApkDb.ApkDownloadDao;
 import com.sysato.db.ApkDb.ApkDownloadInfo;
 import com.sysato.download.services.DownloadService;
+import com.sysato.tv.ScreenTexts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkApplication.class)
@@ -81,12 +82,7 @@ public class ApkDownloadTest {
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 
         ApkDownloadInfo info = ApkDownloadManager.findDownload("77");
-        long end = System.currentTimeMillis() + 20000;
-        while (info.status != 2) {
-            assertTrue("finished in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        assertTrue("finished in time", ScreenTexts.until(20, Duration.ZERO, () -> info.status == 2));
 
         File apk = new File(info.path + ".apk");
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));

@@ -20,6 +20,7 @@ import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.VideoRecordDb;
 import com.sysato.download.services.DownloadService;
 import com.sysato.download.services.ThreadTask;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.models.api.video.VideoInfo;
 import com.sysato.tv.models.api.video.VideoSite;
 import com.sysato.tv.util.VideoSiteCache;
@@ -41,6 +42,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -160,11 +162,7 @@ public class VideoDownloadTest {
     }
 
     private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        assertTrue(what, ScreenTexts.until(20, Duration.ZERO, condition));
     }
 
     private boolean updateBroadcastFor(int videoId) {

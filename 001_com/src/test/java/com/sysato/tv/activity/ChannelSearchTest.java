@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.sysato.tv.StandIn;
 import com.sysato.tv.util.ActionLauncher;
@@ -75,13 +74,9 @@ public class ChannelSearchTest {
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, route("kankantv://category/movie/1")).setup().get();
         ScreenTexts.shown(channel, "Harbour Lights");
         ScreenTexts.withText(channel.getWindow().getDecorView(), "Filter").performClick();
-        TextView europe = null;
-        for (int step = 0; step < 40 && europe == null; step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            europe = ScreenTexts.withText(shadowOf(app).getLatestPopupWindow().getContentView(), "Europe");
-        }
-        europe.performClick();
+        ScreenTexts.until(100, Duration.ofMillis(250),
+                () -> ScreenTexts.withText(shadowOf(app).getLatestPopupWindow().getContentView(), "Europe") != null);
+        ScreenTexts.withText(shadowOf(app).getLatestPopupWindow().getContentView(), "Europe").performClick();
         List<String> texts = ScreenTexts.shown(channel, "Night Train", "Silent Harbour");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Night Train", "Silent Harbour")));
         assertFalse(texts.toString(), texts.contains("Harbour Lights"));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.bravovio.player.view.VideoSurfaceView;
 import com.sysato.tv.ScreenTexts;
@@ -16,6 +15,7 @@ import com.sysato.tv.util.ActionLauncher;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Scanner;
 
@@ -56,10 +56,7 @@ public class LiveActivityTest {
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
         VideoSurfaceView view = ScreenTexts.first(live.getWindow().getDecorView(), VideoSurfaceView.class);
         view.surfaceCreated(view.getHolder());
-        for (int i = 0; i < 500 && (player[0] == null || !player[0].isPlaying()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> player[0] != null && player[0].isPlaying());
         // The system player has media for the stream's URL alone.
         assertTrue(player[0].isPlaying());
     }

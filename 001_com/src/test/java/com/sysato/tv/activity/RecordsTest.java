@@ -69,15 +69,11 @@ public class RecordsTest {
     /** Runs the main looper until the screen shows all the texts (or a toast appears); returns what it shows. */
     private List<String> shown(Activity activity, String... wanted) throws Exception {
         List<String> texts = new ArrayList<String>();
-        for (int step = 0; step < 40 && !texts.containsAll(Arrays.asList(wanted)); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        ScreenTexts.until(100, Duration.ofMillis(250), () -> {
             texts.clear();
             ScreenTexts.collect(activity.getWindow().getDecorView(), texts);
-            if (wanted.length == 0 && ShadowToast.getTextOfLatestToast() != null) {
-                break;
-            }
-        }
+            return wanted.length == 0 ? ShadowToast.getTextOfLatestToast() != null : texts.containsAll(Arrays.asList(wanted));
+        });
         return texts;
     }
 
@@ -123,18 +119,16 @@ public class RecordsTest {
 
     /** Runs the main looper until the user centre's three VIP cards have their pictures; returns their count. */
     private int vipCardsWithPictures(Activity centre) throws Exception {
-        List<VipItemView> cards = new ArrayList<VipItemView>();
+        ScreenTexts.until(100, Duration.ofMillis(250), () -> vipCardPictures(centre) == 3);
+        assertEquals(3, ScreenTexts.all(centre.getWindow().getDecorView(), VipItemView.class).size());
+        return vipCardPictures(centre);
+    }
+
+    private static int vipCardPictures(Activity centre) {
         int drawn = 0;
-        for (int step = 0; step < 40 && (cards.size() != 3 || drawn < 3); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            cards = ScreenTexts.all(centre.getWindow().getDecorView(), VipItemView.class);
-            drawn = 0;
-            for (VipItemView card : cards) {
-                drawn += ((ImageView) card.findViewById(R.id.vip_item_bg)).getDrawable() != null ? 1 : 0;
-            }
+        for (VipItemView card : ScreenTexts.all(centre.getWindow().getDecorView(), VipItemView.class)) {
+            drawn += ((ImageView) card.findViewById(R.id.vip_item_bg)).getDrawable() != null ? 1 : 0;
         }
-        assertEquals(3, cards.size());
         return drawn;
     }
 
@@ -165,10 +159,7 @@ public class RecordsTest {
     public void theServersAnnouncementIsListedAsASystemMessage() throws Exception {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         AnnouncementHelper.saveAnnouncements(launcher, 0);
-        for (int step = 0; step < 40 && shadowOf(app).getBroadcastIntents().isEmpty(); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
+        ScreenTexts.until(100, Duration.ofMillis(250), () -> !shadowOf(app).getBroadcastIntents().isEmpty());
 
         SystemNotifyActivity notify = Robolectric.buildActivity(SystemNotifyActivity.class).setup().get();
         List<String> texts = shown(notify, "Welcome to the stand-in catalogue.", "2023-11-14 22:13");

@@ -1,6 +1,7 @@
 package com.sysato.tv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,14 @@ public class SettingAndDownloadActivityTest {
         press(screen, KeyEvent.KEYCODE_DPAD_LEFT);
         press(screen, KeyEvent.KEYCODE_DPAD_DOWN);
         shown(screen, "Notes", "Weather");
+        // Quick presses pass pages that are still loading their lists: the screen lives on and shows the chosen page alone.
         press(screen, KeyEvent.KEYCODE_DPAD_UP);
         press(screen, KeyEvent.KEYCODE_DPAD_UP);
-        shown(screen, "Chess Club");
+        press(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertFalse(shown(screen, "Notes", "Weather").contains("Chess Club"));
+        press(screen, KeyEvent.KEYCODE_DPAD_UP);
+        press(screen, KeyEvent.KEYCODE_DPAD_UP);
+        assertFalse(shown(screen, "Chess Club").contains("Notes"));
     }
 }

@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.StandIn;
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.view.StateErrorView;
@@ -48,17 +48,15 @@ public class StarTopicTest {
      * is laid out but invisible over its picture), or with none given, until it shows its error view;
      * returns the views not gone. */
     private static List<View> shown(Activity activity, String... wanted) throws Exception {
-        for (int step = 0; step < 40; step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            List<View> views = new ArrayList<View>();
-            List<String> texts = new ArrayList<String>();
+        List<View> views = new ArrayList<View>();
+        List<String> texts = new ArrayList<String>();
+        assertTrue("not shown: " + Arrays.toString(wanted), ScreenTexts.until(100, Duration.ofMillis(250), () -> {
+            views.clear();
+            texts.clear();
             collect(activity.getWindow().getDecorView(), views, texts);
-            if (wanted.length > 0 ? texts.containsAll(Arrays.asList(wanted)) : error(views)) {
-                return views;
-            }
-        }
-        throw new AssertionError("not shown: " + Arrays.toString(wanted));
+            return wanted.length > 0 ? texts.containsAll(Arrays.asList(wanted)) : error(views);
+        }));
+        return views;
     }
 
     private static boolean error(List<View> views) {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -116,10 +115,7 @@ public class VideoDetailActivityTest {
         Intent intent = new Intent(app, VideoDetailActivity.class).putExtra("video_id", 109);
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
         DetailLayout layout = ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class);
-        for (int step = 0; step < 40 && !layout.errorView.isShown(); step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
+        ScreenTexts.until(100, Duration.ofMillis(250), () -> layout.errorView.isShown());
         assertTrue(layout.errorView.isShown());
 
         server = StandInServer.start(0);
@@ -164,15 +160,14 @@ public class VideoDetailActivityTest {
                 shadowOf(from).getNextStartedActivity()).setup().get();
         shown(detail, "Play");
         ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class).playButton.performClick();
-        Intent next = null;
-        for (int step = 0; step < 40 && next == null; step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            if ((next = shadowOf(detail).getNextStartedActivity()) == null) {
+        Intent[] next = new Intent[1];
+        ScreenTexts.until(100, Duration.ofMillis(250), () -> {
+            if ((next[0] = shadowOf(detail).getNextStartedActivity()) == null) {
                 detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
             }
-        }
-        return next;
+            return next[0] != null;
+        });
+        return next[0];
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 import com.bravovio.SdkApplication;
 import com.bravovio.util.PrefsUtil;
 import com.sysato.db.VideoDb.VideoRecordDb;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.StandIn;
 import com.sysato.tv.models.api.user.ApiUserProfile;
 import com.sysato.tv.settings.Preferences;
@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -74,15 +75,10 @@ public class ProfileSyncManagerTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private Object await() throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object result = results.poll(20, TimeUnit.MILLISECONDS);
-            if (result != null) {
-                return result;
-            }
-        }
-        throw new AssertionError("no result");
+    private Object await() throws Exception {
+        Object[] result = new Object[1];
+        assertTrue("no result", ScreenTexts.until(0, Duration.ZERO, () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
+        return result[0];
     }
 
     // The login screen the SDK opened from the host.

@@ -3,16 +3,15 @@ package com.sysato.tv.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.WebCallback;
 import com.bravovio.web.WebResponse;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.StandIn;
 import com.sysato.tv.helper.pay.PayInfoFetcher;
 import com.sysato.tv.listener.BundleCallback;
@@ -32,6 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,16 +55,11 @@ public class UnlockStatusHelperTest {
         PrefsUtil.init(RuntimeEnvironment.getApplication());
     }
 
-    private <T> T await() throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            @SuppressWarnings("unchecked")
-            T result = (T) results.poll(20, TimeUnit.MILLISECONDS);
-            if (result != null) {
-                return result;
-            }
-        }
-        throw new AssertionError("no result");
+    @SuppressWarnings("unchecked")
+    private <T> T await() throws Exception {
+        Object[] result = new Object[1];
+        assertTrue("no result", ScreenTexts.until(0, Duration.ZERO, () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
+        return (T) result[0];
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,16 +51,17 @@ public class HomeStartTest {
 
     /** Runs the main looper while background requests answer, until the screen is started. */
     private Intent started(Activity activity, Class<?> screen) throws Exception {
-        for (int step = 0; step < 40; step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Intent[] started = new Intent[1];
+        assertTrue(screen.getName() + " not started", ScreenTexts.until(100, Duration.ofMillis(250), () -> {
             for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
                 if (screen.getName().equals(intent.getComponent().getClassName())) {
-                    return intent;
+                    started[0] = intent;
+                    return true;
                 }
             }
-        }
-        throw new AssertionError(screen.getName() + " not started");
+            return false;
+        }));
+        return started[0];
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.View;
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.WebCallback;
 import com.bravovio.web.WebResponse;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.StandIn;
 import com.sysato.tv.activity.VideoDetailActivity;
 import com.sysato.tv.dialog.ChildrenLockDialog;
@@ -62,9 +63,7 @@ public class ChildrenLockClickTest {
                 result = (HomePagerBaseResult) response.result;
             }
         });
-        for (int step = 0; step < 40 && result == null; step++) {
-            idle();
-        }
+        ScreenTexts.until(100, Duration.ofMillis(250), () -> result != null);
         HomePagerBaseResult.Data locked = result.data[2];
         assertTrue(locked.isLock);
         while (shadowOf(launcher).getNextStartedActivity() != null) {
@@ -92,15 +91,15 @@ public class ChildrenLockClickTest {
         press(dialog, KeyEvent.KEYCODE_DPAD_UP, 2);
         press(dialog, KeyEvent.KEYCODE_DPAD_RIGHT, 3);
         press(dialog, KeyEvent.KEYCODE_ENTER, 1);
-        Intent detail = null;
-        for (int step = 0; step < 40 && detail == null; step++) {
-            idle();
+        Intent[] detail = new Intent[1];
+        ScreenTexts.until(100, Duration.ofMillis(250), () -> {
             for (Intent intent; (intent = shadowOf(launcher).getNextStartedActivity()) != null; ) {
                 if (VideoDetailActivity.class.getName().equals(intent.getComponent().getClassName())) {
-                    detail = intent;
+                    detail[0] = intent;
                 }
             }
-        }
-        assertEquals(113, detail.getIntExtra("video_id", -1));
+            return detail[0] != null;
+        });
+        assertEquals(113, detail[0].getIntExtra("video_id", -1));
     }
 }

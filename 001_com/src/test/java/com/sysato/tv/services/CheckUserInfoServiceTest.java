@@ -8,10 +8,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.bravovio.util.PrefsUtil;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.StandIn;
 import com.sysato.tv.receiver.CheckUserInfoReceiver;
 import com.sysato.tv.settings.Preferences;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +56,7 @@ public class CheckUserInfoServiceTest {
 
         ServiceController<CheckUserInfoService> service =
                 Robolectric.buildService(CheckUserInfoService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && Preferences.getUserInfo(app) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ScreenTexts.until(20, Duration.ZERO, () -> Preferences.getUserInfo(app) != null);
         assertEquals("Hour", Preferences.getUserInfo(app).nickname);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -7,14 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.bravovio.SdkApplication;
 import com.bravovio.dlna.AvTransportService;
 import com.bravovio.dlna.DlnaController;
 import com.bravovio.dlna.DlnaService;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.player.dlna.DlnaPlayerActivity;
 
+import java.time.Duration;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +38,14 @@ public class DlnaPushTest {
         // The remote control service starts the renderer.
         TVPlayerService player = Robolectric.setupService(TVPlayerService.class);
         DlnaService service = Robolectric.buildService(DlnaService.class, nextStart(app)).create().startCommand(0, 1).get();
-        for (int i = 0; i < 50 && DlnaController.findAvTransportService() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenTexts.until(20, Duration.ZERO, () -> DlnaController.findAvTransportService() != null);
         AvTransportService avTransport = DlnaController.getAvTransportService(DlnaController.findAvTransportService());
         assertNotNull(avTransport);
 
         avTransport.setAVTransportURI("http://127.0.0.1/v.mp4", "");
         service.onStartCommand(nextStart(app), 0, 2);
-        Intent opened = null;
-        for (int i = 0; i < 250 && opened == null; i++) {
-            Thread.sleep(20);
-            opened = shadowOf(app).getNextStartedActivity();
-        }
+        ScreenTexts.until(20, Duration.ZERO, () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(DlnaPlayerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://127.0.0.1/v.mp4", opened.getStringExtra("uri"));
         service.onDestroy();

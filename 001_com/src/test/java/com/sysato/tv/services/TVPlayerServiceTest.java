@@ -8,12 +8,14 @@ import android.content.Intent;
 
 import com.bravovio.ClientInfo;
 import com.bravovio.SdkApplication;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.activity.HomeActivity;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -65,17 +67,14 @@ public class TVPlayerServiceTest {
                 });
         Thread.sleep(300);
         send(1);
-        assertEquals("42/3/site-a/5000/1", played.poll(5, TimeUnit.SECONDS));
+        assertEquals("42/3/site-a/5000/1", played.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS));
 
         // With no player bound, the command opens the home screen with the video.
         controller.get().setListener(null);
         send(2);
         Application app = RuntimeEnvironment.getApplication();
-        Intent home = null;
-        for (int i = 0; i < 250 && home == null; i++) {
-            Thread.sleep(20);
-            home = shadowOf(app).getNextStartedActivity();
-        }
+        ScreenTexts.until(20, Duration.ZERO, () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(42, home.getIntExtra("video_id", -1));
         assertEquals("site-a", home.getStringExtra("site_type"));

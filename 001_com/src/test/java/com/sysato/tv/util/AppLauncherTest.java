@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.bravovio.util.HashUtil;
 import com.sun.net.httpserver.HttpServer;
+import com.sysato.tv.ScreenTexts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +75,7 @@ public class AppLauncherTest {
         File tmp = File.createTempFile("apk", null);
         java.nio.file.Files.write(tmp.toPath(), APK);
         AppLauncher.downloadApk(app, url("good.apk"), HashUtil.getFileHash(tmp).toUpperCase(), callback);
-        assertEquals("success", results.poll(10, TimeUnit.SECONDS));
+        assertEquals("success", results.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS));
         File apk = new File(app.getFilesDir(), "good.apk");
         assertTrue(apk.isFile());
         Intent install = Shadows.shadowOf(app).getNextStartedActivity();
@@ -86,7 +87,7 @@ public class AppLauncherTest {
     public void aMismatchedMd5FailsAndInstallsNothing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppLauncher.downloadApk(app, url("bad.apk"), "00000000000000000000000000000000", callback);
-        assertEquals("failure", results.poll(10, TimeUnit.SECONDS));
+        assertEquals("failure", results.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS));
         assertFalse(new File(app.getFilesDir(), "bad.apk").exists());
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
     }

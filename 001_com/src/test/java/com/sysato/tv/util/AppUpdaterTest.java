@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.bravovio.util.HashUtil;
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.DnsCache;
 import com.sun.net.httpserver.HttpServer;
+import com.sysato.tv.ScreenTexts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.List;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,18 +62,12 @@ public class AppUpdaterTest {
         server.stop(0);
     }
 
-    private void awaitNewVersionBroadcast() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
-            if (!sent.isEmpty()) {
-                assertEquals("com.sysato.tv.intent.action.new_version", sent.get(0).getAction());
-                // The check ends just after the broadcast; a later check may only start then.
-                Thread.sleep(300);
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no new_version broadcast");
+    private void awaitNewVersionBroadcast() throws Exception {
+        assertTrue("no new_version broadcast", ScreenTexts.until(50, Duration.ZERO,
+                () -> !Shadows.shadowOf(app).getBroadcastIntents().isEmpty()));
+        assertEquals("com.sysato.tv.intent.action.new_version", Shadows.shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // The check ends just after the broadcast; a later check may only start then.
+        Thread.sleep(300);
     }
 
     @Test

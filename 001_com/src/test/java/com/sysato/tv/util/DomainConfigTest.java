@@ -7,6 +7,7 @@ import android.app.Application;
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.DnsCache;
 import com.sun.net.httpserver.HttpServer;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.network.TvApi;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -46,22 +48,20 @@ public class DomainConfigTest {
         try {
             domainReply = "other-tv.example";
             DomainConfig.refreshDomainAsync(app);
-            assertEquals("config.media.example/api.domain.conf", hosts.poll(10, TimeUnit.SECONDS));
-            for (int i = 0; i < 100 && PrefsUtil.getString("sysato_domain", null) == null; i++) {
-                Thread.sleep(50);
-            }
+            assertEquals("config.media.example/api.domain.conf", hosts.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS));
+            ScreenTexts.until(50, Duration.ZERO, () -> PrefsUtil.getString("sysato_domain", null) != null);
             assertEquals("other-tv.example", PrefsUtil.getString("sysato_domain", null));
             Thread.sleep(300);
             TvApi.getVersionInfo();
-            assertEquals("config.other-tv.example/api/configurations/station_version.json", hosts.poll(10, TimeUnit.SECONDS));
+            assertEquals("config.other-tv.example/api/configurations/station_version.json", hosts.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS));
 
             domainReply = "not a domain";
             DomainConfig.refreshDomainAsync(app);
-            hosts.poll(10, TimeUnit.SECONDS);
+            hosts.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS);
             Thread.sleep(300);
             DomainConfig.init();
             TvApi.getVersionInfo();
-            assertEquals("config.other-tv.example/api/configurations/station_version.json", hosts.poll(10, TimeUnit.SECONDS));
+            assertEquals("config.other-tv.example/api/configurations/station_version.json", hosts.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS));
         } finally {
             DnsCache.setOverride(null);
             server.stop(0);

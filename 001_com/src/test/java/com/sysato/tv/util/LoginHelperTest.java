@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.bravovio.util.PrefsUtil;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.StandIn;
 import com.sysato.tv.models.api.user.ApiUserServices;
 import com.sysato.tv.settings.Preferences;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -68,15 +70,10 @@ public class LoginHelperTest {
         LoginHelper.reset();
     }
 
-    private Object await(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object result = results.poll(20, TimeUnit.MILLISECONDS);
-            if (result != null) {
-                return result;
-            }
-        }
-        throw new AssertionError("no result");
+    private Object await() throws Exception {
+        Object[] result = new Object[1];
+        assertTrue("no result", ScreenTexts.until(0, Duration.ZERO, () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
+        return result[0];
     }
 
     private String call(String url) throws Exception {
@@ -92,7 +89,7 @@ public class LoginHelperTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         LoginHelper.login(activity, callback);
-        String qrUrl = (String) await(15000);
+        String qrUrl = (String) await();
         assertTrue(qrUrl.startsWith(server.baseUrl() + "/api/users/qrConfirm?search_key="));
 
         // Not confirmed yet: the screen keeps polling and nothing logs in.
@@ -101,7 +98,7 @@ public class LoginHelperTest {
         assertTrue(results.isEmpty());
         assertTrue(call(AccountHandler.confirmQrUrl(qrUrl, "qr@example.org", "pw1")).contains("success"));
 
-        ApiUserLogin login = (ApiUserLogin) await(15000);
+        ApiUserLogin login = (ApiUserLogin) await();
         assertEquals(login.accessToken, Preferences.getUserToken(activity));
         assertTrue(Integer.parseInt(login.userInfo.userId) > 0);
     }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.bravovio.util.PrefsUtil;
@@ -80,22 +79,19 @@ public class VipAndBuyScreensTest {
 
     // The text of the QR code the view shows, once it starts with prefix.
     private String awaitQr(ImageView view, String prefix) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+        String[] text = new String[1];
+        assertTrue("no QR code starting with " + prefix, ScreenTexts.until(10, Duration.ofMillis(50), () -> {
             Bitmap b = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
             if (b != null) {
                 int[] px = new int[b.getWidth() * b.getHeight()];
                 b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-                String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                text[0] = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                         new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
                         Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-                if (text.startsWith(prefix)) {
-                    return text;
-                }
             }
-        }
-        throw new AssertionError("no QR code starting with " + prefix);
+            return text[0] != null && text[0].startsWith(prefix);
+        }));
+        return text[0];
     }
 
     private <T extends Activity> T open(String uri, Class<T> screen) {

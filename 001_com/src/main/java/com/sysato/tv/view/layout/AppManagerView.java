@@ -3,6 +3,7 @@ package com.sysato.tv.view.layout;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -29,6 +30,8 @@ public class AppManagerView extends LinearLayout {
     private final FragmentActivity activity;
     private final TextView[] entries = new TextView[TITLES.length];
     private final FrameLayout pageContainer;
+    /** The pages added so far, by entry: each is created once and then shown or hidden, so a page still loading its list is never destroyed under its load. */
+    private final BaseAppsFragment[] pages = new BaseAppsFragment[TITLES.length];
     private BaseAppsFragment page;
     private int selectedEntry = -1;
     private boolean inPage;
@@ -89,15 +92,25 @@ public class AppManagerView extends LinearLayout {
             entries[i].setBackgroundColor(i == index ? getResources().getColor(R.color.launcher_top_item_stroke_color)
                     : Color.TRANSPARENT);
         }
-        page = createPage(index);
+        page = pages[index] != null ? pages[index] : createPage(index);
         final BaseAppsFragment shown = page;
+        final int shownIndex = index;
         // The container must be in the window before the page goes in.
         post(new Runnable() {
             @Override
             public void run() {
                 if (shown == page && !activity.isFinishing()) {
-                    activity.getSupportFragmentManager().beginTransaction()
-                            .replace(pageContainer.getId(), shown).commitAllowingStateLoss();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    for (BaseAppsFragment other : pages) {
+                        if (other != null && other != shown) transaction.hide(other);
+                    }
+                    if (pages[shownIndex] == null) {
+                        pages[shownIndex] = shown;
+                        transaction.add(pageContainer.getId(), shown);
+                    } else {
+                        transaction.show(shown);
+                    }
+                    transaction.commitAllowingStateLoss();
                 }
             }
         });

@@ -20,6 +20,7 @@ import com.sysato.db.VideoDb.DownloadInfo;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.VideoRecordDb;
 import com.sysato.download.task.DownloadManager;
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.activity.base.PlayerBaseActivity;
 import com.sysato.tv.player.qx.QxPlayerActivity;
 import com.sysato.tv.util.ActionLauncher;
@@ -95,10 +96,7 @@ public class QxPlayerActivityTest {
         activity = Robolectric.buildActivity(QxPlayerActivity.class, intent).setup().get();
         PlaybackController<?> controller = activity.playerController;
         controller.mediaPlayer.surfaceCreated(controller.mediaPlayer.getHolder());
-        for (int i = 0; i < 500 && !(controller.state2 == 2 && controller.videoPlayer.isPlaying()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> controller.state2 == 2 && controller.videoPlayer.isPlaying());
         return controller;
     }
 
@@ -122,10 +120,7 @@ public class QxPlayerActivityTest {
     public void episodePlaysWithTheNetworkUpPastItsWatchingAd() throws Exception {
         ClientInfo.wifiConnected = true;
         PlaybackController<?> controller = play(107, 1072, 0);
-        for (int i = 0; i < 13; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(100);
-        }
+        ScreenTexts.until(100, Duration.ofSeconds(1), () -> controller.position > 11000);
         assertEquals(2, controller.state2);
         assertTrue(controller.position > 11000);
     }
@@ -134,10 +129,7 @@ public class QxPlayerActivityTest {
     public void theEndOfAnEpisodeGoesOnToTheNext() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         PlaybackController<?> controller = play(107, 1072, 0);
-        for (int i = 0; i < 1000 && !(controller.episodeIndex == 1073 && controller.state2 == 2); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ofMillis(500), () -> controller.episodeIndex == 1073 && controller.state2 == 2);
         assertEquals(1073, controller.episodeIndex);
         assertTrue(controller.videoPlayer.isPlaying());
     }
@@ -146,11 +138,8 @@ public class QxPlayerActivityTest {
     public void aLockedVipMovieOffersToPayInsteadOfPlaying() throws Exception {
         // The catalogue's VIP movie is never paid: the player asks to pay before it plays, trial time or not.
         PlaybackController<?> controller = play(106, 1061, 5);
-        Intent buy = null;
-        for (int i = 0; i < 500 && (buy = shadowOf(activity).peekNextStartedActivity()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent buy = shadowOf(activity).peekNextStartedActivity();
         assertEquals(BuyTipsActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals("play-trial", buy.getStringExtra("extra_tv_pay_from"));
         assertFalse(controller.videoPlayer.isPlaying());
@@ -162,10 +151,7 @@ public class QxPlayerActivityTest {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActionLauncher.handleUri(from, "kankantv://play/190?episode=1901", null);
         activity = Robolectric.buildActivity(QxPlayerActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 500 && shadowOf(activity).getLastShownDialogId() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> shadowOf(activity).getLastShownDialogId() != null);
         // Robolectric's showDialog builds only through onCreateDialog(int), so the id is what it keeps of dialog 114.
         assertEquals(Integer.valueOf(114), shadowOf(activity).getLastShownDialogId());
     }
@@ -200,15 +186,11 @@ public class QxPlayerActivityTest {
     public void remoteCommandPausesAndResumes() throws Exception {
         PlaybackController<?> controller = play(101, 1011, 0);
         PlayerBaseActivity.applyPlayerSettings(-1, 0, -1, -1, -1f, 1);
-        for (int i = 0; i < 500 && controller.state2 != 3; i++) {
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> controller.state2 == 3);
         assertFalse(controller.videoPlayer.isPlaying());
         assertEquals(R.drawable.play_btn, playButtonImage());
         PlayerBaseActivity.applyPlayerSettings(-1, 0, -1, -1, -1f, 0);
-        for (int i = 0; i < 500 && controller.state2 != 2; i++) {
-            Thread.sleep(10);
-        }
+        ScreenTexts.until(10, Duration.ZERO, () -> controller.state2 == 2);
         assertTrue(controller.videoPlayer.isPlaying());
         assertEquals(R.drawable.pause_btn, playButtonImage());
     }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.tvsdk.packet.Packet;
 import com.sysato.tv.tvsdk.services.PayAndLoginService;
 import com.sysato.tv.tvsdk.truecolor.SysatoActivity;
@@ -25,6 +26,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 
 /** The phone companion: PayAndLoginService's UDP client on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +64,7 @@ public class UdpClientTest {
     @Test
     public void phoneTokenIsStoredAndOpensTheLoginScreen() throws Exception {
         sendToken("phone-token");
-        long end = System.currentTimeMillis() + 5000;
-        while (PrefsUtil.getString(app, "user_token", null) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        ScreenTexts.until(20, Duration.ZERO, () -> PrefsUtil.getString(app, "user_token", null) != null);
         assertEquals("phone-token", PrefsUtil.getString(app, "user_token", null));
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
