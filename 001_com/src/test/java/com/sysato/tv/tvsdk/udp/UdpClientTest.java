@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.tvsdk.packet.Packet;
@@ -44,7 +43,7 @@ public class UdpClientTest {
         assertEquals(PayAndLoginService.class.getName(), start.getComponent().getClassName());
         service = Robolectric.buildService(PayAndLoginService.class, start).create();
         phone = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        phone.setSoTimeout(5000);
+        phone.setSoTimeout((int) ScreenTexts.PATIENCE.toMillis());
     }
 
     @After
@@ -66,8 +65,7 @@ public class UdpClientTest {
         sendToken("phone-token");
         ScreenTexts.until(20, Duration.ZERO, () -> PrefsUtil.getString(app, "user_token", null) != null);
         assertEquals("phone-token", PrefsUtil.getString(app, "user_token", null));
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTexts.until(50, Duration.ZERO, () -> shadowOf(app).peekNextStartedActivity() != null);
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(SysatoActivity.class.getName(), started.getComponent().getClassName());
