@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -95,11 +94,10 @@ public class VastAdViewsTest {
         view.skip();
         assertEquals(Arrays.asList("receive 31", "show 31"), events);
         // The skip countdown runs on the wall clock, while the 4 s video runs on the looper's.
-        for (int i = 0; i < 40 && !events.contains("closed 31"); i++) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
+        ScreenTexts.until(100, Duration.ofMillis(50), () -> {
             view.skip();
-        }
+            return events.contains("closed 31");
+        });
         assertEquals(Arrays.asList("receive 31", "show 31", "closed 31"), events);
         waitFor("the skip pixel", () -> AdsHandler.hits().contains("/vast/track/skip"));
     }
@@ -118,10 +116,7 @@ public class VastAdViewsTest {
         activity.setContentView(view);
 
         startPlaying(view, 10);
-        for (int second = 0; second < 5 && !events.contains("closed 10"); second++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Thread.sleep(50);
-        }
+        ScreenTexts.until(50, Duration.ofSeconds(1), () -> events.contains("closed 10"));
         assertEquals(Arrays.asList("receive 10", "show 10", "closed 10"), events);
 
         List<String> pixels = Arrays.asList("wrapper-impression", "impression", "wrapper-start",

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.sysato.tv.RemotePort;
 import com.sysato.tv.ScreenTexts;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -14,6 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SsdpManagerTest {
+    @Rule
+    public final RemotePort remotePort = new RemotePort();
 
     private final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<String>();
 

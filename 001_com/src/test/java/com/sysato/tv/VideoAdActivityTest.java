@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -57,10 +56,7 @@ public class VideoAdActivityTest {
             callback.surfaceCreated(holder);
         }
         assertFalse(ad.isFinishing());
-        for (int second = 0; second < 8 && !ad.isFinishing(); second++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Thread.sleep(50);
-        }
+        ScreenTexts.until(50, Duration.ofSeconds(1), () -> ad.isFinishing());
         assertTrue(ad.isFinishing());
         assertTrue(AdsHandler.hits().toString(), AdsHandler.hits().contains("/vast/track/complete"));
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.bravovio.ClientInfo;
 import com.bravovio.SdkApplication;
+import com.sysato.tv.RemotePort;
 import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.settings.Preferences;
 import com.sysato.tv.activity.HomeActivity;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkApplication.class)
 public class TVPlayerServiceTest {
+    @Rule
+    public final RemotePort remotePort = new RemotePort();
 
     private static final String PLAY = "{\\\"type\\\":\\\"play\\\",\\\"video_id\\\":42,\\\"episode_id\\\":3,"
             + "\\\"source\\\":\\\"site-a\\\",\\\"offset\\\":5,\\\"definition\\\":1}";
