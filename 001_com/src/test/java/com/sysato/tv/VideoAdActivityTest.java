@@ -58,6 +58,7 @@ public class VideoAdActivityTest {
         assertFalse(ad.isFinishing());
         ScreenTexts.until(50, Duration.ofSeconds(1), () -> ad.isFinishing());
         assertTrue(ad.isFinishing());
-        assertTrue(AdsHandler.hits().toString(), AdsHandler.hits().contains("/vast/track/complete"));
+        // The pixels are sent in the background: the last may reach the server after the screen closes.
+        assertTrue(AdsHandler.hits().toString(), ScreenTexts.until(20, Duration.ZERO, () -> AdsHandler.hits().contains("/vast/track/complete")));
     }
 }

@@ -70,9 +70,10 @@ public class LoginHelperTest {
         LoginHelper.reset();
     }
 
+    /** Runs the main looper, its clock going on so that the login poll repeats, until a result arrives. */
     private Object await() throws Exception {
         Object[] result = new Object[1];
-        assertTrue("no result", ScreenTexts.until(0, Duration.ZERO, () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
+        assertTrue("no result", ScreenTexts.until(0, Duration.ofMillis(100), () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
         return result[0];
     }
 
