@@ -4,7 +4,8 @@ import android.content.Context;
 
 /**
  * One asynchronously loaded value. Request ids match responses to requests, so cancelled or stale
- * responses are ignored. -1 means none pending.
+ * responses are ignored. -1 means none pending. A task can answer before load has returned its id,
+ * so the answer waits on the entry's lock until the id is stored.
  */
 public abstract class ExpiringCache<T> {
 	T value = null;
@@ -13,12 +14,12 @@ public abstract class ExpiringCache<T> {
 
 	public abstract int load(Context context);
 
-	public void cancelRequest(int requestId) {
+	public synchronized void cancelRequest(int requestId) {
 		if (requestId == pendingRequest)
 			pendingRequest = -1;
 	}
 
-	public void onLoaded(int requestId, T result) {
+	public synchronized void onLoaded(int requestId, T result) {
 		if (requestId == pendingRequest) {
 			pendingRequest = -1;
 			value = result;
@@ -34,7 +35,7 @@ public abstract class ExpiringCache<T> {
 	 * Drops values older than 3600000 ms (1 h). Starts a load only if none is pending, and returns
 	 * the current value, possibly null, without waiting.
 	 */
-	public T get(Context context) {
+	public synchronized T get(Context context) {
 		if (!isEmpty()) {
 			long threshold = System.currentTimeMillis() - 3600000; // 1 hr
 			if (loadedAt < threshold)

@@ -119,7 +119,7 @@ public class SearchCache {
          * the hour expires. page advances either way, so the next load asks for the following
          * page.
          */
-        private void onSearchLoaded(int requestId,
+        private synchronized void onSearchLoaded(int requestId,
                                     SearchResult result) {
             if (requestId == pendingRequest) {
                 pendingRequest = -1;
@@ -141,7 +141,7 @@ public class SearchCache {
             }
         }
 
-        private void prefetchIfNeeded(Context context) {
+        private synchronized void prefetchIfNeeded(Context context) {
             if (pendingRequest < 0)
                 pendingRequest = load(context);
         }

@@ -127,7 +127,7 @@ public class VideoCache {
          * A null result gives total 0 and still advances page, so the entry counts as loaded and
          * the next load moves on.
          */
-        private void onPageLoaded(int requestId, ApiVideoResult result) {
+        private synchronized void onPageLoaded(int requestId, ApiVideoResult result) {
             if (requestId == pendingRequest) {
                 pendingRequest = -1;
                 total = result == null ? 0 : result.count;
@@ -146,7 +146,7 @@ public class VideoCache {
         /**
          * Called repeatedly to load successive pages. A pending request blocks a second one.
          */
-        private void prefetchIfNeeded(Context context) {
+        private synchronized void prefetchIfNeeded(Context context) {
             if (pendingRequest < 0) {
                 pendingRequest = load(context);
             }

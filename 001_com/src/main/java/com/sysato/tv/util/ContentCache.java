@@ -120,6 +120,7 @@ public class ContentCache {
         }
     }
 
+    // A task can answer before fetch has returned its id, so the answer waits on the entry's lock until the id is stored.
     private abstract static class CacheEntry<T> {
         T value = null;
         long loadedAt = 0;
@@ -127,13 +128,13 @@ public class ContentCache {
 
         public abstract int fetch(Context context);
 
-        public void clearPending(int requestId) {
+        public synchronized void clearPending(int requestId) {
             if (requestId == this.pendingRequest) {
                 this.pendingRequest = -1;
             }
         }
 
-        public void setValue(int requestId, T value) {
+        public synchronized void setValue(int requestId, T value) {
             if (requestId == this.pendingRequest) {
                 this.pendingRequest = -1;
                 this.value = value;
@@ -145,7 +146,7 @@ public class ContentCache {
             return value == null;
         }
 
-        public T get(Context context) {
+        public synchronized T get(Context context) {
             if (!isEmpty()) {
                 // entries expire after one hour
                 long cacheTime = System.currentTimeMillis() - (60 * 60 * 1000L);
@@ -202,7 +203,7 @@ public class ContentCache {
             return totalCount < 0;
         }
 
-        private void onItemsLoaded(int requestId, ApiItemsResult result) {
+        private synchronized void onItemsLoaded(int requestId, ApiItemsResult result) {
             if (requestId == this.pendingRequest) {
                 this.pendingRequest = -1;
 
@@ -220,7 +221,7 @@ public class ContentCache {
             }
         }
 
-        private void requestIfNeeded(Context context) {
+        private synchronized void requestIfNeeded(Context context) {
             if (pendingRequest < 0) {
                 pendingRequest = fetch(context);
             }
