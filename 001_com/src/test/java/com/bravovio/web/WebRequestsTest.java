@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
@@ -83,9 +82,7 @@ public class WebRequestsTest {
 
     // Runs the main looper until a WebCallback or EventBus result arrives.
     private Object await() throws Exception {
-        Object[] result = new Object[1];
-        assertTrue("no result", ScreenTexts.until(0, Duration.ZERO, () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
-        return result[0];
+        return ScreenTexts.next(results, Duration.ZERO);
     }
 
     private final WebCallback callback = new WebCallback() {

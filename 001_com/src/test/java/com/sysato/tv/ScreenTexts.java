@@ -1,5 +1,6 @@
 package com.sysato.tv;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** What a screen shows, read the way a person sees it: the texts of its visible views; and the views that show it. */
 public final class ScreenTexts {
@@ -36,6 +40,16 @@ public final class ScreenTexts {
             reached = state.call();
         } while (!reached && System.nanoTime() < end);
         return reached;
+    }
+
+    /** Waits for the queue's next element as until does, each round polling it for 20 ms; fails with none. */
+    public static <T> T next(BlockingQueue<T> queue, Duration looperTime) throws Exception {
+        AtomicReference<T> next = new AtomicReference<T>();
+        assertTrue("no result", until(0, looperTime, () -> {
+            next.set(queue.poll(20, TimeUnit.MILLISECONDS));
+            return next.get() != null;
+        }));
+        return next.get();
     }
 
     /** Runs the main looper while background requests answer, until the screen shows all the texts. */

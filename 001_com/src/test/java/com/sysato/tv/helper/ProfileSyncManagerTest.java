@@ -36,7 +36,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** Register, log in by account and out through the login screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +75,7 @@ public class ProfileSyncManagerTest {
     }
 
     private Object await() throws Exception {
-        Object[] result = new Object[1];
-        assertTrue("no result", ScreenTexts.until(0, Duration.ZERO, () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
-        return result[0];
+        return ScreenTexts.next(results, Duration.ZERO);
     }
 
     // The login screen the SDK opened from the host.

@@ -34,7 +34,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** Unlock checks and pay QR codes against the stand-in, which never unlocks its VIP movie or takes a payment. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +56,7 @@ public class UnlockStatusHelperTest {
 
     @SuppressWarnings("unchecked")
     private <T> T await() throws Exception {
-        Object[] result = new Object[1];
-        assertTrue("no result", ScreenTexts.until(0, Duration.ZERO, () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
-        return (T) result[0];
+        return (T) ScreenTexts.next(results, Duration.ZERO);
     }
 
     @Test

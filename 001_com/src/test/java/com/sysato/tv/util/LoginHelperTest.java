@@ -32,7 +32,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.server.AccountHandler;
 
@@ -72,9 +71,7 @@ public class LoginHelperTest {
 
     /** Runs the main looper, its clock going on so that the login poll repeats, until a result arrives. */
     private Object await() throws Exception {
-        Object[] result = new Object[1];
-        assertTrue("no result", ScreenTexts.until(0, Duration.ofMillis(100), () -> (result[0] = results.poll(20, TimeUnit.MILLISECONDS)) != null));
-        return result[0];
+        return ScreenTexts.next(results, Duration.ofMillis(100));
     }
 
     private String call(String url) throws Exception {
