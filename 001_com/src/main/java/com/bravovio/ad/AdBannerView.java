@@ -81,6 +81,10 @@ public class AdBannerView extends AdBaseView {
         extras.putString("extra_position", getPosition());
         adBase = AdRegistry.getAdapterForItem(configItem)
                 .createAdView(1, configItem.key, extras, activity, this, this);
+        if (adBase == null) {
+            triedVendors.add(configItem.vendor);
+            return loadNextAd();
+        }
         View view = adBase != null ? adBase.getView() : null;
         if (view != null) {
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
