@@ -166,6 +166,10 @@ public class ApiSitesResult {
         JSONArray jsonArray = new JSONArray();
 
         for (TCApiSitesResultVendorConfigItem item : items) {
+            if (item == null) {
+                jsonArray.put(JSONObject.NULL);
+                continue;
+            }
             JSONObject itemJson = new JSONObject();
             putString(itemJson, "key", item.key);
             putString(itemJson, "vendor", item.vendor);
