@@ -160,6 +160,16 @@ public class AdImaPre extends AdBase implements AdErrorEvent.AdErrorListener, Ad
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(timeoutRunnable);
+        if (adsManager != null) {
+            adsManager.destroy();
+            adsManager = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         AdTags.logDebug(TAG, "onAdError: " + adErrorEvent.getError().getMessage());
         // Errors from both the loader and the manager arrive here. Both are reported with code 0,
@@ -184,7 +194,8 @@ public class AdImaPre extends AdBase implements AdErrorEvent.AdErrorListener, Ad
                 AdTracker.trackSkipped(activity, vastVendor, null, -1, extraPosition);
                 return;
             case CLICKED:
-                break;
+                if (callback != null) callback.onAdClicked(vendorType);
+                return;
             case CONTENT_PAUSE_REQUESTED:
                 contentPlaying = true;
                 return;
