@@ -171,6 +171,17 @@ public class AdMob extends AdBase implements NativeAppInstallAd.OnAppInstallAdLo
 
     @Override
     public void onDestroy() {
+        if (adView instanceof AdMobBannerContainer) {
+            ((AdMobBannerContainer) adView).adView.destroy();
+        }
+        if (installAd != null) {
+            installAd.destroy();
+            installAd = null;
+        }
+        if (contentAd != null) {
+            contentAd.destroy();
+            contentAd = null;
+        }
         super.onDestroy();
     }
 

@@ -37,4 +37,7 @@ public final class AdView extends ViewGroup {
         // No ad content: the banner takes no height.
         setMeasuredDimension(0, 0);
     }
+
+    public void destroy() {
+    }
 }

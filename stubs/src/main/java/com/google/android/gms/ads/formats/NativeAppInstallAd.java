@@ -12,4 +12,7 @@ public abstract class NativeAppInstallAd extends NativeAd {
     public interface OnAppInstallAdLoadedListener {
         void onAppInstallAdLoaded(NativeAppInstallAd ad);
     }
+
+    public void destroy() {
+    }
 }

@@ -18,4 +18,7 @@ public abstract class NativeContentAd extends NativeAd {
     public interface OnContentAdLoadedListener {
         void onContentAdLoaded(NativeContentAd ad);
     }
+
+    public void destroy() {
+    }
 }

@@ -57,4 +57,7 @@ public final class NativeContentAdView extends FrameLayout {
 
     public void setNativeAd(NativeAd ad) {
     }
+
+    public void destroy() {
+    }
 }
