@@ -157,6 +157,17 @@ public class AdMobAdtrue extends AdBase implements NativeAppInstallAd.OnAppInsta
 
     @Override
     public void onDestroy() {
+        if (adView instanceof AdtrueBannerContainer) {
+            ((AdtrueBannerContainer) adView).adView.destroy();
+        }
+        if (installAd != null) {
+            installAd.destroy();
+            installAd = null;
+        }
+        if (contentAd != null) {
+            contentAd.destroy();
+            contentAd = null;
+        }
         super.onDestroy();
     }
 
