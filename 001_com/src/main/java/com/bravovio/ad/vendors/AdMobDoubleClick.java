@@ -208,6 +208,17 @@ public class AdMobDoubleClick extends AdBase implements NativeAppInstallAd.OnApp
 
     @Override
     public void onDestroy() {
+        if (adView instanceof AdViewContainer) {
+            ((AdViewContainer) adView).adView.destroy();
+        }
+        if (appInstallAd != null) {
+            appInstallAd.destroy();
+            appInstallAd = null;
+        }
+        if (contentAd != null) {
+            contentAd.destroy();
+            contentAd = null;
+        }
         super.onDestroy();
     }
 
