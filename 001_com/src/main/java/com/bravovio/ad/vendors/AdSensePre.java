@@ -89,10 +89,14 @@ public class AdSensePre extends AdBase implements AdErrorEvent.AdErrorListener, 
 
     @Override
     public void release() {
-        // Destroys only while an ad is on screen. Otherwise the manager is left as is.
-        if (adsManager != null && playerHelper.isAdDisplayed()) {
+        // Cancels the timeout, destroys any loaded manager and detaches the loader listeners.
+        handler.removeCallbacks(timeoutTask);
+        if (adsManager != null) {
             adsManager.destroy();
+            adsManager = null;
         }
+        adsLoader.removeAdErrorListener(this);
+        adsLoader.removeAdsLoadedListener(this);
     }
 
     @Override
