@@ -33,6 +33,7 @@ public class AdPlayer extends FrameLayout {
     private boolean paused;
     private boolean released;
     private boolean detailEnable;
+    private int listRequest;
 
     private WebCallback listCallback = new WebCallback() {
         @Override
@@ -66,8 +67,16 @@ public class AdPlayer extends FrameLayout {
         released = false;
         ads = null;
         lastSeconds = -1;
+        final int request = ++listRequest;
         WebRequests.fetchAsync(HttpRequest.get(String.format(Locale.US, LIST_URL, videoId,
-                episodeId)), ApiWatchingResult.class, listCallback, 0, null);
+                episodeId)), ApiWatchingResult.class, new WebCallback() {
+            @Override
+            public void onResponse(WebResponse response) {
+                if (request == listRequest) {
+                    listCallback.onResponse(response);
+                }
+            }
+        }, 0, null);
     }
 
     /**
