@@ -941,6 +941,8 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
 
         removeCallbacks(progressRunnable);
         removeCallbacks(countdownRunnable);
+        removeCallbacks(timeoutRunnable);
+        finished = true;
         if (mediaPlayer != null) {
             //prevent callbacks after media player released
             mediaPlayer.setOnErrorListener(null);
@@ -1323,10 +1325,10 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
         }
 
         if (countdownView != null && skipView != null) {
-            int bottom = b-marginBottom;
+            int bottom = (b-t)-marginBottom;
             int countdownWidth = countdownView.getMeasuredWidth();
             int countdownHeight = countdownView.getMeasuredHeight();
-            int left = l+horizontalPadding;
+            int left = horizontalPadding;
             // The countdown is centred vertically in the same bottom band as the skip area, at the
             // left.
             countdownView.layout(left, bottom - (skipAreaHeight + countdownHeight)/2,
@@ -1338,7 +1340,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                 return;
             }
 
-            int right = r-marginBottom;
+            int right = (r-l)-marginBottom;
             int skipWidth = skipView.getMeasuredWidth();
             int skipHeight = skipView.getMeasuredHeight();
             int textLeft;
