@@ -205,6 +205,7 @@ public class VideoPlayerController implements
         this.playerType = playerType;
         if (player != null) {
             player.release();
+            player = null;
         }
         if (renderView != null) {
             View view = renderView.getView();
@@ -435,8 +436,10 @@ public class VideoPlayerController implements
                 + "/video.ffconcat";
         File playFile = new File(playPath);
         int totalDuration = 0;
+        int originalSeek = this.pendingSeek;
+        FileWriter writer = null;
         try {
-            FileWriter writer = new FileWriter(playFile);
+            writer = new FileWriter(playFile);
             writer.write("ffconcat version 1.0\r\n");
             totalDuration = 0;
             for (int index = 0; index < urls.length; index++) {
@@ -471,9 +474,18 @@ public class VideoPlayerController implements
             writer.close();
 
         } catch (IOException e) {
+            Log.w(TAG, "Unable to write concat playlist: " + playPath, e);
+            this.pendingSeek = originalSeek;
+            return;
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
-        // The playlist is replaced even when writing the file failed, because the IOException
-        // above is swallowed.
+        // The playlist is replaced only when the file was written.
         this.urls = new String[] { playPath };
         this.currentUrl = playPath;
         this.durations = new int[] { totalDuration };
@@ -853,7 +865,7 @@ public class VideoPlayerController implements
         // callback is used without a null check, so it must be set before the first video size
         // with both dimensions non-zero arrives.
         callback.onVideoSizeChanged(videoWidth, videoHeight);
-        renderView.setVideoSize(videoSarNum, videoSarDen);
+        renderView.setVideoSize(videoWidth, videoHeight);
     }
 
     /**
