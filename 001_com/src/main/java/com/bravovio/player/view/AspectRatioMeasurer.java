@@ -64,8 +64,8 @@ public final class AspectRatioMeasurer {
         int height = View.getDefaultSize(videoHeight, heightMeasureSpec);
         // 铺满模式直接使用测量规格
         if (aspectMode == 3) {
-            width = widthMeasureSpec;
-            height = heightMeasureSpec;
+            width = View.MeasureSpec.getSize(widthMeasureSpec);
+            height = View.MeasureSpec.getSize(heightMeasureSpec);
         } else if (videoWidth > 0 && videoHeight > 0) {
             // 计算最小和最大视图尺寸
             int widthSpecMode = View.MeasureSpec.getMode(widthMeasureSpec);
