@@ -128,6 +128,7 @@ class MulticastClient {
 						socket.leaveGroup(groupAddress);
 					} catch (IOException ignored2) {
 					}
+					socket.close();
 				}
 				socket = null;
 				joined = false;
