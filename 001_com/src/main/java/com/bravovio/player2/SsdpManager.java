@@ -253,7 +253,8 @@ public class SsdpManager {
 		} catch (JSONException e) {
 			// ignored
 		}
-		if(msg == null) {
+		final Handler h = handler;
+		if(msg == null || h == null) {
 			return;
 		}
 		final String remoteUdid = msg.optString("udid");
@@ -263,9 +264,9 @@ public class SsdpManager {
 		final String type = msg.optString("type");
 		if("broadcast".equals(type)) {
 			if(responseMessage != null) {
-				Message sendMsg = handler.obtainMessage(0);
+				Message sendMsg = h.obtainMessage(0);
 				sendMsg.obj = PooledMessage.obtainWith(address, responseMessage);
-				handler.sendMessage(sendMsg);
+				h.sendMessage(sendMsg);
 			}
 		} else if("broadcast-response".equals(type)) {
 			DeviceInfo dinfo = new DeviceInfo(msg);
@@ -280,9 +281,9 @@ public class SsdpManager {
 				known.lastSeen = (int)(System.currentTimeMillis()/1000);
 			} else {
 				String payload = JsonBuilder.create().put("type", "reset").put("version", version).put("name", deviceName).put("udid", udid).put("to", remoteUdid).build();
-				Message sendMsg = handler.obtainMessage(0);
+				Message sendMsg = h.obtainMessage(0);
 				sendMsg.obj = PooledMessage.obtainWith(address, payload);
-				handler.sendMessage(sendMsg);
+				h.sendMessage(sendMsg);
 				devices.put(dinfo.udid, dinfo);
 				if(listener != null) {
 					listener.onDevicesChanged();
@@ -292,9 +293,9 @@ public class SsdpManager {
 			String to = msg.optString("to");
 			if(to != null && to.equals(udid)) {
 				String payload = JsonBuilder.create().put("type", "reset-response").put("version", version).put("name", deviceName).put("udid", udid).put("to", remoteUdid).build();
-				Message sendMsg = handler.obtainMessage(0);
+				Message sendMsg = h.obtainMessage(0);
 				sendMsg.obj = PooledMessage.obtainWith(address, payload);
-				handler.sendMessage(sendMsg);
+				h.sendMessage(sendMsg);
 				if(lastCommander != null && lastCommander.equals(remoteUdid)) {
 					lastCommandId = -1;
 				}
@@ -312,9 +313,9 @@ public class SsdpManager {
 			if(to != null && to.equals(udid)) {
 				int n = msg.optInt("n");
 				String packetAck = JsonBuilder.create().put("type", "command-response").put("version", version).put("name", deviceName).put("udid", udid).put("n", n).put("to", remoteUdid).build();
-				Message sendMsg = handler.obtainMessage(0);
+				Message sendMsg = h.obtainMessage(0);
 				sendMsg.obj = PooledMessage.obtainWith(address, packetAck);
-				handler.sendMessage(sendMsg);
+				h.sendMessage(sendMsg);
 				if(lastCommander != null && lastCommander.equals(remoteUdid) && n <= lastCommandId) {
 					// old packet
 					return;
@@ -355,7 +356,7 @@ public class SsdpManager {
 		}
 	}
 	
-	private static void shutdown() {
+	private static synchronized void shutdown() {
 		if(handler != null) {
 			handler.post(quitTask);
 			handler = null;
@@ -385,13 +386,19 @@ public class SsdpManager {
 	}
 	
 	private static class LooperThread extends Thread {
+		private final MulticastClient owner = client;
 		@Override
 		public void run() {
 			Looper.prepare();
-			handler = new MessageHandler();
-			if(periodicMessage != null) {
-				handler.postDelayed(sendTask, 500);
-				handler.postDelayed(expireTask, 500);
+			synchronized (SsdpManager.class) {
+				if(client != owner) {
+					return;
+				}
+				handler = new MessageHandler();
+				if(periodicMessage != null) {
+					handler.postDelayed(sendTask, 500);
+					handler.postDelayed(expireTask, 500);
+				}
 			}
 			Looper.loop();
 		}
