@@ -28,8 +28,9 @@ public class ScriptUtils {
             return null;
         }
 
+        int handle = 0;
         try {
-            int handle = nativeDoString(url, useBackup);
+            handle = nativeDoString(url, useBackup);
             if (handle == 0) {
                 return null;
             }
@@ -37,6 +38,7 @@ public class ScriptUtils {
             // first half holds the segment urls, second half their durations in seconds
             String[] urls = nativeGetUrls(handle, useDownload, allowFallback, preferBackup);
             if (urls == null || urls.length <= 0) {
+                closeQuietly(handle);
                 return null;
             }
 
@@ -57,9 +59,22 @@ public class ScriptUtils {
             result.bytes = nativeGetBytes(handle);
             return result;
         } catch (Exception e) {
+            closeQuietly(handle);
             return null;
         } catch (Error e) {
+            closeQuietly(handle);
             return null;
+        }
+    }
+
+    private static void closeQuietly(int handle) {
+        if (handle == 0) {
+            return;
+        }
+        try {
+            nativeCloseState(handle);
+        } catch (Throwable t) {
+            // ignore
         }
     }
 
@@ -91,19 +106,27 @@ public class ScriptUtils {
             return null;
         }
 
-        // While busy is set, release only zeroes the handle and leaves closing to this method.
-        result.busy = true;
-        // Local copy, because release may set result.handle to 0 during the native call.
-        int handle = result.handle;
+        int handle;
+        synchronized (result) {
+            if (result.handle == 0) {
+                return null;
+            }
+            // While busy is set, release only zeroes the handle and leaves closing to this method.
+            result.busy = true;
+            // Local copy, because release may set result.handle to 0 during the native call.
+            handle = result.handle;
+        }
         String url = ScriptUtils.nativeGetSegmentUrl(handle, segment);
         if (url != null) {
             result.urls[segment] = url;
         }
 
-        result.busy = false;
-        // released while the segment was being fetched
-        if (result.handle == 0) {
-            ScriptUtils.nativeCloseState(handle);
+        synchronized (result) {
+            result.busy = false;
+            // released while the segment was being fetched
+            if (result.handle == 0) {
+                ScriptUtils.nativeCloseState(handle);
+            }
         }
         return url;
     }
@@ -115,10 +138,12 @@ public class ScriptUtils {
 
         // A second release, or one on a result that never held state, closes nothing since the
         // handle is already 0.
-        if (!result.busy && result.handle != 0) {
-            TaskExecutor.executeOnQueue("script", new CloseStateTask(result.handle));
+        synchronized (result) {
+            if (!result.busy && result.handle != 0) {
+                TaskExecutor.executeOnQueue("script", new CloseStateTask(result.handle));
+            }
+            result.handle = 0;
         }
-        result.handle = 0;
     }
 
     private static void ensureLoaded() {
@@ -190,6 +215,7 @@ public class ScriptUtils {
         public void runTask() {
             ScriptResult result = ScriptUtils.resolveWithFallback(url, useDownload);
             if (result == null || result.urls == null || result.urls.length <= 0) {
+                ScriptUtils.release(result);
                 result = null;
             }
 
