@@ -152,6 +152,7 @@ public class DeviceInfo {
             BufferedReader br = new BufferedReader(isr);
 			String path1 = null;
 			String[] mountInfo1;
+            try {
             while ((line = br.readLine()) != null) {
                 // Lines containing "secure" or "asec" are skipped before any other check,
                 // including the path1 lookup.
@@ -232,6 +233,10 @@ public class DeviceInfo {
                     }
                 }
             }
+            } finally {
+                proc.destroy();
+                br.close();
+            }
         }
 		catch (Exception ex) {}
 
@@ -307,6 +312,7 @@ public class DeviceInfo {
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 			String line;
+			try {
 			while ((line = br.readLine()) != null) {
 				if (line.contains("secure")) {
 					continue;
@@ -374,6 +380,10 @@ public class DeviceInfo {
 						}
 					}
 				}
+			}
+			} finally {
+				proc.destroy();
+				br.close();
 			}
 		}
 		catch (Exception ex) {}
