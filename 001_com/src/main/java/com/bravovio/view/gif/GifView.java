@@ -112,6 +112,8 @@ public class GifView extends View {
         drawState = 0;
         playing = false;
         this.image = image;
+        requestLayout();
+        invalidate();
     }
 
     public void setFilePath(String filePath, Bitmap image) {
@@ -167,7 +169,7 @@ public class GifView extends View {
                 if (image != null) {
                     canvas.drawBitmap(image, null, bounds, null);
                 }
-            } else if (frameMode == 2) {
+            } else if (frameMode == 2 && frameSource != null) {
                 if (playing) {
                     long currentTimeMillis = System.currentTimeMillis();
                     // Adds the delay instead of jumping to now, so timing does not drift. Only one
@@ -183,7 +185,10 @@ public class GifView extends View {
                     }
                     invalidate();
                 } else {
-                    canvas.drawBitmap(frameSource.getFrame(frameIndex), null, bounds, null);
+                    Bitmap b = frameSource.getFrame(frameIndex);
+                    if (b != null) {
+                        canvas.drawBitmap(b, null, bounds, null);
+                    }
                 }
             } else if (image != null) {
                 canvas.drawBitmap(image, null, bounds, null);
