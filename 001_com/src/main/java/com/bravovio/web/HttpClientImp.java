@@ -126,7 +126,6 @@ public class HttpClientImp implements Connector
 						{
 							// plain text
 							multiEntity.a(part.name, new b(part.value.getBytes(), part.name));
-							multiEntity.a(part.name, new e(part.file));
 						}
 						else
 						{
@@ -156,7 +155,7 @@ public class HttpClientImp implements Connector
 				{
 					try
 					{
-						entity = new StringEntity(Uri.encode(req.body));
+						entity = new StringEntity(req.body);
 					}
 					catch (UnsupportedEncodingException e)
 					{
@@ -169,7 +168,7 @@ public class HttpClientImp implements Connector
 					String query = req.getQuery();
 					try
 					{
-						entity = new StringEntity(Uri.encode(query));
+						entity = new StringEntity(query);
 					}
 					catch (UnsupportedEncodingException e)
 					{
@@ -265,6 +264,8 @@ public class HttpClientImp implements Connector
 			resp = null;
 			// Abort releases the connection so a half-read response is not reused.
 			request.abort();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return resp;
@@ -299,21 +300,27 @@ public class HttpClientImp implements Connector
 				FileOutputStream os;
 				if (tempFile != null)
 				{
-					os = new FileOutputStream(tempFile, true);
+					os = new FileOutputStream(tempFile, code == HttpStatus.SC_PARTIAL_CONTENT);
 				}
 				else
 				{
-					os = new FileOutputStream(file, true);
+					os = new FileOutputStream(file, code == HttpStatus.SC_PARTIAL_CONTENT);
 				}
-				do
+				try
 				{
-					len = is.read(buf);
-					if (len > 0)
+					do
 					{
-						os.write(buf, 0, len);
-					}
-				} while (len != -1);
-				os.close();
+						len = is.read(buf);
+						if (len > 0)
+						{
+							os.write(buf, 0, len);
+						}
+					} while (len != -1);
+				}
+				finally
+				{
+					os.close();
+				}
 				is.close();
 				if (tempFile != null)
 				{
@@ -330,6 +337,8 @@ public class HttpClientImp implements Connector
 			}
 		} catch (IOException e) {
 			request.abort();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return ret;
@@ -363,6 +372,7 @@ public class HttpClientImp implements Connector
 		} catch (IOException e) {
 			request.abort();
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return null;
 	}
