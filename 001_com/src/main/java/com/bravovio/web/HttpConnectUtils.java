@@ -53,7 +53,7 @@ public class HttpConnectUtils {
 	@CalledByNative
 	public static String getDefaultParams() {
 		if (defaultQueries == null) {
-			return String.format("%s=%d", "_", (int)(System.currentTimeMillis() / 1000));
+			return String.format(Locale.US, "%s=%d", "_", (int)(System.currentTimeMillis() / 1000));
 		}
 
 		if (encodedQueries == null) {
@@ -70,7 +70,7 @@ public class HttpConnectUtils {
 			encodedQueries = sb.toString();
 		}
 
-		return String.format("%s%s=%s&%s=%s&%s=%d", encodedQueries,
+		return String.format(Locale.US, "%s%s=%s&%s=%s&%s=%d", encodedQueries,
 				"_country", Locale.getDefault().getCountry(),
 				"_locale", Locale.getDefault().getLanguage(),
 				"_", (int)(System.currentTimeMillis() / 1000));
