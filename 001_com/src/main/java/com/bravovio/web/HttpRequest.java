@@ -222,6 +222,9 @@ public class HttpRequest {
 		if (data != null) {
 			key = key + "#" + java.util.Arrays.hashCode(data);
 		}
+		if (postData != null) {
+			key = key + "#" + postData.hashCode();
+		}
 		if (withDefaultParams) {
 			String defaults = HttpConnectUtils.getDefaultParamsKey();
 			if (defaults != null) {
