@@ -38,13 +38,19 @@ public class HttpURLConnectionImp implements Connector
 	private static void copyFile(File file, OutputStream os) throws IOException
 	{
 		InputStream is = new FileInputStream(file.getPath());
-		byte[] bytes = new byte[1024];
-		int length = 0;
-		while ((length = is.read(bytes)) > 0)
+		try
 		{
-			os.write(bytes, 0, length);
+			byte[] bytes = new byte[1024];
+			int length = 0;
+			while ((length = is.read(bytes)) > 0)
+			{
+				os.write(bytes, 0, length);
+			}
 		}
-		is.close();
+		finally
+		{
+			is.close();
+		}
 	}
 
 	/**
@@ -79,6 +85,19 @@ public class HttpURLConnectionImp implements Connector
 				}
 			}
 
+			//设置超时时间（ms）
+			if (req.timeout > 0)
+			{
+				// Seconds to milliseconds: 10 gives 10000 ms.
+				connection.setConnectTimeout(req.timeout * 1000);
+				connection.setReadTimeout(req.timeout * 1000);
+			}
+			else
+			{
+				connection.setConnectTimeout(CONNECT_TIMEOUT);
+				connection.setReadTimeout(HTTP_TIMEOUT);
+			}
+
 			// Send post data.
 			if (req.formParts != null)
 			{
@@ -108,7 +127,7 @@ public class HttpURLConnectionImp implements Connector
 							// Flushing the writer before and after the raw bytes keeps headers,
 							// value and CRLF in order on the shared stream.
 							writer.append("\r\n").flush();
-							output.write(part.value.getBytes());
+							output.write(part.value.getBytes(part.charset));
 							output.flush();
 							writer.append("\r\n").flush();
 						}
@@ -179,22 +198,7 @@ public class HttpURLConnectionImp implements Connector
 				}
 			}
 
-			//设置超时时间（ms）
-			if (req.timeout > 0)
-			{
-				// Seconds to milliseconds: 10 gives 10000 ms.
-				connection.setConnectTimeout(req.timeout * 1000);
-				connection.setReadTimeout(req.timeout * 1000);
-			}
-			else
-			{
-				connection.setConnectTimeout(CONNECT_TIMEOUT);
-				connection.setReadTimeout(HTTP_TIMEOUT);
-			}
 			connection.setInstanceFollowRedirects(req.followRedirects);
-			// The static setter changes the default for every HttpURLConnection created later in
-			// the process, not just this one.
-			HttpURLConnection.setFollowRedirects(req.followRedirects);
 
 			// Each hop opens a fresh GET connection carrying only the two default headers. No
 			// caller headers, body or timeouts are sent.
@@ -212,6 +216,7 @@ public class HttpURLConnectionImp implements Connector
 	                // Location must be an absolute URL. A missing or relative value throws
 	                // MalformedURLException, which is an IOException, so the method returns null.
 	                URL url302 = new URL(url_302);
+	                connection.disconnect();
 	                connection = (HttpURLConnection) url302.openConnection();
 	                connection.addRequestProperty("Connection", "keep-alive");
 					connection.addRequestProperty("User-Agent", "stagefright/1.2 (Linux;Android 4.4.2)");
@@ -360,21 +365,27 @@ public class HttpURLConnectionImp implements Connector
 				FileOutputStream os;
 				if (tempFile != null)
 				{
-					os = new FileOutputStream(tempFile, true);
+					os = new FileOutputStream(tempFile, code == HttpStatus.SC_PARTIAL_CONTENT);
 				}
 				else
 				{
-					os = new FileOutputStream(file, true);
+					os = new FileOutputStream(file, code == HttpStatus.SC_PARTIAL_CONTENT);
 				}
-				do
+				try
 				{
-					len = is.read(buf);
-					if (len > 0)
+					do
 					{
-						os.write(buf, 0, len);
-					}
-				} while (len != -1);
-				os.close();
+						len = is.read(buf);
+						if (len > 0)
+						{
+							os.write(buf, 0, len);
+						}
+					} while (len != -1);
+				}
+				finally
+				{
+					os.close();
+				}
 				is.close();
 				if (tempFile != null)
 				{
@@ -392,6 +403,7 @@ public class HttpURLConnectionImp implements Connector
 		} catch (IOException e) {
 			connection.disconnect();
 		}
+		connection.disconnect();
 
 		return ret;
 	}
