@@ -227,7 +227,7 @@ public class OkHttpConnector implements HttpClient2 {
 						continue;
 					}
 
-					body = RequestBody.create(textType, part.file);
+					body = RequestBody.create(type, part.file);
 				}
 
 				multipartBuilder.addPart(body);
@@ -377,18 +377,22 @@ public class OkHttpConnector implements HttpClient2 {
 					final int BUFFER_SIZE = 64 * 1024;
 					byte data[] = new byte[BUFFER_SIZE];
 
-					FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile != null ? temporaryFile : file, true);
-
-					int count;
-					do {
-						count = inputStream.read(data);
-						if (count > 0) {
-							fileOutputStream.write(data, 0, count);
+					try {
+						FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile != null ? temporaryFile : file, response.code() == 206);
+						try {
+							int count;
+							do {
+								count = inputStream.read(data);
+								if (count > 0) {
+									fileOutputStream.write(data, 0, count);
+								}
+							} while (count != -1);
+						} finally {
+							fileOutputStream.close();
 						}
-					} while (count != -1);
-
-					fileOutputStream.close();
-					inputStream.close();
+					} finally {
+						inputStream.close();
+					}
 
 					if (temporaryFile != null && !temporaryFile.renameTo(file)) {
 						return false;
@@ -397,6 +401,7 @@ public class OkHttpConnector implements HttpClient2 {
 					return true;
 				}
 
+				response.close();
 				if (response.code() != 416 || temporaryFile == null) {
 					return false;
 				}
