@@ -113,7 +113,7 @@ public class OkHttpImp implements Connector {
                     }
                     if (TextUtils.isEmpty(part.name)) {
                         multipartBuilder.addPart(RequestBody.create(
-                                TYPE_TEXT_UNKNOWN, part.file));
+                                type, part.file));
                     } else {
                         multipartBuilder
                                 .addFormDataPart(part.name,
@@ -127,8 +127,8 @@ public class OkHttpImp implements Connector {
             if (!TextUtils.isEmpty(query)) {
                 String[] parameters = query.split("&");
                 for (String parameter : parameters) {
-                    String[] kv = parameter.split("=");
-                    multipartBuilder.addFormDataPart(kv[0], kv[1]);
+                    String[] kv = parameter.split("=", 2);
+                    multipartBuilder.addFormDataPart(kv[0], kv.length > 1 ? kv[1] : "");
                 }
             }
 
@@ -151,8 +151,8 @@ public class OkHttpImp implements Connector {
                 multipartBuilder.addPart(body);
                 String[] parameters = query.split("&");
                 for (String parameter : parameters) {
-                    String[] kv = parameter.split("=");
-                    multipartBuilder.addFormDataPart(kv[0], kv[1]);
+                    String[] kv = parameter.split("=", 2);
+                    multipartBuilder.addFormDataPart(kv[0], kv.length > 1 ? kv[1] : "");
                 }
                 builder.post(multipartBuilder.build());
             } else {
@@ -167,8 +167,8 @@ public class OkHttpImp implements Connector {
                 multipartBuilder.addPart(body);
                 String[] parameters = query.split("&");
                 for (String parameter : parameters) {
-                    String[] kv = parameter.split("=");
-                    multipartBuilder.addFormDataPart(kv[0], kv[1]);
+                    String[] kv = parameter.split("=", 2);
+                    multipartBuilder.addFormDataPart(kv[0], kv.length > 1 ? kv[1] : "");
                 }
                 builder.post(multipartBuilder.build());
             } else {
@@ -219,6 +219,7 @@ public class OkHttpImp implements Connector {
             try {
                 final Response okHttpResponse = client.newCall(httpRequest).execute();
                 if (!okHttpResponse.isSuccessful()) {
+                    okHttpResponse.body().close();
                     response = new HttpResponse(okHttpResponse.code(), null,
                             null);
                 } else {
@@ -266,6 +267,7 @@ public class OkHttpImp implements Connector {
                 try {
                     Response response = client.newCall(httpRequest).execute();
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         // range not satisfiable: drop the partial file and start over
                         if(response.code() == 416 && buffer != null) {
                             buffer.delete();
@@ -276,25 +278,32 @@ public class OkHttpImp implements Connector {
                     } else {
                         InputStream is = response.body().byteStream();
                         byte[] buff = new byte[BUFFER_SIZE];
-                        FileOutputStream fos;
-                        if (buffer != null) {
-                            // Append mode matches the Range offset, because the server sends only
-                            // the remaining bytes.
-                            fos = new FileOutputStream(buffer, true);
-                        } else {
-                            fos = new FileOutputStream(saved, true);
-                        }
-
-                        int len;
-                        do {
-                            len = is.read(buff);
-                            if (len > 0) {
-                                fos.write(buff, 0, len);
+                        FileOutputStream fos = null;
+                        try {
+                            if (buffer != null) {
+                                // Append only on 206, because then the server sends only
+                                // the remaining bytes.
+                                fos = new FileOutputStream(buffer, response.code() == 206);
+                            } else {
+                                fos = new FileOutputStream(saved, false);
                             }
-                        } while (len != -1);
 
-                        fos.close();
-                        is.close();
+                            int len;
+                            do {
+                                len = is.read(buff);
+                                if (len > 0) {
+                                    fos.write(buff, 0, len);
+                                }
+                            } while (len != -1);
+                        } finally {
+                            try {
+                                if (fos != null) {
+                                    fos.close();
+                                }
+                            } finally {
+                                is.close();
+                            }
+                        }
 
                         result = buffer == null || buffer.renameTo(saved);
                     }
@@ -318,6 +327,8 @@ public class OkHttpImp implements Connector {
                 Response response = client.newCall(httpRequest).execute();
                 if (response.isSuccessful()) {
                     streamInput = response.body().byteStream();
+                } else {
+                    response.body().close();
                 }
             } catch (IOException ignored) {
             }
