@@ -98,6 +98,7 @@ class ResponseCache {
                 // reset
                 entry.count = 0;
                 entry.maxId = 0;
+                entry.timestamp = (int) (System.currentTimeMillis() / 1000);
             }
             // Reset and expiry both null the value, so a fresh list is started instead of
             // appending to old pages.
@@ -151,7 +152,7 @@ class ResponseCache {
                     itemTotalField.setAccessible(true);
                     entry.total = itemTotalField.getInt(
                             findContainer(value, PagedList.class,
-                                    itemsCountField));
+                                    itemTotalField));
                     // A known total overrides the short-page check above. With a total of 45 and
                     // 40 items accumulated, more remain; once 45 are held, none do.
                     entry.hasMore = entry.total > itemsHolder.size();
@@ -541,7 +542,7 @@ class ResponseCache {
 
         public Object getValueIfFresh(int maxAge) {
             // A maxAge of zero or below never expires. Age is measured from timestamp, which the
-            // paged path sets only when the entry is created.
+            // paged path sets when the entry is created or started over.
             if (maxAge > 0) {
                 int seconds = (int) (System.currentTimeMillis() / 1000);
                 if (seconds > timestamp + maxAge) {
