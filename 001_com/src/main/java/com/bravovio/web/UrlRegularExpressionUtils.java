@@ -83,7 +83,7 @@ public class UrlRegularExpressionUtils {
 
     private static void saveRulePrior() {
         int size = sRulePrior.size();
-        if (size > 1) {
+        if (size > 0) {
             StringBuilder builder = new StringBuilder();
             builder.append(sRulePrior.get(0));
             for (int i = 1; i < size; ++i) {
@@ -112,7 +112,7 @@ public class UrlRegularExpressionUtils {
                 }
 
                 // move the key to the front of the priority list
-                if (index != 0) {
+                if (index != 0 || size == 0) {
                     if (index < size) {
                         sRulePrior.remove(index);
                     }
