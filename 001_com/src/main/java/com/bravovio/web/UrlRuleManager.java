@@ -61,7 +61,7 @@ public class UrlRuleManager {
 				++index;
 			}
 
-			if (index != 0) {
+			if (index != 0 || count == 0) {
 				if (index < count) {
 					priorityRules.remove(index);
 				}
@@ -136,7 +136,7 @@ public class UrlRuleManager {
 
 	private static void savePriorityRules() {
 		int count = priorityRules.size();
-		if (count <= 1) {
+		if (count < 1) {
 			return;
 		}
 
