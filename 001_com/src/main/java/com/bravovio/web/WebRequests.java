@@ -302,8 +302,8 @@ public class WebRequests {
 						}
 					}
 					break;
-				} else {
-					// Each failed URL is reported separately so pendingCount can reach zero.
+				} else if (i == total - 1) {
+					// Only the last failed URL is reported, so each FallbackTask reports once.
 					task.onUrlFailed();
 				}
 			}
@@ -526,7 +526,9 @@ public class WebRequests {
 					String url = urls[i];
 					// pendingCount counts FallbackTasks that have not yet reported; each report
 					// through applyResponse or onUrlFailed takes one off.
-					pendingCount++;
+					synchronized (this) {
+						pendingCount++;
+					}
 					TaskExecutor.execute(groupName(request), new FallbackTask(this, rule, url));
 					try {
 						// Each further URL starts one second after the previous one, so with three
@@ -540,11 +542,13 @@ public class WebRequests {
 					}
 				}
 			}
-			launched = true;
-			// This catches the case where every started task failed while launched was still
-			// false, since those failures could not deliver on their own.
-			if (pendingCount == 0 && !finished) {
-				deliver();
+			synchronized (this) {
+				launched = true;
+				// This catches the case where every started task failed while launched was still
+				// false, since those failures could not deliver on their own.
+				if (pendingCount == 0 && !finished) {
+					deliver();
+				}
 			}
 		}
 
