@@ -6,6 +6,7 @@ import com.bravovio.xml.annotation.XmlRoot;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -29,9 +30,9 @@ public class XmlBinder {
 		if(value == null) {
 			return defaultVal;
 		}
-		float val;
+		double val;
 		try {
-			val = Float.parseFloat(value);
+			val = Double.parseDouble(value);
 		} catch (NumberFormatException e) {
 			return defaultVal;
 		}
@@ -527,8 +528,7 @@ public class XmlBinder {
 			throw new IllegalArgumentException();
 		}
 		try {
-			xmlParser.setInput(new ByteArrayInputStream(content.getBytes()),
-					null);
+			xmlParser.setInput(new StringReader(content));
 		} catch (XmlPullParserException e) {
 			throw new IllegalArgumentException();
 		}
