@@ -109,10 +109,10 @@ public class CustomWebViewClient extends WebViewClient {
 		};
 		StringBuffer sb = new StringBuffer();
 		try {
-			// The lazy group takes the text between "%" and the next "%25", so "%25AID%25" looks
-			// up "25AID". Names not in the map stay in the URL as written, and appendTail copies
-			// the text after the last match.
-			Pattern pm_rule_pattern = Pattern.compile("%(.+?)%25");
+			// The group takes the "25" and the upper-case name between "%" and the next "%25", so
+			// "%25AID%25" looks up "25AID". Names not in the map stay in the URL as written, and
+			// appendTail copies the text after the last match.
+			Pattern pm_rule_pattern = Pattern.compile("%(25[A-Z0-9_]+)%25");
 			Matcher pm_matcher = pm_rule_pattern.matcher(url);
 			while (pm_matcher.find()) {
 				Log.d("macro", "pm found: " + pm_matcher.group(1));
