@@ -79,7 +79,9 @@ public class SysatoUtils {
 	private static void registerAndNotify(Activity act, OnLoginListener listener) {
 		LoginMessage dummy = new LoginMessage();
 		ArrayList<RemoteDevice> guidItems = DeviceStore.getDevices(act);
-		RemoteManager.getInstance().getConnection().registerLoginListener(act, listener);
+		if (RemoteManager.getInstance().getConnection() != null) {
+			RemoteManager.getInstance().getConnection().registerLoginListener(act, listener);
+		}
 		for (RemoteDevice item : guidItems) {
 			String dst = "/" + item.getAddress() + ":" + item.getPort();
 			if (RemoteManager.getInstance().getConnection() != null) {
@@ -274,6 +276,9 @@ public class SysatoUtils {
 			Intent launch = new Intent(from, SysatoActivity.class);
 			launch.putExtra("auto_action", 3);
 			launch.putExtra("listener_id", listener_id);
+			if (!(from instanceof Activity)) {
+				launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 			from.startActivity(launch);
 		}
 	}
