@@ -51,7 +51,9 @@ public class MusicDataProvider extends ContentProvider {
         // without a table, into an exception.
         if (index < 0 || index >= CONTENT_URIS.length)
             throw new IllegalArgumentException("Unknown URI:" + uri);
-        return dbHelper.getWritableDatabase().delete(TABLE_NAMES[index], where, whereArgs);
+        int count = dbHelper.getWritableDatabase().delete(TABLE_NAMES[index], where, whereArgs);
+        getContext().getContentResolver().notifyChange(CONTENT_URIS[index], null);
+        return count;
     }
 
     @Override
@@ -87,8 +89,7 @@ public class MusicDataProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + uri);
         }
         Uri newUri = ContentUris.withAppendedId(CONTENT_URIS[index], noteId);
-        // Observers are notified only from insert; update and delete return the affected row count
-        // without a change notification.
+        // Insert, update and delete all notify observers of the change.
         getContext().getContentResolver().notifyChange(newUri, null);
         return newUri;
     }
@@ -117,7 +118,9 @@ public class MusicDataProvider extends ContentProvider {
         int index = uriMatcher.match(uri);
         if (index < 0 || index >= CONTENT_URIS.length)
             throw new IllegalArgumentException("Unknown URI:" + uri);
-        return dbHelper.getWritableDatabase().update(TABLE_NAMES[index], values, where, whereArgs);
+        int count = dbHelper.getWritableDatabase().update(TABLE_NAMES[index], values, where, whereArgs);
+        getContext().getContentResolver().notifyChange(CONTENT_URIS[index], null);
+        return count;
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -133,7 +136,7 @@ public class MusicDataProvider extends ContentProvider {
             StringBuilder sql = new StringBuilder();
             // Table 0 is song_download, so this schema must stay in step with TABLE_NAMES[0] and
             // match code 0.
-            sql.append("CREATE TABLE ").append(TABLE_NAMES[0]).
+            sql.append("CREATE TABLE IF NOT EXISTS ").append(TABLE_NAMES[0]).
                     append(" (")
                     .append("_id INTEGER PRIMARY KEY,")
                     .append("song_id TEXT,") // 歌曲ID
@@ -151,7 +154,7 @@ public class MusicDataProvider extends ContentProvider {
 
             StringBuilder sql1 = new StringBuilder();
             // Table 1 is local_musics; the *_letter columns sit beside their name columns.
-            sql1.append("CREATE TABLE ").append(TABLE_NAMES[1]).append(" (")
+            sql1.append("CREATE TABLE IF NOT EXISTS ").append(TABLE_NAMES[1]).append(" (")
                     .append("_id INTEGER PRIMARY KEY,")
                     .append("song_id TEXT,")
                     .append("music_name TEXT,")
