@@ -57,6 +57,7 @@ public class TvFavouriteProvider extends ContentProvider {
 		if (flag >= 0 && flag < tableNames.length) {
 			db = dbHelper.getWritableDatabase();
 			rows = db.delete(tableNames[flag], selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(contentUris[flag], null);
 		} else throw new IllegalArgumentException("Unknown URI:" + uri);
 		return rows;
 	}
@@ -82,8 +83,7 @@ public class TvFavouriteProvider extends ContentProvider {
 			rowId = db.insert(tableNames[flag], "_id", values);
 			if (rowId < 0) throw new SQLException("Failed to insert row into " + uri);
 			newUri = ContentUris.withAppendedId(contentUris[flag], rowId);
-			// Only insert notifies observers. Delete and update change rows without a
-			// notification.
+			// Insert, delete and update all notify observers of the change.
 			getContext().getContentResolver().notifyChange(newUri, null);
 		} else throw new IllegalArgumentException("Unknown URI:" + uri);
 		return newUri;
@@ -109,6 +109,7 @@ public class TvFavouriteProvider extends ContentProvider {
 		if (flag >= 0 && flag < tableNames.length) {
 			db = dbHelper.getWritableDatabase();
 			rows = db.update(tableNames[flag], values, selection, selectionArgs);			
+			getContext().getContentResolver().notifyChange(contentUris[flag], null);
 		} else throw new IllegalArgumentException("Unknown URI:" + uri);
 		return rows;		
 	}	
