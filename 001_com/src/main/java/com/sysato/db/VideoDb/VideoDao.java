@@ -228,8 +228,8 @@ public class VideoDao {
 	public static void saveWatchHistory(int videoId, int index, String code, String imageUrl,
 			String showTitle, int pos, int lastPathIndex, int lastPathQuality) {
 		int timeStamp = (int) (System.currentTimeMillis() / 1000);
-		// Existence is checked per video and episode, but the update below selects on video_id
-		// alone, so it rewrites every history row of that video.
+		// Existence is checked per video and episode, and the update below selects on both, so
+		// it rewrites only that episode's history row.
 		if (hasHistory(videoId, index)) {
 			ContentValues values = new ContentValues(6);
 			values.put("episode_index", index);
@@ -241,7 +241,7 @@ public class VideoDao {
 			values.put("last_path_position", lastPathQuality);
 			values.put("time_stamp", timeStamp);
 			VideoRecordDb.update2(1, values, "video_id" + "="
-					+ String.valueOf(videoId), null);
+					+ String.valueOf(videoId) + " AND episode_index=?", new String[] {String.valueOf(index)});
 		} else {
 			ContentValues values = new ContentValues(7);
 			values.put("video_id", videoId);
