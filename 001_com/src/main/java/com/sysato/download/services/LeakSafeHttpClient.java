@@ -9,6 +9,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
@@ -19,8 +20,8 @@ import java.io.IOException;
  * leakTrace.
  */
 public final class LeakSafeHttpClient implements HttpClient {
-    private HttpClient delegate;
-    private RuntimeException leakTrace;
+    private HttpClient delegate = new DefaultHttpClient();
+    private RuntimeException leakTrace = new IllegalStateException("LeakSafeHttpClient created and never released");
 
     /**
      * Shuts the connection manager down only while leakTrace is set, then clears it, so repeated
