@@ -3,7 +3,7 @@ package com.sysato.download.services;
 import android.content.Context;
 
 public abstract class ThreadTask<R> extends Thread {
-    private boolean finished = false;
+    private volatile boolean finished = false;
     protected Context context;
 
     public ThreadTask(Context context) {
