@@ -175,6 +175,10 @@ public class DownloadManager {
     }
 
     public synchronized void pauseTask(DownloadInfo info) {
+        if (info == null) {
+            return;
+        }
+
         DownloadTask task = tasks.get(info);
         if (task != null) {
             task.cancel(false);
