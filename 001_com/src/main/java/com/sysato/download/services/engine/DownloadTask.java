@@ -265,12 +265,12 @@ public class DownloadTask extends ThreadTask {
                     }
 
                     int tries = 0;
-                    // Losing Wi-Fi ends the loop without setting an error code.
+                    // Losing Wi-Fi ends the loop; an unfinished run is then recorded with code 4.
                     while (oldFileNum < urls.length
                         && !cancelled
                         && ClientInfo.wifiConnected) {
-                        // tries is reset only by DownloadStateException; once it reaches 3 the run
-                        // ends with code 5.
+                        // tries is reset after each finished url and by DownloadStateException; once
+                        // it reaches 3 the run ends with code 5.
                         if (tries < 3) {
                             String path = urls[oldFileNum];
                             int length = bytes == null ? -1 : bytes[oldFileNum];
@@ -309,6 +309,7 @@ public class DownloadTask extends ThreadTask {
                                         ext);
                                 }
                                 oldFileNum++;
+                                tries = 0;
                             } catch (DownloadStateException dse) {
                                 // The url turned out to be HLS: retry the same index as HLS with a
                                 // fresh try count.
@@ -335,6 +336,11 @@ public class DownloadTask extends ThreadTask {
                         }
                     }
 
+                    if (errorCode == 0 && oldFileNum < urls.length
+                        && !cancelled && !ClientInfo.wifiConnected) {
+                        errorCode = 4;
+                    }
+
                     ScriptUtils.release(result);
                 } else {
                     PlayReporter.sendPlayReport(
@@ -357,7 +363,8 @@ public class DownloadTask extends ThreadTask {
     }
 
     public synchronized void resumeDownload() {
-        // Only the pause flag is cleared; the stop flag's cancelled state stays as cancel set it.
+        // Clears both the stop flag's cancelled state and its pause flag.
+        stopFlag.setCancelled(false);
         stopFlag.setPaused(false);
         cancelled = false;
     }
