@@ -265,12 +265,14 @@ public class HlsDownloader {
         final Response resp = activeCall.execute();
         activeCall = null;
         if (!resp.isSuccessful() || resp.body() == null) {
+            closeQuietly(resp);
             throw new IOException();
         }
 
         final long respLen = resp.body().contentLength();
         // An unknown length (-1) always passes this check.
         if (respLen > StorageInfo.getAvailableBytes(context)) {
+            closeQuietly(resp);
             throw new NoMemoryException("Sdcard No Memory.");
         }
 
@@ -309,7 +311,7 @@ public class HlsDownloader {
         }
 
         if (!file.getParentFile().exists()) {
-            file.mkdirs();
+            file.getParentFile().mkdirs();
         }
 
         try {
@@ -448,6 +450,10 @@ public class HlsDownloader {
         final String keyUrl = resolveUrl(playlist.getUrl());
         try {
             downloadFile(keyUrl, headers, fd, false);
+            if (stopFlag.isPaused()) {
+                fd.delete();
+                return false;
+            }
 
             // point the playlist at the local key file.
             playlist.setUrl("encryption.key");
@@ -465,7 +471,7 @@ public class HlsDownloader {
      * @return Done download a segment.
      */
     private boolean downloadSegment() throws NoMemoryException, InvalidUrlException {
-        if (downloadInfo.finishedIndex <= 0) {
+        if (downloadInfo.finishedIndex < 0) {
             downloadInfo.finishSize = 0;
         }
         // Stay -1 until ProgressRandomAccessFile sets them for the new response.
@@ -496,10 +502,13 @@ public class HlsDownloader {
 
         try {
             downloadFile(url, headers, segmentFile, true);
+            if (stopFlag.isPaused()) {
+                return false;
+            }
 
             // Progress is saved before the playlist rewrite; a restart resumes at finishedIndex +
             // 1.
-            downloadInfo.finishSize += downloadInfo.totalSize;
+            downloadInfo.finishSize += downloadInfo.currentSize;
             downloadInfo.finishedIndex = segmentIndex;
             downloadInfo.totalSize = 0;
             downloadInfo.currentSize = 0;
