@@ -117,6 +117,7 @@ public class VideoDownloader {
 	public void download(DownloadInfo info, int index,String url,int duration,String[] headers,String format) throws DownloadStateException,DownloadIoException, NoMemoryException, InvalidUrlException, IOException {
 		this.index=index;
 		this.info=info;
+		this.resumeOffset=0;
 
         if (!DeviceInfo.isNetworkAvailable(context))
         {
@@ -193,7 +194,7 @@ public class VideoDownloader {
         builder.addHeader("Accept-Encoding","identity");
 		if(duration > 0){
 			builder.addHeader("Range",
-					"bytes= "+ "0-"+ duration);
+					"bytes="+ "0-"+ duration);
 		}
 		call = msClient.newCall(builder.build());
 
@@ -202,6 +203,7 @@ public class VideoDownloader {
 		call=null;
 
 		if(!response.isSuccessful() || response.body()==null){
+             closeQuietly(response);
              throw new IOException();
 		}
 		contentLength=response.body().contentLength();
@@ -211,6 +213,7 @@ public class VideoDownloader {
 				tempFile.delete();
 			}
 			this.info.totalSize=(int) contentLength;
+			closeQuietly(response);
 			
 		}else{//未下载
 			
@@ -224,6 +227,7 @@ public class VideoDownloader {
 				}else{
 					builder.addHeader("Range", "bytes=" + tempFile.length() + "-");
 				}
+				closeQuietly(response);
 				call = msClient.newCall(builder.build());
 				response = call.execute();
 				call = null;
@@ -232,18 +236,24 @@ public class VideoDownloader {
 					if(response.code() == 416){
 						 tempFile.delete();
 					}
+					closeQuietly(response);
 					throw new IOException();
 				}
 				contentLength = response.body().contentLength();
+				if(response.code() != 206){
+					resumeOffset=0;
+				}
 			}
 	        
 	        long availableBytes = StorageInfo.getAvailableBytes(context);
 	        if(contentLength > availableBytes) {
+	            closeQuietly(response);
 	            throw new NoMemoryException("Sdcard No Memory.");
 	        }
 			
 			if(!VideoDirs.makeVideoDir(this.info))
 			{
+				closeQuietly(response);
 				throw new NoMemoryException("Can Not mkVideoDir For: "+this.info.title);
 			}
 		       // Start downloading
