@@ -114,6 +114,7 @@ public class DownloadTask extends AsyncTask
         		releaseConnection();
         	}
         });
+        thread.start();
     }
 
     private long restartDownload() throws NetworkErrorException, NoMemoryException,IOException
@@ -177,6 +178,11 @@ public class DownloadTask extends AsyncTask
         }
         
         connection.connect();
+        if(resumeOffset > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK){
+            resumeOffset = 0;
+            info.downloadedSize = 0;
+            tempFile.delete();
+        }
         
         totalSize = connection.getContentLength();
 
@@ -189,9 +195,10 @@ public class DownloadTask extends AsyncTask
             throw new NoMemoryException("Sdcard No Memory.");
         }
         
+        InputStream input = connection.getInputStream();
         RandomAccessFile output = new ProgressFile(tempFile, "rw");
         publishProgress(new Integer[]{0, (int)info.totalSize});
-        totalBytes = copyStream(connection.getInputStream(), output);
+        totalBytes = copyStream(input, output);
         LogUtil.logMessage(TAG, "Download completed successfully.");
         return totalBytes;
     }
@@ -237,8 +244,6 @@ public class DownloadTask extends AsyncTask
 		    out.close();
 		    bis.close();
 		    input.close();
-		    
-		    info.status=3;
 		    
 		    throw e;
     	}catch( NetworkErrorException e){
