@@ -250,7 +250,14 @@ public class DownloadManager {
     public static boolean hasDownloads() {
         // Counts database rows, not the in-memory list.
         Cursor cursor = VideoDao.getDownloadCursor();
-        return cursor.getCount() > 0;
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
     }
 
     public static boolean containsEpisode(int id, int episodeNo) {
