@@ -31,6 +31,7 @@ public class HlsPlaylistIo {
             FileInputStream fin = new FileInputStream(file);
             InputStreamReader reader = new InputStreamReader(fin);
             BufferedReader buffer = new BufferedReader(reader);
+            try {
             series = new VideoSeries();
 
             String line;
@@ -77,8 +78,10 @@ public class HlsPlaylistIo {
                 }
             }
 
-            buffer.close();
             return series;
+            } finally {
+                buffer.close();
+            }
         }
     }
 
@@ -88,6 +91,7 @@ public class HlsPlaylistIo {
      */
     public static void writePlaylist(File file, VideoSeries series) throws IOException {
         BufferedWriter writer = new BufferedWriter(new FileWriter(file, false));
+        try {
         writer.write("#EXTM3U\n");
         writer.write("#EXT-X-VERSION:3\n");
         writer.write("#EXT-X-MEDIA-SEQUENCE:0\n");
@@ -104,6 +108,8 @@ public class HlsPlaylistIo {
 
         writer.write("#EXT-X-ENDLIST");
         writer.flush();
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 }
