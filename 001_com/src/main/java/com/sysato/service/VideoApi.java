@@ -95,8 +95,14 @@ public class VideoApi {
                 }
             } while (read != -1);
             String content = out.toString();
+            is.close();
             is = new ByteArrayInputStream(content.getBytes());
         } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+            return null;
         }
         // Stays null if the parser throws, and the stream is still closed afterwards.
         TypedData result = null;
@@ -264,6 +270,7 @@ public class VideoApi {
             return null;
         }
         HttpRequest req = HttpRequest.create(String.format("http://kankan.%s/video_kankan_tags/v2/api/%s/mp4Script.json", domain, typeName, id))
+                .addQuery("id", id)
                 .addQuery("type", define)
                 .addQuery("definition", "true");
         if (episode_id >= 0) {
