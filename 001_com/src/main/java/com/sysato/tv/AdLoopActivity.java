@@ -375,10 +375,11 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 	@Override
 	protected void onDestroy() {
 
-        // Sends one report for the ad at adIndex. If playback never started, adStats is null and
+        // Unless its finish was already reported, sends one report for the ad at adIndex. If
+        // playback never started, adStats is null and
         // keep_time is 0. After an error, keep_time is 0 and status is "error"; otherwise status
         // is "interrupt" with the seconds since startTime.
-        if(adInfos != null && adInfos.length > 0) {
+        if(adInfos != null && adInfos.length > 0 && !finishReported) {
             if(adStats == null) {
                 adStats = AdReporter.createParams(AdLoopActivity.this);
                 adStats.put("ad_id", adInfos[adIndex].id);
@@ -394,6 +395,10 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 		exitPlayer();
 
 		dataHelper.unregisterReceiver();
+
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+		}
 
 		super.onDestroy();
 	}
@@ -479,6 +484,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 		dataInfoList.setAdapter(adapter);
 		// The list hides itself 10 seconds after it is shown. resetHideTimer restarts this delay
 		// on each key press.
+		uiHandler.removeMessages(LIST_HIDE);
 		uiHandler.sendEmptyMessageDelayed(LIST_HIDE, 10 * 1000);
 	}
 
@@ -755,10 +761,11 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 	/**
 	 * Depends on adStats and startTime set by loadCurrentAd for the ad that just ended.
 	 */
-	private void reportFinish() {
+	private synchronized void reportFinish() {
 		adStats.put("status", "finish");
 		adStats.put("keep_time", (System.currentTimeMillis() - startTime) / 1000);
 		AdReporter.report(getApplicationContext(), adStats.toJSONString());
+		finishReported = true;
 		playNextAd();
 	}
 
@@ -779,6 +786,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
             // seconds from here.
             adStats = AdReporter.createParams(AdLoopActivity.this);
             startTime = System.currentTimeMillis();
+            finishReported = false;
             adStats.put("ad_id", adInfos[adIndex].id);
 
             player.play(urls, null, 0, 0);
@@ -892,12 +900,14 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
                 holder.adView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        synchronized (AdLoopActivity.this) {
                         adIndex = position;
                         adStats.put("status", "finish");
                         adStats.put("keep_time", (System.currentTimeMillis() - startTime) / 1000);
                         AdReporter.report(getApplicationContext(), adStats.toJSONString());
                         loadCurrentAd();
                         holder.adView.setSelected(true);
+                        }
                     }
                 });
 
@@ -1004,6 +1014,7 @@ public class AdLoopActivity extends Activity implements PlayerController.PlayerL
 
 	private long startTime;
 	private JSONObject adStats;
+	private volatile boolean finishReported;
 
 	/**
 	 * With zero or one ad there is nothing to loop to, so the activity exits. Otherwise the index
