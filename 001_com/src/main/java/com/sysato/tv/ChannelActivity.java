@@ -85,7 +85,7 @@ public class ChannelActivity extends BaseActivity3 implements FilterDialogs.Filt
                     // A negative sub-type id is replaced by the channel's second sub-type, as in
                     // loadItemsFromCache and requestItems. The id compared here is then the one
                     // the request was made with.
-                    if (curSubType.id < 0) {
+                    if (currentType != null && curSubType != null && curSubType.id < 0) {
                         curSubType = currentType.subTypes[1];
                     }
                     int subType = (curSubType != null) ? curSubType.id : -1;
@@ -774,22 +774,18 @@ public class ChannelActivity extends BaseActivity3 implements FilterDialogs.Filt
         } else if (action == KeyEvent.ACTION_UP) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    if (layout.getCurrentView() instanceof ChannelGridView) {
-                        if (lastKeyCode == keyCode) {
-                            lastKeyCode = 0;
-                        }
-                        handler.removeCallbacks(scrollLeftTask);
-                        handler.removeCallbacks(scrollRightTask);
+                    if (lastKeyCode == keyCode) {
+                        lastKeyCode = 0;
                     }
+                    handler.removeCallbacks(scrollLeftTask);
+                    handler.removeCallbacks(scrollRightTask);
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    if (layout.getCurrentView() instanceof ChannelGridView) {
-                        if (lastKeyCode == keyCode) {
-                            lastKeyCode = 0;
-                        }
-                        handler.removeCallbacks(scrollLeftTask);
-                        handler.removeCallbacks(scrollRightTask);
+                    if (lastKeyCode == keyCode) {
+                        lastKeyCode = 0;
                     }
+                    handler.removeCallbacks(scrollLeftTask);
+                    handler.removeCallbacks(scrollRightTask);
                     break;
                 default:
                     handler.removeCallbacks(scrollLeftTask);
