@@ -469,6 +469,9 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             mRequestingUrl = false;
 
             if (result != null) {
+                if (mResult != result) {
+                    ScriptUtils.release(mResult);
+                }
                 mResult = result;
                 sendSiteMessage(mSiteIndex, result);
             } else {
@@ -551,6 +554,11 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
                     finishPlayer();
                     return;
                 }
+                if (mMessageHandler != null) {
+                    mMessageHandler.sendEmptyMessage(MSG_STOP_SOURCE);
+                }
+                mInfo = null;
+                mSite = null;
                 mVideoId = item[mVideoIndex].videoId;
                 mEpisodeId = item[mVideoIndex].episodeId;
 
@@ -736,6 +744,9 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         finishPlayer();
         unregisterActionReceiver(mActionReceiver);
         mHelper.unregisterReceiver();
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
+        }
         super.onDestroy();
     }
 
@@ -782,6 +793,9 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
      * and URLs from scratch. The index wraps to 0, so the list repeats without end.
      */
     protected void playNextVideo() {
+        if (item == null) {
+            return;
+        }
         saveHistory();
         stopPlayer();
         mVideoIndex++;
@@ -802,6 +816,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         mSiteIndex = -1;
         mSiteType = null;
         mRequestingUrl = false;
+        ScriptUtils.release(mResult);
         mResult = null;
         // Info already in the cache skips the fetch and goes straight to MSG_LOADED.
         if (VideoInfoCache.getCachedVideo(mVideoId) == null) {
@@ -940,10 +955,11 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
             mSectionIndex = section;
             mSectionPosition = 0;
             mStartPosition = 0;
-            // Moves the elapsed base by the current section's length, backwards when the new
-            // section is earlier. From base 300 with 300-unit sections, going forward gives 600.
-            // The new section's own duration is read only after that.
-            mElapsedBase = direction * mSectionDuration + mElapsedBase;
+            // Moves the elapsed base forward by the current section's length, or back by the
+            // earlier section's length. From base 300 with 300-unit sections, going forward gives
+            // 600. The new section's own duration is read only after that.
+            mElapsedBase = direction < 0 ? mElapsedBase - mSourceDurations[mSectionIndex]
+                    : mSectionDuration + mElapsedBase;
             mSectionDuration = mSourceDurations[mSectionIndex];
             updateNavigation();
             mUIHandler.post(mUpdateSectionRunnable);
@@ -1101,6 +1117,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
                 // resolved. With 3 sites starting at 0, sites 1 and 2 are tried and then the error
                 // dialog shows.
                 if (index != mCurrentSite) {
+                    stopPlayer();
                     selectSite(index, null);
                     return;
                 }
