@@ -155,4 +155,12 @@ public class ChildrenLoopActivity extends Activity {
         }
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        // Playback is stopped and the player released however the activity goes away.
+        channelView.stopPlayback();
+        channelView.releasePlayer();
+        super.onDestroy();
+    }
 }
