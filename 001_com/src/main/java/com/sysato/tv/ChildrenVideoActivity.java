@@ -165,12 +165,15 @@ public class ChildrenVideoActivity extends BaseActivity3 implements BaseActivity
             relatedVideos = relatedInfo.items;
         }
 
-        // With no items, the empty text is shown only after a successful load; a failure leaves
-        // the current views unchanged.
+        // With no items, the empty text is shown after a successful load and the error view after
+        // a failure.
         if (relatedVideos == null || relatedVideos.length == 0) {
             if (success) {
                 relatedEmptyText.setVisibility(View.VISIBLE);
                 relatedEmptyText.setText(R.string.related_empty);
+            } else {
+                relatedEmptyText.setVisibility(View.GONE);
+                relatedErrorView.setVisibility(View.VISIBLE);
             }
             return;
         }
@@ -216,11 +219,12 @@ public class ChildrenVideoActivity extends BaseActivity3 implements BaseActivity
     private View.OnClickListener relatedItemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            VideoInfo item = (VideoInfo) v.getTag();
+            VideoRelated.VideoRelatedItem item = (VideoRelated.VideoRelatedItem) v.getTag();
             VideoInfo cacheInfo = VideoCache.get(item.id);
-            // A cached video is shown at once; otherwise videoId is switched first so the response
+            // A cached video is shown at once; in both cases videoId is switched first so the response
             // for the new id passes the id checks in videoReceiver and onGettingVideoRecommends.
             if (cacheInfo != null) {
+                videoId = item.id;
                 videoInfo = cacheInfo;
                 reloadVideo();
             } else {
@@ -262,6 +266,7 @@ public class ChildrenVideoActivity extends BaseActivity3 implements BaseActivity
             }
 
             if (videoInfo == null) {
+                loadState = 0;
                 detailView.showError();
             } else {
                 bindVideoInfo();
@@ -294,6 +299,7 @@ public class ChildrenVideoActivity extends BaseActivity3 implements BaseActivity
                 videoInfo = VideoCache.get(videoId);
             } else {
                 finish();
+                return;
             }
         }
 
@@ -420,6 +426,7 @@ public class ChildrenVideoActivity extends BaseActivity3 implements BaseActivity
 
         // For displayType 3 the directors are shown as hosts and the actors hidden; for 4 the host
         // line is hidden and the actors are shown as athletes.
+        hostText.setVisibility(View.VISIBLE);
         if (videoInfo.displayType == 3) {
             hostText.setText(TimeFormatter.formatNames(this, R.string.host, videoInfo.directors));
         } else if (videoInfo.displayType == 4) {
@@ -483,7 +490,7 @@ public class ChildrenVideoActivity extends BaseActivity3 implements BaseActivity
                     // A focused related item toggles its favorite state instead of playing.
                     View v = detailView.getCurrentFocusView();
                     if (v instanceof RelatedVideoItemView) {
-                        VideoInfo item = (VideoInfo) v.getTag();
+                        VideoRelated.VideoRelatedItem item = (VideoRelated.VideoRelatedItem) v.getTag();
                         if (item != null) {
                             toggleFavorite(v, item.id, -1);
                         }
