@@ -76,6 +76,7 @@ public class DownloadTestActivity extends Activity {
         @Override
         public void onClick(View v) {
             // currentDownloadInfo stays null until Add has been pressed at least once.
+            if (currentDownloadInfo == null) return;
             DownloadHelper.startTask(DownloadTestActivity.this, currentDownloadInfo.id);
         }
     };
@@ -84,6 +85,7 @@ public class DownloadTestActivity extends Activity {
 
         @Override
         public void onClick(View v) {
+            if (currentDownloadInfo == null) return;
             DownloadHelper.stopTask(DownloadTestActivity.this, currentDownloadInfo.id);
         }
     };
