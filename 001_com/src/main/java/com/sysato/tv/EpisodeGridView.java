@@ -202,11 +202,13 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
                 if (Math.abs(x) > Math.abs(y)) {
                     if (x > 0)
                         moveRight();
-                    moveLeft();
+                    else
+                        moveLeft();
                 } else if (Math.abs(x) < Math.abs(y)) {
                     if (y > 0)
                         moveUp();
-                    moveDown();
+                    else
+                        moveDown();
                 }
                 return true;
             }
@@ -582,7 +584,7 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
             history = watchHistoryList;
             if (watchHistoryList != null && watchHistoryList.size() > 0) {
                 WatchHistory watchHistory = watchHistoryList.get(0);
-                if (videoInfo.episodes != null) {
+                if (videoInfo != null && videoInfo.episodes != null) {
                     int count = videoInfo.episodes.length;
                     for (int index = 0; index < count; index++) {
                         if (videoInfo.episodes[index].id == watchHistory.episodeIndex)
@@ -603,7 +605,7 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
             if (selectedIndex / 30 < pageCount - 1)
                 return 30;
             else
-                return episodeCount - 30 * (pageCount - 1);
+                return episodeCount - 30 * (selectedIndex / 30);
         }
 
         @Override
@@ -633,10 +635,12 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
             // Labels are 1-based.
             episodeItemView.titleView.setText(String.valueOf(episodeIndex + 1));
             if (lockStates != null && lockStates.size() > 0) {
-                if (lockStates.size() <= selectedTab * 30 + position)
+                if (lockStates.size() <= episodeIndex) {
+                    episodeItemView.lockIcon.setVisibility(View.INVISIBLE);
                     return;
+                }
                 // A lock state of 2 shows the lock icon.
-                if (((Integer)lockStates.get(position + selectedTab * 30)).intValue() == 2) {
+                if (((Integer)lockStates.get(episodeIndex)).intValue() == 2) {
                     Drawable dw = appContext.getResources().getDrawable(R.drawable.episode_item_lock_icon);
                     episodeItemView.lockIcon.setBackgroundDrawable(dw);
                     episodeItemView.lockIcon.setVisibility(View.VISIBLE);
