@@ -149,6 +149,7 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 				itemView = new EpisodeItemView(context);
 			}
 			// The selected state drives the title and lock-icon selectors.
+			itemView.setSelected(position == selectedIndex);
 			itemView.titleView.setSelected(position == selectedIndex);
 			itemView.lockIcon.setSelected(position == selectedIndex);
 			VideoInfo.Episode episode = (VideoInfo.Episode)getItem(position);
@@ -177,9 +178,11 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 			//设置锁定或解锁图片
 			if(lockStates!= null){
 				if(lockStates.size()>0){
-					// Positions past the end of the list return here without changing the icon's
-					// visibility.
-					if(lockStates.size()<= position) return itemView;
+					// Positions past the end of the list hide the icon and return here.
+					if(lockStates.size()<= position){
+						itemView.lockIcon.setVisibility(View.GONE);
+						return itemView;
+					}
 					int videoState = (Integer)lockStates.get(position);
 					if(videoState == 1){
 						itemView.lockIcon.setVisibility(View.GONE);
@@ -360,7 +363,8 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 		/**
 		 * Binds each empty slot in [start, end), reusing an off-range view before creating a new
 		 * one. Only new views are added as children. The tracked range then grows to cover start
-		 * and end.
+		 * and end, or, when what remains of it no longer meets them, its views are released and
+		 * it becomes [start, end).
 		 */
 		public void fillRange(int start, int end)
 		{
@@ -376,6 +380,16 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 					}
 					itemViews[i] = view;
 				}
+			}
+			if ((firstVisible >= lastVisible) || (lastVisible < start) || (firstVisible > end))
+			{
+				for (int i = firstVisible; i < lastVisible; i++)
+				{
+					removeView(itemViews[i]);
+					itemViews[i] = null;
+				}
+				firstVisible = start;
+				lastVisible = end;
 			}
 			if ((firstVisible < 0) || (start < firstVisible))
 			{
