@@ -118,7 +118,7 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
             // listener is notified.
             if (this.videoSite == null) {
                 if (this.listener != null) {
-                    this.listener.onSourceClicked(this.episodeIndex);
+                    this.listener.onSourceClicked(this.sourceAdapter.selectedIndex);
                 }
                 return;
             }
