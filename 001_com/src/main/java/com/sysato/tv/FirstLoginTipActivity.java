@@ -69,7 +69,7 @@ public class FirstLoginTipActivity extends Activity {
 
         skipButton = (TextView) findViewById(R.id.skip);
         skipButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30 * screenWidth / 960);
-        btnParams = (LinearLayout.LayoutParams) loginButton
+        btnParams = (LinearLayout.LayoutParams) skipButton
                 .getLayoutParams();
         btnParams.setMargins(0, 0, 30 * screenWidth / 960, 30 * screenWidth / 960);
         skipButton.setLayoutParams(btnParams);
