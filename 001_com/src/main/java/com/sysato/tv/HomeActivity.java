@@ -297,8 +297,10 @@ public class HomeActivity extends BaseActivity {
             } else if (tabIndex == historyTabIndex) {
                 HistoryInfo history = (HistoryInfo)historyAdapter.getItem(itemIndex);
 
-                pendingOpen = null;
-                openVideo(itemView, history.videoId, history.episodeId);
+                if (history != null) {
+                    pendingOpen = null;
+                    openVideo(itemView, history.videoId, history.episodeId);
+                }
                 menuPressed = false;
             } else if (tabIndex == favoriteTabIndex) {
 
@@ -752,8 +754,8 @@ public class HomeActivity extends BaseActivity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // This fallback only dismisses, so the dialog stays cached under its id.
-                    dialog.dismiss();
+                    // The fallback is removed, so the next showDialog call rebuilds it from the new bundle.
+                    removeDialog(dialogId);
                     if (which >= 0 && which < labels.length) {
                         showActionDialog(actionList.get(which).actionCode);
                     }
@@ -1097,9 +1099,9 @@ public class HomeActivity extends BaseActivity {
                         }
                     }
 
-                    // Here the list field is replaced on the worker thread. Only the adapter
-                    // notification goes to the main looper, 100 ms later.
-                    histories = FavoriteStore.getHistories();
+                    // Here the list is read on the worker thread. The field swap and the adapter
+                    // notification go to the main looper, 100 ms later.
+                    final ArrayList<HistoryInfo> loaded = FavoriteStore.getHistories();
 
                     historyAdapter.setStatus(0);
 
@@ -1107,6 +1109,7 @@ public class HomeActivity extends BaseActivity {
 
                         @Override
                         public void run() {
+                            histories = loaded;
                             historyAdapter.notifyDataSetChanged();
                         }
                     }, 100);
@@ -1136,15 +1139,16 @@ public class HomeActivity extends BaseActivity {
                         }
                     }
 
-                    // This follows the same pattern as loadHistory: the field is set on the worker
-                    // thread and the notification is posted 100 ms later.
-                    favorites = FavoriteStore.getFavorites();
+                    // This follows the same pattern as loadHistory: the list is read on the worker
+                    // thread and the field swap and notification are posted 100 ms later.
+                    final ArrayList<FavoriteInfo> loaded = FavoriteStore.getFavorites();
 
                     favoriteAdapter.setStatus(0);
                     handler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
+                            favorites = loaded;
                             favoriteAdapter.notifyDataSetChanged();
                         }
                     }, 100);
