@@ -216,8 +216,8 @@ public class LauncherActivity extends BaseActivity {
 
         // The flag reads as false when it was never stored.
         boolean isChildrenRefresh = PreferenceUtils.getBoolean(this, "is_children_refresh", false);
-        if (isChildrenRefresh) {
-            childrenPager.getData();
+        if (isChildrenRefresh && this.childrenPager != null) {
+            this.childrenPager.getData();
         }
 
         // While this request is in flight, the init loop below cannot send a second one for the
