@@ -249,6 +249,9 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                 // none.
                 if (videoId != null && Integer.parseInt(videoId) == vid && (eid == -1 || episodeId == eid) && sid == siteIndex) {
                     if (result != null) {
+                        if (scriptInfo != result) {
+                            ScriptUtils.release(scriptInfo);
+                        }
                         scriptInfo = result;
                         int offset = matchSiteResult(result, videoId);
                         if (offset < 0) {
@@ -264,6 +267,9 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
                             resetPlaybackState();
                             programIndex++;
                             if (programIndex < currentProgram.program.items.length) {
+                                if (currentProgram.program.items[programIndex].episodeId != null) {
+                                    episodeId = Integer.parseInt(currentProgram.program.items[programIndex].episodeId);
+                                }
                                 videoId = currentProgram.program.items[programIndex].videoId;
                                 CacheTasks.videoInfoTask(eventBus, Integer.parseInt(videoId));
                             } else {
@@ -586,7 +592,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
         // The playback thread starts asynchronously, so playbackHandler may still be null when the
         // first messages are sent.
         new LooperThread().start();
-        TimeFormatter.setLiveHintFlag(this, true);
+        hintShown = TimeFormatter.getLiveHintFlag(this);
         liveView = new LivePlayView(this, playerListener, titleListener, channelSelectListener);
         setContentView(liveView);
         registerActionReceiver();
@@ -822,6 +828,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
         }
         resetPlaybackState();
         currentProgram = null;
+        ScriptUtils.release(scriptInfo);
         unregisterReceiver(actionReceiver);
         cancelProgramTimer();
         // The playback thread is told to quit last, after the playback state has been cleared.
@@ -833,6 +840,9 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGettingVideoRecommends(final VideoInfo info) {
         int vid = info.id;
+        if (this.videoId == null) {
+            return;
+        }
         int videoId = Integer.parseInt(this.videoId);
         if (videoId == vid) {
             videoInfo = VideoInfoCache.getCachedVideo(videoId);
@@ -900,7 +910,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
     protected void onResume() {
         super.onResume();
         resumed = true;
-        if (currentProgram != null) {
+        if (programList != null) {
             applyProgramSource();
         }
     }
@@ -987,6 +997,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
         if (channelList != null && channelList.items != null) {
             channelIndex--;
             programIndex = 0;
+            cancelProgramTimer();
             resetPlaybackState();
             if (channelIndex < 0) {
                 groupIndex--;
@@ -1007,6 +1018,7 @@ public class LivePlayActivity extends Activity implements PlayerController.Playe
             channelIndex++;
             LiveListType.LiveChannelsType[] channels = channelList.items[groupIndex].channels;
             programIndex = 0;
+            cancelProgramTimer();
             resetPlaybackState();
             if (channelIndex >= channels.length) {
                 groupIndex++;
