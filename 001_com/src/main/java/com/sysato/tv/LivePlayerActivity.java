@@ -137,7 +137,9 @@ public class LivePlayerActivity extends PlayerBaseActivity {
             mediaPlayer.stop();
         }
         unregisterReceiver(networkReceiver);
-        playerControlView.destroy();
+        if (playerControlView != null) {
+            playerControlView.destroy();
+        }
     }
 
     @Override
@@ -245,6 +247,9 @@ public class LivePlayerActivity extends PlayerBaseActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
         int keyCode = event.getKeyCode();
+        if (playerControlView == null) {
+            return super.dispatchKeyEvent(event);
+        }
         if (action == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
@@ -347,6 +352,9 @@ public class LivePlayerActivity extends PlayerBaseActivity {
         // restarts one 8000 ms auto-hide timer instead of stacking several.
         mainHandler.removeCallbacks(hideControlsTask);
         mainHandler.removeCallbacks(showControlsTask);
+        if (playerControlView == null) {
+            return;
+        }
 
         playerControlView.setVisibility(View.VISIBLE);
         playerControlView.onShow();
