@@ -399,6 +399,8 @@ public class LiveRoomPlayActivity extends Activity {
                     viewHolder.roomView.setTag(rooms.get(position - 1));
                     if(rooms.get(position - 1).status != 1 && rooms.get(position - 1).status != 0) {
                         viewHolder.roomView.setOnClickListener(new RoomClickListener());
+                    } else {
+                        viewHolder.roomView.setOnClickListener(null);
                     }
                     break;
                 }
@@ -571,13 +573,15 @@ public class LiveRoomPlayActivity extends Activity {
         }
 
         private void completed() {
-            NetworkInfo winfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            boolean isConnected = winfo.isConnected() && winfo.isAvailable();
+            NetworkInfo winfo = connectivityManager.getActiveNetworkInfo();
+            boolean isWired = winfo != null && winfo.getType() == ConnectivityManager.TYPE_ETHERNET;
+            boolean isConnected = winfo != null && winfo.isConnected() && winfo.isAvailable()
+                    && (winfo.getType() == ConnectivityManager.TYPE_WIFI || isWired);
             if(isConnected) {
                 if(networkState == NETSTAT_INIT) {
                     player.stop();
                     showError(getString(R.string.room_rest));
-                } else if(networkState == NETSTAT_WIFI) {
+                } else if(networkState == NETSTAT_WIFI || isWired) {
                     if (TextUtils.isEmpty(currentUrl)) {
                         requestPlayUrl();
                     } else {
