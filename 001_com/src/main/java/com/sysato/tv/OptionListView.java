@@ -171,6 +171,8 @@ public class OptionListView extends ViewGroup {
                 // addItemsInRange.
                 firstIndex = adapter.highlightIndex;
                 lastIndex = adapter.highlightIndex;
+            } else {
+                firstIndex = lastIndex = -1;
             }
         }
 
@@ -388,7 +390,7 @@ public class OptionListView extends ViewGroup {
      * 刷新选项
      */
     private void scrollToSelection() {
-        if (adapter == null || viewHeight <= 0) {
+        if (adapter == null || viewHeight <= 0 || itemHeight <= 0) {
             return;
         }
 
@@ -406,8 +408,8 @@ public class OptionListView extends ViewGroup {
         }
 
         int first = (offset + itemHeight - 1) / itemHeight;
-        int last = Math.min((offset + viewHeight) / itemHeight, count);
-        // last may exceed count by one. The loop in addItemsInRange still stops at items.length.
+        int last = Math.min((offset + viewHeight) / itemHeight, count - 1);
+        // After the increment last is at most count.
         last++;
         container.addItemsInRange(first, last);
         if (Build.VERSION.SDK_INT >= 14) {
@@ -589,9 +591,9 @@ public class OptionListView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // Row size is re-derived only when the view size changes. It comes from a sample row 0
-        // built with no parent and measured AT_MOST the view size.
-        if (width != viewWidth || height != viewHeight) {
+        // Row size is re-derived when the view size changes or no row size is known yet. It comes
+        // from a sample row 0 built with no parent and measured AT_MOST the view size.
+        if (width != viewWidth || height != viewHeight || itemHeight <= 0) {
             viewWidth = width;
             viewHeight = height;
             if (adapter != null) {
