@@ -619,6 +619,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
             int requestedDefinition = arguments.getInt("definition", -1);
             if (requestedDefinition >= 0) {
                 PlayerPreferences.getInstance().setDefinition(requestedDefinition);
+                definition = requestedDefinition;
             }
             accumulatedPosition = 0;
             urlIndex = 0;
@@ -877,6 +878,9 @@ public class PlayerActivity extends BaseLoadingActivity implements
                     }
                 }
             }
+            if (nextIndex >= videoInfo.episodesCount) {
+                nextIndex = -1;
+            }
         }
         return nextIndex;
     }
@@ -932,6 +936,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
                 // equals currentSiteIndex, so the dialog is shown instead of loading another site.
                 int nextSiteIndex = (siteIndex + 1) % videoSite.sites.length;
                 if (nextSiteIndex != currentSiteIndex) {
+                    stopPlaybackState();
                     loadSite(nextSiteIndex, null);
                 } else {
                     handler.post(showRetryDialogRunnable);
@@ -1055,7 +1060,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
             String cover =
                     videoInfo != null ? videoInfo.image : downloadInfo.imageUrl;
             // Children's videos are saved under the video title alone.
-            if (childrenVideo) {
+            if (childrenVideo && videoInfo != null) {
                 VideoDao.saveWatchHistory(videoId, episodeId, siteType, cover, videoInfo.title, accumulatedPosition
                         + position, urlIndex, position);
             } else {
@@ -1173,6 +1178,9 @@ public class PlayerActivity extends BaseLoadingActivity implements
 
     private void showVipAd() {
         if (DeviceAppUtils.isFeatureEnabled() && !adPlaying) {
+            if (vipAdView != null) {
+                mainLayout.removeView(vipAdView);
+            }
             vipAdView = new AdVideoView(this);
             vipAdView.setCloseButton(getString(R.string.watching_buy_back));
             vipAdView.setVideoId(videoId);
@@ -1583,10 +1591,10 @@ public class PlayerActivity extends BaseLoadingActivity implements
                     if (currentX < leftLimit) {
                         // 5000 px of upward drag spans the whole brightness range, so 50 px is
                         // 0.01.
-                        adjustBrightness((startY - currentY) / 5000.0F);
+                        adjustBrightness(distanceY / 5000.0F);
                     } else if (currentX > rightLimit) {
                         // 200 px of upward drag changes the volume by one step.
-                        adjustVolume((startY - currentY) / 200.0F);
+                        adjustVolume(distanceY / 200.0F);
                     }
                 }
                 updated = super.onFling(event1, event2, distanceX, distanceY);
@@ -1669,6 +1677,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
                 durations = null;
                 headers = null;
                 urlIndex = 0;
+                accumulatedPosition = 0;
                 episodeId = newEpisodeId;
                 position = 0;
                 duration = 0;
@@ -1701,6 +1710,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
             if (!playingDownload && definition != PlayerPreferences.getInstance().getDefinition()
                     && videoSite != null && videoSite.sites != null) {
                 PlayerPreferences.getInstance().setDefinition(definition);
+                PlayerActivity.this.definition = definition;
                 saveHistory();
                 reportWatchTime();
                 requestPauseState();
@@ -1746,6 +1756,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
             headers = null;
             PlayerActivity.this.videoId = videoId;
             videoInfo = null;
+            playingDownload = false;
             PlayerActivity.this.episodeId = episodeId;
             siteType = type;
             accumulatedPosition = 0;
@@ -1757,6 +1768,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
             handler.post(updateSiteIconRunnable);
             if (definition >= 0) {
                 PlayerPreferences.getInstance().setDefinition(definition);
+                PlayerActivity.this.definition = definition;
             }
             handler.post(loadRunnable);
             handler.post(resetControlsRunnable);
@@ -2322,7 +2334,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
         }
     }
 
-    private void requestLoad() {
+    private synchronized void requestLoad() {
         if (playerHandler == null) {
             // The playback thread has not created its handler yet. The flag is picked up in
             // PlaybackThread.run(), which repeats this request.
@@ -2461,7 +2473,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
                             videoInfo.title, Integer.toString(episodeId + 1));
                 }
                 int index = findEpisodeIndex(videoInfo, episodeId);
-                if (index >= 0) {
+                if (index >= 0 && index < episodes.length) {
                     return String.format("%s %s", videoInfo.title, episodes[index].title);
                 }
             }
@@ -2704,7 +2716,8 @@ public class PlayerActivity extends BaseLoadingActivity implements
             // accumulated 0 and duration 300000 give accumulatedPosition 300000 when entering
             // segment 1. duration is read before it is replaced on the next line, so these two
             // steps must stay in this order.
-            PlayerActivity.this.accumulatedPosition = direction * duration + PlayerActivity.this.accumulatedPosition;
+            PlayerActivity.this.accumulatedPosition = (direction < 0 ? -durations[urlIndex] : duration)
+                    + PlayerActivity.this.accumulatedPosition;
             duration = durations[PlayerActivity.this.urlIndex];
             if (playingDownload && (downloadInfo == null || PlayerActivity.this.urlIndex > downloadInfo.finishedIndex)) {
                 handler.post(downloadProgressRunnable);
@@ -2715,7 +2728,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
             updateSeekButtons();
             handler.post(updateProgressRunnable);
             handler.post(updateSectionRunnable);
-            if (videoSite != null) {
+            if (videoSite != null && siteIndex >= 0) {
                 VideoSite.Site site = videoSite.sites[siteIndex];
                 String siteName = site.name == null ? site.type : site.name;
                 String siteDescription = TextUtils.isEmpty(site.site) ? site.name : site.site;
@@ -3208,13 +3221,15 @@ public class PlayerActivity extends BaseLoadingActivity implements
             // The handler is created here, after Looper.prepare(), so every MSG_* message and
             // every method it dispatches runs on this background thread, not on the UI thread.
             // View changes from that code must go through the main-looper handler instead.
-            PlayerActivity.this.playerHandler = new MainHandler(PlayerActivity.this);
-            // requestLoad() called before this handler existed only set pendingPlayerInit.
-            // Replaying it here, after playerHandler is assigned, makes sure that first load is
-            // not lost. Swapping these two steps would send it to a null handler.
-            if (pendingPlayerInit) {
-                pendingPlayerInit = false;
-                requestLoad();
+            synchronized (PlayerActivity.this) {
+                PlayerActivity.this.playerHandler = new MainHandler(PlayerActivity.this);
+                // requestLoad() called before this handler existed only set pendingPlayerInit.
+                // Replaying it here, after playerHandler is assigned, makes sure that first load is
+                // not lost. Swapping these two steps would send it to a null handler.
+                if (pendingPlayerInit) {
+                    pendingPlayerInit = false;
+                    requestLoad();
+                }
             }
 
             Looper.loop();
