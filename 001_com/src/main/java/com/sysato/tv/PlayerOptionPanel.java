@@ -257,9 +257,10 @@ public class PlayerOptionPanel extends ViewGroup implements
 
         definitionAdapter = new DefinitionAdapter(context);
         // An unknown definition value maps to index 0. This overwrites whatever the
-        // DefinitionAdapter constructor set, and the highlight follows it.
+        // DefinitionAdapter constructor set, and the highlight and selection follow it.
         definitionIndex = definitionAdapter.indexOfValue(definition);
         definitionAdapter.setHighlightIndex(definitionIndex);
+        definitionAdapter.setSelectedIndex(definitionIndex);
         definitionList.setOptionAdapter(definitionAdapter);
 
         if (decodingEnabled) {
@@ -352,6 +353,16 @@ public class PlayerOptionPanel extends ViewGroup implements
             sourceAdapter.setFocused(false);
             definitionAdapter.setFocused(false);
         }
+        if (decodingAdapter != null)
+            decodingAdapter.setFocused(view == decodingList);
+        if (view == episodeList)
+            focusedColumn = 0;
+        else if (view == sourceList)
+            focusedColumn = 1;
+        else if (view == definitionList)
+            focusedColumn = 2;
+        else if (view == decodingList)
+            focusedColumn = 3;
     }
 
     public boolean hasEpisodes()
