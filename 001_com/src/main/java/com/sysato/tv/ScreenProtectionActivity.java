@@ -107,6 +107,7 @@ public class ScreenProtectionActivity extends BaseActivity2 implements
 
     private AdOverlay overlay;
     private int currentAdIndex = 0;
+    private int failedAdCount = 0;
     private int savedPosition = 0;
     private boolean autoAdvance = true;
     private AdLoopModel.AdInfo[] adInfos;
@@ -684,6 +685,9 @@ public class ScreenProtectionActivity extends BaseActivity2 implements
         }
         exitPlayer();
         activityHelper.release();
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
         super.onDestroy();
         // The receiver is registered in onCreate on every path, so it is unregistered here.
         if (adActionReceiver != null) {
@@ -862,11 +866,15 @@ public class ScreenProtectionActivity extends BaseActivity2 implements
         showLoadingMessage(message);
         resolvedUrl = UrlResolver.resolve(adInfos[currentAdIndex].videoUrl);
         if (resolvedUrl != null) {
+            failedAdCount = 0;
             playUrls = new String[]{resolvedUrl};
             playerController.play(playUrls, null, 0, 0, null, null);
             reportJson = AdReporter.createReport(this);
             startTime = System.currentTimeMillis();
             reportJson.put("ad_id", adInfos[currentAdIndex].id);
+        } else if (++failedAdCount >= adInfos.length) {
+            failedAdCount = 0;
+            showErrorDialog();
         } else {
             playNextAd();
         }
