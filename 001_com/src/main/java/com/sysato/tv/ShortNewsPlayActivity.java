@@ -124,7 +124,9 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     videoId = extras.getInt("video_id", -1);
-                    playerHandler.sendEmptyMessage(PlayerHandler.MSG_LOAD_VIDEO_INFO);
+                    if (playerHandler != null) {
+                        playerHandler.sendEmptyMessage(PlayerHandler.MSG_LOAD_VIDEO_INFO);
+                    }
                 }
             } else if ("com.sysato.tv.intent.action.get_site_finish".equals(action)) {
                 Bundle extras = intent.getExtras();
@@ -366,6 +368,10 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
         // reads lastLoadTime and currentVideo.
         exitPlayer();
         activityHelper.unregisterReceiver();
+        ScriptUtils.release(currentScriptResult);
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
         super.onDestroy();
         if (resultReceiver != null) {
             unregisterReceiver(resultReceiver);
@@ -592,7 +598,12 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
                     resetPlayer();
                     break;
                 case MSG_PLAY_NEXT_VIDEO:
-                    playNextVideo();
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            playNextVideo();
+                        }
+                    });
                     break;
                 case MSG_LOAD_PLAY_SCRIPT:
                     loadPlayScript();
@@ -610,7 +621,6 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
      */
     private void loadSite(int index, ScriptResult result) {
         player.stop();
-        VideoSite.Site site = videoSite.sites[index];
         if (result != null && result.urls != null) {
             playUrls = result.urls;
             playUrlTypes = result.durations;
@@ -632,6 +642,7 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
             boolean canPlayUseNativePlayer = checkPlaybackSupported(result);
             startPlayback(canPlayUseNativePlayer);
         } else {
+            VideoSite.Site site = videoSite.sites[index];
             Bundle extras = new Bundle();
             extras.putInt("video_id", currentVideo.id);
             extras.putInt("episode_id", episodeId);
@@ -661,6 +672,8 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
             VideoSite videoSite = VideoSiteCache.getSiteAsync(eventBus, currentVideo, 0, false);
             if (videoSite != null) {
                 currentSite = videoSite.sites[0];
+            } else {
+                return;
             }
             // These extras are the only ones that scriptCallback.shouldHandle accepts: the fixed
             // video id with episode -1 and site index -1.
@@ -795,6 +808,8 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
                     TvApi.loadShortVideos(newsType, "top_played", newsTag, true, videoListCallback);
                 }
             }
+        } else if (videoIndex > videoList.size() - 1) {
+            showDialog(DIALOG_NO_DATA);
         } else {
             currentVideo = toVideoInfo(videoList.get(videoIndex));
             prepareVideo();
@@ -938,6 +953,9 @@ public class ShortNewsPlayActivity extends Activity implements VideoPlayControlV
             // reports error -1 and shows the URL error dialog.
             int siteIndex = extras.getInt("site_index", -1);
             if (result != null) {
+                if (currentScriptResult != result) {
+                    ScriptUtils.release(currentScriptResult);
+                }
                 scriptResult = result;
                 currentScriptResult = result;
                 sendSiteResult(siteIndex, result);
