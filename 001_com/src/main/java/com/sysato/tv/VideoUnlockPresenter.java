@@ -270,7 +270,7 @@ public class VideoUnlockPresenter implements ProfileSyncManager.ProfileSyncListe
         if (videoInfo.youtube) {
             intent.setClass(context, YoutubeOriginalApiVideoPlayerActivity.class);
             bundle.putBoolean("is_youtube_video", true);
-            bundle.putString("youtube_video_id", getYoutubeVideoId(videoInfo, 0));
+            bundle.putString("youtube_video_id", getYoutubeVideoId(videoInfo, Math.max(DeviceAppUtils.findEpisodeIndex(videoInfo, episodeIndex), 0)));
         } else if (videoInfo.innerType == 5) {
             intent.setClass(context, CibnPlayerActivity.class);
         } else {
