@@ -163,7 +163,7 @@ public class ActionParser {
                 } catch (JSONException e) {
                 }
             } else if ("webview".equals(host)) {
-                final String realString = path.substring(1);
+                final String realString = TextUtils.isEmpty(path) ? "" : path.substring(1);
                 Uri realUri = Uri.parse(realString);
                 return new BaseAction(realUri);
             } else if ("download_game".equals(host)) {
@@ -325,7 +325,7 @@ public class ActionParser {
                 String url1 = url.substring(9);
                 boolean isLogin = Preferences.isLoggedIn(SdkApplication.getInstance());
                 String update = isLogin ? "?access_token=" + Preferences.getUserToken(SdkApplication.getInstance()) : "";
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1+":"+update));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1+update));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 SdkApplication.getInstance().startActivity(intent);
             }
@@ -369,9 +369,11 @@ public class ActionParser {
                     return new ZhanqiDetailAction(uri, detailRoomId, detailPlatform);
                 }
             } else if ("list".equals(host)) {
-                String category = paths[1];
-                String sortOrder = paths[2];
-                return new ZhanqiListAction(uri, category, sortOrder);
+                if (paths.length >= 3) {
+                    String category = paths[1];
+                    String sortOrder = paths[2];
+                    return new ZhanqiListAction(uri, category, sortOrder);
+                }
             } else if ("all".equals(host)) {
                 return new ZhanqiAllAction(uri);
             }
