@@ -63,4 +63,10 @@ public abstract class BaseLoadingActivity extends FragmentActivity {
         timeoutHandler.sendEmptyMessageDelayed(0, 5000);
     }
 
+    @Override
+    protected void onDestroy() {
+        timeoutHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 }
