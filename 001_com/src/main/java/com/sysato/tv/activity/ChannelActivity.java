@@ -156,6 +156,9 @@ public class ChannelActivity extends BaseVideoActivity implements FilterLayout.F
                 // A sub-type with a negative id is replaced by the section's second item.
                 // loadItemsFromCache and requestItems do the same, so the id compared here matches
                 // the key they asked for.
+                if (firstLoginTitle == null || item == null) {
+                    return;
+                }
                 if (item.id < 0) {
                     item = firstLoginTitle.items[1];
                 }
@@ -456,24 +459,20 @@ public class ChannelActivity extends BaseVideoActivity implements FilterLayout.F
         } else if (action == KeyEvent.ACTION_UP) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    // The held key is released only while focus is on a grid item. Releasing any
+                    // The held key is released wherever focus is. Releasing any
                     // other key always cancels both repeaters.
-                    if (layout.getCurrentView() instanceof SearchResultItem) {
-                        if (mLastKeyCode == keyCode) {
-                            mLastKeyCode = 0;
-                        }
-                        handler2.removeCallbacks(leftRepeater);
-                        handler2.removeCallbacks(rightRepeater);
+                    if (mLastKeyCode == keyCode) {
+                        mLastKeyCode = 0;
                     }
+                    handler2.removeCallbacks(leftRepeater);
+                    handler2.removeCallbacks(rightRepeater);
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    if (layout.getCurrentView() instanceof SearchResultItem) {
-                        if (mLastKeyCode == keyCode) {
-                            mLastKeyCode = 0;
-                        }
-                        handler2.removeCallbacks(leftRepeater);
-                        handler2.removeCallbacks(rightRepeater);
+                    if (mLastKeyCode == keyCode) {
+                        mLastKeyCode = 0;
                     }
+                    handler2.removeCallbacks(leftRepeater);
+                    handler2.removeCallbacks(rightRepeater);
                     break;
                 default:
                     handler2.removeCallbacks(leftRepeater);
