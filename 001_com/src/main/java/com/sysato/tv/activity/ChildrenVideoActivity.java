@@ -134,6 +134,7 @@ public class ChildrenVideoActivity extends BaseVideoActivity {
             }
 
 			if(null == videoInfo2){
+                loadState = LOAD_STATE_ERROR;
                 detailLayout.showError();
 			}else{
 				requestPay();
@@ -268,6 +269,9 @@ public class ChildrenVideoActivity extends BaseVideoActivity {
             if (loaded) {
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.setText(R.string.related_empty);
+            } else {
+                emptyView.setVisibility(View.GONE);
+                loadingView.setVisibility(View.VISIBLE);
             }
             return;
         }
@@ -302,11 +306,12 @@ public class ChildrenVideoActivity extends BaseVideoActivity {
 
         @Override
         public void onClick(final View v) {
-		    VideoInfo video = (VideoInfo) v.getTag();
+		    VideoRelated.VideoRelatedItem video = (VideoRelated.VideoRelatedItem) v.getTag();
 		    VideoInfo temp = VideoInfoCache.getCachedVideo(video.id);
 		    // A cached video is shown at once. Otherwise videoId is switched first, so the
 		    // receiver and bus handlers accept the new video's result.
 		    if (temp != null) {
+                videoId = video.id;
                 videoInfo2 = temp;
                 showLoginDialog();
             }else{
@@ -374,6 +379,7 @@ public class ChildrenVideoActivity extends BaseVideoActivity {
                 videoInfo2 = VideoInfoCache.getCachedVideo(videoId);
             } else {
                 finish();
+                return;
             }
         }
 
@@ -423,6 +429,7 @@ public class ChildrenVideoActivity extends BaseVideoActivity {
 			durationView.setText(getString(R.string.episode_num, videoInfo2.episodesCount));
 		}
 		
+		directorView.setVisibility(View.VISIBLE);
 		if(videoInfo2.category == 3){
 			directorView.setText(DeviceAppUtils.buildActorText(this, R.string.host, videoInfo2.directors));
 		} else if(videoInfo2.category == 4){
@@ -504,7 +511,7 @@ public class ChildrenVideoActivity extends BaseVideoActivity {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:{
             	View v = detailLayout.getCurrentFocusView();
             	if(v instanceof RelatedVideoItemView){
-            		VideoInfo video = (VideoInfo)v.getTag();
+            		VideoRelated.VideoRelatedItem video = (VideoRelated.VideoRelatedItem)v.getTag();
             		if (video != null) {
 	                    loadVideo(v, video.id, -1);
             		}
