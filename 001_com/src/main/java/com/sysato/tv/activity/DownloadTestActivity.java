@@ -78,6 +78,9 @@ public class DownloadTestActivity extends Activity {
     private View.OnClickListener startTaskListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (taskInfo == null) {
+                return;
+            }
             ApkDownloadManager.resumeDownload(DownloadTestActivity.this, taskInfo.id);
         }
     };
@@ -85,6 +88,9 @@ public class DownloadTestActivity extends Activity {
     private View.OnClickListener stopTaskListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (taskInfo == null) {
+                return;
+            }
             ApkDownloadManager.cancelDownload(DownloadTestActivity.this, taskInfo.id);
         }
     };
