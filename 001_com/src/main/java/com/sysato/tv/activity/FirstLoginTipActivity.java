@@ -62,7 +62,7 @@ public class FirstLoginTipActivity extends Activity {
 		skipView = (TextView) findViewById(R.id.skip);
 		skipView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				30 * screenWidth / 960);
-		LinearLayout.LayoutParams skipParams = (LinearLayout.LayoutParams) loginView
+		LinearLayout.LayoutParams skipParams = (LinearLayout.LayoutParams) skipView
 				.getLayoutParams();
 		skipParams.setMargins(0, 0, 30 * screenWidth / 960, 30 * screenWidth / 960);
 		skipView.setLayoutParams(skipParams);
