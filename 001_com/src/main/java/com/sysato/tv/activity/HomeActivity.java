@@ -414,6 +414,7 @@ public class HomeActivity extends BaseVideoActivity {
 			Object obj = v.getTag();
 			if (!ClientInfo.wifiConnected) {
 				Toast.makeText(HomeActivity.this, R.string.error_info, Toast.LENGTH_SHORT).show();
+				return;
 			}
 			if (obj instanceof FavoriteVideo) {
 				FavoriteVideo favoriteVideo = (FavoriteVideo) obj;
@@ -929,7 +930,9 @@ public class HomeActivity extends BaseVideoActivity {
 					// Stops the periodic refresh before the page is emptied, so a pending refresh
 					// cannot redraw the old list.
 					cancelRefresh();
-					DownloadManager.resumeAll(HomeActivity.this);
+					for (DownloadInfo info : new ArrayList<DownloadInfo>(DownloadManager.getDownloadList())) {
+						DownloadManager.cancelDownload(getApplicationContext(), info);
+					}
 					pageViews[2].setData(null);
 					switchFocus(0, false);
 				}
