@@ -201,14 +201,15 @@ public class StarActivity extends PlayerBaseActivity {
         }
 
         /**
-         * A null result or null people array leaves the adapter state untouched, so a loading page
-         * stays as it is.
+         * A null result or null people array switches the adapter to the error state, which adds a
+         * trailing error page.
          */
         public void bindResult(ApiTvPeopleResult result) {
 
             if (result == null
                     || result.people == null) {
 
+                setState(STATE_ERROR);
                 return;
             }
 
@@ -264,6 +265,8 @@ public class StarActivity extends PlayerBaseActivity {
                         (ApiTvPeopleResult) response.data;
 
                 adapter.bindResult(tvResult);
+            } else {
+                adapter.bindResult(null);
             }
 
             // Cleared on every response, including failed or unexpected ones, so a later
@@ -295,6 +298,7 @@ public class StarActivity extends PlayerBaseActivity {
 
         @Override
         public void onPageSelected(int position) {
+            adapter.currentPage = position;
             pager.setSelected(true);
             if (adapter.getCount() > position + 1) {
                 rightArrow.setVisibility(View.VISIBLE);
