@@ -359,6 +359,10 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
 
             item.titleView.setText(video.title);
 
+            int staleIndex = holders.indexOfValue(holder);
+            if (staleIndex >= 0) {
+                holders.removeAt(staleIndex);
+            }
             holders.put(position, holder);
 
             // Listeners are replaced on every bind, so a recycled holder reports the id of the
@@ -461,6 +465,7 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
                     if (loadFailed) {
                         // After a failure, the enter or center key resends the request instead of
                         // clicking an item.
+                        loadFailed = false;
                         TvApi.loadStarDetail(peopleId, detailCallback);
                         setErrorVisibility(View.GONE);
                         setLoadingVisibility(View.VISIBLE);
@@ -499,7 +504,7 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
                     return true;
 
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    if (videos == null) {
+                    if (videos == null || videos.length == 0) {
                         return true;
                     }
                     focusIndex = focusIndex + 1;
@@ -542,7 +547,7 @@ public class StarDescribeActivity extends AppCompatActivity  implements OnItemCl
                     return true;
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (videos == null) {
+                    if (videos == null || videos.length == 0) {
                         return true;
                     }
                     // Down moves one row and clamps to the last video, e.g. with 10 videos, index
