@@ -134,8 +134,8 @@ public class SystemNotifyActivity extends PlayerBaseActivity{
                 purchasedItemView.setSystemMessage(announcement);
                 purchasedItemView.setTag(announcement);
                 purchasedItemView.setOnClickListener(itemClickListener);
-                // selectedView is set only when the selected position is bound. Until then it is
-                // null and Enter does nothing.
+                // selectedView is set only when the selected position is bound. Enter does nothing
+                // unless it is still bound to the selected entry.
                 if(selectedIndex == position) {
                     purchasedItemView.setSelected(true);
                     selectedView = purchasedItemView;
@@ -219,7 +219,9 @@ public class SystemNotifyActivity extends PlayerBaseActivity{
                     return true;
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                    if (selectedView != null) {
+                    if (selectedView != null && announcements != null
+                            && selectedIndex < announcements.size()
+                            && selectedView.getTag() == announcements.get(selectedIndex)) {
                         selectedView.performClick();
                     }
                     return super.dispatchKeyEvent(event);
