@@ -251,10 +251,12 @@ public class TopicActivity extends PlayerBaseActivity {
 			String action = intent.getAction();
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)
 					&& NetworkUtils.isNetworkAvailable(TopicActivity.this)) {
-				// If a request is already in flight, loadData returns early and the pending
-				// response fills the freshly reset adapter.
-				pagerAdapter.reset();
-				loadData();
+				// If a request is already in flight, the adapter is left as it is and the pending
+				// response completes that load.
+				if (!loading) {
+					pagerAdapter.reset();
+					loadData();
+				}
 			}
 		}
 	};
@@ -266,6 +268,8 @@ public class TopicActivity extends PlayerBaseActivity {
 					&& response.result instanceof ApiTvDigResult) {
 				ApiTvDigResult digResult = (ApiTvDigResult) response.result;
 				pagerAdapter.bindDigResult(digResult);
+			} else {
+				pagerAdapter.setMode(2);
 			}
 			// Cleared even when the response is missing or of the wrong type, so a later loadData
 			// can try again.
@@ -282,6 +286,8 @@ public class TopicActivity extends PlayerBaseActivity {
 				pagerAdapter.bindLiveResult(liveResult);
 				// Jumps to the requested page without animation once its items are bound.
 				viewPager.setCurrentItem(currentPage,false);
+			} else {
+				pagerAdapter.setMode(2);
 			}
 			loading = false;
 		}
