@@ -767,6 +767,7 @@ public class UserCenterActivity extends BaseVideoActivity implements
 
 	@Override
 	protected void releaseResources() {
+		stopDownloadPolling();
 		unregisterSafely(favoriteReceiver);
 	}
 
