@@ -92,6 +92,7 @@ public class VideoDetailActivity extends BaseVideoActivity {
             }
             // A reply whose video is not in the cache is treated as a load failure.
             if (videoInfo3 == null) {
+                playState = 0;
                 detailLayout.showError();
             } else {
                 // Same reset as showLoginDialog. The per-video state is cleared before the new
@@ -100,6 +101,7 @@ public class VideoDetailActivity extends BaseVideoActivity {
                 tvStatusList = null;
                 videoResult = null;
                 canPlay = false;
+                pendingRefresh = true;
 
                 CacheTasks.dbVideoListTask(eventBus3, videoInfo3.id);
                 requestPay();
@@ -352,7 +354,7 @@ public class VideoDetailActivity extends BaseVideoActivity {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     focusView = detailLayout.getCurrentFocusView();
                     if (focusView instanceof RelatedVideoItemView) {
-                        VideoInfo videoInfo = (VideoInfo) focusView.getTag();
+                        VideoRelated.VideoRelatedItem videoInfo = (VideoRelated.VideoRelatedItem) focusView.getTag();
                         if (videoInfo != null) {
                             loadVideo(focusView, videoInfo.id, -1);
                         }
@@ -419,7 +421,8 @@ public class VideoDetailActivity extends BaseVideoActivity {
 
         historyRecord = record;
 
-        // The play label is corrected only for the first history result after each onResume. Later
+        // The play label is corrected only for the first history result after each onResume or
+        // switch to another video. Later
         // results still update historyRecord but leave the label as it is.
         if (pendingRefresh) {
             pendingRefresh = false;
@@ -593,6 +596,7 @@ public class VideoDetailActivity extends BaseVideoActivity {
         tvStatusList = null;
         videoResult = null;
         canPlay = false;
+        pendingRefresh = true;
 
         CacheTasks.dbVideoListTask(eventBus3, videoInfo3.id);
 
@@ -637,6 +641,7 @@ public class VideoDetailActivity extends BaseVideoActivity {
         }
 
         // Category 3 labels the directors as hosts. Category 4 hides the director line.
+        directorView.setVisibility(View.VISIBLE);
         if (this.videoInfo3.category == 3) {
             directorView.setText(DeviceAppUtils.buildActorText(this, R.string.host, this.videoInfo3.directors));
         } else if (this.videoInfo3.category == 4) {
@@ -650,6 +655,7 @@ public class VideoDetailActivity extends BaseVideoActivity {
             actorView.setText(DeviceAppUtils.buildActorText(this, R.string.athlete, this.videoInfo3.actors));
         } else if (this.videoInfo3.category == 3) {
             actorView.setVisibility(View.VISIBLE);
+            actorView.setText("");
         } else {
             actorView.setVisibility(View.VISIBLE);
             actorView.setText(DeviceAppUtils.buildActorText(this, R.string.actor, this.videoInfo3.actors));
@@ -681,11 +687,14 @@ public class VideoDetailActivity extends BaseVideoActivity {
         // no list has arrived yet.
         if (relatedRecommends != null) relatedItems2 = relatedRecommends.relatedItems;
         if (relatedItems2 == null || relatedItems2.length == 0) {
-            // After a failed request (refresh false) with nothing to show, the empty view is left
-            // as it was, for example still reading "loading".
+            // After a failed request (refresh false) with nothing to show, the error view replaces
+            // the empty view so a click can retry.
             if (refresh) {
                 relatedEmptyView.setVisibility(View.VISIBLE);
                 relatedEmptyView.setText(R.string.related_empty);
+            } else {
+                relatedEmptyView.setVisibility(View.GONE);
+                loadErrorView.setVisibility(View.VISIBLE);
             }
             return;
         }
