@@ -155,7 +155,7 @@ public class VideoSpecialActivity extends BaseVideoActivity {
                         }
                     } else {
                         view = this.layout.getCurrentFocusView();
-                        if (view instanceof SpecialVideoItem) {
+                        if (view instanceof SpecialVideoItem && view.getTag() instanceof Integer) {
                             int videoId = ((Integer) view.getTag()).intValue();
                             // unlockType is cleared before every direct play from this screen.
                             this.unlockType = null;
