@@ -285,6 +285,8 @@ public class WelcomeActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        this.launched = true;
+        handler.removeCallbacks(this.launchRunnable);
         super.onDestroy();
     }
 
