@@ -89,7 +89,7 @@ public class WifiActivity extends Activity {
 							R.string.wifi_disconnect_text);
 				}
 			} else if (SupplicantState.DISCONNECTED.equals(supState)) {
-				if (failedSsid == null) {
+				if (failedSsid == null && connectingSsid != null) {
 					failedSsid = connectingSsid;
 					connectingSsid = null;
 					statusTextRes = R.string.wifi_disconnect_fail_text;
@@ -144,11 +144,14 @@ public class WifiActivity extends Activity {
 				}
 				if (location < 0) {
 					selectedIndex = 0;
+					wifiListView.moveSelection(pageOffset, 0);
 					pageOffset = 0;
-					wifiListView.moveSelection(0, 0);
 					wifiListView.setScanResults(scanResults, connectedSsid);
-					wifiListView.showScanResultInfo(scanResults.get(0), connectedSsid, connectingSsid,
-							failedSsid, statusTextRes);
+					if (count > 0) {
+						selectedSsid = scanResults.get(0).SSID;
+						wifiListView.showScanResultInfo(scanResults.get(0), connectedSsid, connectingSsid,
+								failedSsid, statusTextRes);
+					}
 				} else {
 					selectedIndex = location;
 					wifiListView.showScanResultInfo(scanResults.get(location),
@@ -208,6 +211,7 @@ public class WifiActivity extends Activity {
 			wifiListView.showScanResultInfo(result,
 					connectedSsid, connectingSsid, failedSsid, statusTextRes);
 			wifiListView.moveSelection(pageOffset, index);
+			selectedIndex += index - pageOffset;
 			pageOffset = index;
 			openWifiSettings(findSelectedResult());
 		}
@@ -421,8 +425,10 @@ public class WifiActivity extends Activity {
 		// Must exist before refreshScanResults, which sorts with it.
 		comparator = new ScanResultComparator();
 		refreshScanResults();
-		ScanResult result = scanResults.get(0);
-		selectedSsid = result.SSID;
+		ScanResult result = scanResults.isEmpty() ? null : scanResults.get(0);
+		if (result != null) {
+			selectedSsid = result.SSID;
+		}
 		showWifiListView(result);
 	}
 
