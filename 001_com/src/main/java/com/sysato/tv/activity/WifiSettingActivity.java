@@ -334,6 +334,8 @@ public class WifiSettingActivity extends Activity {
 				signIndex += 31;
 			else if (signIndex < 6)
 				signIndex += 30;
+			else if (signIndex < 7)
+				signIndex += 29;
 			else
 				signIndex += 28;
 			rowGroup = 3;
