@@ -407,8 +407,7 @@ public class YouTubeVideoPlayerActivity extends Activity {
     /**
      * Moves the preview target by mSeekSpan every 100 ms until it is clamped at 0 or mDuration, or
      * until commitSeek removes it. With mDuration 600 the span is 2, so the target moves about 20
-     * per second of holding. Under 300 the span is 0, and the task keeps rescheduling without
-     * moving.
+     * per second of holding. Under 600 the span is 1.
      */
     private Runnable stepSeekTask = new Runnable() {
 
@@ -532,9 +531,9 @@ public class YouTubeVideoPlayerActivity extends Activity {
                                 mPlayOnSeekEnd = true;
                             }
 
-                            // Every PLAYING state posts PLAYER_NEXT, which runs nextVideo and then
+                            // Every ENDED state posts PLAYER_NEXT, which runs nextVideo and then
                             // shows the panel and schedules its hiding.
-                            if (arg.equals("PLAYING") && mPlayerHandler != null) {
+                            if (arg.equals("ENDED") && mPlayerHandler != null) {
                                 mPlayerHandler
                                         .sendEmptyMessage(PLAYER_NEXT);
                             }
@@ -662,8 +661,8 @@ public class YouTubeVideoPlayerActivity extends Activity {
 
     /**
      * Inside the current batch, ids 0..mVideoSourceId-1 play in turn. After the batch, another
-     * episode is fetched only while the new mCurrentEpisode is below episodesCount - 1. For
-     * example, with 5 episodes, going from 2 to 3 fetches, but going from 3 to 4 pins the episode
+     * episode is fetched only while the new mCurrentEpisode is below episodesCount. For
+     * example, with 5 episodes, going from 3 to 4 fetches, but going past 4 pins the episode
      * at 4 without a fetch.
      */
     private void nextVideo() {
@@ -688,7 +687,7 @@ public class YouTubeVideoPlayerActivity extends Activity {
 
                 // 还有下集
                 mCurrentEpisode++;
-                if (mCurrentEpisode < episodesCount - 1) {
+                if (mCurrentEpisode < episodesCount) {
 
                     // 下载下一集视频信息
                     youtubeIds.clear();
@@ -771,8 +770,8 @@ public class YouTubeVideoPlayerActivity extends Activity {
         mHandler.removeCallbacks(updateStateTask);
         mPlayerHandler.removeMessages(PLAYER_START);
         // Integer division gives one 300th of the duration. For example, 900 gives 3, and anything
-        // under 300 gives 0.
-        mSeekSpan = mDuration / 300;
+        // under 600 gives 1.
+        mSeekSpan = Math.max(1, mDuration / 300);
         mIndexPosition = mCurrentPosition + mSeekSpan;
         mHandler.removeCallbacks(stepSeekTask);
         mHandler.postDelayed(stepSeekTask, 500);
@@ -787,8 +786,8 @@ public class YouTubeVideoPlayerActivity extends Activity {
         mPlayerHandler.removeMessages(PLAYER_START);
         // The negation is applied before dividing, so the result truncates toward zero. For
         // example, -900 / 300 = -3.
-        mSeekSpan = (-mDuration) / 300;
-        mIndexPosition = mCurrentPosition + mSeekSpan;
+        mSeekSpan = Math.min(-1, (-mDuration) / 300);
+        mIndexPosition = Math.max(0, mCurrentPosition + mSeekSpan);
         mHandler.removeCallbacks(stepSeekTask);
         mHandler.postDelayed(stepSeekTask, 500);
     }
@@ -913,10 +912,13 @@ public class YouTubeVideoPlayerActivity extends Activity {
         // Releasing left, right, rewind or fast-forward commits the previewed seek.
         if (event.getAction() == KeyEvent.ACTION_UP) {
             switch (event.getKeyCode()) {
-                case KeyEvent.KEYCODE_DPAD_RIGHT:
-                case KeyEvent.KEYCODE_DPAD_LEFT:
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                    if (mIndexPosition < 0) {
+                        return true;
+                    }
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     commitSeek();
                     return true;
             }
