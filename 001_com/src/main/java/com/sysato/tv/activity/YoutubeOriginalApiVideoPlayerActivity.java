@@ -267,7 +267,7 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
      * The first video is cued by initPlayer's success callback. Later ones are cued directly.
      */
     private void playCurrentVideo() {
-        if (playerInitialized) {
+        if (player != null) {
             player.cueVideo(currentVideoId);
         } else {
             initPlayer(currentVideoId);
@@ -311,7 +311,7 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
 
     /**
      * Stepping past the last id moves to the next episode. Example: with episodeCount 5, stepping
-     * episodeIndex from 2 to 3 requests episode 3. Stepping from 3 leaves it at 4, with idIndex at
+     * episodeIndex from 3 to 4 requests episode 4. Stepping from 4 leaves it at 4, with idIndex at
      * idCount - 1, and sends no request.
      */
     private void playNextVideo() {
@@ -319,7 +319,7 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
         if (idIndex > idCount - 1 || youtubeIds.size() == 0) {
             if (episodeIds != null && episodeIds.size() > 0) {
                 episodeIndex++;
-                if (episodeIndex < episodeCount - 1) {
+                if (episodeIndex < episodeCount) {
                     youtubeIds.clear();
                     idIndex = 0;
                     YouTubeIdsLoader.loadYouTubeIds(idResultCallback, videoId, episodeIds.get(episodeIndex));
@@ -380,6 +380,9 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
                 case KeyEvent.KEYCODE_MENU:
                     return true;
                 case KeyEvent.KEYCODE_DPAD_UP:
+                    if (player == null) {
+                        return true;
+                    }
                     player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
                     playPreviousVideo();
                     afterKeyEvent();
@@ -388,6 +391,9 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
+                    if (player == null) {
+                        return true;
+                    }
                     player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
                     playNextVideo();
                     afterKeyEvent();
@@ -397,6 +403,9 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
                     return true;
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
+                    if (player == null) {
+                        return true;
+                    }
                     player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
                     togglePlayPause();
                     afterKeyEvent();
@@ -439,6 +448,16 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
         super.onPause();
         if (player != null) {
             player.release();
+            player = null;
+        }
+        playerInitialized = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!playerInitialized && currentVideoId != null) {
+            initPlayer(currentVideoId);
         }
     }
 }
