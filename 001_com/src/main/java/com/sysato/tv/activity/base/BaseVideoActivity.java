@@ -126,17 +126,17 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
                     }
                     if (episodeId >= 0) {
                         if (tvStatusList != null) {
-                            if (tvStatusList.size() > episodeIndex) {
-                                // For variety shows the list index is taken from the episode whose
-                                // id matches episodeId. The loop reads episodes up to
-                                // episodesCount, so that array must be at least that long.
-                                if (videoInfo.type.equals("variety")) {
-                                    for (int i = 0; i < videoInfo.episodesCount; i++) {
-                                        if (videoInfo.episodes[i].id == episodeId) {
-                                            episodeIndex = i;
-                                        }
+                            // For variety shows the list index is taken from the episode whose
+                            // id matches episodeId. The loop reads episodes up to
+                            // episodesCount, so that array must be at least that long.
+                            if (videoInfo.type.equals("variety")) {
+                                for (int i = 0; i < videoInfo.episodesCount; i++) {
+                                    if (videoInfo.episodes[i].id == episodeId) {
+                                        episodeIndex = i;
                                     }
                                 }
+                            }
+                            if (tvStatusList.size() > episodeIndex) {
                                 status = tvStatusList.get(episodeIndex);
                             } else {
                                 // With no status entry for this index, cartoons and innerType
@@ -239,6 +239,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         @Override
         public void onEpisodeClicked(VideoInfo video, int idx, VideoRelated.VideoRelatedItem[] items) {
             if (video == null) return;
+            videoInfo = video;
             // Falls back to the raw index when the video has no usable episode at idx.
             episodeId = getEpisodeId(video, idx);
             episodeIndex = idx;
@@ -569,11 +570,10 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
             if (video.youtube) {
                 intent.setClass(this, YoutubeOriginalApiVideoPlayerActivity.class);
                 data.putBoolean("is_youtube_video", true);
-                // The YouTube extras read the episodeIndex and videoInfo fields, not the video
-                // argument.
+                // The YouTube index extras read the episodeIndex field.
                 data.putInt("cur_episode_index", episodeIndex);
                 data.putString("youtube_video_id", getYoutubeVideoId(video, episodeIndex));
-                data.putSerializable("video_info", videoInfo);
+                data.putSerializable("video_info", video);
             } else {
                 intent.setClass(this, video.innerType == 5 ? CibnPlayerActivity.class : QxPlayerActivity.class);
             }
