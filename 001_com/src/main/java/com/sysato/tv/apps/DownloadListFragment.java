@@ -233,8 +233,8 @@ public class DownloadListFragment extends BaseGridFragment {
 
                             break;
                         case KeyEvent.KEYCODE_BACK:
-                            // Stops polling before closing the menu.
-                            stopRefresh();
+                            // Restarts polling before closing the menu, since the list keeps focus.
+                            startRefresh();
                             dialog.dismiss ();
                             break;
                     }
