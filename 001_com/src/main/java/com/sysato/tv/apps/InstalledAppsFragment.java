@@ -45,6 +45,8 @@ public class InstalledAppsFragment extends BaseGridFragment {
      * thread delivers the app list.
      */
     private Handler h;
+    // Set in onDestroy so a late load result does nothing.
+    private boolean destroyed;
 
     @Override
     protected void buildGrid() {
@@ -79,6 +81,7 @@ public class InstalledAppsFragment extends BaseGridFragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (destroyed) return;
                 if(pd.isShowing()) pd.dismiss();
                 InstalledAppsFragment.this.setItems(items);
                 if (items.size() == 0) {
@@ -212,6 +215,7 @@ public class InstalledAppsFragment extends BaseGridFragment {
     @Override
     public void onDestroy () {
         super.onDestroy ();
+        destroyed = true;
         // The receiver is registered only after loading completes. Leaving before then makes
         // unregisterReceiver throw IllegalArgumentException.
         try {
@@ -240,7 +244,7 @@ public class InstalledAppsFragment extends BaseGridFragment {
                                     info.subtitle.equals (packageName)) {
                                 items.remove (i);
                                 if (selectedIndex >= items.size ()) {
-                                    selectedIndex = items.size();
+                                    selectedIndex = items.size() - 1;
                                 }
                                 setItems (items);
                                 // Only the first entry with this package name is removed.
@@ -251,8 +255,16 @@ public class InstalledAppsFragment extends BaseGridFragment {
                 }
             } else if (action.equals (Intent.ACTION_PACKAGE_ADDED) && items != null) {
             	synchronized (items) {
-            		// The new package is appended at the end of the list in either filter mode.
-            		items.add(DeviceAppUtils.getLauncherAppInfo(getActivity(), intent.getDataString().substring(8)));
+            		// The new package is appended at the end of the list; in games mode only if it is listed as a game.
+            		String addedPackage = intent.getDataString().substring(8);
+            		if (filterMode == 1) {
+            			String gameStringArr = Preferences.getGamePackageArray(getActivity());
+            			if (TextUtils.isEmpty(gameStringArr)
+            					|| !java.util.Arrays.asList(gameStringArr.split(" ")).contains(addedPackage)) {
+            				return;
+            			}
+            		}
+            		items.add(DeviceAppUtils.getLauncherAppInfo(getActivity(), addedPackage));
             		setItems(items);
 				}
             }
