@@ -85,7 +85,8 @@ public class NecessaryAppsFragment extends BaseAppsFragment {
 			if (v.getTag() != null) {
 				int index = (Integer) v.getTag();
 				if (index != selectedIndex) {
-					selectedView.setSelected (false);
+					if (selectedView != null)
+						selectedView.setSelected (false);
 					selectedIndex = index;
 				}
 				selectedView = v;
