@@ -74,6 +74,7 @@ public class RecentAppFragment extends BaseGridFragment {
         }
     };
     private boolean hasRecords = false;
+    private boolean destroyed = false;
 
     /**
      * 绑定grid点击事件
@@ -110,6 +111,9 @@ public class RecentAppFragment extends BaseGridFragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (destroyed || getActivity() == null) {
+                    return;
+                }
                 setItems(items);
                 // An empty list shows the prompt only in game mode. hasRecords records whether
                 // anything was found.
@@ -297,6 +301,7 @@ public class RecentAppFragment extends BaseGridFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // unregisterReceiver throws IllegalArgumentException if the load never finished and the
         // receiver was never registered.
         try {
