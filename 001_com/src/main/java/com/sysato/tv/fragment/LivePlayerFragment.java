@@ -42,6 +42,7 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
     private SafeHandler workerHandler;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private PlayerThread playerThread = new PlayerThread();
+    private boolean paused;
     /**
      * This is static, so every instance uses the listener from the latest newInstance call.
      */
@@ -144,7 +145,7 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
 
         @Override
         public boolean handleMessage(Message message) {
-            // 1 sets the data source, 2 stops the player, and 3 starts it.
+            // 1 sets the data source, 2 stops the player, 3 starts it, and 4 quits this looper.
             switch (message.what) {
                 case 1:
                     setPlayState(false);
@@ -154,6 +155,9 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
                     break;
                 case 3:
                     resumePlayer();
+                    break;
+                case 4:
+                    Looper.myLooper().quit();
                     break;
             }
             return false;
@@ -170,8 +174,6 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
     private void releasePlayer() {
         if (player != null)
             player.stop();
-        // Once this is cleared, later stop, start and URL requests are silently skipped.
-        workerHandler = null;
     }
 
     private void resumePlayer() {
@@ -318,6 +320,9 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
     @Override
     public void onDetach() {
         super.onDetach();
+        if (workerHandler != null) {
+            workerHandler.sendEmptyMessage(4);
+        }
         playerThread = null;
     }
 
@@ -325,10 +330,22 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
     public void onPause() {
         super.onPause();
         // Stops playback on the worker thread whenever the fragment pauses.
+        paused = true;
         if (workerHandler != null) {
             workerHandler.removeMessages(2);
             workerHandler.sendEmptyMessage(2);
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Reloads the stream on the worker thread after a pause.
+        if (paused && workerHandler != null && urls[0] != null) {
+            workerHandler.removeMessages(1);
+            workerHandler.sendEmptyMessage(1);
+        }
+        paused = false;
     }
 
     @Override
