@@ -46,6 +46,7 @@ public class YoutubeFragment extends BaseFragment {
         @Override
         public void onPlayerError(String error) {
             // 加载失败
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -126,6 +127,12 @@ public class YoutubeFragment extends BaseFragment {
             playerView.pause();
             playerView.stop();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     private void loadVideo() {
