@@ -113,13 +113,35 @@ public class ChildrenLock {
                 // check.
                 if (!password.equals(getLockCode(activity))) {
                     dismissAlertDialog();
-                    showMessageDialog(activity, getText(activity, R.string.dia_password_input_incorrect));
+                    showOldPasswordIncorrect(activity);
                 } else {
                     showSetNewPassword(activity);
                 }
             }
         });
         showChildrenLock(childBuilder);
+    }
+
+    private static void showOldPasswordIncorrect(final Activity activity) {
+        TipsDialog.TipsDialogBuilder builder = new TipsDialog.TipsDialogBuilder(activity);
+        builder.setTitle(getText(activity, R.string.dia_children_lock));
+        builder.setMessage(getText(activity, R.string.dia_password_input_incorrect));
+        builder.setNegativeButton(getText(activity, R.string.dia_cancel), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dismissDialog();
+            }
+        });
+        builder.setPositiveButton(getText(activity, R.string.dia_re_enter), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                showChangePassword(activity);
+                dialog.dismiss();
+            }
+        });
+        showTipsDialog(builder);
     }
 
     public static void showResetConfirm(final Activity activity) {
