@@ -10,13 +10,14 @@ import com.bravovio.web.WebResponse;
 
 public class LiveStatusChecker {
     /**
-     * Shared by all requests. Each call replaces it, and every response goes to whichever listener
-     * is current when it arrives.
+     * Shared by all requests. Each call replaces it; every response goes to the listener passed
+     * with its own request.
      */
     public static OnLiveStatusListener listener;
 
     public static void requestLiveStatus(int channelId, OnLiveStatusListener lis) {
         listener = lis;
+        final OnLiveStatusListener callbackListener = lis;
 
         LiveApi.checkLiveChannel(channelId, new WebCallback() {
             @Override
@@ -25,7 +26,7 @@ public class LiveStatusChecker {
                 // through to a null bundle.
                 if (response != null && response.data != null && response.data instanceof ApiLiveCheckResult) {
                     ApiLiveCheckResult ret = (ApiLiveCheckResult) response.data;
-                    if (ret.isSuccess() && listener != null) {
+                    if (ret.isSuccess() && callbackListener != null) {
                         // Consumers read these keys: live status, unlock link, service type and
                         // service message.
                         Bundle extra = new Bundle();
@@ -35,12 +36,12 @@ public class LiveStatusChecker {
                         extra.putString("extra_live_unlock_link",ret.channelInfo.clickUrl);
                         extra.putString("extra_live_service_type",ret.channelInfo.serviceType);
                         extra.putString("extra_live_service_message",ret.channelInfo.message);
-                        listener.onLiveStatus(extra);
+                        callbackListener.onLiveStatus(extra);
                         return;
                     }
                 }
-                if (listener!=null){
-                    listener.onLiveStatus(null);
+                if (callbackListener!=null){
+                    callbackListener.onLiveStatus(null);
                 }
             }
         });
