@@ -62,6 +62,7 @@ public class ProfileSyncManager {
 
     public void syncProfile(Activity activity, ProfileSyncListener listener) {
         this.listener = listener;
+        this.favouriteCallback = null;
         TvSdkManager.init(activity, profileCallback);
     }
 
@@ -73,6 +74,7 @@ public class ProfileSyncManager {
 
     public void cancelSync(Activity activity, ProfileSyncListener listener) {
         this.listener = listener;
+        this.favouriteCallback = null;
         TvSdkManager.login(activity, profileCallback);
     }
 
