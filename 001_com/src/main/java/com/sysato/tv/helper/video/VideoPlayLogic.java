@@ -36,6 +36,7 @@ public class VideoPlayLogic {
                     break;
                 case MSG_SPLICING_VIDEO_INFO:
                     cachedSourceId = mediaSource.channel;
+                    playUrls = null;
                     String liveId = mediaSource.extra;
                     String liveType = mediaSource.liveType;
                     if (TextUtils.isEmpty(cachedSourceId) || TextUtils.isEmpty(liveId) || TextUtils.isEmpty(liveType)) {
@@ -67,8 +68,8 @@ public class VideoPlayLogic {
     private static PlayUrlCallback callback;
 
     /**
-     * Keys start at 0 and only increase. Entries are never removed here, so stored objects stay
-     * referenced.
+     * Keys start at 0 and only increase. play removes the entry it reads, so a stored callback is
+     * released after its play call.
      */
     private static int nextKey = 0;
     private static SparseArray<Object> objectRefs = new SparseArray<>();
@@ -90,6 +91,7 @@ public class VideoPlayLogic {
      */
     public static void play(String mediaUrl, final int callbackRefKey) {
         callback = (PlayUrlCallback) getStoredObject(callbackRefKey);
+        objectRefs.remove(callbackRefKey);
 
         if (mediaUrl == null || callback == null) {
             return;
