@@ -407,9 +407,8 @@ public class LauncherActivity extends PlayerBaseActivity implements
                 // Only the first pager that constructs successfully receives firstLoad as true.
                 firstLoad = false;
             } catch (Exception e) {
-                // One failure nulls the whole array. Every later assignment then throws too, and
-                // the adapter reports zero pages.
-                pagers = null;
+                // A failed pager stays null and is skipped. The other pagers are still built.
+                pagers[i] = null;
             }
             if ((pagers == null) || (pagers[i] == null))
                 continue;
