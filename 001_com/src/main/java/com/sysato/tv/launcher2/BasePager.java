@@ -156,6 +156,7 @@ public abstract class BasePager {
                 // The listener is looked up when the reply arrives, so the request only carries
                 // the id.
                 HomeDataListener listener = (HomeDataListener) getListener(currentId);
+                removeListener(currentId);
                 listener.onHomeExpandDataLoaded(result);
             }
         });
@@ -174,6 +175,7 @@ public abstract class BasePager {
                     result = (HomePagerBaseResult) response.result;
                 }
                 HomeDataListener listener = (HomeDataListener) getListener(currentId);
+                removeListener(currentId);
                 listener.onHomeDataLoaded(result);
             }
         });
