@@ -12,7 +12,7 @@ public class ViewPagerTitle implements Serializable {
     public Data[] data;
 
     @JSONType
-    public static class Data {
+    public static class Data implements Serializable {
 
         /**
          * id is a string here, unlike the int ids in the other models.
