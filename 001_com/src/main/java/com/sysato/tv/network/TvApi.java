@@ -284,7 +284,7 @@ public class TvApi {
 	public static void loadSearchSuggestions(String keyword,
 			WebCallback callback) {
 		HttpRequest request = HttpRequest
-				.createGet("http://kankan.videoportal.example/api/search/AutoComplete.json?word=");
+				.createGet("http://kankan.videoportal.example/api/search/AutoComplete.json");
 		request.addQuery("word", keyword);
 		WebRequests.fetchAsync(request, ApiSearchRecommend.class, callback);
 	}
