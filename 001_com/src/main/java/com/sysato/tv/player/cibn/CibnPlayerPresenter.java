@@ -117,14 +117,16 @@ class CibnPlayerPresenter extends PlaybackController<CibnPlayerActivity> {
             view.decodeUrl(loadingData+"\n"+loadingUrlData);
 
             if (videoInfo != null && videoInfo.episodes != null) {
-                // An episodeIndex past the array end is matched against each episode's id
-                // field. The last match wins, and no match leaves url null.
-                if (episodeIndex >= videoInfo.episodes.length) {
-                    for (int i = 0; i < videoInfo.episodes.length; i++) {
-                        if (episodeIndex == videoInfo.episodes[i].id)
-                            url = videoInfo.episodes[i].link;
+                // episodeIndex is matched against each episode's id field and the last match
+                // wins. With no match, an episodeIndex inside the array is used as an index.
+                boolean matched = false;
+                for (int i = 0; i < videoInfo.episodes.length; i++) {
+                    if (videoInfo.episodes[i] != null && episodeIndex == videoInfo.episodes[i].id) {
+                        url = videoInfo.episodes[i].link;
+                        matched = true;
                     }
-                } else {
+                }
+                if (!matched && episodeIndex < videoInfo.episodes.length) {
                     url = videoInfo.episodes[episodeIndex].link;
                 }
 
