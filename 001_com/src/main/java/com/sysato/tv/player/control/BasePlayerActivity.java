@@ -272,12 +272,10 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 					float paramAnonymousFloat1, float paramAnonymousFloat2) {
 				if (!playerController.isAdPlaying()
 						&& !playerController.isSeekLocked()) {
-					// Start minus current position, so swiping up gives a positive offsetY and
-					// raises the level.
-					float offsetX = paramAnonymousMotionEvent1.getX() - paramAnonymousMotionEvent2
-							.getX();
-					float offsetY = paramAnonymousMotionEvent1.getY() - paramAnonymousMotionEvent2
-							.getY();
+					// Distance since the last scroll callback, previous minus current position, so
+					// swiping up gives a positive offsetY and raises the level.
+					float offsetX = paramAnonymousFloat1;
+					float offsetY = paramAnonymousFloat2;
 
 					// Vertical swipes: left quarter changes brightness, right quarter changes volume
 					if (Math.abs(offsetY / offsetX) > 1.0F) {
