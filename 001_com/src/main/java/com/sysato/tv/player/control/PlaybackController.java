@@ -596,7 +596,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
                 }
             }
         }
-        return index;
+        return index < videoInfo.episodesCount ? index : -1;
     }
 
     protected int findPrevEpisode() {
@@ -992,9 +992,11 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
             videoPlayer.setCallback(this);
         }
         // The player thread initialises later once its handler exists.
-        if (handler == null) {
-            pendingInit = true;
-            return;
+        synchronized (this) {
+            if (handler == null) {
+                pendingInit = true;
+                return;
+            }
         }
         if (tryWatchMillis > 0) {
             view.showTips();
@@ -1197,13 +1199,15 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         public void run() {
             Looper.prepare();
             MessageCallback callback = new MessageCallback();
-            handler = new PlayerHandler(callback,
-                    PlaybackController.this);
-            // initPlayer may have run before this handler existed and left pendingInit set. The
-            // deferred init is done here, on the player thread, once the handler is ready.
-            if (pendingInit) {
-                pendingInit = false;
-                initPlayer(mediaPlayer);
+            synchronized (PlaybackController.this) {
+                handler = new PlayerHandler(callback,
+                        PlaybackController.this);
+                // initPlayer may have run before this handler existed and left pendingInit set. The
+                // deferred init is done here, on the player thread, once the handler is ready.
+                if (pendingInit) {
+                    pendingInit = false;
+                    initPlayer(mediaPlayer);
+                }
             }
             Looper.loop();
         }
@@ -2036,9 +2040,10 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         int direction = segment < urlIndex ? -1 : 1;
         urlIndex = segment;
         seekPosition = 0;
-        // Shifts the whole-video offset by the length of the segment being left. For example,
+        // Moving forward adds the length of the segment being left; moving back subtracts the
+        // length of the segment being entered. For example,
         // moving forward from a 60000 ms segment adds 60000 to offsetBase.
-        offsetBase += direction * segmentDuration;
+        offsetBase += direction > 0 ? segmentDuration : -segmentDurations[segment];
         segmentDuration = segmentDurations[urlIndex];
         mainHandler.post(progressRunnable);
         mainHandler.post(sectionRunnable);
