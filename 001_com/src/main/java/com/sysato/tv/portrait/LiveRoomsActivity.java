@@ -341,7 +341,11 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 		 */
 		public void appendRoomData(ApiLiveRoomsListResult result) {
 			for (int i = 0; i < result.roomList.rooms.length; i++) {
-				mList.add(pageIndex * PAGE_SIZE + i, result.roomList.rooms[i]);
+				if (mList.size() > pageIndex * PAGE_SIZE + i) {
+					mList.set(pageIndex * PAGE_SIZE + i, result.roomList.rooms[i]);
+				} else {
+					mList.add(pageIndex * PAGE_SIZE + i, result.roomList.rooms[i]);
+				}
 			}
 			totalCount = roomsResult.roomList.count;
 			setMode(MODE_DATA);
@@ -387,11 +391,7 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 			// Fetches only when moving forward to a page at or past the furthest page requested.
 			// With pages 0 and 1 loaded, moving to page 2 loads it, while going back to page 1
 			// fetches nothing.
-			if (adapter.currentPage < position && position >= pageIndex) {
-				pageIndex = position;
-				adapter.currentPage = position;
-				loadData();
-			}
+			loadPageIfNeeded(position);
 			// The right arrow is shown while another page follows this one.
 			if (adapter.getCount() > position + 1) {
 				rightArrow.setVisibility(View.VISIBLE);
@@ -415,6 +415,15 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 
 		}
 	};
+
+	private void loadPageIfNeeded(int position) {
+		if (!isLoading && adapter.currentPage < position && position >= pageIndex) {
+			// One page at a time, so each page is inserted right after the last one loaded.
+			pageIndex = adapter.currentPage + 1;
+			adapter.currentPage = pageIndex;
+			loadData();
+		}
+	}
 
 	private View.OnClickListener retryListener = new View.OnClickListener() {
 
@@ -736,14 +745,20 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 
 	@Override
 	public void showPortraits(ApiPortraitResult result) {
-		// A null result leaves the pages as they were but still releases the loading flag.
+		// A null result before any page has loaded switches to the error view; the loading flag
+		// is released either way.
 		if (result != null) {
 			adapter.setPortraitData(result);
 			if (focusOnPanel == 1) {
 				viewPager.setSelected(false);
 			}
+		} else if (adapter.mode != adapter.MODE_DATA) {
+			adapter.setMode(adapter.MODE_ERROR);
 		}
 		isLoading = false;
+		if (result != null) {
+			loadPageIfNeeded(viewPager.getCurrentItem());
+		}
 	}
 
 	@Override
@@ -751,8 +766,13 @@ public class LiveRoomsActivity extends PlayerBaseActivity implements
 		if (result != null) {
 			roomsResult = result;
 			adapter.appendRoomData(roomsResult);
+		} else if (adapter.mode != adapter.MODE_DATA) {
+			adapter.setMode(adapter.MODE_ERROR);
 		}
 		isLoading = false;
+		if (result != null) {
+			loadPageIfNeeded(viewPager.getCurrentItem());
+		}
 	}
 
 	@Override
