@@ -54,7 +54,7 @@ public class PasswordEditView extends ViewGroup{
 		super(context);
 
 		titleView = new TextView(context);
-		titleView.setTextSize(context.getResources().getDimension(R.dimen.wifi_edit_head_text_size));
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.wifi_edit_head_text_size));
 		titleView.setTextColor(context.getResources().getColor(R.color.wifi_edit_head_text_color));
 		titleView.setGravity(Gravity.CENTER);
 		titleView.setSingleLine(true);
