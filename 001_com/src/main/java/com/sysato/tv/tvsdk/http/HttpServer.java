@@ -185,16 +185,18 @@ public abstract class HttpServer {
             } catch (NumberFormatException e) {
                 throw new ResponseException(HttpResponse2.Status.BAD_REQUEST, "Bad Content-Length");
             }
-            byte[] body = new byte[size];
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
             int read = 0;
             while (read < size) {
-                int n = in.read(body, read, size - read);
+                int n = in.read(buffer, 0, Math.min(buffer.length, size - read));
                 if (n < 0) {
                     break;
                 }
+                body.write(buffer, 0, n);
                 read += n;
             }
-            String text = new String(body, 0, read, "UTF-8");
+            String text = body.toString("UTF-8");
             String type = headers.get("content-type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 decodeParms(text, parms);
@@ -227,8 +229,13 @@ public abstract class HttpServer {
 
     public void start() throws IOException {
         serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(port));
+        try {
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(port));
+        } catch (IOException e) {
+            serverSocket.close();
+            throw e;
+        }
         acceptThread = new Thread(new Runnable() {
             @Override
             public void run() {
