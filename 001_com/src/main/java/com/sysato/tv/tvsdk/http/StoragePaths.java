@@ -45,6 +45,7 @@ public class StoragePaths {
             rootDir = getRootDir();
             
             cacheDir = getCachePath(context);
+            cachePath = cacheDir;
             downloadDir = getDownloadPath(context);
         } else {
             externalMounted = false;
