@@ -133,8 +133,8 @@ public abstract class Packet implements Serializable
 	protected abstract void encodeBody(ByteBuffer buf);
 	
 	public String toString() {
-		// address must be non-null, and only parseDatagram sets it.
-		return getClass().getSimpleName() + "@" + address.toString() + ":" + port + "-" + sequenceId;
+		// address stays null unless parseDatagram sets it.
+		return getClass().getSimpleName() + "@" + address + ":" + port + "-" + sequenceId;
 	}
 	
 	// Packet implementations //
