@@ -2,6 +2,7 @@ package com.sysato.tv.tvsdk.truecolor.appinfo;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -73,7 +74,7 @@ public class AppInfo {
         carrier = DeviceInfo.getSimOperator(context);
         packageName = DeviceInfo.getPackageName(context);
         versionName = DeviceInfo.getVersionName(context);
-        isTabletDevice = DeviceInfo.isNetworkAvailable(context);
+        isTabletDevice = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         isEmulatorDevice = DeviceInfo.isWifiConnected(context);
         network = DeviceInfo.getNetworkType2(context);
 
