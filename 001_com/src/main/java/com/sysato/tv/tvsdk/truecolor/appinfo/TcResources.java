@@ -305,7 +305,7 @@ public class TcResources {
         String curCountry = context.getResources().getConfiguration().locale.getCountry();
         localeSuffix = "";
 
-        if (curCountry.equals("US") || curCountry.equals("AU") || curCountry.equals("IN") || curCountry.equals("UK") || curCountry.equals("XA")) {
+        if (curCountry.equals("US") || curCountry.equals("AU") || curCountry.equals("IN") || curCountry.equals("GB") || curCountry.equals("XA")) {
             localeSuffix = "_us";
         }
 
