@@ -148,9 +148,14 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 					// A successful response without a token counts as a miss and keeps polling.
 					if (data.isSuccess() && !TextUtils.isEmpty(token)) {
 						handleLoginToken(token);
+						if (AppInfo.hasAppKey) {
+							return;
+						}
 						int userId = 0;
 						userId = TextUtils.isEmpty(data.userInfo.userId) ? 0 :Integer.parseInt(data.userInfo.userId);
-						listener.onSuccess(userId);
+						if (listener != null) {
+							listener.onSuccess(userId);
+						}
 						if (activity != null) {
 							activity.finish();
 						}
@@ -274,6 +279,7 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 			fromWhere = arguments.getString("from_where");
 		} else {
 			activity.finish();
+			return loginView;
 		}
 
 		// Must run before restoreAccount, which writes into accountEdit, and before the login-URL
@@ -367,6 +373,9 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 						String token = data.accessToken;
 						if (data.isSuccess() && !TextUtils.isEmpty(token)) {
 							handleLoginToken(token);
+							if (AppInfo.hasAppKey) {
+								return;
+							}
 							int userId = 0;
 							try {
 								if (data.userInfo.userId != null) {
