@@ -65,6 +65,7 @@ public class PayFragment extends BaseDialogFragment {
 
         // Proceeds when at least one of orderName and orderPrice is set.
         if(orderName == null && orderPrice ==null){
+            showPayError("order name and price are empty !!!");
             return;
         }
 
@@ -235,9 +236,10 @@ public class PayFragment extends BaseDialogFragment {
                 } else {
                     startThirdPartyPay(token,item);
                 }
-                break;
+                return;
             }
         }
+        showPayError("product not found !!!");
     }
 
     private void onPayResult(ExtraStringHolder strings, String extraData) {
