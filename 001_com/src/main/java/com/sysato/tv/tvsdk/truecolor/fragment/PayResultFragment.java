@@ -205,9 +205,13 @@ public class PayResultFragment extends BaseDialogFragment{
                     ApiCheckDataReset apiCheckDataReset = (ApiCheckDataReset) webResponse.data;
                     if (apiCheckDataReset.isSuccess()) {
                         if (apiCheckDataReset.orderStatus.equals("1")) {
-                            listener.onSuccess(payItemId, extraData);
+                            if (listener != null) {
+                                listener.onSuccess(payItemId, extraData);
+                            }
                         } else if (apiCheckDataReset.orderStatus.equals("-1")) {
-                            listener.onCancel(payItemId, extraData);
+                            if (listener != null) {
+                                listener.onCancel(payItemId, extraData);
+                            }
                         } else if (apiCheckDataReset.orderStatus.equals("0")) {
                             /**
                              * 0待支付轮询查询购买结果
