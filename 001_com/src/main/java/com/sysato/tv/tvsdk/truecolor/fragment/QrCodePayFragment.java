@@ -134,6 +134,7 @@ public class QrCodePayFragment extends BaseDialogFragment
     private int productId;
     private String extraData;
     private static int listenerId;
+    private boolean resumePolling;
 
 
 
@@ -148,7 +149,10 @@ public class QrCodePayFragment extends BaseDialogFragment
             public void onClick(DialogInterface dialogInterface, int i) {
                 listener.onCancel(productId, extraData);
                 dialogInterface.dismiss();
-                getActivity().finish();
+                Activity host = getActivity();
+                if (host != null) {
+                    host.finish();
+                }
             }
         });
         AlertDialog dialog = dialogBuilder.create();
@@ -177,10 +181,14 @@ public class QrCodePayFragment extends BaseDialogFragment
                             if(activity != null){
                                 activity.finish();
                             }
-                            listener.onSuccess(productId, extraData);
+                            if (listener != null) {
+                                listener.onSuccess(productId, extraData);
+                            }
                             Log.e(TAG, "Order is Success");
                         } else if (apiCheckDataReset.orderStatus.equals("-1")) {
-                            listener.onCancel(productId, extraData);
+                            if (listener != null) {
+                                listener.onCancel(productId, extraData);
+                            }
                             Log.e(TAG, "Order is not Success");
                         } else if (apiCheckDataReset.orderStatus.equals("0")) {
                             /**
@@ -189,6 +197,10 @@ public class QrCodePayFragment extends BaseDialogFragment
                              *
                              */
 
+                            if (!isResumed()) {
+                                resumePolling = true;
+                                return;
+                            }
                             boolean isTimeout = isTimedOut();
                             if (isTimeout) {
                                 Log.e(TAG, "onPayFailed.......");
@@ -212,6 +224,7 @@ public class QrCodePayFragment extends BaseDialogFragment
         paymentListener = (ItemListener)getPendingObject(listenerId);
         checkCode = parseCheckCode();
         startTime = System.currentTimeMillis();
+        resumePolling = false;
 
         if(!TextUtils.isEmpty(checkCode)){
             queryOrder(checkCode, paymentListener);
@@ -353,8 +366,9 @@ public class QrCodePayFragment extends BaseDialogFragment
     @Override
     public void onPause() {
         super.onPause();
-        // Polling stops on pause, and onResume does not restart it. Only a new view restarts it
-        // through startPolling.
+        // Polling stops on pause. onResume restarts it when a poll was queued here or a pending
+        // reply arrives while paused; a finished or timed-out order is not polled again.
+        resumePolling = pollHandler.hasMessages(0);
         pollHandler.removeCallbacksAndMessages(null);
         Log.e(TAG, "QRCodeFragment .....  onPause: ");
 
@@ -364,6 +378,12 @@ public class QrCodePayFragment extends BaseDialogFragment
     public void onResume()
     {
         super.onResume();
+        if (resumePolling) {
+            resumePolling = false;
+            if (!TextUtils.isEmpty(checkCode) && paymentListener != null) {
+                queryOrder(checkCode, paymentListener);
+            }
+        }
     }
 
     @Override
