@@ -364,7 +364,7 @@ public class AccountLoginLayout extends ViewGroup {
         // The panel is 592 px high at 1080, and the buttons then overhang its bottom edge.
         panelHeight = designHeight * 592 / 1080;
         backgroundView.measure(MeasureSpec.makeMeasureSpec(panelWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(panelWidth, MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(panelHeight, MeasureSpec.EXACTLY));
 
         // The first pass with no limits gives the text's natural size. The second pass fixes the
         // title to exactly that size.
