@@ -219,7 +219,7 @@ public class QrPayLayout extends ViewGroup {
 		spareRect.left = (totalWidth - panelWidth) / 2;
 		spareRect.bottom = boxRect.bottom;
 		spareRect.right = spareRect.left + qrCodeWidth;
-		spareRect.top = spareRect.bottom - payTitleHeight;
+		spareRect.top = spareRect.bottom - qrCodeHeight;
 		qrCodeImage.layout(spareRect.left, spareRect.top, spareRect.right, spareRect.bottom);
 
 		qrcodeTitleRect.left = spareRect.right + padding;
