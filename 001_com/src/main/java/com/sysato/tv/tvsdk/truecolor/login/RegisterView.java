@@ -449,8 +449,8 @@ public class RegisterView extends ViewGroup {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Only key-down moves the index. Every key, including these, is still passed to super so
-        // the focused child receives it.
+        // Only key-down moves the index. Every key except Enter or centre on a button is still
+        // passed to super so the focused child receives it.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -505,6 +505,9 @@ public class RegisterView extends ViewGroup {
                     inputViews[currentIndex].callOnClick();
                     inputViews[currentIndex].setFocusable(true);
                     showSoftKeyboard(inputViews[currentIndex]);
+                    if (!(inputViews[currentIndex] instanceof EditText)) {
+                        return true;
+                    }
                     break;
             }
         }
@@ -545,7 +548,7 @@ public class RegisterView extends ViewGroup {
         frameWidth = maxWidth;
         frameHeight = screenHeight * 592 / 1080;
         frameView.measure(MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.EXACTLY));
         // The title is measured once unconstrained to learn its natural size, then again at
         // exactly that size.
         titleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
