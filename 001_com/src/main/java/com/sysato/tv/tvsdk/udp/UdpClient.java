@@ -55,15 +55,15 @@ public class UdpClient {
             switch (msg.what) {
                 case 1005:
                     Bundle bundle = msg.getData();
-                    itemListener.onItemClick(Integer.parseInt(bundle.getString("item_id")), bundle.getString("extra_data"));
+                    if (itemListener != null) itemListener.onItemClick(Integer.parseInt(bundle.getString("item_id")), bundle.getString("extra_data"));
                     break;
                 case 1006:
                     bundle = msg.getData();
-                    itemListener.onItemLongClick(Integer.parseInt(bundle.getString("item_id")), bundle.getString("extra_data"));
+                    if (itemListener != null) itemListener.onItemLongClick(Integer.parseInt(bundle.getString("item_id")), bundle.getString("extra_data"));
                     break;
                 case 1007:
                     bundle = msg.getData();
-                    itemListener.onItemSelected(Integer.parseInt(bundle.getString("item_id")), bundle.getString("extra_data"));
+                    if (itemListener != null) itemListener.onItemSelected(Integer.parseInt(bundle.getString("item_id")), bundle.getString("extra_data"));
                     break;
                 case 1004:
                     int id = ListenerRegistry.registerPending(listener);
@@ -209,7 +209,7 @@ public class UdpClient {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -227,6 +227,10 @@ public class UdpClient {
 
         if (sendThread != null && sendThread.isAlive()) {
             sendThread.interrupt();
+        }
+
+        if (socket != null) {
+            socket.close();
         }
     }
 
