@@ -43,15 +43,16 @@ public class IpMonitorController {
     }
 
     public void start() {
-        // monitor is never cleared. Calling start after stop keeps the stopped client and does not
-        // create a new one.
+        // monitor is cleared by stop. Calling start after stop creates a new client.
         if (monitor == null) {
             monitor = new UdpClient(service);
         }
     }
 
     public void stop() {
-        if (monitor != null)
+        if (monitor != null) {
             monitor.stop();
+            monitor = null;
+        }
     }
 }
