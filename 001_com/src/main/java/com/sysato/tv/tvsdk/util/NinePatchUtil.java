@@ -97,7 +97,7 @@ public class NinePatchUtil {
 		// 将偏移量同时赋到右边保存
 		for (i = rgb.length - 1; i >= 0; i--) {
 			if (-16777216 == rgb[i]) {
-				writeChunkInt(chunks, 16, rgb.length - i - 2);
+				writeChunkInt(chunks, 16, rgb.length - i - 1);
 				break;
 			}
 
@@ -118,7 +118,7 @@ public class NinePatchUtil {
 
 		for (i = rgb.length - 1; i >= 0; i--) {
 			if (-16777216 == rgb[i]) {
-				writeChunkInt(chunks, 24, rgb.length - i - 2); // 左右分别是 12 16， 上下分别是20，24
+				writeChunkInt(chunks, 24, rgb.length - i - 1); // 左右分别是 12 16， 上下分别是20，24
 				break;
 			}
 
