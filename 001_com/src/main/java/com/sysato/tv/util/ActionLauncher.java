@@ -143,8 +143,8 @@ public class ActionLauncher {
                         }
                     }
                 }
-                timeoutHandler.removeCallbacksAndMessages(null);
             }
+            timeoutHandler.removeCallbacksAndMessages(null);
 
             if(callback != null) {
                 callback.stop(context, null);
@@ -492,7 +492,7 @@ public class ActionLauncher {
                             context.startActivity(intent);
                         }
                     } catch (URISyntaxException e) {
-                        /*TODO: to handle exception*/
+                        AppLauncher.launchApp(context, apkPackage, null);
                     }
                 }
             } else {
