@@ -176,7 +176,7 @@ public class AppLauncher {
             }
             int qPos = this.url.lastIndexOf("?");
             int eqPos = qPos <= 0 ? this.url.length() : qPos;
-            int slPos = this.url.lastIndexOf('/');
+            int slPos = this.url.lastIndexOf('/', eqPos - 1);
             String fileName = dirPath + this.url.substring(slPos + 1, eqPos);
             File apkFile = new File(fileName);
             if (apkFile.exists()) {
@@ -194,7 +194,8 @@ public class AppLauncher {
 
             apkFile = new File(fileName + "_tmp");
             HttpURLConnection conn = null;
-            InputStream is;
+            InputStream is = null;
+            FileOutputStream fos = null;
             int responseCode = 0;
             try {
                 URL u = new URL(this.url);
@@ -214,11 +215,18 @@ public class AppLauncher {
             } catch (IOException e) {
             }
             // follow redirects by hand
+            HashSet<String> visitedUrls = new HashSet<>();
             while (responseCode == HttpURLConnection.HTTP_MOVED_PERM
                     || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 try {
                     String newUrl = conn.getHeaderField("Location");
+                    if (!visitedUrls.add(newUrl)) {
+                        break;
+                    }
+                    conn.disconnect();
                     conn = (HttpURLConnection) new URL(newUrl).openConnection();
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(20000);
                     conn.addRequestProperty("Connection", "keep-alive");
                     conn.addRequestProperty("User-Agent", "stagefright/1.2 (Linux;Android 4.4.2)");
                     responseCode = conn.getResponseCode();
@@ -228,6 +236,9 @@ public class AppLauncher {
             }
 
             if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 if (this.callback != null) {
                     this.callback.onFailure();
                 }
@@ -238,7 +249,7 @@ public class AppLauncher {
                 is = conn.getInputStream();
                 byte[] buffer = new byte[65536];
                 int len;
-                FileOutputStream fos = new FileOutputStream(apkFile, true);
+                fos = new FileOutputStream(apkFile, responseCode == HttpURLConnection.HTTP_PARTIAL);
                 int timer = (int) (System.currentTimeMillis() / 1000);
                 do {
                     len = is.read(buffer);
@@ -262,8 +273,24 @@ public class AppLauncher {
                         }
                         return;
                     }
+                } else {
+                    apkFile.delete();
                 }
             } catch (IOException e) {
+                conn.disconnect();
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                }
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                }
                 conn.disconnect();
             }
             if (this.callback != null) {
