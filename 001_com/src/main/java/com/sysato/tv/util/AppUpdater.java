@@ -22,6 +22,7 @@ import com.bravovio.task.BackgroundTask;
 import com.bravovio.task.TaskExecutor;
 import com.bravovio.util.HashUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,9 +58,9 @@ public class AppUpdater {
 			}
 		}
 
-		int lastSlash = url.lastIndexOf("/");
 		int lastQuest = url.lastIndexOf("?");
 		int end = lastQuest > 0 ? lastQuest : url.length();
+		int lastSlash = url.lastIndexOf("/", end - 1);
 		String fileName = url.substring(lastSlash + 1, end);
 		String destPath = downloadDir + fileName;
 
@@ -86,9 +87,13 @@ public class AppUpdater {
 				conn.setInstanceFollowRedirects(true);
 				HttpURLConnection.setFollowRedirects(true);
 				responseCode = conn.getResponseCode();
-				while (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+				int redirects = 0;
+				while ((responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) && redirects++ < 5) {
 					String location = conn.getHeaderField("Location");
+					conn.disconnect();
 					conn = (HttpURLConnection) new URL(location).openConnection();
+					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(20000);
 					conn.addRequestProperty("Connection", "keep-alive");
 					conn.addRequestProperty("User-Agent", "stagefright/1.2 (Linux;Android 4.4.2)");
 					responseCode = conn.getResponseCode();
@@ -97,12 +102,14 @@ public class AppUpdater {
 			}
 
 			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					int contentLen = conn.getContentLength();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					byte[] buf = new byte[65536];
 					int lastLen;
-					FileOutputStream fos = new FileOutputStream(cache, true);
+					fos = new FileOutputStream(cache, responseCode == HttpURLConnection.HTTP_PARTIAL);
 					int postDatetime = (int) (System.currentTimeMillis() / 1000);
 					do {
 						lastLen = is.read(buf);
@@ -116,11 +123,15 @@ public class AppUpdater {
 					} while (lastLen != -1);
 					fos.close();
 					is.close();
+					conn.disconnect();
 					if ((!TextUtils.isEmpty(md5) && !md5.equalsIgnoreCase(HashUtil.fileMd5(cache)))
 							|| !cache.renameTo(df)) {
+						cache.delete();
 						return null;
 					}
 				} catch (IOException e) {
+					closeQuietly(fos);
+					closeQuietly(is);
 					conn.disconnect();
 					return null;
 				}
@@ -277,8 +288,8 @@ public class AppUpdater {
 			for (CloudFavorites.CloudFavouriteItem item : items) {
 				if (item.isDeleted == 0) {
 					VideoInfo videoInfo = VideoInfoLoader.loadVideoInfo(item.videoId);
+					FavoriteVideo favVideo = removeFavoriteById(videos, item.videoId);
 					if (videoInfo != null) {
-						FavoriteVideo favVideo = removeFavoriteById(videos, item.videoId);
 						if (favVideo != null) {
 							if (videoInfo.episodesCount > favVideo.episode) {
 								VideoDao.updateEpisode(videoInfo.id, videoInfo.episodesCount, true);
@@ -310,6 +321,15 @@ public class AppUpdater {
 			++i;
 		}
 		return lastRemoved;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private static void startApkDownload(Context context, String url, String md5) {
