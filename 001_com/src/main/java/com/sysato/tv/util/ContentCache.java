@@ -162,7 +162,7 @@ public class ContentCache {
             return value;
         }
 
-        public void invalidate() {
+        public synchronized void invalidate() {
             this.pendingRequest = -1;
             this.value = null;
         }
@@ -233,7 +233,7 @@ public class ContentCache {
         }
 
         @Override
-        public void invalidate() {
+        public synchronized void invalidate() {
             this.pendingRequest = -1;
             value.clear();
             this.page = 0;
