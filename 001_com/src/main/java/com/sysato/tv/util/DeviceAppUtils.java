@@ -202,14 +202,16 @@ public class DeviceAppUtils {
 	private static String runCommandFindLine(String command, String pick) {
 
 		String tmp=null;
+		Process proc = null;
+		BufferedReader buff = null;
 
 		try {
 
 			Runtime runtime = Runtime.getRuntime();
 
-			Process proc = runtime.exec(command); // 这句话就是shell与高级语言间的调用
+			proc = runtime.exec(command); // 这句话就是shell与高级语言间的调用
 			InputStreamReader liss = new InputStreamReader(proc.getInputStream());// 这个东西就是你在shell窗口中看到的内容，可以从liss中取得
-			BufferedReader buff = new  BufferedReader(liss);
+			buff = new  BufferedReader(liss);
 			while ( (tmp = buff.readLine()) != null){//readLine()方法每次读取一行
 
 				if (tmp.contains(pick)) {
@@ -226,6 +228,16 @@ public class DeviceAppUtils {
 
 			tmp="";
 
+		} finally {
+			if (buff != null) {
+				try {
+					buff.close();
+				} catch (IOException e) {
+				}
+			}
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 		return tmp;
 
@@ -378,7 +390,7 @@ public class DeviceAppUtils {
                         app.selected = true;
                     }
                 } catch (Exception e) {
-                    callback.onAppsLoaded(apps);
+                    e.printStackTrace();
                 }
 
 				try {
