@@ -48,21 +48,22 @@ public class DownloadPathManager {
         String lastUseDir = getDownloadPath();
         String[] storagePaths = DeviceInfo.listStoragePaths();
         int count0 = storagePaths.length;
-        String names = "";
+        String names = "/";
         ArrayList strDownload0 = new ArrayList();
         for (int i = 0; i < count0; i++) {
             String[] strArr = storagePaths[i].split("/");
             String name = strArr[strArr.length - 1];
             // Entries are kept by their last path segment. A later path with the same segment
             // replaces the earlier one only when it lies under /storage.
-            if (!names.contains(name)) {
-                names = names + name;
+            if (!names.contains("/" + name + "/")) {
+                names = names + name + "/";
                 strDownload0.add(storagePaths[i]);
             } else {
                 // 同名目录优先使用 /storage 下的路径
                 if (storagePaths[i].contains("/storage")) {
                     for (String strItra : ((List<String>) strDownload0)) {
-                        if (strItra.contains(name)) {
+                        String[] itraArr = strItra.split("/");
+                        if (itraArr.length > 0 && name.equals(itraArr[itraArr.length - 1])) {
                             // The break right after remove leaves the loop before its iterator is
                             // used again.
                             strDownload0.remove(strItra);
