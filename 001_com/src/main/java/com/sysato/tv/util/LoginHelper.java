@@ -124,7 +124,7 @@ public class LoginHelper {
                             ApiUserLogin login = (ApiUserLogin) rsp.data;
                             String token = login.accessToken;
                             if (login.isSuccess()) {
-                                if (!TextUtils.isEmpty(token) || activity != null) {
+                                if (!TextUtils.isEmpty(token) && activity != null) {
                                     Preferences.setUserToken(activity, token);
                                     vipCallback.onLoginSuccess(login);
                                 }
