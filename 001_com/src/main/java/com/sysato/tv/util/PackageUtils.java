@@ -122,6 +122,7 @@ public class PackageUtils {
                 return appInfo;
             }
         }catch (Exception e) {
+            e.printStackTrace();
 
         }
 
