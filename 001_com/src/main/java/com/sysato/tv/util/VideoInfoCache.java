@@ -46,8 +46,9 @@ public class VideoInfoCache {
         }
     }
 
-    public static void removeVideo(int videoId) {
+    public static synchronized void removeVideo(int videoId) {
         videoInfoCache.remove(videoId);
+        cacheTimestamps.remove(videoId);
     }
 
 }
