@@ -47,6 +47,9 @@ public class WifiHelper
 
     private WifiConfiguration findConfiguredNetwork(String ssid) {
         List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
+        if (configured == null) {
+            return null;
+        }
         for (WifiConfiguration wifiConfiguration : configured) {
             // Saved SSIDs are stored in double quotes, so the plain name is quoted before
             // comparing.
