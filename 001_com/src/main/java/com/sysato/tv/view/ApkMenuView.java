@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +128,7 @@ public class ApkMenuView extends ViewGroup {
             textView.setGravity(Gravity.CENTER);
             // The id holds the menu type so the click handler can dispatch on it directly.
             textView.setId(menuTypes[i]);
-            textView.setTextSize(getResources().getDimensionPixelSize(R.dimen.down_load_layout_prompt));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.down_load_layout_prompt));
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
