@@ -95,7 +95,7 @@ public abstract class BaseGridFragment extends BaseAppsFragment {
         items = data;
 
         // Old views are removed before the empty check, so null or empty data leaves a blank grid.
-        gridLayout.removeAllViewsInLayout();
+        gridLayout.removeAllViews();
 
         if (items == null || items.size() <= 0)
             return;
@@ -190,7 +190,7 @@ public abstract class BaseGridFragment extends BaseAppsFragment {
     public boolean moveRight() {
         // At the last column focus may leave the grid. At the last item the key is consumed
         // without moving.
-        if (selectedIndex >= items.size() || selectedIndex % columnCount == columnCount - 1)
+        if (items == null || selectedIndex >= items.size() || selectedIndex % columnCount == columnCount - 1)
             return false;
 
         if (selectedIndex == items.size() - 1) {
@@ -232,7 +232,7 @@ public abstract class BaseGridFragment extends BaseAppsFragment {
         int next = (selectedIndex + columnCount);
 
         // Below the last row the key is consumed without moving.
-        if (next < items.size()) {
+        if (items != null && next < items.size()) {
             if (itemViews[next] == null)
                 return true;
 
