@@ -37,7 +37,8 @@ public class ChannelSubTypeView extends BaseItemView
 	{
 		/**
 		 * Handles the end of a selection move. It restores the faded-out label and, after a delay,
-		 * reports the item it landed on. fromIndex and toIndex must be set before the set starts.
+		 * reports the item it landed on unless the move came from a click. fromIndex and toIndex
+		 * must be set before the set starts.
 		 */
 		private class ItemAnimationListener implements Animator.AnimatorListener
 		{
@@ -87,6 +88,11 @@ public class ChannelSubTypeView extends BaseItemView
 				toView.setTextColor(highlightColor);
 				// Cleared so the next move does not end a set that has already finished.
 				animatorSet = null;
+				if (clickMove)
+				{
+					clickMove = false;
+					return;
+				}
 
 				clickRunner.setPendingSubType((AllType.Item) toView.getTag());
 				// The pending report is removed first, so only the last item reached within 500 ms
@@ -212,6 +218,7 @@ public class ChannelSubTypeView extends BaseItemView
 		private int highlightColor;
 		private int normalColor;
 		private AnimatorSet animatorSet;
+		private boolean clickMove;
 		/**
 		 * View ids equal item indexes (set in setSubTypes), so the id is used directly as the new
 		 * selectedIndex. A click reports at once, not through the delayed runner.
@@ -227,6 +234,7 @@ public class ChannelSubTypeView extends BaseItemView
 				{
 					selectedIndex = id;
 					animateSelection(oldIndex);
+					clickMove = true;
 				}
 				AllType.Item item = (AllType.Item) v.getTag();
 				if (item == null)
