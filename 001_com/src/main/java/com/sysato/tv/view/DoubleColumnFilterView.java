@@ -49,9 +49,9 @@ public class DoubleColumnFilterView extends BaseItemView {
 
     @Override
     public void computeSizes() {
-        // The row height is measured at the itemWidth already stored, before itemWidth is
-        // recomputed below.
-        measureView.measure(View.MeasureSpec.makeMeasureSpec(itemWidth, MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        // The row height is measured at the column width, layoutWidth / 2, that itemWidth is
+        // set to below.
+        measureView.measure(View.MeasureSpec.makeMeasureSpec(layoutWidth / 2, MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         itemHeight = measureView.getMeasuredHeight();
         // Example: 5 items and layoutWidth 800 give itemWidth 400, 3 rows, totalWidth 800 and
         // totalHeight 3 * itemHeight.
