@@ -1,5 +1,7 @@
 package com.sysato.tv.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -100,6 +102,12 @@ public class DoubleRecycleView extends ViewGroup {
 
         localAnimatorSet.playTogether(local1, local2, local3);
         localAnimatorSet.setDuration(ANIMATION_DURATION);
+        localAnimatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                setVisibility(View.GONE);
+            }
+        });
         animatorSet = localAnimatorSet;
         localAnimatorSet.start();
         visible = false;
@@ -107,6 +115,7 @@ public class DoubleRecycleView extends ViewGroup {
 
     private void animateShow() {
         if (animatorSet != null) {
+            animatorSet.removeAllListeners();
             animatorSet.end();
         }
 
@@ -242,7 +251,7 @@ public class DoubleRecycleView extends ViewGroup {
         typeRect.left = 0;
         typeRect.top = iconRect.bottom;
         typeRect.right = (typeRect.left + typeWidth);
-        typeRect.bottom = (typeRect.top + listHeight - iconHeight);
+        typeRect.bottom = (typeRect.top + listHeight);
         layoutChild(typeList, typeRect);
         channelRect.left = typeRect.right;
         channelRect.top = 0;
@@ -259,7 +268,7 @@ public class DoubleRecycleView extends ViewGroup {
         this.iconHeight = this.iconView.getMeasuredHeight();
         this.iconView.measure(View.MeasureSpec.makeMeasureSpec(this.typeWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.iconHeight, 1073741824));
         this.backgroundView.measure(View.MeasureSpec.makeMeasureSpec(this.typeWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.iconHeight, 1073741824));
-        this.listHeight = (this.screenHeight - this.iconHeight);
+        this.listHeight = (this.screenHeight - this.topOffset - this.iconHeight);
         this.typeList.measure(View.MeasureSpec.makeMeasureSpec(this.typeWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.listHeight, 1073741824));
         this.channelList.measure(View.MeasureSpec.makeMeasureSpec(this.channelWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.channelHeight, 1073741824));
         setMeasuredDimension(this.totalWidth, this.totalHeight);
