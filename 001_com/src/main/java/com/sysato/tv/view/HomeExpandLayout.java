@@ -174,7 +174,7 @@ public class HomeExpandLayout extends ViewGroup {
     }
 
     public void setData(HomePagerExpandBaseResult.Data data) {
-        LogUtil.logMessage(logTag, "set data: " + data.items.length);
+        LogUtil.logMessage(logTag, "set data: " + (data.items != null ? data.items.length : 0));
 
         // Rebuilds every child on each call.
         removeAllViews();
