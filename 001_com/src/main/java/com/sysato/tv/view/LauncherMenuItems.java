@@ -86,7 +86,7 @@ public class LauncherMenuItems extends LauncherMenuBase
     private void setMenuItemSelect(int i)
     {
         // i must be below itemCount. Afterwards only item i stays selected.
-        if (items != null)
+        if (items != null && i < itemCount)
         {
             for (int j = 0; j < itemCount; j++)
             {
