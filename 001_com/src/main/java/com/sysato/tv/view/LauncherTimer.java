@@ -408,13 +408,15 @@ public class LauncherTimer extends BaseItemView
     }
     
     /**
-     * true makes the date visible and false does not hide it. In both cases the layout is
+     * true makes the date visible and false hides it. In both cases the layout is
      * refreshed so the width is recomputed.
      */
     public void setmDateState(boolean enabled)
     {
     	if (enabled) {
     		dateText.setVisibility(View.VISIBLE);
+    	} else {
+    		dateText.setVisibility(View.GONE);
     	}
     	refreshLayout();
     }
