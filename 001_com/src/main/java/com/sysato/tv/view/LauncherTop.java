@@ -173,7 +173,13 @@ public class LauncherTop extends BaseItemView {
 		recommendTitleBg = widgetTitleBg;
 		recommendUrl = url;
 		recommendTitleBitmap = null;
+		recommendBitmap = null;
 		loaded = false;
+		recommendView.setVisibility(View.GONE);
+		if (selectedIndex > lastIndex()) {
+			select(lastIndex());
+		}
+		requestLayout();
 		load();
 	}
 
