@@ -73,6 +73,10 @@ public class LiveListView extends LinearLayout {
         }
     }
 
+    public int getGroupIndex() {
+        return groupIndex;
+    }
+
     public void reset() {
         channelList = null;
         programList = null;
@@ -85,7 +89,7 @@ public class LiveListView extends LinearLayout {
         titles.removeAllViews();
         channels.removeAllViews();
         programs.removeAllViews();
-        if (channelList == null || channelList.items == null) {
+        if (channelList == null || channelList.items == null || channelList.items.length == 0) {
             return;
         }
         for (int i = 0; i < channelList.items.length; i++) {
@@ -111,7 +115,7 @@ public class LiveListView extends LinearLayout {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (channelList == null || channelList.items == null) {
+        if (channelList == null || channelList.items == null || channelList.items.length == 0) {
             return super.onKeyDown(keyCode, event);
         }
         int groups = channelList.items.length;
