@@ -123,6 +123,7 @@ public class LivePlayView extends FrameLayout {
      */
     public void refreshProgramInfo() {
         StringBuilder info = new StringBuilder();
+        int groupIndex = liveList.getGroupIndex();
         if (channelList != null && channelList.items != null && groupIndex < channelList.items.length) {
             info.append(channelList.items[groupIndex].categoryName);
         }
