@@ -244,6 +244,7 @@ public class PromptView extends BaseItemView {
 	 */
 	public void restartAnimation() {
 		repeatCount = 0;
+		mainHandler.removeCallbacks(hideRunnable);
 		mainHandler.removeCallbacks(fadeOutRunnable);
 		mainHandler.removeCallbacks(fadeInRunnable);
 		mainHandler.post(fadeOutRunnable);
