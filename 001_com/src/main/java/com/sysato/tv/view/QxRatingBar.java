@@ -114,7 +114,7 @@ public class QxRatingBar extends View {
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		// Recorded whatever the mode; onDraw uses it to centre the stars vertically.
+		// Recorded whatever the mode, then replaced by the measured star height; onDraw uses it to centre the stars vertically.
 		int heightSize = measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 		if (defaultBitmap == null) {
@@ -132,7 +132,7 @@ public class QxRatingBar extends View {
 
 		int numStarsTemp = numStars;
 		if (widthMode == MeasureSpec.EXACTLY) {
-			starWidth = widthSize / numStarsTemp;
+			starWidth = numStarsTemp > 0 ? widthSize / numStarsTemp : bitmapWidth;
 		} else {
 			starWidth = bitmapWidth;
 		}
@@ -152,6 +152,7 @@ public class QxRatingBar extends View {
 		}
 
 		// Any remainder of an exact width is dropped.
+		measuredHeight = starHeight;
 		setMeasuredDimension(starWidth * numStarsTemp, starHeight);
 	}
 
