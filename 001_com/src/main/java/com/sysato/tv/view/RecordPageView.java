@@ -361,6 +361,8 @@ public class RecordPageView extends FrameLayout {
     }
 
     public void setFocused(boolean isFocused, boolean reverse) {
+        RecordRowView currentLine = getCurrentLine();
+        View currentView = isFocused ? null : getCurrentView();
         // In the lower row of a page the index steps back one row, so focus always enters through
         // the page's upper row.
         if (getCurrentRow() % 2 != 0) {
@@ -378,11 +380,11 @@ public class RecordPageView extends FrameLayout {
 
         focused = isFocused;
 
-        if (!isFocused && getCurrentView() != null && getCurrentView().isSelected()) {
+        if (!isFocused && currentView != null && currentView.isSelected()) {
 
-            getCurrentView().setSelected(false);
-            if (getCurrentLine() != null) {
-                getCurrentLine().setSelected(isFocused);
+            currentView.setSelected(false);
+            if (currentLine != null) {
+                currentLine.setSelected(isFocused);
             }
 
         } else if (isFocused) {
