@@ -57,7 +57,7 @@ public class SearchResultLine extends ItemLineBase {
                 if (!view.isSelected() && focused) {
                     view.setSelected(true);
                 }
-            } else if (view.isSelected() && !focused) {
+            } else if (view.isSelected()) {
                 view.setSelected(false);
             }
         }
