@@ -634,7 +634,7 @@ public class AdRegistry {
 
         for (TCApiSitesResultVendorConfigItem item : items) {
             AdVendor adapter = getAdapterForItem(item);
-            if (adapter != null) {
+            if (adapter != null && item != null) {
                 adapter.preload(appContext, type, item.key);
             }
         }
