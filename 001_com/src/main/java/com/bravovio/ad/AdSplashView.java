@@ -119,6 +119,10 @@ public class AdSplashView extends AdBaseView {
         extras.putString("extra_position", getPosition());
         AdVendor adapter = AdRegistry.getAdapterForItem(item);
         adBase = adapter.createAdView(4, item.key, extras, activity, this, this);
+        if (adBase == null && !isVip) {
+            triedVendors.add(item.vendor);
+            return loadSplashAd();
+        }
         if (adBase == null || adBase.getView() == null) {
             return true;
         }
