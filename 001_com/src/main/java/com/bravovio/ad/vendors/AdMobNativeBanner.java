@@ -117,6 +117,14 @@ public class AdMobNativeBanner extends AdBase {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (adView instanceof NativeBannerContainer) {
+            ((NativeBannerContainer) adView).adView.destroy();
+        }
+        super.onDestroy();
+    }
+
     private void bindAd(NativeContentAd ad, NativeContentAdView adView) {
         // Every asset view is registered before setNativeAd, which is called last.
         adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
