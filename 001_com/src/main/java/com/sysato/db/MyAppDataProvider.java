@@ -57,7 +57,10 @@ public class MyAppDataProvider extends ContentProvider {
 		return flag;
 	}
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return dbHelper.getWritableDatabase().delete(tableNames[tableOf(uri)], selection, selectionArgs);
+		int flag = tableOf(uri);
+		int rows = dbHelper.getWritableDatabase().delete(tableNames[flag], selection, selectionArgs);
+		getContext().getContentResolver().notifyChange(contentUris[flag], null);
+		return rows;
 	}
 	public String getType(Uri uri) {
 		tableOf(uri);
@@ -79,6 +82,9 @@ public class MyAppDataProvider extends ContentProvider {
 		return query(tableOf(uri), projection, selection, selectionArgs, sortOrder);
 	}
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return dbHelper.getWritableDatabase().update(tableNames[tableOf(uri)], values, selection, selectionArgs);
+		int flag = tableOf(uri);
+		int rows = dbHelper.getWritableDatabase().update(tableNames[flag], values, selection, selectionArgs);
+		getContext().getContentResolver().notifyChange(contentUris[flag], null);
+		return rows;
 	}
 }
