@@ -48,6 +48,16 @@ public class VideoDaoTest {
     }
 
     @Test
+    public void savingOneEpisodeLeavesTheOtherEpisodesProgressAlone() {
+        VideoDao.saveWatchHistory(1, 0, "site", "img1", "One", 100, 0, 0);
+        VideoDao.saveWatchHistory(1, 1, "site", "img1", "One", 200, 0, 0);
+        VideoDao.saveWatchHistory(1, 0, "site", "img1", "One", 150, 0, 0);
+
+        assertEquals(150, VideoDao.getWatchHistory(1, 0).lastPosition);
+        assertEquals(200, VideoDao.getWatchHistory(1, 1).lastPosition);
+    }
+
+    @Test
     public void favouritesPutUpdatedVideosFirstAndDeleteSoftly() {
         VideoDao.saveFavorite(5, "img5", "Five", 10, false);
         VideoDao.saveFavorite(6, "img6", "Six", 12, true);

@@ -201,6 +201,16 @@ public class VideoDownloadTest {
     }
 
     @Test
+    public void aVideoOfFourFilesDownloadsEveryOne() throws Exception {
+        final DownloadInfo info = download(14,
+                base + "/a.mp4\n" + base + "/b.mp4\n" + base + "/c.mp4\n" + base + "/d.mp4");
+        await("download finished", () -> VideoDao.isDownloadComplete(14, 0));
+
+        assertEquals(4, VideoDao.getDownload(14, 0).segmentCount);
+        assertArrayEquals(MOVIE, Files.readAllBytes(new File(info.savePath + "3.mp4").toPath()));
+    }
+
+    @Test
     public void anHlsDownloadKeepsALocalPlaylistAndItsSegments() throws Exception {
         final DownloadInfo info = download(12, base + "/hls/list.m3u8");
         await("download finished", () -> VideoDao.isDownloadComplete(12, 0));

@@ -1,5 +1,6 @@
 package com.sysato.tv.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,6 +82,17 @@ public class AppLauncherTest {
         Intent install = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals("file://" + apk.getPath(), install.getDataString());
         assertEquals("com.android.packageinstaller", install.getComponent().getPackageName());
+    }
+
+    @Test
+    public void aLeftoverPartialFileIsReplacedWhenTheServerSendsTheWholeApk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.nio.file.Files.write(new File(app.getFilesDir(), "resumed.apk_tmp").toPath(), "PK-not".getBytes());
+        File tmp = File.createTempFile("apk", null);
+        java.nio.file.Files.write(tmp.toPath(), APK);
+        AppLauncher.downloadApk(app, url("resumed.apk"), HashUtil.getFileHash(tmp), callback);
+        assertEquals("success", results.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS));
+        assertArrayEquals(APK, java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "resumed.apk").toPath()));
     }
 
     @Test

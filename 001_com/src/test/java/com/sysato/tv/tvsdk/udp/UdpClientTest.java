@@ -1,6 +1,7 @@
 package com.sysato.tv.tvsdk.udp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,6 +27,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The phone companion: PayAndLoginService's UDP client on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +84,22 @@ public class UdpClientTest {
         phone.receive(reply);
         assertEquals(Packet.EmptyPacket.TYPE, reply.getData()[4]);
         assertEquals("signed-in", PrefsUtil.getString(app, "user_token", null));
+    }
+
+    @Test
+    public void anItemClickFromThePhoneIsHandledWhenNoScreenListensForIt() throws Exception {
+        AtomicBoolean handled = new AtomicBoolean();
+        UdpClient.setCallback(() -> handled.set(true));
+        try {
+            Packet.ExtraDataPacket click = new Packet.ExtraDataPacket();
+            click.msg = "0";
+            click.itemId = "5";
+            ByteBuffer buf = ByteBuffer.allocate(508);
+            click.encode(buf);
+            phone.send(new DatagramPacket(buf.array(), buf.limit(), InetAddress.getByName("127.0.0.1"), UdpClient.port));
+            assertTrue(ScreenTexts.until(20, Duration.ZERO, handled::get));
+        } finally {
+            UdpClient.setCallback(null);
+        }
     }
 }
