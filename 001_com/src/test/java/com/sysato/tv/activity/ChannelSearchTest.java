@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.sysato.tv.StandIn;
 import com.sysato.tv.util.ActionLauncher;
+import com.sysato.tv.view.layout.SearchLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,5 +103,22 @@ public class ChannelSearchTest {
         List<String> texts = ScreenTexts.shown(activity, "No results");
         assertTrue(texts.toString(), texts.contains("No results"));
         assertFalse(texts.toString(), texts.contains("Search failed. Please try again."));
+    }
+
+    @Test
+    public void typingAWordListsTheServersSuggestionsForIt() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchLayout layout = ScreenTexts.first(activity.getWindow().getDecorView(), SearchLayout.class);
+        // OK on the input opens the keyboard, then the word is typed.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        layout.inputView.setText("harbour");
+        List<String> texts = new ArrayList<String>();
+        ScreenTexts.until(100, Duration.ofMillis(250), () -> {
+            texts.clear();
+            ScreenTexts.collect(layout.suggestionList, texts);
+            return texts.size() >= 3;
+        });
+        assertEquals(Arrays.asList("Harbour Lights", "Silent Harbour", "Harbour Police"), texts);
     }
 }

@@ -16,9 +16,12 @@ import android.widget.TextView;
 
 import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
+import com.sysato.tv.EpisodeListView;
+import com.sysato.tv.models.api.video.VideoRelated;
 import com.sysato.tv.player.qx.QxPlayerActivity;
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tv.view.StateLoadingView;
+import com.sysato.tv.view.item.RelatedVideoItemView;
 import com.sysato.tv.view.layout.DetailLayout;
 import com.sysato.tvbox.R;
 import com.sysato.tv.vip.purchaseservice.BuyTipsActivity;
@@ -178,5 +181,25 @@ public class VideoDetailActivityTest {
         assertEquals(QxPlayerActivity.class.getName(), play(107).getComponent().getClassName());
         // A VIP movie is locked: it goes to the pay screen, logged out too.
         assertEquals(BuyTipsActivity.class.getName(), play(106).getComponent().getClassName());
+    }
+
+    @Test
+    public void playPauseOnARelatedVideoListsThatVideosEpisodes() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(from, "kankantv://detail/101", null);
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        shown(detail, "Harbour Lights", "Night Train");
+        DetailLayout layout = ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class);
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        RelatedVideoItemView item = (RelatedVideoItemView) layout.getCurrentFocusView();
+        String title = ((VideoRelated.VideoRelatedItem) item.getTag()).title;
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        // The episode list opens on the related video's one episode (its title).
+        EpisodeListView[] list = new EpisodeListView[1];
+        ScreenTexts.until(100, Duration.ofMillis(250), () ->
+                (list[0] = ScreenTexts.first(detail.getWindow().getDecorView(), EpisodeListView.class)) != null
+                        && ScreenTexts.withText(list[0], title) != null);
+        assertTrue(String.valueOf(list[0]), list[0] != null && ScreenTexts.withText(list[0], title) != null);
     }
 }
