@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravovio.player.view.VideoSurfaceView;
+import com.sysato.db.VideoDb.DownloadInfo;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.db.VideoDb.VideoRecordDb;
 import com.sysato.db.VideoDb.WatchHistory;
+import com.sysato.download.task.DownloadManager;
 import com.sysato.remote.sdk.help.PlayInfo;
 import com.sysato.remote.sdk.help.PlayState;
 import com.sysato.remote.sdk.reveivers.QXunPlayInfoReceiver;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,6 +88,33 @@ public class PlayerActivityTest {
         assertEquals(111, kept.videoId);
         assertEquals(1112, kept.episodeIndex);
         assertEquals("Little Robot", kept.showTitle);
+    }
+
+    @Test
+    public void aChildrensVideoPlaysFromItsFinishedDownload() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "111-1111");
+        dir.mkdirs();
+        new FileOutputStream(new File(dir, "0.mp4")).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir.getPath() + "/0.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DownloadInfo info = new DownloadInfo();
+        info.videoId = 111;
+        info.episode = 1111;
+        info.siteType = "mp4";
+        info.savePath = dir.getPath() + "/";
+        info.status = 2;
+        info.segmentCount = 1;
+        info.finishedIndex = 0;
+        VideoDao.saveDownload(info);
+        DownloadManager.loadDownloads(RuntimeEnvironment.getApplication());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("video_id", 111).putExtra("episode_id", 1111).putExtra("is_children_video", true);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        VideoSurfaceView surface = (VideoSurfaceView) ((ViewGroup) activity.findViewById(R.id.surface_container)).getChildAt(0);
+        surface.surfaceCreated(surface.getHolder());
+        Field state = PlayerActivity.class.getDeclaredField("playState");
+        state.setAccessible(true);
+        assertTrue(ScreenTexts.until(10, Duration.ZERO, () -> state.getInt(activity) == 2));
     }
 
     @Test

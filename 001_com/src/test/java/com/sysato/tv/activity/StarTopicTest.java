@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravovio.web.DnsCache;
 import com.sysato.tv.ScreenTexts;
 import com.sysato.tv.StandIn;
 import com.sysato.tv.util.ActionLauncher;
@@ -136,6 +137,22 @@ public class StarTopicTest {
         VideoSpecialActivity videos = Robolectric.buildActivity(VideoSpecialActivity.class, special).setup().get();
         click(shown(videos, "Mountain Song", "Family Ties"), "Family Ties");
         assertEquals(108, next(videos, VideoDetailActivity.class).getIntExtra("video_id", -1));
+    }
+
+    @Test
+    public void theStarListShowsItsErrorWithTheServerDownAndItsClickLoadsTheStars() throws Exception {
+        // Nothing listens on port 1: every request of the app is refused.
+        DnsCache.setOverride("127.0.0.1:1");
+        StarActivity stars = Robolectric.buildActivity(StarActivity.class, route("kankantv://star", StarActivity.class))
+                .setup().get();
+        View error = null;
+        for (View v : shown(stars)) {
+            error = v instanceof StateErrorView && v.isShown() ? v : error;
+        }
+
+        DnsCache.setOverride(server.address());
+        error.performClick();
+        shown(stars, "Anna Lake", "Ben Stone");
     }
 
     @Test
