@@ -422,8 +422,8 @@ public class VideoDetailActivity extends BaseVideoActivity {
         historyRecord = record;
 
         // The play label is corrected only for the first history result after each onResume or
-        // switch to another video. Later
-        // results still update historyRecord but leave the label as it is.
+        // switch to another video. Later results still update historyRecord but leave the label
+        // as it is.
         if (pendingRefresh) {
             pendingRefresh = false;
             playButton.setContent(historyRecord == null ? R.string.play : R.string.continue_play, R.drawable.video_detail_btn_item_play_selector);

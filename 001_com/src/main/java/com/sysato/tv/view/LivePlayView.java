@@ -29,7 +29,6 @@ public class LivePlayView extends FrameLayout {
     private LiveListType channelList;
     private LiveProgramType programList;
     private LiveProgramType currentProgram;
-    private int groupIndex;
 
     private final Runnable hideChannelBar = new Runnable() {
         @Override
@@ -96,7 +95,6 @@ public class LivePlayView extends FrameLayout {
 
     public void setChannelList(LiveListType channelList, int groupIndex, int channelIndex) {
         this.channelList = channelList;
-        this.groupIndex = groupIndex;
         liveList.setChannelList(channelList, groupIndex, channelIndex);
     }
 

@@ -40,52 +40,43 @@ public class LiveActivityTest {
 
     @Test
     public void aLiveChannelLinkPlaysItsStream() throws Exception {
-        String stream = server.baseUrl() + "/media/live-news.m3u8";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stream),
-                new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         final MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        String link;
-        try (InputStream in = new URL(server.baseUrl() + "/api/tvlive/index").openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            link = new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("data").getJSONObject(0)
-                    .getJSONArray("items").getJSONObject(0).getString("click_url");
-        }
-
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActionLauncher.handleUri(from, link, null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
-        VideoSurfaceView view = ScreenTexts.first(live.getWindow().getDecorView(), VideoSurfaceView.class);
-        view.surfaceCreated(view.getHolder());
-        ScreenTexts.until(10, Duration.ZERO, () -> player[0] != null && player[0].isPlaying());
+        play(0, "live-news", player);
         // The system player has media for the stream's URL alone.
         assertTrue(player[0].isPlaying());
     }
 
     @Test
     public void aLiveStreamPlaysAgainWhenTheScreenResumesAfterAPause() throws Exception {
-        // The second channel: the app keeps the URL of the channel it resolved last.
-        String stream = server.baseUrl() + "/media/live-sports.m3u8";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stream),
-                new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         final MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        String link;
-        try (InputStream in = new URL(server.baseUrl() + "/api/tvlive/index").openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            link = new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("data").getJSONObject(1)
-                    .getJSONArray("items").getJSONObject(0).getString("click_url");
-        }
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActionLauncher.handleUri(from, link, null);
-        ActivityController<LiveActivity> live = Robolectric.buildActivity(LiveActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup();
-        VideoSurfaceView view = ScreenTexts.first(live.get().getWindow().getDecorView(), VideoSurfaceView.class);
-        view.surfaceCreated(view.getHolder());
-        ScreenTexts.until(10, Duration.ZERO, () -> player[0] != null && player[0].isPlaying());
+        // The second channel: the app keeps the URL of the channel it resolved last.
+        ActivityController<LiveActivity> live = play(1, "live-sports", player);
         MediaPlayer paused = player[0];
         live.pause().resume();
         // The pause released its player; the stream plays again on a new one.
         ScreenTexts.until(10, Duration.ZERO, () -> player[0] != paused && player[0].isPlaying());
         assertTrue(player[0] != paused && player[0].isPlaying());
+    }
+
+    /** Opens the link of the server's channel group {@code group} and waits until its stream plays. */
+    private ActivityController<LiveActivity> play(int group, String streamName, MediaPlayer[] player) throws Exception {
+        String stream = server.baseUrl() + "/media/" + streamName + ".m3u8";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stream),
+                new HashMap<String, String>()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        String link;
+        try (InputStream in = new URL(server.baseUrl() + "/api/tvlive/index").openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            link = new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("data").getJSONObject(group)
+                    .getJSONArray("items").getJSONObject(0).getString("click_url");
+        }
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(from, link, null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<LiveActivity> live = Robolectric.buildActivity(LiveActivity.class, intent).setup();
+        VideoSurfaceView view = ScreenTexts.first(live.get().getWindow().getDecorView(), VideoSurfaceView.class);
+        view.surfaceCreated(view.getHolder());
+        ScreenTexts.until(10, Duration.ZERO, () -> player[0] != null && player[0].isPlaying());
+        return live;
     }
 }
