@@ -281,15 +281,16 @@ public class SearchResultPanel extends FrameLayout {
 
                 int page = getCurrentPage() + 1;
 
-                // The first item of that page is (row + 3) * 6, so a full row needs (row + 4) * 6
-                // loaded; e.g. row 1 needs 30.
-                if (page <= pageCount - 1 && this.loadedCount >= (row + 4) * 6) {
-                    List<SearchItem> tmp = items.subList(page * 12, page * 12 + 6);
+                // The first item of that page is (row + 3) * 6, so its first row needs more than
+                // (row + 3) * 6 loaded; e.g. row 1 needs 25. A short row is clamped to loadedCount.
+                if (page <= pageCount - 1 && this.loadedCount > (row + 3) * 6) {
+                    List<SearchItem> tmp = items.subList(page * 12, Math.min(page * 12 + 6, loadedCount));
 
                     line1.setData(tmp);
 
-                    if (page >= pageCount
-                            && (page != pageCount || rowCount % 2 != 0)) {
+                    if ((page >= pageCount
+                            && (page != pageCount || rowCount % 2 != 0))
+                            || loadedCount <= page * 12 + 6) {
                         tmp = null;
                     } else {
                         int endIndex = page * 12 + 12;
@@ -298,7 +299,11 @@ public class SearchResultPanel extends FrameLayout {
                         tmp = items.subList(page * 12 + 6, endIndex);
                     }
 
-                    line2.setData(tmp);
+                    if (tmp == null) {
+                        line2.clearItems();
+                    } else {
+                        line2.setData(tmp);
+                    }
                 }
             }
         } else {
@@ -698,7 +703,7 @@ public class SearchResultPanel extends FrameLayout {
         selected = hasFocus;
 
         if (viewState == 3) {
-            errorView.setSelected(true);
+            errorView.setSelected(hasFocus);
         } else if (viewState == 2) {
             if (!hasFocus && getCurrentLine() != null) {
                 getCurrentLine().setSelected(false);
