@@ -64,7 +64,9 @@ public class SearchViewPager extends ViewPager
     {
         View view = findViewById(currentPage);
         View view1;
-        if (view instanceof GridRowView)
+        if (view == null)
+            view1 = null;
+        else if (view instanceof GridRowView)
             view1 = ((GridRowView)view).getCurrentFocusView();
         else
             view1 = ((ListRowView)view).getCurrentFocusView();
