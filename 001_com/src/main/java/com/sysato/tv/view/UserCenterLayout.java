@@ -459,8 +459,12 @@ public class UserCenterLayout extends BaseTvItemView {
         purchasedView.setData(1, R.drawable.user_center_purchased, getResources().getString(R.string.user_center_purchased), null);
         downloadView.setData(1, R.drawable.user_center_download, getResources().getString(R.string.user_center_download), null);
         initFocusList();
+        if (focusedView != null) {
+            focusedView.setSelected(false);
+        }
         focusedView = focusList.get(focusIndex);
         focusedView.setSelected(true);
+        focusRow = focusIndex < 4 ? 0 : (focusIndex < 8 ? 1 : 2);
     }
 
     /**
