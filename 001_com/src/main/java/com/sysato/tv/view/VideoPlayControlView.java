@@ -222,9 +222,9 @@ public class VideoPlayControlView extends LinearLayout implements KeyNavigationL
     public boolean KeyBottom() {
         // 向下键：左侧切换标签，右侧移动选中项并在末尾加载更多
         if (leftFocused == true) {
-            // Reads tags.length, so tags must be set before the tag pane takes focus. The index
+            // Does nothing until tags are set. The index
             // stops at the last tag.
-            if (leftPosition >= 0 && leftPosition < tags.length - 1) {
+            if (tags != null && leftPosition >= 0 && leftPosition < tags.length - 1) {
                 leftPosition++;
                 leftLayoutManager.smoothScrollToPosition(leftList, null, leftPosition);
                 leftAdapter.notifyDataSetChanged();
@@ -698,7 +698,7 @@ public class VideoPlayControlView extends LinearLayout implements KeyNavigationL
 
         @Override
         public void onClick(View view) {
-            if (clickListener != null) {
+            if (clickListener != null && view.getTag() != null) {
                 clickListener.onSelected(view, (int) view.getTag());
             }
         }
