@@ -257,6 +257,19 @@ public class VipAccountDetailView extends ViewGroup {
 		
 		int w = MeasureSpec.getSize(widthMeasureSpec);
 		int h = MeasureSpec.getSize(heightMeasureSpec);
+		startMargin = 102 * screenWidth / 1920;
+		gapWidth = 25 * screenWidth / 1920;
+		
+		iconMargin = 75 * screenWidth / 1920;
+		
+		textMargin = 56 * screenWidth / 1920;
+		smallGap = 28 * screenWidth / 1920;
+		verticalGap = 30 * screenHeight / 1080;
+		innerMargin = iconMargin;
+		
+		verticalPadding = 56 * screenHeight / 1080;
+		
+		spacing = 53 * screenWidth / 1080;
 		contentWidth = 500 * screenWidth / 1920;//左侧权益介绍的宽度
 		contentHeight = 700 * screenHeight / 1080;//左侧权益介绍的高度
 		measureExactly(privilegeListBg, contentWidth, contentHeight);
@@ -291,31 +304,18 @@ public class VipAccountDetailView extends ViewGroup {
 		measureExactly(payPromptText, payWidth, payHeight);
 
 		final int PAY_PRODUCT_WIDTH = 566;
-		int width = PAY_PRODUCT_WIDTH * screenWidth / 1080;//支付选项列表的宽度
+		int width = PAY_PRODUCT_WIDTH * screenWidth / 1920;//支付选项列表的宽度
 		int height = detailHeight - verticalPadding*2;
 		measureExactly(payProducts, width, height);
 		introWidth = contentWidth;
 		introHeight = contentHeight;
-		measureExactly(productsIntroduction, width, height);
+		measureExactly(productsIntroduction, introWidth, introHeight);
 		
 		// The spinner is half the QR side.
 		progressWidth = qrContentWidth / 2;
 		progressHeight = qrContentWidth / 2;
 		measureExactly(qrLoadProgress, progressWidth, progressHeight);
 		
-		startMargin = 102 * screenWidth / 1920;
-		gapWidth = 25 * screenWidth / 1920;
-		
-		iconMargin = 75 * screenWidth / 1920;
-		
-		textMargin = 56 * screenWidth / 1920;
-		smallGap = 28 * screenWidth / 1920;
-		verticalGap = 30 * screenHeight / 1080;
-		innerMargin = iconMargin;
-		
-		verticalPadding = 56 * screenHeight / 1080;
-		
-		spacing = 53 * screenWidth / 1080;
 		// The reported size comes straight from the incoming specs; the children never change it.
 		setMeasuredDimension(w, h);
 	}
