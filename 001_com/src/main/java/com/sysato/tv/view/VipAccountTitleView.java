@@ -359,9 +359,16 @@ public class VipAccountTitleView extends BaseItemView{
             // Both arrays must be non-null and non-empty, otherwise the call is ignored and the
             // old items stay. subtitles needs at least titles.length entries.
             if (titles != null && titles.length > 0 && subtitles != null && subtitles.length > 0) {
+                if (runningAnimator != null){
+                    runningAnimator.end();
+                }
                 this.titles = titles;
                 this.subtitles = subtitles;
                 int len = titles.length;
+                if (selectedIndex >= len) {
+                    selectedIndex = 0;
+                    indicator.setTranslationX(0f);
+                }
                 titleViews = new TextView[len];
                 endTimeViews = new TextView[len];
                 titleRects = new Rect[len];
