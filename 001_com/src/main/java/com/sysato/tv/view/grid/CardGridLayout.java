@@ -69,7 +69,7 @@ public class CardGridLayout extends GridContainerView {
 					public void onResponse(WebResponse response) {
 						if (null != response && null != response.result) {
 							ApiPortraitCheckResult data = (ApiPortraitCheckResult) response.result;
-							if (data.status.equals("success")) {
+							if (data.status.equals("success") && item.getTag() == portrait.link) {
 								item.showChecked();
 							}
 						}
@@ -97,13 +97,13 @@ public class CardGridLayout extends GridContainerView {
 		totalCount = (null == viewList) ? 0 : viewList.size();
 		for (int col = 0; col < getColumnNum(); col++) {
 			for (int row = 0; row < getRowNum(); row++) {
-				itemViews[col][row].setVisibility(VISIBLE);
+				itemViews[col][row].setVisibility(totalCount == 0 ? GONE : VISIBLE);
 			}
 		}
 		// Page count rounds up: 19 rooms give 3 pages, the last holding 3.
 		int pageNum = totalCount / (getColumnNum() * getRowNum())
 				+ (totalCount % (getColumnNum() * getRowNum()) == 0 ? 0 : 1);
-		// A page past the end returns with every cell visible and bound as before.
+		// A page past the end of a non-empty list returns with every cell visible and bound as before.
 		if (page + 1 > pageNum) {
 			return;
 		}
