@@ -307,7 +307,7 @@ public class EightItemHomePagerView extends RowContainerView {
             rowTop += rowWidths[i];
             // Row i's scroll offset is its bottom plus two verticalGap against the view height,
             // kept non-negative.
-            rowScrollY[i] = Math.abs(rowBounds[i].bottom + verticalGap * 2 - viewHeight);
+            rowScrollY[i] = Math.max(0, rowBounds[i].bottom + verticalGap * 2 - viewHeight);
         }
     }
 
@@ -318,9 +318,15 @@ public class EightItemHomePagerView extends RowContainerView {
         if (action == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 smoothScrollTo(0, 0);
-                itemViews[selectedIndex].setSelected(false);
+                if (currentView != null) {
+                    currentView.setSelected(false);
+                }
+                if (selectedIndex >= 0) {
+                    itemViews[selectedIndex].setSelected(false);
+                }
                 selectedIndex = 0;
-                itemViews[selectedIndex].setSelected(true);
+                currentView = itemViews[selectedIndex];
+                currentView.setSelected(true);
                 return true;
             }
         }
