@@ -338,7 +338,7 @@ public class FiveItemHomePagerView extends RowContainerView {
             rowTop += rowWidths[i];
             // Row i's scroll offset is its bottom plus two expandedGap against the view height,
             // kept non-negative. viewHeight comes from onMeasure.
-            rowScrollY[i] = Math.abs(rowBounds[i].bottom + expandedGap * 2 - viewHeight);
+            rowScrollY[i] = Math.max(0, rowBounds[i].bottom + expandedGap * 2 - viewHeight);
         }
 
     }
@@ -505,6 +505,9 @@ public class FiveItemHomePagerView extends RowContainerView {
             if (currentView instanceof PageItemView) {
                 selectedIndex = ((PageItemView) currentView).getIndex();
             }else {
+                if (!hasFocus) {
+                    currentView.setSelected(false);
+                }
                 selectedIndex = 0;
             }
             currentView = itemViews[selectedIndex];
