@@ -65,7 +65,7 @@ public abstract class GridContainerView extends RowContainerView {
     public boolean KeyBottom() {
         boolean result = true;
         // Returning false at an edge leaves the key unhandled.
-        if (selectedRow == getTotalRow() - 1) {
+        if (selectedRow >= Math.min(getTotalRow(), getRowNum()) - 1) {
             result = false;
         } else {
             selectedRow++;
@@ -213,6 +213,7 @@ public abstract class GridContainerView extends RowContainerView {
         selectedColumn = 0;
         selectedRow = 0;
         // Returning to the grid always restarts the selection at the top-left item.
+        moveSelection(-1, false);
         itemViews[0][0].setSelected(true);
         super.hideStateViews();
     }
