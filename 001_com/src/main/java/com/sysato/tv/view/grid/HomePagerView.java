@@ -168,7 +168,7 @@ public class HomePagerView extends RowContainerView {
 
             // This scroll offset brings the row's bottom, plus twice topMargin, to the bottom edge
             // of the view.
-            rowScrollY[y] = Math.abs(rowBounds[y].bottom + topMargin * 2 - viewHeight);
+            rowScrollY[y] = Math.max(0, rowBounds[y].bottom + topMargin * 2 - viewHeight);
         }
     }
 
@@ -333,11 +333,13 @@ public class HomePagerView extends RowContainerView {
     @Override
     public void onFocusEnter(int direction, int pageType, RowContainerView oldView, boolean hasFocus) {
         // Direction 0 enters at the large item and 1 at the top-right item 2; any other direction
-        // keeps the last index.
+        // keeps the last index, or enters at the large item when none is selected.
         if (direction == 0) {
             selectedIndex = 0;
         } else if (direction == 1) {
             selectedIndex = 2;
+        } else if (selectedIndex < 0) {
+            selectedIndex = 0;
         }
 
         for (int i = 0; i < 9; ++i) {
@@ -504,7 +506,7 @@ public class HomePagerView extends RowContainerView {
         for (int index = 0; index < dataCount; ++index) {
             // Only the first nine entries are shown.
             if (index >= 9) {
-                return;
+                break;
             }
             View view = pageItems[index];
             // A "history" entry in a slot that still holds a PageItemView rebuilds all nine items
@@ -520,6 +522,12 @@ public class HomePagerView extends RowContainerView {
                     break;
                 }
             }else{
+                if(view instanceof HistoryItemView) {
+                    historyIndex = -1;
+                    initItems(context, null, -1);
+                    refreshLayout();
+                    break;
+                }
                 ((PageItemView)view).setData(indata.data[index]);
                 view.setTag(indata.data[index]);
             }
