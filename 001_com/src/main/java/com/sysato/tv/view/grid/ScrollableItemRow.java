@@ -174,7 +174,7 @@ public class ScrollableItemRow extends RowContainerView {
   private boolean scrollRightIntoView(int duration) {
     if (itemBounds[selectedIndex].right > BaseItemView.displayWidth + getScrollX()) {
       scroller2.startScroll(getScrollX(), 0, itemBounds[selectedIndex].right - 
-          BaseItemView.displayWidth + getScrollX() + leftMargin, 0, duration);
+          BaseItemView.displayWidth - getScrollX() + leftMargin, 0, duration);
       invalidate();
       return true;
     }
@@ -333,7 +333,7 @@ public class ScrollableItemRow extends RowContainerView {
     if (selectedIndex < 0)
       return false;
     
-    if (selectedIndex % 4 == 3)
+    if (selectedIndex % 4 == 3 || selectedIndex == 6)
       return false;
         
     if (currentView != null) {
@@ -352,7 +352,7 @@ public class ScrollableItemRow extends RowContainerView {
   }
 
   /**
-   * Up key. Moves by four, so 4→0, 5→1, 6→2. In the first expand row, the tile at selectedIndex is
+   * Up key. Moves by three, so 4→1, 5→2, 6→3. In the first expand row, the tile at selectedIndex is
    * highlighted again before focus moves up.
    */
   @Override
@@ -378,12 +378,12 @@ public class ScrollableItemRow extends RowContainerView {
     }
     
     if ((itemViews[selectedIndex] != null)
-        && (itemViews[selectedIndex - 4] != null)) {
+        && (itemViews[selectedIndex - 3] != null)) {
       if (!keyLocked) {
         if (currentView != null) {
           currentView.setSelected(false);
         }
-        this.selectedIndex -= 4;
+        this.selectedIndex -= 3;
         currentView = itemViews[selectedIndex];
         currentView.setSelected(true);
       }
@@ -554,7 +554,7 @@ public class ScrollableItemRow extends RowContainerView {
       currHeight += rowWidths[k];
       // The scroll Y that puts row k's bottom plus twice rowSpacing at the bottom of the measured
       // height.
-      rowScrollY[k] = Math.abs(rowBounds[k].bottom + this.rowSpacing * 2 - this.measuredHeight);  
+      rowScrollY[k] = Math.max(0, rowBounds[k].bottom + this.rowSpacing * 2 - this.measuredHeight);  
     }
   }
   
