@@ -15,7 +15,7 @@ import com.sysato.tvbox.R;
  * since onLayout here positions nothing.
  */
 public abstract class BaseMenuItemView extends ViewGroup {
-    private boolean isInitCreate;
+    private boolean isInitCreate = true;
 
     private Context mContext;
     /**
