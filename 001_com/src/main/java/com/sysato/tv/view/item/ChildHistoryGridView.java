@@ -117,8 +117,8 @@ public class ChildHistoryGridView extends BaseItemView {
         // Centres exactly two rows vertically; any further rows extend below them.
         gridTop = (measuredHeight - itemHeight * 2) / 2;
         gridLeft = (measuredWidth - itemWidth * 4) / 2;
-        for (ChildHistoryItemView itemView : itemViews) {
-            measureExactly(itemView, itemWidth, itemHeight);
+        for (int i = 0; i < itemCount; i++) {
+            measureExactly(itemViews[i], itemWidth, itemHeight);
         }
     }
 
@@ -146,8 +146,10 @@ public class ChildHistoryGridView extends BaseItemView {
             }
             // Keeps the previous selection across setData, pulled back to the last tile when the
             // new list is shorter.
-            selectedIndex = selectedIndex >= itemCount ? itemCount -1 : selectedIndex;
-            itemViews[selectedIndex].setSelected(true);
+            selectedIndex = selectedIndex >= itemCount ? Math.max(itemCount - 1, 0) : selectedIndex;
+            if (itemCount > 0) {
+                itemViews[selectedIndex].setSelected(true);
+            }
         } else {
             if (childrenItems == null) {
                 return;
@@ -164,8 +166,10 @@ public class ChildHistoryGridView extends BaseItemView {
                 addView(itemViews[i]);
                 itemRects[i] = new Rect();
             }
-            selectedIndex = selectedIndex >= itemCount ? itemCount -1 : selectedIndex;
-            itemViews[selectedIndex].setSelected(true);
+            selectedIndex = selectedIndex >= itemCount ? Math.max(itemCount - 1, 0) : selectedIndex;
+            if (itemCount > 0) {
+                itemViews[selectedIndex].setSelected(true);
+            }
         }
     }
 
