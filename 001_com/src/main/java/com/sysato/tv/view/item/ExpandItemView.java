@@ -214,14 +214,14 @@ public class ExpandItemView extends BaseMenuItemView {
         layoutView(mBgView, mBgViewRect);
 
         mTitleViewRect.left = mBgPadding;
-        mTitleViewRect.right = mTitleViewRect.left + mViewWidth;
+        mTitleViewRect.right = mTitleViewRect.left + mBgViewWidth;
         mTitleViewRect.bottom = mBgViewRect.bottom;
         mTitleViewRect.top = mTitleViewRect.bottom - mTitleViewHeight - mBgPadding;
 
         layoutView(mTitleView, mTitleViewRect);
 
         mBottomTitleViewRect.left = mBgPadding;
-        mBottomTitleViewRect.right = mBottomTitleViewRect.left + mViewWidth;
+        mBottomTitleViewRect.right = mBottomTitleViewRect.left + mBgViewWidth;
         mBottomTitleViewRect.top = mBgViewRect.bottom;
         mBottomTitleViewRect.bottom = mBottomTitleViewRect.top + mBottomTitleViewHeight;
 
@@ -243,8 +243,6 @@ public class ExpandItemView extends BaseMenuItemView {
         // Runs on every measure pass. It resets mPadding, which the LONG and NORMAL cases then set
         // to zero.
         initParams();
-        mBgView.measure(MeasureSpec.makeMeasureSpec(mBgViewWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(mBgViewHeight, MeasureSpec.EXACTLY));
 
         // Measured twice: unconstrained first to get the natural size, then exactly at that size.
         mTitleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -258,11 +256,8 @@ public class ExpandItemView extends BaseMenuItemView {
         mBottomTitleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        mBottomTitleViewWidth = mViewWidth - mBgPadding * 2;
         // The natural text height plus mPadding. LONG and NORMAL then drop it to zero.
         mBottomTitleViewHeight = mBottomTitleView.getMeasuredHeight() + mPadding;
-        mBottomTitleView.measure(MeasureSpec.makeMeasureSpec(mBottomTitleViewWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(mBottomTitleViewHeight, MeasureSpec.EXACTLY));
 
         measureView(mSuperscriptView);
         mSuperscriptWidth = mSuperscriptView.getMeasuredWidth();
@@ -281,7 +276,7 @@ public class ExpandItemView extends BaseMenuItemView {
                 mBgViewHeight = (220 * mScreenWidth) / 1920;
                 break;
             case EXPAND_VIEW_TYPE_NORMAL:
-                mTitleView.setVisibility(View.VISIBLE);
+                mTitleView.setVisibility(TextUtils.isEmpty(mSubtitleView.getText()) ? View.GONE : View.VISIBLE);
                 mSubtitleView.setVisibility(View.VISIBLE);
                 mBottomTitleView.setVisibility(View.GONE);
                 mBottomTitleViewHeight = 0;
@@ -296,6 +291,11 @@ public class ExpandItemView extends BaseMenuItemView {
                 mBgViewHeight = (300 * mScreenWidth) / 1920;
                 break;
         }
+        mBgView.measure(MeasureSpec.makeMeasureSpec(mBgViewWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(mBgViewHeight, MeasureSpec.EXACTLY));
+        mBottomTitleViewWidth = mBgViewWidth;
+        mBottomTitleView.measure(MeasureSpec.makeMeasureSpec(mBottomTitleViewWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(mBottomTitleViewHeight, MeasureSpec.EXACTLY));
         // For example, VERTICAL at 1920 with mBgPadding 10 and a 40 px bottom title gives 270x360.
         mViewWidth = mBgViewWidth + mBgPadding * 2;
         mViewHeight = mBgViewHeight + mBottomTitleViewHeight + mBgPadding * 2;
@@ -350,6 +350,7 @@ public class ExpandItemView extends BaseMenuItemView {
             mSubtitleView.setText(title);
             mSubtitleView.setVisibility(View.VISIBLE);
         } else {
+            mSubtitleView.setText("");
             mTitleView.setVisibility(View.GONE);
         }
     }
