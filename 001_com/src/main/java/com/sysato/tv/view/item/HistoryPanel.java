@@ -148,7 +148,10 @@ public class HistoryPanel extends LinearLayout {
     public void setSelected(boolean selected) {
         // Kept so onBindViewHolder can restore the selected state when cards are rebound.
         this.selected = selected;
-        getCurrentView().setSelected(selected);
+        View current = getCurrentView();
+        if (current != null) {
+            current.setSelected(selected);
+        }
     }
 
 
@@ -179,7 +182,7 @@ public class HistoryPanel extends LinearLayout {
             if (selectedIndex == position && !item.isSelected() && selected) {
                 item.setSelected(true);
             } else {
-                if (item.isSelected() && !selected) {
+                if (item.isSelected() && (!selected || selectedIndex != position)) {
                     item.setSelected(false);
                 }
                 item.clearAnimation();
