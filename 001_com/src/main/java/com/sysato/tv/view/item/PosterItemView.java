@@ -197,8 +197,6 @@ public class PosterItemView extends BaseMenuItemView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         readScreenSize();
-        bgImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY));
 
         titleHeight = 76 * screenWidth/1920;
         titleWidth = 250 * screenWidth/1920;
@@ -212,6 +210,8 @@ public class PosterItemView extends BaseMenuItemView {
 
         imageWidth  = 250 * screenWidth/1920 ;
         imageHeight  = 300 * screenWidth/1920;
+        bgImageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY));
         // At 1920 wide with padding p, the view is (250 + 2p) × (300 + 76 + 2p).
         measuredWidth = imageWidth + bgPadding * 2;
         measuredHeight = imageHeight + titleHeight + bgPadding * 2;
@@ -228,6 +228,7 @@ public class PosterItemView extends BaseMenuItemView {
         clipRect.bottom = h - getPaddingBottom();
         // The clip covers only the content area inside the padding, matching where the children
         // are placed.
+        clipPath.reset();
         clipPath.addRoundRect(clipRect, cornerRadii, Path.Direction.CW);
     }
 
