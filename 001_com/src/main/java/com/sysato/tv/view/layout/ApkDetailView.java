@@ -156,7 +156,7 @@ public class ApkDetailView extends BaseItemView {
 	 * Polls once a second while a download runs. It only posts message 1, so the view work happens
 	 * on the handler's thread.
 	 */
-	private Thread refreshThread = new Thread(new Runnable() {
+	private final Runnable refreshTask = new Runnable() {
 
 		@Override
 		public void run() {
@@ -169,7 +169,9 @@ public class ApkDetailView extends BaseItemView {
 				}
 			}
 		}
-	});
+	};
+
+	private Thread refreshThread = new Thread(refreshTask);
 
 	/**
 	 * A Handler built without a Looper binds to the thread that creates this view. getDownLoadInfo
@@ -520,7 +522,7 @@ public class ApkDetailView extends BaseItemView {
 		downloadButton.setText(R.string.install_apk);
 		iconCoverView.setVisibility(View.INVISIBLE);
 		downloadPercentView.setVisibility(View.INVISIBLE);
-		if (refreshThread.isInterrupted()) {
+		if (refreshThread.isAlive()) {
 			refreshThread.interrupt();
 		}
 		downloadButton.setOnClickListener(new OnClickListener() {
@@ -570,7 +572,9 @@ public class ApkDetailView extends BaseItemView {
 			if (DeviceAppUtils.getLauncherAppInfo(getContext(), info.packageName) == null) {// 没有安装
 				if (info.status == 2) {// 下载成功
 					downloadButton.setText(R.string.install_apk);
-					if (refreshThread.isInterrupted()) {
+					iconCoverView.setVisibility(View.INVISIBLE);
+					downloadPercentView.setVisibility(View.INVISIBLE);
+					if (refreshThread.isAlive()) {
 						refreshThread.interrupt();
 					}
 					downloadButton.setOnClickListener(new OnClickListener() {
@@ -672,6 +676,7 @@ public class ApkDetailView extends BaseItemView {
 					downloadPercentView.setText((total == 0 ? 0 : 100 * info.downloadedSize / total) + "%");
 					downloadPercentView.setVisibility(View.VISIBLE);
 					downloadButton.setText(R.string.is_downloading);
+					downloadButton.setOnClickListener(null);
 					progressWidth = iconWidth;
 					progressHeight = (int) (progressWidth - (total == 0 ? 0 : info.downloadedSize * progressWidth / total));
 					iconCoverView
@@ -685,6 +690,9 @@ public class ApkDetailView extends BaseItemView {
 					// Started only from the downloading branch and only while not already running,
 					// so repeated refreshes do not start it twice.
 					if (!refreshThread.isAlive()) {
+						if (refreshThread.getState() == Thread.State.TERMINATED) {
+							refreshThread = new Thread(refreshTask);
+						}
 						refreshThread.start();
 					}
 					deleteButton.setOnClickListener(new OnClickListener() {
@@ -693,7 +701,7 @@ public class ApkDetailView extends BaseItemView {
 						public void onClick(View v) {
 							ApkDownloadManager.cancelDownload(hostContext, info.id);
 							ApkDownloadManager.remove(info);
-							if (refreshThread.isInterrupted()) {
+							if (refreshThread.isAlive()) {
 								refreshThread.interrupt();
 							}
 							getDownLoadInfo();
