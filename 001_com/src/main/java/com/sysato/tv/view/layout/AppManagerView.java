@@ -57,6 +57,7 @@ public class AppManagerView extends LinearLayout {
             entry.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (inPage && index != selectedEntry) leavePage();
                     selectEntry(index);
                     enterPage();
                 }
