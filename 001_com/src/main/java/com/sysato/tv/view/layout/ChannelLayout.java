@@ -273,6 +273,7 @@ public class ChannelLayout extends BaseItemView {
 	public void moveFocusToPager() {
 		if(focusIndex == contentFocusIndex) return;
 		
+		subTypeView.setSelected(false);
 		++focusIndex;
 		pager.setSelected(true);
 	}
