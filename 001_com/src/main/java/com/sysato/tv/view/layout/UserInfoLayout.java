@@ -143,13 +143,13 @@ public class UserInfoLayout extends BaseItemView {
         balanceIconHeight = screenWidth * 28 / 1342;
         balanceIconWidth = balanceIconHeight;
 
-        measureWrap(balanceView);
         balanceView.setTextSize(scaleTextSize(balanceView, screenWidth * 56 / 1342));
+        measureWrap(balanceView);
         balanceWidth = balanceView.getMeasuredWidth();
         balanceHeight = screenWidth * 54 / 1342;
 
-        measureWrap(balanceTypeView);
         balanceTypeView.setTextSize(scaleTextSize(balanceTypeView, screenWidth * 26 / 1342));
+        measureWrap(balanceTypeView);
         balanceTypeWidth = balanceTypeView.getMeasuredWidth();
         balanceTypeHeight = balanceHeight / 2;
 
@@ -289,7 +289,7 @@ public class UserInfoLayout extends BaseItemView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        measureExactly(backgroundImage, titleWidth, titleHeight);
+        measureExactly(backgroundImage, leftWidth, panelHeight);
         measureExactly(shadowImage, shadowWidth, shadowHeight);
         measureExactly(backButton, titleWidth, titleHeight);
         measureExactly(avatarImage, avatarWidth, avatarHeight);
@@ -325,8 +325,8 @@ public class UserInfoLayout extends BaseItemView {
 
     //移动翻页
     private void movePage(boolean pre) {
-        // Page changes are ignored while a page is loading.
-        if (paging) return;
+        // Page changes are ignored while a page is loading or before any records have loaded.
+        if (paging || records == null) return;
 
         if (pre) { //前移一页
             // Paging wraps: with 3 pages, Left on page 1 goes to page 3, and Right on page 3 goes
@@ -414,6 +414,7 @@ public class UserInfoLayout extends BaseItemView {
     private void setSliderPosition(int seq) {
         sliderRect.top = sliderBgRect.top;
         sliderRect.bottom = sliderBgRect.bottom;
+        sliderItemWidth = sliderBgWidth / pageCount;
         // The slider moves one sliderItemWidth per page, so page 3 starts two widths right of the
         // bar's left edge.
         sliderRect.left = sliderBgRect.left + (seq - 1) * sliderItemWidth;
