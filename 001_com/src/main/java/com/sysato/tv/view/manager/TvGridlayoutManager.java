@@ -80,7 +80,7 @@ public class TvGridlayoutManager extends GridLayoutManager {
             return targetCol < 0 || targetCol >= spanCount;
         } else {
             int targetRow = curPos + movement;
-            return targetRow < 0 && targetRow >= spanCount;
+            return targetRow < 0 || targetRow >= getItemCount();
         }
     }
 
