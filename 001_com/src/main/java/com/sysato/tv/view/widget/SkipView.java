@@ -45,7 +45,7 @@ public class SkipView extends TextView {
         super.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null && elapsed >= skipInterval) {
+                if (clickListener != null && elapsed > skipInterval) {
                     clickListener.onClick(v);
                 }
             }
