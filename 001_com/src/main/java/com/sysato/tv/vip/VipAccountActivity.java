@@ -56,6 +56,7 @@ public class VipAccountActivity extends PlayerBaseActivity implements VipAccount
     private Context appContext;
     private IntroAdapter introAdapter;
     private String pendingPayUrl;
+    private boolean loginQrShown;
 
 
     private VipAccountContract.VipAccountPresenterContract presenter;
@@ -165,6 +166,7 @@ public class VipAccountActivity extends PlayerBaseActivity implements VipAccount
                 // While logged out this bitmap is the login QR, so the presenter is asked to check
                 // login once it is on screen.
                 if (!Preferences.isLoggedIn(appContext)) {
+                    loginQrShown = true;
                     presenter.checkLogin(VipAccountActivity.this);
                 }
             }
@@ -352,7 +354,7 @@ public class VipAccountActivity extends PlayerBaseActivity implements VipAccount
     @Override
     protected void onPause() {
         super.onPause();
-        // Login checking is paused here and resumed only through checkLogin after a login QR is
+        // Login checking is paused here and resumed through checkLogin once a login QR has been
         // shown.
         LoginHelper.pause();
     }
@@ -360,6 +362,9 @@ public class VipAccountActivity extends PlayerBaseActivity implements VipAccount
     @Override
     protected void onResume() {
         super.onResume();
+        if (loginQrShown && presenter != null && !Preferences.isLoggedIn(appContext)) {
+            presenter.checkLogin(this);
+        }
     }
 
     @Override
