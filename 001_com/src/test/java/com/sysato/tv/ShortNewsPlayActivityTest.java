@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravovio.player.view.VideoSurfaceView;
+import com.bravovio.web.DnsCache;
 import com.sysato.tv.util.ActionLauncher;
 import com.sysato.tvbox.R;
 
@@ -60,5 +62,17 @@ public class ShortNewsPlayActivityTest {
         View loading = activity.findViewById(R.id.loading_page);
         ScreenTexts.until(10, Duration.ZERO, () -> loading.getVisibility() != View.VISIBLE);
         assertFalse(loading.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void leftThenDownBeforeAnyTagsKeepsTheScreen() throws Exception {
+        DnsCache.setOverride("127.0.0.1:1");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(home, "kankantv://short_video/news", null);
+        ShortNewsPlayActivity activity = Robolectric.buildActivity(ShortNewsPlayActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertFalse(activity.isFinishing());
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.sysato.tv.view.grid.FiveItemHomePagerView;
+import com.sysato.tv.view.grid.ScrollableItemRow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The five-tile home page on a 1920x1080 launcher, and the D-pad moving across its tiles. */
+/** The five-tile home page and the recommend row on a 1920x1080 launcher, and the D-pad moving across their tiles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class HomePagerRowTest {
@@ -95,5 +96,26 @@ public class HomePagerRowTest {
         // Left from the lower row goes back to the big tile.
         assertSame(big, page.getCurrentView());
         assertTrue(big.isSelected());
+    }
+
+    @Test
+    public void upFromTheRecommendRowsLowerTileGoesBackToTheTileAboveIt() {
+        ScrollableItemRow row = new ScrollableItemRow(RuntimeEnvironment.getApplication());
+        row.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 1920, 960);
+        row.setSelected(true);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(row.KeyRight());
+        }
+        View topRight = row.getCurrentView();
+        assertTrue(row.KeyBottom());
+        View bottomRight = row.getCurrentView();
+        // Right at the end of the lower row is left to the pager; the tile stays selected.
+        assertFalse(row.KeyRight());
+        assertTrue(bottomRight.isSelected());
+        assertTrue(row.KeyTop());
+        assertSame(topRight, row.getCurrentView());
+        assertTrue(topRight.isSelected());
     }
 }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -116,6 +117,18 @@ public class VipAndBuyScreensTest {
         ImageView qr = ScreenTexts.first(screen.getWindow().getDecorView(), VipAccountDetailView.class).qrContent;
         String login = awaitQr(qr, server.baseUrl() + "/api/users/qrConfirm?search_key=");
         assertFalse(Preferences.isLoggedIn(host));
+        assertTrue(call(AccountHandler.confirmQrUrl(login, "vip@example.org", "pw")).contains("success"));
+        assertTrue(payQr(qr).endsWith("&item=vip"));
+    }
+
+    @Test
+    public void vipScreensLoginQrStillLogsInAfterTheScreenPausesAndResumes() throws Exception {
+        ActionLauncher.handleUri(host, "kankantv://vip_service/vip", null);
+        ActivityController<VipAccountActivity> screen = Robolectric.buildActivity(VipAccountActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        ImageView qr = ScreenTexts.first(screen.get().getWindow().getDecorView(), VipAccountDetailView.class).qrContent;
+        String login = awaitQr(qr, server.baseUrl() + "/api/users/qrConfirm?search_key=");
+        screen.pause().resume();
         assertTrue(call(AccountHandler.confirmQrUrl(login, "vip@example.org", "pw")).contains("success"));
         assertTrue(payQr(qr).endsWith("&item=vip"));
     }
