@@ -95,11 +95,11 @@ public class VipAndBuyScreensTest {
         return text[0];
     }
 
-    private <T extends Activity> T open(String uri, Class<T> screen) {
+    private <T extends Activity> ActivityController<T> open(String uri, Class<T> screen) {
         ActionLauncher.handleUri(host, uri, null);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     // The pay QR of the logged-in user that the screen shows: its order stays unpaid.
@@ -113,7 +113,7 @@ public class VipAndBuyScreensTest {
 
     @Test
     public void vipScreenShowsTheLoginQrThenThePayQrOfTheLoggedInUser() throws Exception {
-        Activity screen = open("kankantv://vip_service/vip", VipAccountActivity.class);
+        Activity screen = open("kankantv://vip_service/vip", VipAccountActivity.class).get();
         ImageView qr = ScreenTexts.first(screen.getWindow().getDecorView(), VipAccountDetailView.class).qrContent;
         String login = awaitQr(qr, server.baseUrl() + "/api/users/qrConfirm?search_key=");
         assertFalse(Preferences.isLoggedIn(host));
@@ -123,9 +123,7 @@ public class VipAndBuyScreensTest {
 
     @Test
     public void vipScreensLoginQrStillLogsInAfterTheScreenPausesAndResumes() throws Exception {
-        ActionLauncher.handleUri(host, "kankantv://vip_service/vip", null);
-        ActivityController<VipAccountActivity> screen = Robolectric.buildActivity(VipAccountActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup();
+        ActivityController<VipAccountActivity> screen = open("kankantv://vip_service/vip", VipAccountActivity.class);
         ImageView qr = ScreenTexts.first(screen.get().getWindow().getDecorView(), VipAccountDetailView.class).qrContent;
         String login = awaitQr(qr, server.baseUrl() + "/api/users/qrConfirm?search_key=");
         screen.pause().resume();
@@ -135,7 +133,7 @@ public class VipAndBuyScreensTest {
 
     @Test
     public void buyScreenShowsTheLoginQrThenThePayQrOfAnUnpaidOrder() throws Exception {
-        Activity screen = open("kankantv://tv_pay_center/vip/detail", BuyTipsActivity.class);
+        Activity screen = open("kankantv://tv_pay_center/vip/detail", BuyTipsActivity.class).get();
         ImageView qr = screen.findViewById(R.id.buy_tip_qrcode);
         String login = awaitQr(qr, server.baseUrl() + "/api/users/qrConfirm?search_key=");
         assertFalse(Preferences.isLoggedIn(host));

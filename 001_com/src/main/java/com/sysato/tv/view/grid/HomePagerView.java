@@ -509,25 +509,18 @@ public class HomePagerView extends RowContainerView {
                 break;
             }
             View view = pageItems[index];
-            // A "history" entry in a slot that still holds a PageItemView rebuilds all nine items
-            // with a HistoryItemView at that slot. initItems replays baseResult through setData,
-            // which now finds the HistoryItemView and does not rebuild again, so the outer loop
-            // stops here.
-            if("history".equals(indata.data[index].showType)) {
-                if(view instanceof HistoryItemView) {
-                }else{
-                    historyIndex = index;
-                    initItems(context, null, -1);
-                    refreshLayout();
-                    break;
-                }
-            }else{
-                if(view instanceof HistoryItemView) {
-                    historyIndex = -1;
-                    initItems(context, null, -1);
-                    refreshLayout();
-                    break;
-                }
+            // A "history" entry in a slot that still holds a PageItemView, or another entry in the
+            // slot of the HistoryItemView, rebuilds all nine items with the HistoryItemView at the
+            // history entry's slot, if any. initItems replays baseResult through setData, which
+            // now finds the slots matching and does not rebuild again, so the outer loop stops here.
+            boolean history = "history".equals(indata.data[index].showType);
+            if(history != (view instanceof HistoryItemView)) {
+                historyIndex = history ? index : -1;
+                initItems(context, null, -1);
+                refreshLayout();
+                break;
+            }
+            if(!history) {
                 ((PageItemView)view).setData(indata.data[index]);
                 view.setTag(indata.data[index]);
             }

@@ -144,12 +144,6 @@ public class ChildHistoryGridView extends BaseItemView {
                 addView(itemViews[i]);
                 itemRects[i] = new Rect();
             }
-            // Keeps the previous selection across setData, pulled back to the last tile when the
-            // new list is shorter.
-            selectedIndex = selectedIndex >= itemCount ? Math.max(itemCount - 1, 0) : selectedIndex;
-            if (itemCount > 0) {
-                itemViews[selectedIndex].setSelected(true);
-            }
         } else {
             if (childrenItems == null) {
                 return;
@@ -166,10 +160,12 @@ public class ChildHistoryGridView extends BaseItemView {
                 addView(itemViews[i]);
                 itemRects[i] = new Rect();
             }
-            selectedIndex = selectedIndex >= itemCount ? Math.max(itemCount - 1, 0) : selectedIndex;
-            if (itemCount > 0) {
-                itemViews[selectedIndex].setSelected(true);
-            }
+        }
+        // Keeps the previous selection across setData, pulled back to the last tile when the new
+        // list is shorter.
+        selectedIndex = selectedIndex >= itemCount ? Math.max(itemCount - 1, 0) : selectedIndex;
+        if (itemCount > 0) {
+            itemViews[selectedIndex].setSelected(true);
         }
     }
 
