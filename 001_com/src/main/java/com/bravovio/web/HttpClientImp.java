@@ -11,9 +11,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import org.a.a.a.a.a.b;
-import org.a.a.a.a.a.e;
-import org.a.a.a.a.h;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;
@@ -29,6 +26,9 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -115,7 +115,7 @@ public class HttpClientImp implements Connector
 				HttpEntity entity = null;
 				if (req.multiPartList != null)
 				{
-					h multiEntity = new h();
+					MultipartEntity multiEntity = new MultipartEntity();
 
 					for (HttpRequest.MultiPart part : req.multiPartList)
 					{
@@ -125,12 +125,12 @@ public class HttpClientImp implements Connector
 						if (part.file == null)
 						{
 							// plain text
-							multiEntity.a(part.name, new b(part.value.getBytes(), part.name));
+							multiEntity.addPart(part.name, new ByteArrayBody(part.value.getBytes(), part.name));
 						}
 						else
 						{
 							// file data
-							multiEntity.a(part.name, new e(part.file));
+							multiEntity.addPart(part.name, new FileBody(part.file));
 						}
 					}
 
