@@ -199,11 +199,11 @@ public class UserCenterPurchasedActivity extends BaseActivity {
                                    RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
 
-            // An even value from parent.f(view) puts half the horizontal gap on the right, and an
+            // An even adapter position puts half the horizontal gap on the right, and an
             // odd value puts it on the left. The columns therefore sit one full gap apart with no
             // outer margin. The top and bottom halves add up to one full vertical gap between
             // rows.
-            if(parent.f(view) % 2 == 0){
+            if(parent.getChildAdapterPosition(view) % 2 == 0){
                 outRect.left	= 0;
                 outRect.right	= horizontalSpacing / 2;
             }else{
