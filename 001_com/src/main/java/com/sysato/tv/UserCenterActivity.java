@@ -18,10 +18,10 @@ import android.widget.Toast;
 
 import com.sysato.db.VideoDb.FavoriteStore;
 import com.sysato.tv.f.AccountStateListener;
-import com.sysato.tv.h.AccountManager;
-import com.sysato.tv.h.LoginStateHelper;
-import com.sysato.tv.h.RecommendsRequest;
-import com.sysato.tv.h.SessionTracker;
+import com.sysato.tv.account.AccountManager;
+import com.sysato.tv.account.LoginStateHelper;
+import com.sysato.tv.account.RecommendsRequest;
+import com.sysato.tv.account.SessionTracker;
 import com.sysato.tv.models.api.ApiUsersUserRecommendsResult;
 import com.sysato.tv.models.api.user.ApiUserProfile;
 import com.sysato.tv.util.CatchPathManager;
