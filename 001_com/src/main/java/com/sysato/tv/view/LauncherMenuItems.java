@@ -147,25 +147,25 @@ public class LauncherMenuItems extends LauncherMenuBase
     }
 
     @Override
-    public void layoutItems(boolean flag, int i, int j, int k, int l)
+    public void layoutItems(boolean changed, int left, int top, int right, int bottom)
     {
         // Offset that centres five columns in totalWidth. With width 180 and step 200, totalWidth
         // is 980 and the offset is -10. Column 0 then centres at 90, and its left edge lands on 0.
-        int i1 = (totalWidth - 5 * itemStep) / 2;
-        int j1 = 0;
+        int offsetX = (totalWidth - 5 * itemStep) / 2;
+        int index = 0;
         do
         {
-            if (j1 >= itemCount)
+            if (index >= itemCount)
                 break;
-            int k1 = j1 % 2;
-            int l1 = j1 / 2;
-            itemRects[j1].left = (itemStep / 2 + (l1 * itemStep + i1)) - itemWidth / 2;
-            itemRects[j1].right = itemRects[j1].left + itemWidth;
+            int row = index % 2;
+            int column = index / 2;
+            itemRects[index].left = (itemStep / 2 + (column * itemStep + offsetX)) - itemWidth / 2;
+            itemRects[index].right = itemRects[index].left + itemWidth;
             // The two rows are centred around menuHeight / 2. Row 0 sits half a step above the
             // middle, row 1 half a step below.
-            itemRects[j1].top = menuHeight / 2 - itemStep / 2 + k1 * itemStep - itemHeight / 2;
-            itemRects[j1].bottom = itemRects[j1].top + itemHeight;
-            j1++;
+            itemRects[index].top = menuHeight / 2 - itemStep / 2 + row * itemStep - itemHeight / 2;
+            itemRects[index].bottom = itemRects[index].top + itemHeight;
+            index++;
         } while (true);
     }
 
@@ -244,7 +244,7 @@ public class LauncherMenuItems extends LauncherMenuBase
             // Only the first item is measured here, so all items are assumed to share its size. 0
             // is UNSPECIFIED mode, and 0x80000000 is AT_MOST half the menu height, so two rows
             // fit.
-            items[0].measure(android.view.View.MeasureSpec.makeMeasureSpec(-1, 0), android.view.View.MeasureSpec.makeMeasureSpec(menuHeight / 2, 0x80000000));
+            items[0].measure(android.view.View.MeasureSpec.makeMeasureSpec(-1, android.view.View.MeasureSpec.UNSPECIFIED), android.view.View.MeasureSpec.makeMeasureSpec(menuHeight / 2, android.view.View.MeasureSpec.AT_MOST));
             itemWidth = items[0].getMeasuredWidth();
             itemHeight = items[0].getMeasuredHeight();
             itemStep = items[0].cellSize;
@@ -254,16 +254,16 @@ public class LauncherMenuItems extends LauncherMenuBase
     }
 
     @Override
-    protected void onLayout(boolean flag, int i, int j, int k, int l)
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        super.onLayout(flag, i, j, k, l);
-        int i1 = 0;
+        super.onLayout(changed, left, top, right, bottom);
+        int index = 0;
         do
         {
-            if (i1 >= itemCount)
+            if (index >= itemCount)
                 break;
-            items[i1].layout(itemRects[i1].left, itemRects[i1].top, itemRects[i1].right, itemRects[i1].bottom);
-            i1++;
+            items[index].layout(itemRects[index].left, itemRects[index].top, itemRects[index].right, itemRects[index].bottom);
+            index++;
         } while (true);
         // pendingFocus is set by setLauncherItemData. The scroll is posted only after the items
         // have real positions.
@@ -275,16 +275,16 @@ public class LauncherMenuItems extends LauncherMenuBase
     }
 
     @Override
-    protected void onMeasure(int i, int j)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        super.onMeasure(i, j);
-        int k = 0;
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int index = 0;
         do
         {
-            if (k >= itemCount)
+            if (index >= itemCount)
                 break;
-            items[k].measure(android.view.View.MeasureSpec.makeMeasureSpec(0, 0), android.view.View.MeasureSpec.makeMeasureSpec(menuHeight / 2, 0x80000000));
-            k++;
+            items[index].measure(android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED), android.view.View.MeasureSpec.makeMeasureSpec(menuHeight / 2, android.view.View.MeasureSpec.AT_MOST));
+            index++;
         } while (true);
         // Width comes from measureItems, not from the parent's spec.
         setMeasuredDimension(totalWidth, menuHeight);
