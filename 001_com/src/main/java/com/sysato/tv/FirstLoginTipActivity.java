@@ -62,7 +62,7 @@ public class FirstLoginTipActivity extends Activity {
         loginButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
             }
         });
@@ -76,7 +76,7 @@ public class FirstLoginTipActivity extends Activity {
         skipButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(FirstLoginTipActivity.this, LauncherActivity.class);
                 // welcome_ad_action is forwarded to the launcher only when it is non-empty.
                 if (!TextUtils.isEmpty(FirstLoginTipActivity.this.getIntent().getStringExtra(

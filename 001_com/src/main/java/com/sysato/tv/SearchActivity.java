@@ -242,7 +242,7 @@ public class SearchActivity extends BaseActivity3 {
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -270,7 +270,7 @@ public class SearchActivity extends BaseActivity3 {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
@@ -345,9 +345,9 @@ public class SearchActivity extends BaseActivity3 {
 	private View.OnClickListener itemClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
-			SearchResult.SearchItem item = (SearchResult.SearchItem) arg0.getTag();
+			SearchResult.SearchItem item = (SearchResult.SearchItem) v.getTag();
 			if (item != null) {
 				// The item action starts first. The report is posted, so it runs after this click
 				// returns.

@@ -61,9 +61,9 @@ public class AdPixel extends AdVendor implements AdControl$OnPMAdListener {
 	}
 
 	@Override
-	public void onFailedToLoad(Exception arg0) {
+	public void onFailedToLoad(Exception error) {
 		if (listener != null) {
-			listener.onFailedToReceiveAd(vendorId, arg0.hashCode());
+			listener.onFailedToReceiveAd(vendorId, error.hashCode());
 		}
 	}
 
