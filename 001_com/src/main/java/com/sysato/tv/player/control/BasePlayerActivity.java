@@ -65,25 +65,24 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 	protected PlayerOptionPanel optionPanel;
 	private Runnable netSpeedTask;
 	private static Drawable withAlpha(Resources res, Drawable img,
-			final int paramInt) {
+			final int requestedAlpha) {
 		// Only bitmap drawables can be redrawn this way; any other kind yields null. Alpha is
 		// clamped to 0 to 255.
 		if (!(img instanceof BitmapDrawable))
 			return null;
-		int alpha = paramInt;
+		int alpha = requestedAlpha;
 		if (alpha < 0)
 			alpha = 0;
 		if (alpha > 255)
 			alpha = 255;
-		final Paint localPaint = new Paint();
-		localPaint.setAlpha(alpha);
-		Bitmap paramDrawable = ((BitmapDrawable) img).getBitmap();
-		final Bitmap localBitmap = Bitmap.createBitmap(paramDrawable.getWidth(),
-				paramDrawable.getHeight(), Bitmap.Config.ARGB_8888);
-		new Canvas(localBitmap).drawBitmap(paramDrawable, 0.0F, 0.0F,
-				localPaint);
-		Drawable localDrawable = new BitmapDrawable(res, localBitmap);
-		return localDrawable;
+		final Paint paint = new Paint();
+		paint.setAlpha(alpha);
+		Bitmap source = ((BitmapDrawable) img).getBitmap();
+		final Bitmap faded = Bitmap.createBitmap(source.getWidth(),
+				source.getHeight(), Bitmap.Config.ARGB_8888);
+		new Canvas(faded).drawBitmap(source, 0.0F, 0.0F,
+				paint);
+		return new BitmapDrawable(res, faded);
 	}
 	private KeyguardManager.KeyguardLock keyguardLock;
 	private FrameLayout surfaceContainer;
@@ -189,22 +188,22 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 		// they must not run before onCreate.
 		this.handler = new Handler(Looper.getMainLooper());
 		this.playClickListener = new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				playerController.onForegroundChanged(playing);
 			}
 		};
 		this.prevClickListener = new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				playerController.skipPrev();
 			}
 		};
 		this.nextClickListener = new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				playerController.skipNext();
 			}
 		};
 		this.siteClickListener = new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				onSwitchSource();
 			}
 		};
@@ -217,7 +216,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 		};
 		this.gestureListener = new GestureDetector.SimpleOnGestureListener() {
 			@Override
-			public boolean onDoubleTap(MotionEvent paramAnonymousMotionEvent) {
+			public boolean onDoubleTap(MotionEvent event) {
 				// Taps and swipes are ignored while an ad shows or content loads, but they are
 				// still consumed.
 				if (!playerController.isAdPlaying()
@@ -228,54 +227,54 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			}
 
 			@Override
-			public boolean onDoubleTapEvent(MotionEvent paramAnonymousMotionEvent) {
-				return super.onDoubleTapEvent(paramAnonymousMotionEvent);
+			public boolean onDoubleTapEvent(MotionEvent event) {
+				return super.onDoubleTapEvent(event);
 			}
 
 			@Override
-			public boolean onDown(MotionEvent paramAnonymousMotionEvent) {
-				return super.onDown(paramAnonymousMotionEvent);
+			public boolean onDown(MotionEvent event) {
+				return super.onDown(event);
 			}
 
 			@Override
-			public boolean onFling(MotionEvent paramAnonymousMotionEvent1,
-					MotionEvent paramAnonymousMotionEvent2,
-					float paramAnonymousFloat1, float paramAnonymousFloat2) {
+			public boolean onFling(MotionEvent downEvent,
+					MotionEvent moveEvent,
+					float velocityX, float velocityY) {
 				if (!playerController.isAdPlaying()
 						&& !playerController.isSeekLocked()) {
 					// Only a mostly horizontal fling faster than 200 px/s counts. A leftward fling
 					// (velocity <= 0) passes true.
-					if ((Math.abs(paramAnonymousFloat1) > Math
-							.abs(paramAnonymousFloat2))
-							&& (Math.abs(paramAnonymousFloat1) > 200.0F)) {
-						boolean bool = false;
-						if (paramAnonymousFloat1 <= 0.0F)
-							bool = true;
-						playerController.seekByStep(bool);
+					if ((Math.abs(velocityX) > Math
+							.abs(velocityY))
+							&& (Math.abs(velocityX) > 200.0F)) {
+						boolean forward = false;
+						if (velocityX <= 0.0F)
+							forward = true;
+						playerController.seekByStep(forward);
 						return true;
 					}
-					return super.onScroll(paramAnonymousMotionEvent1,
-							paramAnonymousMotionEvent2, paramAnonymousFloat1,
-							paramAnonymousFloat2);
+					return super.onScroll(downEvent,
+							moveEvent, velocityX,
+							velocityY);
 				}
 				return true;
 			}
 
 			@Override
-			public void onLongPress(MotionEvent paramAnonymousMotionEvent) {
-				super.onLongPress(paramAnonymousMotionEvent);
+			public void onLongPress(MotionEvent event) {
+				super.onLongPress(event);
 			}
 
 			@Override
-			public boolean onScroll(MotionEvent paramAnonymousMotionEvent1,
-					MotionEvent paramAnonymousMotionEvent2,
-					float paramAnonymousFloat1, float paramAnonymousFloat2) {
+			public boolean onScroll(MotionEvent downEvent,
+					MotionEvent moveEvent,
+					float distanceX, float distanceY) {
 				if (!playerController.isAdPlaying()
 						&& !playerController.isSeekLocked()) {
 					// Distance since the last scroll callback, previous minus current position, so
 					// swiping up gives a positive offsetY and raises the level.
-					float offsetX = paramAnonymousFloat1;
-					float offsetY = paramAnonymousFloat2;
+					float offsetX = distanceX;
+					float offsetY = distanceY;
 
 					// Vertical swipes: left quarter changes brightness, right quarter changes volume
 					if (Math.abs(offsetY / offsetX) > 1.0F) {
@@ -283,29 +282,29 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 						// 1440. The middle half does nothing.
 						final float minX = screenWidth / 4;
 						float maxX = 3 * screenWidth / 4;
-						if (paramAnonymousMotionEvent2.getX() < minX) {
+						if (moveEvent.getX() < minX) {
 							// A 500 px swipe changes brightness by 0.1, while 200 px changes the
 							// volume by one step.
 							adjustBrightness(offsetY / 5000.0F);
-						} else if (paramAnonymousMotionEvent2.getX() > maxX) {
+						} else if (moveEvent.getX() > maxX) {
 							adjustVolume(offsetY / 200.0F);
 						}
 					}
-					return super.onFling(paramAnonymousMotionEvent1,
-							paramAnonymousMotionEvent2, paramAnonymousFloat1,
-							paramAnonymousFloat2);
+					return super.onFling(downEvent,
+							moveEvent, distanceX,
+							distanceY);
 				}
 				return true;
 			}
 
 			@Override
-			public void onShowPress(MotionEvent paramAnonymousMotionEvent) {
-				super.onShowPress(paramAnonymousMotionEvent);
+			public void onShowPress(MotionEvent event) {
+				super.onShowPress(event);
 			}
 
 			@Override
 			public boolean onSingleTapConfirmed(
-					MotionEvent paramAnonymousMotionEvent) {
+					MotionEvent event) {
 				if (!playerController.isAdPlaying()
 						&& !playerController.isSeekLocked()) {
 					toggleControls();
@@ -314,29 +313,29 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			}
 
 			@Override
-			public boolean onSingleTapUp(MotionEvent paramAnonymousMotionEvent) {
-				return super.onSingleTapUp(paramAnonymousMotionEvent);
+			public boolean onSingleTapUp(MotionEvent event) {
+				return super.onSingleTapUp(event);
 			}
 		};
 		this.animListener = new Animation.AnimationListener() {
-			public void onAnimationEnd(Animation paramAnonymousAnimation) {
+			public void onAnimationEnd(Animation animation) {
 				// Final visibility is set when the slide ends. An out animation leaves its panel
 				// GONE, and toggleControls relies on that.
-				if (paramAnonymousAnimation == bottomInAnim) {
+				if (animation == bottomInAnim) {
 					controlPanel.setVisibility(View.VISIBLE);
-				} else if (paramAnonymousAnimation == bottomOutAnim) {
+				} else if (animation == bottomOutAnim) {
 					controlPanel.setVisibility(View.GONE);
-				} else if (paramAnonymousAnimation == topInAnim) {
+				} else if (animation == topInAnim) {
 					infoPanel.setVisibility(View.VISIBLE);
-				} else if (paramAnonymousAnimation == topOutAnim) {
+				} else if (animation == topOutAnim) {
 					infoPanel.setVisibility(View.GONE);
 				}
 			}
 
-			public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
-			public void onAnimationStart(Animation paramAnonymousAnimation) {
+			public void onAnimationStart(Animation animation) {
 			}
 		};
 		this.applyAspectTask = new Runnable() {
@@ -456,25 +455,25 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			}
 		};
 		this.optionListener = new PlayerOptionPanel.PlayerOptionListener() {
-			public void onDecodingClicked(int paramAnonymousInt) {
-				playerController.changeDecoder(paramAnonymousInt);
+			public void onDecodingClicked(int index) {
+				playerController.changeDecoder(index);
 			}
 
-			public void onDecodingFocused(int paramAnonymousInt) {
+			public void onDecodingFocused(int index) {
 			}
 
-			public void onDefinitionClicked(int paramAnonymousInt) {
-				playerController.changeDefinition(paramAnonymousInt);
+			public void onDefinitionClicked(int definition) {
+				playerController.changeDefinition(definition);
 			}
 
-			public void onDefinitionFocused(int paramAnonymousInt) {
+			public void onDefinitionFocused(int definition) {
 			}
 
-			public void onEpisodeClicked(int paramAnonymousInt) {
-				playerController.selectEpisode(paramAnonymousInt);
+			public void onEpisodeClicked(int index) {
+				playerController.selectEpisode(index);
 			}
 
-			public void onEpisodeFocused(int paramAnonymousInt) {
+			public void onEpisodeFocused(int index) {
 			}
 
 			public void onPanelClosed() {
@@ -482,11 +481,11 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 				resumeAutoHide();
 			}
 
-			public void onSourceClicked(int paramAnonymousInt) {
-				playerController.changeSite(paramAnonymousInt);
+			public void onSourceClicked(int index) {
+				playerController.changeSite(index);
 			}
 
-			public void onSourceFocused(int paramAnonymousInt) {
+			public void onSourceFocused(int index) {
 			}
 		};
 		this.seekListener = new SeekBar.OnSeekBarChangeListener() {
@@ -554,7 +553,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 				KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 				if (keyguardManager != null)
 					keyguardLock = keyguardManager.newKeyguardLock("SCService");
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				keyguardLock = null;
 			}
 		}
@@ -721,9 +720,9 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 	}
 
 	public interface PlayerCallback {
-		void onOptionChanged(int paramInt);
+		void onOptionChanged(int option);
 
-		void onOptionSelected(String paramString);
+		void onOptionSelected(String option);
 
 		void onPlaybackFinished();
 	}
@@ -743,7 +742,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 		handler.post(showPauseIconTask);
 	}
 
-	public void adjustVolume(float paramFloat) {
+	public void adjustVolume(float delta) {
 		if (volumePanel.getVisibility() != View.VISIBLE) {
 			volumePanel.setVisibility(View.VISIBLE);
 		}
@@ -757,13 +756,12 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 		}
 		// volumeLevel stays fractional between calls, so small swipe deltas add up. The stream
 		// only gets the truncated whole step.
-		volumeLevel += paramFloat;
+		volumeLevel += delta;
 		if (volumeLevel > maxVolume)
 			volumeLevel = maxVolume;
 		else if (volumeLevel < 0.0F)
 			volumeLevel = 0.0F;
-		// 3 is AudioManager.STREAM_MUSIC, the same stream setVolumeLevel uses.
-		audioManager.setStreamVolume(3, (int) volumeLevel, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volumeLevel, 0);
 		Preferences.setLastVolume(this, volumeLevel);
 		volumeIndicator.setValue(volumeLevel / maxVolume);
 		volumeHideCountdown = 3;
@@ -817,14 +815,14 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 	
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_player);
 		this.context = this;
 		this.surfaceContainer = ((FrameLayout) findViewById(R.id.surface_container));
 		this.videoView = new VideoSurfaceView(this);
-		this.surfaceContainer.addView(this.videoView, new FrameLayout.LayoutParams(-1, -1));
+		this.surfaceContainer.addView(this.videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		this.mainLayout = ((FrameLayout) findViewById(R.id.main_layout));
 
@@ -915,73 +913,73 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int paramInt, Bundle paramBundle) {
+	protected Dialog onCreateDialog(int id, Bundle args) {
 		Dialog localDialog;
-		switch (paramInt) {
+		switch (id) {
 		default:
-			localDialog = super.onCreateDialog(paramInt, paramBundle);
+			localDialog = super.onCreateDialog(id, args);
 			break;
 		case 120:
-			// Dialogs 120 and 114 read from paramBundle, so they must be shown with a non-null
+			// Dialogs 120 and 114 read from args, so they must be shown with a non-null
 			// bundle.
-			VideoInfo videoInfo = (VideoInfo) paramBundle
+			VideoInfo videoInfo = (VideoInfo) args
 					.getSerializable("extra_player_video_info");
-			AlertDialog.Builder localBuilder11 = new AlertDialog.Builder(
+			AlertDialog.Builder completedBuilder = new AlertDialog.Builder(
 					this);
-			localBuilder11.setTitle(R.string.app_name);
-			localBuilder11.setCancelable(false);
-			localBuilder11.setMessage(R.string.video_play_completed);
+			completedBuilder.setTitle(R.string.app_name);
+			completedBuilder.setCancelable(false);
+			completedBuilder.setMessage(R.string.video_play_completed);
 
 			// Next episode is offered only on wifi with a known video whose episode count is not
 			// negative.
 			if (ClientInfo.wifiConnected && videoInfo != null) {
 				if (videoInfo.episodesCount >= 0) {
-					localBuilder11.setPositiveButton(R.string.video_next_episode,
+					completedBuilder.setPositiveButton(R.string.video_next_episode,
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
-									paramAnonymousDialogInterface.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 									playerController.requestNextSegment();
 								}
 
 							});
 				}
-				localBuilder11.setNeutralButton(R.string.video_replay,
+				completedBuilder.setNeutralButton(R.string.video_replay,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
-								paramAnonymousDialogInterface.dismiss();
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
 								playerController.requestUrlRefresh();
 							}
 
 						});
 
 			} else {
-				localBuilder11.setPositiveButton(R.string.video_replay,
+				completedBuilder.setPositiveButton(R.string.video_replay,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
-								paramAnonymousDialogInterface.dismiss();
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
 								playerController.requestUrlRefresh();
 							}
 
 						});
 			}
 
-			localBuilder11.setNegativeButton(R.string.try_exit,
+			completedBuilder.setNegativeButton(R.string.try_exit,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {
+							dialog.dismiss();
 							playerController.finishPlayer();
 						}
 
 					});
-			localDialog = localBuilder11.create();
+			localDialog = completedBuilder.create();
 			break;
 
 		case 119:
@@ -1084,9 +1082,9 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			builder1.setPositiveButton(R.string.dialog_ok,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {
+							dialog.dismiss();
 							playerController.saveHistory();
 							if (loginSuccess) 
 								setResult(Activity.RESULT_OK);
@@ -1100,9 +1098,9 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			builder1.setNegativeButton(R.string.dialog_cancel,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {
+							dialog.dismiss();
 						}
 
 					});
@@ -1110,18 +1108,18 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			break;
 
 		case 114:
-			VideoSite videoSite = (VideoSite) paramBundle
+			VideoSite videoSite = (VideoSite) args
 					.getSerializable("extra_player_video_site");
-			VideoInfo videoInfo1 = (VideoInfo) paramBundle
+			VideoInfo videoInfo1 = (VideoInfo) args
 					.getSerializable("extra_player_video_info");
-			int tryIndex = paramBundle.getInt(
+			int tryIndex = args.getInt(
 					"extra_player_web_site_position", 0);
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+			AlertDialog.Builder errorBuilder = new AlertDialog.Builder(
 					this);
-			localBuilder.setTitle(R.string.app_name);
-			localBuilder.setCancelable(false);
+			errorBuilder.setTitle(R.string.app_name);
+			errorBuilder.setCancelable(false);
 			// Without wifi, a network error is reported instead of a URL error.
-			localBuilder
+			errorBuilder
 					.setMessage(ClientInfo.wifiConnected ? R.string.video_url_error
 							: R.string.net_error);
 
@@ -1129,12 +1127,12 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 					&& videoSite != null) {
 				// Retry is offered only for a non-negative site position.
 				if (tryIndex >= 0) {
-					localBuilder.setPositiveButton(R.string.try_current,
+					errorBuilder.setPositiveButton(R.string.try_current,
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
-									paramAnonymousDialogInterface.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 									playerController
 											.requestRetry();
 								}
@@ -1143,38 +1141,38 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 				}
 
 				if (videoSite.sites.length > 1) {
-					localBuilder.setNeutralButton(R.string.try_more,
+					errorBuilder.setNeutralButton(R.string.try_more,
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
-									paramAnonymousDialogInterface.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 									onSwitchSource();
 								}
 							});
 				}
-				localBuilder.setNeutralButton(R.string.try_decode,
+				errorBuilder.setNeutralButton(R.string.try_decode,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
-								paramAnonymousDialogInterface.dismiss();
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
 								onSwitchSource();
 							}
 						});
 			}
 
-			localBuilder.setNegativeButton(R.string.try_exit,
+			errorBuilder.setNegativeButton(R.string.try_exit,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {
+							dialog.dismiss();
 							playerController.finishPlayer();
 						}
 
 					});
-			localDialog = localBuilder.create();
+			localDialog = errorBuilder.create();
 		}
 		return localDialog;
 	}
@@ -1261,10 +1259,10 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 	protected void onBackOrExit() {
 		// The field is cleared before destroying, so nothing else reaches the ad being torn down.
 		if (banner != null) {
-			AdPreCinemaView localPreCinemaAdView = banner;
+			AdPreCinemaView closingBanner = banner;
 			banner = null;
-			localPreCinemaAdView.setListener(null);
-			localPreCinemaAdView.destroy();
+			closingBanner.setListener(null);
+			closingBanner.destroy();
 			playerController.finishPlayer();
 		} else
 			playerController.onPlayerClosed();
@@ -1278,34 +1276,30 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 		playerController.openVideoSettings();
 	}
 
-	public void updateProgress(int paramInt1, int paramInt2) {
-		TextView localTextView1 = currentTimeView;
-		long l1 = paramInt2;
-		String str1 = DeviceAppUtils.formatDuration(l1);
-		localTextView1.setText(str1);
-		TextView localTextView2 = durationView;
-		long l2 = paramInt1;
-		String str2 = DeviceAppUtils.formatDuration(l2);
-		localTextView2.setText(str2);
+	public void updateProgress(int duration, int position) {
+		long positionMs = position;
+		currentTimeView.setText(DeviceAppUtils.formatDuration(positionMs));
+		long durationMs = duration;
+		durationView.setText(DeviceAppUtils.formatDuration(durationMs));
 		// Both values arrive in milliseconds and the bar works in seconds. For example, a duration
 		// of 5,400,000 ms gives max 5400. Note that the first argument is the duration and the
 		// second is the position.
-		seekBar.setMax((int) (l2 / 1000L));
-		seekBar.setProgress((int) (l1 / 1000L));
+		seekBar.setMax((int) (durationMs / 1000L));
+		seekBar.setProgress((int) (positionMs / 1000L));
 	}
 
-	public void showDialogSafely(int paramInt, Bundle paramBundle) {
+	public void showDialogSafely(int id, Bundle args) {
 		// No dialog is shown once the activity is finishing.
 		if (!((BasePlayerActivity) context).isFinishing())
-			showDialog(paramInt, paramBundle);
+			showDialog(id, args);
 	}
 
-	public void updateVideoSite(Bundle paramBundle) {
+	public void updateVideoSite(Bundle bundle) {
 		// Without a bundle, only the icon is reset, and the site text is left as it was.
-		if (paramBundle != null) {
-			String siteName = paramBundle.getString(
+		if (bundle != null) {
+			String siteName = bundle.getString(
 					"extra_player_web_site", null);
-			String siteIconUrl = paramBundle.getString(
+			String siteIconUrl = bundle.getString(
 					"extra_player_site_icon_url", null);
 			if (!TextUtils.isEmpty(siteName)) {
 				videoSiteText.setVisibility(View.VISIBLE);
@@ -1321,22 +1315,22 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 
 	}
 
-	public void setOptionPanel(PlayerOptionPanel paramPlayerOptionPanel) {
-		optionPanel = paramPlayerOptionPanel;
+	public void setOptionPanel(PlayerOptionPanel panel) {
+		optionPanel = panel;
 		if (this.optionPanel != null) {
 			optionPanel.setOptionListener(optionListener);
 			optionPanel.attachTo(mainLayout);
 		}
 	}
 
-	public void onOptionChanged(int paramInt) {
+	public void onOptionChanged(int option) {
 		if (callback != null)
-			callback.onOptionChanged(paramInt);
+			callback.onOptionChanged(option);
 	}
 
-	public void onOptionSelected(String paramString) {
+	public void onOptionSelected(String option) {
 		if (callback != null)
-			callback.onOptionSelected(paramString);
+			callback.onOptionSelected(option);
 	}
 
 	public void onPlaybackFinished() {
@@ -1344,9 +1338,9 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			callback.onPlaybackFinished();
 	}
 
-	public void showTitle(String paramString, boolean paramBoolean) {
-		if (!TextUtils.isEmpty(paramString)) {
-			titleText = paramString;
+	public void showTitle(String title, boolean unused) {
+		if (!TextUtils.isEmpty(title)) {
+			titleText = title;
 			handler.post(showTitleTask);
 		}
 	}
@@ -1363,39 +1357,39 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 		}
 	}
 
-	public void setNavEnabled(boolean paramBoolean1, boolean paramBoolean2) {
-		prevEnabled = paramBoolean1;
-		nextEnabled = paramBoolean2;
+	public void setNavEnabled(boolean enablePrev, boolean enableNext) {
+		prevEnabled = enablePrev;
+		nextEnabled = enableNext;
 		handler.post(updateNavTask);
 	}
 
-	public void setNextEnabled(boolean paramBoolean) {
-		nextEnabled = paramBoolean;
+	public void setNextEnabled(boolean enabled) {
+		nextEnabled = enabled;
 		handler.post(updateNavTask);
 	}
 
-	public void showTitleRes(int paramInt) {
-		showTitle(getString(paramInt), true);
+	public void showTitleRes(int resId) {
+		showTitle(getString(resId), true);
 	}
 
-	public void setVideoName(String paramString) {
-		videoNameView.setText(paramString);
+	public void setVideoName(String name) {
+		videoNameView.setText(name);
 	}
 
-	public void setPlayEnabled(boolean paramBoolean) {
-		playing = paramBoolean;
+	public void setPlayEnabled(boolean enabled) {
+		playing = enabled;
 		handler.post(updatePlayTask);
 	}
 
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
 
 		// While an option panel is open, every key, back included, goes only to the panel.
 		if (optionPanel != null)
-			return paramKeyEvent.dispatch(optionPanel);
+			return event.dispatch(optionPanel);
 
-		if (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-			int keyCode = paramKeyEvent.getKeyCode();
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			int keyCode = event.getKeyCode();
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 			case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
@@ -1547,11 +1541,11 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 				break;
 			}
 		}
-		if (paramKeyEvent.getAction() == KeyEvent.ACTION_UP) {
-			int i = paramKeyEvent.getKeyCode();
-			switch (i) {
+		if (event.getAction() == KeyEvent.ACTION_UP) {
+			int keyCode = event.getKeyCode();
+			switch (keyCode) {
 			default:
-				return super.dispatchKeyEvent(paramKeyEvent);
+				return super.dispatchKeyEvent(event);
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -1576,7 +1570,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 				return true;
 			}			
 		}
-		return super.dispatchKeyEvent(paramKeyEvent);
+		return super.dispatchKeyEvent(event);
 	}
 
 	private void setBrightnessLevel(float level) {
@@ -1745,11 +1739,11 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 		systemTimeView.setText(time);
 	}
 
-	public void dismissDialogSafely(int paramInt) {
+	public void dismissDialogSafely(int id) {
 		try {
 			// dismissDialog throws if this dialog was never shown, so that case is ignored.
-			dismissDialog(paramInt);
-		} catch (Exception localException) {
+			dismissDialog(id);
+		} catch (Exception e) {
 		}
 	}
 
