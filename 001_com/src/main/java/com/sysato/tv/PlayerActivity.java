@@ -2061,7 +2061,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
         }
     };
 
-    private void adjustBrightness(float v) {
+    private void adjustBrightness(float delta) {
         if (brightnessView.getVisibility() != View.VISIBLE) {
             brightnessView.setVisibility(View.VISIBLE);
         }
@@ -2071,7 +2071,7 @@ public class PlayerActivity extends BaseLoadingActivity implements
             brightness = windowParams.screenBrightness;
         }
 
-        brightness += v;
+        brightness += delta;
         // Brightness is kept within 0.01..1, so it never drops to 0.
         if (brightness >= 1.f) {
             brightness = 1.f;

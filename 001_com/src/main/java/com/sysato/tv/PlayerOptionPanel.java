@@ -142,7 +142,7 @@ public class PlayerOptionPanel extends ViewGroup implements
         touchBlocker = new View(context);
         touchBlocker.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {}
         });
         addView(touchBlocker);
@@ -185,7 +185,7 @@ public class PlayerOptionPanel extends ViewGroup implements
         // panel.
         setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 dismiss();
             }

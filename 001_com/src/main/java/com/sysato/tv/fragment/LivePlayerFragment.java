@@ -192,7 +192,7 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
     }
 
     @Override
-    public void onBufferingUpdate(int i) {
+    public void onBufferingUpdate(int percent) {
 
     }
 
@@ -210,7 +210,7 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
     }
 
     @Override
-    public boolean onError(int i, int i1) {
+    public boolean onError(int what, int extra) {
         return false;
     }
 
@@ -234,8 +234,8 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
     }
 
     @Override
-    public boolean onInfo(int i, int i1) {
-        switch (i) {
+    public boolean onInfo(int what, int extra) {
+        switch (what) {
             // 701 shows the loading text. 3, 702 and 703 clear it.
             case 701:
                 showBuffering(1);
@@ -250,7 +250,7 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
     }
 
     @Override
-    public String getSegmentName(int i) {
+    public String getSegmentName(int segmentIndex) {
         return "";
     }
 
@@ -309,7 +309,7 @@ public class LivePlayerFragment extends BaseFragment implements VideoPlayLogic.P
         // report.
         container = new FrameLayout(activity.getApplicationContext());
         playerView = new VideoSurfaceView(activity);
-        container.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         initPlayer(playerView);
         // The token lets VideoPlayLogic hand the resolved URL back to onUrlReady.
         int token = VideoPlayLogic.storeObject(this);

@@ -147,39 +147,39 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
             videoAd.setDetailEnable(true);
             videoAd.setListener(new AdListener2() {
                 @Override
-                public void onReceiveAd(int i) {
+                public void onReceiveAd(int vendor) {
 
                 }
 
                 @Override
-                public void onReceiveAdFailed(int i, int i1) {
+                public void onReceiveAdFailed(int vendor, int error) {
 
                 }
 
                 @Override
-                public void onAdMessage(String s) {
+                public void onAdMessage(String uri) {
 
                     // A link that opens another video closes this player before the URI is
                     // launched.
-                    if (ActionParser.parse(s) instanceof VideoAction) {
+                    if (ActionParser.parse(uri) instanceof VideoAction) {
                         finish();
                     }
                     videoAd.resume();
-                    ActionLauncher.handleUri(SdkApplication.getInstance(), s, null);
+                    ActionLauncher.handleUri(SdkApplication.getInstance(), uri, null);
                 }
 
                 @Override
-                public void onAdShow(int i) {
-
-                }
-
-                @Override
-                public void onAdClicked(int i) {
+                public void onAdShow(int vendor) {
 
                 }
 
                 @Override
-                public void onAdClosed(int i) {
+                public void onAdClicked(int vendor) {
+
+                }
+
+                @Override
+                public void onAdClosed(int vendor) {
 
                 }
             });

@@ -25,7 +25,7 @@ public class CibnPlayerActivity extends BasePlayerActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, final Bundle arg1) {
+    protected Dialog onCreateDialog(int id, final Bundle args) {
         AlertDialog.Builder builder;
         switch (id) {
             case 114:
@@ -37,7 +37,7 @@ public class CibnPlayerActivity extends BasePlayerActivity {
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.try_exit, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The cast below needs playerController to be a CibnPlayerPresenter.
                         dialog.dismiss();
                         ((CibnPlayerPresenter) playerController).finishPlayer();
@@ -52,14 +52,14 @@ public class CibnPlayerActivity extends BasePlayerActivity {
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.try_exit, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         ((CibnPlayerPresenter) playerController).finishPlayer();
                     }
                 });
                 builder.setNeutralButton(R.string.try_decode, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         onSwitchSource();
                     }
@@ -67,7 +67,7 @@ public class CibnPlayerActivity extends BasePlayerActivity {
                 return builder.create();
         }
         // Other dialog ids go to the superclass.
-        return super.onCreateDialog(id, arg1);
+        return super.onCreateDialog(id, args);
     }
 
     @Override

@@ -850,7 +850,7 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
 
     protected AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
+        public void onAudioFocusChange(int focusChange) {
         }
     };
     private Runnable payRequestRunnable = new Runnable() {
