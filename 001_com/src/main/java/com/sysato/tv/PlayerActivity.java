@@ -2025,8 +2025,8 @@ public class PlayerActivity extends BaseLoadingActivity implements
             currentTimeText.setText(DeviceAppUtils.formatDuration(position));
             durationText.setText(DeviceAppUtils.formatDuration(duration));
             // The seek bar works in whole seconds, while positions are kept in milliseconds.
-            seekBar.setMax((int) (duration / 1000));
-            seekBar.setProgress((int) (position / 1000));
+            seekBar.setMax(duration / 1000);
+            seekBar.setProgress(position / 1000);
         }
     };
     private Runnable updateSiteIconRunnable = new Runnable() {
