@@ -138,18 +138,18 @@ public abstract class PlaybackController<T extends BasePlayerActivity> extends P
         this.view = view;
     }
 
-    protected static int findEpisodeIndex(VideoInfo info, int num) {
+    protected static int findEpisodeIndex(VideoInfo info, int episodeId) {
         // Maps an episode id to its array index. If no episode has that id, or there is no episode
-        // list, num is returned unchanged.
+        // list, episodeId is returned unchanged.
         if (info != null && info.episodes != null) {
             int length = info.episodes.length;
             for (int i = 0; i < length; i++) {
-                if (info.episodes[i].id == num) {
+                if (info.episodes[i].id == episodeId) {
                     return i;
                 }
             }
         }
-        return num;
+        return episodeId;
     }
 
     /** The id of the episode at index, the reverse of findEpisodeIndex. */
