@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,7 +51,7 @@ public class ChangePasswordFragment extends BaseDialogFragment
         // and the activity closes.
         cancelListener = new android.content.DialogInterface.OnCancelListener() {
 
-            public void onCancel(DialogInterface dialoginterface)
+            public void onCancel(DialogInterface dialog)
             {
                 ResultListener resultlistener = getListener(listenerId);
                 if (resultlistener != null)
@@ -69,7 +70,6 @@ public class ChangePasswordFragment extends BaseDialogFragment
      */
     private void handleBackPress()
     {
-        Object obj;
         if (exitPressed)
         {
             ResultListener resultlistener = getListener(listenerId);
@@ -81,8 +81,7 @@ public class ChangePasswordFragment extends BaseDialogFragment
         } else
         {
             exitPressed = true;
-            obj = activity;
-            Toast.makeText(((android.content.Context) (obj)), TcResources.getLocalizedString(((android.content.Context) (obj)), "press_twice_exit"), 0).show();
+            Toast.makeText(activity, TcResources.getLocalizedString(activity, "press_twice_exit"), 0).show();
             // After 1000 ms the flag clears, so a press after that shows the toast again instead
             // of exiting.
             handler.postDelayed(exitResetTask, 1000L);
@@ -93,9 +92,9 @@ public class ChangePasswordFragment extends BaseDialogFragment
     /**
      * Callers treat a null result as "no listener" and skip the callback.
      */
-    private ResultListener getListener(int i)
+    private ResultListener getListener(int id)
     {
-        return (ResultListener)getPendingObject(i);
+        return (ResultListener)getPendingObject(id);
     }
 
     /**
@@ -105,33 +104,33 @@ public class ChangePasswordFragment extends BaseDialogFragment
      */
     public void changePassword()
     {
-        Activity activity1 = activity;
-        Object obj = views.oldPasswordField.getText().toString();
-        if (TextUtils.isEmpty(((CharSequence) (obj))))
+        Activity context = activity;
+        Object oldPassword = views.oldPasswordField.getText().toString();
+        if (TextUtils.isEmpty(((CharSequence) (oldPassword))))
         {
-            Toast.makeText(activity1, TcResources.getLocalizedString(activity1, "no_original_password"), 0).show();
+            Toast.makeText(context, TcResources.getLocalizedString(context, "no_original_password"), 0).show();
         } else
         {
             if (TextUtils.isEmpty(views.newPasswordField.getText().toString()))
             {
-                Toast.makeText(activity1, TcResources.getLocalizedString(activity1, "no_new_password"), 0).show();
+                Toast.makeText(context, TcResources.getLocalizedString(context, "no_new_password"), 0).show();
                 return;
             }
-            String s = views.confirmPasswordField.getText().toString();
-            if (TextUtils.isEmpty(s))
+            String confirmPassword = views.confirmPasswordField.getText().toString();
+            if (TextUtils.isEmpty(confirmPassword))
             {
-                Toast.makeText(activity1, TcResources.getLocalizedString(activity1, "no_sure_password"), 0).show();
+                Toast.makeText(context, TcResources.getLocalizedString(context, "no_sure_password"), 0).show();
                 return;
             }
-            if (!views.newPasswordField.getText().toString().equals(s))
+            if (!views.newPasswordField.getText().toString().equals(confirmPassword))
             {
-                Toast.makeText(activity1, TcResources.getLocalizedString(activity1, "password_not_equal"), 0).show();
+                Toast.makeText(context, TcResources.getLocalizedString(context, "password_not_equal"), 0).show();
                 return;
             }
             // If this progress dialog is cancelled, cancelListener reports failure and closes the
             // activity.
             showProgress(TcResources.getLocalizedString(activity, "connect_server"), true, cancelListener);
-            AccountApi.changePassword(token, ((String) (obj)), s, new WebCallback() {
+            AccountApi.changePassword(token, ((String) (oldPassword)), confirmPassword, new WebCallback() {
 
                 public void onResponse(WebResponse webresponse)
                 {
@@ -173,7 +172,7 @@ public class ChangePasswordFragment extends BaseDialogFragment
         activity = activity1;
     }
 
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         views = new ChangePasswordLayout(activity);
         Bundle arguments = getArguments();
@@ -185,11 +184,10 @@ public class ChangePasswordFragment extends BaseDialogFragment
             listenerId = arguments.getInt("listener_id", -1);
             views.confirmPasswordField.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
 
-                public boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
+                public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
                 {
-                    // 6 is EditorInfo.IME_ACTION_DONE, so pressing Done on the confirm field
-                    // submits like the button.
-                    if (i == 6)
+                    // Pressing Done on the confirm field submits like the button.
+                    if (actionId == EditorInfo.IME_ACTION_DONE)
                     {
                         changePassword();
                         return true;
