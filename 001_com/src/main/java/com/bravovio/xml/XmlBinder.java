@@ -108,7 +108,7 @@ public class XmlBinder {
 		
 		for (Field f : fields) {
 			if (f.isAnnotationPresent(XmlElement.class)) {
-				element = (XmlElement) f.getAnnotation(XmlElement.class);
+				element = f.getAnnotation(XmlElement.class);
 				name = element.path();
 				if (!("".equals(name))) {
 					addElementPath(tail, delim, name, f);
@@ -116,7 +116,7 @@ public class XmlBinder {
 					tail.setTextField(f);
 				}
 			} else if (f.isAnnotationPresent(XmlAttribute.class)) {
-				attribute = (XmlAttribute) f.getAnnotation(XmlAttribute.class);
+				attribute = f.getAnnotation(XmlAttribute.class);
 				name = attribute.path();
 				if(!("".equals(name))) {
 					addAttributePath(tail, delim, name, f);
@@ -493,7 +493,7 @@ public class XmlBinder {
 	 */
 	private static <T> T newInstanceOf(Class<T> clazz) {
 		try {
-			return (T) clazz.newInstance();
+			return clazz.newInstance();
 		} catch (InstantiationException e) {
 		} catch (IllegalAccessException e) {}
 		return null;

@@ -85,7 +85,7 @@ public class ApkDownloadManager {
             while (true) {
                 if (i < 0)
                     return info;
-                ApkDownloadInfo item = (ApkDownloadInfo) list.get(i);
+                ApkDownloadInfo item = list.get(i);
                 if (item.id.equals(id)) {
                     info = item;
                     return info;
@@ -107,7 +107,7 @@ public class ApkDownloadManager {
             while (true) {
                 if (i < 0)
                     return info;
-                ApkDownloadInfo item = (ApkDownloadInfo) list.get(i);
+                ApkDownloadInfo item = list.get(i);
                 if (item.id.equals(id)) {
                     info = item;
                     return info;

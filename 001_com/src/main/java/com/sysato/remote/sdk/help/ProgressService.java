@@ -49,11 +49,11 @@ public class ProgressService extends Service {
 		this.layoutParams.y = this.layoutParams.x;
 		// The view is square, a quarter of the shorter side: 1920x1080 gives 270x270.
 		if(this.screenWidth < this.screenHeight){
-			this.layoutParams.width = ((int) (this.screenWidth / 4));
-			this.layoutParams.height = ((int) (this.screenWidth / 4));
+			this.layoutParams.width = this.screenWidth / 4;
+			this.layoutParams.height = this.screenWidth / 4;
 		}else{
-			this.layoutParams.width = ((int) (this.screenHeight / 4));
-			this.layoutParams.height = ((int) (this.screenHeight / 4));
+			this.layoutParams.width = this.screenHeight / 4;
+			this.layoutParams.height = this.screenHeight / 4;
 		}
 		this.floatView = new FloatView(
 				getApplicationContext());

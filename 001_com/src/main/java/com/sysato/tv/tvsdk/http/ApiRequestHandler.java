@@ -59,14 +59,14 @@ public class ApiRequestHandler extends BaseHandler {
         }
         if (inputParams.containsKey("sign") && parms.get("sign").equals(SecurityUtils.computeSign(device_id, url, sb.toString()))) {
             if (path.contains("uninstallApp")) {
-                if (!TextUtils.isEmpty((String) inputParams.get("package_name"))) { // have find the package name
+                if (!TextUtils.isEmpty(inputParams.get("package_name"))) { // have find the package name
                     return "{\"status\":\"success\"}";
                 } else {
                     return responder.buildError("package name nout found");
                 }
 
             } else if (path.contains("openApp")) {
-                if (!TextUtils.isEmpty((String) inputParams.get("package_name"))) { // have find the package name
+                if (!TextUtils.isEmpty(inputParams.get("package_name"))) { // have find the package name
                     return "{\"status\":\"success\"}";
                 } else {
                     return responder.buildError("package name nout found");
