@@ -18,8 +18,7 @@ public class BaseDialogFragment extends Fragment {
     private Dialog progressDialog;
 
     public static Object getPendingObject(int key) {
-        Object obj = pendingObjects.get(key);
-        return obj;
+        return pendingObjects.get(key);
     }
 
     public static int registerPending(Object object) {
