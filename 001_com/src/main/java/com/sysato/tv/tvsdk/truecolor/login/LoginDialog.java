@@ -77,9 +77,9 @@ public class LoginDialog extends Dialog {
     public boolean dispatchKeyEvent(KeyEvent event) {
 
         if (event.getAction() == KeyEvent.ACTION_DOWN && isShowing()) {
-            // 4 is KEYCODE_BACK. Back notifies the listener and dismisses, and the event is still
+            // Back notifies the listener and dismisses, and the event is still
             // passed on to contentView.
-            if (event.getKeyCode() == 4) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 returnClickListener.onReturnClick();
                 dismiss();
             }
