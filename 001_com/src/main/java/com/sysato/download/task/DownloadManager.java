@@ -169,8 +169,8 @@ public class DownloadManager {
             // On an empty cursor the count is 0 and the loop does not run.
             cursor.moveToLast();
 
-            int intent;
-            for (intent = 0; intent < cursor.getCount(); ++intent) {
+            int i;
+            for (i = 0; i < cursor.getCount(); ++i) {
                 DownloadInfo info = VideoDao.fromCursor(cursor);
                 // This check runs before the reset below, so an entry saved as downloading whose
                 // files are gone ends up invalid (4), not paused.
@@ -191,10 +191,10 @@ public class DownloadManager {
             cursor.close();
         }
 
-        Intent intent1 = new Intent(context, DownloadService.class);
-        intent1.setAction("com.sysato.tvbox.download.services.IDownloadService");
-        intent1.putExtra("type", 2);
-        context.startService(intent1);
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction("com.sysato.tvbox.download.services.IDownloadService");
+        intent.putExtra("type", 2);
+        context.startService(intent);
     }
 
     public static void resumeDownload(Context context, int videoId, int episodeNo) {
@@ -454,18 +454,18 @@ public class DownloadManager {
             return;
         }
 
-        for (int intent = downloadList.size() - 1; intent >= 0; --intent) {
-            DownloadInfo info = downloadList.get(intent);
+        for (int i = downloadList.size() - 1; i >= 0; --i) {
+            DownloadInfo info = downloadList.get(i);
             if (info.status != 2) {
                 info.status = 0;
                 VideoDao.updateDownload(info);
             }
         }
 
-        Intent intent1 = new Intent(context, DownloadService.class);
-        intent1.setAction("com.sysato.tvbox.download.services.IDownloadService");
-        intent1.putExtra("type", 9);
-        context.startService(intent1);
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction("com.sysato.tvbox.download.services.IDownloadService");
+        intent.putExtra("type", 9);
+        context.startService(intent);
     }
 
     /**
