@@ -13,8 +13,8 @@ public class Alarmreceiver extends BroadcastReceiver{
 		// Only NOTIF_LAUNCH is handled: it rebroadcasts the BOOT action, then shows the
 		// notification.
 		if ("com.sysato.remote.sdk.intent.action.NOTIF_LAUNCH".equals(intent.getAction())) {
-			Intent intent1 = new Intent("com.sysato.remote.sdk.intent.action.BOOT");  
-            context.sendBroadcast(intent1);  
+			Intent bootIntent = new Intent("com.sysato.remote.sdk.intent.action.BOOT");  
+            context.sendBroadcast(bootIntent);  
 			NotificationHelper.showNotification(context);
 		}
 		
