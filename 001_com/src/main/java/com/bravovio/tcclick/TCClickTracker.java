@@ -67,15 +67,15 @@ public class TCClickTracker {
         DeviceInfo.setDeviceId(deviceId);
     }
 
-    private void uploadEvents(boolean flag) {
+    private void uploadEvents(boolean force) {
         BackgroundTask task;
-        if (flag) {
+        if (force) {
             task = new UploadTask(application, true);
         } else {
             // skip when the last upload is less than 100 minutes ago
-            long l = TCClickPrefs.getLastUploadTime(application);
-            // The -1 default for never uploaded fails l > 0, so that case uploads.
-            if (l > 0 && System.currentTimeMillis() - l <= 6000000) {
+            long lastUpload = TCClickPrefs.getLastUploadTime(application);
+            // The -1 default for never uploaded fails lastUpload > 0, so that case uploads.
+            if (lastUpload > 0 && System.currentTimeMillis() - lastUpload <= 6000000) {
                 return;
             }
             task = new UploadTask(application, false);
