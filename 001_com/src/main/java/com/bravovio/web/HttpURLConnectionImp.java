@@ -390,8 +390,8 @@ public class HttpURLConnectionImp implements Connector
 				if (tempFile != null)
 				{
 					// On rename failure the data stays in tempFile and the method returns false.
-					boolean flag = tempFile.renameTo(file);
-					if (!flag)
+					boolean renamed = tempFile.renameTo(file);
+					if (!renamed)
 					{
 						// 改名失败
 						break;

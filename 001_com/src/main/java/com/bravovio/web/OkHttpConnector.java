@@ -328,12 +328,12 @@ public class OkHttpConnector implements HttpClient2 {
 				}
 
 				if (request.isRawData()) {
-					byte[] response1 = response.body() != null ? response.body().bytes() : null;
-					return new HttpResponse(response.code(), response1, responseHeaders);
+					byte[] data = response.body() != null ? response.body().bytes() : null;
+					return new HttpResponse(response.code(), data, responseHeaders);
 				}
 
-				String response1 = response.body() != null ? response.body().string() : null;
-				return new HttpResponse(response.code(), response1, responseHeaders);
+				String text = response.body() != null ? response.body().string() : null;
+				return new HttpResponse(response.code(), text, responseHeaders);
 			} catch (SSLHandshakeException e) {
 				shouldRetry = true;
 			} catch (Exception e) {
