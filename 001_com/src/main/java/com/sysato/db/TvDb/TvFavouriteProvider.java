@@ -51,13 +51,13 @@ public class TvFavouriteProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db;
 		int rows;
-		int flag = uriMatcher.match(uri);		
+		int match = uriMatcher.match(uri);		
 		// NO_MATCH is -1, so this range check rejects unknown URIs before they are used as an
 		// array index.
-		if (flag >= 0 && flag < tableNames.length) {
+		if (match >= 0 && match < tableNames.length) {
 			db = dbHelper.getWritableDatabase();
-			rows = db.delete(tableNames[flag], selection, selectionArgs);
-			getContext().getContentResolver().notifyChange(contentUris[flag], null);
+			rows = db.delete(tableNames[match], selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(contentUris[match], null);
 		} else throw new IllegalArgumentException("Unknown URI:" + uri);
 		return rows;
 	}
@@ -76,13 +76,13 @@ public class TvFavouriteProvider extends ContentProvider {
 		SQLiteDatabase db;
 		long rowId;
 		Uri newUri = null;		
-		int flag = uriMatcher.match(uri);		
-		if (flag >= 0 && flag < tableNames.length) {
+		int match = uriMatcher.match(uri);		
+		if (match >= 0 && match < tableNames.length) {
 			db = dbHelper.getWritableDatabase();		
 			// Naming "_id" as the null-column hack lets an empty ContentValues still insert a row.
-			rowId = db.insert(tableNames[flag], "_id", values);
+			rowId = db.insert(tableNames[match], "_id", values);
 			if (rowId < 0) throw new SQLException("Failed to insert row into " + uri);
-			newUri = ContentUris.withAppendedId(contentUris[flag], rowId);
+			newUri = ContentUris.withAppendedId(contentUris[match], rowId);
 			// Insert, delete and update all notify observers of the change.
 			getContext().getContentResolver().notifyChange(newUri, null);
 		} else throw new IllegalArgumentException("Unknown URI:" + uri);
@@ -95,21 +95,21 @@ public class TvFavouriteProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteDatabase db;
 		Cursor c;
-		int flag = uriMatcher.match(uri);		
-		if (flag >= 0 && flag < tableNames.length) {
+		int match = uriMatcher.match(uri);		
+		if (match >= 0 && match < tableNames.length) {
 			db = dbHelper.getReadableDatabase();
-			c = db.query(tableNames[flag], projection, selection, selectionArgs, null, null, sortOrder);			
+			c = db.query(tableNames[match], projection, selection, selectionArgs, null, null, sortOrder);			
 		} else throw new IllegalArgumentException("Unknown URI:" + uri);
 		return c;
 	}
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		SQLiteDatabase db;
 		int rows;
-		int flag = uriMatcher.match(uri);		
-		if (flag >= 0 && flag < tableNames.length) {
+		int match = uriMatcher.match(uri);		
+		if (match >= 0 && match < tableNames.length) {
 			db = dbHelper.getWritableDatabase();
-			rows = db.update(tableNames[flag], values, selection, selectionArgs);			
-			getContext().getContentResolver().notifyChange(contentUris[flag], null);
+			rows = db.update(tableNames[match], values, selection, selectionArgs);			
+			getContext().getContentResolver().notifyChange(contentUris[match], null);
 		} else throw new IllegalArgumentException("Unknown URI:" + uri);
 		return rows;		
 	}	

@@ -49,10 +49,10 @@ public class VideoProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor result = null;
 		int index = 0;
-		int flag = uriMatcher.match(uri);
+		int match = uriMatcher.match(uri);
 		// Cases fall through on purpose: case 2 sets index 1 and then runs the query of case 0. A
 		// URI that matches nothing leaves result null.
-		switch (flag) {
+		switch (match) {
 		case 2:
 			index = 1;
 		case 0:
