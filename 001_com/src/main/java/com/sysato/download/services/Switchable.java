@@ -8,7 +8,7 @@ public interface Switchable {
 
     boolean isPaused();
 
-    void setCancelled(boolean flag);
+    void setCancelled(boolean cancelled);
 
-    void setPaused(boolean flag);
+    void setPaused(boolean paused);
 }
