@@ -9,14 +9,14 @@ import android.view.ViewGroup;
  * Base for vendor adapters. By default preload does nothing and canShow accepts every item.
  */
 public abstract class AdVendor {
-    public void preload(Context context, int i, String str) {}
+    public void preload(Context context, int adType, String adKey) {}
 
     public abstract AdBase createAdView(
-            int i, String str, Bundle bundle, Activity activity, ViewGroup viewGroup,
+            int adType, String adKey, Bundle extras, Activity activity, ViewGroup parent,
             AdListener2 adListener
     );
 
-    public boolean canShow(Context context, int i, String str) {
+    public boolean canShow(Context context, int adType, String adKey) {
         return true;
     }
 }
