@@ -22,9 +22,9 @@ public class LiveListType extends JsonType {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
-        ParcelUtils.writeParcelableArray(parcel, items, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
+        ParcelUtils.writeParcelableArray(parcel, items, flags);
     }
 
     /**
@@ -63,11 +63,11 @@ public class LiveListType extends JsonType {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
 
             parcel.writeString(categoryName);
-            ParcelUtils.writeParcelableArray(parcel, channels, i);
+            ParcelUtils.writeParcelableArray(parcel, channels, flags);
         }
 
         public static final Parcelable.Creator<LiveListItemType> CREATOR = new Parcelable.Creator<LiveListItemType>() {
@@ -106,8 +106,8 @@ public class LiveListType extends JsonType {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
 
             parcel.writeString(channelCode);
             parcel.writeString(channelName);

@@ -23,11 +23,11 @@ public class LiveProgramType extends JsonType {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         parcel.writeInt(program == null ? -1 : 1);
         if (program != null) {
-            program.writeToParcel(parcel, i);
+            program.writeToParcel(parcel, flags);
         }
     }
 
@@ -66,11 +66,11 @@ public class LiveProgramType extends JsonType {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(channelId);
             parcel.writeString(type);
             parcel.writeStringArray(urls);
-            ParcelUtils.writeParcelableArray(parcel, items, i);
+            ParcelUtils.writeParcelableArray(parcel, items, flags);
         }
 
         public static final Parcelable.Creator<Program> CREATOR = new Parcelable.Creator<Program>() {
@@ -107,7 +107,7 @@ public class LiveProgramType extends JsonType {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(videoId);
             parcel.writeString(episodeId);
             parcel.writeString(startTime);

@@ -39,7 +39,7 @@ public class PostResult
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         ParcelUtils.writeBoolean(parcel, success);
     }

@@ -42,9 +42,9 @@ public class VideoSearchResult
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i)
+	public void writeToParcel(Parcel parcel, int flags)
 	{
 		parcel.writeInt(total);
-		ParcelUtils.writeParcelableArray(parcel, videos, i);
+		ParcelUtils.writeParcelableArray(parcel, videos, flags);
 	}
 }
