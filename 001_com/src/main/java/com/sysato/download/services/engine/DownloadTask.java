@@ -206,8 +206,8 @@ public class DownloadTask extends ThreadTask {
     }
 
     @Override
-    protected void onSuccess(Object obj) {
-        updateStatus((DownloadInfo) obj);
+    protected void onSuccess(Object result) {
+        updateStatus((DownloadInfo) result);
     }
 
     public synchronized void cancel(boolean mayCancel) {
