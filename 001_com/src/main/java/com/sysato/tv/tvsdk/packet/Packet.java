@@ -869,19 +869,19 @@ public abstract class Packet implements Serializable
 		protected void encodeBody(ByteBuffer buf) {
 			// The defaults are empty strings, so an unmodified packet encodes as three length-1
 			// fields.
-			final byte[] str1 = msg.getBytes();
-			buf.putInt(str1.length + 1);
-			buf.put(str1);
+			final byte[] strMsg = msg.getBytes();
+			buf.putInt(strMsg.length + 1);
+			buf.put(strMsg);
 			buf.put((byte)0);
 
-			final byte[] str2 = itemId.getBytes();
-			buf.putInt(str2.length + 1);
-			buf.put(str2);
+			final byte[] strItemId = itemId.getBytes();
+			buf.putInt(strItemId.length + 1);
+			buf.put(strItemId);
 			buf.put((byte)0);
 
-			final byte[] str3 = extraData.getBytes();
-			buf.putInt(str3.length + 1);
-			buf.put(str3);
+			final byte[] strExtraData = extraData.getBytes();
+			buf.putInt(strExtraData.length + 1);
+			buf.put(strExtraData);
 			buf.put((byte)0);
 		}
 
