@@ -2,6 +2,7 @@ package com.sysato.tv.tvsdk.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.NinePatch;
 import android.graphics.Rect;
 
@@ -85,9 +86,8 @@ public class NinePatchUtil {
 		// 黑色作为分隔标记
 		int i;
 		for (i = 0; i < rgb.length; i++) {
-			// -16777216 is 0xFF000000, opaque black, which is the marker colour of a nine-patch
-			// border.
-			if (-16777216 == rgb[i]) {
+			// Opaque black is the marker colour of a nine-patch border.
+			if (Color.BLACK == rgb[i]) {
 				writeChunkInt(chunks, 12, i);
 				break;
 			}
@@ -96,7 +96,7 @@ public class NinePatchUtil {
 
 		// 将偏移量同时赋到右边保存
 		for (i = rgb.length - 1; i >= 0; i--) {
-			if (-16777216 == rgb[i]) {
+			if (Color.BLACK == rgb[i]) {
 				writeChunkInt(chunks, 16, rgb.length - i - 1);
 				break;
 			}
@@ -108,7 +108,7 @@ public class NinePatchUtil {
 				rgb.length);
 
 		for (i = 0; i < rgb.length; i++) {
-			if (-16777216 == rgb[i]) {
+			if (Color.BLACK == rgb[i]) {
 
 				writeChunkInt(chunks, 20, i);
 				break;
@@ -117,7 +117,7 @@ public class NinePatchUtil {
 		}
 
 		for (i = rgb.length - 1; i >= 0; i--) {
-			if (-16777216 == rgb[i]) {
+			if (Color.BLACK == rgb[i]) {
 				writeChunkInt(chunks, 24, rgb.length - i - 1); // 左右分别是 12 16， 上下分别是20，24
 				break;
 			}
@@ -125,13 +125,13 @@ public class NinePatchUtil {
 		}
 	}
 
-	private static void writeStreamInt(OutputStream os, int i)
+	private static void writeStreamInt(OutputStream os, int value)
 			throws IOException {
 		// Little-endian, the same byte order that readChunkInt expects.
-		os.write(i >> 0 & 0xff);
-		os.write(i >> 8 & 0xff);
-		os.write(i >> 16 & 0xff);
-		os.write(i >> 24 & 0xff);
+		os.write(value >> 0 & 0xff);
+		os.write(value >> 8 & 0xff);
+		os.write(value >> 16 & 0xff);
+		os.write(value >> 24 & 0xff);
 	}
 
 	private static void writeChunkInt(byte[] chunk, int offset, int value) {
