@@ -173,8 +173,8 @@ public class NinePatchUtil {
 		// rgb[0] throw.
 		bitmap.getPixels(rgb, 0, base, 1, 0, base - 2, 1); // 横向，图的指定部分
 
-		boolean hasLeft = (rgb[0] == -16777216);
-		boolean hasRight = (rgb[rgb.length - 1] == -16777216);
+		boolean hasLeft = (rgb[0] == Color.BLACK);
+		boolean hasRight = (rgb[rgb.length - 1] == Color.BLACK);
 
 		int last = 0;
 		int rc = 0;
@@ -217,8 +217,8 @@ public class NinePatchUtil {
 		last = 0;
 		rc = 0;
 
-		hasLeft = (rgb[0] == -16777216);
-		hasRight = (rgb[rgb.length - 1] == -16777216);
+		hasLeft = (rgb[0] == Color.BLACK);
+		hasRight = (rgb[rgb.length - 1] == Color.BLACK);
 		for (int i : rgb) {
 			if (last != i) {
 				rc++;
