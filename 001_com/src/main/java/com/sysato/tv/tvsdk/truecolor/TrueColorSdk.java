@@ -35,32 +35,32 @@ public class TrueColorSdk {
 
 	}
 	
-	private static void onLocalLoginDone(Activity a, LoginListener l) {
+	private static void onLocalLoginDone(Activity activity, LoginListener loginListener) {
 
 	}
 	
 	/**
 	 * 开始本地登陆流程，不检查网络
-	 * @param a 当前Activity
+	 * @param activity 当前Activity
 	 * @param loginListener 登陆回调
 	 */
-	public static void startLocalLogin(Activity a, LoginListener loginListener) {
+	public static void startLocalLogin(Activity activity, LoginListener loginListener) {
 		// The listener stays in a static registry. Only its int id travels in the intent, since a
 		// Bundle cannot carry the listener object.
 		int listenerId = ListenerRegistry.registerPending(loginListener);
-		Intent intent = new Intent(a, SysatoActivity.class);
+		Intent intent = new Intent(activity, SysatoActivity.class);
 		
 		// 8 selects ListenerRegistry in SysatoActivity.
 		intent.putExtra("auto_action", 8);
-		Bundle b = new Bundle();
-		b.putInt("listener_id", listenerId);
-		b.putString("from_where", "local");
-		intent.putExtras(b);
+		Bundle extras = new Bundle();
+		extras.putInt("listener_id", listenerId);
+		extras.putString("from_where", "local");
+		intent.putExtras(extras);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		a.startActivity(intent);
+		activity.startActivity(intent);
 		
-		onLocalLoginDone(a, loginListener);		
+		onLocalLoginDone(activity, loginListener);		
 	}
 		
 	public static void registerListener(Context context, LoginCallback loginListener) {
@@ -75,24 +75,24 @@ public class TrueColorSdk {
 		context.startService(new Intent(context, PayAndLoginService.class));
 	}
 
-	public static void startIfConnected(Activity a, LoginListener loginListener) {		
+	public static void startIfConnected(Activity activity, LoginListener loginListener) {		
 		// With no network a toast is shown and the listener is not called.
-		if (!DeviceInfo.isNetworkAvailable(a)) {
-			String info = TcResources.getLocalizedString(a, "not_net_connected");
-			Toast.makeText(a, info, Toast.LENGTH_SHORT).show();
+		if (!DeviceInfo.isNetworkAvailable(activity)) {
+			String info = TcResources.getLocalizedString(activity, "not_net_connected");
+			Toast.makeText(activity, info, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		startLocalLogin(a, loginListener);
+		startLocalLogin(activity, loginListener);
 	}
 
-	public static void logout(Context a) {
+	public static void logout(Context context) {
 		// Clears the keys and both tokens. openUrl and startVerify check user_token, so they stop
 		// launching after this.
 		AppInfo.setPayKey((String) null);
         AppInfo.setSecretKey((String) null);
         AppInfo.setGameAppKey((String) null);
-        PrefsUtil.putString(a, "user_token", null);
-        PrefsUtil.putString(a, "game_user_token", null);
+        PrefsUtil.putString(context, "user_token", null);
+        PrefsUtil.putString(context, "game_user_token", null);
 	}
 	
 	public static void openUrl(Context context, String url, MessageListener listener) {
