@@ -208,12 +208,12 @@ public abstract class HttpServer {
         private void decodeParms(String query, Map<String, String> into) {
             StringTokenizer st = new StringTokenizer(query, "&");
             while (st.hasMoreTokens()) {
-                String e = st.nextToken();
-                int sep = e.indexOf('=');
+                String pair = st.nextToken();
+                int sep = pair.indexOf('=');
                 if (sep >= 0) {
-                    into.put(decode(e.substring(0, sep)).trim(), decode(e.substring(sep + 1)));
+                    into.put(decode(pair.substring(0, sep)).trim(), decode(pair.substring(sep + 1)));
                 } else {
-                    into.put(decode(e).trim(), "");
+                    into.put(decode(pair).trim(), "");
                 }
             }
         }
