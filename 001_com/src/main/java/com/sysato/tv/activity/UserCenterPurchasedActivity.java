@@ -39,28 +39,28 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
     class PurchasedViewHolder extends RecyclerView.ViewHolder {
         public View itemView;
 
-        PurchasedViewHolder(View paramView) {
-            super(paramView);
-            this.itemView = paramView;
+        PurchasedViewHolder(View itemView) {
+            super(itemView);
+            this.itemView = itemView;
         }
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_purchased);
         initViews();
         loadInitialPage();
     }
 
-    private void loadPage(int paramInt) {
+    private void loadPage(int pageNumber) {
         HttpRequest request = HttpRequest.create("http://thirdparty.video-app.example/api/users/purchaseHistories");
-        request.addQuery("page", paramInt);
+        request.addQuery("page", pageNumber);
         WebRequests.fetchAsync(request, UserConsumeRecord.class, new WebCallback() {
             @Override
-            public void onResponse(WebResponse paramWebResponse) {
-                if ((paramWebResponse.result != null) && ((paramWebResponse.result instanceof UserConsumeRecord))) {
-                    consumeRecord = ((UserConsumeRecord) paramWebResponse.result);
+            public void onResponse(WebResponse response) {
+                if ((response.result != null) && ((response.result instanceof UserConsumeRecord))) {
+                    consumeRecord = ((UserConsumeRecord) response.result);
                     if (consumeRecord.status.equals("success")) {
                         if (consumeRecord.data.size() != 0) {
                             if (purchasedList == null) {
@@ -116,19 +116,17 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
 
     // D-pad navigation over the two-column grid; reaching the end loads the next page
     @Override
-    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
-        int keyAction = paramKeyEvent.getAction();
-        int keyCode = paramKeyEvent.getKeyCode();
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        int keyAction = event.getAction();
+        int keyCode = event.getKeyCode();
 
-        // Only key-down events (action 0) are handled. Key codes are 4 for back, 19 for up, 20 for
-        // down, 21 for left and 22 for right.
-        if (keyAction == 0) {
-            if (keyCode == 4) {
+        if (keyAction == KeyEvent.ACTION_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 finish();
                 return true;
             }
             switch (keyCode) {
-                case 19:
+                case KeyEvent.KEYCODE_DPAD_UP:
                     if (selectedIndex > 0) {
                         // Up moves one row, two items back. The result is clamped so a press from
                         // index 1 lands on 0.
@@ -142,14 +140,14 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
                         adapter.notifyDataSetChanged();
                     }
                     return true;
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (selectedIndex > 0) {
                         selectedIndex -= 1;
                         layoutManager.smoothScrollToPosition(recyclerView, null, selectedIndex);
                         adapter.notifyDataSetChanged();
                     }
                     return true;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (purchasedList != null) {
                         if (selectedIndex < this.purchasedList.size() - 1) {
                             selectedIndex += 1;
@@ -165,7 +163,7 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
                         }
                     }
                     return true;
-                case 20:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (purchasedList != null) {
                         if (selectedIndex < purchasedList.size() - 1) {
                             // Down moves one row and is clamped to the last index. With 5 items,
@@ -191,21 +189,21 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
                     break;
             }
         }
-        return super.dispatchKeyEvent(paramKeyEvent);
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         // Only id 112, the loading dialog used by showDialog and removeDialog, falls through to
         // build the progress dialog.
-        switch (paramInt) {
+        switch (id) {
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
             case 112:
         }
-        ProgressDialog localProgressDialog = new ProgressDialog(this);
-        localProgressDialog.setMessage(getResources().getString(R.string.news_list_loading));
-        return localProgressDialog;
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getResources().getString(R.string.news_list_loading));
+        return progressDialog;
     }
 
     private class SpacingItemDecoration extends RecyclerView.ItemDecoration {
@@ -218,29 +216,29 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
         }
 
         @Override
-        public void getItemOffsets(Rect paramRect, View paramView, RecyclerView paramRecyclerView, RecyclerView.State paramState) {
-            super.getItemOffsets(paramRect, paramView, paramRecyclerView, paramState);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
             // When the parity test is even, the item sits flush left with half the gap on its
             // right; otherwise it mirrors that. Two neighbours then leave exactly
             // horizontalSpacing between them.
-            if (paramRecyclerView.getChildAdapterPosition(paramView) % 2 == 0) {
-                paramRect.left = 0;
-                paramRect.right = horizontalSpacing / 2;
+            if (parent.getChildAdapterPosition(view) % 2 == 0) {
+                outRect.left = 0;
+                outRect.right = horizontalSpacing / 2;
             } else {
-                paramRect.left = horizontalSpacing / 2;
-                paramRect.right = 0;
+                outRect.left = horizontalSpacing / 2;
+                outRect.right = 0;
             }
             // Top and bottom get half each, so stacked rows are verticalSpacing apart and the
             // first and last rows keep a half gap.
-            paramRect.top = verticalSpacing / 2;
-            paramRect.bottom = verticalSpacing / 2;
+            outRect.top = verticalSpacing / 2;
+            outRect.bottom = verticalSpacing / 2;
         }
     }
 
     private class PurchasedAdapter extends RecyclerView.Adapter<UserCenterPurchasedActivity.PurchasedViewHolder> {
         @Override
-        public void onBindViewHolder(UserCenterPurchasedActivity.PurchasedViewHolder paramViewHolder, int position) {
-            PurchasedItemView itemView = (PurchasedItemView) paramViewHolder.itemView;
+        public void onBindViewHolder(UserCenterPurchasedActivity.PurchasedViewHolder holder, int position) {
+            PurchasedItemView itemView = (PurchasedItemView) holder.itemView;
             // This guard keeps purchasedList from being read before the first page has arrived.
             if (purchasedList != null) {
                 itemView.setData(purchasedList.get(position));
@@ -249,7 +247,7 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
         }
 
         @Override
-        public UserCenterPurchasedActivity.PurchasedViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+        public UserCenterPurchasedActivity.PurchasedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             PurchasedItemView itemView = new PurchasedItemView(UserCenterPurchasedActivity.this);
             return new UserCenterPurchasedActivity.PurchasedViewHolder(itemView);
         }
