@@ -113,42 +113,41 @@ public class VideoSpecialActivity extends BaseVideoActivity {
 
     @Override
     protected boolean handleKeyEvent(KeyEvent keyEvent) {
-        // Only ACTION_DOWN (0) events are handled. Every event returns true, so up events and
+        // Only ACTION_DOWN events are handled. Every event returns true, so up events and
         // unlisted keys are consumed here too.
         int keyAction = keyEvent.getAction();
         int keyCode = keyEvent.getKeyCode();
         View view;
-        if (keyAction == 0) {
+        if (keyAction == KeyEvent.ACTION_DOWN) {
             if (keyCode != KeyEvent.KEYCODE_BACK) {
-                // 66 is KEYCODE_ENTER and 82 is KEYCODE_MENU, which opens search.
-                if (keyCode != 66) {
-                    if (keyCode == 82) {
+                if (keyCode != KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_MENU) {
                         openSearch();
                         return true;
                     }
-                    // 85 is KEYCODE_MEDIA_PLAY_PAUSE. It plays the focused item at once instead of
+                    // Play/pause plays the focused item at once instead of
                     // opening its detail page.
-                    if (keyCode != 85) {
-                        // D-pad up, down, left and right move focus inside the layout. Center (23)
+                    if (keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                        // D-pad up, down, left and right move focus inside the layout. Center
                         // breaks out to share the enter handling below. Volume keys and all other
                         // keys are swallowed.
                         switch (keyCode) {
-                            case 19:
+                            case KeyEvent.KEYCODE_DPAD_UP:
                                 this.layout.KeyTop();
                                 return true;
-                            case 20:
+                            case KeyEvent.KEYCODE_DPAD_DOWN:
                                 this.layout.KeyBottom();
                                 return true;
-                            case 21:
+                            case KeyEvent.KEYCODE_DPAD_LEFT:
                                 this.layout.KeyLeft();
                                 return true;
-                            case 22:
+                            case KeyEvent.KEYCODE_DPAD_RIGHT:
                                 this.layout.KeyRight();
                                 return true;
-                            case 23:
+                            case KeyEvent.KEYCODE_DPAD_CENTER:
                                 break;
-                            case 24:
-                            case 25:
+                            case KeyEvent.KEYCODE_VOLUME_UP:
+                            case KeyEvent.KEYCODE_VOLUME_DOWN:
                                 return true;
                             default:
                                 return true;
