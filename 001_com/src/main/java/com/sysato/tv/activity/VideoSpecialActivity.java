@@ -218,7 +218,7 @@ public class VideoSpecialActivity extends BaseVideoActivity {
         if (_result instanceof ApiTvDigVideoResult) {
             result = (ApiTvDigVideoResult) _result;
             // Falls back to special_delault_bg when the background image cannot be used.
-            ImageLoader.loadImage(result.backgroundPath, this.layout.backgroundView, (int) R.drawable.special_delault_bg);
+            ImageLoader.loadImage(result.backgroundPath, this.layout.backgroundView, R.drawable.special_delault_bg);
             count = 0;
             if (result.digVideoItems != null) {
                 count = result.digVideoItems.length;
@@ -235,7 +235,7 @@ public class VideoSpecialActivity extends BaseVideoActivity {
             }
         } else if (_result instanceof ApiTvPeopleVideoResult) {
             ApiTvPeopleVideoResult result2 = (ApiTvPeopleVideoResult) _result;
-            ImageLoader.loadImage(result2.backgroundPath, this.layout.backgroundView, (int) R.drawable.special_delault_bg);
+            ImageLoader.loadImage(result2.backgroundPath, this.layout.backgroundView, R.drawable.special_delault_bg);
             count = 0;
             if (result2.peopleVideoItems != null) {
                 count = result2.peopleVideoItems.length;
@@ -252,7 +252,7 @@ public class VideoSpecialActivity extends BaseVideoActivity {
             }
         } else if (_result instanceof ApiTvOtherVideoResult) {
             ApiTvOtherVideoResult result3 = (ApiTvOtherVideoResult) _result;
-            ImageLoader.loadImage(result3.backgroundPath, this.layout.backgroundView, (int) R.drawable.special_delault_bg);
+            ImageLoader.loadImage(result3.backgroundPath, this.layout.backgroundView, R.drawable.special_delault_bg);
             count = 0;
             if (result3.otherVideoItems != null) {
                 count = result3.otherVideoItems.length;

@@ -63,7 +63,7 @@ public class PackageUtils {
         List<ResolveInfo> apps = pManager.queryIntentActivities(intent, 0);
 
         if (apps != null && apps.size() != 0) {
-            ResolveInfo ri = (ResolveInfo) apps.iterator().next();
+            ResolveInfo ri = apps.iterator().next();
             if (ri != null) {
                 String pn = ri.activityInfo.packageName;
                 String className = ri.activityInfo.name;
