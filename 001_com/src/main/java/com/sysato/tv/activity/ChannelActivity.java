@@ -251,20 +251,20 @@ public class ChannelActivity extends BaseVideoActivity implements FilterLayout.F
 
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int arg0) {
-            adapter.currentPage = arg0;
+        public void onPageSelected(int position) {
+            adapter.currentPage = position;
             // Landing on the unfilled last page starts a fetch of more items.
-            if (adapter.isLastPageEmpty(arg0)) {
+            if (adapter.isLastPageEmpty(position)) {
                 refreshUserProfile();
             }
             // The right arrow shows only when a later page exists, and the left arrow is hidden on
             // page 0.
-            if (adapter.getCount() > (arg0 + 1)) {
+            if (adapter.getCount() > (position + 1)) {
                 rightArrow.setVisibility(View.VISIBLE);
             } else {
                 rightArrow.setVisibility(View.GONE);
             }
-            if (arg0 == 0) {
+            if (position == 0) {
                 leftArrow.setVisibility(View.GONE);
             } else {
                 leftArrow.setVisibility(View.VISIBLE);
@@ -272,11 +272,11 @@ public class ChannelActivity extends BaseVideoActivity implements FilterLayout.F
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

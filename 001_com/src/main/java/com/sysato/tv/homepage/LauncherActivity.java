@@ -251,7 +251,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // The idle timer is held while a pager exists.
             if (currentPager != null)
                 idleTimer.cancel();
@@ -260,7 +260,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
         }
 	};
     TitlePositionUpdater titlePositionTask = new TitlePositionUpdater();
