@@ -244,7 +244,7 @@ public class ChildrenAllActivity extends PlayerBaseActivity{
 		loadingDialog4.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				Toast.makeText(ChildrenAllActivity.this, R.string.retry_data, Toast.LENGTH_LONG).show();
 				// Cancelling keeps the screen open if a page is already shown; with nothing loaded
 				// there is nothing to show, so it closes.

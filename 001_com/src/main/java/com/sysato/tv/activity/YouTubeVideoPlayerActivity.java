@@ -261,18 +261,18 @@ public class YouTubeVideoPlayerActivity extends Activity {
     private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
 
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
 
         }
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int progress,
-                boolean arg2) {
+        public void onProgressChanged(SeekBar seekBar, int progress,
+                boolean fromUser) {
             String time = DeviceAppUtils.formatDuration(progress * 1000);
             currentTimeTv.setText(time);
         }

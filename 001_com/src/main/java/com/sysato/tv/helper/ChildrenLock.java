@@ -66,14 +66,14 @@ public class ChildrenLock {
         childBuilder.setNegativeButton(activity.getResources().getString(R.string.dia_cancel), new ChildrenLockDialog.OnLockInputListener() {
 
             @Override
-            public void onInput(DialogInterface arg0, int arg1, String password) {
+            public void onInput(DialogInterface dialog, int which, String password) {
                 dismissAlertDialog();
             }
         });
         childBuilder.setPositiveButton(activity.getResources().getString(R.string.dia_next_step), new ChildrenLockDialog.OnLockInputListener() {
 
             @Override
-            public void onInput(DialogInterface arg0, int arg1, String password) {
+            public void onInput(DialogInterface dialog, int which, String password) {
                 // "0000" is refused as a new code. The message dialog shown instead has a positive
                 // button that reopens this entry.
                 if (password.equals("0000")) {
@@ -101,14 +101,14 @@ public class ChildrenLock {
         childBuilder.setNegativeButton(activity.getResources().getString(R.string.dia_cancel), new ChildrenLockDialog.OnLockInputListener() {
 
             @Override
-            public void onInput(DialogInterface arg0, int arg1, String password) {
+            public void onInput(DialogInterface dialog, int which, String password) {
                 dismissAlertDialog();
             }
         });
         childBuilder.setPositiveButton(activity.getResources().getString(R.string.dia_next_step), new ChildrenLockDialog.OnLockInputListener() {
 
             @Override
-            public void onInput(DialogInterface arg0, int arg1, String password) {
+            public void onInput(DialogInterface dialog, int which, String password) {
                 // getLockCode yields "" when no code is stored, so any non-empty entry fails this
                 // check.
                 if (!password.equals(getLockCode(activity))) {
@@ -239,7 +239,7 @@ public class ChildrenLock {
         builder.setNegativeButton(activity.getResources().getString(R.string.dia_cancel), new ChildrenLockDialog.OnLockInputListener() {
 
             @Override
-            public void onInput(DialogInterface arg0, int arg1, String password) {
+            public void onInput(DialogInterface dialog, int which, String password) {
                 dismissAlertDialog();
             }
         }
@@ -248,7 +248,7 @@ public class ChildrenLock {
         builder.setPositiveButton(activity.getResources().getString(R.string.dia_determine), new ChildrenLockDialog.OnLockInputListener() {
 
             @Override
-            public void onInput(DialogInterface arg0, int arg1, String password) {
+            public void onInput(DialogInterface dialog, int which, String password) {
                 dismissAlertDialog();
                 // On a mismatch nothing is saved, and the message dialog offers to start entry
                 // again.
@@ -289,14 +289,14 @@ public class ChildrenLock {
         builder.setNegativeButton(activity.getResources().getString(R.string.dia_cancel), new ChildrenLockDialog.OnLockInputListener() {
 
             @Override
-            public void onInput(DialogInterface arg0, int arg1, String password) {
+            public void onInput(DialogInterface dialog, int which, String password) {
                 dismissAlertDialog();
             }
         });
         builder.setPositiveButton(activity.getResources().getString(R.string.dia_determine), new ChildrenLockDialog.OnLockInputListener() {
 
             @Override
-            public void onInput(DialogInterface arg0, int arg1, String password) {
+            public void onInput(DialogInterface dialog, int which, String password) {
                 // This local shadows the static field: it is the stored code, not the pending new
                 // one.
                 String lockCode = getLockCode(activity);
@@ -383,8 +383,8 @@ public class ChildrenLock {
     /**
      * isUnlocked reads this flag back, defaulting to false.
      */
-    public static void setChildrenLockUnlocked(Context context, boolean b) {
-        PrefsUtil.putBoolean(context, unlockedKey, b);
+    public static void setChildrenLockUnlocked(Context context, boolean unlocked) {
+        PrefsUtil.putBoolean(context, unlockedKey, unlocked);
     }
 
     private static void saveLockCode(Context context, String password) {

@@ -152,7 +152,7 @@ public class NumKeyboardView extends ViewGroup {
 	}
 	
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
 		// Horizontal step from one key's left edge to the next. For example, a key of 57 and a gap
 		// of 9 give a step of 66.
