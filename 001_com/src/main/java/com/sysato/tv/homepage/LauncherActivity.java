@@ -186,20 +186,20 @@ public class LauncherActivity extends PlayerBaseActivity implements
                 if(watch != null && VideoDao.isDownloadComplete(watch.videoId, watch.episodeIndex)) {
                 	Intent downIntent = new Intent(LauncherActivity.this, QxPlayerActivity.class);
 
-                	Bundle localBundle = new Bundle();
-            		localBundle.putInt("video_id", videoId);
+                	Bundle extras = new Bundle();
+            		extras.putInt("video_id", videoId);
                     if(episodeId >=0) {
-                    	localBundle.putInt("episode_id", episodeId);
+                    	extras.putInt("episode_id", episodeId);
                     }
                     // watch is non-null here. So the history episode index always replaces the
                     // episode_id put above, and a negative last position starts playback at 0.
                     if(watch!=null) {
-                    	localBundle.putInt("episode_id", watch.episodeIndex);
-                        localBundle.putString("site_type", watch.sourceType);
-                        localBundle.putInt("cur_position",
+                    	extras.putInt("episode_id", watch.episodeIndex);
+                        extras.putString("site_type", watch.sourceType);
+                        extras.putInt("cur_position",
                                 watch.lastPosition >=0 ? watch.lastPosition : 0);
                     }
-                    downIntent.putExtras(localBundle);
+                    downIntent.putExtras(extras);
                     startActivity(downIntent);
                 } else {
 					if(!ClientInfo.wifiConnected)
