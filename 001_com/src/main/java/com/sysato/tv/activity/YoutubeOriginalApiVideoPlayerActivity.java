@@ -193,12 +193,12 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
         }
 
         @Override
-        public void onBuffering(boolean b) {
+        public void onBuffering(boolean isBuffering) {
             LogUtil.logMessage("YoutubeOriginalApiVideo", "onBuffering: ");
         }
 
         @Override
-        public void onSeekTo(int i) {
+        public void onSeekTo(int newPositionMillis) {
             LogUtil.logMessage("YoutubeOriginalApiVideo", "onSeekTo: ");
         }
     };
@@ -209,17 +209,17 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
             playerInitialized = true;
             playerView.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
                 @Override
-                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
-                    LogUtil.logMessage("YoutubeOriginalApiVideo", "onInitializationSuccess: b=" + b);
+                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+                    LogUtil.logMessage("YoutubeOriginalApiVideo", "onInitializationSuccess: b=" + wasRestored);
                     LogUtil.logMessage("YoutubeOriginalApiVideo", "onInitializationSuccess: " + videoId);
                     if (youTubePlayer == null) {
                         return;
                     }
                     player = youTubePlayer;
                     player.setShowFullscreenButton(false);
-                    // b is the restored flag. A restored player keeps its previous video instead
+                    // A restored player keeps its previous video instead
                     // of cueing this one.
-                    if (!b) {
+                    if (!wasRestored) {
                         player.cueVideo(videoId);
                     }
                     player.setPlaybackEventListener(playbackListener);

@@ -15,7 +15,7 @@ public class CacheSizeObserver extends IPackageStatsObserver.Stub {
 
 
     @Override
-    public void onGetStatsCompleted(PackageStats packageStats, boolean b) {
+    public void onGetStatsCompleted(PackageStats packageStats, boolean succeeded) {
         if (info == null) {
             long cacheSize = packageStats.cacheSize;
             long codeSize = packageStats.codeSize;

@@ -98,11 +98,11 @@ public class CacheTasks {
      * Returns null and queues nothing when the id is zero or below, so callers must handle a null
      * task.
      */
-    public static BackgroundTask videoInfoTask(EventBus paramEventBus, int videoId)
+    public static BackgroundTask videoInfoTask(EventBus eventBus, int videoId)
     {
         if (videoId > 0)
         {
-            VideoInfoTask task = new VideoInfoTask(paramEventBus, videoId);
+            VideoInfoTask task = new VideoInfoTask(eventBus, videoId);
             TaskExecutor.execute("kankan", task);
             return task;
         }
@@ -171,11 +171,11 @@ public class CacheTasks {
     /**
      * Returns null and queues nothing for user ids of zero or below.
      */
-    public static BackgroundTask dbVideoListTask(EventBus paramEventBus, int userId)
+    public static BackgroundTask dbVideoListTask(EventBus eventBus, int userId)
     {
         if (userId > 0)
         {
-            DbVideoListTask task = new DbVideoListTask(paramEventBus, userId);
+            DbVideoListTask task = new DbVideoListTask(eventBus, userId);
             TaskExecutor.execute("kankan", task);
             return task;
         }
