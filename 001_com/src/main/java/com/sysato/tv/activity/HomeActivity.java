@@ -11,6 +11,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.DialogInterface.OnKeyListener;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -302,7 +303,7 @@ public class HomeActivity extends BaseVideoActivity {
 		Rect rect = new Rect();
 		viewPager.getBackground().getPadding(rect);
 		int padding = rect.left;
-		viewPager.setBackgroundColor(0);
+		viewPager.setBackgroundColor(Color.TRANSPARENT);
 		for (int i = 0; i < pageCount; i++) {
 			pageViews[i] = new RecordPageView(this);
 			pageViews[i].setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -63,11 +63,11 @@ public class LiveActivity extends FragmentActivity implements BaseFragment.OnPla
         root.setBackgroundColor(Color.BLACK);
         FrameLayout container = new FrameLayout(this);
         container.setId(View.generateViewId());
-        root.addView(container, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         loadingView = new TextView(this);
         loadingView.setTextColor(Color.WHITE);
         loadingView.setVisibility(View.GONE);
-        root.addView(loadingView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(loadingView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
 
         String action = getIntent().getStringExtra("live_action");

@@ -669,7 +669,7 @@ public class SearchActivity extends BaseVideoActivity implements SearchResultPan
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     return true;
-                case 85:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // play/pause on a result item starts playback directly
                     View v = searchLayout.getCurrentView();
                     if(v instanceof SearchResultItem) {

@@ -1,6 +1,7 @@
 package com.sysato.tv.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -17,18 +18,18 @@ public class ViewActivity extends BaseLoadingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View temp = new View(this);
-        temp.setBackgroundColor(-16777216);
+        temp.setBackgroundColor(Color.BLACK);
         setContentView(temp);
         Uri uri = getIntent().getData();
         if (uri != null) {
             // With a player already running, the URI is handled in place. Otherwise the launcher
-            // receives it as "action_url" in a new task (268435456 is FLAG_ACTIVITY_NEW_TASK).
+            // receives it as "action_url" in a new task.
             if (PlayerBaseActivity.getCurrent() != null) {
                 loadWithTimeout(uri.toString());
             } else {
                 Intent intent = new Intent(this, LauncherActivity.class);
                 intent.putExtra("action_url", uri.toString());
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         }

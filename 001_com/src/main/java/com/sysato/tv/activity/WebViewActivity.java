@@ -51,10 +51,10 @@ public class WebViewActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyAction = event.getAction();
         switch (event.getKeyCode()) {
-            case KeyEvent.KEYCODE_BACK /*4*/:
+            case KeyEvent.KEYCODE_BACK:
                 // Only ACTION_DOWN moves back through history or finishes. The matching up event
                 // goes to the default handling.
-                if (keyAction != 0) {
+                if (keyAction != KeyEvent.ACTION_DOWN) {
                     return super.dispatchKeyEvent(event);
                 }
                 if (!this.webView.canGoBack()) {

@@ -156,12 +156,12 @@ public class WelcomeActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int keyCode = event.getKeyCode();
-            // Center (23) or enter (66) while an ad shows clicks the first TextView inside the
+            // Center or enter while an ad shows clicks the first TextView inside the
             // first splash image or VAST video child. The event still goes to the default dispatch
             // afterwards.
-            if ((keyCode == 23 || keyCode == 66) && this.adShowing) {
+            if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && this.adShowing) {
                 int count = this.adView.getChildCount();
                 // click the first text child of the first ad view found
                 for (int i = 0; i < count; i++) {
@@ -196,7 +196,7 @@ public class WelcomeActivity extends Activity {
         final SkipView skipView = new SkipView(this);
         skipView.setOnClickListener(this.clickListener);
         this.adView = new AdSplashView(this);
-        this.adView.setVisibility(0);
+        this.adView.setVisibility(View.VISIBLE);
         // The skip view is added after the ad, so it draws above it in the FrameLayout.
         this.layout.addView(this.adView);
         this.layout.addView(skipView);
@@ -212,8 +212,7 @@ public class WelcomeActivity extends Activity {
             @Override
             public void onAdShow(int vendor) {
                 WelcomeActivity.handler.removeCallbacks(WelcomeActivity.this.launchRunnable);
-                // 8 is View.GONE.
-                WelcomeActivity.this.layout.logoView.setVisibility(8);
+                WelcomeActivity.this.layout.logoView.setVisibility(View.GONE);
                 WelcomeActivity.this.adShowing = true;
                 Log.e(WelcomeActivity.TAG, "onAdShow: vendor=" + vendor);
                 // Only vendor 38 gets the skip countdown, with interval 5 and duration 10.

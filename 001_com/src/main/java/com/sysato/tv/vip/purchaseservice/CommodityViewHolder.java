@@ -51,8 +51,8 @@ public class CommodityViewHolder extends RecyclerView.ViewHolder {
         specialTagView=itemView.findViewById(R.id.special_user_ok);
         discountImage=itemView.findViewById(R.id.commodity_discount);
         cornerIcon=itemView.findViewById(R.id.right_top_icon);
-        // -1 is MATCH_PARENT, so the height fills the parent while the width is boxWidth pixels.
-        ConstraintLayout.LayoutParams layoutParams=new ConstraintLayout.LayoutParams(boxWidth,-1);
+        // The height fills the parent while the width is boxWidth pixels.
+        ConstraintLayout.LayoutParams layoutParams=new ConstraintLayout.LayoutParams(boxWidth,ConstraintLayout.LayoutParams.MATCH_PARENT);
         constraintLayout.setLayoutParams(layoutParams);
 
         SpannableString priceSS=new SpannableString("3.99 US/月");
