@@ -347,9 +347,9 @@ public class HomeActivity extends BaseVideoActivity {
 
 		@Override
 		public void onClick(View v) {
-			Object obj = v.getTag();
-			if (null != obj && obj instanceof DownloadInfo) {
-				DownloadInfo dl = (DownloadInfo) obj;
+			Object tag = v.getTag();
+			if (null != tag && tag instanceof DownloadInfo) {
+				DownloadInfo dl = (DownloadInfo) tag;
 				// A finished download (status 2) plays. Status 0 resumes only on Wi-Fi and only if
 				// the target directory can be made. Every other status just shows a toast.
 				if (2 == dl.status) {
@@ -376,9 +376,9 @@ public class HomeActivity extends BaseVideoActivity {
 	private View.OnClickListener historyClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Object obj = v.getTag();
-			if (obj != null && obj instanceof WatchHistory) {
-				WatchHistory history = (WatchHistory) obj;
+			Object tag = v.getTag();
+			if (tag != null && tag instanceof WatchHistory) {
+				WatchHistory history = (WatchHistory) tag;
 				// A fully downloaded episode plays locally with no network check. Otherwise Wi-Fi
 				// is required before the video is loaded.
 				if (VideoDao.isDownloadComplete(history.videoId, history.episodeIndex)) {
@@ -412,13 +412,13 @@ public class HomeActivity extends BaseVideoActivity {
 
 		@Override
 		public void onClick(View v) {
-			Object obj = v.getTag();
+			Object tag = v.getTag();
 			if (!ClientInfo.wifiConnected) {
 				Toast.makeText(HomeActivity.this, R.string.error_info, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (obj instanceof FavoriteVideo) {
-				FavoriteVideo favoriteVideo = (FavoriteVideo) obj;
+			if (tag instanceof FavoriteVideo) {
+				FavoriteVideo favoriteVideo = (FavoriteVideo) tag;
 				Intent intent = new Intent();
 				intent.setClass(HomeActivity.this, VideoDetailActivity.class);
 				intent.putExtra("video_id", favoriteVideo.videoId);

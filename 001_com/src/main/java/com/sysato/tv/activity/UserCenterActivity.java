@@ -115,9 +115,9 @@ public class UserCenterActivity extends BaseVideoActivity implements
 		
 		@Override
 		public void onClick(View v) {
-			Object o = v.getTag();
-			if(o != null && o instanceof WatchHistory){
-				WatchHistory hs = (WatchHistory) o;
+			Object tag = v.getTag();
+			if(tag != null && tag instanceof WatchHistory){
+				WatchHistory hs = (WatchHistory) tag;
 				boolean download = VideoDao.isDownloadComplete(hs.videoId, hs.episodeIndex);
 				// A completed local download plays without the network. Otherwise Wi-Fi is
 				// required before loadVideo is called.
@@ -154,12 +154,12 @@ public class UserCenterActivity extends BaseVideoActivity implements
 		
 		@Override
 		public void onClick(View v) {
-			Object o = v.getTag();
+			Object tag = v.getTag();
 			if(!ClientInfo.wifiConnected){
 				Toast.makeText(UserCenterActivity.this, R.string.error_info, Toast.LENGTH_SHORT).show();
 			}
-			if(o instanceof FavoriteVideo){
-				FavoriteVideo favorite = (FavoriteVideo)o;
+			if(tag instanceof FavoriteVideo){
+				FavoriteVideo favorite = (FavoriteVideo)tag;
 				Intent intent = new Intent();
 				intent.setClass(UserCenterActivity.this, VideoDetailActivity.class);
 				intent.putExtra("video_id", favorite.videoId);
