@@ -124,8 +124,8 @@ public class NecessaryAppsFragment extends BaseAppsFragment {
 	
 	
 //	========== UI state relative ==========
-	private void setState(int s){
-		state = s;
+	private void setState(int newState){
+		state = newState;
 	}
 	
 	/**

@@ -135,8 +135,8 @@ public class CacheTasks {
      */
     public static String[] getSearchHistory()
     {
-        String v = PrefsUtil.getString("search_history", "");
-        return (v.equals("")) ? null : v.split(TAG);
+        String saved = PrefsUtil.getString("search_history", "");
+        return (saved.equals("")) ? null : saved.split(TAG);
     }
 
     public static BackgroundTask allTypeTask(Context context)
@@ -156,10 +156,10 @@ public class CacheTasks {
       String keyword = "";
       if ((list != null) && (list.size() != 0)) {
         int count = 0;
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> unique = new ArrayList<String>();
         for (int i = 0; i < list.size(); i++) {
-          if (!temp.contains(list.get(i))) {
-            temp.add(list.get(i));
+          if (!unique.contains(list.get(i))) {
+            unique.add(list.get(i));
             keyword += (count > 0 ? TAG : "") + list.get(i);
             count++;
           }

@@ -201,7 +201,7 @@ public class DeviceAppUtils {
 	 */
 	private static String runCommandFindLine(String command, String pick) {
 
-		String tmp=null;
+		String line=null;
 		Process proc = null;
 		BufferedReader buff = null;
 
@@ -212,9 +212,9 @@ public class DeviceAppUtils {
 			proc = runtime.exec(command); // 这句话就是shell与高级语言间的调用
 			InputStreamReader liss = new InputStreamReader(proc.getInputStream());// 这个东西就是你在shell窗口中看到的内容，可以从liss中取得
 			buff = new  BufferedReader(liss);
-			while ( (tmp = buff.readLine()) != null){//readLine()方法每次读取一行
+			while ( (line = buff.readLine()) != null){//readLine()方法每次读取一行
 
-				if (tmp.contains(pick)) {
+				if (line.contains(pick)) {
 
 					break;
 
@@ -226,7 +226,7 @@ public class DeviceAppUtils {
 
 			e.printStackTrace();
 
-			tmp="";
+			line="";
 
 		} finally {
 			if (buff != null) {
@@ -239,7 +239,7 @@ public class DeviceAppUtils {
 				proc.destroy();
 			}
 		}
-		return tmp;
+		return line;
 
 	}
     /**

@@ -144,9 +144,9 @@ public class DownloadPathManager {
         public String path;
         public boolean selected;
 
-        public DownloadDir(String p, String l) {
-            path = p;
-            label = l;
+        public DownloadDir(String path, String label) {
+            this.path = path;
+            this.label = label;
         }
     }
 }

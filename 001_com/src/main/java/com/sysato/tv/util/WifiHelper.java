@@ -34,13 +34,13 @@ public class WifiHelper
 
     /**
      * The check ignores case and tests "wpa" before "wep". For example "[WPA2-PSK-CCMP][ESS]"
-     * gives 3, and "[ESS]" gives 1. s must not be null.
+     * gives 3, and "[ESS]" gives 1. capabilities must not be null.
      */
-    public static int getSecurityType(String s)
+    public static int getSecurityType(String capabilities)
     {
-        if (s.toLowerCase().indexOf("wpa") != -1)
+        if (capabilities.toLowerCase().indexOf("wpa") != -1)
             return 3;
-        if (s.toLowerCase().indexOf("wep") != -1)
+        if (capabilities.toLowerCase().indexOf("wep") != -1)
             return 2;
         return 1;
     }
