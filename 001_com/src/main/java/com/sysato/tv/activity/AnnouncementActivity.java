@@ -79,10 +79,10 @@ public class AnnouncementActivity extends Activity {
 
         imageBanner = (LoopBanner) findViewById(R.id.image_content);
         imageBanner.setPointsIsVisible(true);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) imageBanner.getLayoutParams();
-        params1.width = screenWidth * 806 / 1920;
-        params1.height = screenHeight * 443 / 1080;
-        imageBanner.setLayoutParams(params1);
+        RelativeLayout.LayoutParams bannerParams = (RelativeLayout.LayoutParams) imageBanner.getLayoutParams();
+        bannerParams.width = screenWidth * 806 / 1920;
+        bannerParams.height = screenHeight * 443 / 1080;
+        imageBanner.setLayoutParams(bannerParams);
 
         contentText = (TextView) findViewById(R.id.text_content);
         contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenWidth * 24 / 1080);
@@ -113,30 +113,30 @@ public class AnnouncementActivity extends Activity {
         params.height = screenWidth * 48 / 1080;
         timerView.setLayoutParams(params);
 
-        LinearLayout.LayoutParams params2;
+        LinearLayout.LayoutParams buttonParams;
         confirmButton = (TextView) findViewById(R.id.confirm);
-        params2 = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
-        params2.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        params2.height = screenHeight * 104 / 1080;
-        confirmButton.setLayoutParams(params2);
+        buttonParams = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
+        buttonParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        buttonParams.height = screenHeight * 104 / 1080;
+        confirmButton.setLayoutParams(buttonParams);
         confirmButton.setOnClickListener(closeListener);
         // Confirm starts selected, so Enter closes the screen unless the selection is moved.
         confirmButton.setSelected(true);
 
         goSeeButton = (TextView) findViewById(R.id.go_see);
-        params2 = (LinearLayout.LayoutParams) goSeeButton.getLayoutParams();
-        params2.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        params2.height = screenHeight * 104 / 1080;
-        goSeeButton.setLayoutParams(params2);
+        buttonParams = (LinearLayout.LayoutParams) goSeeButton.getLayoutParams();
+        buttonParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        buttonParams.height = screenHeight * 104 / 1080;
+        goSeeButton.setLayoutParams(buttonParams);
         goSeeButton.setOnClickListener(goSeeListener);
 
         middleLine = findViewById(R.id.button_middle_line);
 
         RelativeLayout contentBg = (RelativeLayout) findViewById(R.id.content_bg);
-        FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) contentBg.getLayoutParams();
-        params3.width = screenWidth * 873 / 1920;
-        params3.height = FrameLayout.LayoutParams.WRAP_CONTENT;
-        contentBg.setLayoutParams(params3);
+        FrameLayout.LayoutParams contentBgParams = (FrameLayout.LayoutParams) contentBg.getLayoutParams();
+        contentBgParams.width = screenWidth * 873 / 1920;
+        contentBgParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+        contentBg.setLayoutParams(contentBgParams);
     }
 
     private void updateGoSeeVisibility(String jumpLink) {

@@ -443,10 +443,10 @@ public class StarActivity extends PlayerBaseActivity {
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(pageChangeListener);
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         // Paired with unregisterSafely in onDestroy.
-        registerReceiver(networkReceiver, intentFilter2);
+        registerReceiver(networkReceiver, intentFilter);
 
         loading = false;
         loadData();

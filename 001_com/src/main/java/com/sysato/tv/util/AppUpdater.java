@@ -192,16 +192,16 @@ public class AppUpdater {
 				return newVersionCode > versionCode;
 			} else {
 				String version = context.getPackageManager().getPackageInfo(pkgName, 0).versionName;
-				String[] arr1 = newVersion.split("\\.");
-				String[] arr2 = version.split("\\.");
-				for (int i = 0; i < arr1.length && i < arr2.length; ++i) {
-					int newV = DeviceAppUtils.parseInt(arr1[i]);
-					int oldV = DeviceAppUtils.parseInt(arr2[i]);
+				String[] newParts = newVersion.split("\\.");
+				String[] currentParts = version.split("\\.");
+				for (int i = 0; i < newParts.length && i < currentParts.length; ++i) {
+					int newV = DeviceAppUtils.parseInt(newParts[i]);
+					int oldV = DeviceAppUtils.parseInt(currentParts[i]);
 					if (newV != oldV) {
 						return newV > oldV;
 					}
 				}
-				return arr1.length > arr2.length;
+				return newParts.length > currentParts.length;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 
