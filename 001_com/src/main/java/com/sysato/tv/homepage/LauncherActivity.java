@@ -835,8 +835,7 @@ public class LauncherActivity extends PlayerBaseActivity implements
         public int getCount() {
             // More than one pager gives an endless page count, so the carousel wraps. A single
             // pager gets exactly one page and no wrap, and no pagers gives zero.
-            int vpCount = pagers != null ? (pagers.length > 1 ? Integer.MAX_VALUE : 1) : 0;
-            return vpCount;
+            return pagers != null ? (pagers.length > 1 ? Integer.MAX_VALUE : 1) : 0;
         }
 
         @Override

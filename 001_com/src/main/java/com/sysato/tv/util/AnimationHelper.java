@@ -22,8 +22,7 @@ public class AnimationHelper {
 	 * No duration is set, so this uses the default, not 200 ms.
 	 */
 	public static Animator fadeAlpha(View v, float... values) {
-		ObjectAnimator animator = ObjectAnimator.ofFloat(v, "alpha", values);
-		return animator;
+		return ObjectAnimator.ofFloat(v, "alpha", values);
 	}
 	
 	/**

@@ -90,8 +90,7 @@ public class PlayReporter {
 		}
 
 		buffer.append("}");
-		String body = buffer.toString();
-		return body;
+		return buffer.toString();
 	}
 
 }

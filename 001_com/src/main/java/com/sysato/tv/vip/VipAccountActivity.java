@@ -424,8 +424,7 @@ public class VipAccountActivity extends PlayerBaseActivity implements VipAccount
         public IntroViewHolder createIntroHolder(ViewGroup parent, int position) {
             // introItemView keeps only the most recently inflated item.
             introItemView = LayoutInflater.from(appContext).inflate(R.layout.layout_vip_introduction_item, parent, false);
-            IntroViewHolder holder = new IntroViewHolder(introItemView);
-            return holder;
+            return new IntroViewHolder(introItemView);
         }
     }
 

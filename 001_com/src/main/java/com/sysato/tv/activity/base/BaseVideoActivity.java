@@ -1160,8 +1160,7 @@ public abstract class BaseVideoActivity extends PlayerBaseActivity implements Pr
         }
         // the id is the first path segment after the host
         String[] seprators = url.split("//");
-        String result = seprators[1].split("/")[1];
-        return result;
+        return seprators[1].split("/")[1];
     }
 
 

@@ -838,8 +838,7 @@ public class BuyTipsActivity extends Activity {
             // (1920 - 60) / 3 = 620 px.
             int smallBgWidth = (parent.getMeasuredWidth() - defaultSpacing) / 3;
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_buy_tip_commondity_item, parent, false);
-            CommodityViewHolder holder = new CommodityViewHolder(view, parent.getContext(), itemWidth, itemHeight, smallBgWidth);
-            return holder;
+            return new CommodityViewHolder(view, parent.getContext(), itemWidth, itemHeight, smallBgWidth);
         }
     }
 
