@@ -447,17 +447,17 @@ public class YouTubeVideoPlayerActivity extends Activity {
      * episode. mVideoSourceId becomes the size of this batch and is the upper bound in nextVideo.
      * When isValid is false, nothing plays and the loading dialog stays up.
      */
-    private void onDataLoaded(GetYouTubeIdsResult.YoutubeIdItem param) {
-        if (param == null) {
+    private void onDataLoaded(GetYouTubeIdsResult.YoutubeIdItem idItem) {
+        if (idItem == null) {
             return;
         }
 
-        mHaveNetLink = param.isValid;
+        mHaveNetLink = idItem.isValid;
 
         if (mHaveNetLink) {
-            mVideoSourceId = param.youtubeIds.length;
+            mVideoSourceId = idItem.youtubeIds.length;
             // Requires at least mIndex + 1 ids in the list.
-            youtubeIds.addAll(Arrays.asList(param.youtubeIds));
+            youtubeIds.addAll(Arrays.asList(idItem.youtubeIds));
 
             // youtubeIds 是需要播放的视频列表，mIndex 是当前的播放位置
             mYoutubeId = youtubeIds.get(mIndex);
