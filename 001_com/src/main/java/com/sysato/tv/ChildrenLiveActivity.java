@@ -1485,7 +1485,7 @@ public class ChildrenLiveActivity extends Activity implements PlayerController.P
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mVolume, 0);
         Preferences.setLastVolume(this, mVolume);
 
-        mVolumeInd.setValue((float) mVolume / (float) (mMaxVolume));
+        mVolumeInd.setValue(mVolume / (float) (mMaxVolume));
         mHideCountdown = 3;
         mUIHandler.removeCallbacks(mHideVolumeRunnable);
         mUIHandler.postDelayed(mHideVolumeRunnable, 1000);

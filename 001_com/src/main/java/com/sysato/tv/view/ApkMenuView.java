@@ -181,7 +181,7 @@ public class ApkMenuView extends ViewGroup {
                 break;
         }
 
-        ((AlertDialog) dialog).dismiss();
+        dialog.dismiss();
     }
 
     /**

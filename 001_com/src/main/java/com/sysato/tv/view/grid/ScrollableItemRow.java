@@ -285,7 +285,7 @@ public class ScrollableItemRow extends RowContainerView {
     if (selectedIndex < 0)
       return false;
     
-    if ((int) (selectedIndex % 4) == 0) {
+    if ((selectedIndex % 4) == 0) {
       if (selectedIndex > 0) {
         currentView = itemViews[selectedIndex];
         if (currentView != null) {
@@ -372,7 +372,7 @@ public class ScrollableItemRow extends RowContainerView {
     if (selectedIndex < 0)
       return false;
         
-    if ((int) (selectedIndex / 4) <= 0) {
+    if ((selectedIndex / 4) <= 0) {
       // 当前为第一行
       return false;
     }
@@ -759,7 +759,7 @@ public class ScrollableItemRow extends RowContainerView {
       for (int i = 0; i < 7; i++) {
         if ((itemViews[i] != null)
             && ((itemViews[i] instanceof PageItemView)))
-          ((PageItemView) itemViews[i]).needsReset = true;
+          itemViews[i].needsReset = true;
       }
     }
     

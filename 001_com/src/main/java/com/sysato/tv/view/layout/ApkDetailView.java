@@ -248,13 +248,13 @@ public class ApkDetailView extends BaseItemView {
 		// 返回按钮与顶端之间的距离
 		topMargin = 61 * screenHeight / 1080;
 
-		iconWidth = (int) (224 * screenWidth / 1920);
+		iconWidth = 224 * screenWidth / 1920;
 		iconHeight = iconWidth;
 
-		backWidth = (int) (77 * screenWidth / 1920);
+		backWidth = 77 * screenWidth / 1920;
 		backHeight = backWidth;
 
-		coverWidth = (int) (964 * screenWidth / 1920);
+		coverWidth = 964 * screenWidth / 1920;
 		coverHeight = coverWidth / 2;
 
 		// The text is fitted to 62 design px, then the measured height replaces the target,
