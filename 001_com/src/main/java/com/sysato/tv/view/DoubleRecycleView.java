@@ -56,16 +56,16 @@ public class DoubleRecycleView extends ViewGroup {
 
     private Context context;
 
-    public DoubleRecycleView(Context paramContext) {
-        this(paramContext, null);
+    public DoubleRecycleView(Context context) {
+        this(context, null);
     }
 
-    public DoubleRecycleView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public DoubleRecycleView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public DoubleRecycleView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public DoubleRecycleView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         handler = new Handler(Looper.getMainLooper());
         visible = false;
         hideRunnable = new Runnable() {
@@ -73,7 +73,7 @@ public class DoubleRecycleView extends ViewGroup {
                 DoubleRecycleView.this.hide();
             }
         };
-        this.context = paramContext;
+        this.context = context;
         initViews();
         initDimensions();
         initRects();
@@ -92,24 +92,24 @@ public class DoubleRecycleView extends ViewGroup {
             animatorSet.end();
         }
 
-        AnimatorSet localAnimatorSet = new AnimatorSet();
-        ObjectAnimator local1 = ObjectAnimator.ofFloat(this, "translationX", new float[]
+        AnimatorSet set = new AnimatorSet();
+        ObjectAnimator slide = ObjectAnimator.ofFloat(this, "translationX", new float[]
                 {0.0F, -totalWidth});
-        ObjectAnimator local2 = ObjectAnimator.ofFloat(this, "Alpha", new float[]
+        ObjectAnimator fade = ObjectAnimator.ofFloat(this, "Alpha", new float[]
                 {1f, 0f});
-        ObjectAnimator local3 = ObjectAnimator.ofFloat(this, "translationZ", new float[]
+        ObjectAnimator lift = ObjectAnimator.ofFloat(this, "translationZ", new float[]
                 {15f, 0f});
 
-        localAnimatorSet.playTogether(local1, local2, local3);
-        localAnimatorSet.setDuration(ANIMATION_DURATION);
-        localAnimatorSet.addListener(new AnimatorListenerAdapter() {
+        set.playTogether(slide, fade, lift);
+        set.setDuration(ANIMATION_DURATION);
+        set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 setVisibility(View.GONE);
             }
         });
-        animatorSet = localAnimatorSet;
-        localAnimatorSet.start();
+        animatorSet = set;
+        set.start();
         visible = false;
     }
 
@@ -119,18 +119,18 @@ public class DoubleRecycleView extends ViewGroup {
             animatorSet.end();
         }
 
-        AnimatorSet localAnimatorSet = new AnimatorSet();
-        ObjectAnimator local1 = ObjectAnimator.ofFloat(this, "translationX", new float[]
+        AnimatorSet set = new AnimatorSet();
+        ObjectAnimator slide = ObjectAnimator.ofFloat(this, "translationX", new float[]
                 {-totalWidth, 0.0F});
-        ObjectAnimator local2 = ObjectAnimator.ofFloat(this, "Alpha", new float[]
+        ObjectAnimator fade = ObjectAnimator.ofFloat(this, "Alpha", new float[]
                 {0f, 1f});
-        ObjectAnimator local3 = ObjectAnimator.ofFloat(this, "translationZ", new float[]
+        ObjectAnimator lift = ObjectAnimator.ofFloat(this, "translationZ", new float[]
                 {0f, 15f});
 
-        localAnimatorSet.playTogether(local1, local2, local3);
-        localAnimatorSet.setDuration(ANIMATION_DURATION);
-        animatorSet = localAnimatorSet;
-        localAnimatorSet.start();
+        set.playTogether(slide, fade, lift);
+        set.setDuration(ANIMATION_DURATION);
+        animatorSet = set;
+        set.start();
         visible = true;
     }
 
@@ -150,9 +150,8 @@ public class DoubleRecycleView extends ViewGroup {
         topOffset = screenHeight * 40 / 1080;
     }
 
-    private void layoutChild(View paramView, Rect paramRect) {
-        View localView = paramView;
-        localView.layout(paramRect.left, paramRect.top, paramRect.right, paramRect.bottom);
+    private void layoutChild(View child, Rect rect) {
+        child.layout(rect.left, rect.top, rect.right, rect.bottom);
     }
 
     private void initViews() {
@@ -180,11 +179,11 @@ public class DoubleRecycleView extends ViewGroup {
     }
 
     @Override
-    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         // Only key-down events are handled. 21, 22, 23 and 66 are DPAD_LEFT, DPAD_RIGHT,
         // DPAD_CENTER and ENTER. These four keys are always consumed.
-        if (paramKeyEvent.getAction() == 0) {
-            switch (paramKeyEvent.getKeyCode()) {
+        if (event.getAction() == 0) {
+            switch (event.getKeyCode()) {
                 case 21:
                     // Left returns focus to the remembered type item and restores its normal
                     // background.
@@ -199,13 +198,13 @@ public class DoubleRecycleView extends ViewGroup {
                     // On the channel list, center/enter go to the focused channel first. The block
                     // below is then skipped because focus is already on the channels.
                     if (focusOnChannels) {
-                        super.dispatchKeyEvent(paramKeyEvent);
+                        super.dispatchKeyEvent(event);
                     }
                     // continues to move the focus into the channel list
                 case 22:
                     break;
                 default:
-                    return super.dispatchKeyEvent(paramKeyEvent);
+                    return super.dispatchKeyEvent(event);
             }
 
             // Right, or center/enter on the type list, remembers the focused type, marks it as
@@ -220,7 +219,7 @@ public class DoubleRecycleView extends ViewGroup {
             }
             return true;
         }
-        return super.dispatchKeyEvent(paramKeyEvent);
+        return super.dispatchKeyEvent(event);
     }
 
     public void hide() {
@@ -235,7 +234,7 @@ public class DoubleRecycleView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Children are placed by fixed rects derived from the screen size, not by the offered
         // bounds.
         backgroundRect.left = 0;
@@ -261,7 +260,7 @@ public class DoubleRecycleView extends ViewGroup {
     }
 
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // A first pass with UNSPECIFIED specs reads the icon's natural height. The icon is then
         // remeasured exactly at the type column width. 1073741824 is MeasureSpec.EXACTLY.
         this.iconView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
