@@ -690,9 +690,7 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 	}
 
 	/**
-	 * While shown, every key is consumed. The codes are KeyEvent constants: 19/24 DPAD_UP and
-	 * VOLUME_UP, 20/25 DPAD_DOWN and VOLUME_DOWN, 4 BACK, and 66/23/85 ENTER, DPAD_CENTER and
-	 * MEDIA_PLAY_PAUSE.
+	 * While shown, every key is consumed.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
@@ -702,8 +700,8 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 		}
 		switch (keyCode)
 		{
-		case 19:
-		case 24:
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_VOLUME_UP:
 			// Only the first key-down acts. It cancels the other repeater and starts this one
 			// after 500 ms.
 			if (lastKeyCode != keyCode)
@@ -715,8 +713,8 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 				postDelayed(upRepeater, 500L);
 			}
 			break;
-		case 20:
-		case 25:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (lastKeyCode != keyCode)
 			{
 				lastKeyCode = keyCode;
@@ -726,12 +724,12 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 				postDelayed(downRepeater, 500L);
 			}
 			break;
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			dismiss();
 			break;
-		case 66:
-		case 23:
-		case 85:
+		case KeyEvent.KEYCODE_ENTER:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			dismiss();
 			if (listener != null)
 			{
@@ -764,16 +762,16 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 		}
 		switch (keyCode)
 		{
-		case 19:
-		case 24:
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_VOLUME_UP:
 			if (lastKeyCode == keyCode)
 			{
 				lastKeyCode = 0;
 			}
 			removeCallbacks(upRepeater);
 			break;
-		case 20:
-		case 25:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (lastKeyCode == keyCode)
 			{
 				lastKeyCode = 0;

@@ -225,18 +225,18 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
                     return true;
                 }
                 return list.onKeyDown(keyCode, keyEvent);
-            case 4: // KEYCODE_BACK
+            case KeyEvent.KEYCODE_BACK:
                 this.dismiss();
                 return true;
-            case 21: // KEYCODE_DPAD_LEFT
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 goBack();
                 return true;
-            case 22: // KEYCODE_DPAD_RIGHT
-            case 23: // KEYCODE_DPAD_CENTER
-            case 66: // KEYCODE_ENTER
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
                 advance();
                 return true;
-            case 82: // KEYCODE_MENU
+            case KeyEvent.KEYCODE_MENU:
                 goBack();
                 return true;
         }

@@ -60,7 +60,7 @@ public class LoadingView extends ViewGroup implements KeyEvent.Callback {
      * Back dismisses the view and reports cancel. Every key that reaches this view is consumed.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             dismiss();
             if (listener != null) {
                 listener.onCancel();
@@ -80,7 +80,7 @@ public class LoadingView extends ViewGroup implements KeyEvent.Callback {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Back's key-up calls dismiss again. With parentView already null, only onDismissed fires
         // again.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             dismiss();
         }
         return true;

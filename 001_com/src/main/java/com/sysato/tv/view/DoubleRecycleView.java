@@ -180,11 +180,10 @@ public class DoubleRecycleView extends ViewGroup {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Only key-down events are handled. 21, 22, 23 and 66 are DPAD_LEFT, DPAD_RIGHT,
-        // DPAD_CENTER and ENTER. These four keys are always consumed.
-        if (event.getAction() == 0) {
+        // Only key-down events are handled. These four keys are always consumed.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     // Left returns focus to the remembered type item and restores its normal
                     // background.
                     if ((focusOnChannels) && (focusedItem != null)) {
@@ -193,15 +192,15 @@ public class DoubleRecycleView extends ViewGroup {
                         focusedItem.requestFocus();
                     }
                     return true;
-                case 66:
-                case 23:
+                case KeyEvent.KEYCODE_ENTER:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                     // On the channel list, center/enter go to the focused channel first. The block
                     // below is then skipped because focus is already on the channels.
                     if (focusOnChannels) {
                         super.dispatchKeyEvent(event);
                     }
                     // continues to move the focus into the channel list
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     break;
                 default:
                     return super.dispatchKeyEvent(event);
