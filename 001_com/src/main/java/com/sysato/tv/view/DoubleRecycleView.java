@@ -261,14 +261,14 @@ public class DoubleRecycleView extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // A first pass with UNSPECIFIED specs reads the icon's natural height. The icon is then
-        // remeasured exactly at the type column width. 1073741824 is MeasureSpec.EXACTLY.
-        this.iconView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        // remeasured exactly at the type column width.
+        this.iconView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         this.iconHeight = this.iconView.getMeasuredHeight();
-        this.iconView.measure(View.MeasureSpec.makeMeasureSpec(this.typeWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.iconHeight, 1073741824));
-        this.backgroundView.measure(View.MeasureSpec.makeMeasureSpec(this.typeWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.iconHeight, 1073741824));
+        this.iconView.measure(View.MeasureSpec.makeMeasureSpec(this.typeWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(this.iconHeight, View.MeasureSpec.EXACTLY));
+        this.backgroundView.measure(View.MeasureSpec.makeMeasureSpec(this.typeWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(this.iconHeight, View.MeasureSpec.EXACTLY));
         this.listHeight = (this.screenHeight - this.topOffset - this.iconHeight);
-        this.typeList.measure(View.MeasureSpec.makeMeasureSpec(this.typeWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.listHeight, 1073741824));
-        this.channelList.measure(View.MeasureSpec.makeMeasureSpec(this.channelWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.channelHeight, 1073741824));
+        this.typeList.measure(View.MeasureSpec.makeMeasureSpec(this.typeWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(this.listHeight, View.MeasureSpec.EXACTLY));
+        this.channelList.measure(View.MeasureSpec.makeMeasureSpec(this.channelWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(this.channelHeight, View.MeasureSpec.EXACTLY));
         setMeasuredDimension(this.totalWidth, this.totalHeight);
     }
 

@@ -655,20 +655,20 @@ public class ScrollableItemRow extends RowContainerView {
     this.measuredHeight = View.MeasureSpec.getSize(heightMeasureSpec);
     for (int i = 0; i < 7; i++) {
       if (itemViews[i] != null) {
-        // 1073741824 is MeasureSpec.EXACTLY, so each tile is forced to its computed size.
+        // EXACTLY forces each tile to its computed size.
         itemViews[i].measure(
-            View.MeasureSpec.makeMeasureSpec(this.itemWidths[i], 1073741824),
-            View.MeasureSpec.makeMeasureSpec(this.itemHeights[i], 1073741824));
+            View.MeasureSpec.makeMeasureSpec(this.itemWidths[i], View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(this.itemHeights[i], View.MeasureSpec.EXACTLY));
       }
     }
 
     int i = (rowViews != null) ? rowViews.length : 0;
     for (int j = 0; j < i; j++) {
-      // The first pass, UNSPECIFIED (0), reads each expand row's natural size; the second fixes it
+      // The first pass, UNSPECIFIED, reads each expand row's natural size; the second fixes it
       // with EXACTLY.
       rowViews[j].measure(
-          View.MeasureSpec.makeMeasureSpec(0, 0),
-          View.MeasureSpec.makeMeasureSpec(0, 0));
+          View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+          View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
       rowLefts[j] = rowViews[j].getMeasuredWidth();
 
@@ -676,9 +676,9 @@ public class ScrollableItemRow extends RowContainerView {
 
       rowViews[j].measure(
           View.MeasureSpec.makeMeasureSpec(
-              rowLefts[j], 1073741824),
+              rowLefts[j], View.MeasureSpec.EXACTLY),
           View.MeasureSpec.makeMeasureSpec(
-              this.rowWidths[j], 1073741824));
+              this.rowWidths[j], View.MeasureSpec.EXACTLY));
     }
 
     // Always screenWidth by viewHeight, whatever the parent offered.
