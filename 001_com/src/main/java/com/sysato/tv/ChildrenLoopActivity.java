@@ -134,8 +134,8 @@ public class ChildrenLoopActivity extends Activity {
         setContentView(R.layout.activity_children_loop);
         channelView = new LoopPlayerView(this);
         channelView.showLoading();
-        // -1 is MATCH_PARENT, so the player view covers the layout set above.
-        addContentView(channelView, new ViewGroup.LayoutParams(-1, -1));
+        // The player view covers the layout set above.
+        addContentView(channelView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         loadLoopData();
     }

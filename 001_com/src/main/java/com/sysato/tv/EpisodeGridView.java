@@ -9,6 +9,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -245,7 +246,7 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
      */
     private void addTabs(int episodeCount) {
         tabContainer = new LinearLayout(appContext);
-        tabContainer.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+        tabContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         tabContainer.setOrientation(LinearLayout.HORIZONTAL);
         int marginLeft = 40 * screenHeight / 1080;
         for (int i = 0; i < pageCount; i++) {
@@ -260,7 +261,7 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
             if (i != 0) {
                 episodeTabView.setPadding(marginLeft, 0, 0, 0);
             }
-            tabContainer.addView(episodeTabView, new LinearLayout.LayoutParams(-2, tabHeight));
+            tabContainer.addView(episodeTabView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, tabHeight));
             if (i == selectedTab) {
                 episodeTabView.setSelected(true);
             } else {
@@ -493,7 +494,7 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
     public void attachTo(ViewGroup parent) {
         this.parent = parent;
         if (parent != null) {
-            parent.addView(this, new LinearLayout.LayoutParams(-1, -1));
+            parent.addView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                     TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
             animation.setDuration(300);
@@ -842,8 +843,7 @@ public class EpisodeGridView extends ViewGroup implements KeyEvent.Callback, com
             super(context);
             setOrientation(VERTICAL);
             titleText = new TextView(context);
-            // 17 is Gravity.CENTER.
-            titleText.setGravity(17);
+            titleText.setGravity(Gravity.CENTER);
             titleText.setTextColor(getResources().getColor(R.color.grey));
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 35 * screenHeight / 1080);
             indicator = new View(context);

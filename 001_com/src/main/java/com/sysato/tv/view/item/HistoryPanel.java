@@ -66,7 +66,7 @@ public class HistoryPanel extends LinearLayout {
         this.titleView = new TextView(context);
         // Sizes below scale with screen width against a 1920-pixel reference.
         this.screenWidth = getResources().getDisplayMetrics().widthPixels;
-        setLayoutParams(new LayoutParams(-1, -2));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // The background is set only so its padding insets can be read, and is then cleared. The
         // title is indented by that same inset.
         setBackgroundResource(R.drawable.launcher_item_select_bg);
@@ -76,11 +76,11 @@ public class HistoryPanel extends LinearLayout {
         setBackgroundColor(Color.TRANSPARENT);
         this.titleView.setTextSize(0, (float) ((this.screenWidth * 33) / 1920));
         this.titleView.setIncludeFontPadding(false);
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(this.padding, 0, 0, 0);
         addView(this.titleView, params);
         this.recyclerView = new RecyclerView(context);
-        params = new LayoutParams(-1, -2);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // The negative top margin pulls the row up under the title by 15/1920 of the screen width.
         params.setMargins(0, -((this.screenWidth * 15) / 1920), 0, 0);
         this.recyclerView.setLayoutParams(params);

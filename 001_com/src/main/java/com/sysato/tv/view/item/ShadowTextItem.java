@@ -13,8 +13,8 @@ public class ShadowTextItem extends LinearLayout {
         super(context);
         textView = new TextView(context);
         textView.setIncludeFontPadding(false);
-        // -1 is MATCH_PARENT, so the text fills the item less its padding.
-        addView(textView, new LayoutParams(-1, -1));
+        // The text fills the item less its padding.
+        addView(textView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
 
