@@ -63,14 +63,14 @@ public class ChildHistoryGridView extends BaseItemView {
 
     // Items are placed in a grid of four columns.
     @Override
-    public void computeRects(boolean b, int i, int i1, int i2, int i3) {
+    public void computeRects(boolean changed, int left, int top, int right, int bottom) {
         // Index 5 falls in column 1 and row 1, so left = gridLeft + itemWidth and top = gridTop +
         // itemHeight.
-        for(int i4 = 0 ; i4 < itemCount;i4++) {
-            itemRects[i4].left = gridLeft + itemWidth * (i4 % 4);
-            itemRects[i4].right = itemRects[i4].left + itemWidth;
-            itemRects[i4].top = gridTop + itemHeight * (i4 / 4);
-            itemRects[i4].bottom = itemRects[i4].top + itemHeight;
+        for(int i = 0 ; i < itemCount;i++) {
+            itemRects[i].left = gridLeft + itemWidth * (i % 4);
+            itemRects[i].right = itemRects[i].left + itemWidth;
+            itemRects[i].top = gridTop + itemHeight * (i / 4);
+            itemRects[i].bottom = itemRects[i].top + itemHeight;
         }
     }
 
@@ -306,7 +306,7 @@ public class ChildHistoryGridView extends BaseItemView {
         }
 
         @Override
-        public void computeRects(boolean b, int i, int i1, int i2, int i3) {
+        public void computeRects(boolean changed, int left, int top, int right, int bottom) {
             bgRect.left = 0;
             bgRect.right = bgRect.left + bgWidth;
             bgRect.top = bgTop;

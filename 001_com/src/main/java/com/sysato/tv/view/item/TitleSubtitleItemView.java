@@ -74,13 +74,13 @@ public class TitleSubtitleItemView extends BaseItemView {
         addView(posterView);
     }
 
-    public void setTexts(String t1, String t2) {
-        titleView.setText(t1);
-        subtitleView.setText(t2);
+    public void setTexts(String title, String subtitle) {
+        titleView.setText(title);
+        subtitleView.setText(subtitle);
     }
 
     @Override
-    public void computeRects(boolean b, int i, int i1, int i2, int i3) {
+    public void computeRects(boolean changed, int left, int top, int right, int bottom) {
         titleRect.left = 0;
         titleRect.right = titleRect.left + titleWidth;
         // The first item drops the top gap: the title starts at 0 and the badge at 8 design pixels
