@@ -60,12 +60,12 @@ public class ChannelSubTypeView extends BaseItemView
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0)
+			public void onAnimationCancel(Animator animation)
 			{
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0)
+			public void onAnimationEnd(Animator animation)
 			{
 				TextView fromView = itemViews[fromIndex];
 				TextView toView = itemViews[toIndex];
@@ -102,12 +102,12 @@ public class ChannelSubTypeView extends BaseItemView
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0)
+			public void onAnimationRepeat(Animator animation)
 			{
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0)
+			public void onAnimationStart(Animator animation)
 			{
 				// The target is highlighted at the start so it shows as current while it fades in.
 				itemViews[toIndex].setTextColor(highlightColor);
@@ -166,12 +166,12 @@ public class ChannelSubTypeView extends BaseItemView
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0)
+			public void onAnimationCancel(Animator animation)
 			{
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0)
+			public void onAnimationEnd(Animator animation)
 			{
 				itemViews[selectedIndex].setTextColor(selectedFlag ? highlightColor : normalColor);
 				// Selecting the bar while item 0 is current opens the filter.
@@ -182,12 +182,12 @@ public class ChannelSubTypeView extends BaseItemView
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0)
+			public void onAnimationRepeat(Animator animation)
 			{
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0)
+			public void onAnimationStart(Animator animation)
 			{
 			}
 		}
@@ -611,7 +611,7 @@ public class ChannelSubTypeView extends BaseItemView
 	{
 		public void onFilterClick();
 
-		public void onSubTypeClick(AllType.Item paramItem);
+		public void onSubTypeClick(AllType.Item item);
 	}
 
 	/**

@@ -530,12 +530,12 @@ public class VipAccountTitleView extends BaseItemView{
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                 
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                if (selected){
                    titleViews[selectedIndex].setShadowLayer(12.0f, 0.0f, 0.0f,
                             getResources().getColor(R.color.launcher_top_item_strokebg));
@@ -560,12 +560,12 @@ public class VipAccountTitleView extends BaseItemView{
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
                 
             }
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
                 
             }
             
@@ -585,12 +585,12 @@ public class VipAccountTitleView extends BaseItemView{
             }
             
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                 
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 
                 // The views are fetched before the same-index check, so both indexes must be
                 // valid.
@@ -631,12 +631,12 @@ public class VipAccountTitleView extends BaseItemView{
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
                 
             }
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
                 
             }
             
