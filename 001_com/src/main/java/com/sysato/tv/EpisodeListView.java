@@ -483,7 +483,7 @@ public class EpisodeListView extends ViewGroup implements KeyEvent.Callback
 
 	public static abstract interface EpisodeListener
 	{
-		public abstract void onEpisodeClicked(VideoInfo paramVideoInfo,int index,VideoRelatedItem[] videoRelatedItems);
+		public abstract void onEpisodeClicked(VideoInfo videoInfo,int index,VideoRelatedItem[] videoRelatedItems);
 
 		public abstract void onDismissed();
 	}

@@ -662,8 +662,8 @@ public class ScrollableItemRow extends RowContainerView {
       }
     }
 
-    int i = (rowViews != null) ? rowViews.length : 0;
-    for (int j = 0; j < i; j++) {
+    int rowCount = (rowViews != null) ? rowViews.length : 0;
+    for (int j = 0; j < rowCount; j++) {
       // The first pass, UNSPECIFIED, reads each expand row's natural size; the second fixes it
       // with EXACTLY.
       rowViews[j].measure(
@@ -748,9 +748,9 @@ public class ScrollableItemRow extends RowContainerView {
     } else {
       // Deselecting sets the index to -1 and flags every tile with needsReset.
       if (selectedIndex >= 0) {
-        View localView = getCurrentView();
-        if (localView != null) {
-          localView.setSelected(false);
+        View current = getCurrentView();
+        if (current != null) {
+          current.setSelected(false);
         }
         selectedIndex = -1;
         currentView = null;

@@ -34,9 +34,9 @@ public class SearchResultItem extends BaseItemView
         followingView.setVisibility(is ? View.VISIBLE : View.GONE);
     }
 
-    public SearchResultItem(Context paramContext) {
-        super(paramContext);
-        LayoutInflater.from(paramContext).inflate(R.layout.search_result_item, this);
+    public SearchResultItem(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.search_result_item, this);
         imageView = (ImageView) findViewById(R.id.img);
         followingView = (ImageView) findViewById(R.id.following);
         titleView = (TextView) findViewById(R.id.title);

@@ -59,7 +59,7 @@ public class ChildHistoryLayout extends BaseItemView {
 	private OnClickListener aboveClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			pager.scrollToPrevious(isSelected());
 		}
