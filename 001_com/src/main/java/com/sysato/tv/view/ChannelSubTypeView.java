@@ -302,10 +302,10 @@ public class ChannelSubTypeView extends BaseItemView
 		 * back when it loses selection. The pivot is at its bottom edge, so a 3dp bar grows upward
 		 * to 75dp.
 		 */
-		private void animateIndicator(boolean flag)
+		private void animateIndicator(boolean selected)
 		{
 			float scaleY[];
-			if (flag)
+			if (selected)
 			{
 				scaleY = new float[]
 				{ 1f, 25f };
@@ -315,7 +315,7 @@ public class ChannelSubTypeView extends BaseItemView
 				{ 25f, 1f };
 			}
 			ObjectAnimator anim = ObjectAnimator.ofFloat(indicator, "ScaleY", scaleY);
-			indicatorListener.setSelectedFlag(flag);
+			indicatorListener.setSelectedFlag(selected);
 			anim.addListener(indicatorListener);
 			anim.setDuration(300);
 			anim.start();
@@ -420,7 +420,7 @@ public class ChannelSubTypeView extends BaseItemView
 		}
 
 		@Override
-		public void layoutRects(boolean flag, int l, int t, int r, int b)
+		public void layoutRects(boolean changed, int l, int t, int r, int b)
 		{
 			if (itemViews == null)
 			{
@@ -506,9 +506,9 @@ public class ChannelSubTypeView extends BaseItemView
 		}
 
 		@Override
-		protected void onLayout(boolean flag, int l, int t, int r, int b)
+		protected void onLayout(boolean changed, int l, int t, int r, int b)
 		{
-			super.onLayout(flag, l, t, r, b);
+			super.onLayout(changed, l, t, r, b);
 			indicator.layout(indicatorRect.left, indicatorRect.top, indicatorRect.right, indicatorRect.bottom);
 			if (itemViews == null)
 			{
@@ -549,13 +549,13 @@ public class ChannelSubTypeView extends BaseItemView
 		}
 
 		@Override
-		public void setSelected(boolean flag)
+		public void setSelected(boolean selected)
 		{
 			if (itemViews == null)
 			{
 				return;
 			}
-			animateIndicator(flag);
+			animateIndicator(selected);
 		}
 
 		/**
@@ -678,7 +678,7 @@ public class ChannelSubTypeView extends BaseItemView
 	}
 
 	@Override
-	public void layoutRects(boolean flag, int l, int t, int r, int b)
+	public void layoutRects(boolean changed, int l, int t, int r, int b)
 	{
 		scrollRect.left = 0;
 		scrollRect.right = scrollRect.left + scrollWidth;
@@ -732,9 +732,9 @@ public class ChannelSubTypeView extends BaseItemView
 	}
 
 	@Override
-	protected void onLayout(boolean flag, int l, int t, int r, int b)
+	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		super.onLayout(flag, l, t, r, b);
+		super.onLayout(changed, l, t, r, b);
 		divider.layout(lineRect.left, lineRect.top, lineRect.right, lineRect.bottom);
 		scrollContainer.layout(scrollRect.left, scrollRect.top, scrollRect.right, scrollRect.bottom);
 	}
@@ -757,9 +757,9 @@ public class ChannelSubTypeView extends BaseItemView
 	}
 
 	@Override
-	public void setSelected(boolean flag)
+	public void setSelected(boolean selected)
 	{
-		subTypeBar.setSelected(flag);
+		subTypeBar.setSelected(selected);
 	}
 
 	public void setSubTypes(AllType.Item[] someSubTypes)

@@ -134,7 +134,7 @@ public class FilterDefaultView extends BaseItemView
     }
     
     @Override
-    public void layoutViews(boolean first, int t, int l, int r, int b)
+    public void layoutViews(boolean changed, int l, int t, int r, int b)
     {
         for (int i = 0; i < TOTAL_COUNT; i++)
         {

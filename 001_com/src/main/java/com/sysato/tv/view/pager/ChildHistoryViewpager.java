@@ -42,13 +42,13 @@ public class ChildHistoryViewpager extends ViewPager implements KeyNavigationLis
         PagerAdapter adapter = getAdapter();
         int itemCount = adapter.getCount();
         int curIdx = getCurrentItem();
-        boolean flag = false;
+        boolean hasPrevious = false;
         if (curIdx < itemCount && curIdx > 0) {
-            flag = true;
+            hasPrevious = true;
         }
 
         View curView = findViewById(curIdx);
-        if (!(curView instanceof BaseItemView) || ((BaseItemView) curView).KeyLeft() || !flag) {
+        if (!(curView instanceof BaseItemView) || ((BaseItemView) curView).KeyLeft() || !hasPrevious) {
             return false;
         }
 
@@ -66,10 +66,10 @@ public class ChildHistoryViewpager extends ViewPager implements KeyNavigationLis
         int itemCount = adapter.getCount();
         int curIdx = getCurrentItem();
 
-        boolean flag = (curIdx + 1) < itemCount;
+        boolean hasNext = (curIdx + 1) < itemCount;
 
         View curView = findViewById(curIdx);
-        if (!(curView instanceof BaseItemView) || ((BaseItemView) curView).KeyRight() || !flag) {
+        if (!(curView instanceof BaseItemView) || ((BaseItemView) curView).KeyRight() || !hasNext) {
             return false;
         }
 

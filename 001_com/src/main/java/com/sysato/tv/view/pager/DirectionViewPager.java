@@ -66,13 +66,13 @@ public class DirectionViewPager extends ViewPager implements KeyNavigationListen
         PagerAdapter adapter = getAdapter();
         int itemCount = adapter.getCount();
         int curIdx = getCurrentItem();
-        boolean flag = false;
+        boolean hasPrevious = false;
         if (curIdx < itemCount && curIdx > 0) {
-            flag = true;
+            hasPrevious = true;
         }
 
         View curView = findViewById(curIdx);
-        if (!(curView instanceof RowContainerView) || ((RowContainerView) curView).KeyLeft() || !flag) {
+        if (!(curView instanceof RowContainerView) || ((RowContainerView) curView).KeyLeft() || !hasPrevious) {
             return false;
         }
 
@@ -89,10 +89,10 @@ public class DirectionViewPager extends ViewPager implements KeyNavigationListen
         int itemCount = adapter.getCount();
         int curIdx = getCurrentItem();
 
-        boolean flag = (curIdx + 1) < itemCount;
+        boolean hasNext = (curIdx + 1) < itemCount;
 
         View curView = findViewById(curIdx);
-        if (!(curView instanceof RowContainerView) || ((RowContainerView) curView).KeyRight() || !flag) {
+        if (!(curView instanceof RowContainerView) || ((RowContainerView) curView).KeyRight() || !hasNext) {
             return false;
         }
 
