@@ -272,7 +272,7 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
      * the focused column. With no listener, clicks do nothing at all.
      */
     @Override
-    public void onItemClick(OptionListView optionListView, int i) {
+    public void onItemClick(OptionListView optionListView, int position) {
         if (this.listener != null) {
             if (optionListView == this.episodeList) {
                 this.listener.onEpisodeClicked(this.episodeAdapter.selectedIndex);
@@ -307,7 +307,7 @@ public class EpisodeSelectorView extends PlayerOptionPanel {
      * focus.
      */
     @Override
-    public void onItemSelected(OptionListView optionListView, int i) {
+    public void onItemSelected(OptionListView optionListView, int position) {
         if (this.listener != null) {
             if (optionListView == this.episodeList) {
                 this.listener.onEpisodeFocused(this.episodeAdapter.selectedIndex);
