@@ -692,8 +692,7 @@ public class VideoPlayControlView extends LinearLayout implements KeyNavigationL
         public TagViewHolder createTagHolder(ViewGroup parent, int viewType) {
             ShortNewsLeftItem leftView = new ShortNewsLeftItem(getContext());
             leftView.setOnClickListener(this);
-            TagViewHolder holder = new TagViewHolder(leftView);
-            return holder;
+            return new TagViewHolder(leftView);
         }
 
         @Override

@@ -364,8 +364,7 @@ public class HomePagerView extends RowContainerView {
     public View getCurrentView() {
         if (currentView != null) {
             if (currentView instanceof HistoryItemView) {
-                View curView = ((HistoryItemView) currentView).getCurrentView();
-                return curView;
+                return ((HistoryItemView) currentView).getCurrentView();
             } else {
                 return currentView;
             }
