@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,11 +109,11 @@ class WatchingAdView extends ViewGroup {
         this.titleBackground.setBackgroundDrawable(gradientDrawable);
         float titleTextSize = ((float) (this.parentHeight * 40)) / 1080.0f;
         int textWidth = (this.headerWidth - titleLeftPadding) - titleRightPadding;
-        this.titleView.setTextSize(0, titleTextSize);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
         // The spec is AT_MOST the text width with an unspecified height, so the measured height
         // fits the wrapped text. The width is then forced to textWidth.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(textWidth, Integer.MIN_VALUE);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(textWidth, View.MeasureSpec.AT_MOST);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         this.titleView.measure(widthSpec, heightSpec);
         this.titleWidth = textWidth;
         this.titleHeight = this.titleView.getMeasuredHeight();
@@ -123,7 +124,7 @@ class WatchingAdView extends ViewGroup {
             priceOverlap = this.showDescription ? (this.parentHeight * 6) / 1080 : (this.parentHeight * 8) / 1080;
             float priceTextSize = ((float) ((this.showDescription ? 34 : 44) * this.parentHeight)) / 1080.0f;
             this.priceView.setTypeface(null, this.showDescription ? 0 : 1);
-            this.priceView.setTextSize(0, priceTextSize);
+            this.priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceTextSize);
             this.priceView.measure(widthSpec, heightSpec);
             this.priceWidth = textWidth;
             this.priceHeight = this.priceView.getMeasuredHeight();
@@ -145,10 +146,10 @@ class WatchingAdView extends ViewGroup {
         gradientDrawable3.setCornerRadii(new float[]{0.0f, 0.0f, 0.0f, 0.0f, roundSize2, roundSize2, 0.0f, 0.0f});
         this.buyButton.setBackgroundDrawable(gradientDrawable3);
         float buttonTextSize = ((float) (this.parentHeight * 36)) / 1080.0f;
-        this.closeButton.setTextSize(0, buttonTextSize);
+        this.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
         this.closeWidth = (this.parentHeight * 190) / 1080;
         this.closeHeight = (this.parentHeight * 55) / 1080;
-        this.buyButton.setTextSize(0, buttonTextSize);
+        this.buyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
         this.buyWidth = this.closeWidth;
         this.buyHeight = this.closeHeight;
         this.imageRect.left = 0;
@@ -184,8 +185,7 @@ class WatchingAdView extends ViewGroup {
     }
 
     private static void measureExactly(View view, int width, int height) {
-        // 1073741824 is 1 << 30, the EXACTLY measure mode.
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, 1073741824), View.MeasureSpec.makeMeasureSpec(height, 1073741824));
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
     }
 
     private static void layoutView(View view, Rect rect) {
