@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -98,7 +99,7 @@ public class LiveRoomPlayActivity extends Activity {
         surfaceContainer = (FrameLayout) findViewById(R.id.live_surface_container);
 
         loadingText = (TextView) findViewById(R.id.live_loading);
-        loadingText.setTextSize(0, 45 * screenWidth / 1920);
+        loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 45 * screenWidth / 1920);
         progressBar = (ProgressBar) findViewById(R.id.live_progress);
         loadingPage = (LinearLayout) findViewById(R.id.live_loading_page);
 
@@ -347,7 +348,7 @@ public class LiveRoomPlayActivity extends Activity {
         public RoomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             TextView textView = new TextView(LiveRoomPlayActivity.this);
             textView.setSingleLine(true);
-            textView.setTextSize(0, 45 * screenWidth / 1920);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 45 * screenWidth / 1920);
             RoomViewHolder viewHolder;
             if (viewType == 3) {
                 viewHolder = new RoomViewHolder(new LiveRoomItemView(LiveRoomPlayActivity.this));

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,11 +96,11 @@ public class UserCenterPurchasedActivity extends PlayerBaseActivity {
         recyclerView = ((RecyclerView) findViewById(R.id.purchased_list));
 
         nameText.setIncludeFontPadding(false);
-        // Sizes scale from a 1080-pixel-high reference. Unit 0 is pixels, so a 720-pixel screen
-        // gives 720 * 60 / 1080 = 40 px.
-        nameText.setTextSize(0, screenHeight * 60 / 1080);
+        // Sizes scale from a 1080-pixel-high reference, so a 720-pixel screen gives
+        // 720 * 60 / 1080 = 40 px.
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight * 60 / 1080);
         purchasedTotalText.setIncludeFontPadding(false);
-        purchasedTotalText.setTextSize(0, screenHeight * 34 / 1080);
+        purchasedTotalText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight * 34 / 1080);
         adapter = new PurchasedAdapter();
         layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);

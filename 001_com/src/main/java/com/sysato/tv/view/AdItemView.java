@@ -1,6 +1,7 @@
 package com.sysato.tv.view;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -34,7 +35,7 @@ public class AdItemView extends FrameLayout {
 
         titleView = new TextView(context);
         titleView.setSingleLine(true);
-        titleView.setTextSize(0, 36 * screenWidth / 1920);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 36 * screenWidth / 1920);
         titleView.setTextColor(getResources().getColor(R.color.white));
         titleView.setPadding(20 * screenWidth / 1920, 0, 0, 0);
         row.addView(titleView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

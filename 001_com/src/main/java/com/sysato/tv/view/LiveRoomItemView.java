@@ -1,6 +1,7 @@
 package com.sysato.tv.view;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,14 +24,14 @@ public class LiveRoomItemView extends LinearLayout {
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 100 * screenWidth / 1920));
 
         indexView = new TextView(context);
-        indexView.setTextSize(0, 40 * screenWidth / 1920);
+        indexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * screenWidth / 1920);
         indexView.setTextColor(getResources().getColor(R.color.white));
         indexView.setPadding(40 * screenWidth / 1920, 0, 30 * screenWidth / 1920, 0);
         addView(indexView);
 
         titleView = new TextView(context);
         titleView.setSingleLine(true);
-        titleView.setTextSize(0, 40 * screenWidth / 1920);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * screenWidth / 1920);
         titleView.setTextColor(getResources().getColor(R.color.white));
         addView(titleView);
     }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -74,7 +75,7 @@ public class HistoryPanel extends LinearLayout {
         getBackground().getPadding(temp);
         this.padding = temp.left;
         setBackgroundColor(Color.TRANSPARENT);
-        this.titleView.setTextSize(0, (float) ((this.screenWidth * 33) / 1920));
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((this.screenWidth * 33) / 1920));
         this.titleView.setIncludeFontPadding(false);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(this.padding, 0, 0, 0);

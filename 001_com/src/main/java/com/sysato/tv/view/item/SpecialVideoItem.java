@@ -3,6 +3,7 @@ package com.sysato.tv.view.item;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -117,8 +118,8 @@ public class SpecialVideoItem extends BaseItemView {
         } else if (this.type == 0) {
             this.imageWidth = (this.imageHeight * 5) / 6;
         }
-        // Unit 0 is pixels, so the text is 36 px at 1080.
-        this.titleView.setTextSize(0, (viewHeight * 36) / 1080.0F);
+        // The text is 36 px at 1080.
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (viewHeight * 36) / 1080.0F);
         this.titleWidth = this.imageWidth + (this.padding * 2);
         this.titleHeight = (viewHeight * 75) / 1080;
         this.follingSize = (this.imageWidth * 178) / 556;

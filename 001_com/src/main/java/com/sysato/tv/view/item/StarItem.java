@@ -2,6 +2,7 @@ package com.sysato.tv.view.item;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class StarItem extends BaseItemView {
         // Scaled to a 419-pixel reference height. At 419: image 300, title 80 tall, text 48 px.
         // With padding 10 this gives itemWidth 320 and topOffset (419-300-80-10)/2 = 14.
         this.imageSize = (viewHeight * 300) / 419;
-        this.titleView.setTextSize(0, (viewHeight * 48.0F) / 419.0F);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (viewHeight * 48.0F) / 419.0F);
         this.titleWidth = this.imageSize;
         this.titleHeight = (viewHeight * 80) / 419;
         this.itemWidth = this.imageSize + (this.padding * 2);
