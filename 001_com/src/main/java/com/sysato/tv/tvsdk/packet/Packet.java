@@ -869,19 +869,19 @@ public abstract class Packet implements Serializable
 		protected void encodeBody(ByteBuffer buf) {
 			// The defaults are empty strings, so an unmodified packet encodes as three length-1
 			// fields.
-			final byte[] strMsg = msg.getBytes();
-			buf.putInt(strMsg.length + 1);
-			buf.put(strMsg);
+			final byte[] msgBytes = msg.getBytes();
+			buf.putInt(msgBytes.length + 1);
+			buf.put(msgBytes);
 			buf.put((byte)0);
 
-			final byte[] strItemId = itemId.getBytes();
-			buf.putInt(strItemId.length + 1);
-			buf.put(strItemId);
+			final byte[] itemIdBytes = itemId.getBytes();
+			buf.putInt(itemIdBytes.length + 1);
+			buf.put(itemIdBytes);
 			buf.put((byte)0);
 
-			final byte[] strExtraData = extraData.getBytes();
-			buf.putInt(strExtraData.length + 1);
-			buf.put(strExtraData);
+			final byte[] extraDataBytes = extraData.getBytes();
+			buf.putInt(extraDataBytes.length + 1);
+			buf.put(extraDataBytes);
 			buf.put((byte)0);
 		}
 
