@@ -81,7 +81,7 @@ public class ChangePasswordFragment extends BaseDialogFragment
         } else
         {
             exitPressed = true;
-            Toast.makeText(activity, TcResources.getLocalizedString(activity, "press_twice_exit"), 0).show();
+            Toast.makeText(activity, TcResources.getLocalizedString(activity, "press_twice_exit"), Toast.LENGTH_SHORT).show();
             // After 1000 ms the flag clears, so a press after that shows the toast again instead
             // of exiting.
             handler.postDelayed(exitResetTask, 1000L);
@@ -104,33 +104,32 @@ public class ChangePasswordFragment extends BaseDialogFragment
      */
     public void changePassword()
     {
-        Activity context = activity;
-        Object oldPassword = views.oldPasswordField.getText().toString();
-        if (TextUtils.isEmpty(((CharSequence) (oldPassword))))
+        String oldPassword = views.oldPasswordField.getText().toString();
+        if (TextUtils.isEmpty(oldPassword))
         {
-            Toast.makeText(context, TcResources.getLocalizedString(context, "no_original_password"), 0).show();
+            Toast.makeText(activity, TcResources.getLocalizedString(activity, "no_original_password"), Toast.LENGTH_SHORT).show();
         } else
         {
             if (TextUtils.isEmpty(views.newPasswordField.getText().toString()))
             {
-                Toast.makeText(context, TcResources.getLocalizedString(context, "no_new_password"), 0).show();
+                Toast.makeText(activity, TcResources.getLocalizedString(activity, "no_new_password"), Toast.LENGTH_SHORT).show();
                 return;
             }
             String confirmPassword = views.confirmPasswordField.getText().toString();
             if (TextUtils.isEmpty(confirmPassword))
             {
-                Toast.makeText(context, TcResources.getLocalizedString(context, "no_sure_password"), 0).show();
+                Toast.makeText(activity, TcResources.getLocalizedString(activity, "no_sure_password"), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (!views.newPasswordField.getText().toString().equals(confirmPassword))
             {
-                Toast.makeText(context, TcResources.getLocalizedString(context, "password_not_equal"), 0).show();
+                Toast.makeText(activity, TcResources.getLocalizedString(activity, "password_not_equal"), Toast.LENGTH_SHORT).show();
                 return;
             }
             // If this progress dialog is cancelled, cancelListener reports failure and closes the
             // activity.
             showProgress(TcResources.getLocalizedString(activity, "connect_server"), true, cancelListener);
-            AccountApi.changePassword(token, ((String) (oldPassword)), confirmPassword, new WebCallback() {
+            AccountApi.changePassword(token, oldPassword, confirmPassword, new WebCallback() {
 
                 public void onResponse(WebResponse webresponse)
                 {

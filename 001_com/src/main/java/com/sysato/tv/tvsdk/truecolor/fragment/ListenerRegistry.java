@@ -396,7 +396,7 @@ public class ListenerRegistry extends BaseDialogFragment implements LoginContrac
 							if (message != null) {
 								if (activity != null) {
 									// A duration of 0 is Toast.LENGTH_SHORT.
-									Toast.makeText(activity, message, 0).show();
+									Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 								}
 							}
 						}

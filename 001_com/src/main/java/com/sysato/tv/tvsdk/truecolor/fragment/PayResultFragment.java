@@ -195,7 +195,7 @@ public class PayResultFragment extends BaseDialogFragment{
     private void queryOrder(String checkNumber, final ItemListener listener){
         // When checkTabletDevice returns false, a toast shows and no further poll is scheduled.
         if(!AppInfo.checkTabletDevice(activity)) {
-            Toast.makeText(activity, TcResources.getLocalizedString(activity, "not_net_connected"), 0).show();
+            Toast.makeText(activity, TcResources.getLocalizedString(activity, "not_net_connected"), Toast.LENGTH_SHORT).show();
             return;
         }
         AccountApi.checkOrder(checkNumber, new WebCallback() {

@@ -168,7 +168,7 @@ public class QrCodePayFragment extends BaseDialogFragment
         // When checkTabletDevice returns false, a toast shows and nothing is rescheduled, so
         // polling stops.
         if(!AppInfo.checkTabletDevice(activity)) {
-            Toast.makeText(activity, TcResources.getLocalizedString(activity, "not_net_connected"), 0).show();
+            Toast.makeText(activity, TcResources.getLocalizedString(activity, "not_net_connected"), Toast.LENGTH_SHORT).show();
             return;
         }
         AccountApi.checkOrder(checkNumber, new WebCallback() {
