@@ -158,96 +158,96 @@ public class NumKeyboardView extends ViewGroup {
 		// of 9 give a step of 66.
 		int 	row0RangeLeftOffset = rowGap + keyWidth;
 		
-		_____KeyLeft = _____KeyTop = _____KeyRight = _____KeyBottom= 0;
+		keyLeft = keyTop = keyRight = keyBottom= 0;
 		
 		for(int i = 0; i < 11; ++i){
 			
-			_____KeyLeft = leftMargin + i * row0RangeLeftOffset;
+			keyLeft = leftMargin + i * row0RangeLeftOffset;
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin;
+			keyTop = topMargin;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 
 		for(int i = 11, row = 0; i < 22; ++i, ++row){
 			
-			_____KeyLeft = leftMargin + row * row0RangeLeftOffset;
+			keyLeft = leftMargin + row * row0RangeLeftOffset;
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin + keyHeight + rowGap;
+			keyTop = topMargin + keyHeight + rowGap;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 		
 		// Rows 2 and 3 start one step in from the left margin.
 		for(int i = 22, row = 0; i < 32; ++i, ++row){
 			
-			_____KeyLeft = leftMargin + rowGap + keyWidth + row * row0RangeLeftOffset;
+			keyLeft = leftMargin + rowGap + keyWidth + row * row0RangeLeftOffset;
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin + (keyHeight + rowGap) * 2;
+			keyTop = topMargin + (keyHeight + rowGap) * 2;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 		
 		
 		for(int i = 32, row = 0; i < 36; ++i, ++row){
 			
-			_____KeyLeft = leftMargin + rowGap + keyWidth + row * row0RangeLeftOffset;
+			keyLeft = leftMargin + rowGap + keyWidth + row * row0RangeLeftOffset;
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin + (keyHeight + rowGap) * 3;
+			keyTop = topMargin + (keyHeight + rowGap) * 3;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 
-		// Relies on _____KeyRight, _____KeyTop and _____KeyBottom still holding key 35's values
+		// Relies on keyRight, keyTop and keyBottom still holding key 35's values
 		// from the loop above. This puts key 36 one gap to its right on the same row, so the loops
 		// must not be reordered.
-		_____KeyLeft = _____KeyRight + rowGap;
+		keyLeft = keyRight + rowGap;
 		
-		_____KeyRight = wideKeyWidth + _____KeyLeft;
+		keyRight = wideKeyWidth + keyLeft;
 		
-		keys[36].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+		keys[36].layout(keyLeft, keyTop, keyRight, keyBottom);
 		
 		for(int i = 37, row = 0; i < 40; ++i, ++row){
 			
 			// Key 36 starts at step 5 and spans two columns, so keys 37-39 start at step 7.
-			_____KeyLeft = leftMargin + row0RangeLeftOffset * (row + 7);
+			keyLeft = leftMargin + row0RangeLeftOffset * (row + 7);
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin + (keyHeight + rowGap) * 3;
+			keyTop = topMargin + (keyHeight + rowGap) * 3;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 		
 		
 		// Key 40 starts at step 10 and is 1.5 keys wide, so it reaches half a key past the right
 		// edge of row 0.
-		_____KeyLeft = leftMargin + row0RangeLeftOffset * 10;
+		keyLeft = leftMargin + row0RangeLeftOffset * 10;
 		
-		_____KeyRight = _____KeyLeft + lastKeyWidth;
+		keyRight = keyLeft + lastKeyWidth;
 		
-		keys[40].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+		keys[40].layout(keyLeft, keyTop, keyRight, keyBottom);
 	}
 	
-	private int _____KeyLeft, _____KeyRight, _____KeyTop, _____KeyBottom;
+	private int keyLeft, keyRight, keyTop, keyBottom;
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);

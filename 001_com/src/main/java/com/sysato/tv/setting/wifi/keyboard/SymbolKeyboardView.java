@@ -115,88 +115,88 @@ public class SymbolKeyboardView extends ViewGroup{
 		
 		// Key 35 below reads the right edge, top and bottom that the row-3 loop leaves here from
 		// key 34.
-		int _____KeyLeft = 0, _____KeyRight = 0, _____KeyTop = 0, _____KeyBottom= 0;
+		int keyLeft = 0, keyRight = 0, keyTop = 0, keyBottom= 0;
 		
 		for(int i = 0; i < 11; ++i){
 			
-			_____KeyLeft = leftMargin + i * row0RangeLeftOffset;
+			keyLeft = leftMargin + i * row0RangeLeftOffset;
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin;
+			keyTop = topMargin;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 
 		for(int i = 11, row = 0; i < 22; ++i, ++row){
 			
-			_____KeyLeft = leftMargin + row * row0RangeLeftOffset;
+			keyLeft = leftMargin + row * row0RangeLeftOffset;
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin + keyHeight + rowGap;
+			keyTop = topMargin + keyHeight + rowGap;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 		
 		for(int i = 22, row = 0; i < 32; ++i, ++row){
 			
-			_____KeyLeft = leftMargin + rowGap + keyWidth + row * row0RangeLeftOffset;
+			keyLeft = leftMargin + rowGap + keyWidth + row * row0RangeLeftOffset;
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin + (keyHeight + rowGap) * 2;
+			keyTop = topMargin + (keyHeight + rowGap) * 2;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 		
 		
 		for(int i = 32, row = 0; i < 35; ++i, ++row){
 			
-			_____KeyLeft = leftMargin + rowGap + keyWidth + row * row0RangeLeftOffset;
+			keyLeft = leftMargin + rowGap + keyWidth + row * row0RangeLeftOffset;
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin + (keyHeight + rowGap) * 3;
+			keyTop = topMargin + (keyHeight + rowGap) * 3;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 
 		// Key 34 sits at step 3, so key 35 starts at step 4. At four keys plus three gaps wide, it
 		// covers columns 4 to 7.
-		_____KeyLeft = _____KeyRight + rowGap;
+		keyLeft = keyRight + rowGap;
 		
-		_____KeyRight = wideKeyWidth + _____KeyLeft;
+		keyRight = wideKeyWidth + keyLeft;
 		
-		keys[35].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+		keys[35].layout(keyLeft, keyTop, keyRight, keyBottom);
 		
 		for(int i = 36, row = 0; i < 38; ++i, ++row){
 			
 			// Keys 36 and 37 take columns 8 and 9, right after the wide key.
-			_____KeyLeft = leftMargin + row0RangeLeftOffset * (row + 8);
+			keyLeft = leftMargin + row0RangeLeftOffset * (row + 8);
 			
-			_____KeyRight = _____KeyLeft + keyWidth;
+			keyRight = keyLeft + keyWidth;
 			
-			_____KeyTop = topMargin + (keyHeight + rowGap) * 3;
+			keyTop = topMargin + (keyHeight + rowGap) * 3;
 			
-			_____KeyBottom = _____KeyTop + keyHeight;
+			keyBottom = keyTop + keyHeight;
 			
-			keys[i].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+			keys[i].layout(keyLeft, keyTop, keyRight, keyBottom);
 		}
 		
-		_____KeyLeft = leftMargin + row0RangeLeftOffset * 10;
+		keyLeft = leftMargin + row0RangeLeftOffset * 10;
 		
-		_____KeyRight = _____KeyLeft + lastKeyWidth;
+		keyRight = keyLeft + lastKeyWidth;
 		
-		keys[38].layout(_____KeyLeft, _____KeyTop, _____KeyRight, _____KeyBottom);
+		keys[38].layout(keyLeft, keyTop, keyRight, keyBottom);
 	}
 	
 	@Override
