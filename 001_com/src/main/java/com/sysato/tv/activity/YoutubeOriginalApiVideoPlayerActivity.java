@@ -210,7 +210,7 @@ public class YoutubeOriginalApiVideoPlayerActivity extends YouTubeBaseActivity {
             playerView.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
                 @Override
                 public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
-                    LogUtil.logMessage("YoutubeOriginalApiVideo", "onInitializationSuccess: b=" + wasRestored);
+                    LogUtil.logMessage("YoutubeOriginalApiVideo", "onInitializationSuccess: wasRestored=" + wasRestored);
                     LogUtil.logMessage("YoutubeOriginalApiVideo", "onInitializationSuccess: " + videoId);
                     if (youTubePlayer == null) {
                         return;
