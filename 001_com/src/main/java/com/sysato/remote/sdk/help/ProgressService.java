@@ -2,7 +2,9 @@ package com.sysato.remote.sdk.help;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.WindowManager;
 import com.sysato.remote.sdk.widget.FloatView;
 
@@ -39,10 +41,10 @@ public class ProgressService extends Service {
 		this.windowManager = ((WindowManager) getApplication()
 				.getSystemService(WINDOW_SERVICE));
 		this.layoutParams = new WindowManager.LayoutParams();
-		this.layoutParams.type = 2002;
-		this.layoutParams.format = 1;
-		this.layoutParams.flags = 8;
-		this.layoutParams.gravity = 85;
+		this.layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		this.layoutParams.format = PixelFormat.RGBA_8888;
+		this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		this.layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		// Margin is 2% of screen width, for example 1920 wide gives 38 px, and the same value is
 		// used for y.
 		this.layoutParams.x = ((int) (20.0F * (this.screenWidth / 1000.0F)));
