@@ -28,7 +28,7 @@ public class WifiHelper
      * The connection info is read once here and is not refreshed later.
      */
     public WifiHelper(Context context){
-        wifiManager = (WifiManager) context.getSystemService("wifi");
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         connectionInfo = wifiManager.getConnectionInfo();
     }
 

@@ -747,7 +747,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 			volumePanel.setVisibility(View.VISIBLE);
 		}
 		if (audioManager == null) {
-			audioManager = (AudioManager) getSystemService("audio");
+			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			if (audioManager == null)
 				return;
 			maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -1590,7 +1590,7 @@ public abstract class BasePlayerActivity<T extends PlaybackController> extends c
 
 	private void setVolumeLevel(float level) {
 		if (audioManager == null) {
-			audioManager = (AudioManager) getSystemService("audio");
+			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			if (audioManager == null)
 				return;
 			maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

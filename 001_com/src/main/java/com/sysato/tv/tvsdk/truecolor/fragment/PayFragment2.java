@@ -2,6 +2,7 @@ package com.sysato.tv.tvsdk.truecolor.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,7 +128,7 @@ public class PayFragment2 extends BaseDialogFragment
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         View empty_view = new View(activity);
-        empty_view.setBackgroundColor(0);
+        empty_view.setBackgroundColor(Color.TRANSPARENT);
         Bundle data = getArguments();
         if(data != null)
         {
