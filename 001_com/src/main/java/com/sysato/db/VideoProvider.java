@@ -68,7 +68,7 @@ public class VideoProvider extends ContentProvider
             break;
 
         case 1:
-            table = 1;
+            table = 0;
             l = ContentUris.parseId(uri);
             break;
 
@@ -78,7 +78,7 @@ public class VideoProvider extends ContentProvider
             break;
 
         case 3:
-            table = 0;
+            table = 1;
             l = ContentUris.parseId(uri);
             break;
 
