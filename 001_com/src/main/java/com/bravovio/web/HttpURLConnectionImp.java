@@ -68,6 +68,7 @@ public class HttpURLConnectionImp implements Connector
 			if ("POST".equalsIgnoreCase(req.method))
 			{
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 			}
 
 			if (req.headers == null)
