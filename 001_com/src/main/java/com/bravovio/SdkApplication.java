@@ -80,7 +80,7 @@ public class SdkApplication extends Application {
 		// Shared preference
 		PrefsUtil.init(this);
 		ClientInfo.init(this, versionPrefix, channel);
-		TCClickTracker.setDeviceId(ClientInfo.channel);
+		TCClickTracker.setDeviceId(ClientInfo.androidId);
 	}
 	
 	

@@ -225,7 +225,10 @@ public class TCClickTracker {
                     .setSerialProcess(true)
                     .setAutoSwitchLine(true)
                     .setBody(JsonEncoder.encode(sb.toString()));
-            WebRequests.fetchObject(req, null);
+            // A failed upload keeps the rows for the next one.
+            if (WebRequests.fetchObject(req, null) == null) {
+                return;
+            }
 
             // drop everything that was part of this upload
             TCClickDatabase.getInstance(context).activityDao().deleteUpTo(lastActivityId);

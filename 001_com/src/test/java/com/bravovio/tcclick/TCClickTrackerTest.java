@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Application;
+import android.provider.Settings;
 
+import com.bravovio.SdkApplication;
 import com.bravovio.tcclick.db.TCClickDatabase;
 import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.UrlRuleManager;
@@ -20,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,12 +41,16 @@ public class TCClickTrackerTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     @Test
-    public void eventsAreStoredPostedOnceAndThenHeldForTheInterval() throws Exception {
+    public void eventsAreStoredPostedUntilAcceptedAndThenHeldForTheInterval() throws Exception {
         final BlockingQueue<String> posts = new ArrayBlockingQueue<String>(8);
+        // The server fails the first upload and accepts the later ones.
+        final int[] answered = {0};
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/upload.json", exchange -> {
             InputStream in = exchange.getRequestBody();
@@ -58,7 +66,7 @@ public class TCClickTrackerTest {
                 body = body.substring(start, body.indexOf("\r\n--", start));
             }
             posts.add(exchange.getRequestMethod() + " " + body);
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(answered[0]++ == 0 ? 500 : 200, -1);
             exchange.close();
         });
         server.start();
@@ -78,12 +86,22 @@ public class TCClickTrackerTest {
         assertEquals("play", events.getJSONObject(0).getString("param"));
         assertEquals("say \"hi\"\n", events.getJSONObject(0).getString("value"));
         assertNotNull(payload.getJSONObject("device").getString("udid"));
-        // The upload from init, held back 3 s, finds nothing left to send.
+        // The upload from init, held back 3 s, sends the event again, as the first one failed.
         post = posts.poll(ScreenTexts.PATIENCE.getSeconds(), TimeUnit.SECONDS);
-        assertEquals(0, new JSONObject(post.substring(5)).getJSONObject("data").getJSONArray("events").length());
+        assertEquals(1, new JSONObject(post.substring(5)).getJSONObject("data").getJSONArray("events").length());
+        ScreenTexts.until(100, Duration.ZERO, () -> TCClickPrefs.getLastUploadTime(activity) > 0);
 
         TCClickTracker.track(activity, "again");
         assertNull(posts.poll(500, TimeUnit.MILLISECONDS));
         assertEquals("again", TCClickDatabase.getInstance(activity).eventDao().getAll().get(0).name);
+    }
+
+    @Test
+    @Config(application = SdkApplication.class)
+    public void theUploadNamesTheDeviceAndNotItsChannel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        JSONObject device = new JSONObject(DeviceInfo.toJson(app));
+        assertEquals(androidId == null ? "" : androidId, device.getString("device_id"));
     }
 }
