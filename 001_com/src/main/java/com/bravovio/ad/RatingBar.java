@@ -71,7 +71,7 @@ public class RatingBar extends View {
         int numStars = this.numStars;
         float rating = this.rating * numStars / maxRating;
 
-        destRect.set(0, (measuredHeight - starHeight) / 2, starWidth, (measuredHeight - starHeight) / 2 + starHeight);
+        destRect.set(0, (getHeight() - starHeight) / 2, starWidth, (getHeight() - starHeight) / 2 + starHeight);
         for (int i = 0; i < numStars; i++) {
             if (i < rating - 1) {
                 canvas.drawBitmap(fullBitmap, null, destRect, paint);
@@ -114,7 +114,7 @@ public class RatingBar extends View {
             int wh = emptyBitmap.getHeight();
             if (ww > 0 && wh > 0) {
                 int numStars = this.numStars;
-                if (widthMode == MeasureSpec.EXACTLY) {
+                if (widthMode == MeasureSpec.EXACTLY && numStars > 0) {
                     starWidth = w / numStars;
                 } else {
                     starWidth = ww;
