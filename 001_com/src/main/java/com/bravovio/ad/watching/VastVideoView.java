@@ -1407,7 +1407,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
         if (adResult != null && companionView != null
                 && companionView.getVisibility() == View.VISIBLE) {
             companionX = (int)(width * adResult.positionX);
-            companionY = (int)(width * adResult.positionY);
+            companionY = (int)(height * adResult.positionY);
             companionWidth = (int)(adResult.width*width);
             companionHeight = companionWidth * imageHeight / imageWidth;
         }
