@@ -1,6 +1,7 @@
 package com.sysato.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,11 @@ import android.view.View;
 import com.bravovio.player.PlayerController;
 import com.bravovio.player.VideoPlayerController;
 import com.bravovio.util.PrefsUtil;
+import com.sysato.tv.models.api.zhanqi.ApiLiveRoomsListResult;
 import com.sysato.tv.portrait.LiveRoomsActivity;
 import com.sysato.tv.util.ActionLauncher;
+import com.sysato.tv.view.grid.CardGridLayout;
+import com.sysato.tv.view.item.IndexedItemView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -85,5 +90,15 @@ public class LiveRoomPlayActivityTest {
         VideoPlayerController controller = (VideoPlayerController) video.get(player.get(room));
         ScreenTexts.until(100, Duration.ZERO, () -> controller.isPlaying());
         assertTrue(controller.isPlaying());
+
+        // The cell that held playable Room 1, bound again to a closed room, is no longer playable.
+        ApiLiveRoomsListResult.RoomInfo closed = new ApiLiveRoomsListResult.RoomInfo();
+        closed.title = "Room 9";
+        closed.status = 1;
+        ScreenTexts.first(rooms.getWindow().getDecorView(), CardGridLayout.class)
+                .setRoomPage(new ArrayList<>(Arrays.asList(closed)), 0);
+        IndexedItemView cell = (IndexedItemView) ScreenTexts.withText(rooms.getWindow().getDecorView(), "Room 9").getParent();
+        assertFalse(cell.hasOnClickListeners());
+        assertEquals(View.INVISIBLE, cell.badgeView.getVisibility());
     }
 }

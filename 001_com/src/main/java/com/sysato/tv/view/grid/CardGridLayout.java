@@ -85,7 +85,10 @@ public class CardGridLayout extends GridContainerView {
 		ImageLoader.load(info.picUrl, item.imageView, R.drawable.default_item_image);
 		item.titleView.setText(info.title);
 		item.setTag(info.videoId);
-		// Only rooms whose status is neither 0 nor 1 get a click listener and the playable mark.
+		// Only rooms whose status is neither 0 nor 1 get a click listener and the playable mark;
+		// a reused cell drops those of the room it held before.
+		item.badgeView.setVisibility(View.INVISIBLE);
+		item.setOnClickListener(null);
 		if (info.status != 1 && info.status != 0) {
 			item.setOnClickListener(itemClickDispatcher);
 			item.showPlayable();
