@@ -333,6 +333,7 @@ public class LauncherActivity extends BaseActivity {
     protected void onDestroy() {
         // Pairs with registerReceiver in onCreate, and runs before super.onDestroy.
         unregisterReceiverSafely(this.networkReceiver);
+        UserEvents.removeListener(dataListener);
         super.onDestroy();
     }
 
