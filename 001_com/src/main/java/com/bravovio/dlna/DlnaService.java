@@ -259,7 +259,8 @@ public class DlnaService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
 
-    // A sticky restart can deliver a null intent; it only keeps the service running.
+    // Not sticky: after process death only start() brings the service back, once it has set the
+    // device identity that setup reads.
     if (intent != null) {
       if (binder == null) {
         // Instantiate the binder
@@ -274,7 +275,7 @@ public class DlnaService extends Service {
       handler.removeMessages(eventType);
       handler.sendMessage(message);
     }
-    return START_STICKY;
+    return START_NOT_STICKY;
   }
 
   public class DlnaBinder extends Binder {

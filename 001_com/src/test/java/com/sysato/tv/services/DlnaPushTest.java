@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -43,7 +44,8 @@ public class DlnaPushTest {
         assertNotNull(avTransport);
 
         avTransport.setAVTransportURI("http://127.0.0.1/v.mp4", "");
-        service.onStartCommand(nextStart(app), 0, 2);
+        // Not sticky: a restart without start() would set up a device with no identity.
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(nextStart(app), 0, 2));
         ScreenTexts.until(20, Duration.ZERO, () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(DlnaPlayerActivity.class.getName(), opened.getComponent().getClassName());
