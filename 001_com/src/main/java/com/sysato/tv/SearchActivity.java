@@ -917,9 +917,9 @@ public class SearchActivity extends BaseActivity3 {
 			// Removing first keeps at most one pending copy. Key release removes it.
 			if (currentFocusView instanceof ChannelGridView) {
 				resultPager.pageSwitchLeft();
+				handler.removeCallbacks(this);
+				handler.postDelayed(this, 1000);
 			}
-			handler.removeCallbacks(this);
-			handler.postDelayed(this, 1000);
 		}
 	};
 
@@ -936,9 +936,9 @@ public class SearchActivity extends BaseActivity3 {
 			// Same self-repeating schedule as scrollLeftRunnable, in the other direction.
 			if (currentFocusView instanceof ChannelGridView) {
 				resultPager.pageSwitchRight();
+				handler.removeCallbacks(this);
+				handler.postDelayed(this, 1000);
 			}
-			handler.removeCallbacks(this);
-			handler.postDelayed(this, 1000);
 		}
 
 	};
