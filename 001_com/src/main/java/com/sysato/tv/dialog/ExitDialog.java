@@ -173,17 +173,16 @@ public class ExitDialog extends DialogFragment {
 	}
 
 	/**
-	 * Without exit data nothing is selected, so the d-pad handlers below find no selected view and
-	 * do nothing.
+	 * Without exit data the image item stays unbound, but the buttons can still be chosen.
 	 */
 	private void bindExitData() {
+		// Cancel starts out highlighted and selected.
+		cancelButton.setBackgroundDrawable(highlightDrawable);
+		confirmButton.setBackgroundDrawable(normalDrawable);
+		selectView(cancelButton);
 		if (exitAppData != null) {
 			ImageLoader.loadImage(exitAppData.imageUrl, itemImage,
 					R.drawable.default_item_image);
-			// Cancel starts out highlighted and selected.
-			cancelButton.setBackgroundDrawable(highlightDrawable);
-			confirmButton.setBackgroundDrawable(normalDrawable);
-			selectView(cancelButton);
 			exitItem.setOnClickListener(exitClickListener);
 		}
 	}
@@ -249,7 +248,6 @@ public class ExitDialog extends DialogFragment {
 					break;
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 				case KeyEvent.KEYCODE_ENTER: {
-					// nothing is selected when no exit data was loaded
 					if (selectedView != null) {
 						selectedView.performClick();
 					}
