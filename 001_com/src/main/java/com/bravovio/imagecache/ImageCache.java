@@ -9,6 +9,7 @@ import com.bravovio.web.HttpRequest;
 import com.bravovio.web.HttpStreamResponse;
 
 import java.io.File;
+import java.io.IOException;
 
 public class ImageCache implements ImageLoader.Loader {
 	
@@ -78,6 +79,13 @@ public class ImageCache implements ImageLoader.Loader {
 				Bitmap bitmap = null;
 				long tmpFileSize = tmpFile.length();
 				HttpStreamResponse rsp = HttpConnectUtils.connectStream(new HttpRequest(url));
+				// only the length is needed, so the stream is closed at once
+				if(rsp != null && rsp.stream != null) {
+					try {
+						rsp.stream.close();
+					} catch (IOException e) {
+					}
+				}
 				if(rsp != null && rsp.isSuccess() && rsp.contentLength > 0) {
 					if(tmpFileSize == rsp.contentLength) {
 						if(tmpFile.renameTo(bitmapFile)) {
