@@ -26,20 +26,20 @@ public class LoginModelImpl implements LoginContract.LoginModel{
                     ApiUserLogin apiUserLogin= (ApiUserLogin) webResponse.data;
 
                     // Success is reported only with a non-empty access token and when
-                    // AppInfo.hasAppKey is false; a successful result never leads to onLoginError.
+                    // AppInfo.hasAppKey is false; a success without a token is reported as an error.
                     if(apiUserLogin.isSuccess()){
                         if(!TextUtils.isEmpty(apiUserLogin.accessToken)){
                             if(!AppInfo.hasAppKey){
                                 callback.onLoginSuccess(apiUserLogin);
                             }
+                            return;
                         }
-                        return;
                     }else{
                         loginMsg= apiUserLogin.message;
                     }
                 }
-                // Reached for a null or unexpected response and for a failure without a message;
-                // the fixed fallback text is used then.
+                // Reached for a null or unexpected response, a success without a token and a
+                // failure without a message; the fixed fallback text is used then.
                 if(TextUtils.isEmpty(loginMsg))
                     loginMsg = "请求网络失败";
                 callback.onLoginError(loginMsg);
