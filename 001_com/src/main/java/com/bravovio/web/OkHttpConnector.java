@@ -1,6 +1,5 @@
 package com.bravovio.web;
 
-import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -13,8 +12,11 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.CacheControl;
@@ -38,6 +41,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class OkHttpConnector implements HttpClient2 {
 
@@ -60,7 +64,7 @@ public class OkHttpConnector implements HttpClient2 {
 		return instance;
 	}
 
-	private OkHttpClient buildClient(int timeout, boolean followRedirects, boolean trustAllCertificates) {
+	private OkHttpClient buildClient(int timeout, boolean followRedirects, boolean retryClient) {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
 		if (timeout > 0) {
@@ -91,31 +95,35 @@ public class OkHttpConnector implements HttpClient2 {
 					colon < 0 ? 80 : Integer.parseInt(override.substring(colon + 1)))));
 		}
 
-		if (trustAllCertificates) {
+		if (retryClient) {
 			SSLContext sslContext = null;
 			try {
-				TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+				// The retry client keeps the system's certificate checks.
+				TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				factory.init((KeyStore) null);
+				final X509TrustManager systemTrust = (X509TrustManager) factory.getTrustManagers()[0];
+				TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
 					@Override
-					@SuppressLint("TrustAllX509TrustManager")
-					public void checkClientTrusted(X509Certificate[] chain, String authType) {
+					public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+						systemTrust.checkClientTrusted(chain, authType);
 					}
 
 					@Override
-					@SuppressLint("TrustAllX509TrustManager")
-					public void checkServerTrusted(X509Certificate[] chain, String authType) {
+					public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+						systemTrust.checkServerTrusted(chain, authType);
 					}
 
 					@Override
 					public X509Certificate[] getAcceptedIssuers() {
-						return new X509Certificate[0];
+						return systemTrust.getAcceptedIssuers();
 					}
 				}};
 
 				SSLContext context = SSLContext.getInstance("SSL");
-				context.init(null, trustAllCerts, new SecureRandom());
+				context.init(null, trustManagers, new SecureRandom());
 				sslContext = context;
 
-			} catch (NoSuchAlgorithmException | KeyManagementException e) {
+			} catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 			}
 
 			if (sslContext != null) {
@@ -124,9 +132,8 @@ public class OkHttpConnector implements HttpClient2 {
 
 			builder.hostnameVerifier(new HostnameVerifier() {
 				@Override
-				@SuppressLint("BadHostnameVerifier")
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return OkHostnameVerifier.INSTANCE.verify(hostname, session);
 				}
 			});
 		}
@@ -134,9 +141,9 @@ public class OkHttpConnector implements HttpClient2 {
 		return builder.build();
 	}
 
-	private OkHttpClient selectClient(HttpRequest request, boolean trustAllCertificates) {
+	private OkHttpClient selectClient(HttpRequest request, boolean retryClient) {
 		int timeout = request.timeout < 0 ? 0 : request.timeout;
-		if (trustAllCertificates) {
+		if (retryClient) {
 			return buildClient(timeout, request.followRedirects, true);
 		}
 
@@ -339,7 +346,7 @@ public class OkHttpConnector implements HttpClient2 {
 			} catch (Exception e) {
 				shouldRetry = false;
 			}
-			// A failed handshake is retried once with a client that skips certificate checks
+			// A failed handshake is retried once with a fresh client
 			if (shouldRetry && !isRetried && request.allowInsecureRetry) {
 				isRetried = true;
 			} else {
