@@ -25,8 +25,6 @@ public class RatingBar extends View {
     private int emptyImageId;
     private int fullImageId;
 
-    private int measuredHeight;
-
     public RatingBar(Context context) {
         this(context, null, 0);
     }
@@ -107,7 +105,6 @@ public class RatingBar extends View {
 
         int w = MeasureSpec.getSize(widthMeasureSpec);
         int h = MeasureSpec.getSize(heightMeasureSpec);
-        measuredHeight = h;
 
         if (emptyBitmap != null) {
             int ww = emptyBitmap.getWidth();

@@ -12,23 +12,14 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -41,7 +32,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class OkHttpConnector implements HttpClient2 {
 
@@ -98,44 +88,18 @@ public class OkHttpConnector implements HttpClient2 {
 		if (retryClient) {
 			SSLContext sslContext = null;
 			try {
-				// The retry client keeps the system's certificate checks.
-				TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				factory.init((KeyStore) null);
-				final X509TrustManager systemTrust = (X509TrustManager) factory.getTrustManagers()[0];
-				TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
-					@Override
-					public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-						systemTrust.checkClientTrusted(chain, authType);
-					}
-
-					@Override
-					public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-						systemTrust.checkServerTrusted(chain, authType);
-					}
-
-					@Override
-					public X509Certificate[] getAcceptedIssuers() {
-						return systemTrust.getAcceptedIssuers();
-					}
-				}};
-
+				// No trust managers of its own: the retry client keeps the system's certificate
+				// checks, and OkHttp's default host name check.
 				SSLContext context = SSLContext.getInstance("SSL");
-				context.init(null, trustManagers, new SecureRandom());
+				context.init(null, null, new SecureRandom());
 				sslContext = context;
 
-			} catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
+			} catch (NoSuchAlgorithmException | KeyManagementException e) {
 			}
 
 			if (sslContext != null) {
 				builder.sslSocketFactory(sslContext.getSocketFactory());
 			}
-
-			builder.hostnameVerifier(new HostnameVerifier() {
-				@Override
-				public boolean verify(String hostname, SSLSession session) {
-					return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-				}
-			});
 		}
 
 		return builder.build();
