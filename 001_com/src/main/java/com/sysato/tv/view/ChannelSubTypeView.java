@@ -211,7 +211,8 @@ public class ChannelSubTypeView extends BaseItemView
 		private int itemWidth;
 		private int itemHeight;
 		/**
-		 * Starts at 1, which matches the indicator's resting position under the second item.
+		 * Starts at 1, which matches the indicator's resting position under the second item, or at
+		 * 0 when setSubTypes gets a single sub-type.
 		 */
 		private int selectedIndex = 1;
 
@@ -437,9 +438,9 @@ public class ChannelSubTypeView extends BaseItemView
 				itemRects[i].bottom = itemRects[i].top + itemHeight;
 			}
 
-			// The indicator rests under item 1 along the bottom edge. Selection moves it with
-			// translationX and leaves this rect unchanged.
-			indicatorRect.left = itemRects[0].right;
+			// The indicator rests under item 1 (item 0 when it is the only one) along the bottom
+			// edge. Selection moves it with translationX and leaves this rect unchanged.
+			indicatorRect.left = itemRects[Math.min(1, n - 1)].left;
 			indicatorRect.right = indicatorRect.left + indicatorWidth;
 
 			indicatorRect.bottom = height;
@@ -573,6 +574,8 @@ public class ChannelSubTypeView extends BaseItemView
 			int n = subTypes == null ? 0 : subTypes.length;
 			if (n > 0)
 			{
+				// One sub-type leaves no item 1: the selection and the indicator start at item 0.
+				selectedIndex = Math.min(selectedIndex, n - 1);
 				itemViews = new TextView[n];
 				itemRects = new Rect[n];
 				for (int i = 0; i < n; ++i)

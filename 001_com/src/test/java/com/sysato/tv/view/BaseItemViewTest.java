@@ -1,8 +1,11 @@
 package com.sysato.tv.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 
 import com.sysato.service.types.AllType;
@@ -12,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -45,5 +50,21 @@ public class BaseItemViewTest {
         measure(view, 1920, 100);
         assertEquals(4, view.subTypeBar.getChildCount());
         assertEquals(view.subTypeBar.itemViews[0].getRight(), view.subTypeBar.itemViews[1].getLeft());
+    }
+
+    @Test
+    public void aSingleSubTypeIsTheCurrentOneWithTheIndicatorUnderIt() {
+        ChannelSubTypeView view = new ChannelSubTypeView(RuntimeEnvironment.getApplication());
+        AllType.Item item = new AllType.Item();
+        item.id = 1;
+        item.name = "Only";
+        view.setSubTypes(new AllType.Item[] { item });
+        measure(view, 1920, 100);
+        assertSame(view.subTypeBar.itemViews[0], view.getCurrentView());
+        assertSame(item, view.subTypeBar.getCurSubType());
+        assertEquals(view.subTypeBar.itemViews[0].getLeft(), view.subTypeBar.indicator.getLeft());
+        // Selecting the bar animates the indicator and then colours the current item.
+        view.setSelected(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
