@@ -668,9 +668,11 @@ public class VideoDetailActivity extends BaseVideoActivity {
     }
 
     private void openVipService() {
-        // When the info already has related items, the list is drawn from the held related data
-        // without a request. Otherwise a loading placeholder replaces the old list while the
-        // request runs.
+        // When the info already has related items, the list is drawn from them without a
+        // request. Otherwise a loading placeholder replaces the old list while the request runs.
+        // Either way the previous video's related list is dropped.
+        relatedRecommends = null;
+        relatedItems2 = this.videoInfo3.relatedItems;
         if (this.videoInfo3.relatedItems != null) {
             mainHandler.post(new RelatedRunnable(true));
         } else {
@@ -683,8 +685,8 @@ public class VideoDetailActivity extends BaseVideoActivity {
     }
 
     private void dispatchPlayMessage(boolean refresh) {
-        // The last received related list always wins. relatedItems2 keeps the previous items when
-        // no list has arrived yet.
+        // The last received related list always wins. relatedItems2 keeps the info's own items
+        // when no list has arrived yet.
         if (relatedRecommends != null) relatedItems2 = relatedRecommends.relatedItems;
         if (relatedItems2 == null || relatedItems2.length == 0) {
             // After a failed request (refresh false) with nothing to show, the error view replaces

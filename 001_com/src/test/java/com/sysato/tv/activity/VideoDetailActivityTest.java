@@ -17,9 +17,12 @@ import android.widget.TextView;
 import com.bravovio.web.DnsCache;
 import com.sysato.db.VideoDb.VideoDao;
 import com.sysato.tv.EpisodeListView;
+import com.sysato.tv.models.api.video.VideoInfo;
 import com.sysato.tv.models.api.video.VideoRelated;
 import com.sysato.tv.player.qx.QxPlayerActivity;
 import com.sysato.tv.util.ActionLauncher;
+import com.sysato.tv.util.CacheTasks;
+import com.sysato.tv.util.VideoInfoCache;
 import com.sysato.tv.view.StateLoadingView;
 import com.sysato.tv.view.item.RelatedVideoItemView;
 import com.sysato.tv.view.layout.DetailLayout;
@@ -31,8 +34,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import com.sysato.tv.ScreenTexts;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +57,12 @@ import standin.server.StandInServer;
 public class VideoDetailActivityTest {
     private StandInServer server;
     private Application app;
+    private final BlockingQueue<VideoInfo> infos = new LinkedBlockingQueue<>();
+
+    @Subscribe
+    public void onVideoInfo(VideoInfo info) {
+        infos.add(info);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -201,5 +214,35 @@ public class VideoDetailActivityTest {
                 (list[0] = ScreenTexts.first(detail.getWindow().getDecorView(), EpisodeListView.class)) != null
                         && ScreenTexts.withText(list[0], title) != null);
         assertTrue(String.valueOf(list[0]), list[0] != null && ScreenTexts.withText(list[0], title) != null);
+    }
+
+    @Test
+    public void aRelatedVideoWhoseInfoHasRelatedItemsShowsThoseNotThePreviousVideos() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionLauncher.handleUri(from, "kankantv://detail/101", null);
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        shown(detail, "Harbour Lights", "Night Train");
+        DetailLayout layout = ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class);
+        RelatedVideoItemView night = null;
+        for (RelatedVideoItemView item : ScreenTexts.all(layout, RelatedVideoItemView.class)) {
+            if (item.titleView.getText().toString().equals("Night Train")) {
+                night = item;
+            }
+        }
+        // The related video's info, cached with related items of its own.
+        EventBus bus = new EventBus();
+        bus.register(this);
+        CacheTasks.videoInfoTask(bus, ((VideoRelated.VideoRelatedItem) night.getTag()).id);
+        VideoInfo info = ScreenTexts.next(infos, Duration.ZERO);
+        VideoRelated.VideoRelatedItem own = new VideoRelated.VideoRelatedItem();
+        own.id = 101;
+        own.title = "Its Own Pick";
+        info.relatedItems = new VideoRelated.VideoRelatedItem[] { own };
+        VideoInfoCache.putVideo(info);
+
+        night.coverView.performClick();
+        List<String> texts = shown(detail, "Its Own Pick");
+        assertEquals(texts.toString(), 1, ScreenTexts.all(layout, RelatedVideoItemView.class).size());
     }
 }
