@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.sysato.tv.activity.ApkDetailActivity;
+import com.sysato.tvbox.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 /** The download screen opens on the list its TYPE extra names, a recommended app opens its detail; Back closes it. */
@@ -42,5 +46,16 @@ public class DownloadActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        // The detail shows the app's play mode as an icon on the strip along the cover.
+        ApkDetailActivity apk = Robolectric.buildActivity(ApkDetailActivity.class, detail).setup().get();
+        ScreenTexts.shown(apk, "Take notes.");
+        ViewGroup modes = apk.findViewById(R.id.mode_bg);
+        ScreenTexts.until(10, Duration.ofMillis(250), () -> modes.getChildCount() > 0);
+        apk.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
+        apk.getWindow().getDecorView().layout(0, 0, 960, 540);
+        assertTrue(modes.getHeight() > 0 && modes.getChildAt(0).getWidth() > 0);
+        assertEquals(apk.findViewById(R.id.cover).getBottom(), modes.getBottom());
     }
 }

@@ -462,6 +462,12 @@ public class ApkDetailView extends BaseItemView {
 		contentRect.bottom = coverRect.bottom + offsetY;
 		contentRect.top = contentRect.bottom - contentHeight;
 
+		// The mode strip lies along the bottom edge of the cover, as wide as the cover.
+		modeRect.left = coverRect.left;
+		modeRect.right = modeRect.left + modeWidth;
+		modeRect.bottom = coverRect.bottom;
+		modeRect.top = modeRect.bottom - modeHeight;
+
 	}
 
 	/**
