@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.bravovio.player.view.VideoSurfaceView;
 import com.sysato.tv.util.ActionLauncher;
+import com.sysato.tv.util.VideoSiteCache;
 import com.sysato.tv.view.LoopPlayerView;
 
 import org.junit.Before;
@@ -47,7 +48,8 @@ public class ChildrenLoopActivityTest {
     @Before
     public void setUp() throws Exception {
         for (String name : new String[] {"112-1", "112-2", "113-1"}) {
-            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            // The last part plays on while the test goes on.
+            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(name.equals("113-1") ? 600000 : 1000, 0);
             media.scheduleEventAtOffset(500, (player, shadow) -> played.put(shadow, name));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("http://" + server.address() + "/media/" + name + ".mp4"), new HashMap<String, String>()), media);
@@ -76,6 +78,12 @@ public class ChildrenLoopActivityTest {
 
         // Both parts of the first program play in order, then the next program.
         ScreenTexts.until(10, Duration.ofMillis(250), () -> played.size() >= 3);
+        assertEquals("[112-1, 112-2, 113-1]", new ArrayList<>(played.values()).toString());
+
+        // The first program's site, answered late while the second plays, is dropped.
+        loop.onVideoSite(VideoSiteCache.getCachedSite(112, 1121));
+        int[] rounds = {0};
+        ScreenTexts.until(250, Duration.ofMillis(250), () -> ++rounds[0] == 16);
         assertEquals("[112-1, 112-2, 113-1]", new ArrayList<>(played.values()).toString());
     }
 }

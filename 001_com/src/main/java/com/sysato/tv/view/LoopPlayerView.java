@@ -255,7 +255,9 @@ public class LoopPlayerView extends FrameLayout implements VideoPlayerController
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoSite(VideoSite site) {
-        if (playingVideo == null) {
+        // The cache holds the current program's site once it has arrived; a late reply for an
+        // earlier program is another object.
+        if (playingVideo == null || site != VideoSiteCache.getCachedSite(playingVideo.id, loops[playingIndex].episodeId)) {
             return;
         }
         Bundle extras = new Bundle();
