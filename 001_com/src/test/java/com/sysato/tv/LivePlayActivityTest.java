@@ -2,11 +2,13 @@ package com.sysato.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -94,6 +97,30 @@ public class LivePlayActivityTest {
         ScreenTexts.collect(activity.getWindow().getDecorView(), switching);
         assertTrue(switching.toString(), switching.contains("Loading…"));
         assertTrue(loadingClears(activity));
+    }
+
+    @Test
+    public void aChannelBrowsedToInTheListPlays() throws Exception {
+        List<String> played = Collections.synchronizedList(new ArrayList<>());
+        for (String name : new String[] {"live-news.m3u8", "live-sports.m3u8"}) {
+            ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(600000, 0);
+            stream.scheduleEventAtOffset(100, (player, shadow) -> played.add(name));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse("http://" + server.address() + "/media/" + name), new HashMap<String, String>()), stream);
+        }
+        LivePlayActivity activity = Robolectric.buildActivity(LivePlayActivity.class).setup().get();
+        ViewGroup screen = activity.findViewById(android.R.id.content);
+        VideoSurfaceView surface = (VideoSurfaceView) ((ViewGroup) screen.getChildAt(0)).getChildAt(0);
+        surface.surfaceCreated(surface.getHolder());
+        assertTrue(ScreenTexts.until(100, Duration.ofMillis(250), () -> played.contains("live-news.m3u8")));
+        // OK opens the list, Right goes to the Sports group, Down moves onto its channel; the
+        // screen takes one key each 100 ms of real time.
+        for (int key : new int[] {KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN}) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        assertTrue(played.toString(), ScreenTexts.until(100, Duration.ofMillis(250), () -> played.contains("live-sports.m3u8")));
     }
 
     /** Runs the screen until its loading text goes; true once it has gone. */

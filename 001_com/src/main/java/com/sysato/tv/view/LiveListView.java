@@ -13,7 +13,8 @@ import com.sysato.tv.LiveViewListener;
 /**
  * Channel list of the live screen: the group titles, the channels of the selected group and the
  * program list of the browsed channel, one text line each. Left/right change the group, up/down
- * the channel, OK plays the selected channel, menu asks for the use hint, back closes the list.
+ * the channel (reported to the channel-select listener), OK plays the selected channel, menu asks
+ * for the use hint, back closes the list.
  */
 public class LiveListView extends LinearLayout {
 
@@ -27,6 +28,7 @@ public class LiveListView extends LinearLayout {
 
     private final LiveViewListener listener;
     private final OnTitleSelectListener titleListener;
+    private final OnChannelSelectListener channelSelectListener;
     private final LinearLayout titles;
     private final LinearLayout channels;
     private final LinearLayout programs;
@@ -35,10 +37,12 @@ public class LiveListView extends LinearLayout {
     private int groupIndex;
     private int channelIndex;
 
-    public LiveListView(Context context, LiveViewListener listener, OnTitleSelectListener titleListener) {
+    public LiveListView(Context context, LiveViewListener listener, OnTitleSelectListener titleListener,
+                        OnChannelSelectListener channelSelectListener) {
         super(context);
         this.listener = listener;
         this.titleListener = titleListener;
+        this.channelSelectListener = channelSelectListener;
         setBackgroundColor(0xCC000000);
         titles = column(context);
         channels = column(context);
@@ -131,12 +135,14 @@ public class LiveListView extends LinearLayout {
                 if (list != null && list.length > 0) {
                     channelIndex = (channelIndex + list.length - 1) % list.length;
                     refresh();
+                    channelSelectListener.onChannelSelect(list[channelIndex].channelName, channelIndex);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (list != null && list.length > 0) {
                     channelIndex = (channelIndex + 1) % list.length;
                     refresh();
+                    channelSelectListener.onChannelSelect(list[channelIndex].channelName, channelIndex);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:

@@ -60,7 +60,7 @@ public class LivePlayView extends FrameLayout {
         errorView = addText(context, Gravity.CENTER);
         errorView.setText(R.string.live_play_error);
         errorView.setVisibility(GONE);
-        liveList = new LiveListView(context, listener, titleListener);
+        liveList = new LiveListView(context, listener, titleListener, channelSelectListener);
         liveList.setVisibility(GONE);
         addView(liveList, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
