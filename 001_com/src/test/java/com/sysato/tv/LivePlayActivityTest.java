@@ -87,10 +87,7 @@ public class LivePlayActivityTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("http://" + server.address() + "/media/" + name), new HashMap<String, String>()), stream);
         }
-        LivePlayActivity activity = Robolectric.buildActivity(LivePlayActivity.class).setup().get();
-        ViewGroup screen = activity.findViewById(android.R.id.content);
-        VideoSurfaceView surface = (VideoSurfaceView) ((ViewGroup) screen.getChildAt(0)).getChildAt(0);
-        surface.surfaceCreated(surface.getHolder());
+        LivePlayActivity activity = startWithSurface();
         assertTrue(loadingClears(activity));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         List<String> switching = new ArrayList<>();
@@ -108,10 +105,7 @@ public class LivePlayActivityTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("http://" + server.address() + "/media/" + name), new HashMap<String, String>()), stream);
         }
-        LivePlayActivity activity = Robolectric.buildActivity(LivePlayActivity.class).setup().get();
-        ViewGroup screen = activity.findViewById(android.R.id.content);
-        VideoSurfaceView surface = (VideoSurfaceView) ((ViewGroup) screen.getChildAt(0)).getChildAt(0);
-        surface.surfaceCreated(surface.getHolder());
+        LivePlayActivity activity = startWithSurface();
         assertTrue(ScreenTexts.until(100, Duration.ofMillis(250), () -> played.contains("live-news.m3u8")));
         // OK opens the list, Right goes to the Sports group, Down moves onto its channel; the
         // screen takes one key each 100 ms of real time.
@@ -121,6 +115,15 @@ public class LivePlayActivityTest {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
         assertTrue(played.toString(), ScreenTexts.until(100, Duration.ofMillis(250), () -> played.contains("live-sports.m3u8")));
+    }
+
+    /** The screen, with its video surface ready. */
+    private static LivePlayActivity startWithSurface() {
+        LivePlayActivity activity = Robolectric.buildActivity(LivePlayActivity.class).setup().get();
+        ViewGroup screen = activity.findViewById(android.R.id.content);
+        VideoSurfaceView surface = (VideoSurfaceView) ((ViewGroup) screen.getChildAt(0)).getChildAt(0);
+        surface.surfaceCreated(surface.getHolder());
+        return activity;
     }
 
     /** Runs the screen until its loading text goes; true once it has gone. */

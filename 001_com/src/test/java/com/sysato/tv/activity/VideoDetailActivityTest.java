@@ -196,13 +196,18 @@ public class VideoDetailActivityTest {
         assertEquals(BuyTipsActivity.class.getName(), play(106).getComponent().getClassName());
     }
 
-    @Test
-    public void playPauseOnARelatedVideoListsThatVideosEpisodes() throws Exception {
+    private static VideoDetailActivity harbourLightsWithItsRelatedRow() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActionLauncher.handleUri(from, "kankantv://detail/101", null);
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         shown(detail, "Harbour Lights", "Night Train");
+        return detail;
+    }
+
+    @Test
+    public void playPauseOnARelatedVideoListsThatVideosEpisodes() throws Exception {
+        VideoDetailActivity detail = harbourLightsWithItsRelatedRow();
         DetailLayout layout = ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class);
         detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         RelatedVideoItemView item = (RelatedVideoItemView) layout.getCurrentFocusView();
@@ -218,11 +223,7 @@ public class VideoDetailActivityTest {
 
     @Test
     public void aRelatedVideoWhoseInfoHasRelatedItemsShowsThoseNotThePreviousVideos() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActionLauncher.handleUri(from, "kankantv://detail/101", null);
-        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
-        shown(detail, "Harbour Lights", "Night Train");
+        VideoDetailActivity detail = harbourLightsWithItsRelatedRow();
         DetailLayout layout = ScreenTexts.first(detail.getWindow().getDecorView(), DetailLayout.class);
         RelatedVideoItemView night = null;
         for (RelatedVideoItemView item : ScreenTexts.all(layout, RelatedVideoItemView.class)) {
